@@ -1,0 +1,40 @@
+public abstract class Actor extends Element
+{
+
+    public int      timer;
+    public byte     visibility;
+    public byte     phase;
+    public byte     subPhase;
+    public Element  target;
+    public int[]    params = new int[12];
+
+    public Actor() {
+        super(35);
+    }
+
+    /**
+     * The fields are read in stream order: target element, then timer, then visibility.
+     */
+    public void load(Element ll) {
+        target = (Element) ll.readElement((byte)-1, true, false);
+        timer  = ll.readInt();
+        setVisible(ll.readBoolean());
+    }
+
+    public abstract void tick(int op, int param);
+
+    public final void setVisible(boolean vis) {
+        // visibility 0 means visible. phase is reset only when the state actually changes.
+        if (vis != (visibility == 0)) {
+            visibility = (byte)(vis ? 0 : 1);
+            phase = 0;
+        }
+    }
+
+    public final void attachTo(Element el, int value) {
+        target = el;
+        timer  = value;
+        phase  = 0;
+        subPhase = 0;
+    }
+}

@@ -1,0 +1,158 @@
+public final class AnimationChannel {
+
+    /**
+     * Binds only a higher mode than the current one, and only with a visible sprite. The old
+     * binding is detached first. A null array keeps the buffer's previous points.
+     */
+    public final boolean tryBind(int mode, short points[], short bridges[]) {
+        if(mode > activeState && sprite.visible)
+        {
+            if(activeState != -1)
+                detach();
+            activeState = mode;
+            if(points != null)
+            {
+                xBuffer.points = points;
+                xBuffer.reset(true);
+                xBuffer.reset(false);
+                xBuffer.update(0, 0);
+            }
+            if(bridges != null)
+            {
+                yBuffer.points = bridges;
+                yBuffer.reset(true);
+                yBuffer.reset(false);
+                yBuffer.update(0, 0);
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+    
+    public final void setFrame(int frame) {
+        sprite.setVisibility(frame != -1);
+        if(frame != -1)
+        {
+            // Frames map to objects from 7 up in resource 17.
+            Image2 image = (Image2)((BejeweledScreen) GameBoard.context.renderer).getResource((byte)17, true).getObject( frame + 7);
+            AnimatedSprite anim = sprite;
+            anim.shape = image;
+            anim.setFrame(anim.frameIndex);
+            sprite.setFrame(0);
+        }
+    }
+    
+    /**
+     * 0x7fff marks no distance and no threshold; activeState -1 marks unbound.
+     */
+    public AnimationChannel(int id, int pri) {
+        bestDistance = 0x7fff;
+        slot = id;
+        layer = pri;
+        activeState = -1;
+        threshold = 0x7fff;
+    }
+
+    
+    public final void accumulate(int x, int y, int distance) {
+        // Accumulates only while unbound. x is added to accumY and y to accumX.
+        if(activeState == -1)
+        {
+            accumY += x;
+            accumX += y;
+            if(distance < bestDistance)
+                bestDistance = distance;
+        }
+    }
+
+    
+    /**
+     * The state picks which buffers join the target. Every state except 1, 2, 11 and 12 casts the
+     * target to ItemStrip. The accumulators reset afterwards.
+     */
+    public final void attachTo(Layer target) {
+         this.target = target;
+        switch(activeState)
+        {
+        case 11:
+        case 12:
+            target.add(xBuffer);
+            break;
+
+        case 8:
+            ((ItemStrip) target).addItem(xBuffer, bestDistance, 0x7fff);
+            bestDistance = 32767;
+            break;
+
+        case 1:
+        case 2:
+            target.add(yBuffer);
+            break;
+
+        case 4:
+        case 7:
+        case 9:
+            ((ItemStrip) target).addItem(xBuffer, threshold, 0x7fff);
+            break;
+
+        case 3:
+        case 5:
+            ((ItemStrip) target).addItem(yBuffer, threshold, 0x7fff);
+            ((ItemStrip) target).addItem(xBuffer, threshold, 0x7fff);
+            break;
+
+        case 0:
+        case 6:
+        case 10:
+            ((ItemStrip) target).addItem(yBuffer, threshold, 0x7fff);
+            break;
+        }
+       accumY = 0; 
+       accumX = 0;
+       threshold = 0x7fff;
+    }
+
+    public final void detach() {
+    	int hue = 0;
+  
+    	if(target != null)
+        {
+            // These states finish the x buffer at 0x7fff instead of 0.
+            if(activeState == 11 || activeState == 12 || activeState == 9 || activeState == 0 || activeState == 5)
+                hue = 0x7fff;
+            if(xBuffer != null && target.contains(xBuffer))
+            {
+                xBuffer.update(hue, 0);
+                target.remove(xBuffer);
+            }
+            if(yBuffer != null && target.contains(yBuffer))
+            {
+                sprite.setFrame(0);
+                target.remove(yBuffer);
+            }
+        }
+        // Always ends unbound with sentinels restored, even without a target.
+        accumY = 0;
+        accumX = 0;
+        bestDistance = 0x7fff;
+        threshold = 0x7fff;
+        target = null;
+        activeState = -1;
+    }
+
+   
+    public int slot;
+    public int layer;
+    public AnimatedSprite sprite;
+    public CurveSprite xBuffer;
+    public CurveSprite yBuffer;
+    public int activeState;
+    public int accumY;
+    public int accumX;
+    public int bestDistance;
+    public int threshold;
+    public Layer target;
+
+}

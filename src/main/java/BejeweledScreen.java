@@ -1,0 +1,1833 @@
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import net.rim.device.api.system.Alert;
+
+/**
+ * Main screen: owns the resource cache, the persisted settings and high scores, the saved-game
+ * slots, sound playback and the command dispatcher that pushes each screen.
+ */
+public final class BejeweledScreen extends BaseScreen
+{
+    /**
+     * Resources 1 to 4 are the slots getResource resolves through resolveSlot, which depends on
+     * mode. They are released first so the next request rebuilds them for the new mode. A mode
+     * outside the listed set leaves mode and saveNeeded unchanged, but the resources are still
+     * released and the menu is still reopened.
+     */
+    private void applyMode(short newMode)
+    {
+        releaseResource((byte) 2);
+        releaseResource((byte) 4);
+        releaseResource((byte) 3);
+        releaseResource((byte) 1);
+        switch (newMode)
+        {
+            case 9:
+            case 11:
+            case 12:
+            case 14:
+            case 19:
+            case 26:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 4137:
+            case 8233:
+                this.mode = newMode;
+                saveNeeded = true;
+                break;
+
+            default:
+                break;
+        }
+        // After game over the top screen is simply popped; otherwise the start menu is rebuilt
+        // through command -1.
+        if (gameOver)
+        {
+            handleCommand(1);
+            return;
+        }
+        handleCommand(-1);
+    }
+
+    /**
+     * Draws the sound engine's voices over the base screen unless it is muted.
+     */
+    public void onInput(Graphics2 g)
+    {
+        super.onInput(g);
+
+        if (boardModel != null && !boardModel.muted)
+        {
+            if (boardModel.activeVoiceCount > 0)
+            {
+                for (int i = 0; i < 165; i++)
+                {
+                    // A voice is skipped while unassigned (slot -1) or still delayed. Only voices
+                    // overlapping the clip rectangle are drawn, and a pan of -1 is drawn as 0.
+                    if (boardModel.voices[i].slot != -1 && boardModel.voices[i].delay <= 0)
+                    {
+                        Voice v = boardModel.voices[i];
+                        if (GameBoard.rectsOverlap(g.clipX, g.clipY, g.clipWidth, g.clipHeight,
+                                v.x, v.y, v.size, v.size))
+                        {
+                            v.renderer.draw(v.pan == -1 ? 0 : v.pan, g, v.x, v.y, v.size, v.size, false, false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean onCommand(Widget3 w, int cmd, int param)
+    {
+        boolean ret;
+        // Command -109 stops playback and notifies the active widget before the base class handles
+        // it.
+        if (cmd == -109)
+        {
+            stopGame();
+        }
+        ret = super.onCommand(w, cmd, param);
+        return ret;
+    }
+
+    public boolean isScreenOpen()
+    {
+        return super.isOpen();
+    }
+
+    /**
+     * Returns true only when a non-null entry was started. Only id 1 sets busy; cancelPending
+     * clears it before the time limit runs out.
+     */
+    public boolean playSound(int id, boolean enabled)
+    {
+        /* a busy sound blocks others for at most 20 seconds */
+        if (busy && GameBoard.context.screen.engine.now - lastVibeTime >= 20000)
+        {
+            busy = false;
+        }
+        if (enabled && musicOn && !busy)
+        {
+            MediaInfo info = commands[id];
+            if (info != null)
+            {
+                if (id == 1)
+                {
+                    busy = true;
+                    lastVibeTime = GameBoard.context.screen.engine.now;
+                }
+                if (info != null)
+                {
+                    controller.player.setTarget(info);
+                }
+                if (info != null)
+                {
+                    controller.player.play();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Pending sound is cancelled on every call, even when no vibration follows. Vibration needs
+     * soundOn, force and an enabled profile slot.
+     */
+    public void vibrate(int duration, boolean force)
+    {
+        AuSlot slot;
+
+        cancelPending();
+        if (!soundOn || !force)
+        {
+            /*
+             * vibration disabled, return !
+             */
+            return;
+        }
+
+        /*
+         * Check Vibro
+         */
+
+        slot = GameBoard.getProfile();
+        duration /= 1;
+        if (slot.enabled)
+        {
+            Alert.startVibrate(duration);
+            System.currentTimeMillis();
+        }
+    }
+
+    public void cancelPending()
+    {
+        busy = false;
+        controller.player.halt();
+    }
+
+
+    /**
+     * Sets up caches and defaults, the sound engine and the payment list, then reads the persisted
+     * settings, fills the sound table and finally opens the first screen.
+     */
+    public BejeweledScreen()
+    {
+        this.channelEnabled = new boolean[2];
+
+        /*
+         * create highscore holder
+         */
+
+        highScores = new int[10];
+
+        /* create name holder */
+
+        ByteString[] names = new ByteString[10];
+
+        for (int i = 0; i < 10; i++)
+        {
+            names[i] = new ByteString();
+        }
+        playerNames = names;
+
+        /* initialize resource cache */
+
+        resourceCache = new ObjectStreamReader[33];
+
+        musicOn = true;
+        soundOn = true;
+        storeReady = true;
+        lastAction = -1;
+        lastSelected = -1;
+
+        namesDirty = true;
+        ByteString mediaPath = (new ByteString()).concatenate(GameBoard.stringToBytes("Bejeweled").data);
+
+        resourceLoader = new FileIndex(mediaPath);
+        mode = 1;
+        for (int i = 0; i < 2; i++)
+        {
+            channelEnabled[i] = true;
+        }
+        layerA = new Layer();
+        layerB = new Layer();
+        init();
+
+        // Loaded synchronously because setLoading fetches object 0 of this resource to show the
+        // loading overlay.
+        getResource((byte) 7, false);
+
+        /*
+         * reset defaults player names & scores
+         */
+        resetDefaults();
+        /*
+         * Create sound engine
+         */
+        boardModel = new SoundEngine();
+        SoundEngine dbe = boardModel;
+        // The instrument images are objects 0 and 1 of resource 9. They are loaded synchronously
+        // so they exist before dbe.init runs.
+        ObjectStreamReader resHolder = ((BejeweledScreen) GameBoard.context.screen).getResource(
+                (byte) 9, false);
+        for (int i = 0; i < 2; i++)
+        {
+            dbe.instruments[i] = (Image2) resHolder.getObject(0 + i);
+        }
+        dbe.init();
+
+        /*
+         * PAYMENT SYSTEM
+         **/
+
+        purchases = new PurchaseInfo();
+        // Loaded in the background. updateScore checks isComplete before parsing it, so nothing
+        // here waits for it.
+        purchases.list = ((BejeweledScreen) GameBoard.context.screen).getResource((byte) 15, true);
+
+        boolean result = true;
+        // Opens stores 0, 1 and 2 without creating them; openRecordStore with false throws when a
+        // store does not exist. The first store that is missing or fails to close ends the loop
+        // and triggers a rewrite of all default data.
+        for (int i = 0; i < 3; i++)
+        {
+            ByteString key = GameBoard.openDataFile((byte) i);
+
+            RecordStore store = null;
+            boolean opened = true;
+            try
+            {
+                String spath = GameBoard.bytesToString(key, 0, GameBoard.cstrLength(key.data));
+                store = RecordStore.openRecordStore(spath, false);
+            } catch (Exception ex)
+            {
+                opened = false;
+            }
+            try
+            {
+                if (store != null)
+                {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ex)
+            {
+                opened = false;
+            }
+            if (opened == false)
+            {
+                result = false;
+                break;
+            }
+        }
+        if (!result)
+        {
+            initStores();
+            // With storeReady false the read below is skipped, since the stores now hold only the
+            // defaults just written.
+            storeReady = false;
+        }
+
+        // The millisecond clock is cast to int, keeping only its low 32 bits.
+        int context = (int) System.currentTimeMillis();
+        GameBoard.context.time = context;
+
+        AuSlot slot = GameBoard.getProfile();
+        if (!slot.enabled)
+        {
+            slot.enabled = true;
+        }
+
+        /*
+         * read RMS Data
+         */
+
+        boolean valid = false;
+
+        if (storeReady)
+        {
+            RecordStream b;
+            int h;
+
+            b = new RecordStream(GameBoard.openDataFile((byte) 0), (byte) 0);
+
+            // A record is accepted only if the stored int equals the current DeviceID (or -1 when
+            // that property reads "NULL") and the version byte is 2. Otherwise initStores rewrites
+            // every store with defaults.
+            if (b.valid)
+            {
+                if (!GameBoard.readAppProperty(GameBoard.stringToBytes("DeviceID")).equalsBytes(
+                        GameBoard.stringToBytes("NULL")))
+                {
+                    result = (b.readInt() == GameBoard.readAppProperty(
+                            GameBoard.stringToBytes("DeviceID")).parseInt());
+                } else
+                {
+                    result = (b.readInt() == -1);
+                }
+                if (result)
+                {
+                    h = b.readByte();
+                    result = (h == 2);
+                }
+                valid = result;
+
+                if (valid)
+                {
+                    musicOn = b.readByte() == 1;
+                    soundOn = (b.readByte() == 1);
+                    for (int i = 0; i < 2; i++)
+                    {
+                        channelEnabled[i] = (b.readByte() == 1);
+                    }
+
+                    // Only modes from the set applyMode accepts replace the default mode 1; any
+                    // other byte leaves mode at 1.
+                    short m = (short) b.readByte();
+                    switch (m)
+                    {
+                        case 9:
+                        case 11:
+                        case 12:
+                        case 14:
+                        case 19:
+                        case 26:
+                        case 28:
+                        case 29:
+                        case 30:
+                        case 31:
+                        case 4137:
+                        case 8233:
+                            mode = m;
+                            saveNeeded = true;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    for (int i = 0; i < 10; i++)
+                    {
+                        highScores[i] = b.readInt();
+                        ByteString j = playerNames[i];
+
+                        // Each name is stored as a short length followed by that many bytes. A
+                        // zero byte is appended so the name is zero-terminated, as cstrLength
+                        // expects.
+                        int x = b.readShort();
+                        byte[] l = new byte[x + 1];
+                        if (x != 0)
+                        {
+                            System.arraycopy((byte[]) b.data, b.position, (byte[]) l, 0, x * 1);
+                            b.position += x * 1;
+                        }
+                        l[x] = 0;
+                        j.appendString(new ByteString(l));
+                    }
+                    namesDirty = b.readByte() == 1;
+                    lastAction = b.readByte();
+                }
+            }
+            // The stream is closed whether or not the record was accepted.
+            b.close();
+            if (!valid)
+            {
+                initStores();
+            }
+        }
+
+        // Mode is still 1 or 2 only when no accepted mode was stored. That case opens the select
+        // screen (command 20) instead of the start menu (command -1).
+        if (this.mode == 2 || this.mode == 1)
+        {
+            resumable = true;
+        }
+        controller = GameBoard.getOptions().channels[0];
+        // Entries not assigned below stay null, and playSound returns false for them.
+        for (int i = 0; i < commands.length; i++)
+        {
+            commands[i] = null;
+        }
+        ObjectStreamReader o = this.getResource((byte) 30, false);
+        // Some ids share an object: 0 and 6 both use object 1 of resource 29, and 25 and 26 both
+        // use its object 10.
+        commands[1] = (MediaInfo) o.getObject(0);
+        o = this.getResource((byte) 29, false);
+        commands[0] = (MediaInfo) o.getObject(1);
+        commands[2] = (MediaInfo) o.getObject(0);
+        commands[4] = (MediaInfo) o.getObject(8);
+        commands[6] = (MediaInfo) o.getObject(1);
+        commands[7] = (MediaInfo) o.getObject(2);
+        commands[8] = (MediaInfo) o.getObject(3);
+        commands[9] = (MediaInfo) o.getObject(4);
+        commands[10] = (MediaInfo) o.getObject(5);
+        commands[12] = (MediaInfo) o.getObject(6);
+        commands[25] = (MediaInfo) o.getObject(10);
+        commands[26] = (MediaInfo) o.getObject(10);
+        commands[27] = (MediaInfo) o.getObject(9);
+        commands[28] = (MediaInfo) o.getObject(7);
+
+        if (resumable)
+        {
+            handleCommand(20);
+        } else
+        {
+            handleCommand(-1);
+        }
+        
+        this.stats = new GaugeController();
+    }
+
+
+    /**
+     * Resolve Resource Slot to Mode adapted Slot
+     * @param key resource slot
+     * @return Mode adapted slot
+     */
+
+    private static byte resolveSlot(byte key)
+    {
+        // Maps resource keys 1, 2 and 4 to per-mode slots and any other key to the mode's
+        // remaining slot. Example: mode 12 with key 4 gives 44, and with key 3 gives 43. Modes
+        // other than 9, 11, 12, 14 and 19 give -1.
+        switch ((((BejeweledScreen) GameBoard.context.screen).mode))
+        {
+            case 9:
+            {
+                switch (key)
+                {
+                    case 1:
+                    {
+                        return (byte) 33;
+                    }
+                    case 2:
+                    {
+                        return (byte) 34;
+                    }
+                    case 4:
+                    {
+                        return (byte) 36;
+                    }
+                    default:
+                    {
+                        return (byte) 35;
+                    }
+                }
+            }
+            case 11:
+            {
+                switch (key)
+                {
+                    case 1:
+                    {
+                        return (byte) 37;
+                    }
+                    case 2:
+                    {
+                        return (byte) 38;
+                    }
+                    case 4:
+                    {
+                        return (byte) 40;
+                    }
+                    default:
+                    {
+                        return (byte) 39;
+                    }
+                }
+            }
+            case 12:
+            {
+                switch (key)
+                {
+                    case 1:
+                    {
+                        return (byte) 41;
+                    }
+                    case 2:
+                    {
+                        return (byte) 42;
+                    }
+                    case 4:
+                    {
+                        return (byte) 44;
+                    }
+                    default:
+                    {
+                        return (byte) 43;
+                    }
+                }
+            }
+            case 14:
+            {
+                switch (key)
+                {
+                    case 1:
+                    {
+                        return (byte) 45;
+                    }
+                    case 2:
+                    {
+                        return (byte) 46;
+                    }
+                    case 4:
+                    {
+                        return (byte) 48;
+                    }
+                    default:
+                    {
+                        return (byte) 47;
+                    }
+                }
+            }
+            case 19:
+            {
+                switch (key)
+                {
+                    case 1:
+                    {
+                        return (byte) 49;
+                    }
+                    case 2:
+                    {
+                        return (byte) 50;
+                    }
+                    case 4:
+                    {
+                        return (byte) 52;
+                    }
+                    default:
+                    {
+                        return (byte) 51;
+                    }
+                }
+            }
+        }
+        return (byte) -1;
+    }
+
+    /**
+     * Focus is cleared before every command. Cases that set holder have that screen pushed at the
+     * end; the others act directly, and some call handleCommand again.
+     */
+    public void handleCommand(int cmd)
+    {
+        GameScreen holder = null;
+        GameBoard.context.screen.clearFocus(this);
+        switch (cmd)
+        {
+            case -127:
+            case -126:
+            case -125:
+            case -124:
+            case -123:
+            case 87:
+            {
+                GameScreen screen = null;
+                // Commands -125 and -126 first ask through a menu whose confirm answers are -123
+                // and -124. Those answers read a property named by a prefix plus the selected
+                // product and open its value in the browser.
+                PurchaseInfo m = ((BejeweledScreen) GameBoard.context.screen).purchases;
+                if (cmd == -127)
+                {
+                    screen = new GameScreen((byte) 13);
+                } else if (cmd != -125 && cmd != -126)
+                {
+                    if (cmd == 87)
+                    {
+                        screen = new InfoScreen((byte) 14);
+                    } else if (cmd == -123 || cmd == -124)
+                    {
+                        GameBoard.refreshProperties();
+                        ByteString key = new ByteString();
+                        if (cmd == -123)
+                        {
+                            ByteString product = m.selectedProduct;
+                            key.appendString(GameBoard.stringToBytes("MG_BUYURI_").appendBytes(product.data));
+                        } else
+                        {
+                            ByteString product = m.selectedProduct;
+                            key.appendString(GameBoard.stringToBytes("MG_CATURI_").appendBytes(product.data));
+                        }
+                        GameBoard.refreshProperties();
+                        ByteString url = GameBoard.readAppProperty(key);
+                        boolean launched;
+                        // The launch is skipped when the property reads "NULL", is empty, or
+                        // Browser-Launch-Enabled is not "1". An exception from process also counts
+                        // as not launched. In each of these cases screen 13 is shown instead.
+                        if (url.equalsBytes(GameBoard.stringToBytes("NULL")))
+                        {
+                            launched = false;
+                        } else if (url.data[0] == 0)
+                        {
+                            launched = false;
+                        } else
+                        {
+                            String address = GameBoard.bytesToString(url, 0, GameBoard.cstrLength(url.data));
+                            bejeweled midlet = GameBoard.midlet;
+                            boolean started = false;
+                            ByteString enabled = GameBoard.readAppProperty(GameBoard.stringToBytes("Browser-Launch-Enabled"));
+                            String flag = GameBoard.bytesToString(enabled, 0, GameBoard.cstrLength(enabled.data));
+                            if (flag != null && flag.equals("1"))
+                            {
+                                try
+                                {
+                                    midlet.launchPending = true;
+                                    midlet.launchUrl = address;
+                                    midlet.process();
+                                    started = true;
+                                } catch (Throwable e)
+                                {
+                                }
+                            }
+                            launched = started;
+                        }
+                        if (!launched)
+                        {
+                            screen = new GameScreen((byte) 13);
+                        } else
+                        {
+                            /* pop everything above screen 20 */
+                            BaseScreen top = GameBoard.context.screen;
+                            GameScreen current = (GameScreen) top.activeCommand;
+                            byte id = -1;
+                            // Stops at the first screen with mode 20, or when no screens remain; a
+                            // new screen 20 is pushed in both cases.
+                            for (; current != null && id != 20; current = (GameScreen) top.activeCommand)
+                            {
+                                if ((id = current.mode) != 20)
+                                {
+                                    GameBoard.popScreen(24);
+                                }
+                            }
+                            screen = new ScriptedActor((byte) 20, true);
+                        }
+                    }
+                } else
+                {
+                    int data = -123;
+                    if (cmd == -126)
+                    {
+                        data = -124;
+                    }
+                    screen = new MenuScene((byte) 23, 24, 25, 8, 4, 6, 1, true, 1, data, 0);
+                }
+                holder = screen;
+                break;
+            }
+            case -120:
+            {
+                applyMode((short) 29);
+                break;
+            }
+            case -119:
+            {
+                applyMode((short) 8233);
+                break;
+            }
+            case -118:
+            {
+                applyMode((short) 4137);
+                break;
+            }
+            case -117:
+            {
+                applyMode((short) 31);
+                break;
+            }
+            case -116:
+            {
+                applyMode((short) 30);
+                break;
+            }
+            case -115:
+            {
+                applyMode((short) 28);
+                break;
+            }
+            case -114:
+            {
+                applyMode((short) 26);
+                break;
+            }
+            case -87:
+            case 2:
+            {
+                this.clearStack();
+                holder = new ScriptedActor((byte) 20, true);
+                break;
+            }
+            case -79:
+            {
+                GameBoard.popScreen(cmd);
+                break;
+            }
+            case -3:
+            case -2:
+            {
+                // The start menu built by command -1 answers -3 or -2, so the choice sets musicOn
+                // and then shows the game-over intro screen through command 19.
+                musicOn = (cmd == -2);
+                menuModel.cursor.setVisible(false);
+                handleCommand(19);
+                break;
+            }
+            case -1:
+            {
+                musicOn = false;
+                clearStack();
+                resetMode();
+                holder = new MenuScene((byte) 23, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
+                break;
+            }
+            // No break: progress is saved, then command 1 pops the top screen.
+            case 17:
+            {
+                saveProgress();
+            }
+            case 1:
+            case 94:
+            {
+                GameBoard.popScreen(0);
+                break;
+            }
+            case 10:
+            {
+                holder = new MenuScene((byte) 23, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
+                break;
+            }
+            case 14:
+            {
+                holder = new SettingsPanel((byte) 21);
+                break;
+            }
+            case 15:
+            {
+                holder = new GameScreen((byte) 16);
+                break;
+            }
+            case 16:
+            {
+                holder = new ScoreScreen((byte) 19, true);
+                break;
+            }
+            case 18:
+            {
+                releaseResource((byte) 17);
+                releaseResource((byte) 11);
+                releaseResource((byte) 3);
+                clearStack();
+                holder = new ScriptedActor((byte) 22, true);
+                break;
+            }
+            case 19:
+            {
+                this.gameOver = true;
+                holder = new IntroScene((byte) 27);
+                break;
+            }
+            case 20:
+            {
+                boolean lock = false;
+                if (!this.gameOver)
+                {
+                    // Outside game over, the stack is cleared, modes 1 and 2 become 11, and the
+                    // select screen opens locked.
+                    clearStack();
+                    this.resetMode();
+                    lock = true;
+                } else
+                {
+                    releaseResource((byte) 12);
+                    releaseResource((byte) 5);
+                }
+                holder = new SelectScreen((byte) 31, true, lock);
+                break;
+            }
+            case 21:
+            {
+                holder = new MenuScene((byte) 23, 18, 19, 8, 4, 6, 1, true, 1, 6, 1, false, true);
+                break;
+            }
+            case 80:
+            case 83:
+            {
+                /*
+                 * resume
+                 */
+
+                int slot = cmd == 83 ? 1 : 2;
+                // Command 83 uses slot 1 and command 80 uses slot 2. A slot counts as resumable
+                // only when its first byte is 0. With a save, the menu offers cmd + 1 (new game)
+                // and cmd + 2 (resume); without one, a new game starts directly. Example: 80 leads
+                // to 81 or 82, both on slot 2.
+                boolean hasSave = false;
+
+                RecordStream r = new RecordStream(GameBoard.openDataFile((byte) slot), (byte) 0);
+                if (r.valid && r.readByte() == 0)
+                {
+                    hasSave = true;
+                }
+                r.close();
+
+                if (hasSave)
+                {
+                    holder = new MenuScene((byte) 23, 22, 23, 8, 4, 6, 1, true, cmd + 1, cmd + 2, 1, false, true);
+                    break;
+                }
+                handleCommand(cmd + 1);
+                break;
+            }
+            case 81:
+            case 82:
+            case 84:
+            case 85:
+            {
+                /*
+                 * new Game Creation
+                 */
+                boolean resume = cmd == 82 || cmd == 85;
+                // Commands 81 and 82 use slot 2, commands 84 and 85 use slot 1, and 82 and 85
+                // resume. A new game first writes 1 into the slot's first byte, so the slot stops
+                // counting as resumable.
+                int slot = cmd == 82 || cmd == 81 ? 2 : 1;
+
+                if (!resume)
+                {
+                    RecordStream r = new RecordStream(GameBoard.openDataFile((byte) slot), (byte) 1);
+                    if (r.valid)
+                    {
+                        r.buffer[0] = 1;
+                        r.writeBytes(r.buffer, 1);
+                    }
+                    r.close();
+                }
+                this.clearStack();
+                releaseResource((byte) 12);
+                releaseResource((byte) 5);
+
+                this.lastAction = slot;
+                this.saveNeeded = true;
+
+                this.currentGame = null;
+                this.currentGame = new GameBoard(slot, true, resume);
+
+                holder = new PlayScreen((byte) 18);
+                break;
+            }
+            case 86:
+            {
+                holder = new OptionsScreen((byte) 24);
+                break;
+            }
+            case 90:
+            {
+                clearStack();
+                // currentGame must be set here. A non-human game returns to the play screen, and a
+                // human one shows the HUD panel.
+                if (!this.currentGame.human)
+                {
+                    releaseResource((byte) 12);
+                    releaseResource((byte) 5);
+                    holder = new PlayScreen((byte) 18);
+                    break;
+                }
+                holder = new HudPanel((byte) 26);
+                break;
+            }
+            case 91:
+            {
+                holder = new GameScreen((byte) 25);
+                break;
+            }
+            case 92:
+            {
+                holder = new MenuScene((byte) 23, 27, 28, 8, 4, 6, 1, true, 1, 88, 0, false, true);
+                break;
+            }
+            case 102:
+            {
+                this.clearStack();
+                releaseResource((byte) 17);
+                releaseResource((byte) 11);
+                releaseResource((byte) 3);
+                holder = new HudPanel((byte) 26);
+                break;
+            }
+            case 118:
+            {
+                applyMode((short) 11);
+                break;
+            }
+            case 119:
+            {
+                applyMode((short) 12);
+                break;
+            }
+            case 120:
+            {
+                applyMode((short) 14);
+                break;
+            }
+            case 122:
+            {
+                applyMode((short) 9);
+                break;
+            }
+            case 123:
+            {
+                applyMode((short) 19);
+                break;
+            }
+            case 126:
+            case 127:
+            {
+                int data = cmd == 127 ? 1 : 91;
+                holder = new MenuScene((byte) 23, 31, 32, 8, 4, 6, 1, true, 2, data, 1, false, true);
+                break;
+            }
+            default:
+                break;
+        }
+        if (holder != null)
+        {
+            GameScreen mcp = (GameScreen) ((BejeweledScreen) GameBoard.context.screen).activeCommand;
+            if (mcp != null)
+            {
+                // sameScreen is left unchanged when no screen is active.
+                this.sameScreen = mcp.mode == holder.mode;
+            }
+            holder.measureWidest(this);
+            GameBoard.pushScreen((byte) 2, holder, 0xfffffffe);
+        }
+    }
+
+    /**
+     * Indices 0–4 and 5–9 get the same descending scores, from 10000 down to 500.
+     */
+    public void resetDefaults()
+    {
+        playerNames[0].appendString(GameBoard.stringToBytes("RAVEN"));
+        playerNames[1].appendString(GameBoard.stringToBytes("OTTO"));
+        playerNames[2].appendString(GameBoard.stringToBytes("LUNA"));
+        playerNames[3].appendString(GameBoard.stringToBytes("FINN"));
+        playerNames[4].appendString(GameBoard.stringToBytes("IRIS"));
+        playerNames[5].appendString(GameBoard.stringToBytes("BRUNO"));
+        playerNames[6].appendString(GameBoard.stringToBytes("TESS"));
+        playerNames[7].appendString(GameBoard.stringToBytes("NOEL"));
+        playerNames[8].appendString(GameBoard.stringToBytes("VERA"));
+        playerNames[9].appendString(GameBoard.stringToBytes("GUS"));
+
+        highScores[0] = 10000;
+        highScores[1] = 5500;
+        highScores[2] = 3000;
+        highScores[3] = 1500;
+        highScores[4] = 500;
+        highScores[5] = 10000;
+        highScores[6] = 5500;
+        highScores[7] = 3000;
+        highScores[8] = 1500;
+        highScores[9] = 500;
+        namesDirty = true;
+    }
+
+    /**
+     * Modes 1 and 2 become 11 and are marked for saving. A listed mode is kept and also marked.
+     * Any other mode is kept without marking.
+     */
+    private void resetMode()
+    {
+        short current = this.mode;
+        if (current != 2 && current != 1)
+        {
+            switch (current)
+            {
+                case 9:
+                case 11:
+                case 12:
+                case 14:
+                case 19:
+                case 26:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 4137:
+                case 8233:
+                    this.mode = current;
+                    saveNeeded = true;
+                    break;
+
+                default:
+                    break;
+            }
+            return;
+        }
+        this.mode = 11;
+        saveNeeded = true;
+    }
+
+    public void saveProgress()
+    {
+        int index;
+        ByteString array;
+        if (saveNeeded)
+        {
+            // Layout, read back by the constructor in the same order: an int device check, version
+            // byte 2, music, sound, two channel bytes, the mode byte, then ten entries of int
+            // score, short name length and the name bytes, then the namesDirty byte and the
+            // lastAction byte. Changing a field here needs the matching read changed too.
+            RecordStream record = new RecordStream(GameBoard.openDataFile((byte) 0), (byte) 1);
+
+            // When the DeviceID property reads "NULL", the marker -1 is stored so the
+            // constructor's comparison still matches.
+            if (!GameBoard.readAppProperty(GameBoard.stringToBytes("DeviceID")).equalsBytes(
+                    GameBoard.stringToBytes("NULL")))
+            {
+                record.writeInt(GameBoard.readAppProperty(GameBoard.stringToBytes("DeviceID")).parseInt());
+            } else
+            {
+                record.writeInt(-1);
+            }
+            record.buffer[0] = (byte) 2;
+            record.writeBytes(record.buffer, 1);
+            record.buffer[0] = (byte) (this.musicOn ? 1 : 0);
+            record.writeBytes(record.buffer, 1);
+            record.buffer[0] = (byte) (this.soundOn ? 1 : 0);
+            record.writeBytes(record.buffer, 1);
+            for (int i = 0; i < 2; i++)
+            {
+                record.buffer[0] = (byte) (this.channelEnabled[i] ? 1 : 0);
+                record.writeBytes(record.buffer, 1);
+            }
+            record.buffer[0] = (byte) this.mode;
+            record.writeBytes(record.buffer, 1);
+
+            for (int i = 0; i < 10; i++)
+            {
+                record.writeInt(highScores[i]);
+                array = playerNames[i];
+
+                // The name length is counted up to the first zero byte. A zero length writes no
+                // bytes, and the reader then builds an empty zero-terminated name.
+                index = GameBoard.cstrLength(array.data);
+                record.writeShort((short) index);
+                if (index != 0)
+                {
+                    record.writeBytes((byte[]) array.data, index * 1);
+                }
+            }
+            record.buffer[0] = (byte) (this.namesDirty ? 1 : 0);
+            record.writeBytes(record.buffer, 1);
+            record.buffer[0] = (byte) this.lastAction;
+            record.writeBytes(record.buffer, 1);
+            record.close();
+            saveNeeded = false;
+        }
+
+    }
+
+    public Hero getMenu()
+    {
+        // The menu holder is created on first request.
+        if (menuModel == null)
+        {
+            menuModel = new Hero();
+        }
+        return menuModel;
+    }
+
+    public void onPause()
+    {
+        // The current game is saved before the settings, each only when its own flag is set.
+        if (needsSyncSave)
+        {
+            saveCurrentGame();
+        }
+        if (saveNeeded)
+        {
+            saveProgress();
+        }
+
+    }
+
+    public void onResume()
+    {
+        // Banked bonus points are dropped on resume, and the active screen is stopped.
+        this.bonusPoints = 0;
+        GameScreen c = (GameScreen) this.activeCommand;
+        if (c != null)
+        {
+            c.onStop();
+        }
+    }
+
+
+    /**
+     * Writes the game to the record file chosen by game.mode. The byte order must match
+     * initStores: eight flag and setting bytes, 64 cells, four ints, two gauge bytes, three
+     * shorts. Nothing is written when there is no game, its end is pending, or its mode is 3.
+     */
+    public void saveCurrentGame()
+    {
+        if (currentGame == null || currentGame.endPending || currentGame.mode == 3)
+        {
+            return;
+        }
+        GameBoard game = this.currentGame;
+        // A board in status 3 finishes its turn first, so the cells are written after that turn
+        // completes.
+        if (game.board != null && game.board.status == 3)
+        {
+            game.finishTurn();
+        }
+        BejeweledScreen mcp = ((BejeweledScreen) GameBoard.context.screen);
+        RecordStream record = new RecordStream(GameBoard.openDataFile((byte) game.mode), (byte) 1);
+
+        int v = game.human ? 1 : 0;
+        record.buffer[0] = (byte) v;
+        record.writeBytes(record.buffer, 1);
+
+        int v2 = game.aiTurn ? 1 : 0;
+
+        record.buffer[0] = (byte) v2;
+        record.writeBytes(record.buffer, 1);
+        record.buffer[0] = (byte) game.mode;
+        record.writeBytes(record.buffer, 1);
+        record.buffer[0] = (byte) game.minCol;
+        record.writeBytes(record.buffer, 1);
+        record.buffer[0] = (byte) game.speed;
+        record.writeBytes(record.buffer, 1);
+        record.buffer[0] = (byte) game.maxRow;
+        record.writeBytes(record.buffer, 1);
+        record.buffer[0] = (byte) game.bestMatch[0];
+        record.writeBytes(record.buffer, 1);
+        record.buffer[0] = (byte) game.bestMatch[1];
+        record.writeBytes(record.buffer, 1);
+        for (byte i = 0; i < 64; i++)
+        {
+            record.buffer[0] = (byte) game.cells[i];
+            record.writeBytes(record.buffer, 1);
+        }
+        record.writeInt(game.tileScores);
+        record.writeInt(game.game);
+        record.writeInt(game.score);
+        record.writeInt(game.lastSwap);
+        GaugeController g = mcp.stats;
+        record.buffer[0] = (byte) g.phase;
+        record.writeBytes(record.buffer, 1);
+        record.buffer[0] = (byte) g.mode;
+        record.writeBytes(record.buffer, 1);
+        // The gauge values are stored as shorts, so anything outside -32768..32767 wraps.
+        record.writeShort((short) g.budget);
+        record.writeShort((short) g.elapsed);
+        record.writeShort((short) g.value);
+        record.close();
+    }
+
+    /**
+     * The -115 event reaches the active widget only once, since pendingFlag stays set. Later calls
+     * only clear the player target and run the midlet's process step.
+     */
+    public void stopGame()
+    {
+        if (controller != null)
+        {
+            controller.player.setTarget(null);
+        }
+        BaseScreen s = GameBoard.context.screen;
+        if (!s.pendingFlag)
+        {
+            Widget3 o = s.activeCommand;
+            if (o != null)
+            {
+                o.dispatchEvent(o, -115, -1);
+            }
+            s.pendingFlag = true;
+        }
+        GameBoard.midlet.process();
+    }
+
+    /**
+     * active selects layerA and false selects layerB, so add and remove must be called with the
+     * same flag.
+     */
+    public void removeListener(Widget at, boolean active)
+    {
+        if (active)
+        {
+            layerA.remove(at);
+        }
+        else
+        {
+            layerB.remove(at);
+        }
+    }
+
+    public void addListener(Widget at, boolean active)
+    {
+        if (active)
+        {
+            layerA.add(at);
+        }
+        else
+        {
+            layerB.add(at);
+        }
+    }
+
+    /**
+     * Setting channel 1 also sets channel 0 to the same state; setting channel 0 changes only
+     * channel 0.
+     */
+    public void setEnabled(int channelid, boolean state)
+    {
+        channelEnabled[channelid] = state;
+        if (channelid != 0)
+        {
+            channelEnabled[0] = state;
+        }
+    }
+
+    public boolean isEnabled(int channel)
+    {
+        // channel is 1-based, so isEnabled(1) reads channelEnabled[0]. The result is false while
+        // paused2 is set.
+        return (channelEnabled[channel - 1] && paused2 == false);
+    }
+
+    private void clearStack()
+    {
+        // Relies on each popScreen(24) removing the top screen; otherwise this loop does not end.
+        while (activeCommand != null)
+        {
+            GameBoard.popScreen(24);
+        }
+    }
+
+    /**
+     * Writes default settings and two empty game slots in the shape saveCurrentGame writes. The 1
+     * + 71 bytes stand for its eight leading bytes and 64 cells (72 in all), followed by four zero
+     * ints, gauge bytes 0 and 2, and three zero shorts, 96 bytes per slot. The leading 1 marks the
+     * slot as holding no resumable game.
+     */
+    private void initStores()
+    {
+        // saveNeeded is forced so that saveProgress writes even when nothing changed.
+        saveNeeded = true;
+        saveProgress();
+        /* write empty saved-game slots */
+        RecordStream first = new RecordStream(GameBoard.openDataFile((byte) 2), (byte) 1);
+        RecordStream second = new RecordStream(GameBoard.openDataFile((byte) 1), (byte) 1);
+        first.buffer[0] = 1;
+        first.writeBytes(first.buffer, 1);
+        second.buffer[0] = 1;
+        second.writeBytes(second.buffer, 1);
+        for (int i = 0; i < 71; i++)
+        {
+            first.buffer[0] = 0;
+            first.writeBytes(first.buffer, 1);
+            second.buffer[0] = 0;
+            second.writeBytes(second.buffer, 1);
+        }
+        for (int i = 0; i < 4; i++)
+        {
+            first.writeInt(0);
+            second.writeInt(0);
+        }
+        first.buffer[0] = 0;
+        first.writeBytes(first.buffer, 1);
+        first.buffer[0] = 2;
+        first.writeBytes(first.buffer, 1);
+        first.writeShort((short) 0);
+        first.writeShort((short) 0);
+        first.writeShort((short) 0);
+        second.buffer[0] = 0;
+        second.writeBytes(second.buffer, 1);
+        second.buffer[0] = 2;
+        second.writeBytes(second.buffer, 1);
+        second.writeShort((short) 0);
+        second.writeShort((short) 0);
+        second.writeShort((short) 0);
+        first.close();
+        second.close();
+    }
+
+    /**
+     * Creates a composite reader whose children are the first size ids from a to f; -1 entries
+     * past size are never read. Children come through getResource, so they are cached and loaded
+     * with the same background flag.
+     */
+    private ObjectStreamReader buildResource(
+            int type,
+            boolean background,
+            int size,
+            byte a,
+            byte b,
+            byte c,
+            byte d,
+            byte e,
+            byte f)
+    {
+        byte[] list = new byte[6];
+
+        list[0] = a;
+        list[1] = b;
+        list[2] = c;
+        list[3] = d;
+        list[4] = e;
+        list[5] = f;
+        ObjectStreamReader resource = resourceLoader.createReader(type);
+
+        resource.parentCount = size;
+        resource.children = new ObjectStreamReader[resource.parentCount];
+        for (int i = 0; i < size; i++)
+        {
+            ObjectStreamReader childResource = this.getResource(list[i], background);
+            resource.children[i] = childResource;
+        }
+        return resource;
+    }
+
+    /**
+     * Release a Resource
+     * @param type type of resource to release
+     */
+    public void releaseResource(byte type)
+    {
+        // Slot 12 also holds the menu widget, which is detached before the slot is dropped.
+        if (type == 12)
+        {
+            Hero m = ((BejeweledScreen) GameBoard.context.screen).getMenu();
+            if (m.menuWidget != null)
+            {
+                m.menuWidget.setParent((Widget2) null);
+                m.menuWidget = null;
+            }
+        }
+        ObjectStreamReader r = resourceCache[type];
+        // A reader that is queued or loading (state other than 0 and 6) is taken off the
+        // background queue; a completed one drops its objects. Either way its state returns to 0,
+        // and the cache slot is cleared even when nothing was loaded.
+        if (r != null && (r.isComplete() || r.state != 6 && r.state != 0))
+        {
+            if (r.state != 6 && r.state != 0)
+            {
+                GameBoard.context.resources.removeElement(r);
+                r.state = 0;
+            }
+            else
+            {
+                r.objects = (null);
+                r.state = 0;
+            }
+        }
+        resourceCache[type] = null;
+    }
+
+    /**
+     * layerB always gets the raw value, while layerA gets a capped one. Below 400, layerA gets the
+     * value plus at most 50 banked bonus points. At 400 or above it gets 200, and on difficulty 1
+     * half of the excess over 200 is banked. Example: 500 banks 150 and shows 200; a later 100
+     * shows 150 and leaves 100 banked.
+     */
+    public void updateScore(int x, int str)
+    {
+        /*
+         * store record score
+         */
+        layerB.onChange(x, str);
+
+        if (str < 400)
+        {
+            int c = 0;
+            if (bonusPoints > 50)
+            {
+                bonusPoints -= 50;
+                c = 50;
+            } else
+            {
+                c = bonusPoints;
+                bonusPoints = 0;
+            }
+            layerA.onChange(x, str + c);
+        } else
+        {
+            if (this.currentGame != null && this.currentGame.difficulty == 1)
+            {
+                int adjust = str - 200;
+                bonusPoints += adjust >> 1;
+            }
+            layerA.onChange(x, 200);
+        }
+
+        if (this.purchases != null)
+        {
+            if (this.purchases.list.isComplete())
+            {
+                // The purchase check runs once, and only after the purchase list resource has
+                // finished loading.
+                if (!this.purchases.checked)
+                {
+                    purchases.checked = true;
+                    NetworkTags t = new NetworkTags();
+                    ByteString result = new ByteString(GameBoard.readAppProperty(GameBoard.stringToBytes("MG_Impl")));
+                    ByteString key = new ByteString(GameBoard.readAppProperty(GameBoard.stringToBytes("MG_Impl")));
+
+                    /* trim white space */
+                    ByteString b = result;
+                    int length = GameBoard.cstrLength(b.data);
+                    int start = 0;
+                    // Leading and trailing spaces, tabs, CR and LF are skipped. An all-whitespace
+                    // value leaves start at length and gives an empty result.
+                    int end = length - 1;
+                    for (; start < length; start++)
+                    {
+                        byte c = b.data[start];
+                        if (!(c == ' ' || c == '\t' || c == '\n' || c == '\r'))
+                        {
+                            break;
+                        }
+                    }
+                    for (; end > start; end--)
+                    {
+                        byte c = b.data[end];
+                        if (!(c == ' ' || c == '\t' || c == '\n' || c == '\r'))
+                        {
+                            break;
+                        }
+                    }
+                    if (start > 0 || end < length - 1)
+                    {
+                        int l = end - start + 1;
+                        int total = GameBoard.cstrLength(b.data);
+                        ByteString trimmed;
+                        if (start >= total)
+                        {
+                            trimmed = new ByteString();
+                        } else
+                        {
+                            int rest = total - start;
+                            if (l < 0 || l > rest)
+                            {
+                                l = rest;
+                            }
+                            trimmed = new ByteString(b, start, l);
+                        }
+                        b.appendString(trimmed);
+                    }
+
+                    /* lower case */
+                    ByteString chars = b;
+                    int count2 = GameBoard.cstrLength(chars.data);
+                    for (int index = 0; index < count2; index++)
+                    {
+                        byte c = chars.data[index];
+                        // Folds ASCII A–Z and the ISO-8859-1 capitals 0xC0–0xD6 and 0xD8–0xDE to
+                        // lower case by adding 32; 0xD7 is left as it is.
+                        if (c >= 'A' && c <= 'Z')
+                        {
+                            chars.data[index] = (byte) (c - 65 + 97);
+                        } else if ((c & 255) >= 192 && (c & 255) <= 214)
+                        {
+                            chars.data[index] = (byte) ((c & 255) - 192 + 224);
+                        } else if ((c & 255) >= 216 && (c & 255) <= 222)
+                        {
+                            chars.data[index] = (byte) ((c & 255) - 216 + 248);
+                        }
+                    }
+
+                    int code = 0;
+                    // A value matching none of the tags gives code 0, the same as the null tag,
+                    // which skips the product handling below.
+                    if (chars.equalsBytes(t.nullTag))
+                    {
+                        code = 0;
+                    } else if (chars.equalsBytes(t.staticTag))
+                    {
+                        code = 1;
+                    } else if (chars.equalsBytes(t.emptyTag))
+                    {
+                        code = 2;
+                    } else if (chars.equalsBytes(t.wapStaticTag))
+                    {
+                        code = 3;
+                    }
+                    this.purchases.matchedState = code;
+
+                    if (this.purchases.matchedState != 0)
+                    {
+                        if (this.purchases.products == null)
+                        {
+                            ByteString list = new ByteString(GameBoard.readAppProperty(GameBoard.stringToBytes("MG_PRODUCTS")));
+                            PatternMatcher m;
+                            int count = 0;
+                            if (PurchaseInfo.exists(list))
+                            {
+                                PatternMatcher pm = new PatternMatcher(list, new ByteString(GameBoard.stringToBytes(",")));
+                                m = pm;
+                                count = m.countMatches();
+                                this.purchases.products = this.purchases.splitList(m, count);
+                            }
+                            for (int p = 0; p < count; p++)
+                            {
+                                ByteString product = (ByteString) this.purchases.products.elementAt(p);
+                                boolean purchase = PurchaseInfo.exists(GameBoard.readAppProperty(GameBoard.stringToBytes("MG_BUYURI_").appendBytes(product.data)));
+                                boolean catalog = PurchaseInfo.exists(GameBoard.readAppProperty(GameBoard.stringToBytes("MG_CATURI_").appendBytes(product.data)));
+
+                                AuSlots model = this.purchases.slots;
+                                TextSlot newSlot = new TextSlot(product, purchase, catalog);
+
+                                // Grows the slot array by at least capacity at a time and fills
+                                // new places with empty slots before copying the old ones.
+                                // Example: with count 0, capacity 4 and no array, 4 slots are
+                                // made.
+                                int i = model.count;
+                                int newSize = i + 1;
+                                int current = model.slots == null ? 0 : model.slots.length;
+                                if (current < newSize)
+                                {
+                                    int additionalSize = newSize - current;
+                                    if (additionalSize < model.capacity)
+                                    {
+                                        newSize = current + model.capacity;
+                                    }
+
+                                    TextSlot[] buffer = new TextSlot[newSize];
+                                    /*
+                                     * fill buffer
+                                     */
+                                    for (int j = 0; j < newSize; j++)
+                                    {
+                                        buffer[j] = new TextSlot();
+                                    }
+                                    for (int j = 0; j < model.count; j++)
+                                    {
+                                        buffer[j] = model.slots[j];
+                                    }
+                                    model.slots = buffer;
+                                }
+                                model.slots[i] = newSlot;
+                                model.count = i + 1;
+                            }
+                            this.purchases.productCount = count;
+                        }
+                        if (this.purchases.purchasedIds == null)
+                        {
+                            ByteString n = (ByteString) this.purchases.list.getObject(0);
+                            PatternMatcher m = new PatternMatcher(n, new ByteString(GameBoard.stringToBytes(",")));
+                            this.purchases.idCount = m.countMatches();
+                            this.purchases.purchasedIds = this.purchases.splitList(m, this.purchases.idCount);
+                        }
+                        boolean bought = false;
+                        // With no products, or with no purchased id equal to any product,
+                        // matchedState drops back to 0.
+                        if (this.purchases.productCount > 0)
+                        {
+                            for (int index = 0; index < this.purchases.purchasedIds.size(); index++)
+                            {
+                                ByteString id = (ByteString) this.purchases.purchasedIds.elementAt(index);
+                                for (int p = 0; p < this.purchases.products.size(); p++)
+                                {
+                                    ByteString product = (ByteString) this.purchases.products.elementAt(p);
+                                    if (product.equalsBytes(id))
+                                    {
+                                        bought = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (!bought)
+                        {
+                            this.purchases.matchedState = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the cached reader for slot d and creates it on first use. States 0 and 6 mean idle;
+     * any other state means queued or loading, and the reader is left alone. An idle, incomplete
+     * reader is queued when background is true and loaded on this thread otherwise. Slots 1 to 4
+     * depend on the current mode through resolveSlot.
+     */
+    public ObjectStreamReader getResource(byte d, boolean background)
+    {
+        ObjectStreamReader r = resourceCache[d];
+        if (r == null)
+        {
+            switch (d)
+            {
+                case 0:
+                    r = resourceLoader.createReader(d);
+                    break;
+
+                case 1:
+                {
+                    r = resourceLoader.createReader(resolveSlot(d));
+                    break;
+                }
+                case 2:
+                case 3:
+                case 4:
+                {
+                    r = buildResource(resolveSlot(d), background, 1, (byte) 1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                {
+                    r = resourceLoader.createReader(d);
+                    break;
+                }
+                case 9:
+                    r = resourceLoader.createReader(9);
+                    break;
+
+                case 10:
+                {
+                    r = buildResource(10, background, 5, (byte) 7, (byte) 8, (byte) 9, (byte) 0, (byte) 6, (byte) -1);
+                    break;
+                }
+                case 11:
+                {
+                    r = buildResource(11, background, 2, (byte) 8, (byte) 3, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 12:
+                {
+                    r = buildResource(12, background, 3, (byte) 10, (byte) 2, (byte) 5, (byte) -1, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 13:
+                case 14:
+                case 16:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                {
+                    r = buildResource(d, background, 2, (byte) 10, (byte) 12, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 15:
+                    r = resourceLoader.createReader(d);
+                    break;
+
+                case 17:
+                {
+                    r = buildResource(d, background, 2, (byte) 10, (byte) 3, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 18:
+                {
+                    r = buildResource(d, background, 4, (byte) 10, (byte) 17, (byte) 11, (byte) 3, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 19:
+                {
+                    r = buildResource(d, background, 3, (byte) 10, (byte) 12, (byte) 4, (byte) -1, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 27:
+                case 28:
+                {
+                    r = buildResource(d, background, 2, (byte) 10, (byte) 5, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 29:
+                {
+                    r = resourceLoader.createReader(29);
+                    break;
+                }
+                case 30:
+                {
+                    r = resourceLoader.createReader(30);
+                    break;
+                }
+                case 31:
+                {
+                    r = buildResource(d, background, 4, (byte) 10, (byte) 6, (byte) 5, (byte) 2, (byte) -1, (byte) -1);
+                    break;
+                }
+                case 32:
+                {
+                    r = buildResource(d, background, 3, (byte) 10, (byte) 5, (byte) 2, (byte) -1, (byte) -1, (byte) -1);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        boolean loading = r.state != 6 && r.state != 0;
+        if (!loading && !r.isComplete())
+        {
+            if (background)
+            {
+                /* queue for background loading */
+                Vector v = (GameBoard.context.resources);
+                r.state = 1;
+                v.addElement(r);
+            } else
+            {
+                /* synch load */
+                r.state = 1;
+                r.load();
+            }
+        }
+        // sharedIndex is reset on every request, whether the reader was cached or not.
+        r.sharedIndex = 0;
+        resourceCache[d] = r;
+        return r;
+    }
+
+    public void setLoading(boolean visible)
+    {
+        // The overlay is object 0 of resource 7. Showing it parents it to this screen, and hiding
+        // it detaches it.
+        ArrayLayer a = (ArrayLayer) this.getResource((byte) 7, false).getObject(0);
+        if (visible)
+        {
+            a.setParent(this);
+        }
+        else
+        {
+            a.setParent((Widget2) null);
+        }
+    }
+
+    /**
+     * RMS Store Engine, an available store is ready
+     */
+    public boolean storeReady;
+
+    /**
+     * Resource Caches
+     *
+     */
+    public ObjectStreamReader[] resourceCache;
+
+    public FileIndex resourceLoader;
+
+    public GameBoard currentGame;
+    public boolean gameOver;
+
+    public boolean busy;
+
+    public GaugeController stats;
+
+    /**
+     * Indexed by sound id in playSound, so valid ids are 0 to 29.
+     */
+    public MediaInfo[] commands = new MediaInfo[30];
+    public int lastSelected;
+    /**
+     * Engine time in milliseconds when sound id 1 last set busy.
+     */
+    public int lastVibeTime;
+    public boolean namesDirty;
+    public PurchaseInfo purchases;
+
+    public ByteString[] playerNames;
+    public int[] highScores;
+
+    public Channel controller;
+
+    public boolean musicOn;
+    public boolean soundOn;
+
+    public boolean resumable;
+
+    public int lastAction;
+    /**
+     * Holds two entries; isEnabled looks them up with a 1-based channel number.
+     */
+    public boolean channelEnabled[];
+
+    public Layer layerA;
+    public Layer layerB;
+
+    public SoundEngine boardModel;
+
+    public boolean saveNeeded;
+    public boolean needsSyncSave;
+    public short mode;
+    /* Menu Engine */
+    public Hero menuModel;
+    public boolean sameScreen;
+    public boolean paused2;
+    public boolean suspended;
+    public int bonusPoints;
+}

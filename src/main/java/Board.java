@@ -1,0 +1,424 @@
+/**
+ * A 64-cell grid animation layer. Index fields use -1 for "none", and the board itself stops only
+ * when isBusy reports nothing pending.
+ */
+public final class Board extends Layer
+{
+
+    public MenuPanel session;
+    public Layer rootLayer;
+    public ItemStrip overlayLayer;
+    public ItemStrip pieceLayer;
+    public ItemStrip effectLayer;
+    public ItemStrip hudLayer;
+    public ItemStrip spriteLayer;
+    public MovableObject highlight;
+    public MovableObject overlay;
+    public CurveSprite pane;
+    public CurveSprite cursorSprite;
+    public Animator selectMarker;
+    public CurveSprite iconSprites[];
+    public WrappedText items[];
+    public short pressedFrames[][];
+    public short rowFrames[][];
+    public short frameData[][][];
+    public short patterns[][];
+    public short palette[];
+    public short flashFrames[];
+    public short hintFrames[];
+    public short markFrames[];
+    public AnimationChannel cells[];
+    public CurveSprite tileSprites[] = new CurveSprite[64];
+    public AnimatedSprite labels[] = new AnimatedSprite[64];
+    public int originY;
+    public int originX;
+    public int cursorCell;
+    public int flashIndex;
+    public int extent;
+    public int cellSize;
+    public int itemCount;
+    public int lastIndex;
+    public int selectedIndex;
+    public int elapsed;
+    public int hideTimer;
+    public int idleTimer;
+    public boolean timerActive;
+    public short selectFrames[];
+
+    public Board()
+    {
+        iconSprites = new CurveSprite[21];
+        items = new WrappedText[21];
+        pressedFrames = new short[8][];
+        rowFrames = null;
+        frameData = null;
+        patterns = new short[8][];
+        cells = new AnimationChannel[64];
+        originY = -1;
+        originX = -1;
+        cursorCell = -1;
+        flashIndex = -1;
+        cellSize = -1;
+        lastIndex = -1;
+        selectedIndex = -1;
+        frameData = new short[8][8][];
+        rowFrames = new short[8][];
+    }
+
+    /**
+     * Stops the timer effects; the board keeps running while a cursor, flash or item is still
+     * pending.
+     */
+    public final void stopTimer()
+    {
+        if (timerActive)
+        {
+            timerActive = false;
+            effectLayer.position = 0;
+            effectLayer.stopped = true;
+            if (!isBusy())
+            {
+                position = 0;
+                stopped = true;
+            }
+        }
+    }
+
+    // Positive values speed up by that factor, negative values slow down by it.
+    public final void setSpeed(int i)
+    {
+        // Rates are 16.16 fixed point: 2 gives 131072 (2.0), -4 gives 65536 / 4 = 16384 (0.25).
+        // Zero reaches the division and throws ArithmeticException.
+        if (i > 0)
+        {
+            setRate(i << 16);
+            return;
+        } else
+        {
+            setRate(65536 / -i);
+            return;
+        }
+    }
+
+    public final void onChange(int i, int j)
+    {
+        // The parent scales only its own copy of j, so the timers below count the unscaled step.
+        super.onChange(i, j);
+        if (cursorCell != -1)
+        {
+            elapsed += j;
+            // A selection clears itself after 3132 accumulated units; deselect resets the count.
+            if (elapsed >= 3132)
+                deselect();
+        }
+        if (timerActive)
+        {
+            hideTimer -= j;
+            if (hideTimer <= 0)
+                stopTimer();
+        }
+        if (itemCount > 0)
+        {
+            // Items clear 999 units after the last showNumber, which restarts idleTimer.
+            idleTimer -= j;
+            if (idleTimer <= 0)
+                clearItems();
+        }
+    }
+
+    public final void clearFlash()
+    {
+        // selectedIndex is cleared before isBusy so the flash itself does not keep the board
+        // running.
+        if (flashIndex != -1)
+        {
+            cells[flashIndex].detach();
+            flashIndex = -1;
+            selectedIndex = -1;
+            position = 0;
+            stopped = true;
+            if (isBusy())
+                stopped = false;
+        }
+    }
+
+    /**
+     * Binds cell i to an overlay and widens the time window: threshold keeps the lowest start,
+     * extent the highest end. k counts from 1. With flag false, j=2, l=1, k=1: start = 136 + 67 =
+     * 203, end = 150 + 203 = 353.
+     */
+    public final void bindOverlay(int i, int j, int k, int l, boolean flag)
+    {
+        int i1 = 150 * k;
+        int start;
+        int end;
+        short frames[];
+        if (flag)
+        {
+            start = l * 67 + 231;
+            end = i1 + (200 + (j + 1) * 68 + start + 60);
+            frames = frameData[k - 1][j];
+        } else
+        {
+            start = j * 68 + l * 67 + 0;
+            end = i1 + start;
+            frames = rowFrames[k - 1];
+        }
+        cells[i].tryBind(9, frames, null);
+        if (start < cells[i].threshold)
+            cells[i].threshold = start;
+        if (end > extent)
+            extent = end;
+        cells[i].attachTo(overlayLayer);
+    }
+
+    // Picks one of eight direction frame sets from each moving cell's offset.
+    public final void showDirections()
+    {
+        int i = 0;
+        do
+        {
+            if (i >= 64)
+                break;
+            int j = cells[i].accumY;
+            int k = cells[i].accumX;
+            if (j != 0 || k != 0)
+            {
+                int l = -1;
+                if (k < 0)
+                {
+                    if ((k >= 0 ? k : -k) > (j >= 0 ? j : -j))
+                        l = 1;
+                    else
+                    if ((k >= 0 ? k : -k) == (j >= 0 ? j : -j))
+                        if (j < 0)
+                            l = 0;
+                        else
+                            l = 2;
+                } else
+                if (k > 0)
+                {
+                    if ((k >= 0 ? k : -k) > (j >= 0 ? j : -j))
+                        l = 6;
+                    else
+                    if ((k >= 0 ? k : -k) == (j >= 0 ? j : -j))
+                        if (j < 0)
+                            l = 5;
+                        else
+                            l = 7;
+                }
+                // Reached when the move is mainly vertical or has no x part: 3 for negative y, 4
+                // otherwise. Left moves give 1, right moves 6; exact diagonals give 0/2 on the
+                // left, 5/7 on the right.
+                if (l == -1)
+                    if (j < 0)
+                        l = 3;
+                    else
+                        l = 4;
+                if (cells[i].tryBind(8, pressedFrames[l], null))
+                    cells[i].attachTo(hudLayer);
+            }
+            i++;
+        } while (true);
+        hudLayer.stopped = false;
+    }
+
+    public final void selectCell(int i)
+    {
+        if (cells[i].tryBind(1, null, selectFrames))
+        {
+            cells[i].attachTo(rootLayer);
+            // The marker is offset by +6, -4 from the cell's sprite.
+            selectMarker.setPosition((short)(cells[i].sprite.getX() + 6), (short)(cells[i].sprite.getY() - 4));
+            cursorSprite.rewind(true);
+            cursorSprite.rewind(false);
+            selectMarker.setVisible(true);
+            rootLayer.stopped = false;
+            cursorCell = i;
+            stopped = false;
+        }
+    }
+
+    public final void deselect()
+    {
+        if (cursorCell != -1)
+        {
+            elapsed = 0;
+            selectMarker.setVisible(false);
+            cells[cursorCell].detach();
+            cursorCell = -1;
+            rootLayer.position = 0;
+            rootLayer.stopped = true;
+            if (!isBusy())
+            {
+                position = 0;
+                stopped = true;
+            }
+        }
+    }
+
+    public final void showNumber(int i, int j, int k)
+    {
+        if (((BejeweledScreen)GameBoard.context.screen).currentGame.busy || ((BejeweledScreen)GameBoard.context.screen).currentGame.aiTurn)
+            return;
+        // The 21 slots form a ring: when full, the oldest slot is reused and its sprite removed
+        // first.
+        if (itemCount >= 21)
+            itemCount = 0;
+        if (spriteLayer.contains(iconSprites[itemCount]))
+            spriteLayer.remove(iconSprites[itemCount]);
+        items[itemCount].setText(new ByteString(k));
+        // Grid to pixels: column 3 with cellSize 20 and originX 10 lands at 70.
+        items[itemCount].setPosition((short)(i * cellSize + originX), (short)(j * cellSize + originY));
+        iconSprites[itemCount].rewind(true);
+        iconSprites[itemCount].rewind(false);
+        int l = spriteLayer.position;
+        // Clamped to 32767, the largest short.
+        if (l > 32767)
+            l = 32767;
+        spriteLayer.addItem(iconSprites[itemCount], l, 999);
+        spriteLayer.stopped = false;
+        stopped = false;
+        items[itemCount].setVisible(true);
+        itemCount++;
+        idleTimer = 999;
+    }
+
+    public final void clearItems()
+    {
+        itemCount = 0;
+        for (int i = 0; i < 21; i++)
+            if (spriteLayer.contains(iconSprites[i]))
+            {
+                spriteLayer.remove(iconSprites[i]);
+                items[i].setVisible(false);
+            }
+
+        spriteLayer.position = 0;
+        spriteLayer.stopped = true;
+        if (!isBusy())
+        {
+            position = 0;
+            stopped = true;
+        }
+    }
+
+    public final void reset()
+    {
+        // The helpers run first so cursor, flash and timer state are cleared before the layers are
+        // stopped.
+        deselect();
+        clearFlash();
+        stopTimer();
+        overlayLayer.position = 0;
+        overlayLayer.stopped = true;
+        pieceLayer.position = 0;
+        pieceLayer.stopped = true;
+        hudLayer.position = 0;
+        hudLayer.stopped = true;
+        effectLayer.position = 0;
+        effectLayer.stopped = true;
+        if (session != null)
+        {
+            effectLayer.remove(highlight);
+            effectLayer.remove(overlay);
+            session.dispose();
+            session = null;
+            highlight = null;
+            overlay = null;
+        }
+        for (int i = 0; i < 64; i++)
+            cells[i].detach();
+
+        selectedIndex = -1;
+        extent = 0;
+        position = 0;
+        stopped = true;
+    }
+
+    /**
+     * kind matches a cell's activeState. Kinds 0, 1 and 2 return early through their own helpers.
+     * Kinds 9 and 10 also clear pieces, labels and the kind 8 direction cells. Kinds 3, 4, 5 and 7
+     * clear the effect layer and session. Any other kind only detaches matching cells.
+     */
+    public final void clearKind(int i)
+    {
+        if (i == 2)
+        {
+            clearFlash();
+            return;
+        }
+        if (i == 1)
+        {
+            deselect();
+            return;
+        }
+        if (i == 9 || i == 10)
+        {
+            overlayLayer.position = 0;
+            overlayLayer.stopped = true;
+            pieceLayer.position = 0;
+            pieceLayer.stopped = true;
+            hudLayer.position = 0;
+            hudLayer.stopped = true;
+        } else
+        {
+            if (i == 0)
+            {
+                stopTimer();
+                return;
+            }
+            if (i == 7 || i == 4 || i == 5 || i == 3)
+            {
+                effectLayer.position = 0;
+                effectLayer.stopped = true;
+                if (session != null)
+                {
+                    effectLayer.remove(highlight);
+                    effectLayer.remove(overlay);
+                    session.dispose();
+                    session = null;
+                    highlight = null;
+                    overlay = null;
+                }
+            }
+        }
+        position = 0;
+        stopped = true;
+        for (int j = 0; j < 64; j++)
+        {
+            if (cells[j].activeState == i)
+                cells[j].detach();
+            if (i == 9 || i == 10)
+            {
+                pieceLayer.remove(tileSprites[j]);
+                labels[j].setVisible(false);
+                if (cells[j].activeState == 8)
+                    cells[j].detach();
+            }
+        }
+
+        selectedIndex = -1;
+        extent = 0;
+        // The board resumes if a cursor, timer or item is still pending.
+        if (isBusy())
+            stopped = false;
+    }
+
+    public final void clearCell(int i)
+    {
+        // Cursor and flash state are cleared before detaching, so neither points at a detached
+        // cell.
+        if (cursorCell == i)
+            deselect();
+        if (flashIndex == i)
+            clearFlash();
+        cells[i].detach();
+    }
+
+    private boolean isBusy()
+    {
+        return selectedIndex != -1 || cursorCell != -1 || timerActive || itemCount != 0;
+    }
+
+}

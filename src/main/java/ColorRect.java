@@ -1,0 +1,105 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ColorRect extends Component
+{
+
+    public short color[];
+
+    /**
+     * The rectangle is intersected with the target's clip before setClip, which replaces rather
+     * than narrows the clip. With no overlap the size goes negative and fillRect draws nothing.
+     */
+    public final void paint(RenderTarget lbi)
+    {
+        short x = posX;
+        short y = posY;
+        short width = this.width;
+        short height = this.height;
+        ((GraphicsContext) lbi).graphics.setColor(color[0], color[1], color[2]);
+        short left = (short) (x + lbi.offsetX);
+        short top = (short) (y + lbi.offsetY);
+        short x0 = left;
+        short y0 = top;
+        int pxClip = lbi.clipX + lbi.clipWidth;
+        int right = left + width;
+        int pyClip = lbi.clipY + lbi.clipHeight;
+        int bottom = top + height;
+        if (lbi.clipX > left)
+            x0 = lbi.clipX;
+        if (lbi.clipY > top)
+            y0 = lbi.clipY;
+        if (pxClip < right)
+            right = pxClip;
+        if (pyClip < bottom)
+            bottom = pyClip;
+        Graphics g = ((GraphicsContext) lbi).graphics;
+        short clipW = (short) (right - x0);
+        short clipH = (short) (bottom - y0);
+        g.setClip(x0, y0, clipW, clipH);
+        ((GraphicsContext) lbi).graphics.fillRect(x0, y0, clipW, clipH);
+    }
+
+    public final void setColor(short colorRGB[])
+    {
+        // Repaints only on an actual change; the values are copied, not the array.
+        boolean sameColor = color[0] == colorRGB[0] && color[1] == colorRGB[1] && color[2] == colorRGB[2];
+        if (!sameColor)
+        {
+            color[0] = colorRGB[0];
+            color[1] = colorRGB[1];
+            color[2] = colorRGB[2];
+            invalidate();
+        }
+    }
+
+    public final void handleKey(int i, boolean flag, MovableObject channel)
+    {
+        switch (i)
+        {
+        case 8: // '\b'
+            // Pressed loads the colour from stats 0-2, adding 4-6 when visibleFlag is set, wrapped
+            // to 0-255: 200 + 100 gives 44. Released stores the colour back into 4-6.
+            if (flag)
+            {
+                int srcColor[] = channel.stats;
+                short newColor[] = new short[3];
+                if (channel.visibleFlag != 0)
+                {
+                    newColor[0] = (short) ((byte) (srcColor[0] + srcColor[4]) & 0xff);
+                    newColor[1] = (short) ((byte) (srcColor[1] + srcColor[5]) & 0xff);
+                    newColor[2] = (short) ((byte) (srcColor[2] + srcColor[6]) & 0xff);
+                } else
+                {
+                    newColor[0] = (short) ((byte) srcColor[0] & 0xff);
+                    newColor[1] = (short) ((byte) srcColor[1] & 0xff);
+                    newColor[2] = (short) ((byte) srcColor[2] & 0xff);
+                }
+                setColor(newColor);
+            } else
+            {
+                short c[] = color;
+                int dstColor[] = channel.stats;
+                dstColor[4] = c[0];
+                dstColor[5] = c[1];
+                dstColor[6] = c[2];
+            }
+            break;
+
+        default:
+            super.handleKey(i, flag, channel);
+            break;
+        }
+    }
+
+    public final void readState(ObjectStreamReader lbl)
+    {
+        super.readState(lbl);
+        // color is filled in place after the base state.
+        GameBoard.readHeader(lbl, color);
+    }
+
+    public ColorRect()
+    {
+        color = new short[3];
+    }
+}

@@ -1,0 +1,69 @@
+public final class EntrySelector extends Element {
+	public int[] values;
+	public Element source;
+	public int index;
+
+	public EntrySelector() {
+		super(39);
+
+		values = new int[1];
+	}
+
+	public void selectEntry(int newIndex) {
+		if (source != null) {
+			// Each entry takes 8 shorts, with width and height at offsets 6 and 7; with 40 shorts
+			// there are 5 entries and index 7 wraps to 2.
+			index = newIndex % (((short[]) source.slots[1]).length >> 3);
+
+			short width = ((short[]) source.slots[1])[index * 8 + 6];
+			short height = ((short[]) source.slots[1])[index * 8 + 7];
+
+			// Fixed dimensions override the entry's own size.
+			if (hasFixedWidth != 0)
+				width = fixedWidth;
+			if (hasFixedHeight != 0)
+				height = fixedHeight;
+
+			setFrom(width, height);
+		}
+	}
+
+	public void render(Element dest) {
+		if (source == null)
+			return;
+
+		source.updateEntry(index, dest, x, y, fixedWidth, fixedHeight, hasFixedWidth != 0, hasFixedHeight != 0);
+	}
+
+	public void load(Element e) {
+		slots[2] = null;
+		super.load(e);
+
+		source = (Element) e.readRef((byte) 37, true, false);
+		index = e.readInt();
+
+		selectEntry(index);
+	}
+
+	public void syncState(int stateID, boolean toMIDlet, Actor a) {
+		if (stateID == 7) {
+			if (toMIDlet) {
+				// Reads params[0], offset by params[4] when visibility is set; the other direction
+				// stores index in params[4].
+				for (int i = 0; i < 1; i++) {
+					values[i] = a.params[i];
+					if (a.visibility != 0)
+						values[i] += a.params[4 + i];
+				}
+
+				selectEntry(values[0]);
+			} else {
+				int[] s = new int[1];
+				s[0] = index;
+				for (int i = 0; i < s.length; i++)
+					a.params[4 + i] = s[i];
+			}
+		} else
+			super.syncState(stateID, toMIDlet, a);
+	}
+}

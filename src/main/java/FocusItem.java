@@ -1,0 +1,63 @@
+public class FocusItem extends Widget2 {
+    public FocusItem nextItem;
+
+    public final boolean handleMessage(Widget3 sender, int message, int arg) {
+        BaseScreen baseScreen;
+        switch (message) {
+            case -118:
+                sender.setParent(null);
+                return true;
+            case -117:
+                select();
+                return true;
+            case -116:
+                FocusItem objectSelectOption2 = this;
+                FocusItem groupMenu = (FocusItem) sender;
+                while (groupMenu != objectSelectOption2) {
+                    FocusItem objectSelectOption3 = groupMenu.nextItem;
+                    groupMenu.nextItem = null;
+                    objectSelectOption3.dispatchEvent(groupMenu, -118, -1);
+                    groupMenu = objectSelectOption3;
+                }
+                return true;
+            case -115:
+                if (nextItem != null) {
+                    setParent(null);
+                    nextItem.dispatchEvent(sender, message, arg);
+                } else {
+                    baseScreen = GameBoard.context.renderer;
+                    dispatchEvent(baseScreen.activeCommand, -116, -1);
+                    baseScreen.activeCommand = this;
+                    baseScreen.state = (byte) 0;
+                    GameBoard.popScreen(-3);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public final void select() {
+        BaseScreen baseScreen = GameBoard.context.renderer;
+        byte state = baseScreen.state;
+        Widget3 next = state == (byte) 1 ? baseScreen.activeCommand : nextItem;
+        if (next != null) {
+            Widget2 newParent = null;
+            if (parent == null) {
+                newParent = next.parent;
+            }
+            if (state == (byte) 1) {
+                dispatchEvent(next, -116, -1);
+                baseScreen.activeCommand = this;
+            } else if (state == (byte) 2) {
+                next.setParent(null);
+            }
+            if (newParent != null) {
+                setParent(newParent);
+            }
+        }
+        baseScreen.selectedKey = 0;
+        GameBoard.context.renderer.setRoot(this);
+        baseScreen.state = (byte) 0;
+    }
+}

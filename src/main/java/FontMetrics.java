@@ -1,0 +1,54 @@
+public final class FontMetrics extends InputHandler {
+	public short[] glyphTable;
+	public short[] charRange = null;
+	public byte[] extraData = null;
+
+    public final int process(Image2 image, byte ch, boolean noSpacing, boolean atStart, boolean atEnd) {
+        int numChars;
+        short[] glyphs = image.data;
+        ch = normalizeChar(ch, atStart);
+        int index = mapCharIndex(ch);
+        if(index == 255)
+            numChars = 0;
+        else
+        {
+            int base = index << 3;  // Multiply by 8 to get base index
+            if(atStart && atEnd)
+                numChars = glyphs[base + 2];
+            else
+                numChars = glyphs[base + 6];
+            
+            if(!noSpacing)
+               numChars += glyphs[base + 4];
+        }
+        return numChars;
+    }
+	
+   public final int mapCharIndex(byte ch){
+      int c = ((short) ((ch & 0xff) - (charRange[0] & 0xff)));
+      if ((c>=0) && (c < (charRange[1] & 0xff)))
+         return (charRange[2 + c] & 0xff);
+      return 0xff;
+   }
+   
+   public final byte normalizeChar(byte ch, boolean keepHyphen) {
+        int code = ch & 0xff;  // Unsigned conversion
+
+        // Remove control characters & special cases
+        if(code == '\n' || code == '\r' ||
+           code == 0x1F || code == 0x1D ||
+           code == 0xFF)
+            ch = '\u0000';  // Null character
+        else if(code == 0xA0 || code == 0x1E)
+            ch = ' ';  // Non-breaking space → normal space
+        else if(code == 0xAD)  // Soft hyphen
+        {
+            if(keepHyphen)
+                ch = '-';  // Keep as visible hyphen
+            else
+                ch = '\u0000';
+        }
+
+        return ch;
+    }
+}

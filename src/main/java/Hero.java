@@ -1,0 +1,335 @@
+/**
+ * Drives a sprite through four states: SPRITE_VISIBLE is idle, SPRITE_ANIMATED and SPRITE_MOVING
+ * time a running animation, and SPRITE_ANIM starts the queued follow-up mode. enterState picks
+ * what runs from the direction value.
+ */
+public final class Hero extends Widget
+{	public Hero()
+	{	enabled = true;
+		direction = -1;
+		pendingState = -1;
+		state = SPRITE_VISIBLE;
+		ObjectStreamReader term = ((BejeweledScreen) GameBoard.context.game).getResource((byte) RTYPE_SPRITE, true);
+		rootSprite = (Widget2) term.getObject(10);
+		head = (Widget2) term.getObject(8);
+		shadow = new LayoutPanel(head, null, 1);
+		shadow.parent.addChild(shadow);
+		shadow.refresh();
+		layers = new Layer();
+		layers.initList();
+		body = (Widget2) term.getObject(9);
+		sprite = new LayoutPanel(body, null, 4);
+		// The body panel stays hidden until a swap shows it in enterState.
+		body.setVisibility(false);
+		idleLayer = (Layer) term.getObject(12);
+		layers.add(idleLayer);
+		idleLayer.position = 0;
+		idleLayer.active = true;
+		altLayer = (Layer) term.getObject(15);
+		layers.add(altLayer);
+		altLayer.position = 0;
+		altLayer.active = true;
+	}
+	
+	public final void onChange(int i, int millis)
+	{
+		switch (state)
+		{
+		default:
+		case SPRITE_VISIBLE:
+			break;
+
+		case SPRITE_ANIMATED:
+		{
+			// The first tick after enterState only clears the flag, so the layer runs for one tick
+			// before it is frozen and timing moves to SPRITE_MOVING.
+			if (altPlaying)
+			{
+				altPlaying = false;
+				break;
+			}
+
+			currentLayer.active = false;
+			state = SPRITE_MOVING;
+			break;
+		}
+
+		case SPRITE_MOVING:
+			if (swap)
+			{
+				// Every full 50 ms moves swapCount one step, down for SWAP_UP and up otherwise,
+				// clamped to 0..3. For example, 120 ms gives two steps and leaves 20. A clamp
+				// stops the loop and keeps the remainder.
+				swap1 += millis;
+				if (swap1 >= 50)
+				{
+					while (swap1 > 50)
+					{
+						swap1 -= 50;
+						swapCount += direction == SWAP_UP ? -1 : 1;
+						if (swapCount < 0)
+						{
+							swapCount = 0;
+							break;
+						}
+
+						if (swapCount >= 4)
+						{
+							swapCount = 3;
+							break;
+						}
+					}
+
+					sprite.applyStyle(swapCount);
+				}
+			}
+
+			if (animating)
+			{
+				short[] r = GameBoard.copyShorts4(head.getBounds());
+				short t = (short) (r[1] + 0);
+				// Stretch the head so its bottom edge reaches y = 240. A top of 40 gives a height
+				// of 200.
+				r[3] = (short) (240 - t);
+				head.setBoundsFrom(r);
+				r[0] = (short) (short) (r[0] + 0);
+				r[1] = (short) (short) (r[1] + 0);
+				r[2] = (short) (r[2] + 0);
+				r[3] = (short) (r[3] + 0);
+				body.setBoundsFrom(r);
+			}
+
+			// The run ends after swapWait ms: 200 for swaps, 300 for modes 2 to 5, 800 for
+			// SWAP_FLASH. The timer only advances while the run has not ended.
+			if (animTimer > swapWait)
+			{
+				if (swap)
+				{
+					if (direction == SWAP_UP)
+					{
+						// Only an upward swap hides the body again. The sound muting set for
+						// SWAP_DOWN is lifted when either direction finishes.
+						body.setVisibility(false);
+						((BejeweledScreen) GameBoard.context.game).boardModel.muted = false;
+					}
+
+					swapWait = 0;
+					direction = -1;
+					swap = false;
+					updateState();
+				}
+				else
+				{
+					if (animating)
+					{
+						layers.remove(shadow);
+						layers.remove(sprite);
+					}
+
+					if (direction == SWAP_UP)
+						((BejeweledScreen) GameBoard.context.game).boardModel.muted = false;
+
+					// Rewind and reactivate the layer before releasing it, so the next run starts
+					// from position 0.
+					currentLayer.position = 0;
+					currentLayer.active = true;
+					currentLayer = null;
+					swapWait = 0;
+					direction = -1;
+					updateState();
+				}
+				break;
+			}
+
+			animTimer += millis;
+			break;
+
+		case SPRITE_ANIM:
+			GameScreen gameState = (GameScreen) ((BejeweledScreen) GameBoard.context.game).activeScreen;
+			if (gameState != null && gameState.mode == 18)
+			{
+				boolean helpVisible = pendingState == 2 || pendingState == 4 || pendingState == 0;
+				((PlayScreen) gameState).setHelpVisible(helpVisible);
+			}
+
+			// Pass -1 as the follow-up so the queued mode does not chain again.
+			enterState(pendingState, -1);
+			break;
+		}
+	}
+	
+	/**
+	 * mode becomes the direction and type is queued in pendingState to run after this one. The
+	 * cases fall through on purpose: SWAP_UP is SWAP_DOWN reversed, and 3 and 5 are 2 and 4
+	 * reversed. An unmatched mode leaves currentLayer and swapWait as they were.
+	 */
+	public final void enterState(int mode, int type)
+	{
+		direction = mode;
+		pendingState = type;
+		animating = false;
+		reverse = false;
+		switch (direction)
+		{
+			case SWAP_UP:
+				reverse = true;
+			case SWAP_DOWN:
+				if (direction == SWAP_DOWN)
+				{
+					SoundEngine boardModel = ((BejeweledScreen) GameBoard.context.game).boardModel;
+					boardModel.resetVoices();
+					boardModel.muted = true;
+					((BejeweledScreen) GameBoard.context.game).onKeyPress(3, true);
+				}
+				swapWait = 200;
+				break;
+
+			case 3:
+			case 5:
+				reverse = true;
+			case 2:
+			case 4:
+				currentLayer = idleLayer;
+				swapWait = 300;
+				animating = true;
+				break;
+
+			case SWAP_FLASH:
+				currentLayer = altLayer;
+				swapWait = 800;
+				enabled = false;
+				break;
+		}
+
+		// Modes that set no layer animate by stepping the sprite style instead.
+		if (currentLayer == null)
+		{
+			// Register with layers only when coming from idle; updateState removes it again on
+			// return to idle.
+			if (state == SPRITE_VISIBLE)
+				layers.add(this);
+
+			if (direction == SWAP_DOWN)
+				swapCount = 0;
+			else if (direction == SWAP_UP)
+				swapCount = 3;
+
+			body.setVisibility(true);
+			sprite.applyStyle(swapCount);
+			animTimer = 0;
+			swap1 = 0;
+			state = SPRITE_MOVING;
+			swap = true;
+			return;
+		}
+
+		if (state == SPRITE_VISIBLE)
+			layers.add(this);
+
+		if (animating)
+		{
+			layers.add(shadow);
+			layers.add(sprite);
+		}
+
+		if (reverse)
+		{
+			// A negative rate starting at swapWait plays the same span backwards.
+			currentLayer.setRate(-65536);
+			currentLayer.position = swapWait;
+		}
+		else
+			currentLayer.setRate(65536);
+
+		animTimer = 0;
+		// A flash freezes its layer at once and only waits out swapWait. enabled stays false after
+		// it.
+		if (direction == SWAP_FLASH)
+		{
+			altPlaying = false;
+			currentLayer.active = false;
+			state = SPRITE_MOVING;
+			return;
+		}
+
+		altPlaying = true;
+		state = SPRITE_ANIMATED;
+	}
+	
+	/**
+	 * The highlight is loaded on the first show and reused after that. Hiding detaches it and
+	 * drops the reference, so the next show loads it again.
+	 */
+	public final void setHighlight(boolean show)
+	{
+		Widget2 root = (Widget2) ((BejeweledScreen) GameBoard.context.game).getResource((byte) RTYPE_SPRITE, true).getObject(10);
+		if (show)
+		{
+			if (highlight == null)
+				highlight = (SpriteObject) ((BejeweledScreen) GameBoard.context.game).getResource((byte) RTYPE_TRANSFORM, true).getObject(0);
+
+			highlight.setVisibility(true);
+			highlight.setParent(root);
+			highlight.parent.addChild(highlight);
+			highlight.refresh();
+			root.setParent(root.getChild(1));
+		}
+		else if (highlight != null)
+		{
+			highlight.setParent((Widget2) null);
+			highlight = null;
+		}
+	}
+
+	/**
+	 * Chains into the queued mode through SPRITE_ANIM, or returns to idle and leaves layers.
+	 */
+	private void updateState()
+	{
+		if (pendingState != -1)
+		{
+			if (state == SPRITE_VISIBLE)
+				layers.add(this);
+
+			state = SPRITE_ANIM;
+		}
+		else
+		{
+			layers.remove(this);
+			state = SPRITE_VISIBLE;
+		}
+	}
+
+	public static final int SWAP_UP = 0;
+	public static final int SWAP_DOWN = 1;
+	public static final int SWAP_FLASH = 9;
+	private static final int RTYPE_TRANSFORM = 5;
+	public static final int RTYPE_SPRITE = 10;
+	private static final int SPRITE_VISIBLE = 1;
+	private static final int SPRITE_MOVING = 2;
+	private static final int SPRITE_ANIM = 3;
+	public static final int SPRITE_ANIMATED = 0;
+
+	public SpriteObject highlight;
+	public int direction;
+	public int state;
+	public int animTimer;
+	public int swapWait;
+	public boolean animating;
+	public Layer idleLayer;
+	public boolean swap;
+	public boolean reverse;
+	public boolean enabled;
+	public Layer altLayer;
+	public int pendingState;
+	public int swapCount;
+	public Layer currentLayer;
+	public boolean altPlaying;
+	public LayoutPanel sprite;
+	public LayoutPanel shadow;
+	public Widget2 rootSprite;
+	public Widget2 head;
+	public Widget2 body;
+	public int swap1;
+	public Layer layers;
+}

@@ -1,0 +1,225 @@
+public final class IntroScene extends GameScreen {
+	 public byte phase;
+	 public Layer leftLayer;
+	 public Layer rightSprite;
+	 public boolean started;
+	 public boolean pendingInput;
+	 public int timer2;
+	 	
+	 /**
+	  * Requests resource 28 at construction so it loads during earlier phases.
+	  */
+	 public IntroScene(byte id)
+	 {
+		 super(id);
+		 phase = 0;
+		
+		((BejeweledScreen)GameBoard.context.renderer).getResource((byte)28, true);
+	 }
+	 
+	 
+	/**
+    * Releases owned resources and delegates cleanup.
+    */
+    public final void release()
+    {    
+        if(rightSprite != null)
+        {
+        	GameBoard.context.renderer.stream.remove(rightSprite);
+        	rightSprite = null;
+        }
+        
+        // Children are removed before the layer leaves the stream.
+        if(leftLayer != null)
+        {
+        	leftLayer.removeAll();
+        	GameBoard.context.renderer.stream.remove(leftLayer);
+        	leftLayer = null;
+        }    
+        
+        if(rightSprite != null)
+        {
+        	rightSprite.removeAll();
+        	GameBoard.context.renderer.stream.remove(rightSprite);
+        	rightSprite = null;
+        }
+        
+        super.release();
+    }
+    
+	/**
+	 * Every case must leave root non-null, since root is reattached after the switch. Phase 1
+	 * reuses the root set in init. The old root is detached except when leaving phase 0.
+	 */
+	private void enterPhase(byte phase)
+	{
+		BejeweledScreen screen = (BejeweledScreen) GameBoard.context.renderer;
+		
+		if (this.phase != 0)
+		{
+			if (root != null)
+			{
+				root.setVisibility(false);
+				root.setParent((Widget2) null);
+			}
+		}
+		
+		switch (phase)
+		{
+			case 2:
+				root = (Widget2) resource.getObject(1);
+				break;
+			case 3:
+				// Switches from resource 27 to 28. The right layer starts inactive until phase 4
+				// rewinds and activates it.
+				screen.releaseResource((byte) 27);
+				
+				root = null;
+				mode = (byte)28;
+				resource = screen.getResource((byte)28,false);			
+				root = (Widget2) resource.getObject(0);			
+				leftLayer = (Layer)resource.getObject(2);
+				rightSprite = (Layer)resource.getObject(3);	
+				leftLayer.start();
+				rightSprite.start();
+				rightSprite.active = false;
+				
+				screen.onKeyPress(23,true);
+				
+				break;
+			case 4:
+				screen.setLoading(true);
+				
+				if (rightSprite != null)
+				{
+					rightSprite.position = 0;
+					rightSprite.active = true;	
+				}
+			break;
+		} 		
+		
+		root.setParent(this);
+		root.setVisibility(true);
+		
+		this.phase = phase;
+	}
+	 
+	/**
+	 * Does nothing until the resource has fully loaded.
+	 */
+	public final void init() {
+		
+        if((resource != null) && resource.isComplete()) {
+        	
+        	root = (Widget2) resource.getObject(0);
+        	
+        	prepare();
+
+        	
+            root.setParent(this);
+            ((BejeweledScreen)GameBoard.context.renderer).addListener((Widget) this,false);
+           	((BejeweledScreen)GameBoard.context.renderer).setLoading(false);
+           	started = true;
+        }
+        
+            
+	}
+    /**
+     * Timeline: phase 1 and phase 2 last 3000 ms each; phase 3 moves on after more than 2600 ms.
+     * Phase 4 repeats every update.
+     */
+    public final void update(int time, int num) {
+    	
+    	if ((resource != null) && resource.isComplete() && (phase == 0))
+    	{
+    		init();
+    		enterPhase((byte) 1);
+    		return;
+    	}
+   
+    	switch(phase)
+    	{       
+	    	case 1:       		
+	    		
+	    		// A key press in phase 1 discards one update's time.
+	    		if (pendingInput)
+	    		{
+	    			pendingInput = false;
+	    			return;
+	    		}    		
+	      		
+	    		// The first update after init adds no time, so load time is not counted.
+	    		if (!started)
+	    			timer2 += num;
+	    		else
+	    			started = false;
+	      		   	    			    		
+	    		if (timer2 >= 3000)
+	    		{
+	    			enterPhase((byte) 2);
+	    			timer2 = 0;
+	    			return;
+	    		}
+		    		
+	    		break;
+
+        	case 2:        
+        			
+        		timer2 += num;
+        			
+        		if (timer2 >= 3000)
+        		{    				
+        			enterPhase((byte)3);
+        			timer2 = 0;
+        			return;
+        		}        		
+        		break;
+
+        	case 3:
+        	
+        		if (timer2 > 2600)
+        		{
+        			enterPhase((byte)4);
+        			return;
+        		}
+        		
+        		timer2 += num;
+        			
+        		if (timer2 >= 1600 && rightSprite == null )
+        		{
+        			rightSprite = (Layer)resource.getObject(3);
+        			rightSprite.start();        			
+        		}
+
+        		break;
+        		
+        	case 4:
+        		
+        		BejeweledScreen screen = (BejeweledScreen)GameBoard.context.renderer;
+        		screen.onKeyPress(1,true);
+        		screen.vibrate(27,6);
+        		screen.handleCommand(-87);
+			    	
+        		break;				    	    	   		
+    	}    	
+    }
+    
+    /**
+     * Consumes every first press; every key but 6 also pauses phase 1 for one update.
+     */
+    public final boolean handleRequest(int key, boolean firstTime)
+    {
+           
+        if(firstTime) {
+
+        	if (key != 6)
+        	{
+        		pendingInput = true;
+        	}
+        	         		
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,107 @@
+import java.util.Vector;
+
+/**
+ * Children sit in fixed slots. Slot i has a start at bounds[2i] and a length at bounds[2i + 1]; a
+ * length of 32767 means the slot never ends. add and compact do nothing, so use addItem.
+ */
+public final class ItemStrip extends Layer
+{
+	public ItemStrip()
+	{
+		bounds = null;
+	}
+	
+	public ItemStrip(int n)
+	{
+		bounds = new short[n * 2];
+		children.setSize(n);
+	}
+	
+	@Override
+	public final void add(Widget widget)
+	{
+	}
+	
+	@Override
+	public final void compact()
+	{
+	}
+	
+	@Override
+	public final void remove(Widget widget)
+	{
+		Vector vector = children;
+		for (int i = 0; i < vector.size(); i++)
+		{
+			if ((Widget) vector.elementAt(i) == widget)
+			{
+				// The slot is nulled rather than removed, so indices stay aligned with bounds.
+				vector.setElementAt(null, i);
+			}
+		}
+	}
+
+	@Override
+	public final void advanceChildren(int restZone, int rushZone)
+	{
+		// With no slots, this behaves like a plain Layer.
+		if (bounds.length == 0)
+		{
+			super.advanceChildren(restZone, rushZone);
+			return;
+		}
+
+		for (int i = 0; i < children.size(); i++)
+		{
+			Widget widget = (Widget) children.elementAt(i);
+			if (widget == null) continue;
+			short state = bounds[i * 2];
+			short height = bounds[i * 2 + 1];
+			short controlPosition = (height != 32767) ? (short) (state + height) : (short) 32767;
+			// The step covers rushZone units ending at restZone.
+			int from = restZone - rushZone;
+			int to = restZone;
+
+			// run the widget over the part of the step that overlaps its slot; 32767 marks an open end
+			if (restZone >= state && (from <= controlPosition || controlPosition == 32767)
+					|| from >= state && (restZone <= controlPosition || controlPosition == 32767))
+			{
+				if (state > from)
+					from = state;
+				if (controlPosition != 32767 && controlPosition < restZone)
+					to = controlPosition;
+				// The widget gets its time since the slot start and the overlapped length. A slot
+				// at 100 of length 50, stepped from 90 to 120, gets onChange(20, 20).
+				widget.onChange(to - state, to - from);
+			}
+		}
+	}
+
+	@Override
+	public final void readState(ObjectStreamReader reader)
+	{
+		super.readState(reader);
+		short wordCount = reader.readCompactShort();
+		// The count is in shorts, two per slot.
+		bounds = reader.readShortArray(wordCount);
+		children.setSize(wordCount / 2);
+	}
+	
+	/**
+	 * Fills the first null slot with start rush and length rest. With no free slot, setElementAt
+	 * throws ArrayIndexOutOfBoundsException.
+	 */
+	public final void addItem(Widget widget, int rush, int rest)
+	{
+		Vector vector = children;
+		int i = 0;
+		for (; ((i < vector.size()) && ((Widget) vector.elementAt(i) != null)); i++)
+		{
+		}
+		vector.setElementAt(widget, i);
+		bounds[i * 2] = (short) rush;
+		bounds[i * 2 + 1] = (short) rest;
+	}
+
+	public short[] bounds;
+}

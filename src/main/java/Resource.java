@@ -1,0 +1,15 @@
+public abstract class Resource
+{
+
+    public Resource()
+    {
+        data = null;
+    }
+
+    /**
+     * These two fields serve as width and height when animators are sized.
+     */
+    public short originX;
+    public short originY;
+    public byte data[];
+}

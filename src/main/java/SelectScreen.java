@@ -1,0 +1,175 @@
+public final class SelectScreen extends ScriptedActor {
+	public boolean showContinue;
+	
+	/**
+	 * showContinue picks the continue variant of texts and the key bar style.
+	 */
+	public SelectScreen(byte mode, boolean replace, boolean showContinue)
+	{
+		super(mode, replace);
+		this.showContinue = showContinue;
+	}
+	
+	/**
+	 * Mutes and clears effect voices, then preselects the list entry for the current mode: 11, 14,
+	 * 19, 12, 9 map to 0..4. Other modes select 0.
+	 */
+	public final void enter()
+	{	
+		super.enter();
+		
+		//mute the audio
+		SoundEngine engine = ((BejeweledScreen) GameBoard.context.renderer).boardModel;
+		engine.resetVoices();
+		engine.muted = true;			
+		
+		
+		int	index = 0;
+		
+		switch(((BejeweledScreen) GameBoard.context.renderer).mode)
+		{
+			case 11:
+				index = 0;
+				break;
+			case 14:
+				index = 1;
+				break;
+			case 19:
+				index =2;
+				break;
+			case 12:
+				index = 3;
+				break;
+			case 9:
+				index = 4;
+				break;
+		}
+	
+		SelectionList list = (SelectionList) mainWidget;
+		list.setSelected(index,true, false, true);
+		
+		if (this.showContinue)
+			this.keyBar.style=6;
+		else
+			this.keyBar.style=1;
+		
+	}
+	@Override
+	public final boolean onMessage(Widget3 sender, int num, int closeId) {	
+				
+		boolean flag = super.onMessage(sender, num, closeId);
+			
+			if (!flag)
+			switch(num) {	    
+			case -128:
+			
+			if((sender instanceof ToggleWidget) && closeId == 1){
+			   int mode = 1;
+				// Toggle states 118..123 map to modes. 121 and unknown states fall to mode 1,
+				// which shows the mode 11 texts.
+				switch(((ToggleWidget)sender).state)
+				{
+					case 118:
+						mode = 11;
+						break;
+					case 119:
+						mode = 12;
+						break;
+					case 120:
+						mode = 14;
+						break;
+					case 122:
+						mode = 9;
+						break;
+					case 123:
+						mode = 19;
+						break;
+					default:
+						mode = 1;							
+						break;
+				}
+				
+				// Each mode uses four resource ids: image text, continue alt, plain alt, title.
+				WrappedText title = (WrappedText) resource.getObject(4);
+				ByteString imageText, imageAlt, titleText;
+				
+				switch(mode)
+				{
+					case 9:
+						imageText = (ByteString) resource.getObject(37);
+						titleText = (ByteString) resource.getObject(40);
+						
+						if (this.showContinue)
+							imageAlt = (ByteString) resource.getObject(38);
+						else
+							imageAlt = (ByteString) resource.getObject(39);
+						
+						break;
+					case 11:
+						imageText = (ByteString) resource.getObject(21);
+						titleText = (ByteString) resource.getObject(24);
+						
+						if (this.showContinue)
+							imageAlt = (ByteString) resource.getObject(22);
+						else
+							imageAlt = (ByteString) resource.getObject(23);
+						
+						break;					
+					case 12:
+						imageText = (ByteString) resource.getObject(25);
+						
+						titleText = (ByteString) resource.getObject(26);
+						
+						if (this.showContinue)
+							imageAlt = (ByteString) resource.getObject(27);
+						else
+							imageAlt = (ByteString) resource.getObject(28);
+										
+						break;
+					case 14:
+						
+						imageText = (ByteString) resource.getObject(29);
+						titleText = (ByteString) resource.getObject(32);
+					
+						if (this.showContinue)
+							imageAlt = (ByteString) resource.getObject(30);
+						else
+							imageAlt = (ByteString) resource.getObject(31);
+									
+						break;
+					case 19:
+						imageText = (ByteString) resource.getObject(33);
+						titleText = (ByteString) resource.getObject(36);
+						
+						if (this.showContinue)
+							imageAlt = (ByteString) resource.getObject(34);
+						else
+							imageAlt = (ByteString) resource.getObject(35);
+									
+						
+						break;
+					default:
+						imageText = (ByteString) resource.getObject(21);
+						titleText = (ByteString) resource.getObject(24);
+						
+						if (this.showContinue)
+							imageAlt = (ByteString) resource.getObject(22);
+						else
+							imageAlt = (ByteString) resource.getObject(23);
+							
+						break;
+					}
+				
+				this.setText(5, imageText);
+				this.setText(6, imageAlt);
+				
+				title.setText(titleText);
+				
+				return true;
+			}
+			break;
+		}
+						
+		return flag;		
+	}
+}

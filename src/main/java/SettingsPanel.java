@@ -1,0 +1,69 @@
+public final class SettingsPanel extends ScriptedActor {
+
+    public final boolean handleRequest(int intVal, final boolean repeat) {
+        // A repeated request 18 switches to state 10 and is consumed.
+        if (repeat && intVal == 18) {
+            changeState(10);
+            return true;
+        }
+        return super.handleRequest(intVal, repeat);
+    }
+
+    public SettingsPanel(final byte value) {
+        super(value, true);
+    }
+
+    public final boolean handleCommand(int intVal) {
+        if (intVal == 4) {
+            SelectionList list = (SelectionList)this.content;
+            // Command 4 first records whether the selected row has type 13.
+            this.checked = (list.getItem2(list.selectedIndex).type == 13);
+        }
+        return super.handleCommand(intVal);
+    }
+        
+    public final void enter() {
+        this.reset();
+        ((SelectionList)this.content).setSelected(0, false, false, true);
+        // Rows 0 and 1 select option 0 when music or sound is on and option 1 when off. The wider
+        // option text of these two rows sets the width for every type-13 row.
+        int biggestTextWidth = 0;
+        BejeweledScreen screen = (BejeweledScreen)GameBoard.context.scene;
+        SelectionList list;
+        int width;
+        list = (SelectionList)((SelectionList)this.content).getItem2(0).getChild(1);
+        width = measureWidest(list);
+        if(width > biggestTextWidth){
+        	biggestTextWidth = width;
+        }
+        list.setSelected((screen.musicOn)?0:1, false, false, true);
+        
+        list = (SelectionList)((SelectionList)this.content).getItem2(1).getChild(1);
+        width = measureWidest(list);
+        if(width > biggestTextWidth){
+        	biggestTextWidth = width;
+        }
+        list.setSelected((screen.soundOn)?0:1, false, false, true);
+        
+        SelectionList items = (SelectionList)this.content;
+        for (int i = 0; i < items.count; ++i) {
+            Widget2 item = items.getItem2(i);
+            if (item.type == 13) {
+                list = (SelectionList)item.getChild(1);
+                layoutItems(list, biggestTextWidth, 108, 0);
+                // Centres each option list. For example, widest 40 gives (108 - 40 - 26) / 2 = 21,
+                // so x = -21.
+                list.setPosition((short)(-((108 - biggestTextWidth - 26) / 2)),(short)0);
+            }
+        }
+        Widget2 input = items.getItem2(items.selectedIndex);
+        WrappedText label = (WrappedText)input.getChild(0);
+        int stringWidth = label.font.stringWidth(label.text);
+        list = (SelectionList)input.getChild(1);
+        int widest = measureWidest(list);
+        ToggleWidget topToggle = list.toggle;
+        BejeweledScreen.layoutRow(label, topToggle, stringWidth, widest + 26,false);
+        // The base enter runs after all rows are laid out.
+        super.enter();
+    }
+}

@@ -1,0 +1,281 @@
+public final class SlideCursor extends LayoutPanel 
+{
+	public final void setMode(int p_mode)
+	{		
+		ObjectStreamReader bejeweledResource = ((BejeweledScreen) GameBoard.context.scene).getResource((byte) 17, true);
+		Image2 image;
+		if(p_mode == 3)
+		{
+			frameDelay = 50;
+			image = (Image2) bejeweledResource.getObject(2);			
+		}
+		else
+		{
+			frameDelay = 100;
+			image = (Image2) bejeweledResource.getObject(1);			
+		}	
+		sprite = image;
+		refresh();
+	}		
+
+	public final void setFocused(boolean p_focused)
+	{		
+		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.scene;
+		// While the scene is hidden the cursor can be hidden but not shown.
+		if(bejeweledscreen.hidden && p_focused)
+			return;
+		
+		parent.setVisibility(p_focused);
+		moving = p_focused;
+	}	
+		
+	public final void onKey(int p_type, int p_key)
+	{
+		if(!moving) return;		
+		
+		if(p_type == 3)
+		{			
+			GameBoard bejeweledgame = ((BejeweledScreen) GameBoard.context.scene).currentGame;        
+			
+			// a slide is only started towards an occupied cell inside the board
+			if(p_key == 3 && (column == 0 || bejeweledgame.cellAt(row, column - 1) == -1)) return;
+			if(p_key == -3 && (column == 7 || bejeweledgame.cellAt(row, column + 1) == -1)) return;
+			if(p_key == 1 && (row == 0 || bejeweledgame.cellAt(row - 1, column) == -1)) return;
+			if(p_key == -1)
+			{
+				if(row == 7) return;
+				if(bejeweledgame.cellAt(row + 1, column) == -1) return;
+			}
+			
+			turning = false;
+			int[] p_vector = new int[2];
+			// Cases 1 and 3 fall through on purpose: they mark a turn, then share the vector of -1
+			// and -3.
+			switch(p_key)
+			{
+			case 1: // '\001'
+				turning = true;
+			case -1: // '\uFFFF'
+				p_vector[0] = targetX;
+				p_vector[1] = targetY2;
+				break;
+
+			case 3: // '\003'
+				turning = true;
+			case -3: // '\uFFFD'
+				p_vector[0] = targetX2;
+				p_vector[1] = targetY;
+				break;
+			}
+			
+			GameBoard.packSamples(1, (short) 300, p_vector, blockMap);			
+
+		    moveTimer.setRate(0x10000);
+			moveTimer.active = false;
+			
+			// Input stays blocked until onChange brings the slide back to the near targets.
+			moving = false;
+			lastDirection = p_key;
+			stepState = 0;			
+		} 
+		else if(p_type == 2 || p_type == 1)
+		{	
+			// Cursor moves wrap around the 8 by 8 board, e.g. left from column 0 goes to 7.
+			switch(p_key)
+			{
+			case 3: // '\003'
+				column--;
+		        if(column == -1) column = 7;
+		        break;
+			case -3: // '\uFFFD'
+				column++;
+		        if(column == 8) column = 0;
+		        break;
+			case 1: // '\001'
+				row--;
+			    if(row == -1) row = 7;
+			    break;
+			case -1: // '\uFFFF'
+				row++;
+		        if(row == 8) row = 0;
+		        break;
+			}
+			updateCursorPos();
+		}
+	}
+
+	public final void onChange(int p_offset, int p_total)
+	{
+		frameCounter += p_total;		
+		if(frameCounter >= frameDelay)
+		{
+			// idle animation runs back and forth over its frames
+			if(forward)
+			{
+				// Frames run 0 to 7, then 6 down to 0, then 1 upward, so end frames are never
+				// shown twice in a row.
+				if((++animFrame) >= 8)
+				{
+					animFrame = 6;
+					forward = false;
+				}
+			} 
+			else if((--animFrame) < 0)
+			{
+				animFrame = 1;
+				forward = true;
+			}
+			int frame = animFrame;
+			order[0] = 4 + frame;
+			order[2] = 0xc + frame;
+			order[6] = 0x14 + frame;
+			order[8] = 0x1c + frame;
+			short absX = getAbsX();
+			short absY = getAbsY();		
+			GameBoard.audio.update(absX, absY, width, height);		
+			frameCounter = 0;
+		}
+		
+		// State 2 is idle; the timer and offsets are left untouched.
+		if(stepState == 2) return;
+	
+		moveTimer.onChange(p_offset, p_total);		
+		super.onChange(p_offset, p_total);
+	
+		short w = width;
+		short h = height;
+		if(turning)
+		{
+			offsetX = targetX - w;
+			offsetY2 = targetY - h;
+			updateCursorPos();
+		}
+		
+		if(stepState == 0)
+		{			
+			// The first phase ends once either side reaches its far target.
+			if(w == targetX2 || h == targetY2)
+			{
+				moveTimer.position = 0;
+				moveTimer.active = true;
+							
+				offsetX = 0;
+				offsetY2 = 0;
+				
+				stepState = 2;			}
+		} 
+		else
+		{
+			// Any other state ends when both sides are back at the near target; input then
+			// resumes.
+			if(w == targetX && h == targetY)
+			{
+				moveTimer.position = 0;
+				moveTimer.active = true;
+				
+				offsetX = 0;
+				offsetY2 = 0;
+				
+				stepState = 2;
+				
+				setMode(2);			
+				moving = true;
+			}
+		}
+	}
+
+	public final void release()
+	{		
+		super.detach();
+		((BejeweledScreen) GameBoard.context.scene).removeListener(this, true);
+		
+		moveTimer.position = 0;
+		moveTimer.active = true;
+		moveTimer = null;			
+		blockMap = null;
+	}
+
+	public final void updateCursorPos()
+	{
+		Widget3 widget = parent;
+		// Rows also step by blockWidth, so cells are square; e.g. origin 10, column 3, width 20
+		// and offset 0 give x 70.
+		short x = (short)(originX + column * blockWidth + offsetX);
+		short y = (short)(originY + row * blockWidth + offsetY2);
+		
+		short[] p_viewport = GameBoard.newShortPair(x, y);
+		widget.setPosition(p_viewport[0], p_viewport[1]);
+	}	
+
+	public SlideCursor(Widget2 p_parent, Image2 p_image, int p_originX, int p_originY, int p_blockWidth, int p_margin)
+	{
+		super(p_parent, p_image, 5);
+		
+		originX = p_originX;
+		originY = p_originY;
+		row = 3;
+		column = 3;
+		blockWidth = p_blockWidth;
+		frameDelay = 100;
+		forward = true;
+		// Starts idle at cell 3,3 until a slide begins.
+		stepState = 2;
+		lastDirection = 0;		
+		// Near targets are one block less the margin plus 6, far ones one block more; e.g. width
+		// 20 and margin 4 give 22 and 42.
+		targetX = p_blockWidth - p_margin + 6;
+		targetX2 = 2 * p_blockWidth - p_margin + 6;
+		targetY = p_blockWidth - p_margin + 6;
+		targetY2 = 2 * p_blockWidth - p_margin + 6;
+		ready = false;
+		noBackdrop = false;
+		order[0] = 4;
+		order[1] = 0;
+		order[2] = 12;
+		order[3] = 3;
+		order[5] = 1;
+		order[6] = 18 + 2;
+		order[7] = 2;
+		order[8] = 26 + 2;		
+		
+		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.scene;
+		ObjectStreamReader bejeweledResource4 = bejeweledscreen.getResource((byte) 17, true);
+		moveTimer = (Layer) bejeweledResource4.getObject(48);		
+		
+		moveTimer.position = 0;
+		moveTimer.active = true;
+		blockMap = (short[]) bejeweledResource4.getObject(49);
+
+		int[] vector = new int[2];
+		vector[0] = targetX;
+		vector[1] = targetY;
+		
+		GameBoard.packSamples(0, (short)0, vector, blockMap);
+				
+		bejeweledscreen.addListener(this, true);
+		
+		recalc();
+	}
+
+	public int originX;
+	public int originY;
+	public boolean forward;
+	public int lastDirection;
+	public int animFrame;
+	public int stepState;
+	public boolean moving;
+	public boolean turning;
+	public int targetX;
+	public int targetX2;
+	public int targetY;
+	public int targetY2;	
+	public short blockMap[];
+	public Layer moveTimer;
+	public int row;
+	public int column;
+	public int blockWidth;
+	public int offsetX;
+	public int offsetY2;
+	public int frameCounter;
+	public int frameDelay;	
+}

@@ -1,0 +1,5 @@
+public final class SlotTable {
+    public TextSlot[] slots = null;
+    public int count;
+    public int capacity = 32;
+}

@@ -1,0 +1,381 @@
+/**
+ * Text in a zero-terminated ByteString. With ready set, it is wrapped to the widget width into
+ * lines; otherwise it is drawn as one measured line.
+ */
+public final class WrappedText extends Widget3
+{	public WrappedText()
+	{
+		align = 0;
+		text = new ByteString();
+		lineCount = 1;
+	}
+	
+	public final void paint(Graphics2 g)
+	{
+		ResourceEntry source = this.source;
+		boolean empty = text.data[0] == 0;
+		if (empty || source == null)
+			return;
+
+		if (ready && (lineCount > 1))
+		{
+			if (source == null)
+				return;
+
+			int lineHeight = source.lineHeight();
+			// The first line is shorter than the others by the font's extraData[2]. setSize
+			// subtracts the same amount.
+			int firstHeight = lineHeight - ((FontMetrics) source.font).extraData[2];
+			short left = (short) (x + g.originX);
+			short originY = g.originY;
+			short top = (short) (y + originY);
+			boolean insideX = left >= g.clipX && (short) (left + width - 1) <= (short) (g.clipX + g.clipWidth - 1);
+			short clipTop = g.clipY;
+			short clipBottom = (short) (g.clipY + g.clipHeight - 1);
+			short bottom = (short) (top + height - 1);
+			int hidden = clipTop - top;
+			int line = firstLine;
+			int visibleTop = top;
+			// skip the lines above the clip area
+			if (hidden > 0)
+			{
+				visibleTop = top + hidden;
+				if (hidden > firstHeight)
+				{
+					// Skips whole lines above the clip. With lineHeight 12, a first height of 10
+					// and 30 hidden pixels, drawing starts at firstLine + 2.
+					line = firstLine + 1 + (hidden - firstHeight) / lineHeight;
+					firstHeight = lineHeight;
+				}
+			}
+			if (line > lineCount - 1)
+				return;
+
+			short visibleBottom = bottom;
+			if (bottom > clipBottom)
+				visibleBottom = clipBottom;
+			int offset = (line - firstLine) * lineHeight;
+			short drawY = (short) (top - g.originY + offset);
+			int rangeTop = visibleTop - originY;
+			int rangeBottom = visibleBottom - originY;
+			int lineTop = y + offset;
+			int lineBottom = lineTop + firstHeight;
+			do
+			{
+				// A line is drawn unclipped only when it lies fully inside the clip on both axes.
+				g.unclipped = insideX && lineTop >= rangeTop && lineBottom - 1 <= rangeBottom;
+				// Low 16 bits hold the line's first byte index and high 16 bits its last,
+				// inclusive. A start of 5 and an end of 9 draws 5 bytes.
+				int end = lineWidths[line] >> 16;
+				int start = lineWidths[line] & 0xffff;
+				// lineStarts holds each line's pixel width, which is used for alignment.
+				source.draw(g, text, (short) (x + GameBoard.alignOffset(align, width, lineStarts[line])), drawY, start, end - start + 1);
+				drawY += lineHeight;
+				line++;
+				lineTop = lineBottom;
+				lineBottom += lineHeight;
+			}
+			while (line < lineCount && lineTop <= rangeBottom);
+			g.unclipped = false;
+			return;
+		}
+
+		short lineWidth = lineStarts[0];
+		if (text.data[0] == 0)
+			return;
+
+		short left = (short) (x + g.originX);
+		short top = (short) (y + g.originY);
+		// Fully inside the clip means it is drawn unclipped; with no overlap, nothing is drawn.
+		if (left >= g.clipX && top >= g.clipY && (short) (left + width - 1) <= (short) (g.clipX + g.clipWidth - 1)
+				&& (short) (top + height - 1) <= (short) (g.clipY + g.clipHeight - 1))
+			g.unclipped = true;
+		else if (!GameBoard.intersects(g.clipX, g.clipY, g.clipWidth, g.clipHeight, left, top, width, height))
+			return;
+
+		source.draw(g, text, (short) (x + GameBoard.alignOffset(align, width, lineWidth)), y, 0, length);
+		g.unclipped = false;
+	}
+	
+	public final void load(ObjectStreamReader reader)
+	{
+		super.load(reader);
+		text = null;
+		text = (ByteString) reader.readObject((byte) 35, false, false);
+		length = GameBoard.cstrLength(text.data);
+		source = (ResourceEntry) reader.readObject((byte) 36, false, false);
+		// The stream order is fixed: text, font, align, one skipped short, then the ready flag.
+		align = reader.input.readByte();
+		reader.readCompactShort();
+		ready = reader.input.readByte() != 0;
+		wrapText();
+	}
+	
+	public final void onShow()
+	{
+		if (visible && ready)
+			refresh();
+
+		super.onShow();
+	}
+	
+	public final void onBoundsChanged()
+	{
+		// Rewrap only when the width differs from the one the lines were built for.
+		if (ready && maxWidth != width)
+			wrapText();
+	}
+	
+	public final void setText(ByteString j)
+	{
+		text = j;
+		length = GameBoard.cstrLength(text.data);
+		wrapText();
+		firstLine = 0 >= lineCount && lineCount > 0 ? (short) (lineCount - 1) : (short) 0;
+		refresh();
+	}
+	
+	/**
+	 * A null font keeps the old layout until a font is set.
+	 */
+	public final void setSource(ResourceEntry fontResource)
+	{
+		if (source == fontResource)
+			return;
+
+		source = fontResource;
+		if (fontResource == null)
+			return;
+
+		wrapText();
+		refresh();
+	}
+	
+	/**
+	 * Single-line layout: unless the wrapped field is set, trailing bytes 32 and 29 are trimmed
+	 * from length. The measured width goes to lineStarts[0].
+	 */
+	public final void layout(boolean wrapped)
+	{
+		ByteString data = this.text;
+		if (data == null || source == null)
+		{
+			if (data == null)
+				length = 0;
+
+			return;
+		}
+
+		int length = this.length;
+		if (!this.wrapped)
+		{
+			while (length > 0 && (data.data[length - 1] == 32 || data.data[length - 1] == 29))
+			{
+				length--;
+			}
+			this.length = length;
+		}
+		lineStarts = new short[1];
+		lineStarts[0] = (short) source.measure(data, 0, length, wrapped);
+	}
+	
+	private void wrapText()
+	{
+		if (!ready)
+		{
+			lineCount = 1;
+			layout(true);
+			return;
+		}
+
+		short width = this.width;
+		ResourceEntry fontResource = source;
+		// With zero width or no font, the previous lines stay in place.
+		if (width == 0 || fontResource == null)
+			return;
+
+		IntList lines = new IntList(192, 192);
+		ByteString data = text;
+		short newLineCount = 1;
+		// mode ranks the best wrap point found on this line. 0 is a forced break, 1 is class bit
+		// 8, 2 lies between class bits 4 and 2, 3 is class bit 32, and 4 means none yet. A
+		// candidate replaces the stored one only if it ranks no lower.
+		int mode = 4;
+		short lastWrapPoint = -1;
+		int currentLineWidth = 0;
+		int lengthAfterWrapPoint = 0;
+		boolean skippedWrapPoint = false;
+		short consecutiveWrapPoints = 0;
+		GameBoard.ensureCapacity(lines, 2);
+		GameBoard.setTileType(lines, 0, 0);
+		short tileReadIndex = 0;
+		byte first = data.data[0];
+		byte nextChar = first;
+		int nextClass = GameBoard.charToFont(first);
+		// Empty text still gets one empty line record.
+		if (first == 0)
+		{
+			GameBoard.setTileState(lines, 0, 0);
+			GameBoard.setTileType(lines, 1, 1);
+			newLineCount = 2;
+		}
+		while (nextChar != 0)
+		{
+			byte ch = nextChar;
+			int charClass = nextClass;
+			byte following = data.data[tileReadIndex + 1];
+			nextChar = following;
+			nextClass = GameBoard.charToFont(following);
+			boolean fitsOnLine = true;
+			int w = currentLineWidth + fontResource.measureChar(ch, currentLineWidth == 0, true, true);
+			// A character ending exactly at the width fits only if the next character has class
+			// bit 8.
+			if (w > width)
+				fitsOnLine = false;
+			else if (w == width)
+				fitsOnLine = (nextClass & 8) != 0;
+
+			currentLineWidth += fontResource.measureChar(ch, currentLineWidth == 0, false, true);
+			boolean isSoftWrapPoint = false;
+			// In a 13-10 pair the 13 is skipped, and the 10 that follows counts both bytes as
+			// trailing break characters.
+			if (ch == 13 && following == 10)
+				skippedWrapPoint = true;
+			else
+			{
+				if ((charClass & 16) != 0)
+				{
+					short count = (short) (1 + (skippedWrapPoint ? 1 : 0));
+					if (mode == 1 && lastWrapPoint == tileReadIndex - count)
+						consecutiveWrapPoints += count;
+					else
+						consecutiveWrapPoints = count;
+					mode = 0;
+					isSoftWrapPoint = true;
+				}
+				else if (mode >= 1 && (charClass & 8) != 0)
+				{
+					// Byte -83 counts as a wrap point only where it fits, and adds nothing to the
+					// trailing run that gets trimmed.
+					if (ch != -83 || fitsOnLine)
+					{
+						int count = 1;
+						if (ch == -83)
+							count = 0;
+						if (mode == 1 && lastWrapPoint == tileReadIndex - 1)
+							consecutiveWrapPoints += count;
+						else
+							consecutiveWrapPoints = (short) count;
+						mode = 1;
+						isSoftWrapPoint = true;
+					}
+				}
+				else if (mode >= 3 && (charClass & 32) != 0)
+				{
+					mode = 3;
+					consecutiveWrapPoints = 1;
+					isSoftWrapPoint = true;
+				}
+				if (fitsOnLine)
+				{
+					if (mode >= 2 && (charClass & 4) != 0 && (nextClass & 2) != 0)
+					{
+						mode = 2;
+						consecutiveWrapPoints = 0;
+						isSoftWrapPoint = true;
+					}
+					// The end of the text forces a break so the last line is closed.
+					if (mode != 0 && following == 0)
+					{
+						mode = 0;
+						if (!isSoftWrapPoint)
+							consecutiveWrapPoints = 0;
+						isSoftWrapPoint = true;
+					}
+				}
+				else if (mode == 4)
+				{
+					// The line overflows with no wrap point found, so it breaks before this
+					// character, inside the word.
+					lastWrapPoint = (short) (tileReadIndex - 1);
+					lengthAfterWrapPoint = currentLineWidth - fontResource.measureChar(ch, currentLineWidth == 0, false, true);
+				}
+				if (isSoftWrapPoint)
+				{
+					lastWrapPoint = tileReadIndex;
+					lengthAfterWrapPoint = currentLineWidth;
+				}
+				// close the current line at the last wrap point
+				if (mode == 0 || !fitsOnLine)
+				{
+					tileReadIndex = lastWrapPoint;
+					byte last = data.data[lastWrapPoint];
+					// Back the end index and width off over the run of trailing break characters.
+					while (tileReadIndex - consecutiveWrapPoints < lastWrapPoint)
+					{
+						lengthAfterWrapPoint -= fontResource.measureChar(last, lengthAfterWrapPoint == 0, false, true);
+						lastWrapPoint--;
+						if (lastWrapPoint >= 0)
+							last = data.data[lastWrapPoint];
+					}
+					if (lastWrapPoint > GameBoard.getTileType(lines, newLineCount - 1))
+					{
+						int trimmed = lengthAfterWrapPoint - fontResource.measureChar(last, lengthAfterWrapPoint == 0, false, true);
+						lengthAfterWrapPoint = trimmed + fontResource.measureChar(last, trimmed == 0, true, true);
+					}
+					GameBoard.ensureCapacity(lines, newLineCount + 1);
+					lines.data[(newLineCount - 1) * 3 + 2] = lengthAfterWrapPoint;
+					GameBoard.setTileState(lines, newLineCount - 1, lastWrapPoint);
+					// The next line starts after the original wrap point, so the trimmed
+					// characters are not carried over.
+					GameBoard.setTileType(lines, newLineCount, tileReadIndex + 1);
+					newLineCount++;
+					nextChar = data.data[tileReadIndex + 1];
+					nextClass = GameBoard.charToFont(nextChar);
+					lastWrapPoint = -1;
+					currentLineWidth = 0;
+					skippedWrapPoint = false;
+					mode = 4;
+					consecutiveWrapPoints = 0;
+				}
+			}
+			tileReadIndex++;
+		}
+		// Closing record: the start is the terminator index and the end is -1.
+		GameBoard.ensureCapacity(lines, newLineCount + 1);
+		GameBoard.setTileType(lines, newLineCount, tileReadIndex);
+		GameBoard.setTileState(lines, newLineCount, -1);
+
+		int lastLine = newLineCount - 1;
+		int[] lineWidths = new int[lastLine + 1];
+		for (int i = 0; i <= lastLine; i++)
+		{
+			lineWidths[i] = lineWidths[i] & ~65535 | (short) GameBoard.getTileType(lines, i);
+			lineWidths[i] = lineWidths[i] & 65535 | lines.data[i * 3 + 1] << 16;
+		}
+
+		short[] lineStarts = new short[lastLine];
+		for (int i = 0; i < lastLine; i++)
+			lineStarts[i] = (short) lines.data[i * 3 + 2];
+
+		this.lineWidths = lineWidths;
+		this.lineStarts = lineStarts;
+		maxWidth = width;
+		lineCount = (short) lastLine;
+		// Height is lines times lineHeight, minus extraData[2]. Three lines of 12 with 2 extra
+		// give 34.
+		setSize(width, (short) (lastLine * (short) source.lineHeight() - ((FontMetrics) source.font).extraData[2]));
+	}
+
+	public short firstLine;
+	public short lineCount;
+	public int[] lineWidths;
+	public int length;
+	public ResourceEntry source;
+	public ByteString text;
+	public short maxWidth;
+	public boolean ready;
+	public short[] lineStarts;
+	public boolean wrapped;
+	public byte align;
+}

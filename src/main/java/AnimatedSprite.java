@@ -14,10 +14,10 @@ public final class AnimatedSprite extends SpriteObject
 		{
 			// Each frame takes 8 shorts, entries 6 and 7 being its width and height; the index
 			// wraps, e.g. 24 shorts and index 4 give frame 1.
-			p_index %= shape.frames.length >> 3;
+			p_index %= shape.data.length >> 3;
 			frameIndex = p_index;
-			short w = shape.frames[(p_index << 3) + 6];
-			short h = shape.frames[(p_index << 3) + 7];
+			short w = shape.data[(p_index << 3) + 6];
+			short h = shape.data[(p_index << 3) + 7];
 			// A flipped axis keeps the current size.
 			if(flipX)
 				w = width;

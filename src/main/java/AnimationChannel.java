@@ -13,16 +13,16 @@ public final class AnimationChannel {
             if(points != null)
             {
                 xBuffer.points = points;
-                xBuffer.reset(true);
-                xBuffer.reset(false);
-                xBuffer.update(0, 0);
+                xBuffer.setActive(true);
+                xBuffer.setActive(false);
+                xBuffer.onChange(0, 0);
             }
             if(bridges != null)
             {
                 yBuffer.points = bridges;
-                yBuffer.reset(true);
-                yBuffer.reset(false);
-                yBuffer.update(0, 0);
+                yBuffer.setActive(true);
+                yBuffer.setActive(false);
+                yBuffer.onChange(0, 0);
             }
             return true;
         } else
@@ -124,7 +124,7 @@ public final class AnimationChannel {
                 hue = 0x7fff;
             if(xBuffer != null && target.contains(xBuffer))
             {
-                xBuffer.update(hue, 0);
+                xBuffer.onChange(hue, 0);
                 target.remove(xBuffer);
             }
             if(yBuffer != null && target.contains(yBuffer))

@@ -36,7 +36,7 @@ public final class AudioManager
         this.level = level;
         targetLevel = this.level;
         for(int i = 0; i < 1; i++)
-            channels[i].player.applyLevel();
+            channels[i].applyLevel();
     }
 
     public final void flushChannels()
@@ -46,7 +46,7 @@ public final class AudioManager
         synchronized(GameBoard.getOptions())
         {
             for(int i = 0; i < 1; i++)
-                channels[i].player.flush();    
+                channels[i].flush();    
         }
         
     }

@@ -33,11 +33,11 @@ public class BaseScreen extends Widget2
         position = new short[2];
         stream = new Layer();
 		
-		GameBoard.context.scene = this;
+		GameBoard.context.renderer = this;
 	    root = this;
-	    short bounds[] = GameBoard.audio.bounds;
+	    short bounds[] = GameBoard.graphics.bounds;
 	    setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);		
-	    GameBoard.getSounds();
+	    GameBoard.getSettings();
 	}	
 	
 	public final void handleKey(int p_key, boolean p_down)
@@ -51,7 +51,7 @@ public class BaseScreen extends Widget2
 		{
 			if(!p_down)
 			{
-				AudioManager audiomanager = GameBoard.context.audioManager;
+				AudioManager audiomanager = GameBoard.context.input;
 				audiomanager.setLevel((short)(audiomanager.level + 51));
 			}
 			
@@ -61,7 +61,7 @@ public class BaseScreen extends Widget2
 		{
 			if(!p_down)
 			{
-				AudioManager audiomanager = GameBoard.context.audioManager;
+				AudioManager audiomanager = GameBoard.context.input;
 				audiomanager.setLevel((short)(audiomanager.level - 51));
 			}
 			
@@ -71,7 +71,7 @@ public class BaseScreen extends Widget2
 		{
 			if(!p_down)
 			{
-				Settings settings = GameBoard.getSounds();
+				Settings settings = GameBoard.getSettings();
 				settings.soundOn = !settings.soundOn;
 			}
 			
@@ -81,7 +81,7 @@ public class BaseScreen extends Widget2
 		{
 			if(!p_down)
 			{
-				Settings settings = GameBoard.getSounds();
+				Settings settings = GameBoard.getSettings();
 				settings.musicOn = !settings.musicOn;
 			}
 			

@@ -56,9 +56,9 @@ public final class BejeweledScreen extends BaseScreen
     /**
      * Draws the sound engine's voices over the base screen unless it is muted.
      */
-    public void onInput(Graphics2 g)
+    public void paint(Graphics2 g)
     {
-        super.onInput(g);
+        super.paint(g);
 
         if (boardModel != null && !boardModel.muted)
         {
@@ -66,15 +66,15 @@ public final class BejeweledScreen extends BaseScreen
             {
                 for (int i = 0; i < 165; i++)
                 {
-                    // A voice is skipped while unassigned (slot -1) or still delayed. Only voices
-                    // overlapping the clip rectangle are drawn, and a pan of -1 is drawn as 0.
-                    if (boardModel.voices[i].slot != -1 && boardModel.voices[i].delay <= 0)
+                    // A voice is skipped while unassigned (type -1) or still delayed. Only voices
+                    // overlapping the clip rectangle are drawn, and a frame of -1 is drawn as 0.
+                    if (boardModel.voices[i].type != -1 && boardModel.voices[i].delay <= 0)
                     {
                         Voice v = boardModel.voices[i];
                         if (GameBoard.rectsOverlap(g.clipX, g.clipY, g.clipWidth, g.clipHeight,
                                 v.x, v.y, v.size, v.size))
                         {
-                            v.renderer.draw(v.pan == -1 ? 0 : v.pan, g, v.x, v.y, v.size, v.size, false, false);
+                            v.renderer.draw(v.frame == -1 ? 0 : v.frame, g, v.x, v.y, v.size, v.size, false, false);
                         }
                     }
                 }
@@ -82,7 +82,7 @@ public final class BejeweledScreen extends BaseScreen
         }
     }
 
-    public boolean onCommand(Widget3 w, int cmd, int param)
+    public boolean onEvent(Widget3 w, int cmd, int param)
     {
         boolean ret;
         // Command -109 stops playback and notifies the active widget before the base class handles
@@ -91,13 +91,13 @@ public final class BejeweledScreen extends BaseScreen
         {
             stopGame();
         }
-        ret = super.onCommand(w, cmd, param);
+        ret = super.onEvent(w, cmd, param);
         return ret;
     }
 
     public boolean isScreenOpen()
     {
-        return super.isOpen();
+        return super.isActive();
     }
 
     /**
@@ -107,7 +107,7 @@ public final class BejeweledScreen extends BaseScreen
     public boolean playSound(int id, boolean enabled)
     {
         /* a busy sound blocks others for at most 20 seconds */
-        if (busy && GameBoard.context.screen.engine.now - lastVibeTime >= 20000)
+        if (busy && layerB.position - lastVibeTime >= 20000)
         {
             busy = false;
         }
@@ -119,15 +119,15 @@ public final class BejeweledScreen extends BaseScreen
                 if (id == 1)
                 {
                     busy = true;
-                    lastVibeTime = GameBoard.context.screen.engine.now;
+                    lastVibeTime = layerB.position;
                 }
                 if (info != null)
                 {
-                    controller.player.setTarget(info);
+                    controller.setTarget(info);
                 }
                 if (info != null)
                 {
-                    controller.player.play();
+                    controller.play();
                 }
                 return true;
             }
@@ -141,7 +141,7 @@ public final class BejeweledScreen extends BaseScreen
      */
     public void vibrate(int duration, boolean force)
     {
-        AuSlot slot;
+        Setting slot;
 
         cancelPending();
         if (!soundOn || !force)
@@ -168,7 +168,7 @@ public final class BejeweledScreen extends BaseScreen
     public void cancelPending()
     {
         busy = false;
-        controller.player.halt();
+        controller.halt();
     }
 
 
@@ -217,7 +217,8 @@ public final class BejeweledScreen extends BaseScreen
         }
         layerA = new Layer();
         layerB = new Layer();
-        init();
+        // The screen's stream ticks with the raw delta of layerB.
+        layerB.add(stream);
 
         // Loaded synchronously because setLoading fetches object 0 of this resource to show the
         // loading overlay.
@@ -234,7 +235,7 @@ public final class BejeweledScreen extends BaseScreen
         SoundEngine dbe = boardModel;
         // The instrument images are objects 0 and 1 of resource 9. They are loaded synchronously
         // so they exist before dbe.init runs.
-        ObjectStreamReader resHolder = ((BejeweledScreen) GameBoard.context.screen).getResource(
+        ObjectStreamReader resHolder = ((BejeweledScreen) GameBoard.context.renderer).getResource(
                 (byte) 9, false);
         for (int i = 0; i < 2; i++)
         {
@@ -249,7 +250,7 @@ public final class BejeweledScreen extends BaseScreen
         purchases = new PurchaseInfo();
         // Loaded in the background. updateScore checks isComplete before parsing it, so nothing
         // here waits for it.
-        purchases.list = ((BejeweledScreen) GameBoard.context.screen).getResource((byte) 15, true);
+        purchases.list = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 15, true);
 
         boolean result = true;
         // Opens stores 0, 1 and 2 without creating them; openRecordStore with false throws when a
@@ -295,9 +296,9 @@ public final class BejeweledScreen extends BaseScreen
 
         // The millisecond clock is cast to int, keeping only its low 32 bits.
         int context = (int) System.currentTimeMillis();
-        GameBoard.context.time = context;
+        GameBoard.context.frameCount = context;
 
-        AuSlot slot = GameBoard.getProfile();
+        Setting slot = GameBoard.getProfile();
         if (!slot.enabled)
         {
             slot.enabled = true;
@@ -454,7 +455,7 @@ public final class BejeweledScreen extends BaseScreen
         // Maps resource keys 1, 2 and 4 to per-mode slots and any other key to the mode's
         // remaining slot. Example: mode 12 with key 4 gives 44, and with key 3 gives 43. Modes
         // other than 9, 11, 12, 14 and 19 give -1.
-        switch ((((BejeweledScreen) GameBoard.context.screen).mode))
+        switch ((((BejeweledScreen) GameBoard.context.renderer).mode))
         {
             case 9:
             {
@@ -577,7 +578,7 @@ public final class BejeweledScreen extends BaseScreen
     public void handleCommand(int cmd)
     {
         GameScreen holder = null;
-        GameBoard.context.screen.clearFocus(this);
+        GameBoard.context.renderer.setRoot(this);
         switch (cmd)
         {
             case -127:
@@ -591,7 +592,7 @@ public final class BejeweledScreen extends BaseScreen
                 // Commands -125 and -126 first ask through a menu whose confirm answers are -123
                 // and -124. Those answers read a property named by a prefix plus the selected
                 // product and open its value in the browser.
-                PurchaseInfo m = ((BejeweledScreen) GameBoard.context.screen).purchases;
+                PurchaseInfo m = ((BejeweledScreen) GameBoard.context.renderer).purchases;
                 if (cmd == -127)
                 {
                     screen = new GameScreen((byte) 13);
@@ -599,10 +600,9 @@ public final class BejeweledScreen extends BaseScreen
                 {
                     if (cmd == 87)
                     {
-                        screen = new InfoScreen((byte) 14);
+                        screen = new SelectionMenu((byte) 14);
                     } else if (cmd == -123 || cmd == -124)
                     {
-                        GameBoard.refreshProperties();
                         ByteString key = new ByteString();
                         if (cmd == -123)
                         {
@@ -613,7 +613,6 @@ public final class BejeweledScreen extends BaseScreen
                             ByteString product = m.selectedProduct;
                             key.appendString(GameBoard.stringToBytes("MG_CATURI_").appendBytes(product.data));
                         }
-                        GameBoard.refreshProperties();
                         ByteString url = GameBoard.readAppProperty(key);
                         boolean launched;
                         // The launch is skipped when the property reads "NULL", is empty, or
@@ -636,9 +635,9 @@ public final class BejeweledScreen extends BaseScreen
                             {
                                 try
                                 {
-                                    midlet.launchPending = true;
-                                    midlet.launchUrl = address;
-                                    midlet.process();
+                                    midlet.openMoreGames = true;
+                                    midlet.moreGamesUrl = address;
+                                    midlet.exitApp();
                                     started = true;
                                 } catch (Throwable e)
                                 {
@@ -652,7 +651,7 @@ public final class BejeweledScreen extends BaseScreen
                         } else
                         {
                             /* pop everything above screen 20 */
-                            BaseScreen top = GameBoard.context.screen;
+                            BaseScreen top = GameBoard.context.renderer;
                             GameScreen current = (GameScreen) top.activeCommand;
                             byte id = -1;
                             // Stops at the first screen with mode 20, or when no screens remain; a
@@ -732,7 +731,7 @@ public final class BejeweledScreen extends BaseScreen
                 // The start menu built by command -1 answers -3 or -2, so the choice sets musicOn
                 // and then shows the game-over intro screen through command 19.
                 musicOn = (cmd == -2);
-                menuModel.cursor.setVisible(false);
+                menuModel.highlight.setVisibility(false);
                 handleCommand(19);
                 break;
             }
@@ -955,13 +954,13 @@ public final class BejeweledScreen extends BaseScreen
         }
         if (holder != null)
         {
-            GameScreen mcp = (GameScreen) ((BejeweledScreen) GameBoard.context.screen).activeCommand;
+            GameScreen mcp = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
             if (mcp != null)
             {
                 // sameScreen is left unchanged when no screen is active.
                 this.sameScreen = mcp.mode == holder.mode;
             }
-            holder.measureWidest(this);
+            holder.eventTarget = this;
             GameBoard.pushScreen((byte) 2, holder, 0xfffffffe);
         }
     }
@@ -1122,7 +1121,7 @@ public final class BejeweledScreen extends BaseScreen
         GameScreen c = (GameScreen) this.activeCommand;
         if (c != null)
         {
-            c.onStop();
+            c.onPause();
         }
     }
 
@@ -1134,19 +1133,19 @@ public final class BejeweledScreen extends BaseScreen
      */
     public void saveCurrentGame()
     {
-        if (currentGame == null || currentGame.endPending || currentGame.mode == 3)
+        if (currentGame == null || currentGame.endPending || currentGame._mode == 3)
         {
             return;
         }
         GameBoard game = this.currentGame;
-        // A board in status 3 finishes its turn first, so the cells are written after that turn
-        // completes.
-        if (game.board != null && game.board.status == 3)
+        // A board with selectedIndex 3 finishes its turn first, so the cells are written after that
+        // turn completes.
+        if (game.board != null && game.board.selectedIndex == 3)
         {
             game.finishTurn();
         }
-        BejeweledScreen mcp = ((BejeweledScreen) GameBoard.context.screen);
-        RecordStream record = new RecordStream(GameBoard.openDataFile((byte) game.mode), (byte) 1);
+        BejeweledScreen mcp = ((BejeweledScreen) GameBoard.context.renderer);
+        RecordStream record = new RecordStream(GameBoard.openDataFile((byte) game._mode), (byte) 1);
 
         int v = game.human ? 1 : 0;
         record.buffer[0] = (byte) v;
@@ -1156,34 +1155,34 @@ public final class BejeweledScreen extends BaseScreen
 
         record.buffer[0] = (byte) v2;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) game.mode;
+        record.buffer[0] = (byte) game._mode;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) game.minCol;
+        record.buffer[0] = (byte) game._minCol;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) game.speed;
+        record.buffer[0] = (byte) game._multiplier;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) game.maxRow;
+        record.buffer[0] = (byte) game._maxRow;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) game.bestMatch[0];
+        record.buffer[0] = (byte) game.selected[0];
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) game.bestMatch[1];
+        record.buffer[0] = (byte) game.selected[1];
         record.writeBytes(record.buffer, 1);
         for (byte i = 0; i < 64; i++)
         {
             record.buffer[0] = (byte) game.cells[i];
             record.writeBytes(record.buffer, 1);
         }
-        record.writeInt(game.tileScores);
-        record.writeInt(game.game);
+        record.writeInt(game.bestMatch);
+        record.writeInt(game.totalMatches);
         record.writeInt(game.score);
         record.writeInt(game.lastSwap);
         GaugeController g = mcp.stats;
-        record.buffer[0] = (byte) g.phase;
+        record.buffer[0] = (byte) g.state;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) g.mode;
+        record.buffer[0] = (byte) g.markerMode;
         record.writeBytes(record.buffer, 1);
         // The gauge values are stored as shorts, so anything outside -32768..32767 wraps.
-        record.writeShort((short) g.budget);
+        record.writeShort((short) g.remaining);
         record.writeShort((short) g.elapsed);
         record.writeShort((short) g.value);
         record.close();
@@ -1197,9 +1196,9 @@ public final class BejeweledScreen extends BaseScreen
     {
         if (controller != null)
         {
-            controller.player.setTarget(null);
+            controller.setTarget(null);
         }
-        BaseScreen s = GameBoard.context.screen;
+        BaseScreen s = GameBoard.context.renderer;
         if (!s.pendingFlag)
         {
             Widget3 o = s.activeCommand;
@@ -1209,7 +1208,7 @@ public final class BejeweledScreen extends BaseScreen
             }
             s.pendingFlag = true;
         }
-        GameBoard.midlet.process();
+        GameBoard.midlet.exitApp();
     }
 
     /**
@@ -1362,11 +1361,11 @@ public final class BejeweledScreen extends BaseScreen
         // Slot 12 also holds the menu widget, which is detached before the slot is dropped.
         if (type == 12)
         {
-            Hero m = ((BejeweledScreen) GameBoard.context.screen).getMenu();
-            if (m.menuWidget != null)
+            Hero m = ((BejeweledScreen) GameBoard.context.renderer).getMenu();
+            if (m.highlight != null)
             {
-                m.menuWidget.setParent((Widget2) null);
-                m.menuWidget = null;
+                m.highlight.setParent((Widget2) null);
+                m.highlight = null;
             }
         }
         ObjectStreamReader r = resourceCache[type];
@@ -1377,7 +1376,7 @@ public final class BejeweledScreen extends BaseScreen
         {
             if (r.state != 6 && r.state != 0)
             {
-                GameBoard.context.resources.removeElement(r);
+                GameBoard.context.listeners.removeElement(r);
                 r.state = 0;
             }
             else
@@ -1391,7 +1390,7 @@ public final class BejeweledScreen extends BaseScreen
 
     /**
      * layerB always gets the raw value, while layerA gets a capped one. Below 400, layerA gets the
-     * value plus at most 50 banked bonus points. At 400 or above it gets 200, and on difficulty 1
+     * value plus at most 50 banked bonus points. At 400 or above it gets 200, and in game mode 1
      * half of the excess over 200 is banked. Example: 500 banks 150 and shows 200; a later 100
      * shows 150 and leaves 100 banked.
      */
@@ -1417,7 +1416,7 @@ public final class BejeweledScreen extends BaseScreen
             layerA.onChange(x, str + c);
         } else
         {
-            if (this.currentGame != null && this.currentGame.difficulty == 1)
+            if (this.currentGame != null && this.currentGame._mode == 1)
             {
                 int adjust = str - 200;
                 bonusPoints += adjust >> 1;
@@ -1539,7 +1538,7 @@ public final class BejeweledScreen extends BaseScreen
                                 boolean purchase = PurchaseInfo.exists(GameBoard.readAppProperty(GameBoard.stringToBytes("MG_BUYURI_").appendBytes(product.data)));
                                 boolean catalog = PurchaseInfo.exists(GameBoard.readAppProperty(GameBoard.stringToBytes("MG_CATURI_").appendBytes(product.data)));
 
-                                AuSlots model = this.purchases.slots;
+                                SlotTable model = this.purchases.catalog;
                                 TextSlot newSlot = new TextSlot(product, purchase, catalog);
 
                                 // Grows the slot array by at least capacity at a time and fills
@@ -1737,7 +1736,7 @@ public final class BejeweledScreen extends BaseScreen
             if (background)
             {
                 /* queue for background loading */
-                Vector v = (GameBoard.context.resources);
+                Vector v = (GameBoard.context.listeners);
                 r.state = 1;
                 v.addElement(r);
             } else
@@ -1757,7 +1756,7 @@ public final class BejeweledScreen extends BaseScreen
     {
         // The overlay is object 0 of resource 7. Showing it parents it to this screen, and hiding
         // it detaches it.
-        ArrayLayer a = (ArrayLayer) this.getResource((byte) 7, false).getObject(0);
+        Widget2 a = (Widget2) this.getResource((byte) 7, false).getObject(0);
         if (visible)
         {
             a.setParent(this);
@@ -1794,7 +1793,7 @@ public final class BejeweledScreen extends BaseScreen
     public MediaInfo[] commands = new MediaInfo[30];
     public int lastSelected;
     /**
-     * Engine time in milliseconds when sound id 1 last set busy.
+     * layerB position in milliseconds when sound id 1 last set busy.
      */
     public int lastVibeTime;
     public boolean namesDirty;

@@ -16,7 +16,7 @@ public final class Board extends Layer
     public MovableObject overlay;
     public CurveSprite pane;
     public CurveSprite cursorSprite;
-    public Animator selectMarker;
+    public SpriteObject selectMarker;
     public CurveSprite iconSprites[];
     public WrappedText items[];
     public short pressedFrames[][];
@@ -229,10 +229,10 @@ public final class Board extends Layer
         {
             cells[i].attachTo(rootLayer);
             // The marker is offset by +6, -4 from the cell's sprite.
-            selectMarker.setPosition((short)(cells[i].sprite.getX() + 6), (short)(cells[i].sprite.getY() - 4));
-            cursorSprite.rewind(true);
-            cursorSprite.rewind(false);
-            selectMarker.setVisible(true);
+            selectMarker.setPosition((short)(cells[i].sprite.posX + 6), (short)(cells[i].sprite.posY - 4));
+            cursorSprite.setActive(true);
+            cursorSprite.setActive(false);
+            selectMarker.setVisibility(true);
             rootLayer.stopped = false;
             cursorCell = i;
             stopped = false;
@@ -244,7 +244,7 @@ public final class Board extends Layer
         if (cursorCell != -1)
         {
             elapsed = 0;
-            selectMarker.setVisible(false);
+            selectMarker.setVisibility(false);
             cells[cursorCell].detach();
             cursorCell = -1;
             rootLayer.position = 0;
@@ -259,7 +259,7 @@ public final class Board extends Layer
 
     public final void showNumber(int i, int j, int k)
     {
-        if (((BejeweledScreen)GameBoard.context.screen).currentGame.busy || ((BejeweledScreen)GameBoard.context.screen).currentGame.aiTurn)
+        if (((BejeweledScreen)GameBoard.context.renderer).currentGame.busy || ((BejeweledScreen)GameBoard.context.renderer).currentGame.aiTurn)
             return;
         // The 21 slots form a ring: when full, the oldest slot is reused and its sprite removed
         // first.
@@ -270,8 +270,8 @@ public final class Board extends Layer
         items[itemCount].setText(new ByteString(k));
         // Grid to pixels: column 3 with cellSize 20 and originX 10 lands at 70.
         items[itemCount].setPosition((short)(i * cellSize + originX), (short)(j * cellSize + originY));
-        iconSprites[itemCount].rewind(true);
-        iconSprites[itemCount].rewind(false);
+        iconSprites[itemCount].setActive(true);
+        iconSprites[itemCount].setActive(false);
         int l = spriteLayer.position;
         // Clamped to 32767, the largest short.
         if (l > 32767)
@@ -279,7 +279,7 @@ public final class Board extends Layer
         spriteLayer.addItem(iconSprites[itemCount], l, 999);
         spriteLayer.stopped = false;
         stopped = false;
-        items[itemCount].setVisible(true);
+        items[itemCount].setVisibility(true);
         itemCount++;
         idleTimer = 999;
     }
@@ -291,7 +291,7 @@ public final class Board extends Layer
             if (spriteLayer.contains(iconSprites[i]))
             {
                 spriteLayer.remove(iconSprites[i]);
-                items[i].setVisible(false);
+                items[i].setVisibility(false);
             }
 
         spriteLayer.position = 0;
@@ -392,7 +392,7 @@ public final class Board extends Layer
             if (i == 9 || i == 10)
             {
                 pieceLayer.remove(tileSprites[j]);
-                labels[j].setVisible(false);
+                labels[j].setVisibility(false);
                 if (cells[j].activeState == 8)
                     cells[j].detach();
             }

@@ -3,51 +3,51 @@
  */
 public final class ByteString
 {
-    public byte[] bytes;
+    public byte[] data;
     
     public final boolean equals(final Object o) {
-        return o instanceof ByteString && this.contentEquals((ByteString)o);
+        return o instanceof ByteString && this.equalsBytes((ByteString)o);
     }
     
     public ByteString() {
-        this.set(new byte[] { 0 }, 0, 0);
+        this.copyFrom(new byte[] { 0 }, 0, 0);
     }
     
-    public final ByteString append(final byte[] array) {
-        final int length = Bytes.length(this.bytes);
-        final int length2 = Bytes.length(array);
+    public final ByteString appendBytes(final byte[] array) {
+        final int length = GameBoard.cstrLength(this.data);
+        final int length2 = GameBoard.cstrLength(array);
         this.ensureCapacity(length + length2);
         // Copying length2 + 1 bytes includes the terminator.
-        Bytes.copy(this.bytes, array, length, 0, length2 + 1);
+        GameBoard.copyCString(this.data, array, length, 0, length2 + 1);
         return this;
     }
     
-    public final ByteString concat(final byte[] array) {
+    public final ByteString concatenate(final byte[] array) {
         // The append works on a copy, so this string is unchanged.
-        final ByteString byteString = new ByteString(this.bytes);
-        byteString.append(array);
+        final ByteString byteString = new ByteString(this.data);
+        byteString.appendBytes(array);
         return byteString;
     }
     
-    public final void set(final byte[] array, final int n, final int n2) {
-        this.bytes = null;
-        this.bytes = new byte[n2 + 1];
-        Bytes.copy(this.bytes, array, 0, n, n2);
-        this.bytes[this.bytes.length - 1] = 0;
+    public final void copyFrom(final byte[] array, final int n, final int n2) {
+        this.data = null;
+        this.data = new byte[n2 + 1];
+        GameBoard.copyCString(this.data, array, 0, n, n2);
+        this.data[this.data.length - 1] = 0;
     }
     
     /**
      * Grows to the next multiple of 16 above n: n = 20 gives 32, n = 14 gives 16. Old bytes are
      * copied up to and including the terminator.
      */
-    private void ensureCapacity(final int n) {
-        if (n + 1 > this.bytes.length) {
-            final byte[] bytes = this.bytes;
-            this.bytes = new byte[(n + 1 >> 4) + 1 << 4];
+    public void ensureCapacity(final int n) {
+        if (n + 1 > this.data.length) {
+            final byte[] bytes = this.data;
+            this.data = new byte[(n + 1 >> 4) + 1 << 4];
             int n2 = 0;
             byte b;
             do {
-                final byte[] bytes2 = this.bytes;
+                final byte[] bytes2 = this.data;
                 final int n3 = n2;
                 b = bytes[n2];
                 bytes2[n3] = b;
@@ -57,46 +57,46 @@ public final class ByteString
     }
     
     public ByteString(final byte[] array) {
-        this.set(array, 0, Bytes.length(array));
+        this.copyFrom(array, 0, GameBoard.cstrLength(array));
     }
     
     public ByteString(final ByteString byteString) {
-        this.set(byteString.bytes, 0, Bytes.length(byteString.bytes));
+        this.copyFrom(byteString.data, 0, GameBoard.cstrLength(byteString.data));
     }
     
     public ByteString(final ByteString byteString, final int n, final int n2) {
-        this.set(byteString.bytes, n, n2);
+        this.copyFrom(byteString.data, n, n2);
     }
     
     public ByteString(final byte b) {
         final byte[] array = new byte[16];
-        final int formatInt = Util.formatInt(array, b);
-        // The copied span includes the zero that formatInt writes at 15.
-        this.set(array, formatInt, 16 - formatInt);
+        final int formatInt = GameBoard.intToAscii(array, b);
+        // The copied span includes the zero that intToAscii writes at 15.
+        this.copyFrom(array, formatInt, 16 - formatInt);
     }
     
     public ByteString(final short n) {
         final byte[] array = new byte[16];
-        final int formatInt = Util.formatInt(array, n);
-        this.set(array, formatInt, 16 - formatInt);
+        final int formatInt = GameBoard.intToAscii(array, n);
+        this.copyFrom(array, formatInt, 16 - formatInt);
     }
     
     /**
      * Replaces the content with a copy of the argument; nothing of the old content is kept.
      */
-    public final ByteString appendText(final ByteString byteString) {
-        this.set(byteString.bytes, 0, Bytes.length(byteString.bytes));
+    public final ByteString appendString(final ByteString byteString) {
+        this.copyFrom(byteString.data, 0, GameBoard.cstrLength(byteString.data));
         return this;
     }
     
-    public final boolean contentEquals(final ByteString byteString) {
-        final int length = Bytes.length(this.bytes);
-        if (Bytes.length(byteString.bytes) != length) {
+    public final boolean equalsBytes(final ByteString byteString) {
+        final int length = GameBoard.cstrLength(this.data);
+        if (GameBoard.cstrLength(byteString.data) != length) {
             return false;
         }
-        final byte[] bytes = byteString.bytes;
+        final byte[] bytes = byteString.data;
         for (int i = 0; i < length; ++i) {
-            if (this.bytes[i] != bytes[i]) {
+            if (this.data[i] != bytes[i]) {
                 return false;
             }
         }
@@ -108,8 +108,8 @@ public final class ByteString
      * place. For "-42": 100 for '-', 10 for '4', 1 for '2', giving -42. Bytes are not checked to
      * be digits.
      */
-    public final int toInt() {
-        final int length = Bytes.length(this.bytes);
+    public final int parseInt() {
+        final int length = GameBoard.cstrLength(this.data);
         int n = 1;
         int pos = 0;
         int value = 0;
@@ -121,7 +121,7 @@ public final class ByteString
             n *= 10;
         }
         do {
-            final byte b = this.bytes[pos++];
+            final byte b = this.data[pos++];
             n /= 10;
             if (b == 45) {
                 negative = 1;
@@ -137,8 +137,8 @@ public final class ByteString
     }
     
     public final int indexOf(final byte b, int n) {
-        for (int length = Bytes.length(this.bytes); n < length; ++n) {
-            if (this.bytes[n] == b) {
+        for (int length = GameBoard.cstrLength(this.data); n < length; ++n) {
+            if (this.data[n] == b) {
                 return n;
             }
         }
@@ -150,7 +150,7 @@ public final class ByteString
      * rest: "abcdef".substring(2, -1) is "cdef".
      */
     public final ByteString substring(final int n, int n2) {
-        final int length = Bytes.length(this.bytes);
+        final int length = GameBoard.cstrLength(this.data);
         if (n >= length) {
             return new ByteString();
         }
@@ -165,10 +165,10 @@ public final class ByteString
      * Only ASCII A-Z change, in place.
      */
     public final void toLowerCase() {
-        for (int length = Bytes.length(this.bytes), i = 0; i < length; ++i) {
-            final byte b = this.bytes[i];
+        for (int length = GameBoard.cstrLength(this.data), i = 0; i < length; ++i) {
+            final byte b = this.data[i];
             if (b >= 65 && b <= 90) {
-                this.bytes[i] = (byte)(b - 65 + 97);
+                this.data[i] = (byte)(b - 65 + 97);
             }
         }
     }
@@ -176,10 +176,10 @@ public final class ByteString
     /**
      * Deletes n2 bytes at n by moving the rest, terminator included, to the left.
      */
-    public final void shiftBytes(int n, final int n2) {
+    public final void shiftLeft(int n, final int n2) {
         do {
-            this.bytes[n] = this.bytes[n + n2];
-        } while (this.bytes[n++] != 0);
+            this.data[n] = this.data[n + n2];
+        } while (this.data[n++] != 0);
     }
     
     /**
@@ -187,19 +187,19 @@ public final class ByteString
      * with the rest.
      */
     public final void insert(final int n, final byte b) {
-        final int length = Bytes.length(this.bytes);
+        final int length = GameBoard.cstrLength(this.data);
         if (n <= length) {
             this.ensureCapacity(length + 1);
             for (int i = length + 1; i > n; --i) {
-                this.bytes[i] = this.bytes[i - 1];
+                this.data[i] = this.data[i - 1];
             }
-            this.bytes[n] = b;
+            this.data[n] = b;
         }
     }
     
     public ByteString(int n) {
         final byte[] array = new byte[16];
-        final int formatInt = Util.formatInt(array, n);
-        this.set(array, formatInt, 16 - formatInt);
+        final int formatInt = GameBoard.intToAscii(array, n);
+        this.copyFrom(array, formatInt, 16 - formatInt);
     }
 }

@@ -7,7 +7,7 @@ public final class ChatInputBox extends Widget2 {
 
     public boolean active;
     /**
-     * Time left before the parent's visibility flips, in the units advance() receives. Every
+     * Time left before the parent's visibility flips, in the units onChange() receives. Every
      * cursor move resets it to 800.
      */
     public int cooldown;
@@ -16,7 +16,7 @@ public final class ChatInputBox extends Widget2 {
     public ByteString pendingText;
     /**
      * Amount the parent is pulled left when the line is full or the owner uses align 2. The value
-     * -1 means readFrom should take the parent's width instead.
+     * -1 means load should take the parent's width instead.
      */
     public byte scrollOffset;
     public short maxLength;
@@ -29,18 +29,18 @@ public final class ChatInputBox extends Widget2 {
     public int lastKey;
     public WrappedText owner;
     /**
-     * A positive value means one cursor step is pending. advance() counts it down; a key press
+     * A positive value means one cursor step is pending. onChange() counts it down; a key press
      * applies the step at once and sets -1 so the step is not taken twice.
      */
     public int idleTicks;
     public int[] lineOffsets;
     /**
-     * Moved to the cursor position and blinked while active. readFrom makes this box its parent.
+     * Moved to the cursor position and blinked while active. load makes this box its parent.
      */
     public Widget3 parent;
 
     /**
-     * Limit of 255 characters and scrollOffset -1 until readFrom supplies the stored values.
+     * Limit of 255 characters and scrollOffset -1 until load supplies the stored values.
      */
     public ChatInputBox() {
         this.lineOffsets = new int[20];
@@ -52,7 +52,7 @@ public final class ChatInputBox extends Widget2 {
         // exactly this printable run plus the appended single bytes, which are the same values and
         // order that keys 111 to 134 produce. A byte mapped to a key but missing here cannot be
         // typed.
-        this.pendingText.appendString(new ByteString(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~").concatenate(GameBoard.newSingleByteFile((byte)(-128)).data).concatenate(GameBoard.newSingleByteFile((byte)(-93)).data).concatenate(GameBoard.newSingleByteFile((byte)(-64)).data).concatenate(GameBoard.newSingleByteFile((byte)(-62)).data).concatenate(GameBoard.newSingleByteFile((byte)(-57)).data).concatenate(GameBoard.newSingleByteFile((byte)(-56)).data).concatenate(GameBoard.newSingleByteFile((byte)(-55)).data).concatenate(GameBoard.newSingleByteFile((byte)(-54)).data).concatenate(GameBoard.newSingleByteFile((byte)(-53)).data).concatenate(GameBoard.newSingleByteFile((byte)(-50)).data).concatenate(GameBoard.newSingleByteFile((byte)(-49)).data).concatenate(GameBoard.newSingleByteFile((byte)(-44)).data).concatenate(GameBoard.newSingleByteFile((byte)(-42)).data).concatenate(GameBoard.newSingleByteFile((byte)(-32)).data).concatenate(GameBoard.newSingleByteFile((byte)(-30)).data).concatenate(GameBoard.newSingleByteFile((byte)(-25)).data).concatenate(GameBoard.newSingleByteFile((byte)(-24)).data).concatenate(GameBoard.newSingleByteFile((byte)(-23)).data).concatenate(GameBoard.newSingleByteFile((byte)(-22)).data).concatenate(GameBoard.newSingleByteFile((byte)(-21)).data).concatenate(GameBoard.newSingleByteFile((byte)(-18)).data).concatenate(GameBoard.newSingleByteFile((byte)(-17)).data).concatenate(GameBoard.newSingleByteFile((byte)(-12)).data).concatenate(GameBoard.newSingleByteFile((byte)(-10)).data));
+        this.pendingText.appendString(new ByteString(GameBoard.stringToBytes(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~")).concatenate(GameBoard.newSingleByteFile((byte)(-128)).data).concatenate(GameBoard.newSingleByteFile((byte)(-93)).data).concatenate(GameBoard.newSingleByteFile((byte)(-64)).data).concatenate(GameBoard.newSingleByteFile((byte)(-62)).data).concatenate(GameBoard.newSingleByteFile((byte)(-57)).data).concatenate(GameBoard.newSingleByteFile((byte)(-56)).data).concatenate(GameBoard.newSingleByteFile((byte)(-55)).data).concatenate(GameBoard.newSingleByteFile((byte)(-54)).data).concatenate(GameBoard.newSingleByteFile((byte)(-53)).data).concatenate(GameBoard.newSingleByteFile((byte)(-50)).data).concatenate(GameBoard.newSingleByteFile((byte)(-49)).data).concatenate(GameBoard.newSingleByteFile((byte)(-44)).data).concatenate(GameBoard.newSingleByteFile((byte)(-42)).data).concatenate(GameBoard.newSingleByteFile((byte)(-32)).data).concatenate(GameBoard.newSingleByteFile((byte)(-30)).data).concatenate(GameBoard.newSingleByteFile((byte)(-25)).data).concatenate(GameBoard.newSingleByteFile((byte)(-24)).data).concatenate(GameBoard.newSingleByteFile((byte)(-23)).data).concatenate(GameBoard.newSingleByteFile((byte)(-22)).data).concatenate(GameBoard.newSingleByteFile((byte)(-21)).data).concatenate(GameBoard.newSingleByteFile((byte)(-18)).data).concatenate(GameBoard.newSingleByteFile((byte)(-17)).data).concatenate(GameBoard.newSingleByteFile((byte)(-12)).data).concatenate(GameBoard.newSingleByteFile((byte)(-10)).data));
         this.lineOffsets[7] = 0;
         this.lineOffsets[8] = 1;
         this.lineOffsets[9] = 3;
@@ -69,7 +69,7 @@ public final class ChatInputBox extends Widget2 {
     }
 
     @Override
-    public final boolean handleKey(final Widget3 source, final int event, final int key) {
+    public final boolean onEvent(final Widget3 source, final int event, final int key) {
         if (event == -128) {
             // Key 1 activates and any other key deactivates. The event is consumed even when the
             // state does not change.
@@ -88,13 +88,13 @@ public final class ChatInputBox extends Widget2 {
                     this.parent.setVisibility(nowActive);
                 }
                 if (this.active) {
-                    // Activation makes this box the scene root. Deactivation only removes it from
-                    // the focus stack's key targets.
-                    GameBoard.context.scene.setRoot(this);
-                    this.activate();
+                    // Activation makes this box the scene root and adds it to the scene's tick
+                    // stream. Deactivation only removes it from that stream.
+                    GameBoard.context.renderer.setRoot(this);
+                    GameBoard.context.renderer.stream.add(this);
                 }
                 else {
-                    GameBoard.context.scene.focusStack.removeKeyTarget(this);
+                    this.removeFromScreen();
                 }
             }
             return true;
@@ -111,7 +111,7 @@ public final class ChatInputBox extends Widget2 {
                 handledFlag = 0;
             }
             if (handledFlag == 0) {
-                return super.handleKey(source, event, key);
+                return super.onEvent(source, event, key);
             }
             // delete keys are only consumed while there is text to delete
             if (key != 6 && key != 23 || GameBoard.cstrLength(this.text.data) != 0) {
@@ -824,11 +824,11 @@ public final class ChatInputBox extends Widget2 {
             }
             return false;
         }
-        return super.handleKey(source, event, key);
+        return super.onEvent(source, event, key);
     }
 
     @Override
-    public final void advance(final int now, final int elapsed) {
+    public final void onChange(final int now, final int elapsed) {
         if (this.active) {
             this.cooldown -= elapsed;
             if (this.parent != null && this.cooldown <= 0) {
@@ -848,17 +848,17 @@ public final class ChatInputBox extends Widget2 {
     }
 
     @Override
-    public final void readFrom(final ObjectStreamReader objectStreamReader) {
-        super.readFrom(objectStreamReader);
+    public final void load(final ObjectStreamReader objectStreamReader) {
+        super.load(objectStreamReader);
         this.parent = (Widget3) objectStreamReader.readObject((byte)67, true, false);
         this.owner = (WrappedText) objectStreamReader.readObject((byte)71, true, false);
         // text becomes a copy of the owner's initial text, because appendString replaces the
         // content. The owner must already have been read.
         this.text.appendString(this.owner.text);
-        this.owner.setSource(this);
-        // With contiguousLines set, moveCursor takes a line's end from the next line's start minus
-        // one.
-        this.owner.contiguousLines = true;
+        this.owner.setParent(this);
+        // With the owner's wrapped set, trailing blanks are kept and moveCursor takes a line's end
+        // from the next line's start minus one.
+        this.owner.wrapped = true;
         this.maxLength = objectStreamReader.readCompactShort();
         boolean upperCase = false;
         if (objectStreamReader.input.readByte() != 0) {
@@ -893,7 +893,6 @@ public final class ChatInputBox extends Widget2 {
                 this.scrollOffset = (byte)this.parent.width;
             }
         }
-        this.shadow = true;
     }
 
     /**
@@ -915,21 +914,21 @@ public final class ChatInputBox extends Widget2 {
         // column and line of the cursor
         short[] location;
         // Unwrapped text is a single line, so the column equals the cursor. For wrapped text, the
-        // low 16 bits of each lineStarts entry hold the line's start. The search picks the first
+        // low 16 bits of each lineWidths entry hold the line's start. The search picks the first
         // line whose start is not before the cursor, and a cursor past every start stays on the
         // last line.
-        if (!owner.wrapped) {
-            location = GameBoard.makeShortPair((short)cursor, (short)0);
+        if (!owner.ready) {
+            location = GameBoard.newShortPair((short)cursor, (short)0);
         }
         else {
             int line = 0;
-            while (line < owner.lineCount && cursor > (owner.lineStarts[line] & 0xFFFF)) {
+            while (line < owner.lineCount && cursor > (owner.lineWidths[line] & 0xFFFF)) {
                 ++line;
             }
             if (line == owner.lineCount) {
                 --line;
             }
-            location = GameBoard.makeShortPair((short)(cursor - (owner.lineStarts[line] & 0xFFFF)), (short)line);
+            location = GameBoard.newShortPair((short)(cursor - (owner.lineWidths[line] & 0xFFFF)), (short)line);
         }
         // The pair is {column, line}.
         final short[] copy = GameBoard.copyShorts2(location);
@@ -937,37 +936,37 @@ public final class ChatInputBox extends Widget2 {
         final short lineIndex = copy[1];
         final ByteString text = owner2.text;
         ByteString byteString;
-        if (!owner2.wrapped) {
+        if (!owner2.ready) {
             byteString = text;
         }
         else {
-            // When contiguousLines is false, the high 16 bits of the entry hold the line's last
+            // When wrapped is false, the high 16 bits of the entry hold the line's last
             // index instead.
-            final int lineStart = owner2.lineStarts[lineIndex] & 0xFFFF;
+            final int lineStart = owner2.lineWidths[lineIndex] & 0xFFFF;
             int lineEnd;
-            if (owner2.contiguousLines) {
-                lineEnd = (owner2.lineStarts[lineIndex + 1] & 0xFFFF) - 1;
+            if (owner2.wrapped) {
+                lineEnd = (owner2.lineWidths[lineIndex + 1] & 0xFFFF) - 1;
             }
             else {
-                lineEnd = owner2.lineStarts[lineIndex] >> 16;
+                lineEnd = owner2.lineWidths[lineIndex] >> 16;
             }
             byteString = new ByteString(text, lineStart, lineEnd - lineStart + 1);
         }
         final ByteString byteString2 = new ByteString(byteString);
-        final Font2 font = this.owner.font;
+        final ResourceEntry font = this.owner.source;
         final ByteString lineText = byteString2;
         final int lineFrom = 0;
         final int cstrLength = GameBoard.cstrLength(byteString2.data);
         final boolean lineFlag = false;
         // lineWidth is the width of the whole line; caretX is the width of the line up to the
         // cursor's column.
-        final int lineWidth = font.substringWidth(lineText, lineFrom, cstrLength, lineFlag);
-        final Font2 font2 = this.owner.font;
+        final int lineWidth = font.measure(lineText, lineFrom, cstrLength, lineFlag);
+        final ResourceEntry font2 = this.owner.source;
         final ByteString caretText = byteString2;
         final int caretFrom = 0;
         final int caretColumn = copy[0];
         final boolean caretFlag = false;
-        final int caretX = font2.substringWidth(caretText, caretFrom, caretColumn, caretFlag);
+        final int caretX = font2.measure(caretText, caretFrom, caretColumn, caretFlag);
         // Start of the line inside the owner, given its alignment, its width and the line width.
         final short computeOffset = GameBoard.computeOffset(this.owner.align, this.owner.width, (short)lineWidth);
         if (this.parent != null) {
@@ -993,8 +992,8 @@ public final class ChatInputBox extends Widget2 {
                 clampedX = maxX;
             }
             // The y position is line times font height; line 2 with height 12 gives 24.
-            parent.moveTo((short)clampedX, (short)(copy[1] * this.owner.font.getHeight()));
-            this.attachChild(this.parent, true);
+            parent.setPosition((short)clampedX, (short)(copy[1] * this.owner.source.lineHeight()));
+            this.scrollToItem(this.parent, true);
         }
     }
 
@@ -1010,15 +1009,15 @@ public final class ChatInputBox extends Widget2 {
         if (this.parent != null) {
             width = this.parent.width;
         }
-        if (!this.owner.wrapped) {
+        if (!this.owner.ready) {
             this.owner.layout(false);
             // Width left after reserving room for the parent. For example, a box 100 wide with a
             // parent 4 wide leaves 96. A first line of 120 then sets the owner's width to 120,
             // while a line of 50 in an owner 110 wide sets it to 96.
             final short available = (short)(this.width - width);
-            if (this.owner.lineWidths[0] >= available || this.owner.width > available) {
+            if (this.owner.lineStarts[0] >= available || this.owner.width > available) {
                 final Widget3 owner = this.owner;
-                final short firstLineWidth = this.owner.lineWidths[0];
+                final short firstLineWidth = this.owner.lineStarts[0];
                 short newWidth;
                 if (firstLineWidth > available) {
                     newWidth = firstLineWidth;
@@ -1027,7 +1026,7 @@ public final class ChatInputBox extends Widget2 {
                     newWidth = available;
                 }
                 owner.setSize(newWidth, this.owner.height);
-                this.attachChild(this.owner, true);
+                this.scrollToItem(this.owner, true);
             }
         }
         else {

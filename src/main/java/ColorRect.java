@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ColorRect extends Component
+public final class ColorRect extends Widget3
 {
 
     public short color[];
@@ -9,15 +9,15 @@ public final class ColorRect extends Component
      * The rectangle is intersected with the target's clip before setClip, which replaces rather
      * than narrows the clip. With no overlap the size goes negative and fillRect draws nothing.
      */
-    public final void paint(RenderTarget lbi)
+    public final void paint(Graphics2 lbi)
     {
         short x = posX;
         short y = posY;
         short width = this.width;
         short height = this.height;
-        ((GraphicsContext) lbi).graphics.setColor(color[0], color[1], color[2]);
-        short left = (short) (x + lbi.offsetX);
-        short top = (short) (y + lbi.offsetY);
+        lbi.graphics.setColor(color[0], color[1], color[2]);
+        short left = (short) (x + lbi.originX);
+        short top = (short) (y + lbi.originY);
         short x0 = left;
         short y0 = top;
         int pxClip = lbi.clipX + lbi.clipWidth;
@@ -32,11 +32,11 @@ public final class ColorRect extends Component
             right = pxClip;
         if (pyClip < bottom)
             bottom = pyClip;
-        Graphics g = ((GraphicsContext) lbi).graphics;
+        Graphics g = lbi.graphics;
         short clipW = (short) (right - x0);
         short clipH = (short) (bottom - y0);
         g.setClip(x0, y0, clipW, clipH);
-        ((GraphicsContext) lbi).graphics.fillRect(x0, y0, clipW, clipH);
+        lbi.graphics.fillRect(x0, y0, clipW, clipH);
     }
 
     public final void setColor(short colorRGB[])
@@ -91,9 +91,9 @@ public final class ColorRect extends Component
         }
     }
 
-    public final void readState(ObjectStreamReader lbl)
+    public final void load(ObjectStreamReader lbl)
     {
-        super.readState(lbl);
+        super.load(lbl);
         // color is filled in place after the base state.
         GameBoard.readHeader(lbl, color);
     }

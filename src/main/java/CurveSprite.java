@@ -29,13 +29,13 @@ public final class CurveSprite extends MovableObject
 			time = wrapped;
 		}
 
-		int frame = GameBoard.findKeyframe(time, points);
-		GameBoard.readKeyframe(frame, keys, 0, points);
+		int frame = GameBoard.findSegment(time, points);
+		GameBoard.unpackSamples(frame, keys, 0, points);
 		interpolate:
 		{
 			if (points[4] == 1)
 			{
-				GameBoard.readKeyframe(frame + 1, keys, 4, points);
+				GameBoard.unpackSamples(frame + 1, keys, 4, points);
 				if (points[2] > 2)
 				{
 					// 16.16 fixed-point blend between this keyframe and the next
@@ -69,8 +69,8 @@ public final class CurveSprite extends MovableObject
 				}
 
 				// linear blend with rounding, wrapping around the period
-				int from = GameBoard.keyframeIndex(frame, points);
-				int to = GameBoard.keyframeIndex(frame + 1, points);
+				int from = GameBoard.clampIndex(frame, points);
+				int to = GameBoard.clampIndex(frame + 1, points);
 				short start = points[7 + from];
 				int end = points[7 + to];
 				if (from > to)
@@ -109,7 +109,7 @@ public final class CurveSprite extends MovableObject
 		}
 
 		// always report the first time, afterwards only when the first four values changed
-		boolean changed = (state == 0);
+		boolean changed = (mode == 0);
 		for (int k = 0; changed == false && k < 4; k++)
 		{
 			// stats[8..11] keep the values last reported to the owner.
@@ -121,7 +121,7 @@ public final class CurveSprite extends MovableObject
 			owner.handleKey(rank, true, this);
 			for (int k = 0; k < 4; k++)
 				stats[8 + k] = stats[0 + k];
-			state = 1;
+			mode = 1;
 		}
 	}
 

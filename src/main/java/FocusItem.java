@@ -1,7 +1,7 @@
 public class FocusItem extends Widget2 {
     public FocusItem nextItem;
 
-    public final boolean handleMessage(Widget3 sender, int message, int arg) {
+    public final boolean onEventBubble(Widget3 sender, int message, int arg) {
         BaseScreen baseScreen;
         switch (message) {
             case -118:

@@ -14,7 +14,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameBoard {
-    public static Level level;
     /**
      * While true, tryAction() refuses every action; update() sets it back to false at the start of
      * each call.
@@ -91,7 +90,7 @@ public final class GameBoard {
     public static Graphics2 graphics;
     /**
      * One value per column: startGame sets 3, 6, ..., 24, markTile records the last step used,
-     * setCell sets 0, resolveCascade resets all to -1, and layoutCell receives it for each column.
+     * setCell sets 0, resolveCascade resets all to -1, and bindOverlay receives it for each column.
      */
     public int[] a = new int[8];
     /**
@@ -148,6 +147,14 @@ public final class GameBoard {
      * Starts at 2; onIdle sets it to 0 before asking for action 18.
      */
     public int lastAction;
+    /**
+     * Milliseconds PlayScreen counts in _state 1 after onIdle's game-over path.
+     */
+    public int warningTimer;
+    /**
+     * Set by PlayScreen when the cheat key sequence matches; read back from a saved game.
+     */
+    public boolean cheatsEnabled;
 
     static {
         defaultLevel = 4;
@@ -174,7 +181,7 @@ public final class GameBoard {
             // saved before teardown.
             if (board.selectedIndex == 3) {
                 clearCells();
-                ((BejeweledScreen) context.renderer).saveScore();
+                ((BejeweledScreen) context.renderer).saveCurrentGame();
             }
             Board board4 = board;
             board4.deselect();
@@ -210,7 +217,7 @@ public final class GameBoard {
             // The sprite layer holds up to 21 items; each is unlinked and its icon sprite removed
             // from the layer before the layer itself is removed.
             if (board4.spriteLayer != null) {
-                board4.removeLayer(board4.spriteLayer);
+                board4.remove(board4.spriteLayer);
                 i = 0;
                 while (i < 21) {
                     if (board4.items[i] != null) {
@@ -232,28 +239,28 @@ public final class GameBoard {
             }
             i = 0;
             while (i < 8) { board4.patterns[i] = null; i++; }
-            board4.confirmSound = null;
+            board4.flashFrames = null;
             if (board4.rootLayer != null) {
-                board4.removeLayer(board4.rootLayer);
+                board4.remove(board4.rootLayer);
                 board4.rootLayer = null;
             }
-            board4.clickSound = null;
+            board4.hintFrames = null;
             board4.cursorSprite = null;
-            board4.bar    = null;
+            board4.selectMarker = null;
             board4.pane = null;
             if (board4.overlayLayer != null) {
-                board4.removeLayer(board4.overlayLayer);
+                board4.remove(board4.overlayLayer);
                 board4.overlayLayer = null;
             }
-            if (board4.pieceLayer   != null) { board4.removeLayer(board4.pieceLayer);   board4.pieceLayer   = null; }
-            if (board4.effectLayer   != null) { board4.removeLayer(board4.effectLayer);   board4.effectLayer   = null; }
-            if (board4.hudLayer      != null) { board4.removeLayer(board4.hudLayer);      board4.hudLayer      = null; }
+            if (board4.pieceLayer   != null) { board4.remove(board4.pieceLayer);   board4.pieceLayer   = null; }
+            if (board4.effectLayer   != null) { board4.remove(board4.effectLayer);   board4.effectLayer   = null; }
+            if (board4.hudLayer      != null) { board4.remove(board4.hudLayer);      board4.hudLayer      = null; }
             board4.palette = null;
-            board4.cancelSound = null;
-            board4.hoverSound = null;
+            board4.markFrames = null;
+            board4.selectFrames = null;
             // The session gets its own release() before it is dropped.
             if (board4.session != null) {
-                board4.session.release();
+                board4.session.dispose();
                 board4.session = null;
             }
         }
@@ -313,17 +320,17 @@ public final class GameBoard {
                 if (!aiTurn) {
                     game0.triggerAction(18, human, -1);
                 } else if (game0.attractMode) {
-                    // Attract mode places the panels at fixed multiples of boardSize: with
-                    // boardSize 16 the hint panel gets height 48 and sits 80 below helpOffsetY,
+                    // Attract mode places the panels at fixed multiples of _rows: with
+                    // _rows 16 the hint panel gets height 48 and sits 80 below helpOffsetY,
                     // and the board panel moves up 80.
                     BejeweledScreen screen = (BejeweledScreen) context.renderer;
-                    game0.hintPanel.setSize(game0.hintPanel.width, (short) (screen.currentGame.boardSize * 3));
-                    game0.hintPanel.setPosition((short) game0.helpOffsetX, (short) (game0.helpOffsetY + 5 * screen.currentGame.boardSize));
-                    game0.boardPanel.setPosition((short) 0, (short) (-5 * screen.currentGame.boardSize));
+                    game0.hintPanel.setSize(game0.hintPanel.width, (short) (screen.currentGame._rows * 3));
+                    game0.hintPanel.setPosition((short) game0.helpOffsetX, (short) (game0.helpOffsetY + 5 * screen.currentGame._rows));
+                    game0.boardPanel.setPosition((short) 0, (short) (-5 * screen.currentGame._rows));
                     // The cursor start cell and step counters depend on whether mode 1 is current
                     // or enabled; fillBoard picks between its two layout variants by a similar
                     // test on _mode.
-                    if (screen.currentGame.mode != 1 && !screen.isEnabled(1)) {
+                    if (screen.currentGame._mode != 1 && !screen.isEnabled(1)) {
                         game0.boardCursor.row = 5;
                         game0.boardCursor.column = 2;
                         game0.boardCursor.updateCursorPos();
@@ -338,12 +345,12 @@ public final class GameBoard {
                         game0.stageIndex = -1;
                     }
                     game0.messageCount = 0;
-                    game0.dropCountdown = -1;
+                    game0.inactivityTicks = -1;
                     game0.scorePanel.setVisibility(true);
                     // The gauge is unlocked only for configure() and update(), then locked again.
                     GaugeController level = ((BejeweledScreen) context.renderer).stats;
                     level.locked = false;
-                    level.configure(((BejeweledScreen) context.renderer).currentGame.mode, 1);
+                    level.configure(((BejeweledScreen) context.renderer).currentGame._mode, 1);
                     level.update();
                     level.locked = true;
                     game0.tickGame(1);
@@ -525,7 +532,7 @@ public final class GameBoard {
     public final void syncTiles() {
         int y = 0;
         while (y < 64) {
-            board.cells[y].setTileColor(this.cells[y]);
+            board.cells[y].setFrame(this.cells[y]);
             y = y + 1;
         }
     }
@@ -691,11 +698,11 @@ public final class GameBoard {
                 if (index == _hintCell) board.deselect();
                 Board board2 = board;
                 board2.cells[index].detach();
-                board2.cells[index].initAnimation(2, null, board2.confirmSound);
-                board2.cells[index].linkToParent(board2);
+                board2.cells[index].tryBind(2, null, board2.flashFrames);
+                board2.cells[index].attachTo(board2);
                 board2.selectedIndex = 2;
                 board2.flashIndex = index;
-                board2.settled = false;
+                board2.stopped = false;
                 tryAction(10, human);
                 _state = 3;
             }
@@ -747,10 +754,10 @@ public final class GameBoard {
         }
         if (matched) {
             // Valid swap — commit
-            board.cells[from].setTileColor(this.cells[from]);
-            board.cells[to].setTileColor(this.cells[to]);
+            board.cells[from].setFrame(this.cells[from]);
+            board.cells[to].setFrame(this.cells[to]);
             // i0 starts as selected[0]; a legal move switches it to selected[1], whose sprite is
-            // detached and refreshed below.
+            // moved on top and redrawn below.
             i0 = selected[1];
             tryAction(11, human);
         } else {
@@ -762,19 +769,19 @@ public final class GameBoard {
         }
 
         Widget3 sprite = board.cells[i0].sprite;
-        sprite.parent.remove(sprite);
-        sprite.refresh();
+        sprite.parent.append(sprite);
+        sprite.invalidate();
         Board board2 = board;
 
         if (matched) {
             if (action == 12) {
                 // Horizontal swap
-                board2.cells[from].initAnimation(12, board2.patterns[1], null);
-                board2.cells[to].initAnimation(12, board2.patterns[0], null);
+                board2.cells[from].tryBind(12, board2.patterns[1], null);
+                board2.cells[to].tryBind(12, board2.patterns[0], null);
             } else {
                 // Vertical swap
-                board2.cells[from].initAnimation(11, board2.patterns[3], null);
-                board2.cells[to].initAnimation(11, board2.patterns[2], null);
+                board2.cells[from].tryBind(11, board2.patterns[3], null);
+                board2.cells[to].tryBind(11, board2.patterns[2], null);
             }
 
             // extent only grows: a legal swap needs 200, a move there and back 400.
@@ -782,19 +789,19 @@ public final class GameBoard {
         } else {
             // Invalid swap — move there and back
             if (action == 12) {
-                board2.cells[from].initAnimation(12, board2.patterns[4], null);
-                board2.cells[to].initAnimation(12, board2.patterns[5], null);
+                board2.cells[from].tryBind(12, board2.patterns[4], null);
+                board2.cells[to].tryBind(12, board2.patterns[5], null);
             } else {
-                board2.cells[from].initAnimation(11, board2.patterns[6], null);
-                board2.cells[to].initAnimation(11, board2.patterns[7], null);
+                board2.cells[from].tryBind(11, board2.patterns[6], null);
+                board2.cells[to].tryBind(11, board2.patterns[7], null);
             }
 
             if (400 > board2.extent) board2.extent = 400;
         }
 
-        board2.cells[from].linkToParent(board2);
-        board2.cells[to].linkToParent(board2);
-        board2.settled = false;
+        board2.cells[from].attachTo(board2);
+        board2.cells[to].attachTo(board2);
+        board2.stopped = false;
         // selectedIndex records the swap kind, 11 or 12, and _state 1 waits for the animation.
         board2.selectedIndex = action;
         _state = 1;
@@ -809,7 +816,7 @@ public final class GameBoard {
         int i = 0;
         while (i < 64) {
             this.cells[i] = -1;
-            board.cells[i].setTileColor(-1);
+            board.cells[i].setFrame(-1);
             i++;
         }
     }
@@ -828,7 +835,7 @@ public final class GameBoard {
         } else {
             ((BejeweledScreen) context.renderer).setLoading(false);
             board.reset();
-            // Column values become 3, 6, 9, ..., 24 and go to layoutCell for each column.
+            // Column values become 3, 6, 9, ..., 24 and go to bindOverlay for each column.
             a[0] = 3;
             for (int i = 1; i < 8; i++) {
                 a[i] = a[i - 1] + 3;
@@ -843,14 +850,14 @@ public final class GameBoard {
                     curRow--;
                     colX = 0;
                 }
-                board.layoutCell(row, curRow, 8, a[colX], true);
+                board.bindOverlay(row, curRow, 8, a[colX], true);
                 colX++;
             }
             // selectedIndex passes through 9 before setSpeed(2) and ends at 4, the value
             // isRunning() tests.
             board.selectedIndex = 9;
-            board.settled = false;
-            board.overlayLayer.active = false;
+            board.stopped = false;
+            board.overlayLayer.stopped = false;
             board.selectedIndex = 9;
             board.setSpeed(2);
             board.selectedIndex = 4;
@@ -938,8 +945,8 @@ public final class GameBoard {
         maxMatchLen = 0;
         clearMarked();
         dropTiles(true);
-        if (((BejeweledScreen) context.renderer).currentGame.mode != 3) {
-            board.updateDirections();
+        if (((BejeweledScreen) context.renderer).currentGame._mode != 3) {
+            board.showDirections();
         }
     }
 
@@ -961,8 +968,8 @@ public final class GameBoard {
             markTile(row, col, type, 0, 0, 0);
 
             Board board = this.board;
-            board.pieceLayer.active = false;
-            board.settled = false;
+            board.pieceLayer.stopped = false;
+            board.stopped = false;
 
             board.selectedIndex = 10;
         }
@@ -1015,14 +1022,14 @@ public final class GameBoard {
         // _comboCount already includes this run, so the first run of a move scores with combo 1.
         int points = calcScore(length, _comboCount);
         addScore(points);
-        if (((BejeweledScreen) context.renderer).currentGame.mode != 3) {
+        if (((BejeweledScreen) context.renderer).currentGame._mode != 3) {
             // The item goes near the run's middle: posStreak 2 and negStreak 0 put it (2 - 0) / 2
             // = 1 cell toward the positive side; integer division rounds toward zero.
             int midOffset = (posStreak - negStreak) / 2;
             if (axis == 3) {
-                board.addItem(col, row + midOffset, points);
+                board.showNumber(col, row + midOffset, points);
             } else {
-                board.addItem(col + midOffset, row, points);
+                board.showNumber(col + midOffset, row, points);
             }
         }
         return true;
@@ -1056,7 +1063,7 @@ public final class GameBoard {
             // Each step delays by 67: step 2 starts at 134, and its effects raise extent to at
             // least 134 + 67 + 333 = 534.
             int delay = 67 * i;
-            // Records the latest step used in this column; dropTiles passes it to layoutCell.
+            // Records the latest step used in this column; dropTiles passes it to bindOverlay.
             a[col] = i;
             Board board = this.board;
             int gem = cells[idx];
@@ -1069,11 +1076,11 @@ public final class GameBoard {
             int popupDelay = 0 + ((BejeweledScreen) context.renderer).currentGame.cascadeCount * 3;
             if (popupDelay > 9) popupDelay = 9;
             BejeweledScreen game = (BejeweledScreen) context.renderer;
-            game.effects.spawn(cell0, cell1, delay, popupDelay);
+            game.boardModel.playEffect(cell0, cell1, delay, popupDelay);
             int end = delay + 67 + 333;
             if (end > board.extent) board.extent = end;
             // Label image index is 7 plus the gem code with the flag bit cleared.
-            Image2 img = (Image2) game.getResource((byte) 17, true).getImage(7 + (gem & ~8));
+            Image2 img = (Image2) game.getResource((byte) 17, true).getObject(7 + (gem & ~8));
             AnimatedSprite rec3 = board.labels[idx];
             rec3.shape = img;
             rec3.setFrame(rec3.frameIndex);
@@ -1081,9 +1088,9 @@ public final class GameBoard {
             board.labels[idx].setVisibility(true);
             board.tileSprites[idx].mode = 0;
             // The tile sprite is added to the piece layer from delay for 231.
-            board.pieceLayer.addTimed(board.tileSprites[idx], delay, 231);
+            board.pieceLayer.addItem(board.tileSprites[idx], delay, 231);
             cells[idx] |= 8;
-            this.board.cells[idx].setTileColor(-1);
+            this.board.cells[idx].setFrame(-1);
             Board board2 = this.board;
 
             int bLeft = col - 1;
@@ -1163,8 +1170,8 @@ public final class GameBoard {
     private void dropTiles(boolean animate) {
         if (phase != 2) {
             Board board = this.board;
-            board.pendingCount = 0;
-            board.settled = true;
+            board.position = 0;
+            board.stopped = true;
             for (int col = _minCol; col <= _maxCol; col++) {
                 int gaps = 0;
                 int destRow = 0;
@@ -1179,12 +1186,12 @@ public final class GameBoard {
                             int dest = (y + gaps) * 8 + col;
                             cells[dest] = cells[idx];
                             board.clearCell(dest);
-                            board.cells[dest].setTileColor(cells[dest]);
-                            board.layoutCell(dest, destRow, gaps, a[col], animate);
+                            board.cells[dest].setFrame(cells[dest]);
+                            board.bindOverlay(dest, destRow, gaps, a[col], animate);
                             destRow++;
                             board.clearCell(idx);
                             cells[idx] = -1;
-                            board.cells[idx].setTileColor(cells[idx]);
+                            board.cells[idx].setFrame(cells[idx]);
                         }
                     } else {
                         gaps++;
@@ -1208,15 +1215,15 @@ public final class GameBoard {
                     int cellIdx = newRow * 8 + col;
                     board.clearCell(cellIdx);
                     cells[cellIdx] = gem;
-                    board.cells[cellIdx].setTileColor(cells[cellIdx]);
-                    board.layoutCell(cellIdx, destRow, gaps, a[col], animate);
+                    board.cells[cellIdx].setFrame(cells[cellIdx]);
+                    board.bindOverlay(cellIdx, destRow, gaps, a[col], animate);
                     destRow++;
                 }
             }
             // _state 1 and selectedIndex 9 are set even in phase 2, when nothing moved.
             board.selectedIndex = 9;
-            board.settled = false;
-            board.overlayLayer.active = false;
+            board.stopped = false;
+            board.overlayLayer.stopped = false;
         }
         _state = 1;
         board.selectedIndex = 9;
@@ -1257,13 +1264,13 @@ public final class GameBoard {
                 tryAction(9, human);
             }
             dropTiles(animate);
-            if (game.currentGame.mode != 3) {
-                board.updateDirections();
+            if (game.currentGame._mode != 3) {
+                board.showDirections();
             }
             return;
         }
         // The board waits for input in state 2, or takes state 7 when the gauge is in phase 1.
-        if (((BejeweledScreen) context.renderer).stats.phase != 1) {
+        if (((BejeweledScreen) context.renderer).stats.state != 1) {
             _state = 2;
         } else {
             _state = 7;
@@ -1339,7 +1346,7 @@ public final class GameBoard {
         if (!waiting && !endPending) {
             BejeweledScreen game2 = (BejeweledScreen) context.renderer;
             PlayScreen game = (PlayScreen) game2.activeCommand;
-            int phase0 = game2.stats.phase;
+            int phase0 = game2.stats.state;
             game.triggerAction(19, human, -1);
             this._state = 1;
             if (phase0 == 1) {
@@ -1444,23 +1451,23 @@ public final class GameBoard {
 
     /**
      * Moves later entries down one slot and sets each moved item at i × height, using the inserted
-     * widget's height for every row; entries must have room for itemCount + 1. E.g. inserting at 1
+     * widget's height for every row; items must have room for count + 1. E.g. inserting at 1
      * into 3 items moves 2 to 3 and 1 to 2.
      */
     public static void insertSprite(SelectionList selectionList0, ToggleWidget widget, int index) {
         widget.setVisibility(true);
-        int n = selectionList0.itemCount;
-        selectionList0.itemCount = n + 1;
+        int n = selectionList0.count;
+        selectionList0.count = n + 1;
         short height = widget.height;
         int i = n; // shift items below insertion point down
         while (i > index) {
-            selectionList0.entries[i] = selectionList0.getItem(i - 1);
+            selectionList0.items[i] = selectionList0.getItem(i - 1);
             selectionList0.getItem(i).setPosition((short)0, (short)(i * height));
             i--;
         }
-        selectionList0.entries[index] = widget;
+        selectionList0.items[index] = widget;
         widget.setPosition((short)0, (short)(index * height));
-        selectionList0.relayout();
+        selectionList0.layoutItems();
         selectionList0.refreshArrows();
     }
 
@@ -1511,14 +1518,14 @@ public final class GameBoard {
      */
     public static void removeSprite(SelectionList selectionList0, int index) {
         selectionList0.getItem(index).setVisibility(false);
-        int n = selectionList0.itemCount;
+        int n = selectionList0.count;
         short height = selectionList0.getItem(index).height;
         for (; index < n - 1; ++index) {
-            selectionList0.entries[index] = selectionList0.getItem(index + 1);
+            selectionList0.items[index] = selectionList0.getItem(index + 1);
             selectionList0.getItem(index).setPosition((short) 0, (short) (index * height));
         }
-        selectionList0.itemCount = n - 1;
-        selectionList0.relayout();
+        selectionList0.count = n - 1;
+        selectionList0.layoutItems();
         selectionList0.refreshArrows();
     }
 
@@ -1670,7 +1677,7 @@ public final class GameBoard {
      * unwinds; other values leave the active command as it is. Either way the state is set, the
      * root reassigned and message -117 with param sent to the active command.
      */
-    public static void pushScreen(byte state, Command current, int param) {
+    public static void pushScreen(byte state, FocusItem current, int param) {
         BaseScreen app = context.renderer;
         if (param == -2) {
             // Put the new screen on top of the current one
@@ -1679,7 +1686,7 @@ public final class GameBoard {
         }
         app.state = state;
         context.renderer.setRoot(app);
-        current.dispatchMessage(app.activeCommand, -117, param);
+        current.dispatchEvent(app.activeCommand, -117, param);
     }
 
     /**
@@ -1688,8 +1695,8 @@ public final class GameBoard {
      */
     public static void popScreen(int param) {
         BaseScreen app = context.renderer;
-        Command x = app.activeCommand;
-        Command parent = x.nextItem;
+        FocusItem x = app.activeCommand;
+        FocusItem parent = x.nextItem;
         if (parent != null) {
             pushScreen((byte)1, parent, param);
         } else {
@@ -1835,23 +1842,13 @@ public final class GameBoard {
     }
 
     /**
-     * Created on first request and then shared through the context.
-     */
-    public static AudioManager getAudioManager() {
-        if (context.audioManager == null) {
-            context.audioManager = new AudioManager();
-        }
-        return context.audioManager;
-    }
-
-    /**
      * Created on first request and kept in the context.
      */
-    public static Camera getCamera() {
-        if (context.camera == null) {
-            context.camera = new Camera();
+    public static Setting getProfile() {
+        if (context.options == null) {
+            context.options = new Setting();
         }
-        return context.camera;
+        return context.options;
     }
 
     /**
@@ -1897,20 +1894,20 @@ public final class GameBoard {
      */
     public static Settings getSettings() {
         GameContext var0 = context;
-        if (var0.settings == null) {
-            var0.settings = new Settings();
+        if (var0.level == null) {
+            var0.level = new Settings();
         }
-        return var0.settings;
+        return var0.level;
     }
 
     /**
      * Refuses everything while busy, and action 10 while the play screen's fallbackTimer is
-     * positive; otherwise returns the screen's onKeyPress result.
+     * positive; otherwise returns the screen's playSound result.
      */
     public final boolean tryAction(int action, boolean human) {
         if (busy) return false;
         if (((PlayScreen)((BejeweledScreen)context.renderer).activeCommand).fallbackTimer > 0 && action == 10) return false;
-        return ((BejeweledScreen)context.renderer).onKeyPress(action, human);
+        return ((BejeweledScreen)context.renderer).playSound(action, human);
     }
 
     public static short[] copyShorts2(short[] source) {
@@ -1945,14 +1942,14 @@ public final class GameBoard {
     }
 
     /**
-     * Created on first request and kept in the context.
+     * Created on first request and then shared through the context.
      */
-    public static Options getOptions() {
+    public static AudioManager getOptions() {
         GameContext var0 = context;
-        if (var0.options == null) {
-            var0.options = new Options();
+        if (var0.input == null) {
+            var0.input = new AudioManager();
         }
-        return var0.options;
+        return var0.input;
     }
 
     public static short[] newShortPair(short a, short b) {
@@ -1980,7 +1977,7 @@ public final class GameBoard {
     public final void finishTurn() {
         if (_mode != 3) {
             GaugeController level = ((BejeweledScreen) context.renderer).stats;
-            if (level.phase == 1 || bonusPending) {
+            if (level.state == 1 || bonusPending) {
                 bonusPending = false;
                 _multiplier += 1;
                 if (_multiplier > 99) {
@@ -2007,7 +2004,7 @@ public final class GameBoard {
         } else {
             cells[index] = type;
         }
-        board.cells[index].setTileColor(cells[index]);
+        board.cells[index].setFrame(cells[index]);
         _maxCol = 7;
         _minCol = 0;
         _maxRow = 7;

@@ -10,6 +10,5 @@ public final class GameContext {
     public BaseScreen renderer;
     public AudioManager input;
     public Settings level;
-    public Camera camera;
     public Vector listeners = new Vector(0, 0x20);
 }

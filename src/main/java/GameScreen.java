@@ -33,6 +33,7 @@ public class GameScreen
   public boolean muted;
   public boolean hasPendingInput;
   public boolean inputEnabled;
+  public Widget3 eventTarget;
   
   public void changeState(int newState)
   {
@@ -40,15 +41,15 @@ public class GameScreen
     // only replaces the target screen.
     if (pendingState == 0)
     {
-      GameBoard.context.scene.setFocus((BejeweledScreen)GameBoard.context.scene);
+      GameBoard.context.renderer.setRoot((BejeweledScreen)GameBoard.context.renderer);
       
       pendingState = newState;
       // The layout is not loaded yet, so there is nothing to animate out and the hand-off happens
       // at once.
       if (root == null)
       {
-        update();
-        GameBoard.context.scene.setFocus((BejeweledScreen)GameBoard.context.scene);
+        select();
+        GameBoard.context.renderer.setRoot((BejeweledScreen)GameBoard.context.renderer);
         finish();
         return;
       }
@@ -60,14 +61,14 @@ public class GameScreen
   /**
    * Returns 0 for an empty list. Each item's first child must be a WrappedText.
    */
-  public final int measureWidest(OptionList list)
+  public final int measureWidest(SelectionList list)
   {
     int maxWidth = 0;
-    int count = list.itemCount;
+    int count = list.count;
     for (int i = 0; i < count; i++)
     {
-      Widget3 item = list.getItem(i);
-      WrappedText label = (WrappedText)item.childAt(0);
+      ToggleWidget item = list.getItem2(i);
+      WrappedText label = (WrappedText)item.getChild(0);
       int width = label.source.textWidth(label.text);
       if (width > maxWidth) {
         maxWidth = width;
@@ -80,60 +81,60 @@ public class GameScreen
    * Positions the arrows around the widest label. With viewportWidth 240, longestLabel 100 and
    * startY 0: leftX = 70 - 13 = 57, rightX = 57 + 100 + 17 = 174, and the result is 126.
    */
-  public final int layoutItems(OptionList list, int longestLabel, int viewportWidth, int startY)
+  public final int layoutItems(SelectionList list, int longestLabel, int viewportWidth, int startY)
   {
-    Widget3 left = list.leftArrow;
+    Widget3 left = list.downArrow;
     
     int leftX = (viewportWidth - longestLabel) / 2 - 9 - 4 + startY;
     int rightX = leftX + longestLabel + 9 + 8;
-    left.place((short)leftX, left.height);
-    Widget3 right = list.rightArrow;
-    right.place((short)rightX, right.height);
+    left.setPosition((short)leftX, left.posY);
+    Widget3 right = list.upArrow;
+    right.setPosition((short)rightX, right.posY);
     return longestLabel + 26;
   }
   
   public void init()
   {
-    update();
-    GameBoard.context.scene.setFocus((BejeweledScreen)GameBoard.context.scene);
+    select();
+    GameBoard.context.renderer.setRoot((BejeweledScreen)GameBoard.context.renderer);
     // get(-1) reads the stream in order, so it is rewound first. root, content, leftPanel and
     // rightPanel must be read in this order.
-    screenData.position = 0;
+    screenData.sharedIndex = 0;
     
-    this.root = ((Widget2)screenData.get(-1));
-    this.content = ((Widget3)screenData.get(-1));
-    this.leftPanel = ((ToggleWidget)screenData.get(-1));
-    this.rightPanel = ((ToggleWidget)screenData.get(-1));
+    this.root = ((Widget2)screenData.getObject(-1));
+    this.content = ((Widget3)screenData.getObject(-1));
+    this.leftPanel = ((ToggleWidget)screenData.getObject(-1));
+    this.rightPanel = ((ToggleWidget)screenData.getObject(-1));
     
-    ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.scene).loadScreenData((byte)10, true);
+    ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)10, true);
     
-    short[] leftCurve = (short[])layoutData.get(13);
-    short[] rightCurve = (short[])layoutData.get(14);
+    short[] leftCurve = (short[])layoutData.getObject(13);
+    short[] rightCurve = (short[])layoutData.getObject(14);
     this.leftLayout = new CurveSprite();
     this.leftLayout.attach(this.leftPanel, 1);
-    this.leftLayout.curve = leftCurve;
-    this.leftLayout.setLooping(false);
+    this.leftLayout.points = leftCurve;
+    this.leftLayout.setActive(false);
     this.rightLayout = new CurveSprite();
     this.rightLayout.attach(this.rightPanel, 1);
-    this.rightLayout.curve = rightCurve;
-    this.rightLayout.setLooping(false);
+    this.rightLayout.points = rightCurve;
+    this.rightLayout.setActive(false);
     
     this.overlay = new Layer();
-    this.overlay.setup();
+    GameBoard.context.renderer.stream.add(this.overlay);
     // The overlay starts paused with no duration; fade() sets both when a transition starts.
-    this.overlay.duration = 0;
-    this.overlay.paused = true;
+    this.overlay.position = 0;
+    this.overlay.stopped = true;
     this.overlay.add(this.leftLayout);
     this.overlay.add(this.rightLayout);
     
     Widget2 root = this.root;
-    this.transition = ((BejeweledScreen)GameBoard.context.scene).getTransition();
-    Widget3 panel = this.transition.foreground;
+    this.transition = ((BejeweledScreen)GameBoard.context.renderer).getMenu();
+    Widget3 panel = this.transition.body;
     // The foreground goes after root's existing children and the background before them.
     panel.setParent(root);
     panel.parent.append(panel);
     panel.invalidate();
-    panel = this.transition.background;
+    panel = this.transition.head;
     panel.setParent(root);
     panel.parent.prepend(panel);
     panel.invalidate();
@@ -150,7 +151,7 @@ public class GameScreen
     ByteString tempString = new ByteString();
     boolean isVisible = visible == 0 ? false : true;
     if (isVisible) {
-      tempString.set(label);
+      tempString.appendString(label);
     }
     setLabel(value, tempString);
     if (value == 5)
@@ -173,19 +174,19 @@ public class GameScreen
     if (this.inputEnabled) {
       return;
     }
-    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.scene;
+    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
     if (this.mode == 18)
     {
       // In mode 18 the exit sound is 3, or 5 when the game mode is 3.
       int exitSfx = 3;
-      if (scene.currentGame.gameMode == 3) {
+      if (scene.currentGame._mode == 3) {
         exitSfx = 5;
       }
-      this.transition.play(1, exitSfx);
+      this.transition.enterState(1, exitSfx);
     }
     else
     {
-      this.transition.play(1, -1);
+      this.transition.enterState(1, -1);
     }
     fade(true);
   }
@@ -210,7 +211,7 @@ public class GameScreen
       beginExit();
       return;
     }
-    GameBoard.context.scene.setFocus(this.content);
+    GameBoard.context.renderer.setRoot(this.content);
   }
   
   public boolean handleKey(int keyCode)
@@ -230,13 +231,13 @@ public class GameScreen
     case 5: 
     case 26: 
       if ((this.leftPanel != null) && (this.leftPanel.enabled)) {
-        this.leftPanel.setPressed(!released);
+        this.leftPanel.setActive(!released);
       }
       break;
     case 6: 
     case 27: 
       if ((this.rightPanel != null) && (this.rightPanel.enabled)) {
-        this.rightPanel.setPressed(!released);
+        this.rightPanel.setActive(!released);
       }
       break;
     default: 
@@ -247,7 +248,7 @@ public class GameScreen
   
   public boolean handleCommand(int keyCode)
   {
-    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.scene;
+    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
     boolean handled = true;
     switch (keyCode)
     {
@@ -310,10 +311,10 @@ public class GameScreen
       break;
     case 6: 
       // timer starts at 0, so with a non-negative dt the next update() quits the application.
-      scene.setFocus(scene);
-      if (scene.soundEnabled)
+      scene.setRoot(scene);
+      if (scene.musicOn)
       {
-        scene.stopSound();
+        scene.cancelPending();
         scene.playSound(20, true);
         this.timer = 0;
       }
@@ -330,76 +331,75 @@ public class GameScreen
       // the else branch runs the selected item's command.
       if ((this.hasPendingInput) && (!this.waitingDelay) && (!this.muted))
       {
-        this.scroller.startAnimation();
+        this.scroller.reset();
         
-        scene.setFocus(scene);
+        scene.setRoot(scene);
         this.waitingDelay = true;
         this.muted = false;
       }
       else
       {
         // Re-dispatches the command stored in the selected item's state.
-        OptionList panel = (OptionList)this.content;
-        handleCommand(panel.getItem(panel.selectedIndex).state);
+        SelectionList panel = (SelectionList)this.content;
+        handleCommand(panel.getItem2(panel.selectedIndex).state);
       }
       break;
     case 5: 
     {
       // Sends event -119 and then -121, both with data 4, to the selected row's inner list.
-      OptionList container = (OptionList)this.content;
-      OptionList panel = (OptionList)container.getItem(container.selectedIndex).childAt(1);
-      panel.sendEvent(panel, -119, 4);
-      panel.sendEvent(panel, -121, 4);
+      SelectionList container = (SelectionList)this.content;
+      SelectionList panel = (SelectionList)container.getItem2(container.selectedIndex).getChild(1);
+      panel.dispatchEvent(panel, -119, 4);
+      panel.dispatchEvent(panel, -121, 4);
       break;
     }
     case 11: 
     {
-      OptionList container = (OptionList)this.content;
-      OptionList panel = (OptionList)container.getItem(0).childAt(1);
+      SelectionList container = (SelectionList)this.content;
+      SelectionList panel = (SelectionList)container.getItem2(0).getChild(1);
       // The sound row is item 0 and the vibration row item 1; selected index 0 means enabled.
-      scene.soundEnabled = (panel.selectedIndex == 0);
-      if (scene.soundEnabled) {
+      scene.musicOn = (panel.selectedIndex == 0);
+      if (scene.musicOn) {
         scene.playSound(0, true);
       } else {
-        scene.stopSound();
+        scene.cancelPending();
       }
       break;
     }
     case 12: 
     {
-      OptionList container = (OptionList)this.content;
-      OptionList panel = (OptionList)container.getItem(1).childAt(1);
-      scene.vibrationEnabled = (panel.selectedIndex == 0);
-      if (scene.vibrationEnabled)
+      SelectionList container = (SelectionList)this.content;
+      SelectionList panel = (SelectionList)container.getItem2(1).getChild(1);
+      scene.soundOn = (panel.selectedIndex == 0);
+      if (scene.soundOn)
       {
         scene.vibrate(500, true);
       }
       else
       {
-        GameBoard.stopVibration();
         Alert.stopVibrate();
       }
       break;
     }
     case 17: 
       // flush() saves the scores later; command 1 then leaves this screen.
-      scene.scoresDirty = true;
+      scene.saveNeeded = true;
       handleCommand(1);
       break;
     case 88: 
       // The reset is skipped when the table already holds the defaults.
-      if (!scene.defaultScores)
+      if (!scene.namesDirty)
       {
-        scene.scoresDirty = true;
-        scene.resetHighScores();
+        scene.saveNeeded = true;
+        scene.resetDefaults();
       }
       handleCommand(1);
       break;
     case 98: 
       for (int i = 0; i < 2; i++) {
-        scene.clearStats(i, true);
+        scene.setEnabled(i, true);
       }
-      scene.scoresDirty = true;
+      scene.saveNeeded = true;
       handleCommand(1);
       break;
     case 100: 
@@ -409,56 +409,46 @@ public class GameScreen
     {
       // Only valid when this screen is a PlayScreen.
       PlayScreen playScreen = (PlayScreen)this;
-      scene = (BejeweledScreen)GameBoard.context.scene;
+      scene = (BejeweledScreen)GameBoard.context.renderer;
       GameBoard game = scene.currentGame;
       
-      scene.clearStats(game.gameMode - 1, false);
+      scene.setEnabled(game._mode - 1, false);
       
-      playScreen.hintPanel.setSize(playScreen.hintPanel.width, playScreen.boardPanel.totalHeight);
-      playScreen.hintPanel.place((short)playScreen.helpOffsetX, (short)playScreen.helpOffsetY);
-      playScreen.boardPanel.place((short)0, (short)0);
+      playScreen.hintPanel.setSize(playScreen.hintPanel.width, playScreen.boardPanel.height);
+      playScreen.hintPanel.setPosition((short)playScreen.helpOffsetX, (short)playScreen.helpOffsetY);
+      playScreen.boardPanel.setPosition((short)0, (short)0);
       
-      game.moveCount = 0;
-      game.comboCount = 0;
-      game.idleTicks = 0;
+      game._moveCount = 0;
+      game._comboCount = 0;
+      game.cascadeCount = 0;
       // For a finished game or level 0, only the counters above are reset.
-      if ((game.isGameOver() == true) || (game.level == 0)) {
+      if ((game.endPending == true) || (game._multiplier == 0)) {
         break;
       }
-      game.grid.clear();
-      game.grid.fill(10);
+      game.board.reset();
+      game.board.clearKind(10);
       
       playScreen.attractMode = false;
       
-      game.random.seed = GameBoard.randomBetween((short)0, (short)32767);
+      game.rng.seed = GameBoard.randomRange((short)0, (short)32767);
       playScreen.scorePanel.setParent((Widget2)null);
-      // The play is recorded with autoSave off. autoSave is then set to true, whatever it was
-      // before.
-      scene.stats.autoSave = false;
-      scene.stats.record(game.gameMode, 1);
-      scene.stats.autoSave = true;
       
       game.score = 0;
       
-      playScreen.startPlay(true);
+      playScreen.boardCursor.setFocused(false);
       
-      playScreen.boardCursor.setEnabled(false);
-      playScreen.boardCursor.stepCount = 4;
-      playScreen.boardCursor.stepDelay = 3;
-      playScreen.boardCursor.restart();
+      game.aiTurn = false;
       
-      game.started = false;
+      game._hintCell = -1;
+      game.startGame();
       
-      game.selection = -1;
-      game.newGame();
-      
-      ObjectStreamReader hudData = ((BejeweledScreen)GameBoard.context.scene).loadScreenData((byte)11, true);
+      ObjectStreamReader hudData = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true);
       // Clicking a panel runs its state as a command. The right panel leads to command 18; the
       // left panel's 0 matches no command.
       playScreen.leftPanel.state = 0;
-      playScreen.setLabel(5, (ByteString)hudData.get(18));
+      playScreen.setLabel(5, (ByteString)hudData.getObject(18));
       playScreen.rightPanel.state = 18;
-      playScreen.setLabel(6, (ByteString)hudData.get(17));
+      playScreen.setLabel(6, (ByteString)hudData.getObject(17));
       
       break;
     }
@@ -466,15 +456,15 @@ public class GameScreen
     {
       GameBoard game = scene.currentGame;
       
-      ByteString playerName = ((ChatInputBox)this.content).textLabel.text;
+      ByteString playerName = ((ChatInputBox)this.content).owner.text;
       
       int s = game.score;
-      int p = game.gameMode;
+      int p = game._mode;
       
       int score = s;
       ByteString tempName = new ByteString();
       ByteString name = new ByteString();
-      name.set(playerName);
+      name.appendString(playerName);
       // Each mode owns five consecutive slots, highest first: mode 1 uses 0 to 4 and mode 2 uses 5
       // to 9.
       int slotIndex = (p - 1) * 5;
@@ -491,26 +481,26 @@ public class GameScreen
         {
           int previous = scene.highScores[k];
           
-          tempName.set(scene.playerNames[k]);
+          tempName.appendString(scene.playerNames[k]);
           scene.highScores[k] = score;
-          scene.playerNames[k].set(name);
+          scene.playerNames[k].appendString(name);
           
           score = previous;
-          name.set(tempName);
+          name.appendString(tempName);
           
           placed = true;
-          scene.defaultScores = false;
+          scene.namesDirty = false;
           if (insertIndex == -1) {
             insertIndex = k;
           }
         }
       }
       // Turns a mode 2 slot into a rank within its own table, so 7 becomes 2.
-      if (game.gameMode == 2) {
+      if (game._mode == 2) {
         insertIndex -= 5;
       }
-      scene.newScoreRank = insertIndex;
-      scene.scoresDirty = true;
+      scene.lastSelected = insertIndex;
+      scene.saveNeeded = true;
       handleCommand(86);
       break;
     }
@@ -526,13 +516,13 @@ public class GameScreen
     // data -2 leaves reuseScreen unchanged. Otherwise reuseScreen records whether the active
     // screen has the same mode as this one.
     if ((data != -2) && 
-      ((current = (GameScreen)((BejeweledScreen)GameBoard.context.scene).activeScreen) != null)) {
-      ((BejeweledScreen)GameBoard.context.scene).reuseScreen = (this.mode == current.mode);
+      ((current = (GameScreen)((BejeweledScreen)GameBoard.context.renderer).activeCommand) != null)) {
+      ((BejeweledScreen)GameBoard.context.renderer).sameScreen = (this.mode == current.mode);
     }
     if ((data == 24) || (this.mode < -1))
     {
-      update();
-      GameBoard.context.scene.setFocus((BejeweledScreen)GameBoard.context.scene);
+      select();
+      GameBoard.context.renderer.setRoot((BejeweledScreen)GameBoard.context.renderer);
       // A mode below -1 marks a one-time skip. The sign is flipped back so the next close loads
       // normally.
       if (this.mode < -1) {
@@ -546,11 +536,11 @@ public class GameScreen
       // loading.
       setParent((Widget2)null);
       
-      this.eventTarget.dispatch(source, target, data);
+      this.eventTarget.dispatchEvent(source, target, data);
     }
     else
     {
-      ((BejeweledScreen)GameBoard.context.scene).setLoading(true);
+      ((BejeweledScreen)GameBoard.context.renderer).setLoading(true);
       
       loadData();
     }
@@ -570,17 +560,17 @@ public class GameScreen
   public void loadData()
   {
     // update() polls this data and builds the layout once it reports loaded.
-    this.screenData = ((BejeweledScreen)GameBoard.context.scene).loadScreenData(this.mode, true);
+    this.screenData = ((BejeweledScreen)GameBoard.context.renderer).getResource(this.mode, true);
     
-    ((BejeweledScreen)GameBoard.context.scene).register(this, false);
+    ((BejeweledScreen)GameBoard.context.renderer).addListener(this, false);
   }
   
   public void release()
   {
-    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.scene;
+    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
     // Focus moves back to the scene before this screen's widgets are detached.
-    GameBoard.context.scene.setFocus(scene);
-    scene.unregister(this, false);
+    GameBoard.context.renderer.setRoot(scene);
+    scene.removeListener(this, false);
     if (this.root != null)
     {
       this.root.setParent((Widget2)null);
@@ -596,23 +586,23 @@ public class GameScreen
         this.leftLayout = null;
         this.overlay.remove(this.rightLayout);
         this.rightLayout = null;
-        this.overlay.setValue(0, 32767);
+        this.overlay.advanceChildren(0, 32767);
         
-        this.overlay.duration = 0;
-        this.overlay.paused = true;
+        this.overlay.position = 0;
+        this.overlay.stopped = true;
         
-        GameBoard.context.scene.renderer.removeLayer(this.overlay);
+        GameBoard.context.renderer.stream.remove(this.overlay);
         this.overlay = null;
       }
     }
-    // reuseScreen is consumed here; when it is set, the showScreen call is skipped once.
-    if (scene.reuseScreen)
+    // sameScreen is consumed here; when it is set, the releaseResource call is skipped once.
+    if (scene.sameScreen)
     {
-      scene.reuseScreen = false;
+      scene.sameScreen = false;
     }
     else
     {
-      scene.showScreen(this.mode);
+      scene.releaseResource(this.mode);
     }
     // Cleared only after the checks above, which still read mode.
     this.content = null;
@@ -629,12 +619,12 @@ public class GameScreen
   {
     if (this.mode == 25)
     {
-      WrappedText label = input.textLabel;
+      WrappedText label = input.owner;
       ByteString text = label.text;
       
       if (text.data[0] == 0)
       {
-        ByteString right = (ByteString)this.screenData.get(4);
+        ByteString right = (ByteString)this.screenData.getObject(4);
         
         this.leftPanel.setEnabled(false);
         setLabel(6, new ByteString(right));
@@ -642,45 +632,45 @@ public class GameScreen
       }
       else
       {
-        ByteString right = (ByteString)this.screenData.get(6);
+        ByteString right = (ByteString)this.screenData.getObject(6);
         
         this.leftPanel.setEnabled(true);
         setLabel(6, new ByteString(right));
-        setLabel(5, new ByteString((ByteString)this.screenData.get(5)));
+        setLabel(5, new ByteString((ByteString)this.screenData.getObject(5)));
       }
-      int width = label.source.rangeWidth(text, 0, GameBoard.textLength(text.data), false);
+      int width = label.source.measure(text, 0, GameBoard.cstrLength(text.data), false);
       
-      this.scroller.show(this.content, null, width, -1, true);
+      this.scroller.placeAt(this.content, null, width, -1, true);
     }
     else if (((input.parent instanceof ToggleWidget)))
     {
       ToggleWidget parent = (ToggleWidget)input.parent;
-      if ((parent.type == 8) || (parent.type == 18) || (parent.type == 19))
+      if ((parent.kind == 8) || (parent.kind == 18) || (parent.kind == 19))
       {
-        WrappedText label = input.textLabel;
+        WrappedText label = input.owner;
         ByteString text = label.text;
         
         boolean isMuteText = text.data[0] == 0;
         
         showHint(!isMuteText);
         
-        int width = label.source.rangeWidth(text, 0, GameBoard.textLength(text.data), false);
-        if (width > input.maxWidth) {
-          width = input.maxWidth;
+        int width = label.source.measure(text, 0, GameBoard.cstrLength(text.data), false);
+        if (width > input.width) {
+          width = input.width;
         }
-        this.scroller.show(input, null, width, -1, true);
+        this.scroller.placeAt(input, null, width, -1, true);
       }
     }
     return false;
   }
   
-  public void update(int klMillis, int dt)
+  public void onChange(int klMillis, int dt)
   {
     // Until the layout loads, only the load state is polled. init must run before enter, because
     // enter reads the panels that init sets.
     if (this.root == null)
     {
-      if (this.screenData.isLoaded())
+      if (this.screenData.isComplete())
       {
         init();
         
@@ -704,7 +694,7 @@ public class GameScreen
         this.timer += dt;
         if (this.timer >= 0)
         {
-          ((BejeweledScreen)GameBoard.context.scene).quit();
+          ((BejeweledScreen)GameBoard.context.renderer).stopGame();
           return;
         }
       }
@@ -720,12 +710,12 @@ public class GameScreen
         else if (this.finishing)
         {
           if (this.mode == 31) {
-            ((WrappedText)this.screenData.get(4)).setVisible(true);
+            ((WrappedText)this.screenData.getObject(4)).setVisibility(true);
           }
-          this.transition.play(0, -1);
+          this.transition.enterState(0, -1);
           fade(false);
-          this.content.setVisible(true);
-          this.scroller.setVisible(true);
+          this.content.setVisibility(true);
+          this.scroller.setVisibility(true);
           this.leftPanel.setEnabled(true);
           this.rightPanel.setEnabled(true);
           
@@ -735,9 +725,9 @@ public class GameScreen
         {
           // This is the same overlay reset as in release(). refresh() then either gives focus to
           // the content or starts a queued exit.
-          this.overlay.setValue(0, 32767);
-          this.overlay.duration = 0;
-          this.overlay.paused = true;
+          this.overlay.advanceChildren(0, 32767);
+          this.overlay.position = 0;
+          this.overlay.stopped = true;
           
           this.inputEnabled = false;
           
@@ -752,9 +742,9 @@ public class GameScreen
         }
         else
         {
-          this.overlay.setValue(0, 32767);
-          this.overlay.duration = 0;
-          this.overlay.paused = true;
+          this.overlay.advanceChildren(0, 32767);
+          this.overlay.position = 0;
+          this.overlay.stopped = true;
           
           this.exiting = false;
           
@@ -766,15 +756,15 @@ public class GameScreen
   
   public final void finish()
   {
-    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.scene;
-    scene.soundPlayer.stopAll();
-    scene.soundPlayer.reset();
+    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
+    scene.boardModel.resetVoices();
+    scene.boardModel.resetEvents();
     // pendingState is cleared before release() so that a later changeState can start a new exit.
     int pending = this.pendingState;
     this.pendingState = 0;
     
     release();
-    scene.showScreen(pending);
+    scene.handleCommand(pending);
   }
   
   public final void fade(boolean fadeOut)
@@ -783,18 +773,18 @@ public class GameScreen
     // the screen came from the menu.
     if (fadeOut)
     {
-      this.overlay.setSpeed(-65536);
-      this.overlay.duration = 200;
+      this.overlay.setRate(-65536);
+      this.overlay.position = 200;
     }
     else
     {
-      this.overlay.setSpeed(65536);
+      this.overlay.setRate(65536);
       if (!this.fromMenu) {
-        this.overlay.duration = 200;
+        this.overlay.position = 200;
       }
     }
     this.fadeProgress = 0;
-    this.overlay.paused = false;
+    this.overlay.stopped = false;
     this.animating = true;
   }
   
@@ -804,28 +794,28 @@ public class GameScreen
     // otherwise entry 6 is used.
     if (this.rightLabel != null)
     {
-      ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.scene).loadScreenData((byte)12, true);
+      ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)12, true);
       if (muted) {
-        setLabel(6, new ByteString((ByteString)layoutData.get(10)));
+        setLabel(6, new ByteString((ByteString)layoutData.getObject(10)));
       } else {
-        setLabel(6, new ByteString((ByteString)layoutData.get(6)));
+        setLabel(6, new ByteString((ByteString)layoutData.getObject(6)));
       }
     }
   }
   
   public void flush()
   {
-    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.scene;
+    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
     // Each part is saved only when it has changed, and its flag is cleared after the save.
-    if (scene.scoresDirty)
+    if (scene.saveNeeded)
     {
-      scene.saveScores();
-      scene.scoresDirty = false;
+      scene.saveProgress();
+      scene.saveNeeded = false;
     }
-    if (scene.settingsDirty)
+    if (scene.needsSyncSave)
     {
-      scene.saveSettings();
-      scene.settingsDirty = false;
+      scene.saveCurrentGame();
+      scene.needsSyncSave = false;
     }
   }
   
@@ -838,7 +828,7 @@ public class GameScreen
       this.scroller = new MenuPanel(-1);
       this.scroller.setParent(this.root);
       Widget3 wrapper = this.scroller;
-      Widget2 child = ((BejeweledScreen)GameBoard.context.scene).getTransition().background;
+      Widget2 child = ((BejeweledScreen)GameBoard.context.renderer).getMenu().head;
       wrapper.parent.insertBefore(wrapper, child);
       wrapper.invalidate();
     }
@@ -850,59 +840,59 @@ public class GameScreen
    */
   public final void onAction(ToggleWidget node, boolean enable, boolean isSelected, int action)
   {
-    ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.scene).loadScreenData((byte)8, true);
+    ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)8, true);
     
-    ResourceEntry unselectedImage = (ResourceEntry)layoutData.get(1);
+    ResourceEntry unselectedImage = (ResourceEntry)layoutData.getObject(1);
     ResourceEntry selectedImage;
     if ((action == 6) || (action == 5) || (action == 13) || (action == 14) || (action == 22))
     {
-      selectedImage = (ResourceEntry)layoutData.get(3);
-      WrappedText label = (WrappedText)node.childAt(0);
-      label.setStyle(enable ? unselectedImage : selectedImage);
+      selectedImage = (ResourceEntry)layoutData.getObject(3);
+      WrappedText label = (WrappedText)node.getChild(0);
+      label.setSource(enable ? unselectedImage : selectedImage);
       if (action == 13)
       {
-        OptionList container = (OptionList)node.childAt(1);
+        SelectionList container = (SelectionList)node.getChild(1);
         // The arrows follow the row's enabled state only when flag bit 2 is set.
-        if (((container.flags & 2) != 0) && (((container instanceof OptionList))))
+        if (((container.flags & 2) != 0) && (((container instanceof SelectionList))))
         {
-          container.rightArrow.setEnabled(enable);
-          container.leftArrow.setEnabled(enable);
+          container.upArrow.setEnabled(enable);
+          container.downArrow.setEnabled(enable);
         }
       }
     }
     else
     {
-      node.setVisible(enable);
+      node.setVisibility(enable);
     }
     if (enable)
     {
-      selectedImage = (ResourceEntry)layoutData.get(2);
+      selectedImage = (ResourceEntry)layoutData.getObject(2);
       if ((action == 1) || (action == 5) || (action == 0) || (action == 8) || (action == 6) || (action == 13) || (action == 14) || (action == 15) || (action == 22) || (action == 10))
       {
-        WrappedText label = (WrappedText)node.childAt(0);
-        label.setStyle(isSelected ? selectedImage : unselectedImage);
+        WrappedText label = (WrappedText)node.getChild(0);
+        label.setSource(isSelected ? selectedImage : unselectedImage);
       }
       if (action == 9)
       {
-        AnimatedSprite sprite = (AnimatedSprite)node.childAt(0);
+        AnimatedSprite sprite = (AnimatedSprite)node.getChild(0);
         if (isSelected)
         {
           sprite.setFrame(1);
-          if ((node.getContent() instanceof OptionList)) {
-            ((OptionList)node.getContent()).select(0, false, false, true);
+          if ((node.getDisplayed() instanceof SelectionList)) {
+            ((SelectionList)node.getDisplayed()).setSelected(0, false, false, true);
           }
         }
         else
         {
           sprite.setFrame(0);
         }
-        node.getContent().setVisible(isSelected);
+        node.getDisplayed().setVisibility(isSelected);
       }
       if (action == 0) {
-        ((AnimatedSprite)node.childAt(1)).setVisible(isSelected);
+        ((AnimatedSprite)node.getChild(1)).setVisibility(isSelected);
       }
       if (action == 7) {
-        node.getContent().setVisible(isSelected);
+        node.getDisplayed().setVisibility(isSelected);
       }
       // The highlight follows the selected label. In mode 21, type 13 rows start it at
       // longestLabel + 26, the width that layoutItems returns; rows in mode 21 are not centered.
@@ -910,36 +900,36 @@ public class GameScreen
       {
         ensureTitle();
         
-        WrappedText label = (WrappedText)node.childAt(0);
+        WrappedText label = (WrappedText)node.getChild(0);
         ToggleWidget list = null;
         int width = label.source.textWidth(label.text);
         int startX = -1;
         boolean centered = true;
         if (this.mode == 21)
         {
-          if (node.type == 13)
+          if (node.kind == 13)
           {
-            OptionList content = (OptionList)node.childAt(1);
+            SelectionList content = (SelectionList)node.getChild(1);
             int longestLabel = measureWidest(content);
             
             startX = longestLabel + 26;
             centered = false;
-            list = content.leftArrow;
+            list = content.downArrow;
           }
           else
           {
             centered = false;
           }
         }
-        this.scroller.show(label, list, width, startX, centered);
+        this.scroller.placeAt(label, list, width, startX, centered);
       }
       if (action == 8)
       {
-        ChatInputBox input = (ChatInputBox)node.childAt(1);
-        WrappedText label = input.textLabel;
-        label.setStyle(isSelected ? selectedImage : unselectedImage);
+        ChatInputBox input = (ChatInputBox)node.getChild(1);
+        WrappedText label = input.owner;
+        label.setSource(isSelected ? selectedImage : unselectedImage);
         
-        ByteString text = input.textLabel.text;
+        ByteString text = input.owner.text;
         if (isSelected)
         {
           // A non-empty text passes true to showHint, which picks entry 10.
@@ -954,48 +944,48 @@ public class GameScreen
           int width;
           // The placeholder is cleared on selection, and the highlight width for the empty field
           // is 1.
-          if (text.matches(GameBoard.toText("...")))
+          if (text.equalsBytes(GameBoard.stringToBytes("...")))
           {
-            label.setText(GameBoard.toText(""));
+            label.setText(GameBoard.stringToBytes(""));
             
             width = 1;
           }
           else
           {
-            width = label.source.rangeWidth(text, 0, GameBoard.textLength(text.data), false);
-            if (width > input.maxWidth) {
-              width = input.maxWidth;
+            width = label.source.measure(text, 0, GameBoard.cstrLength(text.data), false);
+            if (width > input.width) {
+              width = input.width;
             }
           }
-          Widget3 container = node.childAt(1);
-          this.scroller.show(container, null, width, -1, true);
+          Widget3 container = node.getChild(1);
+          this.scroller.placeAt(container, null, width, -1, true);
         }
         else if (text.data[0] == 0)
         {
-          label.setText(GameBoard.toText("..."));
+          label.setText(GameBoard.stringToBytes("..."));
         }
         // The edit buffer is refilled from the displayed text, with the cursor at 0.
-        ByteString tempBuf = input.buffer;
-        tempBuf.set(input.textLabel.text);
-        input.length = GameBoard.textLength(tempBuf.data);
-        input.refreshText();
-        input.setCursor(0);
+        ByteString tempBuf = input.text;
+        tempBuf.appendString(input.owner.text);
+        input.cursor = GameBoard.cstrLength(tempBuf.data);
+        input.commitText();
+        input.moveCursor(0);
       }
     }
   }
   
   public boolean onEvent(Widget3 parent, int event, int data)
   {
-    // Focus, enable, click and close events on ToggleWidget rows, excluding OptionLists, restyle
+    // Focus, enable, click and close events on ToggleWidget rows, excluding SelectionLists, restyle
     // the row by its type before the event is handled below.
-    if (((event == -127) || (event == -126) || (event == -128) || (event == -125) || (event == -122)) && (!(parent instanceof OptionList)) && ((parent instanceof ToggleWidget)))
+    if (((event == -127) || (event == -126) || (event == -128) || (event == -125) || (event == -122)) && (!(parent instanceof SelectionList)) && ((parent instanceof ToggleWidget)))
     {
       ToggleWidget element = (ToggleWidget)parent;
       
-      boolean selected = element.focused;
+      boolean selected = element.pressed;
       boolean enabled = element.enabled;
-      boolean clicked = element.checked;
-      byte type = element.type;
+      boolean clicked = element.active;
+      byte type = element.kind;
       switch (type)
       {
       case 0: 
@@ -1012,10 +1002,10 @@ public class GameScreen
         onAction(element, enabled, selected, type);
         break;
       case 2: 
-        ((WrappedText)element.childAt(0)).setVisible(enabled);
+        ((WrappedText)element.getChild(0)).setVisibility(enabled);
         break;
       case 4: 
-        AnimatedSprite animSheet = (AnimatedSprite)element.childAt(0);
+        AnimatedSprite animSheet = (AnimatedSprite)element.getChild(0);
         if (enabled) {
           animSheet.setFrame(!clicked ? 0 : 1);
         } else {
@@ -1026,8 +1016,8 @@ public class GameScreen
       case 13: 
         // Type 5 and 13 rows also restyle every child of their inner list's third child with the
         // row's state.
-        Widget2 container = (Widget2)((OptionList)element.childAt(1)).childAt(2);
-        onAction(element, enabled, selected, element.type);
+        Widget2 container = (Widget2)((SelectionList)element.getChild(1)).getChild(2);
+        onAction(element, enabled, selected, element.kind);
         
         short count = 0;
         // The children are counted first so that each one can be fetched by index.
@@ -1036,8 +1026,8 @@ public class GameScreen
         }
         for (int i = 0; i < count; i++)
         {
-          element = (ToggleWidget)container.childAt(i);
-          onAction(element, enabled, selected, element.type);
+          element = (ToggleWidget)container.getChild(i);
+          onAction(element, enabled, selected, element.kind);
         }
         break;
       }
@@ -1099,16 +1089,16 @@ public class GameScreen
     case -109: 
       // The closing flag means the active screen gets its -115 close only once. The application
       // exits either way.
-      BaseScreen scene = GameBoard.context.scene;
-      if (!scene.closing)
+      BaseScreen scene = GameBoard.context.renderer;
+      if (!scene.pendingFlag)
       {
-        Widget3 root = scene.activeScreen;
+        Widget3 root = scene.activeCommand;
         if (root != null) {
-          root.dispatch(root, -115, -1);
+          root.dispatchEvent(root, -115, -1);
         }
-        scene.closing = true;
+        scene.pendingFlag = true;
       }
-      GameBoard.application.exit();
+      GameBoard.midlet.exitApp();
     }
     return handled;
   }
@@ -1116,44 +1106,41 @@ public class GameScreen
   public void enter()
   {
     // Requires init() to have set both panels.
-    this.leftLabel = ((WrappedText)this.leftPanel.childAt(0));
-    this.rightLabel = ((WrappedText)this.rightPanel.childAt(0));
+    this.leftLabel = ((WrappedText)this.leftPanel.getChild(0));
+    this.rightLabel = ((WrappedText)this.rightPanel.getChild(0));
     
-    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.scene;
+    BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
     scene.setLoading(false);
     if (this.mode == 16)
     {
-      WrappedText hint = (WrappedText)this.screenData.get(4);
+      WrappedText hint = (WrappedText)this.screenData.getObject(4);
       ByteString newText = new ByteString();
-      newText.append(((ByteString)this.screenData.get(5)).data);
-      newText.append(hint.text.data);
-      ByteString space = new ByteString(GameBoard.toText("."));
+      newText.appendBytes(((ByteString)this.screenData.getObject(5)).data);
+      newText.appendBytes(hint.text.data);
+      ByteString space = new ByteString(GameBoard.stringToBytes("."));
       ByteString joinInfo = new ByteString((byte)4);
-      joinInfo.append(space.data);
-      joinInfo.append(new ByteString((byte)36).data);
-      joinInfo.append(space.data);
-      joinInfo.append(new ByteString((short)25).data);
-      newText.append(new ByteString(joinInfo).data);
-      newText.append(((ByteString)this.screenData.get(6)).data);
-      // The combined text is formatted before display, and the list is refreshed afterwards.
-      GameBoard.formatText(newText);
+      joinInfo.appendBytes(space.data);
+      joinInfo.appendBytes(new ByteString((byte)36).data);
+      joinInfo.appendBytes(space.data);
+      joinInfo.appendBytes(new ByteString((short)25).data);
+      newText.appendBytes(new ByteString(joinInfo).data);
+      newText.appendBytes(((ByteString)this.screenData.getObject(6)).data);
+      // The list is laid out again after the text changes.
       hint.setText(newText);
-      ((ScrollList)this.content).refresh();
+      ((ScrollList)this.content).layoutItems();
     }
     else if (this.mode == 20)
     {
       // Mode 20 drops the current game.
       if (scene.currentGame != null) {
-        scene.currentGame.dispose();
+        scene.currentGame.release();
       }
       scene.currentGame = null;
     }
-    // Mode 25 turns the keyboard off and maps keys 39, 30, 42 and 41 to 0. Other modes map them to
-    // 1 to 4 and map key 151 to 26.
+    // Mode 25 maps keys 39, 30, 42 and 41 to 0. Other modes map them to 1 to 4 and map key 151
+    // to 26.
     if (this.mode == 25)
     {
-      GameBoard.getKeyboard().enabled = false;
-      GameBoard.getKeyboard().enabled = false;
       scene.mapKey(39, 0);
       scene.mapKey(30, 0);
       scene.mapKey(42, 0);
@@ -1161,7 +1148,6 @@ public class GameScreen
     }
     else
     {
-      GameBoard.getKeyboard().enabled = true;
       scene.mapKey(151, 26);
       scene.mapKey(39, 1);
       scene.mapKey(30, 3);
@@ -1175,34 +1161,34 @@ public class GameScreen
       if (this.mode == 18)
       {
         int flyInSfx = 2;
-        if (((BejeweledScreen)GameBoard.context.scene).currentGame.gameMode == 3) {
+        if (((BejeweledScreen)GameBoard.context.renderer).currentGame._mode == 3) {
           flyInSfx = 4;
         }
-        this.transition.play(flyInSfx, 0);
+        this.transition.enterState(flyInSfx, 0);
         
         fade(false);
       }
       else
       {
-        this.transition.setShowing(true);
+        this.transition.setHighlight(true);
         // For modes 20 and 31 the content stays hidden and disabled until update() reaches the
         // finishing step.
-        if (((this.mode == 20) || (this.mode == 31)) && (((BejeweledScreen)GameBoard.context.scene).getTransition().animated))
+        if (((this.mode == 20) || (this.mode == 31)) && (((BejeweledScreen)GameBoard.context.renderer).getMenu().enabled))
         {
-          this.transition.play(9, 1);
+          this.transition.enterState(9, 1);
           if (this.mode == 31) {
-            ((WrappedText)this.screenData.get(4)).setVisible(false);
+            ((WrappedText)this.screenData.getObject(4)).setVisibility(false);
           }
-          this.content.setVisible(false);
-          this.scroller.setVisible(false);
+          this.content.setVisibility(false);
+          this.scroller.setVisibility(false);
           this.leftPanel.setEnabled(false);
           this.rightPanel.setEnabled(false);
-          ((BejeweledScreen)GameBoard.context.scene).soundPlayer.reset();
+          ((BejeweledScreen)GameBoard.context.renderer).boardModel.resetEvents();
           this.finishing = true;
         }
         else
         {
-          this.transition.play(0, -1);
+          this.transition.enterState(0, -1);
           fade(false);
         }
       }
@@ -1214,11 +1200,11 @@ public class GameScreen
       
       refresh();
       
-      this.transition.setShowing(this.mode != 18);
+      this.transition.setHighlight(this.mode != 18);
     }
     if (this.mode == 25)
     {
-      ((BejeweledScreen)GameBoard.context.scene).playSound(19, true);
+      ((BejeweledScreen)GameBoard.context.renderer).playSound(19, true);
       // onSelect uses the scroller, so the scroller must exist first.
       ensureTitle();
       
@@ -1235,9 +1221,6 @@ public class GameScreen
   {
     this.fromMenu = fromMenu;
     this.mode = mode;
-    // root is still null here, so a start command routed to changeState finishes this screen at
-    // once.
-    handleCommand(((BejeweledScreen)GameBoard.context.scene).getStartCommand());
   }
   
   public final void setLabel(int target, ByteString text)

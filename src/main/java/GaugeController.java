@@ -38,6 +38,9 @@ public final class GaugeController {
 
     public boolean activated;
 
+    /** Toggled by the slow-motion cheat, which scales stepIncrement by 7. */
+    public boolean slowMotion;
+
     /** Divisor applied to the amount passed to applyDelta. */
     public int scale;
 
@@ -113,7 +116,7 @@ public final class GaugeController {
         }
 
         // No highlight is shown on the AI's turn, though the state still changes.
-        if ((((BejeweledScreen) GameBoard.context.scene).currentGame.aiTurn) && (state != STATE_ACTIVE)) {
+        if ((((BejeweledScreen) GameBoard.context.renderer).currentGame.aiTurn) && (state != STATE_ACTIVE)) {
             expectFlawlessular = false;
             expectBadular = false;
         }
@@ -173,7 +176,7 @@ public final class GaugeController {
 
     private void applyFrame(int index) {
         // Frames are objects 37 onward of resource 10.
-        short[] animationColors = (short[]) ((BejeweledScreen) GameBoard.context.scene).getResource((byte) 10, true).getObject(37 + index);
+        short[] animationColors = (short[]) ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 10, true).getObject(37 + index);
         ((ColorRect) colorFrame).setColor(animationColors);
         ((ColorRect) left).setColor(animationColors);
         ((ColorRect) center).setColor(animationColors);
@@ -184,7 +187,7 @@ public final class GaugeController {
         colorFrame.setVisibility(visible);
         center.setVisibility(visible);
         colorBar.setVisibility(visible);
-        SoundEngine boardModel = ((BejeweledScreen) GameBoard.context.scene).boardModel;
+        SoundEngine boardModel = ((BejeweledScreen) GameBoard.context.renderer).boardModel;
         if (bad) {
             boardModel.playEffect(colorFrame.getAbsX(), colorFrame.getAbsY() + 4, 0, 9);
         }

@@ -9,14 +9,14 @@ public final class Hero extends Widget
 		direction = -1;
 		pendingState = -1;
 		state = SPRITE_VISIBLE;
-		ObjectStreamReader term = ((BejeweledScreen) GameBoard.context.game).getResource((byte) RTYPE_SPRITE, true);
+		ObjectStreamReader term = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) RTYPE_SPRITE, true);
 		rootSprite = (Widget2) term.getObject(10);
 		head = (Widget2) term.getObject(8);
 		shadow = new LayoutPanel(head, null, 1);
-		shadow.parent.addChild(shadow);
-		shadow.refresh();
+		shadow.parent.append(shadow);
+		shadow.invalidate();
 		layers = new Layer();
-		layers.initList();
+		GameBoard.context.renderer.stream.add(layers);
 		body = (Widget2) term.getObject(9);
 		sprite = new LayoutPanel(body, null, 4);
 		// The body panel stays hidden until a swap shows it in enterState.
@@ -24,11 +24,11 @@ public final class Hero extends Widget
 		idleLayer = (Layer) term.getObject(12);
 		layers.add(idleLayer);
 		idleLayer.position = 0;
-		idleLayer.active = true;
+		idleLayer.stopped = true;
 		altLayer = (Layer) term.getObject(15);
 		layers.add(altLayer);
 		altLayer.position = 0;
-		altLayer.active = true;
+		altLayer.stopped = true;
 	}
 	
 	public final void onChange(int i, int millis)
@@ -41,15 +41,15 @@ public final class Hero extends Widget
 
 		case SPRITE_ANIMATED:
 		{
-			// The first tick after enterState only clears the flag, so the layer runs for one tick
-			// before it is frozen and timing moves to SPRITE_MOVING.
+			// The first tick after enterState only clears the flag; the second starts the layer and
+			// timing moves to SPRITE_MOVING.
 			if (altPlaying)
 			{
 				altPlaying = false;
 				break;
 			}
 
-			currentLayer.active = false;
+			currentLayer.stopped = false;
 			state = SPRITE_MOVING;
 			break;
 		}
@@ -110,7 +110,7 @@ public final class Hero extends Widget
 						// Only an upward swap hides the body again. The sound muting set for
 						// SWAP_DOWN is lifted when either direction finishes.
 						body.setVisibility(false);
-						((BejeweledScreen) GameBoard.context.game).boardModel.muted = false;
+						((BejeweledScreen) GameBoard.context.renderer).boardModel.muted = false;
 					}
 
 					swapWait = 0;
@@ -127,12 +127,12 @@ public final class Hero extends Widget
 					}
 
 					if (direction == SWAP_UP)
-						((BejeweledScreen) GameBoard.context.game).boardModel.muted = false;
+						((BejeweledScreen) GameBoard.context.renderer).boardModel.muted = false;
 
-					// Rewind and reactivate the layer before releasing it, so the next run starts
+					// Rewind and stop the layer before releasing it, so the next run starts
 					// from position 0.
 					currentLayer.position = 0;
-					currentLayer.active = true;
+					currentLayer.stopped = true;
 					currentLayer = null;
 					swapWait = 0;
 					direction = -1;
@@ -145,7 +145,7 @@ public final class Hero extends Widget
 			break;
 
 		case SPRITE_ANIM:
-			GameScreen gameState = (GameScreen) ((BejeweledScreen) GameBoard.context.game).activeScreen;
+			GameScreen gameState = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
 			if (gameState != null && gameState.mode == 18)
 			{
 				boolean helpVisible = pendingState == 2 || pendingState == 4 || pendingState == 0;
@@ -176,10 +176,10 @@ public final class Hero extends Widget
 			case SWAP_DOWN:
 				if (direction == SWAP_DOWN)
 				{
-					SoundEngine boardModel = ((BejeweledScreen) GameBoard.context.game).boardModel;
+					SoundEngine boardModel = ((BejeweledScreen) GameBoard.context.renderer).boardModel;
 					boardModel.resetVoices();
 					boardModel.muted = true;
-					((BejeweledScreen) GameBoard.context.game).onKeyPress(3, true);
+					((BejeweledScreen) GameBoard.context.renderer).playSound(3, true);
 				}
 				swapWait = 200;
 				break;
@@ -242,12 +242,12 @@ public final class Hero extends Widget
 			currentLayer.setRate(65536);
 
 		animTimer = 0;
-		// A flash freezes its layer at once and only waits out swapWait. enabled stays false after
+		// A flash starts its layer at once and only waits out swapWait. enabled stays false after
 		// it.
 		if (direction == SWAP_FLASH)
 		{
 			altPlaying = false;
-			currentLayer.active = false;
+			currentLayer.stopped = false;
 			state = SPRITE_MOVING;
 			return;
 		}
@@ -262,17 +262,17 @@ public final class Hero extends Widget
 	 */
 	public final void setHighlight(boolean show)
 	{
-		Widget2 root = (Widget2) ((BejeweledScreen) GameBoard.context.game).getResource((byte) RTYPE_SPRITE, true).getObject(10);
+		Widget2 root = (Widget2) ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) RTYPE_SPRITE, true).getObject(10);
 		if (show)
 		{
 			if (highlight == null)
-				highlight = (SpriteObject) ((BejeweledScreen) GameBoard.context.game).getResource((byte) RTYPE_TRANSFORM, true).getObject(0);
+				highlight = (SpriteObject) ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) RTYPE_TRANSFORM, true).getObject(0);
 
 			highlight.setVisibility(true);
 			highlight.setParent(root);
-			highlight.parent.addChild(highlight);
-			highlight.refresh();
-			root.setParent(root.getChild(1));
+			highlight.parent.append(highlight);
+			highlight.invalidate();
+			root.insertBefore(highlight, root.getChild(1));
 		}
 		else if (highlight != null)
 		{

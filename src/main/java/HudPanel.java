@@ -39,13 +39,13 @@ public final class HudPanel extends GameScreen
 	{
 		super.enter();
 		
-		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.scene;
+		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.renderer;
 		GameBoard bejeweledgame = bejeweledscreen.currentGame;
 		slotItems[0].setText(new ByteString(bejeweledgame.score));		
 		slotItems[1].setText(new ByteString(bejeweledgame.totalMatches));
 		slotItems[2].setText(new ByteString(bejeweledgame.cascadeTotal));
 		slotItems[3].setText(new ByteString(bejeweledgame.bestMatch));
-		ObjectStreamReader menuItemsReader = ((BejeweledScreen)GameBoard.context.scene).getResource((byte) 26, true);
+		ObjectStreamReader menuItemsReader = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte) 26, true);
 		ByteString scoreboardHeaderString = (ByteString) menuItemsReader.getObject(9);		
 		headerItem.setText(scoreboardHeaderString);
 
@@ -53,28 +53,28 @@ public final class HudPanel extends GameScreen
 		boolean addFlag = false;
 		ByteString initialsString = new ByteString();
 		// Mode 3 never checks the high-score table and shows no initials prompt.
-		if(bejeweledgame.mode != 3)
+		if(bejeweledgame._mode != 3)
 		{
         	// The table holds five scores per mode, starting at mode 1, and this reads that mode's
         	// fifth entry; e.g. mode 2 gives index 9. A tie qualifies, a paused game never does.
-        	boolean newHighScore = !bejeweledgame.paused && bejeweledgame.score >= bejeweledscreen.highScores[4 + (bejeweledgame.mode - 1) * 5];
+        	boolean newHighScore = !bejeweledgame.suspended && bejeweledgame.score >= bejeweledscreen.highScores[4 + (bejeweledgame._mode - 1) * 5];
         	if(newHighScore)
         	{
         		slot = 91;
         		addFlag = true;
-        		ObjectStreamReader bejeweledResource2 = ((BejeweledScreen)GameBoard.context.scene).getResource((byte) 12, true);        		
+        		ObjectStreamReader bejeweledResource2 = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte) 12, true);        		
                 ByteString initialsPrompt = (ByteString) bejeweledResource2.getObject(9);
 				initialsString.appendString(initialsPrompt);
 				
-				leftPanel.mode = 126;
+				rightPanel.state = 126;
         	}
         	else
         	{
-        		leftPanel.mode = 2;
+        		rightPanel.state = 2;
         	}
 		}
 
-		bottomBar.fade(addFlag);
+		leftPanel.setEnabled(addFlag);
         updateValue(5, initialsString, slot);    		
 	}
 

@@ -4,7 +4,7 @@ public class ImageResource extends Resource {
     public Image image;
 
     public static int readInto(ObjectStreamReader inputStream, int length, byte[] dest, int offset) {
-        inputStream.input.readFully(dest, offset, length);
+        inputStream.input.readBytes(dest, offset, length);
         return offset + length;
     }
 

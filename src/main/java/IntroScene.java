@@ -67,24 +67,24 @@ public final class IntroScene extends GameScreen {
 		switch (phase)
 		{
 			case 2:
-				root = (Widget2) resource.getObject(1);
+				root = (Widget2) screenData.getObject(1);
 				break;
 			case 3:
-				// Switches from resource 27 to 28. The right layer starts inactive until phase 4
-				// rewinds and activates it.
+				// Switches from resource 27 to 28. The right layer runs from here until phase 4
+				// rewinds and stops it.
 				screen.releaseResource((byte) 27);
 				
 				root = null;
 				mode = (byte)28;
-				resource = screen.getResource((byte)28,false);			
-				root = (Widget2) resource.getObject(0);			
-				leftLayer = (Layer)resource.getObject(2);
-				rightSprite = (Layer)resource.getObject(3);	
-				leftLayer.start();
-				rightSprite.start();
-				rightSprite.active = false;
+				screenData = screen.getResource((byte)28,false);			
+				root = (Widget2) screenData.getObject(0);			
+				leftLayer = (Layer)screenData.getObject(2);
+				rightSprite = (Layer)screenData.getObject(3);	
+				GameBoard.context.renderer.stream.add(leftLayer);
+				GameBoard.context.renderer.stream.add(rightSprite);
+				rightSprite.stopped = false;
 				
-				screen.onKeyPress(23,true);
+				screen.playSound(23,true);
 				
 				break;
 			case 4:
@@ -93,7 +93,7 @@ public final class IntroScene extends GameScreen {
 				if (rightSprite != null)
 				{
 					rightSprite.position = 0;
-					rightSprite.active = true;	
+					rightSprite.stopped = true;	
 				}
 			break;
 		} 		
@@ -109,11 +109,11 @@ public final class IntroScene extends GameScreen {
 	 */
 	public final void init() {
 		
-        if((resource != null) && resource.isComplete()) {
+        if((screenData != null) && screenData.isComplete()) {
         	
-        	root = (Widget2) resource.getObject(0);
+        	root = (Widget2) screenData.getObject(0);
         	
-        	prepare();
+        	select();
 
         	
             root.setParent(this);
@@ -128,9 +128,9 @@ public final class IntroScene extends GameScreen {
      * Timeline: phase 1 and phase 2 last 3000 ms each; phase 3 moves on after more than 2600 ms.
      * Phase 4 repeats every update.
      */
-    public final void update(int time, int num) {
+    public final void onChange(int time, int num) {
     	
-    	if ((resource != null) && resource.isComplete() && (phase == 0))
+    	if ((screenData != null) && screenData.isComplete() && (phase == 0))
     	{
     		init();
     		enterPhase((byte) 1);
@@ -187,8 +187,8 @@ public final class IntroScene extends GameScreen {
         			
         		if (timer2 >= 1600 && rightSprite == null )
         		{
-        			rightSprite = (Layer)resource.getObject(3);
-        			rightSprite.start();        			
+        			rightSprite = (Layer)screenData.getObject(3);
+        			GameBoard.context.renderer.stream.add(rightSprite);        			
         		}
 
         		break;
@@ -196,8 +196,8 @@ public final class IntroScene extends GameScreen {
         	case 4:
         		
         		BejeweledScreen screen = (BejeweledScreen)GameBoard.context.renderer;
-        		screen.onKeyPress(1,true);
-        		screen.vibrate(27,6);
+        		screen.playSound(1,true);
+        		screen.mapKey(27,6);
         		screen.handleCommand(-87);
 			    	
         		break;				    	    	   		
@@ -205,9 +205,9 @@ public final class IntroScene extends GameScreen {
     }
     
     /**
-     * Consumes every first press; every key but 6 also pauses phase 1 for one update.
+     * Consumes every release; every key but 6 also pauses phase 1 for one update.
      */
-    public final boolean handleRequest(int key, boolean firstTime)
+    public final boolean pressButton(int key, boolean firstTime)
     {
            
         if(firstTime) {

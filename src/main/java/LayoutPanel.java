@@ -38,37 +38,37 @@ public class LayoutPanel extends SpriteObject {
         if (this.mode != 0 && this.mode != 5) {
             switch (this.mode) {
                 case 1:
-                    this.slots[0].setRect((short) 3, (short) 0, (short) (widget2.width - 6), widget2.height);
-                    this.slots[1].setRect((short) 4, (short) 0, (short) (widget2.width - 8), widget2.height);
-                    this.slots[2].setRect((short) 5, (short) 0, (short) (widget2.width - 10), widget2.height);
-                    this.slots[3].setRect((short) 6, (short) 0, (short) (widget2.width - 12), widget2.height);
-                    this.slots[4].setRect((short) 1, (short) 0, (short) (widget2.width - 2), (short) 8);
-                    this.slots[5].setRect((short) 0, (short) 1, widget2.width, (short) 6);
-                    this.slots[6].setRect((short) 1, (short) 1, (short) (widget2.width - 2), (short) 2);
-                    this.slots[7].setRect((short) 1, (short) 3, (short) (widget2.width - 2), (short) 2);
-                    this.slots[8].setRect((short) 1, (short) 5, (short) (widget2.width - 2), (short) 2);
+                    this.slots[0].setBounds((short) 3, (short) 0, (short) (widget2.width - 6), widget2.height);
+                    this.slots[1].setBounds((short) 4, (short) 0, (short) (widget2.width - 8), widget2.height);
+                    this.slots[2].setBounds((short) 5, (short) 0, (short) (widget2.width - 10), widget2.height);
+                    this.slots[3].setBounds((short) 6, (short) 0, (short) (widget2.width - 12), widget2.height);
+                    this.slots[4].setBounds((short) 1, (short) 0, (short) (widget2.width - 2), (short) 8);
+                    this.slots[5].setBounds((short) 0, (short) 1, widget2.width, (short) 6);
+                    this.slots[6].setBounds((short) 1, (short) 1, (short) (widget2.width - 2), (short) 2);
+                    this.slots[7].setBounds((short) 1, (short) 3, (short) (widget2.width - 2), (short) 2);
+                    this.slots[8].setBounds((short) 1, (short) 5, (short) (widget2.width - 2), (short) 2);
                     break;
                 case 2:
-                    this.slots[0].setRect((short) 2, (short) 0, (short) (widget2.width - 4), widget2.height);
-                    this.slots[1].setRect((short) 1, (short) 1, (short) (widget2.width - 2), (short) (widget2.height - 2));
-                    this.slots[2].setRect((short) 0, (short) 2, widget2.width, (short) (widget2.height - 4));
-                    this.slots[3].setRect((short) 2, (short) 1, (short) (widget2.width - 4), (short) (widget2.height - 2));
-                    this.slots[4].setRect((short) 1, (short) 2, (short) (widget2.width - 2), (short) (widget2.height - 4));
+                    this.slots[0].setBounds((short) 2, (short) 0, (short) (widget2.width - 4), widget2.height);
+                    this.slots[1].setBounds((short) 1, (short) 1, (short) (widget2.width - 2), (short) (widget2.height - 2));
+                    this.slots[2].setBounds((short) 0, (short) 2, widget2.width, (short) (widget2.height - 4));
+                    this.slots[3].setBounds((short) 2, (short) 1, (short) (widget2.width - 4), (short) (widget2.height - 2));
+                    this.slots[4].setBounds((short) 1, (short) 2, (short) (widget2.width - 2), (short) (widget2.height - 4));
                     short half = (short) (widget2.height / 2);
                     short halfY = (short) (half / 2);
-                    this.slots[5].setRect((short) 1, halfY, (short) (widget2.width - 2), half);
+                    this.slots[5].setBounds((short) 1, halfY, (short) (widget2.width - 2), half);
                     short quarter = (short) (half / 2);
                     short quarterY = (short) (halfY + quarter / 2);
-                    this.slots[6].setRect((short) 1, quarterY, (short) (widget2.width - 2), quarter);
+                    this.slots[6].setBounds((short) 1, quarterY, (short) (widget2.width - 2), quarter);
                     short eighth = (short) (quarter / 2);
-                    this.slots[7].setRect((short) 1, (short) (quarterY + eighth / 2), (short) (widget2.width - 2), eighth);
+                    this.slots[7].setBounds((short) 1, (short) (quarterY + eighth / 2), (short) (widget2.width - 2), eighth);
                     break;
                 case 3:
-                    this.slots[0].setRect((short) 1, (short) 0, (short) (widget2.width - 2), widget2.height);
-                    this.slots[1].setRect((short) 0, (short) 1, widget2.width, (short) (widget2.height - 2));
+                    this.slots[0].setBounds((short) 1, (short) 0, (short) (widget2.width - 2), widget2.height);
+                    this.slots[1].setBounds((short) 0, (short) 1, widget2.width, (short) (widget2.height - 2));
                     break;
                 case 4:
-                    this.slots[0].setRect((short) 6, (short) 8, (short) (widget2.width - 12), (short) (widget2.height - 8));
+                    this.slots[0].setBounds((short) 6, (short) 8, (short) (widget2.width - 12), (short) (widget2.height - 8));
                     break;
             }
         }
@@ -94,16 +94,16 @@ public class LayoutPanel extends SpriteObject {
                 int bottom = this.order[7];
                 int bottomRight = this.order[8];
                 int topLeft = this.order[0];
-                layout.drawPart(topLeft, g, (short) 0, (short) 0, this.sizeA, this.offsetA, false, false);
-                layout.drawPart(top, g, this.sizeA, (short) 0, this.spanA, this.cursorY, true, false);
-                layout.drawPart(topRight, g, this.gapA, (short) 0, this.sizeB, this.baseY, false, false);
-                layout.drawPart(leftSide, g, this.leftSpan, this.offsetA, this.sizeC, this.bottomGap, false, true);
-                layout.drawPart(rightSide, g, this.centerY, this.baseY, this.centerX, this.extraY, false, true);
-                layout.drawPart(bottomLeft, g, this.leftSpan, this.topEdge, this.leftPad, this.leftEdge, false, false);
-                layout.drawPart(bottom, g, this.innerX, this.innerY, this.midGap, this.midY, true, false);
-                layout.drawPart(bottomRight, g, this.rightSpan, this.rightOffset, this.topWidth, this.rightEdge, false, false);
+                layout.draw(topLeft, g, (short) 0, (short) 0, this.sizeA, this.offsetA, false, false);
+                layout.draw(top, g, this.sizeA, (short) 0, this.spanA, this.cursorY, true, false);
+                layout.draw(topRight, g, this.gapA, (short) 0, this.sizeB, this.baseY, false, false);
+                layout.draw(leftSide, g, this.leftSpan, this.offsetA, this.sizeC, this.bottomGap, false, true);
+                layout.draw(rightSide, g, this.centerY, this.baseY, this.centerX, this.extraY, false, true);
+                layout.draw(bottomLeft, g, this.leftSpan, this.topEdge, this.leftPad, this.leftEdge, false, false);
+                layout.draw(bottom, g, this.innerX, this.innerY, this.midGap, this.midY, true, false);
+                layout.draw(bottomRight, g, this.rightSpan, this.rightOffset, this.topWidth, this.rightEdge, false, false);
                 if (this.hasExtra) {
-                    layout.drawPart(center, g, this.wideX, offsetA, extraX, extraY, true, true);
+                    layout.draw(center, g, this.wideX, offsetA, extraX, extraY, true, true);
                 }
                 return;
             }
@@ -119,7 +119,7 @@ public class LayoutPanel extends SpriteObject {
     public final void applyStyle(int idx) {
         short[] rgb = (short[]) ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 10, true).getObject(idx + 33);
         slots[0].setColor(rgb);
-        resetLayout();
+        invalidate();
     }
 
     public final void recalc() {
@@ -250,8 +250,8 @@ public class LayoutPanel extends SpriteObject {
         this.count = n;
         layoutFrom(widget2);
         setParent(widget2);
-        this.parent.add(this);
-        resetLayout();
+        this.parent.append(this);
+        invalidate();
         for (n = 0; n < 9; n++) {
             this.order[n] = n;
         }

@@ -9,9 +9,9 @@ public final class MediaEventListener implements PlayerListener
 {
 	public MediaEventListener()
 	{
-		// Both arrays have one slot per GameBoard.difficulty.
-		players = new MediaTrack[GameBoard.difficulty];
-		limits = new int[GameBoard.difficulty];
+		// Both arrays have one slot per GameBoard.defaultLevel (4).
+		players = new MediaTrack[GameBoard.defaultLevel];
+		limits = new int[GameBoard.defaultLevel];
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public final class MediaEventListener implements PlayerListener
 			return;
 
 		// first the channel tracks, then the registered players
-		int[] limits = {1, GameBoard.difficulty};
+		int[] limits = {1, GameBoard.defaultLevel};
 		int n = limits.length;
 		synchronized (GameBoard.getOptions())
 		{
@@ -37,7 +37,7 @@ public final class MediaEventListener implements PlayerListener
 					{
 						MediaTrack mediaTrack;
 						if (i == 0)
-							mediaTrack = GameBoard.getOptions().channels[j].state.source.track;
+							mediaTrack = GameBoard.getOptions().channels[j].source.track;
 						else
 							mediaTrack = tracks[j];
 
@@ -51,16 +51,16 @@ public final class MediaEventListener implements PlayerListener
 								short val;
 								synchronized (GameBoard.getOptions())
 								{
-									val = GameBoard.getOptions().channels[j].state.volume;
+									val = GameBoard.getOptions().channels[j].volume;
 								}
 
-								GameBoard.getOptions().channels[j].state.volume = val;
-								GameBoard.getOptions().channels[j].state.rewind();
-								GameBoard.getOptions().channels[j].state.setLooping(GameBoard.getOptions().channels[j].state.isLooping());
+								GameBoard.getOptions().channels[j].volume = val;
+								GameBoard.getOptions().channels[j].rewind();
+								GameBoard.getOptions().channels[j].setLooping(GameBoard.getOptions().channels[j].isLooping());
 							}
 
-							if (GameBoard.getOptions().channels[j].state.isLooping())
-								GameBoard.getOptions().channels[j].state.play();
+							if (GameBoard.getOptions().channels[j].isLooping())
+								GameBoard.getOptions().channels[j].play();
 
 							// Only the first track that owns the player is handled.
 							break outer;
@@ -78,7 +78,7 @@ public final class MediaEventListener implements PlayerListener
 	{
 		synchronized (this)
 		{
-			for (int i = 0; i < GameBoard.difficulty; i++)
+			for (int i = 0; i < GameBoard.defaultLevel; i++)
 				if (players[i] == track)
 				{
 					players[i] = null;

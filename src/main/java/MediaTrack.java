@@ -21,7 +21,7 @@ public final class MediaTrack
 		{
 			synchronized (GameBoard.getOptions())
 			{
-				GameBoard.getOptions().listener.removePlayer(this);
+				GameBoard.getOptions().mixer.removePlayer(this);
 				player.deallocate();
 			}
 		}
@@ -64,7 +64,7 @@ public final class MediaTrack
 			synchronized (GameBoard.getOptions())
 			{
 				player = Manager.createPlayer(new ByteArrayInputStream(data), contentType);
-				player.addPlayerListener(GameBoard.getOptions().listener);
+				player.addPlayerListener(GameBoard.getOptions().mixer);
 				player.realize();
 			}
 		}
@@ -88,7 +88,7 @@ public final class MediaTrack
 		if (player == null) return;
 		synchronized (GameBoard.getOptions())
 		{
-			GameBoard.getOptions().listener.removePlayer(this);
+			GameBoard.getOptions().mixer.removePlayer(this);
 			try
 			{
 				player.close();

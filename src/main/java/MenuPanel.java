@@ -84,7 +84,7 @@ public final class MenuPanel extends SpriteObject {
                 this.items[0].setVisibility(true);
                 this.items[2].setVisibility(true);
                 this.elapsed = 0;
-                this.animator.active = false;
+                this.animator.stopped = false;
                 this.phase = 1;
                 return;
             }
@@ -166,9 +166,9 @@ public final class MenuPanel extends SpriteObject {
         this.leftIcon = (Resource) inputStream.getObject(1);
         this.rightIcon = (Resource) inputStream.getObject(0);
         this.animator = (Layer) inputStream.getObject(3);
-        this.animator.init();
+        GameBoard.context.renderer.stream.add(this.animator);
         this.animator.position = 0;
-        this.animator.active = true;
+        this.animator.stopped = true;
         for (int i = 0; i < 4; i++) {
             this.items[i] = (SpriteObject) inputStream.getObject(12 + i);
             this.offsets[i] = (short[]) inputStream.getObject(4 + i);
@@ -218,7 +218,7 @@ public final class MenuPanel extends SpriteObject {
                         this.items[0].setVisibility(false);
                         this.items[2].setVisibility(false);
                         this.phase = 3;
-                        ((BejeweledScreen) GameBoard.context.renderer).onKeyPress(2, true);
+                        ((BejeweledScreen) GameBoard.context.renderer).playSound(2, true);
                         return;
                     }
                     return;
@@ -233,7 +233,7 @@ public final class MenuPanel extends SpriteObject {
                 case 4:
                     if (this.elapsed >= 1100) {
                         this.animator.position = 0;
-                        this.animator.active = true;
+                        this.animator.stopped = true;
                         this.phase = 0;
                         return;
                     }
@@ -248,8 +248,8 @@ public final class MenuPanel extends SpriteObject {
         int index = 0;
         setParent(null);
         this.animator.position = 0;
-        this.animator.active = true;
-        GameBoard.context.renderer.stream.release(this.animator);
+        this.animator.stopped = true;
+        GameBoard.context.renderer.stream.remove(this.animator);
         this.animator = null;
         while (true) {
             int current = index;
@@ -259,7 +259,7 @@ public final class MenuPanel extends SpriteObject {
                 this.buttons[current] = null;
                 index = current + 1;
             } else {
-                GameBoard.context.renderer.stream.release(this);
+                GameBoard.context.renderer.stream.remove(this);
                 ((BejeweledScreen) GameBoard.context.renderer).boardModel.resetEvents();
                 this.cursorIcon = null;
                 this.leftIcon = null;

@@ -192,13 +192,13 @@ public final class MenuScene extends GameScreen {
                 wrapped.setText(new ByteString((ByteString) screenData.getObject(pageLimit)));
                 ensureTitle();
 
-                pending = true;
+                hasPendingInput = true;
 
                 int wdh = measureWidest(list);
                 wdh = layoutItems(list, wdh, 246, 0);
-                Widget3 ret = list.anchor;
+                Widget3 ret = list.downArrow;
 
-                scroller.placeItem(ret, null, wdh, -1, false);
+                scroller.placeAt(ret, null, wdh, -1, false);
 
                 menu.layoutItems();
                 list.setVisibility(animated);
@@ -214,8 +214,8 @@ public final class MenuScene extends GameScreen {
         }
     }
 
-    public final void onIdle() {
-        ObjectStreamReader sceneData = ((BejeweledScreen) GameBoard.context.scene).getResource((byte) 12, true);
+    public final void onShown() {
+        ObjectStreamReader sceneData = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 12, true);
         // Object numbers valueIndex and speedSlot refer to resource 12.
         updateValue(5, (ByteString) sceneData.getObject(valueIndex), startValue);
         updateValue(6, (ByteString) sceneData.getObject(speedSlot), speed);

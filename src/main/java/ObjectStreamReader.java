@@ -342,7 +342,7 @@ public final class ObjectStreamReader {
                 case 97: {
                     ret = new ToggleWidget();
                     ToggleWidget tw = (ToggleWidget) ret;
-                    tw.readState(this);
+                    tw.load(this);
                     break;
                 }
                 case 98: {
@@ -354,7 +354,7 @@ public final class ObjectStreamReader {
                 case 99: {
                     ret = new ChatInputBox();
                     ChatInputBox cib = (ChatInputBox) ret;
-                    cib.readFrom(this);
+                    cib.load(this);
                     break;
                 }
                 default: {

@@ -24,6 +24,8 @@ public final class PlayScreen extends GameScreen
     public Widget2 hintPanel;
     public WrappedText hintLabel;
     public WrappedText helpLabel;
+    public WrappedText debugLabel;
+    public WrappedText fpsLabel;
     // tutorial steps: duration in ms and message id (-1 for none)
     public int[][] stageTable = new int[35][2];
     public int stepCount;
@@ -111,7 +113,7 @@ public final class PlayScreen extends GameScreen
         helpOffsetX = -1;
         helpOffsetY = -1;
         pendingAction = -1;
-        attractMode = ((BejeweledScreen)GameBoard.context.main).currentGame.demo;
+        attractMode = ((BejeweledScreen)GameBoard.context.renderer).currentGame.aiTurn;
         stageIndex = -1;
         sequenceIndex = -1;
         strikesLeft = 3;
@@ -174,7 +176,7 @@ public final class PlayScreen extends GameScreen
         stageTable[34][1] = -1;
         // stageLimit caps the number of playback steps: 17 in mode 1, 25 in mode 2, and 0
         // otherwise.
-        switch (((BejeweledScreen)GameBoard.context.main).currentGame.mode)
+        switch (((BejeweledScreen)GameBoard.context.renderer).currentGame._mode)
         {
             case 1: // '\001'
                 stageLimit = 17;
@@ -191,7 +193,7 @@ public final class PlayScreen extends GameScreen
 
     public final void triggerAction(int i, boolean flag, int trigger)
     {
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         GameBoard game = app.currentGame;
         // A trigger of -1 leaves any earlier pendingAction in place. update runs the pending
         // action once the pulse label times out.
@@ -207,8 +209,8 @@ public final class PlayScreen extends GameScreen
         case 5:
             // Cases 0–5 fall through into the 7–9 path, so they also show resource string 33 + i.
             // Key codes 24–29 are sent only when input is unlocked and not in attract mode.
-            if(!inputLocked && !attractMode)
-                app.onKeyPress(24 + i, flag);
+            if(!inputEnabled && !attractMode)
+                app.playSound(24 + i, flag);
             // fall through
 
         case 7:
@@ -216,13 +218,13 @@ public final class PlayScreen extends GameScreen
         case 9:
             if(!attractMode && flag)
             {
-                ByteString lf1 = (ByteString)app.getResource((byte)17, true).getItem(33 + i);
+                ByteString lf1 = (ByteString)app.getResource((byte)17, true).getObject(33 + i);
                 // i 9 and 7 forward key codes 16 and 17; the other values only show the text.
                 if(i == 9)
-                    app.onKeyPress(16, flag);
+                    app.playSound(16, flag);
                 else if(i == 7)
-                    app.onKeyPress(17, flag);
-                if(platform.variant == 1)
+                    app.playSound(17, flag);
+                if(transition.state == 1)
                     centerSprite(lf1);
                 return;
             }
@@ -232,17 +234,17 @@ public final class PlayScreen extends GameScreen
             if(flag)
             {
                 triggerAction(19, flag, -1);
-                ByteString lf = (ByteString)app.getResource((byte)17, true).getItem(39);
+                ByteString lf = (ByteString)app.getResource((byte)17, true).getObject(39);
                 ByteString lf1 = new ByteString(lf);
                 // The string must contain byte 56. The two writes below land at that index and the
                 // next, in lf1.
                 int k = lf.indexOf((byte)56, 0);
                 // overwrite the placeholder with the two-digit level
-                lf1.data[k] = (byte)(48 + game.level / 10);
+                lf1.data[k] = (byte)(48 + game._multiplier / 10);
                 // Each digit is 48 plus its value, so level 7 gives "07" and level 42 gives "42".
                 // Only levels 0–99 fit the two places.
-                lf1.data[k + 1] = (byte)(48 + game.level % 10);
-                if(platform.variant == 1 && game.phase != 0)
+                lf1.data[k + 1] = (byte)(48 + game._multiplier % 10);
+                if(transition.state == 1 && game._state != 0)
                     centerSprite(lf1);
                 refreshLevelLabel();
                 return;
@@ -277,7 +279,7 @@ public final class PlayScreen extends GameScreen
         case 21:
             boardCursor.setFocused(false);
             boardCursor.updateCursorPos();
-            boardCursor.active = false;
+            boardCursor.moving = false;
             return;
 
         default:
@@ -291,7 +293,7 @@ public final class PlayScreen extends GameScreen
      */
     private void centerSprite(ByteString lf)
     {
-        pulseLayer.elapsed = 0;
+        pulseLayer.position = 0;
         pulseLayer.stopped = true;
         cursorLabel.setText(lf);
         Widget3 label = cursorLabel;
@@ -300,9 +302,9 @@ public final class PlayScreen extends GameScreen
         label.invalidate();
         // The label is centred on (centerX, centerY): with centre 160 and a width of 100, x is
         // 110.
-        label.x = (short)(cx - label.width / 2);
-        label.y = (short)(cy - label.height / 2);
-        label.updateBounds();
+        label.posX = (short)(cx - label.width / 2);
+        label.posY = (short)(cy - label.height / 2);
+        label.onBoundsChanged();
         label.invalidate();
         pulseLayer.stopped = false;
         fallbackTimer = 2160;
@@ -317,9 +319,9 @@ public final class PlayScreen extends GameScreen
     {
         if(hintPanel == null)
             return;
-        if(((BejeweledScreen)GameBoard.context.main).currentGame.phase == 0 && flag)
+        if(((BejeweledScreen)GameBoard.context.renderer).currentGame._state == 0 && flag)
             return;
-        if(platform.variant != 1 && flag)
+        if(transition.state != 1 && flag)
         {
             return;
         } else
@@ -335,23 +337,23 @@ public final class PlayScreen extends GameScreen
      */
     public final void changeState(int i)
     {
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         GameBoard game = app.currentGame;
         triggerAction(19, true, -1);
         cursorLabel.setVisibility(false);
-        pulseLayer.elapsed = 0;
+        pulseLayer.position = 0;
         pulseLayer.stopped = true;
         scorePanel.setVisibility(false);
         if(!attractMode)
-            game.cursorPosition = boardCursor.row * 8 + boardCursor.column;
-        game.interrupted = true;
-        if(game.phase == 8)
-            game.phase = 1;
-        game.board.stop();
+            game.lastSwap = boardCursor.row * 8 + boardCursor.column;
+        game.stopped = true;
+        if(game._state == 8)
+            game._state = 1;
+        game.board.stopTimer();
         if(game.board != null)
             game.board.reset();
-        topLayout.panel.parent.setVisibility(false);
-        app.flushState();
+        topLayout.parent.parent.setVisibility(false);
+        app.cancelPending();
         super.changeState(i);
     }
     
@@ -362,9 +364,9 @@ public final class PlayScreen extends GameScreen
             skipTick = false;
             return;
         }
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         GameBoard game = app.currentGame;
-        if(game.isFinished() || game.phase == 0)
+        if(game.isRunning() || game._state == 0)
             return;
         inactivityTicks -= elapsed;
         // Returning while sequenceArmed is set and time remains stops a step's one-shot action
@@ -373,25 +375,25 @@ public final class PlayScreen extends GameScreen
         // further playback.
         if(sequenceArmed && inactivityTicks >= 0 || gameOver)
             return;
-        if(((BejeweledScreen)GameBoard.context.main).hidden)
+        if(((BejeweledScreen)GameBoard.context.renderer).paused2)
             return;
-        app.stats.update(elapsed);
+        app.stats.advance(elapsed);
         // When the current step's time runs out, the next step is picked. Four jumps skip rows so
         // each mode plays its own order: mode 1 runs rows 0–13 and then 20 onward, and mode 2 runs
         // 0–18, then 32, 33, 34, then 19 and on to 21. Rows 24–31 are never assigned, and neither
         // mode reaches them before stageLimit ends the run.
         if(inactivityTicks < 0)
         {
-            if(stageIndex == 13 && game.mode == 1)
+            if(stageIndex == 13 && game._mode == 1)
                 stageIndex = 20;
             else
-            if(stageIndex == 18 && game.mode == 2)
+            if(stageIndex == 18 && game._mode == 2)
                 stageIndex = 32;
             else
-            if(stageIndex == 19 && game.mode == 2)
+            if(stageIndex == 19 && game._mode == 2)
                 stageIndex = 21;
             else
-            if(stageIndex == 34 && game.mode == 2)
+            if(stageIndex == 34 && game._mode == 2)
                 stageIndex = 19;
             else
                 stageIndex++;
@@ -407,11 +409,11 @@ public final class PlayScreen extends GameScreen
                     // later ticks return at the check near the top.
                     sequenceArmed = true;
                     ByteString lf = new ByteString();
-                    lf.append((ByteString)((BejeweledScreen)GameBoard.context.main).getResource((byte)11, true).getItem(20));
+                    lf.appendString((ByteString)((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true).getObject(20));
                     setLabel(5, lf);
-                    sound.setEnabled(true);
+                    leftPanel.setEnabled(true);
                     gameOver = true;
-                    app.endGame(game.mode - 1, false);
+                    app.setEnabled(game._mode - 1, false);
                 }
                 return;
             }
@@ -425,26 +427,26 @@ public final class PlayScreen extends GameScreen
             if(stageTable[stageIndex][1] != -1)
             {
                 messageCount++;
-                ResourceEntry lbl = ((BejeweledScreen)GameBoard.context.main).getResource((byte)11, true);
+                ObjectStreamReader lbl = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true);
                 ByteString lf1 = new ByteString();
-                ByteString lf2 = (ByteString)lbl.getItem(stageTable[stageIndex][1]);
+                ByteString lf2 = (ByteString)lbl.getObject(stageTable[stageIndex][1]);
                 hintLabel.setText(lf2);
-                hintLabel.setPosition(hintLabel.x, (short)((hintLabel.parent.height - hintLabel.height) / 2));
+                hintLabel.setPosition(hintLabel.posX, (short)((hintLabel.parent.height - hintLabel.height) / 2));
                 sequenceArmed = true;
                 // The help line is built as item 21, the running message number, item 22, a count
                 // and ")". The count is 6 in mode 1 and 9 in mode 2. In any mode other than 1 it
                 // drops by 4 while unlock 1 is not held: 5 in mode 2, -4 in other modes.
-                lf1.append((ByteString)lbl.getItem(21));
+                lf1.appendString((ByteString)lbl.getObject(21));
                 lf1.appendBytes(new ByteString(messageCount).data);
-                lf1.appendBytes(((ByteString)lbl.getItem(22)).data);
+                lf1.appendBytes(((ByteString)lbl.getObject(22)).data);
                 ByteString lf5 = new ByteString();
                 int j1 = 0;
-                if(game.mode == 1)
+                if(game._mode == 1)
                     j1 = 6;
                 else
-                if(game.mode == 2)
+                if(game._mode == 2)
                     j1 = 9;
-                if(game.mode != 1 && !app.isUnlocked(1))
+                if(game._mode != 1 && !app.isEnabled(1))
                     j1 -= 4;
                 byte abyte1[] = new byte[16];
                 int k = GameBoard.intToAscii(abyte1, j1);
@@ -453,12 +455,12 @@ public final class PlayScreen extends GameScreen
                 lf5.copyFrom(abyte1, k, 16 - k);
                 lf1.appendBytes(lf5.data);
                 lf5 = new ByteString();
-                lf5.appendBytes(GameBoard.stringToBytes(")"));
+                lf5.appendBytes(GameBoard.stringToBytes(")").data);
                 lf1.appendBytes(lf5.data);
                 helpLabel.setText(lf1);
             }
             Widget3 panel = scorePanel;
-            panel.parent.moveToTop(panel);
+            panel.parent.append(panel);
             panel.invalidate();
         }
         switch(stageIndex)
@@ -474,30 +476,30 @@ public final class PlayScreen extends GameScreen
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            boardCursor.onKey(game.phase, 3);
+            boardCursor.onKey(game._state, 3);
             sequenceArmed = true;
             break;
 
         case 9: // '\t'
         case 32: // ' '
             game.selectTile(boardCursor.row, boardCursor.column);
-            boardCursor.setMode(game.phase);
+            boardCursor.setMode(game._state);
             sequenceArmed = true;
             break;
 
         case 12: // '\f'
-            app.stats.effectsEnabled = false;
-            boardCursor.onKey(game.phase, 1);
-            app.stats.effectsEnabled = true;
+            app.stats.locked = false;
+            boardCursor.onKey(game._state, 1);
+            app.stats.locked = true;
             sequenceArmed = true;
             break;
 
         case 13: // '\r'
-            if(game.mode == 2)
+            if(game._mode == 2)
             {
-                app.stats.effectsEnabled = false;
-                app.stats.addPoints(10, true, 2);
-                app.stats.effectsEnabled = true;
+                app.stats.locked = false;
+                app.stats.applyDelta(10, true, 2);
+                app.stats.locked = true;
             }
             sequenceArmed = true;
             break;
@@ -507,17 +509,17 @@ public final class PlayScreen extends GameScreen
             {
                 GaugeController gauge = app.stats;
                 gauge.state = 0;
-                gauge.effectsEnabled = false;
-                gauge.fillRate = 1;
-                gauge.barWidget.setVisibility(true);
-                gauge.rightWidget.setVisibility(true);
-                gauge.leftWidget.setVisibility(true);
+                gauge.locked = false;
+                gauge.value = 1;
+                gauge.colorFrame.setVisibility(true);
+                gauge.center.setVisibility(true);
+                gauge.colorBar.setVisibility(true);
             }
-            if(game.mode == 2)
+            if(game._mode == 2)
             {
-                app.stats.effectsEnabled = false;
-                app.stats.addPoints(10, true, 1);
-                app.stats.effectsEnabled = true;
+                app.stats.locked = false;
+                app.stats.applyDelta(10, true, 1);
+                app.stats.locked = true;
             }
             sequenceArmed = true;
             break;
@@ -526,27 +528,27 @@ public final class PlayScreen extends GameScreen
             // Points are paced by time, not by tick. At 400 ms per award, a 1000 ms tick grants
             // two awards of 20 and carries 200 ms forward.
             dropProgress += elapsed;
-            app.stats.effectsEnabled = false;
+            app.stats.locked = false;
             while(dropProgress >= 400)
             {
                 dropProgress -= 400;
                 game.addScore(20);
-                if(game.mode == 2)
-                    app.stats.addPoints(20, true, 3);
+                if(game._mode == 2)
+                    app.stats.applyDelta(20, true, 3);
             }
 
-            app.stats.effectsEnabled = true;
+            app.stats.locked = true;
             break;
 
         case 22: // '\026'
             dropProgress += elapsed;
-            app.stats.effectsEnabled = false;
+            app.stats.locked = false;
             while(dropProgress >= 150)
             {
                 dropProgress -= 150;
                 game.addScore(30);
-                if(game.mode == 2)
-                    app.stats.addPoints(30, true, 2);
+                if(game._mode == 2)
+                    app.stats.applyDelta(30, true, 2);
             }
 
             if(app.stats.state != 0)
@@ -554,23 +556,23 @@ public final class PlayScreen extends GameScreen
                 app.stats.showHighlights(true, false, true);
                 sequenceArmed = true;
             }
-            app.stats.effectsEnabled = true;
+            app.stats.locked = true;
             break;
 
         case 33: // '!'
-            app.stats.effectsEnabled = false;
-            boardCursor.onKey(game.phase, -1);
-            app.stats.effectsEnabled = true;
+            app.stats.locked = false;
+            boardCursor.onKey(game._state, -1);
+            app.stats.locked = true;
             sequenceArmed = true;
             break;
 
         case 16: // '\020'
             dropProgress += elapsed;
-            app.stats.effectsEnabled = false;
+            app.stats.locked = false;
             while(dropProgress >= 45)
             {
                 dropProgress -= 45;
-                app.stats.update(Short.MAX_VALUE);
+                app.stats.advance(Short.MAX_VALUE);
             }
 
             if(app.stats.state != 0)
@@ -578,7 +580,7 @@ public final class PlayScreen extends GameScreen
                 app.stats.showHighlights(false, true, false);
                 sequenceArmed = true;
             }
-            app.stats.effectsEnabled = true;
+            app.stats.locked = true;
             break;
 
         }
@@ -590,19 +592,19 @@ public final class PlayScreen extends GameScreen
      */
     public final void refresh()
     {
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
-        if(!app.hidden)
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
+        if(!app.paused2)
         {
             fadeTimer.stopped = false;
             fadeCountdown = 400;
-            topLayout.panel.parent.setVisibility(true);
+            topLayout.parent.parent.setVisibility(true);
         }
         super.refresh();
-        app.currentGame.beginTurn();
+        app.currentGame.update();
         setHelpVisible(true);
     }
 
-    public final boolean handleRequest(int commandId, boolean pressed)
+    public final boolean pressButton(int commandId, boolean pressed)
     {
         // Attract mode passes only commands 5, 27 and 6. Every other command is refused before
         // cheat entry or the base class sees it.
@@ -610,9 +612,9 @@ public final class PlayScreen extends GameScreen
             return false;
         if(paused)
             return false;
-        GameBoard game = ((BejeweledScreen)GameBoard.context.main).currentGame;
+        GameBoard game = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
         // holding key 7 arms the cheat sequence
-        if(commandId == 7 && !game.cheatsEnabled && game.mode != 3)
+        if(commandId == 7 && !game.cheatsEnabled && game._mode != 3)
         {
             // Every key 7 event restarts the timer, and sequencePending takes the inverse of
             // pressed. update opens entry (sequenceIndex 0) once the flag has stayed set for more
@@ -638,7 +640,7 @@ public final class PlayScreen extends GameScreen
 
                     // Cells 48–63, the last two rows of the 8 × 8 grid, are set to gem 3.
                     for(int i = 16; i > 0; i--)
-                        game.setGem(64 - i, 3);
+                        game.setCell(64 - i, 3);
 
                 }
             } else
@@ -656,18 +658,18 @@ public final class PlayScreen extends GameScreen
                     if(sequenceSuccess)
                     {
                         if(phaseTwo)
-                            game.godMode = !game.godMode;
+                            game._randomFill = !game._randomFill;
                         game.cheatsEnabled = true;
-                        ((BejeweledScreen)GameBoard.context.main).onKeyPress(0, true);
+                        ((BejeweledScreen)GameBoard.context.renderer).playSound(0, true);
                     }
                     sequenceSuccess = false;
-                    game.phase = 2;
+                    game._state = 2;
                     triggerAction(18, true, -1);
                 }
             }
         }
         boolean ok = false;
-        super.handleRequest(commandId, pressed);
+        super.pressButton(commandId, pressed);
         if(pressed)
         {
             inputIdleTime = 0;
@@ -686,54 +688,53 @@ public final class PlayScreen extends GameScreen
                     suppressInput = false;
                     break;
                 }
-                if(boardCursor.active)
+                if(boardCursor.moving)
                 {
-                    boardCursor.setHighlight(true);
                     game.selectTile(boardCursor.row, boardCursor.column);
-                    boardCursor.setMode(game.phase);
+                    boardCursor.setMode(game._state);
                 }
                 break;
 
             case 7: 
-                if(game.phase != 1 && game.orientation != 2 && game.orientation != 3)
-                    game.triggerSpecial();
+                if(game._state != 1 && game.phase != 2 && game.phase != 3)
+                    game.onIdle();
                 break;
 
             case 8: 
-                if(game != null && game.mode != 1)
+                if(game != null && game._mode != 1)
                 {
-                    GaugeController gauge = ((BejeweledScreen)GameBoard.context.main).stats;
+                    GaugeController gauge = ((BejeweledScreen)GameBoard.context.renderer).stats;
                     int speed;
                     // Entering slow motion divides speed by 7 and leaving multiplies it back, with
                     // integer division: a speed of 10 becomes 1, then 7.
                     if(gauge.slowMotion)
-                        speed = gauge.speed * 7;
+                        speed = gauge.stepIncrement * 7;
                     else
-                        speed = gauge.speed / 7;
-                    gauge.speed = speed;
+                        speed = gauge.stepIncrement / 7;
+                    gauge.stepIncrement = speed;
                     gauge.slowMotion = !gauge.slowMotion;
                 }
                 break;
 
             case 10: 
-                if(game != null && game.isIdle() && game.hintPosition != -1)
-                    game.board.showHint(game.hintPosition);
+                if(game != null && game.isFull() && game._hintCell != -1)
+                    game.board.selectCell(game._hintCell);
                 break;
 
             case 16: 
-                if(boardCursor != null && boardCursor.active)
-                    game.setGem(boardCursor.row * 8 + boardCursor.column, -1);
+                if(boardCursor != null && boardCursor.moving)
+                    game.setCell(boardCursor.row * 8 + boardCursor.column, -1);
                 break;
 
             case 17: 
-                game.godMode = !game.godMode;
+                game._randomFill = !game._randomFill;
                 break;
 
             case 18: 
                 // The bonus scales with level: level 4 adds 400.
-                game.addScore(100 * game.level);
-                if(game.mode == 2)
-                    ((BejeweledScreen)GameBoard.context.main).stats.addPoints(100 * game.level, true, 2 * game.level);
+                game.addScore(100 * game._multiplier);
+                if(game._mode == 2)
+                    ((BejeweledScreen)GameBoard.context.renderer).stats.applyDelta(100 * game._multiplier, true, 2 * game._multiplier);
                 break;
 
             default: 
@@ -747,7 +748,7 @@ public final class PlayScreen extends GameScreen
     /**
      * Input is ignored in attract mode, while paused, and during cheat entry.
      */
-    public final boolean handleTick(int key)
+    public final boolean handleKey(int key)
     {
         if(attractMode)
             return false;
@@ -755,7 +756,7 @@ public final class PlayScreen extends GameScreen
         {
             boolean handled = true;
             inputIdleTime = 0;
-            GameBoard game = ((BejeweledScreen)GameBoard.context.main).currentGame;
+            GameBoard game = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
             int dir = 1;
             // Alternate codes 15, 9, 11 and 13 are folded onto 2, 1, 3 and 4.
             if(key == 15)
@@ -778,16 +779,14 @@ public final class PlayScreen extends GameScreen
                 // Orientation 0 flips the sign. update reads -3 as right, 3 as left, -1 as down
                 // and 1 as up.
                 dir = (key - 1) * -1;
-                boardCursor.setHighlight(true);
                 // fall through
             case 1: 
             case 3: 
                 if(dir > 0)
                     dir = key;
-                if(game.orientation == 0)
+                if(game.phase == 0)
                     dir = -dir;
-                boardCursor.onKey(game.phase, dir);
-                boardCursor.setHighlight(true);
+                boardCursor.onKey(game._state, dir);
                 break;
 
             default:
@@ -807,7 +806,7 @@ public final class PlayScreen extends GameScreen
     {
         if(hintPanel != null)
         {
-            ((BejeweledScreen)GameBoard.context.main).hidden = true;
+            ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
             triggerAction(19, true, -1);
         }
         return super.onEvent(lbm, arg, arg2);
@@ -818,9 +817,9 @@ public final class PlayScreen extends GameScreen
      */
     public final void loadData()
     {
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
-        app.flushState();
-        app.host.view.setListener(null);
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
+        app.cancelPending();
+        app.controller.setTarget(null);
         app.releaseResource((byte)30);
         super.loadData();
     }
@@ -829,29 +828,29 @@ public final class PlayScreen extends GameScreen
      * Mode 3 and attract mode leave the hidden flag alone and skip stopping the board and sending
      * command 18.
      */
-    public final void onStop()
+    public final void onPause()
     {
-        GameBoard game = ((BejeweledScreen)GameBoard.context.main).currentGame;
-        boolean flag = game.mode == 3;
+        GameBoard game = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
+        boolean flag = game._mode == 3;
         boolean flag2 = flag;
         if(!attractMode && !flag)
-            ((BejeweledScreen)GameBoard.context.main).hidden = true;
-        if(!((BejeweledScreen)GameBoard.context.main).checkActive())
+            ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
+        if(!((BejeweledScreen)GameBoard.context.renderer).isScreenOpen())
         {
-            fadeTimer.seek(0, Short.MAX_VALUE);
-            fadeTimer.elapsed = 0;
+            fadeTimer.advanceChildren(0, Short.MAX_VALUE);
+            fadeTimer.position = 0;
             fadeTimer.stopped = true;
             if(game == null || !flag2 && !attractMode)
             {
-                game.board.stop();
+                game.board.stopTimer();
                 handleCommand(18);
             }
         }
     }
 
-    public final void update(int timeElapsed, int dt)
+    public final void onChange(int timeElapsed, int dt)
     {
-        if(rootPanel != null)
+        if(root != null)
         {
             // The FPS overlay runs only after phaseTwo has seeded ten samples, and appending and
             // dropping one per frame keeps the window at ten. Once fpsTooLow is set the block
@@ -893,7 +892,7 @@ public final class PlayScreen extends GameScreen
                 }
                 if(fpsTooLow)
                 {
-                    lf.appendBytes(GameBoard.stringToBytes("FPS TOO LOW"));
+                    lf.appendBytes(GameBoard.stringToBytes("FPS TOO LOW").data);
                     debugLabel.setText(new ByteString(lf));
                     fpsLabel.setText(new ByteString(lf));
                 } else
@@ -903,7 +902,7 @@ public final class PlayScreen extends GameScreen
                     if(fps2 < lowestFps)
                     {
                         // The lowest reading is appended only when a new low appears.
-                        lf.appendBytes(GameBoard.stringToBytes("LOWEST: "));
+                        lf.appendBytes(GameBoard.stringToBytes("LOWEST: ").data);
                         lowestFps = fps2;
                         lf.appendBytes(new ByteString(fps2).data);
                         debugLabel.setText(new ByteString(lf));
@@ -918,126 +917,126 @@ public final class PlayScreen extends GameScreen
                     sequencePending = false;
                     sequenceIndex = 0;
                     sequenceSuccess = true;
-                    ((BejeweledScreen)GameBoard.context.main).currentGame.phase = 1;
+                    ((BejeweledScreen)GameBoard.context.renderer).currentGame._state = 1;
                     triggerAction(19, true, -1);
                 }
             }
             inputIdleTime += dt;
-            BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
+            BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
             GameBoard game = app.currentGame;
-            int gameMode = game.mode;
+            int gameMode = game._mode;
             if(!paused)
             {
-                BejeweledScreen app2 = (BejeweledScreen)GameBoard.context.main;
+                BejeweledScreen app2 = (BejeweledScreen)GameBoard.context.renderer;
                 GaugeController gauge = app2.stats;
-                PlayScreen screen = (PlayScreen)app2.screen;
-                if(game.phase == 6)
+                PlayScreen screen = (PlayScreen)app2.activeCommand;
+                if(game._state == 6)
                 {
                     screen.setHelpVisible(true);
-                    game.checkEnd();
+                    game.startGame();
                 } else
-                if(game.phase == 1)
+                if(game._state == 1)
                 {
                     // In phase 1 the warning escalates once. Highlights appear after 1500 ms. At
                     // 3000 ms, action 5 runs with pendingAction 5, which queues the shuffle for
                     // when the pulse label times out. Stage 2 stops further counting.
-                    if(game.warningStage != 2)
+                    if(game.lastAction != 2)
                     {
                         game.warningTimer += dt;
-                        if(game.warningTimer >= 1500 && game.warningStage == 0)
+                        if(game.warningTimer >= 1500 && game.lastAction == 0)
                         {
                             gauge.showHighlights(false, true, false);
-                            game.warningStage = 1;
+                            game.lastAction = 1;
                         } else
-                        if(game.warningTimer >= 3000 && game.warningStage == 1)
+                        if(game.warningTimer >= 3000 && game.lastAction == 1)
                         {
                             screen.triggerAction(5, game.human, 5);
                             game.warningTimer = 0;
-                            game.warningStage = 2;
+                            game.lastAction = 2;
                         }
                     }
                     Board board2 = game.board;
                     // Once the board's action has run for its full duration it is ended, and the
                     // game step for that action code follows.
-                    if(board2.elapsed >= board2.duration)
+                    if(board2.position >= board2.extent)
                     {
-                        int j = game.board.action;
-                        game.board.endAction(j);
+                        int j = game.board.selectedIndex;
+                        game.board.clearKind(j);
                         if(j == 12 || j == 11)
                         {
                             // Equal indices, whether both -1 or the same cell, mean no swap
                             // happened, so play returns to phase 2.
-                            if(game.swap[0] != game.swap[1])
+                            if(game.selected[0] != game.selected[1])
                             {
-                                game.performSwap();
-                                game.swapState = 1;
+                                game.finishSwap();
+                                game._state = 1;
                             } else
                             {
-                                game.phase = 2;
+                                game._state = 2;
                             }
-                            game.swap[0] = -1;
-                            game.swap[1] = -1;
+                            game.selected[0] = -1;
+                            game.selected[1] = -1;
                         } else
                         if(j == 9)
                         {
-                            game.completeMove(true);
+                            game.resolveCascade(true);
                         } else
                         if(j == 10)
                         {
-                            game.board.endAction(9);
-                            game.completeMove(false);
+                            game.board.clearKind(9);
+                            game.resolveCascade(false);
                         } else
                         if(j == 4)
                         {
-                            game.board.endAction(9);
-                            game.board.setStage(1);
+                            game.board.clearKind(9);
+                            game.board.setSpeed(1);
                             if(game.score == 0)
                                 screen.triggerAction(0, game.human, -1);
                             screen.triggerAction(18, game.human, -1);
-                            game.phase = 2;
-                            game.beginTurn();
-                            if(game.mode == 2 && !game.demo)
-                                gauge.effectsEnabled = false;
+                            game._state = 2;
+                            game.update();
+                            if(game._mode == 2 && !game.aiTurn)
+                                gauge.locked = false;
                         } else
                         if(j == 7)
                         {
                             game.finishTurn();
-                            game.phase = 5;
+                            game._state = 5;
                         } else
                         if(j == 5 || j == 3)
                             if(j == 3)
                             {
-                                game.shuffling = false;
-                                game.startRound();
+                                game.suspended = false;
+                                game.finishTurn();
                             } else
-                            if(game.extraTurn)
+                            if(game.waiting)
                             {
                                 game.finishTurn();
                                 screen.triggerAction(16, game.human, -1);
                             } else
                             {
-                                game.checkEnd();
+                                game.startGame();
                             }
                     }
                 } else
-                if(gauge.state != 0 && game.human && !game.demo)
-                    game.triggerSpecial();
+                if(gauge.state != 0 && game.human && !game.aiTurn)
+                    game.onIdle();
                 // In attract mode, tickGame's scripted playback replaces the idle hint and the
                 // periodic cell animation.
                 if(!attractMode)
                 {
-                    app.stats.update(dt);
-                    if(game.phase != 1 && game.phase != 0)
+                    app.stats.advance(dt);
+                    if(game._state != 1 && game._state != 0)
                     {
-                        if(game.mode != 3 && !app.hidden)
+                        if(game._mode != 3 && !app.paused2)
                         {
                             idleTimer += dt;
                             // idleTimer is reset by action 15. After 15 s the hint shows on
                             // variant 1, and the timer restarts either way.
                             if(idleTimer >= 15000)
                             {
-                                if(platform.variant == 1 && game.hintPosition != -1)
-                                    game.board.showHint(game.hintPosition);
+                                if(transition.state == 1 && game._hintCell != -1)
+                                    game.board.selectCell(game._hintCell);
                                 idleTimer = 0;
                             }
                         }
@@ -1052,8 +1051,8 @@ public final class PlayScreen extends GameScreen
                                 Board gb = game.board;
                                 int delay = 0;
                                 int rowDelay = 0;
-                                if(gb.collapsing)
-                                    gb.resetCollapse();
+                                if(gb.timerActive)
+                                    gb.stopTimer();
                                 for(int i3 = 0; i3 < 8; i3++)
                                 {
                                     // Delays stagger by 25 ms per column and per row, so cell (r,
@@ -1063,12 +1062,12 @@ public final class PlayScreen extends GameScreen
                                     for(int j3 = 0; j3 < 8; j3++)
                                     {
                                         int pos = i3 * 8 + j3;
-                                        if(gb.channels[pos].prepare(0, null, gb.dropPoints))
+                                        if(gb.cells[pos].tryBind(0, null, gb.palette))
                                         {
-                                            AnimationChannel channel = gb.channels[pos];
-                                            if(delay < channel.delay)
-                                                channel.delay = delay;
-                                            gb.channels[pos].attach(gb.grid);
+                                            AnimationChannel channel = gb.cells[pos];
+                                            if(delay < channel.threshold)
+                                                channel.threshold = delay;
+                                            gb.cells[pos].attachTo(gb.effectLayer);
                                         }
                                         delay += 25;
                                     }
@@ -1078,9 +1077,9 @@ public final class PlayScreen extends GameScreen
 
                                 // After the last row, delay ends at 175 + 8 × 25 = 375, so
                                 // collapseTime is 375 + 250 - 25 = 600 ms.
-                                gb.collapseTime = delay + 250 - 25;
-                                gb.collapsing = true;
-                                gb.grid.stopped = false;
+                                gb.hideTimer = delay + 250 - 25;
+                                gb.timerActive = true;
+                                gb.effectLayer.stopped = false;
                                 gb.stopped = false;
                                 autoSaveTimer = 0;
                             } else
@@ -1093,61 +1092,61 @@ public final class PlayScreen extends GameScreen
                 {
                     tickGame(dt);
                 }
-                int sl = boardCursor.direction;
+                int sl = boardCursor.lastDirection;
                 // A finished slide (state 2 with a direction) tries a swap with the neighbour in
                 // that direction. This happens only in phase 3 and only inside the grid. An empty
                 // target cell (-1) is refused without calling trySwap.
-                if(sl != 0 && boardCursor.state == 2)
+                if(sl != 0 && boardCursor.stepState == 2)
                 {
                     int yy = boardCursor.row;
                     int xx = boardCursor.column;
                     boolean flag4 = false;
-                    if(game.phase == 3)
+                    if(game._state == 3)
                     {
-                        game.swap[0] = yy * 8 + xx;
+                        game.selected[0] = yy * 8 + xx;
                         switch(sl)
                         {
                         case -3:
                             if(xx < 7)
                             {
-                                game.swap[1] = game.swap[0] + 1;
-                                if(game.cells[game.swap[1]] == -1)
+                                game.selected[1] = game.selected[0] + 1;
+                                if(game.cells[game.selected[1]] == -1)
                                     flag4 = false;
                                 else
-                                    flag4 = game.trySwap();
+                                    flag4 = game.swapSelected();
                             }
                             break;
 
                         case -1:
                             if(yy < 7)
                             {
-                                game.swap[1] = game.swap[0] + 8;
-                                if(game.cells[game.swap[1]] == -1)
+                                game.selected[1] = game.selected[0] + 8;
+                                if(game.cells[game.selected[1]] == -1)
                                     flag4 = false;
                                 else
-                                    flag4 = game.trySwap();
+                                    flag4 = game.swapSelected();
                             }
                             break;
 
                         case 3:
                             if(xx > 0)
                             {
-                                game.swap[1] = game.swap[0] - 1;
-                                if(game.cells[game.swap[1]] == -1)
+                                game.selected[1] = game.selected[0] - 1;
+                                if(game.cells[game.selected[1]] == -1)
                                     flag4 = false;
                                 else
-                                    flag4 = game.trySwap();
+                                    flag4 = game.swapSelected();
                             }
                             break;
 
                         case 1:
                             if(yy > 0)
                             {
-                                game.swap[1] = game.swap[0] - 8;
-                                if(game.cells[game.swap[1]] == -1)
+                                game.selected[1] = game.selected[0] - 8;
+                                if(game.cells[game.selected[1]] == -1)
                                     flag4 = false;
                                 else
-                                    flag4 = game.trySwap();
+                                    flag4 = game.swapSelected();
                             }
                             break;
 
@@ -1158,8 +1157,8 @@ public final class PlayScreen extends GameScreen
                         // sees no swap.
                         if(!flag4)
                         {
-                            game.swap[0] = -1;
-                            game.swap[1] = -1;
+                            game.selected[0] = -1;
+                            game.selected[1] = -1;
                         }
                     }
                     int extraDelay = 400;
@@ -1168,40 +1167,40 @@ public final class PlayScreen extends GameScreen
                     // set to 500 ms instead of 700.
                     if(flag4)
                     {
-                        if(cursor.direction == -3)
+                        if(cursor.lastDirection == -3)
                             cursor.column++;
                         else
-                        if(cursor.direction == 3)
+                        if(cursor.lastDirection == 3)
                             cursor.column--;
                         else
-                        if(cursor.direction == 1)
+                        if(cursor.lastDirection == 1)
                             cursor.row--;
                         else
-                        if(cursor.direction == -1)
+                        if(cursor.lastDirection == -1)
                             cursor.row++;
                         extraDelay = 200;
                         cursor.turning = !cursor.turning;
                     }
-                    cursor.moveTimer.setColor(-65536);
-                    cursor.moveTimer.elapsed = 300 + extraDelay;
+                    cursor.moveTimer.setRate(-65536);
+                    cursor.moveTimer.position = 300 + extraDelay;
                     cursor.moveTimer.stopped = false;
-                    cursor.direction = 0;
-                    cursor.state = 1;
+                    cursor.lastDirection = 0;
+                    cursor.stepState = 1;
                 }
             }
-            if(!fadeTimer.isIdle())
+            if(!fadeTimer.isPaused())
             {
                 fadeCountdown -= dt;
                 // refresh sets fadeCountdown to 400 ms; when it runs out, the fade is rewound and
                 // stopped.
                 if(fadeCountdown <= 0)
                 {
-                    fadeTimer.seek(0, Short.MAX_VALUE);
-                    fadeTimer.elapsed = 0;
+                    fadeTimer.advanceChildren(0, Short.MAX_VALUE);
+                    fadeTimer.position = 0;
                     fadeTimer.stopped = true;
                 }
             }
-            if(!pulseLayer.isIdle())
+            if(!pulseLayer.isPaused())
             {
                 // A frame of 400 ms or more counts as only 100 ms, so one stall cannot hide the
                 // label at once. At that cap, the 2160 ms set by centerSprite lasts at least 22
@@ -1213,7 +1212,7 @@ public final class PlayScreen extends GameScreen
                 if(fallbackTimer <= 0)
                 {
                     fallbackTimer = 0;
-                    pulseLayer.elapsed = 0;
+                    pulseLayer.position = 0;
                     pulseLayer.stopped = true;
                     cursorLabel.setVisibility(false);
                     // pendingAction runs once, when the label hides, and is then reset to -1.
@@ -1222,52 +1221,52 @@ public final class PlayScreen extends GameScreen
                     case 5: // '\005'
                     {
                         Board gb = game.board;
-                        gb.clearEffects();
-                        gb.elapsed = 0;
+                        gb.reset();
+                        gb.position = 0;
                         gb.stopped = true;
                         for(int i = 0; i < 8; i++)
                         {
                             for(int i2 = 0; i2 < 8; i2++)
                             {
                                 int j2 = i * 8 + i2;
-                                if(gb.channels[j2].prepare(5, gb.shuffleOut, gb.shuffleIn))
+                                if(gb.cells[j2].tryBind(5, gb.hintFrames, gb.markFrames))
                                 {
-                                    AnimationChannel channel = gb.channels[j2];
+                                    AnimationChannel channel = gb.cells[j2];
                                     // Each cell starts after a random 0–400 ms. The duration below
                                     // is raised to at least 2199 ms and never shortened.
                                     short delay = GameBoard.randomRange((short)0, (short)400);
-                                    if(delay < channel.delay)
-                                        channel.delay = delay;
-                                    gb.channels[j2].attach(gb.grid);
+                                    if(delay < channel.threshold)
+                                        channel.threshold = delay;
+                                    gb.cells[j2].attachTo(gb.effectLayer);
                                 }
                             }
 
                         }
 
-                        if(2199 > gb.duration)
-                            gb.duration = 2199;
-                        gb.grid.stopped = false;
+                        if(2199 > gb.extent)
+                            gb.extent = 2199;
+                        gb.effectLayer.stopped = false;
                         gb.stopped = false;
-                        gb.action = 5;
-                        if(((BejeweledScreen)GameBoard.context.main).vibrationEnabled)
-                            ((BejeweledScreen)GameBoard.context.main).vibrate(500, game.human);
+                        gb.selectedIndex = 5;
+                        if(((BejeweledScreen)GameBoard.context.renderer).soundOn)
+                            ((BejeweledScreen)GameBoard.context.renderer).vibrate(500, game.human);
                         else
-                            game.playSound(21, game.human);
-                        game.phase = 1;
+                            game.tryAction(21, game.human);
+                        game._state = 1;
                         break;
                     }
 
                     case 3: // '\003'
                     {
-                        game.playSound(22, game.human);
-                        game.board.clearEffects();
-                        game.board.endAction(10);
+                        game.tryAction(22, game.human);
+                        game.board.reset();
+                        game.board.clearKind(10);
                         Board gb = game.board;
-                        ResourceEntry lbh = ((BejeweledScreen)GameBoard.context.main).getResource((byte)17, true);
-                        short as[] = (short[])lbh.getItem(44);
-                        short as1[] = (short[])lbh.getItem(45);
-                        gb.introCurve = (MovableObject)lbh.getItem(46);
-                        gb.outroCurve = (MovableObject)lbh.getItem(47);
+                        ObjectStreamReader lbh = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true);
+                        short as[] = (short[])lbh.getObject(44);
+                        short as1[] = (short[])lbh.getObject(45);
+                        gb.highlight = (MovableObject)lbh.getObject(46);
+                        gb.overlay = (MovableObject)lbh.getObject(47);
                         int delay = 0;
                         for(int j2 = 0; j2 < 64; j2++)
                         {
@@ -1275,38 +1274,38 @@ public final class PlayScreen extends GameScreen
                             // ms, so the board runs for at least 625 + 1880 = 2505 ms.
                             if(j2 % 8 == 0)
                                 delay += 235;
-                            if(gb.channels[j2].prepare(3, as, as1))
+                            if(gb.cells[j2].tryBind(3, as, as1))
                             {
-                                AnimationChannel channel = gb.channels[j2];
-                                if(delay < channel.delay)
-                                    channel.delay = delay;
-                                gb.channels[j2].attach(gb.grid);
+                                AnimationChannel channel = gb.cells[j2];
+                                if(delay < channel.threshold)
+                                    channel.threshold = delay;
+                                gb.cells[j2].attachTo(gb.effectLayer);
                             }
                         }
 
                         int total = 625 + delay;
-                        if(total > gb.duration)
-                            gb.duration = total;
-                        BejeweledScreen app3 = (BejeweledScreen)GameBoard.context.main;
-                        PlayScreen screen = (PlayScreen)app3.screen;
-                        gb.menu = new MenuPanel(app3.currentGame.mode);
-                        gb.menu.setParent(screen.selectionPanel);
-                        Widget3 a3 = gb.menu;
-                        a3.parent.add(a3);
+                        if(total > gb.extent)
+                            gb.extent = total;
+                        BejeweledScreen app3 = (BejeweledScreen)GameBoard.context.renderer;
+                        PlayScreen screen = (PlayScreen)app3.activeCommand;
+                        gb.session = new MenuPanel(app3.currentGame._mode);
+                        gb.session.setParent(screen.selectionPanel);
+                        Widget3 a3 = gb.session;
+                        a3.parent.append(a3);
                         a3.invalidate();
-                        gb.menu.setVisibility(false);
-                        gb.introCurve.bind(gb.menu, 1);
-                        gb.outroCurve.bind(gb.menu, 5);
-                        gb.grid.addTrack(gb.introCurve, 0, 0x00007fff);
-                        gb.grid.addTrack(gb.outroCurve, 0, 0x00007fff);
-                        gb.grid.stopped = false;
+                        gb.session.setVisibility(false);
+                        gb.highlight.attach(gb.session, 1);
+                        gb.overlay.attach(gb.session, 5);
+                        gb.effectLayer.addItem(gb.highlight, 0, 0x00007fff);
+                        gb.effectLayer.addItem(gb.overlay, 0, 0x00007fff);
+                        gb.effectLayer.stopped = false;
                         gb.stopped = false;
-                        gb.action = 3;
-                        if(game.mode != 3)
-                            game.addScore(game.rollBonus(3, 1) * 10);
-                        game.phase = 1;
-                        ((PlayScreen)((BejeweledScreen)GameBoard.context.main).screen).triggerAction(19, game.human, -1);
-                        game.phase = 1;
+                        gb.selectedIndex = 3;
+                        if(game._mode != 3)
+                            game.addScore(game.calcScore(3, 1) * 10);
+                        game._state = 1;
+                        ((PlayScreen)((BejeweledScreen)GameBoard.context.renderer).activeCommand).triggerAction(19, game.human, -1);
+                        game._state = 1;
                         break;
                     }
 
@@ -1331,44 +1330,44 @@ public final class PlayScreen extends GameScreen
                 paused = false;
             }
         }
-        super.update(timeElapsed, dt);
+        super.onChange(timeElapsed, dt);
     }
 
     public final void release()
     {
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         // overlaySprite is created together with topLayout in init, so one check covers both.
         if(topLayout != null)
         {
-            topLayout.dispose();
+            topLayout.detach();
             topLayout = null;
-            overlaySprite.dispose();
+            overlaySprite.detach();
             overlaySprite = null;
         }
         if(bonusSprite != null)
         {
-            bonusSprite.dispose();
+            bonusSprite.detach();
             bonusSprite = null;
-            rightSprite.dispose();
+            rightSprite.detach();
             rightSprite = null;
-            infoSprite.dispose();
+            infoSprite.detach();
             infoSprite = null;
-            sideSprite.dispose();
+            sideSprite.detach();
             sideSprite = null;
-            pauseSprite.dispose();
+            pauseSprite.detach();
             pauseSprite = null;
-            frameSprite.dispose();
+            frameSprite.detach();
             frameSprite = null;
-            menuSprite.dispose();
+            menuSprite.detach();
             menuSprite = null;
         }
         if(levelFrame != null)
         {
-            levelFrame.dispose();
+            levelFrame.detach();
             levelFrame = null;
         }
         app.currentGame.release();
-        app.stats.effectsEnabled = true;
+        app.stats.locked = true;
         if(boardCursor != null)
         {
             boardCursor.release();
@@ -1378,23 +1377,23 @@ public final class PlayScreen extends GameScreen
         // The gauge widgets are taken from a resource in init. Clearing them here leaves the gauge
         // holding none of this screen's widgets.
         GaugeController gauge = app.stats;
-        gauge.barWidget = null;
-        gauge.frameWidget = null;
-        gauge.glowWidget = null;
-        gauge.leftWidget = null;
-        gauge.rightWidget = null;
-        gauge.labelWidget = null;
-        gauge.iconWidget = null;
+        gauge.colorFrame = null;
+        gauge.progress = null;
+        gauge.bottom = null;
+        gauge.colorBar = null;
+        gauge.center = null;
+        gauge.top = null;
+        gauge.left = null;
         if(fadeTimer != null)
         {
-            GameBoard.context.main.renderQueue.remove(fadeTimer);
+            GameBoard.context.renderer.stream.remove(fadeTimer);
             fadeTimer = null;
         }
         if(pulseLayer != null)
         {
             // pulseLayer is stopped and removed as a listener, which pairs with the addListener in
             // init.
-            pulseLayer.elapsed = 0;
+            pulseLayer.position = 0;
             pulseLayer.stopped = true;
             app.removeListener(pulseLayer, true);
             cursorLabel.setVisibility(false);
@@ -1404,12 +1403,12 @@ public final class PlayScreen extends GameScreen
         }
         if(okSprite != null)
         {
-            okSprite.dispose();
+            okSprite.detach();
             okSprite = null;
         }
         if(hintBackground != null)
         {
-            hintBackground.dispose();
+            hintBackground.detach();
             hintBackground = null;
         }
         super.release();
@@ -1421,27 +1420,27 @@ public final class PlayScreen extends GameScreen
     public final void showMessage(boolean show)
     {
         ByteString lf = new ByteString();
-        GameBoard gb = ((BejeweledScreen)GameBoard.context.main).currentGame;
+        GameBoard gb = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
         if(show)
         {
-            lf.append(new ByteString(gb.score));
+            lf.appendString(new ByteString(gb.score));
             statusLabel.setText(lf);
         }
     }
 
     private void refreshLevelLabel()
     {
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         ByteString lf = new ByteString();
-        lf.append(new ByteString(app.currentGame.level));
+        lf.appendString(new ByteString(app.currentGame._multiplier));
         levelLabel.setText(lf);
     }
 
     public final void enter() 
     {
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
-        app.menuIndex = 0;
-        ((BejeweledScreen)GameBoard.context.main).hidden = false;
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
+        app.lastSelected = 0;
+        ((BejeweledScreen)GameBoard.context.renderer).paused2 = false;
         // These are the codes entry compares one release at a time, reset on every enter.
         cheatSequence[0] = 9;
         cheatSequence[1] = 11;
@@ -1451,126 +1450,126 @@ public final class PlayScreen extends GameScreen
         cheatSequence[5] = 14;
         boardCursor.setFocused(false);
         GameBoard game = app.currentGame;
-        GaugeController gauge = ((BejeweledScreen)GameBoard.context.main).stats;
+        GaugeController gauge = ((BejeweledScreen)GameBoard.context.renderer).stats;
         Board board = game.board;
-        ((BejeweledScreen)GameBoard.context.main).addListener(board, true);
-        board.elapsed = 0;
+        ((BejeweledScreen)GameBoard.context.renderer).addListener(board, true);
+        board.position = 0;
         board.stopped = true;
-        board.left = new ItemStrip(64);
-        board.addChild(board.left);
-        Layer w = board.left;
-        w.elapsed = 0;
+        board.overlayLayer = new ItemStrip(64);
+        board.add(board.overlayLayer);
+        Layer w = board.overlayLayer;
+        w.position = 0;
         w.stopped = true;
-        board.down = new ItemStrip(64);
-        board.addChild(board.down);
-        Layer c1 = board.down;
-        c1.elapsed = 0;
+        board.pieceLayer = new ItemStrip(64);
+        board.add(board.pieceLayer);
+        Layer c1 = board.pieceLayer;
+        c1.position = 0;
         c1.stopped = true;
-        board.right = new ItemStrip(64);
-        board.addChild(board.right);
-        Layer l = board.right;
-        l.elapsed = 0;
+        board.hudLayer = new ItemStrip(64);
+        board.add(board.hudLayer);
+        Layer l = board.hudLayer;
+        l.position = 0;
         l.stopped = true;
-        board.effectLayer = new Layer();
-        board.addChild(board.effectLayer);
-        board.effectLayer.addChild(board.selectionCurve);
-        board.effectLayer.addChild(board.hintCurve);
-        Layer lz = board.effectLayer;
-        lz.elapsed = 0;
+        board.rootLayer = new Layer();
+        board.add(board.rootLayer);
+        board.rootLayer.add(board.pane);
+        board.rootLayer.add(board.cursorSprite);
+        Layer lz = board.rootLayer;
+        lz.position = 0;
         lz.stopped = true;
-        board.bonusStrip = new ItemStrip(42);
-        board.addChild(board.bonusStrip);
-        Layer lz1 = board.bonusStrip;
-        lz1.elapsed = 0;
+        board.spriteLayer = new ItemStrip(42);
+        board.add(board.spriteLayer);
+        Layer lz1 = board.spriteLayer;
+        lz1.position = 0;
         lz1.stopped = true;
-        board.grid = new ItemStrip(130);
-        board.addChild(board.grid);
-        Layer lz2 = board.grid;
-        lz2.elapsed = 0;
+        board.effectLayer = new ItemStrip(130);
+        board.add(board.effectLayer);
+        Layer lz2 = board.effectLayer;
+        lz2.position = 0;
         lz2.stopped = true;
-        if(game.phase == 0)
+        if(game._state == 0)
         {
             // demo games use a fixed seed so they replay identically
-            game.random.seed = game.demo ? 12345 : GameBoard.randomRange((short)0, Short.MAX_VALUE);
-            gauge.effectsEnabled = false;
-            gauge.setup(game.mode, 1);
-            gauge.effectsEnabled = true;
+            game.rng.seed = game.aiTurn ? 12345 : GameBoard.randomRange((short)0, Short.MAX_VALUE);
+            gauge.locked = false;
+            gauge.configure(game._mode, 1);
+            gauge.locked = true;
             // A new game starts with every cell empty (-1).
             for(int i = 0; i < 64; i++)
                 game.cells[i] = -1;
 
         }
-        if(game.resumeSaved)
+        if(game.autoFill)
         {
-            BejeweledScreen app2 = (BejeweledScreen)GameBoard.context.main;
+            BejeweledScreen app2 = (BejeweledScreen)GameBoard.context.renderer;
             // The file is chosen by the mode set before loading, and the mode read from the file
             // then replaces it.
-            SaveReader infile = new SaveReader(GameBoard.openDataFile((byte)game.mode), (byte)0);
-            game.extraTurn = (infile.readByte() == 1);
+            RecordStream infile = new RecordStream(GameBoard.openDataFile((byte)game._mode), (byte)0);
+            game.waiting = (infile.readByte() == 1);
             game.cheatsEnabled = (infile.readByte() == 1);
-            game.mode = infile.readByte();
-            game.hintPosition = infile.readByte();
-            game.level = infile.readByte();
-            game.combo = infile.readByte();
-            game.swap[0] = infile.readByte();
-            game.swap[1] = infile.readByte();
+            game._mode = infile.readByte();
+            game._hintCell = infile.readByte();
+            game._multiplier = infile.readByte();
+            game._comboCount = infile.readByte();
+            game.selected[0] = infile.readByte();
+            game.selected[1] = infile.readByte();
             for(int i = 0; i < 64; i++)
                 game.cells[i] = infile.readByte();
 
-            game.bestMove = infile.readInt();
-            game.gemsMatched = infile.readInt();
-            game.timeBonus = infile.readInt();
+            game.bestMatch = infile.readInt();
+            game.totalMatches = infile.readInt();
+            game.cascadeTotal = infile.readInt();
             game.score = infile.readInt();
             // setup runs before the saved gauge fields are read, so the saved values are applied
             // after it.
-            app2.stats.setup(game.mode, game.level);
+            app2.stats.configure(game._mode, game._multiplier);
             gauge = app2.stats;
             gauge.state = infile.readByte();
-            gauge.counter = infile.readByte();
-            gauge.fillLevel = infile.readShort();
-            gauge.fillTarget = infile.readShort();
-            gauge.fillRate = infile.readShort();
+            gauge.markerMode = infile.readByte();
+            gauge.remaining = infile.readShort();
+            gauge.elapsed = infile.readShort();
+            gauge.value = infile.readShort();
             if(gauge.state == 1)
-                gauge.full = true;
-            app2.stats.effectsEnabled = false;
-            app2.stats.addPoints(0, true, 0);
-            app2.stats.effectsEnabled = true;
+                gauge.finished = true;
+            app2.stats.locked = false;
+            app2.stats.applyDelta(0, true, 0);
+            app2.stats.locked = true;
             infile.close();
             // A restored board with no pending match starts a new round. resumed is set only when
             // the game already had points.
-            if(!game.checkMatches())
+            if(!game.hasMatch())
             {
                 if(game.score > 0)
-                    game.resumed = true;
-                game.startRound();
+                    game.bonusPending = true;
+                game.finishTurn();
             }
         }
-        gauge.refresh();
-        game.start();
+        gauge.update();
+        game.syncTiles();
         super.enter();
         // Attract mode relabels both soft keys, which then send commands 99 and 100.
         if(attractMode)
         {
-            ResourceEntry lbl = ((BejeweledScreen)GameBoard.context.main).getResource((byte)11, true);
-            setLabel(5, (ByteString)lbl.getItem(19));
-            sound.setEnabled(true);
-            setLabel(6, (ByteString)lbl.getItem(16));
-            sound.commandId = 99;
-            altCommand.commandId = 100;
-            app.stats.effectsEnabled = true;
+            ObjectStreamReader lbl = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true);
+            setLabel(5, (ByteString)lbl.getObject(19));
+            leftPanel.setEnabled(true);
+            setLabel(6, (ByteString)lbl.getObject(16));
+            leftPanel.state = 99;
+            rightPanel.state = 100;
+            app.stats.locked = true;
         }
         refreshLevelLabel();
         showMessage(true);
-        app.inGame = true;
-        GameBoard.context.main.prepareResource(143, 5);
-        ((BejeweledScreen)GameBoard.context.main).prepareResource(151, 5);
-        ((BejeweledScreen)GameBoard.context.main).prepareResource(26, 5);
+        app.needsSyncSave = true;
+        GameBoard.context.renderer.mapKey(143, 5);
+        ((BejeweledScreen)GameBoard.context.renderer).mapKey(151, 5);
+        ((BejeweledScreen)GameBoard.context.renderer).mapKey(26, 5);
     }
 
     public final void init()
     {
         super.init();
-        BejeweledScreen app = (BejeweledScreen)GameBoard.context.main;
+        BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         GameBoard game = app.currentGame;
         // A new Board is made only for human games; otherwise the existing game.board is reused.
         if(game.human)
@@ -1580,50 +1579,50 @@ public final class PlayScreen extends GameScreen
             game.board = new Board();
         }
         Board board = game.board;
-        ResourceEntry lbh = ((BejeweledScreen)GameBoard.context.main).getResource((byte)18, true);
-        board.tileSize = 26;
-        board.fallOffset = 10;
-        board.spacing = 2;
-        board.margin = 39;
-        Widget2 gl = (Widget2)lbh.getItem(0);
-        Widget2 gl6 = (Widget2)lbh.getItem(4);
-        short as[] = (short[])lbh.getItem(22);
+        ObjectStreamReader lbh = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
+        board.cellSize = 26;
+        board.lastIndex = 10;
+        board.originY = 2;
+        board.originX = 39;
+        Widget2 gl = (Widget2)lbh.getObject(0);
+        Widget2 gl6 = (Widget2)lbh.getObject(4);
+        short as[] = (short[])lbh.getObject(22);
         for(int i = 0; i < 8; i++)
-            board.gemCurves[i] = (short[])lbh.getItem(14 + i);
+            board.patterns[i] = (short[])lbh.getObject(14 + i);
 
-        lbh = ((BejeweledScreen)GameBoard.context.main).getResource((byte)17, true);
-        BitmapFont font = (BitmapFont)lbh.getItem(3);
+        lbh = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true);
+        ResourceEntry font = (ResourceEntry)lbh.getObject(3);
         int j = 0;
         int i = 0;
-        short as2[] = (short[])lbh.getItem(27);
+        short as2[] = (short[])lbh.getObject(27);
         // one animation channel per board cell, laid out row by row
         for(int j2 = 0; j2 < 64; j2++)
         {
-            board.channels[j2] = new AnimationChannel(j, i);
-            AnimationChannel lao = board.channels[j2];
-            int tileSize = board.tileSize;
-            Image2 lo = (Image2)((BejeweledScreen)GameBoard.context.main).getResource((byte)17, true).getItem(7);
+            board.cells[j2] = new AnimationChannel(j, i);
+            AnimationChannel lao = board.cells[j2];
+            int tileSize = board.cellSize;
+            Image2 lo = (Image2)((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true).getObject(7);
             lao.sprite = new AnimatedSprite();
             AnimatedSprite lc = lao.sprite;
-            lc.image = lo;
-            lc.setFrame(lc.frame);
+            lc.shape = lo;
+            lc.setFrame(lc.frameIndex);
             lao.sprite.setFrame(0);
             lao.sprite.setParent(gl6);
             // j is the column and i the row. Each gem sits at column × 26 + 2, row × 26 + 4, and
             // its highlight sits 2 px higher. Cell 10 (row 1, column 2) puts the gem at (54, 30)
             // and the highlight at (54, 28).
-            lao.sprite.setPosition((short)(lao.column * tileSize + 2), (short)(lao.row * tileSize + 4));
-            lao.moveCurve = new CurveSprite();
-            lao.moveCurve.bind(lao.sprite, 7);
-            lao.fadeCurve = new CurveSprite();
-            lao.fadeCurve.bind(lao.sprite, 1);
-            board.highlights[j2] = new AnimatedSprite();
-            board.highlights[j2].setParent(gl6);
-            board.highlights[j2].setVisibility(false);
-            board.highlights[j2].setPosition((short)(j * board.tileSize + 2), (short)(i * board.tileSize + 2));
-            board.highlightCurves[j2] = new CurveSprite();
-            board.highlightCurves[j2].points = as2;
-            board.highlightCurves[j2].bind(board.highlights[j2], 7);
+            lao.sprite.setPosition((short)(lao.slot * tileSize + 2), (short)(lao.layer * tileSize + 4));
+            lao.yBuffer = new CurveSprite();
+            lao.yBuffer.attach(lao.sprite, 7);
+            lao.xBuffer = new CurveSprite();
+            lao.xBuffer.attach(lao.sprite, 1);
+            board.labels[j2] = new AnimatedSprite();
+            board.labels[j2].setParent(gl6);
+            board.labels[j2].setVisibility(false);
+            board.labels[j2].setPosition((short)(j * board.cellSize + 2), (short)(i * board.cellSize + 2));
+            board.tileSprites[j2] = new CurveSprite();
+            board.tileSprites[j2].points = as2;
+            board.tileSprites[j2].attach(board.labels[j2], 7);
             // j runs 0–7 across a row and then wraps to the next i, so j2 = i × 8 + j.
             if(++j == 8)
             {
@@ -1635,25 +1634,25 @@ public final class PlayScreen extends GameScreen
         // These 21 score labels form a pool, each hidden until used.
         for(int k = 0; k < 21; k++)
         {
-            board.scoreLabels[k] = new WrappedText();
-            board.scoreLabels[k].setSource(font);
-            board.scoreLabels[k].setSize((short)60, (short)33);
-            WrappedText lae2 = board.scoreLabels[k];
+            board.items[k] = new WrappedText();
+            board.items[k].setSource(font);
+            board.items[k].setSize((short)60, (short)33);
+            WrappedText lae2 = board.items[k];
             if(lae2.align != 1)
             {
                 lae2.align = 1;
                 lae2.invalidate();
             }
-            board.scoreLabels[k].setParent(((GameScreen)((BejeweledScreen)GameBoard.context.main).screen).rootPanel);
-            board.scoreLabels[k].setVisibility(false);
-            board.scoreCurves[k] = new CurveSprite();
-            board.scoreCurves[k].bind(board.scoreLabels[k], 1);
-            board.scoreCurves[k].points = as;
-            board.scoreCurves[k].setActive(false);
+            board.items[k].setParent(((GameScreen)((BejeweledScreen)GameBoard.context.renderer).activeCommand).root);
+            board.items[k].setVisibility(false);
+            board.iconSprites[k] = new CurveSprite();
+            board.iconSprites[k].attach(board.items[k], 1);
+            board.iconSprites[k].points = as;
+            board.iconSprites[k].setActive(false);
         }
 
         for(int i2 = 0; i2 < 8; i2++)
-            board.burstCurves[i2] = (short[])lbh.getItem(19 + i2);
+            board.pressedFrames[i2] = (short[])lbh.getObject(19 + i2);
 
         int ai[] = new int[2];
         // There is one fall track for each drop of 1–8 cells. The distance is k = step × 26 px,
@@ -1662,28 +1661,28 @@ public final class PlayScreen extends GameScreen
         // 60, 150, 210, 240, 300 and offsets -52, -46, -36, -26, -15, 0.
         for(int step = 1; step <= 8; step++)
         {
-            int k = step * board.tileSize;
-            int j2 = k + board.fallOffset;
+            int k = step * board.cellSize;
+            int j2 = k + board.lastIndex;
             int i2 = 150 * step;
-            board.fallTracks[step - 1] = GameBoard.newSoundBuffer((short)6, (byte)2, (byte)0, (byte)2);
+            board.rowFrames[step - 1] = GameBoard.newSoundBuffer((short)6, (byte)2, (byte)0, (byte)2);
             ai[0] = 0;
             ai[1] = -k;
-            GameBoard.packSamples(0, (short)0, ai, board.fallTracks[step - 1]);
+            GameBoard.packSamples(0, (short)0, ai, board.rowFrames[step - 1]);
             short word1 = (short)((i2 * 20) / 100);
             ai[1] = -((k * 9) / 10);
-            GameBoard.packSamples(1, word1, ai, board.fallTracks[step - 1]);
+            GameBoard.packSamples(1, word1, ai, board.rowFrames[step - 1]);
             short word2 = (short)((i2 * 50) / 100);
             ai[1] = -((k * 7) / 10);
-            GameBoard.packSamples(2, word2, ai, board.fallTracks[step - 1]);
+            GameBoard.packSamples(2, word2, ai, board.rowFrames[step - 1]);
             short word3 = (short)((i2 * 70) / 100);
             ai[1] = -((k * 5) / 10);
-            GameBoard.packSamples(3, word3, ai, board.fallTracks[step - 1]);
+            GameBoard.packSamples(3, word3, ai, board.rowFrames[step - 1]);
             short word4 = (short)((i2 * 80) / 100);
             ai[1] = -((k * 3) / 10);
-            GameBoard.packSamples(4, word4, ai, board.fallTracks[step - 1]);
+            GameBoard.packSamples(4, word4, ai, board.rowFrames[step - 1]);
             short word5 = (short)i2;
             ai[1] = 0;
-            GameBoard.packSamples(5, word5, ai, board.fallTracks[step - 1]);
+            GameBoard.packSamples(5, word5, ai, board.rowFrames[step - 1]);
             // Each swap track moves from -k to -(k + fallOffset) by 200 ms and holds there until
             // 200 + (i3 + 1) × 68. It then eases to 0 with the fall track's shape over 150 × step
             // ms. Step 1 with i3 0 gives times 0, 200, 268, 298, 343, 373, 388, 418. The largest
@@ -1691,91 +1690,91 @@ public final class PlayScreen extends GameScreen
             for(int i3 = 0; i3 < 8; i3++)
             {
                 int k2 = (i3 + 1) * 68;
-                board.swapTracks[step - 1][i3] = GameBoard.newSoundBuffer((short)8, (byte)2, (byte)0, (byte)2);
+                board.frameData[step - 1][i3] = GameBoard.newSoundBuffer((short)8, (byte)2, (byte)0, (byte)2);
                 ai[0] = 0;
                 ai[1] = -k;
-                GameBoard.packSamples(0, (short)0, ai, board.swapTracks[step - 1][i3]);
+                GameBoard.packSamples(0, (short)0, ai, board.frameData[step - 1][i3]);
                 ai[0] = 0;
                 ai[1] = -j2;
-                GameBoard.packSamples(1, (short)200, ai, board.swapTracks[step - 1][i3]);
+                GameBoard.packSamples(1, (short)200, ai, board.frameData[step - 1][i3]);
                 ai[0] = 0;
                 ai[1] = -j2;
-                GameBoard.packSamples(2, (short)(200 + k2), ai, board.swapTracks[step - 1][i3]);
+                GameBoard.packSamples(2, (short)(200 + k2), ai, board.frameData[step - 1][i3]);
                 short word7 = (short)(200 + k2);
                 short word8 = (short)(word7 + (i2 * 20) / 100);
                 ai[1] = -((j2 * 9) / 10);
-                GameBoard.packSamples(3, word8, ai, board.swapTracks[step - 1][i3]);
+                GameBoard.packSamples(3, word8, ai, board.frameData[step - 1][i3]);
                 word8 = (short)(word7 + (i2 * 50) / 100);
                 ai[1] = -((j2 * 7) / 10);
-                GameBoard.packSamples(4, word8, ai, board.swapTracks[step - 1][i3]);
+                GameBoard.packSamples(4, word8, ai, board.frameData[step - 1][i3]);
                 word8 = (short)(word7 + (i2 * 70) / 100);
                 ai[1] = -((j2 * 5) / 10);
-                GameBoard.packSamples(5, word8, ai, board.swapTracks[step - 1][i3]);
+                GameBoard.packSamples(5, word8, ai, board.frameData[step - 1][i3]);
                 word8 = (short)(word7 + (i2 * 80) / 100);
                 ai[1] = -((j2 * 3) / 10);
-                GameBoard.packSamples(6, word8, ai, board.swapTracks[step - 1][i3]);
+                GameBoard.packSamples(6, word8, ai, board.frameData[step - 1][i3]);
                 ai[0] = 0;
                 ai[1] = 0;
                 word8 = (short)(word7 + i2);
-                GameBoard.packSamples(7, word8, ai, board.swapTracks[step - 1][i3]);
+                GameBoard.packSamples(7, word8, ai, board.frameData[step - 1][i3]);
             }
 
         }
 
-        board.pulsePoints = (short[])lbh.getItem(14);
-        board.dropPoints = (short[])lbh.getItem(29);
-        lbh.getItem(30);
-        board.shuffleOut = (short[])lbh.getItem(42);
-        board.shuffleIn = (short[])lbh.getItem(43);
-        board.glowPoints = (short[])lbh.getItem(15);
-        board.selectionCurve = (CurveSprite)lbh.getItem(16);
-        board.hintCurve = (CurveSprite)lbh.getItem(17);
-        board.cursorSprite = (SpriteObject)lbh.getItem(18);
-        board.cursorSprite.setParent(gl);
-        int viewHeight = app.currentGame.viewHeight;
-        int viewOffset = app.currentGame.viewOffset;
-        ResourceEntry lbh2 = app.getResource((byte)17, true);
-        ResourceEntry lbh4 = app.getResource((byte)11, true);
-        scorePanel = (Widget2)lbh4.getItem(0);
+        board.flashFrames = (short[])lbh.getObject(14);
+        board.palette = (short[])lbh.getObject(29);
+        lbh.getObject(30);
+        board.hintFrames = (short[])lbh.getObject(42);
+        board.markFrames = (short[])lbh.getObject(43);
+        board.selectFrames = (short[])lbh.getObject(15);
+        board.pane = (CurveSprite)lbh.getObject(16);
+        board.cursorSprite = (CurveSprite)lbh.getObject(17);
+        board.selectMarker = (SpriteObject)lbh.getObject(18);
+        board.selectMarker.setParent(gl);
+        int viewHeight = app.currentGame._rows;
+        int viewOffset = app.currentGame._moveCount;
+        ObjectStreamReader lbh2 = app.getResource((byte)17, true);
+        ObjectStreamReader lbh4 = app.getResource((byte)11, true);
+        scorePanel = (Widget2)lbh4.getObject(0);
         // scorePanel and hintPanel share the origin (56, 6), which helpOffsetX and helpOffsetY
         // repeat below.
         scorePanel.setBounds((short)56, (short)6, (short)208, (short)130);
-        scorePanel.setParent(rootPanel);
-        Widget2 gl4 = (Widget2)lbh4.getItem(1);
+        scorePanel.setParent(root);
+        Widget2 gl4 = (Widget2)lbh4.getObject(1);
         gl4.setBounds((short)0, (short)0, (short)208, (short)130);
         okSprite = new LayoutPanel(gl4, null, 2, false);
-        gl4 = (Widget2)lbh4.getItem(2);
+        gl4 = (Widget2)lbh4.getObject(2);
         gl4.setBounds((short)3, (short)3, (short)202, (short)124);
         hintBackground = new LayoutPanel(gl4, null, 3);
-        helpLabel = (WrappedText)lbh4.getItem(25);
+        helpLabel = (WrappedText)lbh4.getObject(25);
         helpLabel.setBounds((short)3, (short)4, (short)196, (short)15);
-        ((Widget2)lbh4.getItem(4)).setBounds((short)3, (short)15, (short)196, (short)109);
-        hintLabel = (WrappedText)lbh4.getItem(3);
+        ((Widget2)lbh4.getObject(4)).setBounds((short)3, (short)15, (short)196, (short)109);
+        hintLabel = (WrappedText)lbh4.getObject(3);
         hintLabel.setBounds((short)0, (short)15, (short)196, (short)109);
         scorePanel.setVisibility(false);
-        boardPanel = (Widget2)resources.getItem(4);
-        hintPanel = (Widget2)resources.getItem(1);
-        gl = (Widget2)lbh2.getItem(0);
-        Image2 lo = (Image2)lbh2.getItem(1);
-        statusLabel = (WrappedText)resources.getItem(5);
-        selectionPanel = (Widget2)resources.getItem(6);
-        short bounds[] = GameBoard.getShorts(gl.getBounds());
+        boardPanel = (Widget2)screenData.getObject(4);
+        hintPanel = (Widget2)screenData.getObject(1);
+        gl = (Widget2)lbh2.getObject(0);
+        Image2 lo = (Image2)lbh2.getObject(1);
+        statusLabel = (WrappedText)screenData.getObject(5);
+        selectionPanel = (Widget2)screenData.getObject(6);
+        short bounds[] = GameBoard.copyShorts4(gl.getBounds());
         // Entries 2 and 3 both become viewHeight - viewOffset + 6.
         bounds[3] = (short)(viewHeight - viewOffset + 6);
         bounds[2] = (short)(viewHeight - viewOffset + 6);
-        gl.setBounds(bounds);
+        gl.setBoundsFrom(bounds);
         helpOffsetX = 56;
         helpOffsetY = 6;
         hintPanel.setSize(hintPanel.width, boardPanel.height);
         hintPanel.setPosition((short)helpOffsetX, (short)helpOffsetY);
         boardPanel.setPosition((short)0, (short)0);
         boardCursor = new SlideCursor(gl, lo, hintPanel.getAbsX() - 1, hintPanel.getAbsY() + 1, viewHeight, viewOffset);
-        int dp = app.currentGame.cursorPosition;
+        int dp = app.currentGame.lastSwap;
         // -1 means no saved position; otherwise the cursor returns to the cell saved by
         // changeState.
         if(dp != -1)
         {
-            short pos[] = GameBoard.toShorts(GameBoard.toCoords(dp));
+            short pos[] = GameBoard.copyShorts2(GameBoard.of(dp));
             SlideCursor cursor = boardCursor;
             short row = pos[0];
             short column = pos[1];
@@ -1785,51 +1784,48 @@ public final class PlayScreen extends GameScreen
         }
         gl.setParent(hintPanel.parent);
         setHelpVisible(false);
-        topLayout = new LayoutPanel((Widget2)resources.getItem(23), null, 2);
-        fadeTimer = (Layer)resources.getItem(26);
+        topLayout = new LayoutPanel((Widget2)screenData.getObject(23), null, 2);
+        fadeTimer = (Layer)screenData.getObject(26);
         // centerSprite centres its text on (160, 111).
         centerX = 160;
         centerY = 111;
-        levelFrame = new LayoutPanel((Widget2)resources.getItem(25), null, 3);
-        levelLabel = (WrappedText)resources.getItem(27);
-        overlaySprite = new LayoutPanel((Widget2)resources.getItem(24), null, 3);
-        fadeTimer.reset();
-        fadeTimer.elapsed = 0;
+        levelFrame = new LayoutPanel((Widget2)screenData.getObject(25), null, 3);
+        levelLabel = (WrappedText)screenData.getObject(27);
+        overlaySprite = new LayoutPanel((Widget2)screenData.getObject(24), null, 3);
+        GameBoard.context.renderer.stream.add(fadeTimer);
+        fadeTimer.position = 0;
         fadeTimer.stopped = true;
         GaugeController gauge = app.stats;
-        ResourceEntry lbh5 = ((BejeweledScreen)GameBoard.context.main).getResource((byte)18, true);
-        gauge.barWidget = (Widget3)lbh5.getItem(7);
-        gauge.frameWidget = (Widget3)lbh5.getItem(8);
-        gauge.glowWidget = (Widget3)lbh5.getItem(11);
-        gauge.leftWidget = (Widget3)lbh5.getItem(13);
-        gauge.rightWidget = (Widget3)lbh5.getItem(12);
-        gauge.labelWidget = (Widget3)lbh5.getItem(9);
-        gauge.iconWidget = (Widget3)lbh5.getItem(10);
-        gauge.iconWidget.setClip(gauge.clip);
-        gauge.glowWidget.setClip(gauge.clip);
-        gauge.frameWidget.setClip(gauge.clip);
-        cursorLabel = (WrappedText)lbh2.getItem(32);
-        pulseLayer = (Layer)lbh2.getItem(40);
-        MovableObject lc3 = (CurveSprite)lbh2.getItem(41);
+        ObjectStreamReader lbh5 = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
+        gauge.colorFrame = (Widget3)lbh5.getObject(7);
+        gauge.progress = (Widget3)lbh5.getObject(8);
+        gauge.bottom = (Widget3)lbh5.getObject(11);
+        gauge.colorBar = (Widget3)lbh5.getObject(13);
+        gauge.center = (Widget3)lbh5.getObject(12);
+        gauge.top = (Widget3)lbh5.getObject(9);
+        gauge.left = (Widget3)lbh5.getObject(10);
+        cursorLabel = (WrappedText)lbh2.getObject(32);
+        pulseLayer = (Layer)lbh2.getObject(40);
+        MovableObject lc3 = (CurveSprite)lbh2.getObject(41);
         lc3.setActive(true);
         lc3.setActive(false);
-        cursorLabel.setParent(contentPanel);
+        cursorLabel.setParent((Widget2)content);
         app.addListener(pulseLayer, true);
-        pulseLayer.elapsed = 0;
+        pulseLayer.position = 0;
         pulseLayer.stopped = true;
         // In draw order, the cursor widget goes just before selectionPanel. The label,
         // selectionPanel and platform overlay are then raised in turn, so the overlay ends on top.
-        Widget3 gl2 = boardCursor.widget;
+        Widget3 gl2 = boardCursor.parent;
         gl2.parent.insertBefore(gl2, selectionPanel);
         gl2.invalidate();
         Widget3 label = cursorLabel;
-        label.parent.moveToTop(label);
+        label.parent.append(label);
         label.invalidate();
         Widget3 panel = selectionPanel;
-        panel.parent.moveToTop(panel);
+        panel.parent.append(panel);
         panel.invalidate();
-        Widget3 overlay = platform.overlay;
-        overlay.parent.moveToTop(overlay);
+        Widget3 overlay = transition.body;
+        overlay.parent.append(overlay);
         overlay.invalidate();
     }
 }

@@ -12,7 +12,7 @@ public class ScriptedActor extends GameScreen {
     public void enter() {
         if (this.mode == 20) {
             int flagSet = 0;
-            if (((BejeweledScreen) GameBoard.context.renderer).purchases.flag != 0) {
+            if (((BejeweledScreen) GameBoard.context.renderer).purchases.matchedState != 0) {
                 flagSet = 1;
             }
             if (flagSet == 0) {
@@ -39,7 +39,7 @@ public class ScriptedActor extends GameScreen {
         somScreenListSelect2.setSelected(0, false, false, true);
         Widget2 somScreenOption = (Widget2) somScreenListSelect2.getItem2(0);
         short[] fit = new short[2];
-        somScreenOption.fitTo(fit, somScreenListSelect2.getItemAt(somScreenListSelect2.count - 1), true);
+        somScreenOption.getOffset(fit, somScreenListSelect2.getItem(somScreenListSelect2.count - 1), true);
         short newHeight = (short) (somScreenOption.height + fit[1]);
         if (fit[1] > (short) 0 && newHeight <= somScreenListSelect2.height) {
             somScreenOption.setSize(somScreenOption.width, newHeight);

@@ -22,8 +22,8 @@ public class ScrollList extends Widget2 {
 			
             boolean istooBig = false;  // Whether content exceeds view area
             Widget2 in = container; // "In" view container
-            short offsetX = in.scrollX;
-            short offsetY = in.scrollY;
+            short offsetX = in.offsetX;
+            short offsetY = in.offsetY;
             
             if(vertical) {
                 // For vertical scrolling: check if list height exceeds view height
@@ -89,9 +89,9 @@ public class ScrollList extends Widget2 {
      * Reads must follow stream order: arrows, container, two flag bytes, count, capacity, then
      * count items. capacity below count overflows items.
      */
-    public void readFrom(ObjectStreamReader reader) {
+    public void load(ObjectStreamReader reader) {
               ObjectStreamReader r = reader;
-              super.readFrom(r);
+              super.load(r);
               upArrow = (ToggleWidget)r.readObject((byte)97, true, false);
               downArrow = (ToggleWidget)r.readObject((byte)97, true, false);
               container = (Widget2)r.readObject((byte)68, true, false);
@@ -161,7 +161,7 @@ public class ScrollList extends Widget2 {
             
         	if(its[pos] instanceof WrappedText) {
                 // Text scrolls one line per step; e.g. line height 12 and direction -1 give -12.
-                short ty = (short)((WrappedText)its[pos]).source.getLineHeight();
+                short ty = (short)((WrappedText)its[pos]).source.lineHeight();
                 ty = (short)(ty * direction);
                 container.scrollBy((short)0, ty);
             } else
@@ -188,7 +188,7 @@ public class ScrollList extends Widget2 {
      * -114 relays out. -128 sets arrow focus and returns without super. -121, -120 and -119 carry
      * a direction in data: 1/2 when vertical, 3/4 when horizontal.
      */
-    public boolean handleEvent(Widget3 sender, int type, int data) {
+    public boolean onEvent(Widget3 sender, int type, int data) {
 		if(type == -114)
         {
             layoutItems();
@@ -249,7 +249,7 @@ public class ScrollList extends Widget2 {
             if(handleKey(type, data))
                 return true;
         }
-        return super.handleEvent(sender, type, data);
+        return super.onEvent(sender, type, data);
 	}
     
     /**

@@ -45,19 +45,19 @@ public final class SelectScreen extends ScriptedActor {
 				break;
 		}
 	
-		SelectionList list = (SelectionList) mainWidget;
+		SelectionList list = (SelectionList) content;
 		list.setSelected(index,true, false, true);
 		
 		if (this.showContinue)
-			this.keyBar.style=6;
+			this.rightPanel.state=6;
 		else
-			this.keyBar.style=1;
+			this.rightPanel.state=1;
 		
 	}
 	@Override
-	public final boolean onMessage(Widget3 sender, int num, int closeId) {	
+	public final boolean onEvent(Widget3 sender, int num, int closeId) {	
 				
-		boolean flag = super.onMessage(sender, num, closeId);
+		boolean flag = super.onEvent(sender, num, closeId);
 			
 			if (!flag)
 			switch(num) {	    
@@ -90,78 +90,78 @@ public final class SelectScreen extends ScriptedActor {
 				}
 				
 				// Each mode uses four resource ids: image text, continue alt, plain alt, title.
-				WrappedText title = (WrappedText) resource.getObject(4);
+				WrappedText title = (WrappedText) screenData.getObject(4);
 				ByteString imageText, imageAlt, titleText;
 				
 				switch(mode)
 				{
 					case 9:
-						imageText = (ByteString) resource.getObject(37);
-						titleText = (ByteString) resource.getObject(40);
+						imageText = (ByteString) screenData.getObject(37);
+						titleText = (ByteString) screenData.getObject(40);
 						
 						if (this.showContinue)
-							imageAlt = (ByteString) resource.getObject(38);
+							imageAlt = (ByteString) screenData.getObject(38);
 						else
-							imageAlt = (ByteString) resource.getObject(39);
+							imageAlt = (ByteString) screenData.getObject(39);
 						
 						break;
 					case 11:
-						imageText = (ByteString) resource.getObject(21);
-						titleText = (ByteString) resource.getObject(24);
+						imageText = (ByteString) screenData.getObject(21);
+						titleText = (ByteString) screenData.getObject(24);
 						
 						if (this.showContinue)
-							imageAlt = (ByteString) resource.getObject(22);
+							imageAlt = (ByteString) screenData.getObject(22);
 						else
-							imageAlt = (ByteString) resource.getObject(23);
+							imageAlt = (ByteString) screenData.getObject(23);
 						
 						break;					
 					case 12:
-						imageText = (ByteString) resource.getObject(25);
+						imageText = (ByteString) screenData.getObject(25);
 						
-						titleText = (ByteString) resource.getObject(26);
+						titleText = (ByteString) screenData.getObject(26);
 						
 						if (this.showContinue)
-							imageAlt = (ByteString) resource.getObject(27);
+							imageAlt = (ByteString) screenData.getObject(27);
 						else
-							imageAlt = (ByteString) resource.getObject(28);
+							imageAlt = (ByteString) screenData.getObject(28);
 										
 						break;
 					case 14:
 						
-						imageText = (ByteString) resource.getObject(29);
-						titleText = (ByteString) resource.getObject(32);
+						imageText = (ByteString) screenData.getObject(29);
+						titleText = (ByteString) screenData.getObject(32);
 					
 						if (this.showContinue)
-							imageAlt = (ByteString) resource.getObject(30);
+							imageAlt = (ByteString) screenData.getObject(30);
 						else
-							imageAlt = (ByteString) resource.getObject(31);
+							imageAlt = (ByteString) screenData.getObject(31);
 									
 						break;
 					case 19:
-						imageText = (ByteString) resource.getObject(33);
-						titleText = (ByteString) resource.getObject(36);
+						imageText = (ByteString) screenData.getObject(33);
+						titleText = (ByteString) screenData.getObject(36);
 						
 						if (this.showContinue)
-							imageAlt = (ByteString) resource.getObject(34);
+							imageAlt = (ByteString) screenData.getObject(34);
 						else
-							imageAlt = (ByteString) resource.getObject(35);
+							imageAlt = (ByteString) screenData.getObject(35);
 									
 						
 						break;
 					default:
-						imageText = (ByteString) resource.getObject(21);
-						titleText = (ByteString) resource.getObject(24);
+						imageText = (ByteString) screenData.getObject(21);
+						titleText = (ByteString) screenData.getObject(24);
 						
 						if (this.showContinue)
-							imageAlt = (ByteString) resource.getObject(22);
+							imageAlt = (ByteString) screenData.getObject(22);
 						else
-							imageAlt = (ByteString) resource.getObject(23);
+							imageAlt = (ByteString) screenData.getObject(23);
 							
 						break;
 					}
 				
-				this.setText(5, imageText);
-				this.setText(6, imageAlt);
+				this.setLabel(5, imageText);
+				this.setLabel(6, imageAlt);
 				
 				title.setText(titleText);
 				

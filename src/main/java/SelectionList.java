@@ -19,21 +19,21 @@ public final class SelectionList extends ScrollList
 		}
 		
 		ToggleWidget newSelectedItem = (ToggleWidget)items[p_index];
-		container.focus(newSelectedItem, false);	
+		container.scrollToItem(newSelectedItem, false);	
 		newSelectedItem.setFocus(true, p_animate, p_notify);	
 		
 		refreshArrows();		
 		if(p_updateRoot)
 		{
-			GameBoard.context.scene.setRoot(newSelectedItem);
+			GameBoard.context.renderer.setRoot(newSelectedItem);
 		}
 		
 		lastSelected = selectedIndex;
 	}		
 	
-	public final void readFrom(ObjectStreamReader ao_streamreader)
+	public final void load(ObjectStreamReader ao_streamreader)
 	{
-		super.readFrom(ao_streamreader);
+		super.load(ao_streamreader);
 		
 		// A negative stored index leaves nothing selected.
 		int i = ao_streamreader.input.readInt();
@@ -76,7 +76,7 @@ public final class SelectionList extends ScrollList
         if(selectedIndex == -1)
             return this;
         
-        Widget widget = getItem(selectedIndex);
+        Widget3 widget = getItem(selectedIndex);
         
         return widget.asWidget();
 	}	
@@ -89,7 +89,7 @@ public final class SelectionList extends ScrollList
 		vertical = false;
 	}
 	
-	public final boolean handleEvent(Widget3 p_node, int p_type, int p_key)
+	public final boolean onEvent(Widget3 p_node, int p_type, int p_key)
 	{			
 		if(-124 == p_type)
 		{
@@ -109,7 +109,7 @@ public final class SelectionList extends ScrollList
 			}
 		}
 		
-		return super.handleEvent(p_node, p_type, p_key);
+		return super.onEvent(p_node, p_type, p_key);
 	}		
 	
 	public final void moveSelection(int p_offset, boolean p_select)

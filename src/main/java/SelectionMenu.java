@@ -7,28 +7,28 @@ import java.util.Vector;
 public final class SelectionMenu extends GameScreen
 {
 
-    public final boolean replaceContent(int i)
+    public final boolean handleCommand(int i)
     {
         boolean flag = false;
-        ToggleWidget togglewidget = (ToggleWidget)screenData.get(6);
-        ToggleWidget togglewidget1 = (ToggleWidget)screenData.get(7);
+        ToggleWidget togglewidget = (ToggleWidget)screenData.getObject(6);
+        ToggleWidget togglewidget1 = (ToggleWidget)screenData.getObject(7);
         // A zero code never triggers the action; -122 or either toggle's state does. It records
         // the picked entry's id, applies the state of the list's current item, and marks the
         // matcher for re-fetch in init.
         if (i != 0 && (i == -122 || i == togglewidget.state || i == togglewidget1.state))
         {
-            ((BejeweledScreen)GameBoard.context.screen).purchases.history.record(matches[matcher.selectedIndex].first);
-            SelectionList selectionlist = (SelectionList)screenData.get(5);
+            ((BejeweledScreen)GameBoard.context.renderer).purchases.record(matches[matcher.selectedIndex].first);
+            SelectionList selectionlist = (SelectionList)screenData.getObject(5);
             if (selectionlist.count > 0)
             {
-                ToggleWidget togglewidget2 = selectionlist.itemAt(selectionlist.selectedIndex);
+                ToggleWidget togglewidget2 = selectionlist.getItem2(selectionlist.selectedIndex);
                 dirty = true;
                 short state = togglewidget2.state;
-                ((BejeweledScreen)GameBoard.context.screen).applyMode(state);
+                ((BejeweledScreen)GameBoard.context.renderer).handleCommand(state);
             }
         } else
         {
-            flag = super.replaceContent(i);
+            flag = super.handleCommand(i);
         }
         return flag;
     }
@@ -38,39 +38,38 @@ public final class SelectionMenu extends GameScreen
     public Match matches[] = null;
     public int matchCount;
 
-    public final boolean onMessage(Component lat, int i, int j)
+    public final boolean onEvent(Widget3 lat, int i, int j)
     {
-        boolean flag = super.onMessage(lat, i, j);
+        boolean flag = super.onEvent(lat, i, j);
         // -127 with 1 is what ToggleWidget.setFocus sends on press, so this runs when the selected
         // matcher item becomes pressed.
         if (i == -127 && j == 1)
         {
             int k = matcher.selectedIndex;
-            if (k != -1 && lat == matcher.itemAt(k))
+            if (k != -1 && lat == matcher.getItem2(k))
             {
                 Match match = matches[k];
-                ((WrappedText)screenData.get(9)).setText(new ByteString(match.third));
-                ((WrappedText)screenData.get(10)).setText(new ByteString(match.second));
-                SelectionList selectionlist = (SelectionList)screenData.get(5);
-                ToggleWidget togglewidget = (ToggleWidget)screenData.get(6);
-                ToggleWidget togglewidget1 = (ToggleWidget)screenData.get(7);
-                PurchaseStore purchasestore = ((BejeweledScreen)GameBoard.context.screen).purchases;
+                ((WrappedText)screenData.getObject(9)).setText(new ByteString(match.third));
+                ((WrappedText)screenData.getObject(10)).setText(new ByteString(match.second));
+                SelectionList selectionlist = (SelectionList)screenData.getObject(5);
+                ToggleWidget togglewidget = (ToggleWidget)screenData.getObject(6);
+                ToggleWidget togglewidget1 = (ToggleWidget)screenData.getObject(7);
+                PurchaseInfo purchasestore = ((BejeweledScreen)GameBoard.context.renderer).purchases;
                 // Visible toggles are expected at the front of the list, so each is removed from
                 // index 0 before being re-added.
                 if (togglewidget.visible)
-                    GameBoard.removeItem(selectionlist, 0);
+                    GameBoard.removeSprite(selectionlist, 0);
                 if (togglewidget1.visible)
-                    GameBoard.removeItem(selectionlist, 0);
+                    GameBoard.removeSprite(selectionlist, 0);
                 int l = 0;
-                if (purchasestore.mode != 0 && purchasestore.isReady())
+                if (purchasestore.matchedState != 0 && purchasestore.isReady())
                 {
                     int i1 = purchasestore.indexOf(match.first);
                     boolean flag1 = false;
                     if (i1 != -1)
-                        flag1 = purchasestore.catalog.entries[i1].buyable;
+                        flag1 = purchasestore.catalog.slots[i1].selected;
                     if (flag1)
                     {
-                        GameBoard.getFonts();
                         l = -125;
                     }
                 }
@@ -80,45 +79,44 @@ public final class SelectionMenu extends GameScreen
                 if (l != 0)
                 {
                     j1 = 1;
-                    GameBoard.insertItem(selectionlist, togglewidget, 0);
+                    GameBoard.insertSprite(selectionlist, togglewidget, 0);
                 }
                 int k1 = 0;
-                if (purchasestore.mode != 0)
+                if (purchasestore.matchedState != 0)
                 {
                     boolean flag2 = false;
                     if (purchasestore.isReady())
                     {
                         int l1 = purchasestore.indexOf(match.first);
                         if (l1 != -1)
-                            flag2 = purchasestore.catalog.entries[l1].playable;
+                            flag2 = purchasestore.catalog.slots[l1].visible;
                     }
                     // Play shows -126 when playable, is hidden in mode 2, and shows -127
                     // otherwise. It follows the buy button when that is present.
                     if (flag2)
                     {
-                        GameBoard.getFonts();
                         k1 = -126;
                     } else
-                    if (purchasestore.mode == 2)
+                    if (purchasestore.matchedState == 2)
                         k1 = 0;
                     else
                         k1 = -127;
                 }
                 togglewidget1.state = (byte)k1;
                 if (k1 != 0)
-                    GameBoard.insertItem(selectionlist, togglewidget1, j1);
+                    GameBoard.insertSprite(selectionlist, togglewidget1, j1);
                 if (selectionlist.count > 0)
                 {
                     selectionlist.setSelected(0, false, false, true);
-                    selectionlist.itemAt(0).setFocus(true, false, true);
+                    selectionlist.getItem2(0).setFocus(true, false, true);
                     if (selectionlist.count > 1)
-                        selectionlist.itemAt(1).setFocus(false, false, true);
+                        selectionlist.getItem2(1).setFocus(false, false, true);
                     selectionlist.layoutItems();
-                    leftPanel.fade(true);
+                    leftPanel.setEnabled(true);
                 } else
                 {
                     // With no buttons left, the action panel fades out.
-                    leftPanel.fade(false);
+                    leftPanel.setEnabled(false);
                 }
             }
         }
@@ -142,22 +140,22 @@ public final class SelectionMenu extends GameScreen
         super.enter();
         // Slot 11 holds the count; ids start at 12, seconds at 15, thirds at 18 and animators at
         // 21, so more than three entries would overlap.
-        int i = ((Integer)screenData.get(11)).intValue();
+        int i = ((Integer)screenData.getObject(11)).intValue();
         matches = new Match[i];
         matchCount = i;
         ByteString bytestring = new ByteString();
         for (int j = 0; j < matchCount; j++)
         {
-            ByteString bytestring1 = (ByteString)screenData.get(12 + j);
-            ByteString bytestring2 = (ByteString)screenData.get(15 + j);
-            ByteString bytestring3 = (ByteString)screenData.get(18 + j);
-            Resource resource = ((Animator)screenData.get(21 + j)).frame;
+            ByteString bytestring1 = (ByteString)screenData.getObject(12 + j);
+            ByteString bytestring2 = (ByteString)screenData.getObject(15 + j);
+            ByteString bytestring3 = (ByteString)screenData.getObject(18 + j);
+            Resource resource = ((SpriteObject)screenData.getObject(21 + j)).frame;
             matches[j] = new Match(bytestring1, bytestring, bytestring3, bytestring, bytestring2, resource);
         }
 
         // Keep only the entries the store lists, in the store's order.
-        PurchaseStore purchasestore = ((BejeweledScreen)GameBoard.context.screen).purchases;
-        Vector ids = purchasestore.ids;
+        PurchaseInfo purchasestore = ((BejeweledScreen)GameBoard.context.renderer).purchases;
+        Vector ids = purchasestore.purchasedIds;
         int k = purchasestore.idCount;
         Match amatch[] = new Match[matchCount];
         int l = 0;
@@ -189,21 +187,21 @@ public final class SelectionMenu extends GameScreen
         for (int k2 = 0; k2 < i2; k2++)
             if (k2 < k1)
             {
-                Animator animator = (Animator)selectionlist.itemAt(k2).getChild(0);
+                SpriteObject animator = (SpriteObject)selectionlist.getItem2(k2).getChild(0);
                 animator.frame = amatch1[k2].resource;
                 // Flipped animators keep their size.
                 if (animator.frame != null && !animator.flipX && !animator.flipY)
                     animator.setSize(animator.frame.originX, animator.frame.originY);
             } else
             {
-                GameBoard.removeItem(selectionlist, l1 - j2 - 1);
+                GameBoard.removeSprite(selectionlist, l1 - j2 - 1);
                 j2++;
             }
 
         selectionlist.count = k1;
-        SelectionList selectionlist1 = (SelectionList)screenData.get(5);
-        Container container = (Container)selectionlist1.getChild(0);
-        Container container1 = (Container)selectionlist1.getChild(1);
+        SelectionList selectionlist1 = (SelectionList)screenData.getObject(5);
+        Widget2 container = (Widget2)selectionlist1.getChild(0);
+        Widget2 container1 = (Widget2)selectionlist1.getChild(1);
         ToggleWidget togglewidget = (ToggleWidget)container1.getChild(0);
         ToggleWidget togglewidget1 = (ToggleWidget)container1.getChild(1);
         int l2 = selectionlist1.width;
@@ -215,7 +213,7 @@ public final class SelectionMenu extends GameScreen
         selectionlist1.container = container;
         int l3 = selectionlist1.count;
         // The list needs at least one item here.
-        int i4 = selectionlist1.itemAt(0).height;
+        int i4 = selectionlist1.getItem2(0).height;
         // When the items do not fit, room is kept for the arrows and the height is rounded down to
         // whole items. With height 100, arrows 20, items 25 and five items: 80, then 75, with the
         // arrows moved to y 80.
@@ -230,7 +228,7 @@ public final class SelectionMenu extends GameScreen
         int l4 = 0;
         for (int i5 = 0; i5 < l3; i5++)
         {
-            ToggleWidget togglewidget2 = selectionlist1.itemAt(i5);
+            ToggleWidget togglewidget2 = selectionlist1.getItem2(i5);
             // Only enabled items are stacked; disabled ones keep their place and parent.
             if (togglewidget2.enabled)
             {
@@ -244,8 +242,8 @@ public final class SelectionMenu extends GameScreen
         selectionlist1.setSelected(0, false, false, true);
 
         // Lay the matcher out as a horizontal strip with arrows on both sides.
-        Container itemPanel = (Container)selectionlist.getChild(0);
-        Component firstItem = selectionlist.itemAt(0);
+        Widget2 itemPanel = (Widget2)selectionlist.getChild(0);
+        Widget3 firstItem = selectionlist.getItem2(0);
         short listWidth = selectionlist.width;
         short listHeight = selectionlist.height;
         short itemWidth = firstItem.width;
@@ -254,7 +252,7 @@ public final class SelectionMenu extends GameScreen
         // Centres one item. A list 240 wide with an item 100 wide gives left 70, the prev arrow
         // ending at 70 and the next arrow starting at 170.
         int left = (listWidth - itemWidth) / 2;
-        Container arrows = (Container)selectionlist.getChild(1);
+        Widget2 arrows = (Widget2)selectionlist.getChild(1);
         ToggleWidget prevArrow = (ToggleWidget)arrows.getChild(0);
         ToggleWidget nextArrow = (ToggleWidget)arrows.getChild(1);
         short prevWidth = prevArrow.width;
@@ -273,20 +271,20 @@ public final class SelectionMenu extends GameScreen
         int offset = 0;
         for (int n = 0; n < itemTotal; n++)
         {
-            ToggleWidget item = selectionlist.itemAt(n);
+            ToggleWidget item = selectionlist.getItem2(n);
             item.setParent(itemPanel);
             item.setPosition((short)offset, (short)itemY);
             offset += itemWidth;
             if (item.getChild(0) instanceof WrappedText)
             {
-                Component label = (WrappedText)item.getChild(0);
+                Widget3 label = (WrappedText)item.getChild(0);
                 label.setPosition(label.posX, (short)((itemHeight - label.height) / 2));
             }
         }
 
         selectionlist.layoutItems();
         selectionlist.setSelected(0, false, false, true);
-        activeList = selectionlist;
+        content = selectionlist;
     }
 
     private SelectionMenu(byte byte0, boolean flag)
@@ -300,7 +298,7 @@ public final class SelectionMenu extends GameScreen
         // dirty is set after a mode is applied, which forces a fresh matcher lookup.
         if (matcher == null || dirty)
         {
-            matcher = (SelectionList)screenData.get(4);
+            matcher = (SelectionList)screenData.getObject(4);
             dirty = false;
         }
     }

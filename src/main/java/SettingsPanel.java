@@ -1,12 +1,12 @@
 public final class SettingsPanel extends ScriptedActor {
 
-    public final boolean handleRequest(int intVal, final boolean repeat) {
-        // A repeated request 18 switches to state 10 and is consumed.
+    public final boolean pressButton(int intVal, final boolean repeat) {
+        // Releasing key 18 switches to state 10 and is consumed.
         if (repeat && intVal == 18) {
             changeState(10);
             return true;
         }
-        return super.handleRequest(intVal, repeat);
+        return super.pressButton(intVal, repeat);
     }
 
     public SettingsPanel(final byte value) {
@@ -17,18 +17,18 @@ public final class SettingsPanel extends ScriptedActor {
         if (intVal == 4) {
             SelectionList list = (SelectionList)this.content;
             // Command 4 first records whether the selected row has type 13.
-            this.checked = (list.getItem2(list.selectedIndex).type == 13);
+            this.muted = (list.getItem2(list.selectedIndex).kind == 13);
         }
         return super.handleCommand(intVal);
     }
         
     public final void enter() {
-        this.reset();
+        this.ensureTitle();
         ((SelectionList)this.content).setSelected(0, false, false, true);
         // Rows 0 and 1 select option 0 when music or sound is on and option 1 when off. The wider
         // option text of these two rows sets the width for every type-13 row.
         int biggestTextWidth = 0;
-        BejeweledScreen screen = (BejeweledScreen)GameBoard.context.scene;
+        BejeweledScreen screen = (BejeweledScreen)GameBoard.context.renderer;
         SelectionList list;
         int width;
         list = (SelectionList)((SelectionList)this.content).getItem2(0).getChild(1);
@@ -47,8 +47,8 @@ public final class SettingsPanel extends ScriptedActor {
         
         SelectionList items = (SelectionList)this.content;
         for (int i = 0; i < items.count; ++i) {
-            Widget2 item = items.getItem2(i);
-            if (item.type == 13) {
+            ToggleWidget item = items.getItem2(i);
+            if (item.kind == 13) {
                 list = (SelectionList)item.getChild(1);
                 layoutItems(list, biggestTextWidth, 108, 0);
                 // Centres each option list. For example, widest 40 gives (108 - 40 - 26) / 2 = 21,
@@ -58,11 +58,11 @@ public final class SettingsPanel extends ScriptedActor {
         }
         Widget2 input = items.getItem2(items.selectedIndex);
         WrappedText label = (WrappedText)input.getChild(0);
-        int stringWidth = label.font.stringWidth(label.text);
+        int stringWidth = label.source.textWidth(label.text);
         list = (SelectionList)input.getChild(1);
         int widest = measureWidest(list);
-        ToggleWidget topToggle = list.toggle;
-        BejeweledScreen.layoutRow(label, topToggle, stringWidth, widest + 26,false);
+        ToggleWidget topToggle = list.downArrow;
+        this.scroller.placeAt(label, topToggle, stringWidth, widest + 26,false);
         // The base enter runs after all rows are laid out.
         super.enter();
     }

@@ -2,7 +2,7 @@ public final class SlideCursor extends LayoutPanel
 {
 	public final void setMode(int p_mode)
 	{		
-		ObjectStreamReader bejeweledResource = ((BejeweledScreen) GameBoard.context.scene).getResource((byte) 17, true);
+		ObjectStreamReader bejeweledResource = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 17, true);
 		Image2 image;
 		if(p_mode == 3)
 		{
@@ -14,15 +14,15 @@ public final class SlideCursor extends LayoutPanel
 			frameDelay = 100;
 			image = (Image2) bejeweledResource.getObject(1);			
 		}	
-		sprite = image;
-		refresh();
+		layout = image;
+		invalidate();
 	}		
 
 	public final void setFocused(boolean p_focused)
 	{		
-		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.scene;
+		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.renderer;
 		// While the scene is hidden the cursor can be hidden but not shown.
-		if(bejeweledscreen.hidden && p_focused)
+		if(bejeweledscreen.paused2 && p_focused)
 			return;
 		
 		parent.setVisibility(p_focused);
@@ -35,7 +35,7 @@ public final class SlideCursor extends LayoutPanel
 		
 		if(p_type == 3)
 		{			
-			GameBoard bejeweledgame = ((BejeweledScreen) GameBoard.context.scene).currentGame;        
+			GameBoard bejeweledgame = ((BejeweledScreen) GameBoard.context.renderer).currentGame;        
 			
 			// a slide is only started towards an occupied cell inside the board
 			if(p_key == 3 && (column == 0 || bejeweledgame.cellAt(row, column - 1) == -1)) return;
@@ -71,7 +71,7 @@ public final class SlideCursor extends LayoutPanel
 			GameBoard.packSamples(1, (short) 300, p_vector, blockMap);			
 
 		    moveTimer.setRate(0x10000);
-			moveTimer.active = false;
+			moveTimer.stopped = false;
 			
 			// Input stays blocked until onChange brings the slide back to the near targets.
 			moving = false;
@@ -132,7 +132,7 @@ public final class SlideCursor extends LayoutPanel
 			order[8] = 0x1c + frame;
 			short absX = getAbsX();
 			short absY = getAbsY();		
-			GameBoard.audio.update(absX, absY, width, height);		
+			GameBoard.graphics.setClip(absX, absY, width, height);		
 			frameCounter = 0;
 		}
 		
@@ -157,7 +157,7 @@ public final class SlideCursor extends LayoutPanel
 			if(w == targetX2 || h == targetY2)
 			{
 				moveTimer.position = 0;
-				moveTimer.active = true;
+				moveTimer.stopped = true;
 							
 				offsetX = 0;
 				offsetY2 = 0;
@@ -171,7 +171,7 @@ public final class SlideCursor extends LayoutPanel
 			if(w == targetX && h == targetY)
 			{
 				moveTimer.position = 0;
-				moveTimer.active = true;
+				moveTimer.stopped = true;
 				
 				offsetX = 0;
 				offsetY2 = 0;
@@ -187,10 +187,10 @@ public final class SlideCursor extends LayoutPanel
 	public final void release()
 	{		
 		super.detach();
-		((BejeweledScreen) GameBoard.context.scene).removeListener(this, true);
+		((BejeweledScreen) GameBoard.context.renderer).removeListener(this, true);
 		
 		moveTimer.position = 0;
-		moveTimer.active = true;
+		moveTimer.stopped = true;
 		moveTimer = null;			
 		blockMap = null;
 	}
@@ -228,7 +228,7 @@ public final class SlideCursor extends LayoutPanel
 		targetY = p_blockWidth - p_margin + 6;
 		targetY2 = 2 * p_blockWidth - p_margin + 6;
 		ready = false;
-		noBackdrop = false;
+		hasExtra = false;
 		order[0] = 4;
 		order[1] = 0;
 		order[2] = 12;
@@ -238,12 +238,12 @@ public final class SlideCursor extends LayoutPanel
 		order[7] = 2;
 		order[8] = 26 + 2;		
 		
-		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.scene;
+		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.renderer;
 		ObjectStreamReader bejeweledResource4 = bejeweledscreen.getResource((byte) 17, true);
 		moveTimer = (Layer) bejeweledResource4.getObject(48);		
 		
 		moveTimer.position = 0;
-		moveTimer.active = true;
+		moveTimer.stopped = true;
 		blockMap = (short[]) bejeweledResource4.getObject(49);
 
 		int[] vector = new int[2];

@@ -13,7 +13,7 @@ public final class SoundEngine extends Widget {
 
     public final void playEffect(int voiceType, int volume, int bitmapIndex, int frequency){
 		// In game mode 3 the count is forced to 0, so playNote spawns no voices.
-		if(((BejeweledScreen) GameBoard.context.renderer).currentGame.mode == 3)
+		if(((BejeweledScreen) GameBoard.context.renderer).currentGame._mode == 3)
             frequency = 0;
         // Count 2 makes stereoSign random on both axes; speeds are drawn from 0..72 before the
         // sign is applied.
@@ -42,7 +42,7 @@ public final class SoundEngine extends Widget {
                 clipY = voices[nextVoice].y;
                 clipWidth = voices[nextVoice].size;
                 clipHeight = voices[nextVoice].size;
-                GameBoard.audio.invalidate(clipX, clipY, clipWidth, clipHeight);
+                GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             // Group 3 shares instrument 1. With two instruments, group must be 0, 1 or 3.
             int idx = group;
@@ -83,7 +83,7 @@ public final class SoundEngine extends Widget {
     /**
      * Six slots of five ints each: type, x, y, interval, timer. A seventh call wraps to slot 0 and
      * invalidates the whole 320x240 area. The timer starts equal to the interval, so the first
-     * firing comes on the next update with positive delta.
+     * firing comes on the next onChange with positive delta.
      */
     public final void queueEvent(int type, int x, int y, int offset) {
         if(eventCount >= 6)
@@ -93,7 +93,7 @@ public final class SoundEngine extends Widget {
             clipY = (short)0;
             clipWidth = (short)320;
             clipHeight = (short)240;
-            GameBoard.audio.invalidate(clipX, clipY, clipWidth, clipHeight);
+            GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         int nextIdx = eventCount * 5;
         // Counts only slots that were empty, so overwriting a slot does not raise it.
@@ -107,7 +107,7 @@ public final class SoundEngine extends Widget {
         eventCount++;
     }
 
-    public final void update(int time, int delta) {
+    public final void onChange(int time, int delta) {
         if(muted) return;
         tickAccumulator += delta;
         boolean skip = false;
@@ -127,7 +127,7 @@ public final class SoundEngine extends Widget {
                     clipY = voices[idx].y;
                     clipWidth = voices[idx].size;
                     clipHeight = voices[idx].size;
-                    GameBoard.audio.invalidate(clipX, clipY, clipWidth, clipHeight);
+                    GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     Voice voice = voices[idx];
 
                     boolean alive;
@@ -176,7 +176,7 @@ public final class SoundEngine extends Widget {
                             else
                                 voice.life -= delta;
                             // Once life drops below animStart, animation time grows by 30 per
-                            // update and wraps to frame 0.
+                            // onChange and wraps to frame 0.
                             if(voice.frame != -1 && voice.life < voice.animStart)
                             {
                                 voice.frameTimer += 30;
@@ -199,11 +199,11 @@ public final class SoundEngine extends Widget {
                         clipY = voices[idx].y;
                         clipWidth = voices[idx].size;
                         clipHeight = voices[idx].size;
-                        GameBoard.audio.invalidate(clipX, clipY, clipWidth, clipHeight);
+                        GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                 }
 
-            // Leaves the remainder below 30 ms for the next update.
+            // Leaves the remainder below 30 ms for the next onChange.
             if(skip) tickAccumulator -= skip_step * 30;
         }
         if(pendingEvents > 0)
@@ -259,6 +259,13 @@ public final class SoundEngine extends Widget {
         voices = voices_cache;
         resetVoices();
         resetEvents();
+    }
+
+    /**
+     * Registers with the screen's raw-delta layer so onChange ticks the voices and events.
+     */
+    public final void init() {
+        ((BejeweledScreen) GameBoard.context.renderer).addListener(this, false);
     }
 
     public final void resetEvents() {

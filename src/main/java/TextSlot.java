@@ -5,7 +5,7 @@ public final class TextSlot {
     public boolean visible;
 
     public TextSlot() {
-        text = new ByteString("empty");
+        text = new ByteString(GameBoard.stringToBytes("empty"));
     }
 
     public TextSlot(ByteString byteString, boolean selected, boolean visible) {

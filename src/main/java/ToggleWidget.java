@@ -1,14 +1,14 @@
-public final class ToggleWidget extends Container
+public final class ToggleWidget extends Widget2
 {
 
     public boolean pressed;
-    public Component shape;
+    public Widget3 shape;
     public boolean enabled;
     public boolean active;
     public byte kind;
     public short state;
 
-    public final boolean handleEvent(Component lat, int i, int j)
+    public final boolean onEvent(Widget3 lat, int i, int j)
     {
         // -121 deactivates, -120 and -119 activate. This applies only with j 5, and the event is
         // consumed.
@@ -18,7 +18,7 @@ public final class ToggleWidget extends Container
             return true;
         } else
         {
-            return super.handleEvent(lat, i, j);
+            return super.onEvent(lat, i, j);
         }
     }
 
@@ -40,8 +40,8 @@ public final class ToggleWidget extends Container
             enabled = flag;
             dispatchEvent(this, -126, flag ? 1 : 0);
             // When the screen root lies inside this widget, the root moves up to it.
-            if (!enabled && isAncestorOf(GameBoard.context.screen.root))
-                GameBoard.context.screen.setRoot(this);
+            if (!enabled && isAncestorOf(GameBoard.context.renderer.root))
+                GameBoard.context.renderer.setRoot(this);
         }
     }
 
@@ -54,7 +54,7 @@ public final class ToggleWidget extends Container
         }
     }
 
-    public final Component getDisplayed()
+    public final Widget3 getDisplayed()
     {
         if (enabled && shape != null)
             return shape;
@@ -62,10 +62,10 @@ public final class ToggleWidget extends Container
             return this;
     }
 
-    public final void readState(ObjectStreamReader lbl)
+    public final void load(ObjectStreamReader lbl)
     {
-        super.readState(lbl);
-        shape = (Component)lbl.readObject((byte)67, true, false);
+        super.load(lbl);
+        shape = (Widget3)lbl.readObject((byte)67, true, false);
         enabled = lbl.input.readByte() != 0;
         kind = lbl.input.readByte();
         // Read order must match the stream: shape, enabled byte, kind byte, compact short.

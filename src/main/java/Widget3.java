@@ -51,9 +51,9 @@ public abstract class Widget3 extends Widget {
         // reset the root to the scene itself.
         if (!focus) {
             // Losing focus hands the scene's root back to the scene itself.
-            BaseScreen screen = GameBoard.context.scene;
+            BaseScreen screen = GameBoard.context.renderer;
             if (screen.root == this) {
-                GameBoard.context.scene.setRoot(screen);
+                GameBoard.context.renderer.setRoot(screen);
             }
         }
     }
@@ -186,7 +186,7 @@ public abstract class Widget3 extends Widget {
      */
     public final void invalidate() {
         if (visible) {
-            Graphics2 g2 = GameBoard.audio;
+            Graphics2 g2 = GameBoard.graphics;
             short x = posX, y = posY, w = width, h = height;
 
             short dx = 0, dy = 0;
@@ -210,7 +210,7 @@ public abstract class Widget3 extends Widget {
 
                 // o is now the topmost ancestor. Nothing is clipped unless it is the current
                 // scene, even when every ancestor is visible.
-                if (GameBoard.context.scene != o) {
+                if (GameBoard.context.renderer != o) {
                     // The start of the hierarchy is not linked to the context.
                     return;
                 } else {
@@ -246,7 +246,7 @@ public abstract class Widget3 extends Widget {
             } else {
                 // No parent.  Update on this object only, if it is linked
                 // to the current context.
-                if (this != GameBoard.context.scene) {
+                if (this != GameBoard.context.renderer) {
                     return;
                 }
             }
@@ -294,7 +294,7 @@ public abstract class Widget3 extends Widget {
             }
         }
 
-        return obj0 == GameBoard.context.scene;
+        return obj0 == GameBoard.context.renderer;
     }
 
     public abstract void paint(Graphics2 g2);

@@ -25,10 +25,10 @@ public final class WrappedText extends Widget3
 			int lineHeight = source.lineHeight();
 			// The first line is shorter than the others by the font's extraData[2]. setSize
 			// subtracts the same amount.
-			int firstHeight = lineHeight - ((FontMetrics) source.font).extraData[2];
-			short left = (short) (x + g.originX);
+			int firstHeight = lineHeight - ((FontMetrics) source.handler).extraData[2];
+			short left = (short) (posX + g.originX);
 			short originY = g.originY;
-			short top = (short) (y + originY);
+			short top = (short) (posY + originY);
 			boolean insideX = left >= g.clipX && (short) (left + width - 1) <= (short) (g.clipX + g.clipWidth - 1);
 			short clipTop = g.clipY;
 			short clipBottom = (short) (g.clipY + g.clipHeight - 1);
@@ -58,7 +58,7 @@ public final class WrappedText extends Widget3
 			short drawY = (short) (top - g.originY + offset);
 			int rangeTop = visibleTop - originY;
 			int rangeBottom = visibleBottom - originY;
-			int lineTop = y + offset;
+			int lineTop = posY + offset;
 			int lineBottom = lineTop + firstHeight;
 			do
 			{
@@ -69,7 +69,7 @@ public final class WrappedText extends Widget3
 				int end = lineWidths[line] >> 16;
 				int start = lineWidths[line] & 0xffff;
 				// lineStarts holds each line's pixel width, which is used for alignment.
-				source.draw(g, text, (short) (x + GameBoard.alignOffset(align, width, lineStarts[line])), drawY, start, end - start + 1);
+				source.draw(g, text, (short) (posX + GameBoard.computeOffset(align, width, lineStarts[line])), drawY, start, end - start + 1);
 				drawY += lineHeight;
 				line++;
 				lineTop = lineBottom;
@@ -84,16 +84,16 @@ public final class WrappedText extends Widget3
 		if (text.data[0] == 0)
 			return;
 
-		short left = (short) (x + g.originX);
-		short top = (short) (y + g.originY);
+		short left = (short) (posX + g.originX);
+		short top = (short) (posY + g.originY);
 		// Fully inside the clip means it is drawn unclipped; with no overlap, nothing is drawn.
 		if (left >= g.clipX && top >= g.clipY && (short) (left + width - 1) <= (short) (g.clipX + g.clipWidth - 1)
 				&& (short) (top + height - 1) <= (short) (g.clipY + g.clipHeight - 1))
 			g.unclipped = true;
-		else if (!GameBoard.intersects(g.clipX, g.clipY, g.clipWidth, g.clipHeight, left, top, width, height))
+		else if (!GameBoard.rectsOverlap(g.clipX, g.clipY, g.clipWidth, g.clipHeight, left, top, width, height))
 			return;
 
-		source.draw(g, text, (short) (x + GameBoard.alignOffset(align, width, lineWidth)), y, 0, length);
+		source.draw(g, text, (short) (posX + GameBoard.computeOffset(align, width, lineWidth)), posY, 0, length);
 		g.unclipped = false;
 	}
 	
@@ -114,7 +114,7 @@ public final class WrappedText extends Widget3
 	public final void onShow()
 	{
 		if (visible && ready)
-			refresh();
+			invalidate();
 
 		super.onShow();
 	}
@@ -132,7 +132,7 @@ public final class WrappedText extends Widget3
 		length = GameBoard.cstrLength(text.data);
 		wrapText();
 		firstLine = 0 >= lineCount && lineCount > 0 ? (short) (lineCount - 1) : (short) 0;
-		refresh();
+		invalidate();
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public final class WrappedText extends Widget3
 			return;
 
 		wrapText();
-		refresh();
+		invalidate();
 	}
 	
 	/**
@@ -364,7 +364,7 @@ public final class WrappedText extends Widget3
 		lineCount = (short) lastLine;
 		// Height is lines times lineHeight, minus extraData[2]. Three lines of 12 with 2 extra
 		// give 34.
-		setSize(width, (short) (lastLine * (short) source.lineHeight() - ((FontMetrics) source.font).extraData[2]));
+		setSize(width, (short) (lastLine * (short) source.lineHeight() - ((FontMetrics) source.handler).extraData[2]));
 	}
 
 	public short firstLine;

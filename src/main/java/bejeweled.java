@@ -1,18 +1,12 @@
-package ca.lanredex.flight;
-
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Entity;
-import unnamed.GameCanvas;
-import unnamed.Shared;
-import unnamed.TimelineUtils;
-
-public class J2MEApp extends MIDlet implements Runnable
+/**
+ * The MIDlet: builds the context, render target, screen and canvas, and runs the game loop.
+ */
+public class bejeweled extends MIDlet implements Runnable
 {
     public int elapsedMillis;
     public boolean needsRepaint;
@@ -32,8 +26,9 @@ public class J2MEApp extends MIDlet implements Runnable
     public boolean startPending;
     public int pauseTimestamp;
     public int lastEventType;
+    public GameCanvas canvas;
 
-    public J2MEApp()
+    public bejeweled()
     {
         pauseTimestamp = -1;
         elapsedMillis     = (int)System.currentTimeMillis();
@@ -45,8 +40,8 @@ public class J2MEApp extends MIDlet implements Runnable
         needsRepaint      = false;
         openMoreGames     = false;
         eventQueue        = new long[8];
-        Shared.display     = this;
-        Shared.app = this;
+        GameBoard.current = this;
+        GameBoard.midlet = this;
     }
 
     public final void startApp()
@@ -78,19 +73,14 @@ public class J2MEApp extends MIDlet implements Runnable
         if (!quitting)
         {
             quitting = true;
-            Entity appNode = Shared.cursorNode;
-            if ((byte)appNode.typeCode != 32){
-            	return;
-            }
-            appNode.release();
         }
     }
 
     public void run()
     {
-        Shared.engine = new GameCanvas();
-        Shared.enabled = true;
-        Display.getDisplay(this).setCurrent(Shared.engine);
+        canvas = new GameCanvas();
+        GameBoard.enabled = true;
+        Display.getDisplay(this).setCurrent(canvas);
         canStart = false;
         while (!quitting)
         {
@@ -100,7 +90,7 @@ public class J2MEApp extends MIDlet implements Runnable
             }
             catch (Exception e) {}
 
-            synchronized (Shared.lock)
+            synchronized (GameBoard.lock)
             {
                 while ((eventCount > 0) && !queueCleared)
                 {
@@ -123,32 +113,28 @@ public class J2MEApp extends MIDlet implements Runnable
                         eventCount--;
                     }
 
+                    // The canvas queues 0 on press and 1 on release.
                     switch (type)
                     {
                         case 0:
-                            Shared.engine.releaseKey(arg);
+                            canvas.pressKey(arg);
                             break;
                         case 1:
-                            Shared.engine.pressKey(arg);
+                            canvas.releaseKey(arg);
                             break;
                         case 2:
                             paused = false;
                             suspended = true;
-                            Entity scene = (Entity)Shared.engineNode.slots[0];
-                            scene.beginFrame();
-                            scene.setFrozen(true);
+                            GameBoard.context.renderer.onPause();
                             pendingPause = true;
                             break;
                         case 4:
                             shuttingDown = false;
                             if (suspended)
                             {
-                                ((Entity)Shared.engineNode.slots[0]).beginFrame();
-                                scene = (Entity)Shared.engineNode.slots[0];
-                                System.currentTimeMillis();
-                                scene.beginFrame();
-                                scene.setFrozen(false);
-                                TimelineUtils.getCache().setSound(soundWasOn);
+                                // onEnter releases a held key, then runs onResume.
+                                GameBoard.context.renderer.onEnter();
+                                GameBoard.getOptions().muted = soundWasOn;
                                 try
                                 {
                                     Thread.sleep(1L);
@@ -165,7 +151,7 @@ public class J2MEApp extends MIDlet implements Runnable
 
             if (suspended)
             {
-                if (startPending && ((Displayable)Shared.engine).isShown())
+                if (startPending && canvas.isShown())
                 {
                     startPending = false;
                     startApp();
@@ -175,9 +161,9 @@ public class J2MEApp extends MIDlet implements Runnable
 
             System.currentTimeMillis();
 
-            synchronized (Shared.lock)
+            synchronized (GameBoard.lock)
             {
-                GameCanvas activeCanvas = Shared.engine;
+                GameCanvas activeCanvas = canvas;
 
                 int gameTime;
                 if (pauseTimestamp == -1)
@@ -189,14 +175,15 @@ public class J2MEApp extends MIDlet implements Runnable
                     gameTime = pauseTimestamp - elapsedMillis;
                 }
 
-                Entity sceneRoot = Shared.getRootNode();
+                BaseScreen sceneRoot = GameBoard.context.renderer;
                 int deltaMs = gameTime - activeCanvas.frameCounter;
-                int loopGuard = sceneRoot.timers[1];
-                int elapsed = sceneRoot.timers[0];
+                int loopGuard = sceneRoot.selectedKey;
+                int elapsed = sceneRoot.holdTimer;
                 int threshold = Integer.MAX_VALUE;
                 if (loopGuard != 0)
                 {
-                    // timers[0] accumulates elapsed time while timers[1] is set
+                    // holdTimer accumulates elapsed time while selectedKey is held; handleKey
+                    // sets it to MAX_VALUE on the press, so the first repeat comes after 500 ms.
                     if (elapsed == threshold)
                     {
                         elapsed = -350;
@@ -206,18 +193,21 @@ public class J2MEApp extends MIDlet implements Runnable
                         elapsed += deltaMs;
                         if (elapsed > 150)
                         {
-                            Entity loopNode = (Entity)sceneRoot.slots[4];
-                            loopNode.shiftChild((Entity)sceneRoot.slots[4], -120, sceneRoot.computeSpan(loopGuard));
+                            Widget3 loopNode = sceneRoot.root;
+                            int mapped = loopGuard;
+                            if (sceneRoot.keyMap[loopGuard] != 0)
+                                mapped = sceneRoot.keyMap[loopGuard];
+                            loopNode.dispatchEvent(loopNode, -120, mapped);
                             elapsed = 0;
                         }
                     }
                 }
-                sceneRoot.timers[0] = elapsed;
+                sceneRoot.holdTimer = elapsed;
 
-                Entity tickNode = (Entity)sceneRoot.slots[6];
-                tickNode.update(gameTime, deltaMs);
+                BejeweledScreen tickNode = (BejeweledScreen)sceneRoot;
+                tickNode.updateScore(gameTime, deltaMs);
                 activeCanvas.frameCounter = gameTime;
-                Shared.enabled = true;
+                GameBoard.enabled = true;
             }
 
             if (quitting)
@@ -225,28 +215,30 @@ public class J2MEApp extends MIDlet implements Runnable
                 return;
             }
 
-            if (Shared.enabled && (Shared.rootNode.timers[2] > 0))
+            if (GameBoard.enabled && (GameBoard.graphics.dirtyCount > 0))
             {
-                ((Canvas)Shared.engine).repaint();
+                canvas.repaint();
                 try
                 {
-                    ((Canvas)Shared.engine).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 catch (Exception e) {}
             }
 
-            synchronized (Shared.lock)
+            // Background jobs: load() the queued readers in order; an incomplete one waits for the
+            // next frame.
+            synchronized (GameBoard.lock)
             {
-                Vector jobQueue = (Vector)Shared.engineNode.slots[4];
+                Vector jobQueue = GameBoard.context.listeners;
                 while (true)
                 {
                     if (!(!jobQueue.isEmpty()))
                     {
                         break;
                     }
-                    Entity job = (Entity)jobQueue.elementAt(0);
-                    job.tickOnce();
-                    if (!job.isDone())
+                    ObjectStreamReader job = (ObjectStreamReader)jobQueue.elementAt(0);
+                    job.load();
+                    if (!job.isComplete())
                     {
                         break;
                     }
@@ -288,16 +280,16 @@ public class J2MEApp extends MIDlet implements Runnable
                 break;
             case 2:
                 paused = true;
-                soundWasOn = TimelineUtils.getCache().isSoundOn();
-                TimelineUtils.getCache().setSound(true);
-                Shared.getCachedNode().flush();
+                soundWasOn = GameBoard.getOptions().muted;
+                GameBoard.getOptions().muted = true;
+                GameBoard.getOptions().flushChannels();
                 synchronized (eventQueue)
                 {
                     eventCount = 0;
                 }
                 break;
             case 4:
-                TimelineUtils.getCache().setSound(false);
+                GameBoard.getOptions().muted = false;
                 shuttingDown = true;
                 break;
         }
@@ -327,14 +319,14 @@ public class J2MEApp extends MIDlet implements Runnable
                     }
                     break;
             }
-        }
 
-        if (accepted)
-        {
-            lastEventType = type;
-            long packed = (long)type << 32;
-            packed |= ((long)arg) & 0xFFFFFFFFL;
-            eventQueue[eventCount++] = packed;
+            if (accepted)
+            {
+                lastEventType = type;
+                long packed = (long)type << 32;
+                packed |= ((long)arg) & 0xFFFFFFFFL;
+                eventQueue[eventCount++] = packed;
+            }
         }
     }
 
@@ -376,12 +368,7 @@ public class J2MEApp extends MIDlet implements Runnable
     public final void exitApp()
     {
         quitting = true;
-        Entity appNode = Shared.cursorNode;
-        if ((byte)appNode.typeCode == 32)
-        {
-            appNode.release();
-        }
-        TimelineUtils.getCache().shutdown();
+        GameBoard.getOptions().flushChannels();
         System.gc();
         if (openMoreGames)
         {
@@ -426,7 +413,7 @@ public class J2MEApp extends MIDlet implements Runnable
                     codes[idx] = "fi";
                     break;
                 case 12:
-                    codes[idx] = "jp";
+                    codes[idx] = "ja";
                     break;
                 case 13:
                     codes[idx] = "no";
@@ -518,7 +505,6 @@ public class J2MEApp extends MIDlet implements Runnable
         int chineseCount = 0;
         for (int idx = 0; idx < languages.length; idx++)
         {
-            System.out.println(languages[idx]);
             if (languages[idx].equals("sc") || languages[idx].equals("tc"))
             {
                 chineseCount++;
@@ -533,6 +519,10 @@ public class J2MEApp extends MIDlet implements Runnable
         {
             return "tc";
         }
+        if (locale.length() < 2)
+        {
+            return "fail";
+        }
         return locale.substring(0, 2);
     }
 
@@ -542,12 +532,10 @@ public class J2MEApp extends MIDlet implements Runnable
         {
             gameThread = new Thread(this);
 
-            Shared.engineNode = new Entity(54);
-            Shared.engineNode.slots[1] = (Object) this;
-
-            Shared.rootNode = null;
-            Shared.rootNode =  new Entity(new int[] {320, 240, 16}, 11);
-            Shared.cursorNode = new Entity(32);
+            // The render target must exist before the screen: BaseScreen reads its bounds.
+            GameBoard.context = new GameContext();
+            GameBoard.graphics = new Graphics2((short)0, (short)0, (short)320, (short)240);
+            new BejeweledScreen();
 
             gameThread.start();
             return;

@@ -1,0 +1,24 @@
+/**
+ * Screen 24 (command 86), after name entry: the current game's high-score table with the new
+ * entry highlighted.
+ */
+public final class OptionsScreen extends ScoreScreen
+{
+  public OptionsScreen(byte mode)
+  {
+    super(mode, false);
+  }
+  
+  public final void enter()
+  {
+    super.enter();
+    // lastSelected is the rank the name entry gave the new score, or negative when none.
+    int rank = ((BejeweledScreen)GameBoard.context.renderer).lastSelected;
+    if (rank >= 0)
+    {
+      ensureTitle();
+      WrappedText name = (WrappedText)this.screenData.getObject(4 + 2 * rank);
+      this.scroller.placeAt(name, null, name.source.textWidth(name.text), -1, true);
+    }
+  }
+}

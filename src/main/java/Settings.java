@@ -1,0 +1,8 @@
+/**
+ * The two on/off switches kept in GameContext.level: sound and music.
+ */
+public final class Settings
+{
+    public boolean soundOn;
+    public boolean musicOn;
+}

@@ -1,0 +1,833 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Writes the game's resource archive /Bejeweled.0 (read by FileIndex, ResourceStream and
+ * ObjectStreamReader) from the descriptions below. Build-time tool, JDK 17:
+ * {@code java src/tools/ResourceWriter.java <outDir>}. All art is placeholder: palette PNGs of
+ * solid colours, a glyph sheet drawn from a JDK font, short generated WAV beeps, English text.
+ *
+ * Archive layout (one block): int blockSize (0), int totalLength, cshort n, n x int offset.
+ * Resource: byte 0, int 0 (no skipped cshorts), int objectCount, int poolSize, objects.
+ * Object: cshort 0 + [tag byte] + body (inline), 1 (null) or 2 + index (back reference: first
+ * the objects of the resource's children in order, then the pool of inline objects in read order).
+ */
+public class ResourceWriter {
+
+    // ------------------------------------------------------------------------------------------
+    // Encoder
+
+    /** One object in a resource's stream; body() writes what the tag's load code reads. */
+    abstract static class O {
+        final int tag;
+        O(int tag) { this.tag = tag; }
+        abstract void body(Enc e);
+    }
+
+    /** Reference to top-level object idx of child resource res (never inline). */
+    static final class Ext extends O {
+        final int res, idx;
+        Ext(int res, int idx) { super(-1); this.res = res; this.idx = idx; }
+        void body(Enc e) { throw new IllegalStateException(); }
+    }
+
+    /** Byte sink with the stream's primitive encodings and the object graph rules. */
+    static final class Enc {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final Map<O, Integer> pool = new IdentityHashMap<>();
+        final Map<Integer, Integer> childBase = new java.util.HashMap<>();
+        int childTotal;
+        int counter;
+
+        void b(int v) { out.write(v & 0xFF); }
+        void bool(boolean v) { b(v ? 1 : 0); }
+        void i(int v) { b(v >>> 24); b(v >>> 16); b(v >>> 8); b(v); }
+        void raw(byte[] d) { out.write(d, 0, d.length); }
+
+        /** Compact short (ObjectStreamReader.readCompactShort): 7 bits per byte, bit 0 = more. */
+        void cs(int v) {
+            if (v < -32768 || v > 32767) throw new IllegalArgumentException("cshort " + v);
+            if (v >= -64 && v < 64) {
+                b(v << 1);
+            } else if (v >= -8192 && v < 8192) {
+                b(((v & 0x7F) << 1) | 1);
+                b((v >> 7) << 1);
+            } else {
+                b(((v & 0x7F) << 1) | 1);
+                b((((v >> 7) & 0x7F) << 1) | 1);
+                b((v >> 14) << 1);
+            }
+        }
+
+        /** readObject(type, true, ..): the tag is in the stream. */
+        void obj(O o) { write(o, -1); }
+
+        /** readObject(type, false, ..): no tag byte; an inline object must have that type. */
+        void untagged(O o, int type) { write(o, type); }
+
+        private void write(O o, int type) {
+            if (o == null) { cs(1); return; }
+            if (o instanceof Ext) {
+                Ext x = (Ext) o;
+                Integer base = childBase.get(x.res);
+                if (base == null) throw new IllegalStateException("resource " + x.res + " is not a child here");
+                cs(2 + base + x.idx);
+                return;
+            }
+            Integer slot = pool.get(o);
+            if (slot != null) { cs(2 + childTotal + slot); return; }
+            cs(0);
+            if (type < 0) b(o.tag);
+            else if (type != o.tag) throw new IllegalStateException("tag " + o.tag + " where " + type + " is read");
+            pool.put(o, counter++); // the slot is taken before the body (ObjectStreamReader)
+            o.body(this);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Primitive objects (ObjectStreamReader's tag switch)
+
+    /** Tag 35 ByteString: cshort len, len bytes; the text is written with its 0 terminator. */
+    static final class Str extends O {
+        final byte[] d;
+        Str(String s) {
+            super(35);
+            byte[] t = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            d = java.util.Arrays.copyOf(t, t.length + 1);
+        }
+        void body(Enc e) { e.cs(d.length); e.raw(d); }
+    }
+
+    /** Tag 20 short[3] RGB: three unsigned bytes (GameBoard.readHeader). */
+    static final class Rgb extends O {
+        final int r, g, bl;
+        Rgb(int rgb) { super(20); r = rgb >> 16 & 255; g = rgb >> 8 & 255; bl = rgb & 255; }
+        void body(Enc e) { e.b(r); e.b(g); e.b(bl); }
+    }
+
+    /** Tag 89 short[]: cshort n, n cshorts (curve points, CurveSprite/GameBoard.packSamples). */
+    static final class Shorts extends O {
+        final short[] v;
+        Shorts(short[] v) { super(89); this.v = v; }
+        void body(Enc e) { e.cs(v.length); for (short s : v) e.cs(s); }
+    }
+
+    /** Tag 52 short[8n]: cshort n, 8n cshorts (Image2 parts, font glyph rows). */
+    static final class Parts extends O {
+        final short[] v;
+        Parts(short[] v) { super(52); this.v = v; if (v.length % 8 != 0) throw new IllegalArgumentException(); }
+        void body(Enc e) { e.cs(v.length >> 3); for (short s : v) e.cs(s); }
+    }
+
+    /** Tag 33 palette: cshort k, 3k bytes RGB, 4 bytes CRC of "PLTE" + data (decodeImage). */
+    static final class Palette extends O {
+        final int[] rgb;
+        Palette(int... rgb) { super(33); this.rgb = rgb; }
+        byte[] data() {
+            byte[] d = new byte[rgb.length * 3];
+            for (int k = 0; k < rgb.length; k++) {
+                d[3 * k] = (byte) (rgb[k] >> 16); d[3 * k + 1] = (byte) (rgb[k] >> 8); d[3 * k + 2] = (byte) rgb[k];
+            }
+            return d;
+        }
+        void body(Enc e) { e.cs(rgb.length); byte[] d = data(); e.raw(d); e.i(crc("PLTE", d)); }
+    }
+
+    /** Tag 83 MediaInfo: int code (0 = audio/x-wav), int length, bytes. */
+    static final class Media extends O {
+        final int code; final byte[] d;
+        Media(int code, byte[] d) { super(83); this.code = code; this.d = d; }
+        void body(Enc e) { e.i(code); e.i(d.length); e.raw(d); }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Images
+
+    /**
+     * Tag 91 ImageResource: a palette PNG stripped of its constant parts. Body (ImageResource.load):
+     * int cap (= IDAT data length + 25, + tRNS length + 4 when there is a tRNS), cshort palette
+     * entries, cshort tRNS length, byte keepData, 13 IHDR bytes + CRC, [tRNS data + CRC],
+     * int IDAT length, IDAT data + CRC, then an untagged palette (tag 33) object.
+     */
+    static final class Img extends O {
+        final int w, h; final byte[] pix; final Palette pal; final byte[] trns; boolean keep;
+        Img(int w, int h, byte[] pix, Palette pal, byte[] trns) {
+            super(91); this.w = w; this.h = h; this.pix = pix; this.pal = pal; this.trns = trns;
+        }
+        void body(Enc e) {
+            byte[] ihdr = new byte[13];
+            put32(ihdr, 0, w); put32(ihdr, 4, h);
+            ihdr[8] = 8; ihdr[9] = 3; // 8-bit palette indexes
+            byte[] idat = deflate(w, h, pix);
+            int tl = trns == null ? 0 : trns.length;
+            int cap = idat.length + 25 + (tl > 0 ? tl + 4 : 0);
+            e.i(cap);
+            e.cs(pal.rgb.length);
+            e.cs(tl);
+            e.bool(keep);
+            e.raw(ihdr); e.i(crc("IHDR", ihdr));
+            if (tl > 0) { e.raw(trns); e.i(crc("tRNS", trns)); }
+            e.i(idat.length);
+            e.raw(idat); e.i(crc("IDAT", idat));
+            e.untagged(pal, 33);
+        }
+    }
+
+    /** Tag 43 StateLoader: the same pixels as a kept ImageResource with another palette. */
+    static final class Recolor extends O {
+        final Img base; final Palette pal;
+        Recolor(Img base, Palette pal) { super(43); this.base = base; this.pal = pal; base.keep = true; }
+        void body(Enc e) { e.obj(base); e.untagged(pal, 33); }
+    }
+
+    /** Tag 37 Image2: untagged short[8n] parts (tag 52), tagged Resource (91 or 43). */
+    static final class Sheet extends O {
+        final O parts; final O res;
+        Sheet(O parts, O res) { super(37); this.parts = parts; this.res = res; }
+        void body(Enc e) { e.untagged(parts, 52); e.obj(res); }
+    }
+
+    /** Solid image of one colour. */
+    static Img solid(int w, int h, int rgb) {
+        return new Img(w, h, new byte[w * h], new Palette(rgb), null);
+    }
+
+    /** Image with a transparent background (index 0) and a shape in index 1. */
+    static Img shape(int w, int h, int rgb, java.util.function.BiPredicate<Integer, Integer> in) {
+        byte[] p = new byte[w * h];
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) if (in.test(x, y)) p[y * w + x] = 1;
+        return new Img(w, h, p, new Palette(0x000000, rgb), new byte[] { 0 });
+    }
+
+    /** One part row of an Image2: x, y, w, h in the sheet, draw offset x/y, frame w, h. */
+    static short[] part(int x, int y, int w, int h) {
+        return new short[] { (short) x, (short) y, (short) w, (short) h, 0, 0, (short) w, (short) h };
+    }
+
+    static short[] cat(short[]... rows) {
+        int n = 0; for (short[] r : rows) n += r.length;
+        short[] o = new short[n]; int k = 0;
+        for (short[] r : rows) { System.arraycopy(r, 0, o, k, r.length); k += r.length; }
+        return o;
+    }
+
+    /** Horizontal strip of n frames of w x h: Image2 over one image. */
+    static Sheet strip(Img img, int n, int w, int h) {
+        short[][] rows = new short[n][];
+        for (int k = 0; k < n; k++) rows[k] = part(k * w, 0, w, h);
+        return new Sheet(new Parts(cat(rows)), img);
+    }
+
+    static byte[] deflate(int w, int h, byte[] pix) {
+        byte[] raw = new byte[h * (w + 1)];
+        for (int y = 0; y < h; y++) System.arraycopy(pix, y * w, raw, y * (w + 1) + 1, w); // filter 0
+        Deflater d = new Deflater(9);
+        d.setInput(raw); d.finish();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        while (!d.finished()) o.write(buf, 0, d.deflate(buf));
+        d.end();
+        return o.toByteArray();
+    }
+
+    static int crc(String type, byte[] data) {
+        CRC32 c = new CRC32();
+        c.update(type.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        c.update(data);
+        return (int) c.getValue();
+    }
+
+    static void put32(byte[] d, int o, int v) {
+        d[o] = (byte) (v >>> 24); d[o + 1] = (byte) (v >>> 16); d[o + 2] = (byte) (v >>> 8); d[o + 3] = (byte) v;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Font (tag 36 ResourceEntry = tag 51 FontMetrics handler + tag 37 Image2 glyph sheet)
+
+    /** Tag 51 FontMetrics: untagged glyph table (tag 52), int charRange length, 3 bytes extraData. */
+    static final class Metrics extends O {
+        final Parts glyphs; final int rangeLen; final byte[] extra;
+        Metrics(Parts glyphs, int rangeLen, byte[] extra) { super(51); this.glyphs = glyphs; this.rangeLen = rangeLen; this.extra = extra; }
+        void body(Enc e) { e.untagged(glyphs, 52); e.i(rangeLen); e.raw(extra); }
+    }
+
+    /** Tag 36 font: tagged handler (FontMetrics), tagged Image2 whose data is the glyph table. */
+    static final class Font extends O {
+        final Metrics m; final Sheet img;
+        Font(Metrics m, Sheet img) { super(36); this.m = m; this.img = img; }
+        void body(Enc e) { e.obj(m); e.obj(img); }
+    }
+
+    static final int FIRST_CHAR = 32, LAST_CHAR = 126;
+
+    /** Glyph sheet drawn from a JDK font: index 0 transparent, index 1 the text colour. */
+    static final class GlyphSheet {
+        Img img; Parts glyphs; int lineHeight, ascent;
+        GlyphSheet(String family, int style, int size, int rgb) {
+            java.awt.Font f = new java.awt.Font(family, style, size);
+            BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D pg = probe.createGraphics();
+            java.awt.FontMetrics fm = pg.getFontMetrics(f);
+            ascent = fm.getAscent();
+            lineHeight = fm.getAscent() + fm.getDescent();
+            pg.dispose();
+            int sheetW = 256, x = 0, y = 0;
+            int n = LAST_CHAR - FIRST_CHAR + 1;
+            int[][] pos = new int[n][];
+            for (int c = FIRST_CHAR; c <= LAST_CHAR; c++) {
+                int gw = Math.max(1, fm.charWidth((char) c));
+                if (x + gw > sheetW) { x = 0; y += lineHeight; }
+                pos[c - FIRST_CHAR] = new int[] { x, y, gw };
+                x += gw;
+            }
+            int sheetH = y + lineHeight;
+            BufferedImage bi = new BufferedImage(sheetW, sheetH, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = bi.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(f);
+            g.setColor(Color.WHITE);
+            short[] rows = new short[n * 8];
+            for (int c = FIRST_CHAR; c <= LAST_CHAR; c++) {
+                int[] p = pos[c - FIRST_CHAR];
+                g.drawString(String.valueOf((char) c), p[0], p[1] + ascent);
+                int k = (c - FIRST_CHAR) * 8;
+                // FontMetrics.process: [2] width alone, [6] advance, [4] spacing added unless
+                // noSpacing; [7] low byte = character code (tag 36 builds charRange from it).
+                rows[k] = (short) p[0]; rows[k + 1] = (short) p[1];
+                rows[k + 2] = (short) p[2]; rows[k + 3] = (short) lineHeight;
+                rows[k + 4] = 0; rows[k + 5] = 0;
+                rows[k + 6] = (short) p[2]; rows[k + 7] = (short) c;
+            }
+            g.dispose();
+            byte[] pix = new byte[sheetW * sheetH];
+            for (int yy = 0; yy < sheetH; yy++)
+                for (int xx = 0; xx < sheetW; xx++)
+                    if ((bi.getRGB(xx, yy) >>> 24) > 96) pix[yy * sheetW + xx] = 1;
+            img = new Img(sheetW, sheetH, pix, new Palette(0x000000, rgb), new byte[] { 0 });
+            glyphs = new Parts(rows);
+        }
+
+        /** A font over this sheet; other colours share the pixels through a StateLoader. */
+        Font font(Integer rgb) {
+            // charRange: first code, count, one glyph index per code (2 + 95 entries).
+            // extraData: [0] line height, [1] ascent, [2] first-line trim (WrappedText).
+            Metrics m = new Metrics(glyphs, 2 + (LAST_CHAR - FIRST_CHAR + 1),
+                    new byte[] { (byte) lineHeight, (byte) ascent, 0 });
+            O res = rgb == null ? img : new Recolor(img, new Palette(0x000000, rgb));
+            return new Font(m, new Sheet(glyphs, res));
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Sounds: tiny 8 kHz 8-bit mono WAV beeps (MediaInfo code 0, audio/x-wav)
+
+    static Media beep(int hz, int ms) {
+        int n = 8000 * ms / 1000;
+        byte[] d = new byte[44 + n];
+        System.arraycopy("RIFF".getBytes(), 0, d, 0, 4); le32(d, 4, 36 + n);
+        System.arraycopy("WAVEfmt ".getBytes(), 0, d, 8, 8); le32(d, 16, 16);
+        d[20] = 1; d[22] = 1; le32(d, 24, 8000); le32(d, 28, 8000); d[32] = 1; d[34] = 8;
+        System.arraycopy("data".getBytes(), 0, d, 36, 4); le32(d, 40, n);
+        for (int k = 0; k < n; k++) {
+            double env = Math.min(1.0, (n - k) / (double) (n / 4 + 1));
+            d[44 + k] = (byte) (128 + (int) (40 * env * Math.sin(2 * Math.PI * hz * k / 8000.0)));
+        }
+        return new Media(0, d);
+    }
+
+    static void le32(byte[] d, int o, int v) {
+        d[o] = (byte) v; d[o + 1] = (byte) (v >> 8); d[o + 2] = (byte) (v >> 16); d[o + 3] = (byte) (v >> 24);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Widgets (each body in the order of the class's load method)
+
+    /** Widget3.load: cshort x, y, width, height; byte visible (bit 0). */
+    abstract static class W3 extends O {
+        int x, y, w, h; boolean visible = true;
+        W3(int tag, int x, int y, int w, int h) { super(tag); this.x = x; this.y = y; this.w = w; this.h = h; }
+        W3 hidden() { visible = false; return this; }
+        void w3(Enc e) { e.cs(x); e.cs(y); e.cs(w); e.cs(h); e.bool(visible); }
+    }
+
+    /**
+     * Tag 68 Widget2. Widget2.load: Widget3 body, int n, n tagged children (each setParent to
+     * this in stream order; none may be null).
+     */
+    static class W2 extends W3 {
+        final List<O> kids = new ArrayList<>();
+        W2(int x, int y, int w, int h, O... kids) { this(68, x, y, w, h, kids); }
+        W2(int tag, int x, int y, int w, int h, O... kids) { super(tag, x, y, w, h); add(kids); }
+        W2 add(O... k) { for (O o : k) kids.add(o); return this; }
+        void w2(Enc e) { w3(e); e.i(kids.size()); for (O k : kids) e.obj(k); }
+        void body(Enc e) { w2(e); }
+    }
+
+    /** Tag 76 ColorRect.load: Widget3 body, 3 RGB bytes. */
+    static final class Rect extends W3 {
+        final int rgb;
+        Rect(int x, int y, int w, int h, int rgb) { super(76, x, y, w, h); this.rgb = rgb; }
+        void body(Enc e) { w3(e); e.b(rgb >> 16); e.b(rgb >> 8); e.b(rgb); }
+    }
+
+    /** Tag 53 SpriteObject.load: Widget3 body, tagged Resource, byte flags (1 fill x, 2 fill y). */
+    static class Sprite extends W3 {
+        final O res; int flags;
+        Sprite(int x, int y, int w, int h, O res) { this(53, x, y, w, h, res); }
+        Sprite(int tag, int x, int y, int w, int h, O res) { super(tag, x, y, w, h); this.res = res; }
+        void body(Enc e) { w3(e); e.obj(res); e.b(flags); }
+    }
+
+    /** Tag 90 AnimatedSprite.load: SpriteObject body (null Resource), tagged Image2, int frame. */
+    static final class Anim extends Sprite {
+        final O sheet; final int frame;
+        Anim(int x, int y, int w, int h, O sheet, int frame) { super(90, x, y, w, h, null); this.sheet = sheet; this.frame = frame; }
+        void body(Enc e) { super.body(e); e.obj(sheet); e.i(frame); }
+    }
+
+    /**
+     * Tag 71 WrappedText.load: Widget3 body, untagged ByteString (35), untagged font (36),
+     * byte align (0 left, 1 centre, 2 right), one ignored cshort, byte wrap ("ready").
+     */
+    static final class Text extends W3 {
+        final O text, font; final int align; final boolean wrap;
+        Text(int x, int y, int w, int h, O text, O font, int align, boolean wrap) {
+            super(71, x, y, w, h); this.text = text; this.font = font; this.align = align; this.wrap = wrap;
+        }
+        void body(Enc e) { w3(e); e.untagged(text, 35); e.untagged(font, 36); e.b(align); e.cs(0); e.bool(wrap); }
+    }
+
+    /** Tag 97 ToggleWidget.load: Widget2 body, tagged shape, byte enabled, byte kind, cshort state. */
+    static final class Toggle extends W2 {
+        O shape; boolean enabled = true; final int kind, state;
+        Toggle(int x, int y, int w, int h, int kind, int state, O... kids) { super(97, x, y, w, h, kids); this.kind = kind; this.state = state; }
+        void body(Enc e) { w2(e); e.obj(shape); e.bool(enabled); e.b(kind); e.cs(state); }
+    }
+
+    /**
+     * Tag 98 ScrollList.load: Widget2 body, tagged up arrow, down arrow, container, byte vertical,
+     * byte wrap, int count, int capacity, count tagged items. Children here are [up, down,
+     * container] (GameScreen reads a list's container as getChild(2)); the items are the
+     * container's children, so the fields are back references.
+     */
+    static class Scroll extends W2 {
+        final Toggle up, down; final W2 box; boolean vertical = true, wrap; final List<O> items = new ArrayList<>();
+        Scroll(int tag, int x, int y, int w, int h, Toggle up, Toggle down, W2 box) {
+            super(tag, x, y, w, h); this.up = up; this.down = down; this.box = box;
+            add(up, down, box);
+        }
+        Scroll item(O... it) { for (O o : it) { items.add(o); box.add(o); } return this; }
+        void scroll(Enc e) {
+            w2(e); e.obj(up); e.obj(down); e.obj(box); e.bool(vertical); e.bool(wrap);
+            e.i(items.size()); e.i(items.size());
+            for (O o : items) e.obj(o);
+        }
+        void body(Enc e) { scroll(e); }
+    }
+
+    /** Tag 96 SelectionList.load: ScrollList body, int selected (-1 none), byte flags. */
+    static final class Select extends Scroll {
+        int selected = -1, flags = 1;
+        Select(int x, int y, int w, int h, Toggle up, Toggle down, W2 box) { super(96, x, y, w, h, up, down, box); }
+        void body(Enc e) { scroll(e); e.i(selected); e.b(flags); }
+    }
+
+    /**
+     * Tag 99 ChatInputBox.load: Widget2 body, tagged caret widget, tagged WrappedText, cshort max
+     * length, byte upper case, byte (ignored), byte numeric only, byte scroll offset (-1 = width).
+     */
+    static final class Input extends W2 {
+        final O caret; final Text owner; final int maxLen;
+        Input(int x, int y, int w, int h, O caret, Text owner, int maxLen) { super(99, x, y, w, h); this.caret = caret; this.owner = owner; this.maxLen = maxLen; }
+        void body(Enc e) { w2(e); e.obj(caret); e.obj(owner); e.cs(maxLen); e.b(1); e.b(0); e.b(0); e.b(-1); }
+    }
+
+    /** Tag 85 Layer.readState: int position, byte stopped, int rate (16.16), int n, n tagged children. */
+    static final class Timeline extends O {
+        final List<O> kids = new ArrayList<>(); boolean stopped = true; int rate = 65536;
+        Timeline(O... k) { super(85); for (O o : k) kids.add(o); }
+        void body(Enc e) { e.i(0); e.bool(stopped); e.i(rate); e.i(kids.size()); for (O o : kids) e.obj(o); }
+    }
+
+    /**
+     * Tag 88 CurveSprite.load: MovableObject body (tagged owner, int rank = property key, byte
+     * passed to setActive), then untagged points (tag 89).
+     */
+    static final class Curve extends O {
+        final O owner; final int rank; final boolean active; final O points;
+        Curve(O owner, int rank, boolean active, O points) { super(88); this.owner = owner; this.rank = rank; this.active = active; this.points = points; }
+        void body(Enc e) { e.obj(owner); e.i(rank); e.bool(active); e.untagged(points, 89); }
+    }
+
+    /**
+     * Curve points (GameBoard.packSamples/unpackSamples, CurveSprite.onChange): [0] keys, [1]
+     * channels, [2] bytes per value (2), [3] shift 0, [4] interpolate 1, [5] period 0, [6] cached
+     * segment -1, key times, then channels values per key.
+     */
+    static Shorts curve(int channels, int[] times, int... values) {
+        short[] p = new short[7 + times.length + values.length];
+        p[0] = (short) times.length; p[1] = (short) channels; p[2] = 2; p[3] = 0; p[4] = 1; p[5] = 0; p[6] = -1;
+        for (int k = 0; k < times.length; k++) p[7 + k] = (short) times[k];
+        for (int k = 0; k < values.length; k++) p[7 + times.length + k] = (short) values[k];
+        if (values.length != channels * times.length) throw new IllegalArgumentException();
+        return new Shorts(p);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Resources
+
+    /** One resource: its children (as BejeweledScreen.getResource builds them) and objects. */
+    static final class Res {
+        final int id; final int[] children; final O[] objs;
+        Res(int id, int count, int... children) { this.id = id; this.children = children; this.objs = new O[count]; }
+        Res set(int i, O o) { objs[i] = o; return this; }
+    }
+
+    final Res[] all = new Res[53];
+
+    Res res(int id, int count, int... children) {
+        Res r = new Res(id, count, children);
+        all[id] = r;
+        return r;
+    }
+
+    /** Language resources: key 1 -> 33/37/41/45/49, keys 2..4 -> next three (children [key 1]). */
+    static final int[] LANG_BASE = { 33, 37, 41, 45, 49 };
+
+    /** The reader id a child key stands for; the language slots 1..4 take language 0's ids. */
+    int resolve(int key) { return key >= 1 && key <= 4 ? LANG_BASE[0] + key - 1 : key; }
+
+    int count(int key) { Res r = all[resolve(key)]; return r == null ? 0 : r.objs.length; }
+
+    byte[] encode(Res r) {
+        Enc e = new Enc();
+        int base = 0;
+        for (int c : r.children) { e.childBase.put(c, base); base += count(c); }
+        e.childTotal = base;
+        // First pass counts the pool, second writes with the exact pool size.
+        for (O o : r.objs) e.obj(o);
+        int pool = e.counter;
+        Enc f = new Enc();
+        f.childBase.putAll(e.childBase); f.childTotal = e.childTotal;
+        f.b(0); f.i(0); f.i(r.objs.length); f.i(pool);
+        for (O o : r.objs) f.obj(o);
+        return f.out.toByteArray();
+    }
+
+    // Colours
+    static final int BLACK = 0x000000, WHITE = 0xFFFFFF, PANEL = 0x20305A, DARK = 0x101830, GOLD = 0xFFD040;
+
+    // Fonts (res 8) re-exported by res 10 at the same indexes, so screens reach them as Ext(10, i).
+    static final Ext TITLE = new Ext(10, 0), NORMAL = new Ext(10, 1), SELECTED = new Ext(10, 2), DISABLED = new Ext(10, 3);
+
+    void build() {
+        // ---- 0: child of 10, nothing reads its objects.
+        res(0, 0);
+
+        // ---- 5: Hero.setHighlight reads #0 as SpriteObject (the highlight overlay).
+        res(5, 1).set(0, new Sprite(0, 0, 16, 16, shape(16, 16, GOLD, (x, y) -> x == y || x == 15 - y)).hidden());
+
+        // ---- 6: MenuPanel (the highlight bar): #0 rightIcon, #1 leftIcon, #2 cursorIcon
+        // (Resource: originY = width, originX = height), #3 animator Layer, #4-7 item curves
+        // (short[], rewritten by packSamples keys 1/2 at 300/500 ms), #8-11 CurveSprites driving
+        // #12-15 SpriteObjects (property 1, position).
+        Img marker = shape(7, 9, GOLD, (x, y) -> Math.abs(y - 4) <= 3 - Math.abs(x - 3) + 1);
+        Img capL = solid(4, 21, GOLD), capR = solid(4, 21, GOLD);
+        Res r6 = res(6, 16);
+        r6.set(0, marker).set(1, capL).set(2, capR);
+        Timeline anim6 = new Timeline();
+        for (int k = 0; k < 4; k++) {
+            Shorts pts = curve(2, new int[] { 0, 300, 500 }, 0, 0, 0, 0, 0, 0);
+            Sprite it = (Sprite) new Sprite(0, 0, 7, 9, marker).hidden();
+            Curve c = new Curve(it, 1, false, pts);
+            anim6.kids.add(c);
+            r6.set(4 + k, pts).set(8 + k, c).set(12 + k, it);
+        }
+        r6.set(3, anim6);
+
+        // ---- 7: BejeweledScreen.setLoading reads #0 as the loading overlay (cast ArrayLayer).
+        res(7, 1).set(0, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, BLACK), new Rect(110, 116, 100, 8, GOLD)));
+
+        // ---- 8: fonts. GameScreen.onAction: #1 normal, #2 selected, #3 disabled; #0 title.
+        GlyphSheet body = new GlyphSheet("SansSerif", java.awt.Font.BOLD, 12, WHITE);
+        GlyphSheet big = new GlyphSheet("SansSerif", java.awt.Font.BOLD, 18, GOLD);
+        res(8, 4).set(0, big.font(null)).set(1, body.font(null)).set(2, body.font(GOLD)).set(3, body.font(0x808080));
+
+        // ---- 9: particle images, BejeweledScreen constructor #0/#1 -> SoundEngine.instruments
+        // (Voice reads [6] as size, parts = frames).
+        Img spark = shape(32, 8, 0xFFFFC0, (x, y) -> { int cx = x % 8 - 3, cy = y - 3; int r = 3 - (x / 8); return cx * cx + cy * cy <= r * r + 1; });
+        Img star = shape(24, 8, 0xC0E0FF, (x, y) -> { int cx = x % 8 - 3, cy = y - 3; return cx == 0 || cy == 0; });
+        res(9, 2).set(0, strip(spark, 4, 8, 8)).set(1, strip(star, 3, 8, 8));
+
+        // ---- 10: shared layout (children 7, 8, 9, 0, 6).
+        Res r10 = res(10, 46, 7, 8, 9, 0, 6);
+        for (int k = 0; k < 4; k++) r10.set(k, new Ext(8, k)); // #0-3 fonts of res 8, for screens
+        for (int k = 0; k < 4; k++) r10.set(4 + k, arrowSheet(k)); // #4-7 arrows up/down/left/right
+        // Hero: #8 head (background panel, LayoutPanel mode 1), #9 body (dimmer, LayoutPanel
+        // mode 4, hidden), #10 root for the highlight (no children: Hero.setHighlight reparents
+        // it to its child 1), #12 idle layer (slides 2-5), #15 flash layer (9).
+        r10.set(8, new W2(0, 0, 320, 240));
+        r10.set(9, new W2(0, 0, 320, 240));
+        r10.set(10, new W2(0, 0, 320, 240));
+        r10.set(12, new Timeline());
+        r10.set(15, new Timeline());
+        // GameScreen.init: #13/#14 soft-key panel curves (property 1, relative x/y), 0..200 ms.
+        r10.set(13, curve(2, new int[] { 0, 200 }, 0, 24, 0, 0));
+        r10.set(14, curve(2, new int[] { 0, 200 }, 0, 24, 0, 0));
+        // LayoutPanel colours: mode 1 (#26-32 background), 2 (#22-26), 3 (#26), 4 (#36), dimmer
+        // steps applyStyle #33-36.
+        int[] c22 = { 0x304878, 0x3C5890, 0x4868A8, 0x5478C0, 0x182848, 0x203058, 0x2C4070, 0x28386A,
+                0x34487E, 0x405494, 0x1C2C50, 0x404040, 0x303030, 0x202020, 0x101010 };
+        for (int k = 0; k < c22.length; k++) r10.set(22 + k, new Rgb(c22[k]));
+        // GaugeController.applyFrame: #37-45 gauge colours.
+        int[] c37 = { 0x40C040, 0x60D040, 0x90D040, 0xC0D040, 0xE0C040, 0xE0A040, 0xE08040, 0xE06040, 0xE04040 };
+        for (int k = 0; k < c37.length; k++) r10.set(37 + k, new Rgb(c37[k]));
+
+        // ---- Languages: 33.. (key 1) and 34..36 (keys 2..4, child key 1). Text is in the
+        // screens (the same English text for every language), so these stay empty.
+        for (int base : LANG_BASE) { res(base, 0); res(base + 1, 0, 1); res(base + 2, 0, 1); res(base + 3, 0, 1); }
+
+        // ---- 12: soft-key strings (children 10, 2, 5). #4, #6 back, #8 select, #9 name prompt,
+        // #10 delete, #14 (right label with no command).
+        res(12, 15, 10, 2, 5).set(4, new Str("OK")).set(6, new Str("Back")).set(8, new Str("Select"))
+                .set(9, new Str("Enter your name")).set(10, new Str("Delete")).set(14, new Str(""));
+
+        // ---- 15: store catalogue ids (PurchaseInfo.list #0, comma list).
+        res(15, 1).set(0, new Str("GAME1,GAME2"));
+
+        // ---- 29/30: sounds (BejeweledScreen constructor -> commands[]).
+        Res r29 = res(29, 11);
+        int[] hz = { 660, 880, 523, 587, 659, 698, 440, 784, 988, 330, 392 };
+        for (int k = 0; k < 11; k++) r29.set(k, beep(hz[k], 80));
+        res(30, 1).set(0, beep(1047, 60));
+
+        buildStartScreens();
+        buildPlayResources();
+
+        // Every other id gets an empty resource so that a request completes instead of reading
+        // another resource's bytes.
+        for (int id = 0; id < all.length; id++) if (all[id] == null) res(id, 0);
+    }
+
+    // ---------------- screen helpers
+
+    /** Soft-key panel: ToggleWidget kind 2 (label shown while enabled), child 0 the label. */
+    Toggle softKey(boolean left, String label, int state) {
+        Text t = new Text(2, 3, 96, 16, new Str(label), NORMAL, left ? 0 : 2, false);
+        Toggle k = new Toggle(left ? 2 : 218, 220, 100, 20, 2, state, t);
+        k.enabled = state != 0;
+        return k;
+    }
+
+    /** Scroll arrow: ToggleWidget kind 4 over an AnimatedSprite of res 10 sheet #4..#7. */
+    Toggle arrowToggle(int x, int y, int sheet) {
+        return new Toggle(x, y, 11, 7, 4, 0, new Anim(0, 0, 11, 7, new Ext(10, sheet), 0));
+    }
+
+    /** Arrow frames: normal, pressed, disabled; dir 0 up, 1 down, 2 left, 3 right. */
+    static Sheet arrowSheet(int dir) {
+        boolean vert = dir < 2;
+        int fw = vert ? 11 : 7, fh = vert ? 7 : 11;
+        byte[] p = new byte[3 * fw * fh];
+        for (int f = 0; f < 3; f++)
+            for (int y = 0; y < fh; y++)
+                for (int x = 0; x < fw; x++) {
+                    int a = vert ? x : y, b = vert ? y : x; // a across (0..10), b along (0..6)
+                    int d = (dir == 0 || dir == 2) ? b : 6 - b;
+                    if (Math.abs(a - 5) <= d) p[y * 3 * fw + f * fw + x] = (byte) (1 + f);
+                }
+        Img img = new Img(3 * fw, fh, p, new Palette(0x000000, WHITE, GOLD, 0x606060), new byte[] { 0 });
+        return strip(img, 3, fw, fh);
+    }
+
+    /** A row: ToggleWidget kind 6 (label restyled and highlighted by GameScreen.onAction). */
+    Toggle row(int y, int w, String label, int cmd) {
+        return new Toggle(0, y, w, 19, 6, cmd, new Text(0, 2, w, 16, new Str(label), NORMAL, 1, false));
+    }
+
+    /** Vertical menu: SelectionList [up, down, container], rows 19 px apart in the container. */
+    Select menu(int x, int y, int w, int h, Toggle... rows) {
+        Select s = new Select(x, y, w, h, arrowToggle(w / 2 - 5, 0, 4), arrowToggle(w / 2 - 5, h - 7, 5),
+                new W2(0, 9, w, h - 18));
+        s.item(rows);
+        return s;
+    }
+
+    /** Text scroller: ScrollList [up, down, container] over the given items. */
+    Scroll scroller(int x, int y, int w, int h, O... items) {
+        Scroll s = new Scroll(98, x, y, w, h, arrowToggle(w / 2 - 5, 0, 4), arrowToggle(w / 2 - 5, h - 7, 5),
+                new W2(0, 9, w, h - 18));
+        s.item(items);
+        return s;
+    }
+
+    /**
+     * A GameScreen resource: #0 root (extra widgets, then content and the soft keys), #1 content,
+     * #2 left and #3 right soft-key panel (GameScreen.init reads them in this order).
+     */
+    Res screen(int id, int count, int[] children, O content, Toggle left, Toggle right, O... extra) {
+        W2 root = new W2(0, 0, 320, 240, extra);
+        root.add(content, left, right);
+        return res(id, count, children).set(0, root).set(1, content).set(2, left).set(3, right);
+    }
+
+    static Text title(String s) { return new Text(0, 6, 320, 24, new Str(s), TITLE, 1, false); }
+
+    static final int[] SCREEN_CHILDREN = { 10, 12 };
+
+    void buildStartScreens() {
+        // ---- 31: language screen (SelectScreen; children 10, 6, 5, 2). Rows carry the states
+        // 118/120/123/119/122 that SelectScreen maps to modes 11/14/19/12/9 (list order 0..4 as
+        // SelectScreen.enter preselects). #4 title (GameScreen hides/shows it for mode 31);
+        // #21-40 per language: left label, right label with/without "continue", title.
+        Text langTitle = title("Language");
+        Select langs = menu(60, 50, 200, 130, row(0, 200, "English", 118), row(19, 200, "Francais", 120),
+                row(38, 200, "Deutsch", 123), row(57, 200, "Italiano", 119), row(76, 200, "Espanol", 122));
+        Res r31 = screen(31, 41, new int[] { 10, 6, 5, 2 }, langs, softKey(true, "Select", 4), softKey(false, "Quit", 6), langTitle);
+        r31.set(4, langTitle);
+        // SelectScreen order per mode: 11 -> 21 left, 22/23 right, 24 title; 12 -> 25 left,
+        // 26 title, 27/28 right; 14 -> 29, 30/31, 32; 19 -> 33, 34/35, 36; 9 -> 37, 38/39, 40.
+        int[][] order = { { 21, 22, 23, 24 }, { 25, 27, 28, 26 }, { 29, 30, 31, 32 }, { 33, 34, 35, 36 }, { 37, 38, 39, 40 } };
+        for (int[] o : order) {
+            r31.set(o[0], new Str("Select")).set(o[1], new Str("Quit")).set(o[2], new Str("Back")).set(o[3], new Str("Language"));
+        }
+
+        // ---- 23: yes/no dialog (MenuScene; children 10, 12). #13 panel, #4 text scroller with
+        // #5 title and #6 message, content #1 = horizontal list of #7 (left answer, label #9)
+        // and #8 (right answer, label #10); MenuScene sets #9 from #16 and #10 from #15.
+        // Texts #14-32 are the titles and messages BejeweledScreen passes by number.
+        Text dTitle = new Text(0, 0, 256, 22, new Str(""), TITLE, 1, false);
+        Text dMsg = new Text(0, 26, 256, 40, new Str(""), NORMAL, 1, true);
+        Scroll dText = scroller(16, 6, 256, 118, dTitle, dMsg);
+        W2 panel = new W2(16, 30, 288, 180, new Rect(0, 0, 288, 180, PANEL), dText);
+        Text no = new Text(0, 2, 246, 16, new Str("No"), NORMAL, 1, false);
+        Text yes = new Text(0, 2, 246, 16, new Str("Yes"), NORMAL, 1, false);
+        Toggle tNo = new Toggle(0, 0, 246, 20, 6, 0, no), tYes = new Toggle(246, 0, 246, 20, 6, 0, yes);
+        Select answers = new Select(37, 176, 246, 20, arrowToggle(235, 4, 7), arrowToggle(0, 4, 6), new W2(0, 0, 246, 20));
+        answers.vertical = false;
+        answers.flags = 3;
+        answers.item(tNo, tYes);
+        Res r23 = screen(23, 33, SCREEN_CHILDREN, answers, softKey(true, "Select", 4), softKey(false, "", 0), panel);
+        r23.set(4, dText).set(5, dTitle).set(6, dMsg).set(7, tNo).set(8, tYes).set(9, no).set(10, yes).set(13, panel);
+        String[] texts = { "Sound", "Yes", "No", "", "Quit", "Quit the game?", "", "", "Saved game",
+                "Resume the saved game?", "More games", "Leave the game to open the web page?", "Turn the sound on?",
+                "Reset", "Reset the high scores?", "Statistics", "The statistics have been reset.", "Results",
+                "Leave without entering your name?" };
+        for (int k = 0; k < texts.length; k++) r23.set(14 + k, new Str(texts[k]));
+
+        // ---- 27/28: intro (IntroScene; children 10, 5). 27: #0 first splash, #1 second.
+        // 28: #0 root, #2 and #3 Layers (#3 runs ~2.6 s), the title slides in.
+        res(27, 2, 10, 5)
+                .set(0, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), new Text(0, 100, 320, 24, new Str("PLACEHOLDER GAMES"), TITLE, 1, false),
+                        new Text(0, 130, 320, 16, new Str("presents"), NORMAL, 1, false)))
+                .set(1, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), new Text(20, 90, 280, 60,
+                        new Str("Placeholder art and sound. Swap gems to make rows of three."), NORMAL, 1, true)));
+        Text logo = new Text(-320, 100, 320, 24, new Str("BEJEWELED"), TITLE, 1, false);
+        W2 gems = new W2(0, 140, 320, 20);
+        int[] gemRgb = GEM_RGB;
+        for (int k = 0; k < 7; k++) gems.add(new Rect(62 + k * 28, 0, 16, 16, gemRgb[k]));
+        Curve slide = new Curve(logo, 1, true, curve(2, new int[] { 0, 1200, 2600 }, -320, 100, 0, 100, 0, 100));
+        Timeline l2 = new Timeline(), l3 = new Timeline(slide);
+        l2.stopped = false;
+        res(28, 4, 10, 5).set(0, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), logo, gems)).set(2, l2).set(3, l3);
+
+        // ---- 20: main menu (ScriptedActor; children 10, 12). Row states are the commands
+        // BejeweledScreen.handleCommand runs; row 6 (store) is hidden when there is no store.
+        Select main = menu(50, 36, 220, 174, row(0, 220, "Play Classic", 83), row(19, 220, "Play Action", 80),
+                row(38, 220, "Options", 14), row(57, 220, "High Scores", 16), row(76, 220, "About", 15),
+                row(95, 220, "Language", 20), row(114, 220, "More Games", 87), row(133, 220, "Quit", 21));
+        screen(20, 4, SCREEN_CHILDREN, main, softKey(true, "Select", 4), softKey(false, "Quit", 21), title("BEJEWELED"));
+
+        // ---- 16: About (GameScreen mode 16; children 10, 12). enter() sets #4's text to #5 +
+        // #4's text + version + #6 and lays out the scroller (content).
+        Text about = new Text(0, 0, 264, 20, new Str("Version "), NORMAL, 0, true);
+        Res r16 = screen(16, 7, SCREEN_CHILDREN, scroller(20, 36, 280, 180, about), softKey(true, "", 0), softKey(false, "Back", 1), title("About"));
+        r16.set(4, about)
+                .set(5, new Str("BEJEWELED\nSwap two neighbouring gems to make a row of three or more of the same colour. "
+                        + "Classic ends when no move is left; Action ends when the timer runs out.\n\n"))
+                .set(6, new Str("\n\nPlaceholder art, sound and text."));
+    }
+
+    static final int[] GEM_RGB = { 0xE02020, 0xF0F0F0, 0x20C040, 0xF0E020, 0xC040E0, 0xF08020, 0x2080F0 };
+
+    /**
+     * Play resources (PlayScreen, Board, GameBoard): only the parts written so far.
+     * 17 (children 10, 3): #3 label font (Ext 10#1), #7-13 gem sheets for codes 0..6
+     * (AnimationChannel.setFrame, GameBoard 1075: Image2, 26x26 frames; frame 0 whole gem, 1-3
+     * shrinking for the pop; AnimatedSprite.setFrame wraps the index).
+     */
+    void buildPlayResources() {
+        Res r17 = res(17, 50, 10, 3);
+        r17.set(3, NORMAL);
+        for (int g = 0; g < 7; g++) r17.set(7 + g, gemSheet(g));
+    }
+
+    /** Gem code g: 4 frames of 26x26, one shape per code (index 1 body, 2 light edge). */
+    static Sheet gemSheet(int g) {
+        int fw = 26, n = 4;
+        byte[] p = new byte[n * fw * fw];
+        for (int f = 0; f < n; f++) {
+            int r = 11 - 3 * f; // radius shrinks over the pop frames
+            for (int y = 0; y < fw; y++)
+                for (int x = 0; x < fw; x++) {
+                    int dx = x - 13, dy = y - 13, ax = Math.abs(dx), ay = Math.abs(dy);
+                    boolean in;
+                    switch (g) {
+                        case 0: in = Math.max(ax, ay) <= r; break;                        // square
+                        case 1: in = dx * dx + dy * dy <= r * r; break;                    // circle
+                        case 2: in = ax + ay <= r + 1; break;                              // diamond
+                        case 3: in = dy >= -r && ax * 2 <= dy + r; break;                  // triangle
+                        case 4: in = ax + ay <= r + 3 && Math.max(ax, ay) <= r; break;     // octagon
+                        case 5: in = Math.max(ax, ay) <= r && (ax <= r / 2 || ay <= r / 2); break; // cross
+                        default: in = ax <= r && ay <= r * 2 / 3; break;                   // bar
+                    }
+                    if (in) p[y * n * fw + f * fw + x] = (byte) (dx + dy < -r / 2 ? 2 : 1);
+                }
+        }
+        int c = GEM_RGB[g];
+        int light = ((c >> 16 & 255) + 255) / 2 << 16 | ((c >> 8 & 255) + 255) / 2 << 8 | ((c & 255) + 255) / 2;
+        Img img = new Img(n * fw, fw, p, new Palette(0x000000, c, light), new byte[] { 0 });
+        return strip(img, n, fw, fw);
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    byte[] archive() {
+        byte[][] body = new byte[all.length][];
+        for (int id = 0; id < all.length; id++) body[id] = encode(all[id]);
+        Enc head = new Enc();
+        head.cs(all.length);
+        int headLen = 8 + head.out.size() + 4 * all.length;
+        int[] off = new int[all.length];
+        int p = headLen;
+        for (int id = 0; id < all.length; id++) { off[id] = p; p += body[id].length; }
+        Enc f = new Enc();
+        f.i(0); f.i(p); f.cs(all.length);
+        for (int o : off) f.i(o);
+        for (byte[] b : body) f.raw(b);
+        return f.out.toByteArray();
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        File dir = new File(args.length > 0 ? args[0] : "target/classes");
+        dir.mkdirs();
+        ResourceWriter w = new ResourceWriter();
+        w.build();
+        byte[] a = w.archive();
+        try (FileOutputStream o = new FileOutputStream(new File(dir, "Bejeweled.0"))) { o.write(a); }
+        System.out.println("ResourceWriter: " + new File(dir, "Bejeweled.0") + " " + a.length + " bytes");
+    }
+}

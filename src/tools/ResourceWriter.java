@@ -734,7 +734,7 @@ public class ResourceWriter {
                         new Text(0, 130, 320, 16, new Str("presents"), NORMAL, 1, false)))
                 .set(1, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), new Text(20, 90, 280, 60,
                         new Str("Placeholder art and sound. Swap gems to make rows of three."), NORMAL, 1, true)));
-        Text logo = new Text(-320, 100, 320, 24, new Str("BEJEWELED"), TITLE, 1, false);
+        Text logo = new Text(-320, 100, 320, 24, new Str("GEMS"), TITLE, 1, false);
         W2 gems = new W2(0, 140, 320, 20);
         int[] gemRgb = GEM_RGB;
         for (int k = 0; k < 7; k++) gems.add(new Rect(62 + k * 28, 0, 16, 16, gemRgb[k]));
@@ -748,14 +748,14 @@ public class ResourceWriter {
         Select main = menu(50, 36, 220, 174, row(0, 220, "Play Classic", 83), row(19, 220, "Play Action", 80),
                 row(38, 220, "Options", 14), row(57, 220, "High Scores", 16), row(76, 220, "About", 15),
                 row(95, 220, "Language", 20), row(114, 220, "More Games", 87), row(133, 220, "Quit", 21));
-        screen(20, 4, SCREEN_CHILDREN, main, softKey(true, "Select", 4), softKey(false, "Quit", 21), title("BEJEWELED"));
+        screen(20, 4, SCREEN_CHILDREN, main, softKey(true, "Select", 4), softKey(false, "Quit", 21), title("GEMS"));
 
         // ---- 16: About (GameScreen mode 16; children 10, 12). enter() sets #4's text to #5 +
         // #4's text + version + #6 and lays out the scroller (content).
         Text about = new Text(0, 0, 264, 20, new Str("Version "), NORMAL, 0, true);
         Res r16 = screen(16, 7, SCREEN_CHILDREN, scroller(20, 36, 280, 180, about), softKey(true, "", 0), softKey(false, "Back", 1), title("About"));
         r16.set(4, about)
-                .set(5, new Str("BEJEWELED\nSwap two neighbouring gems to make a row of three or more of the same colour. "
+                .set(5, new Str("GEMS\nSwap two neighbouring gems to make a row of three or more of the same colour. "
                         + "Classic ends when no move is left; Action ends when the timer runs out.\n\n"))
                 .set(6, new Str("\n\nPlaceholder art, sound and text."));
     }

@@ -55,6 +55,9 @@ public class FocusItem extends Widget2 {
             if (newParent != null) {
                 setParent(newParent);
             }
+        } else if (parent == null) {
+            // The first screen has no screen below it to take the place of.
+            setParent(baseScreen);
         }
         baseScreen.selectedKey = 0;
         GameBoard.context.renderer.setRoot(this);

@@ -1221,6 +1221,8 @@ public class GameScreen
   {
     this.fromMenu = fromMenu;
     this.mode = mode;
+    // A screen covers the whole display, as the scene does.
+    setBoundsFrom(GameBoard.graphics.bounds);
   }
   
   public final void setLabel(int target, ByteString text)

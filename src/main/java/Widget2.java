@@ -205,6 +205,17 @@ public class Widget2 extends Widget3
     }
 
     /**
+     * A container leaving the screen sends itself the close event -122 (a screen then releases
+     * itself).
+     */
+    public void updateFocus(boolean focus)
+    {
+        super.updateFocus(focus);
+        if (!focus)
+            dispatchEvent(this, -122, 0);
+    }
+
+    /**
      * After the base fields, an int count and that many children.
      */
     public void load(ObjectStreamReader st)

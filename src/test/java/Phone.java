@@ -39,7 +39,11 @@ public final class Phone {
             w.write(line + "\n");
         }
         w.close();
-        org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "bejeweled", "--classpath", jar.getPath()});
+        if (System.getenv("PHONE_WINDOW") != null) {
+            org.microemu.app.Main.main(new String[] {"--propertiesjad", jad.getPath(), "--resizableDevice", "320", "240", "bejeweled", "--classpath", jar.getPath()});
+        } else {
+            org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "bejeweled", "--classpath", jar.getPath()});
+        }
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);

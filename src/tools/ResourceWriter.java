@@ -657,6 +657,21 @@ public class ResourceWriter {
         return new Toggle(0, y, w, 19, 6, cmd, new Text(0, 2, w, 16, new Str(label), NORMAL, 1, false));
     }
 
+    /**
+     * Options row: ToggleWidget kind 13 running command 5, [label, horizontal On/Off list (flags
+     * 3: skip disabled, wrap) whose arrows carry cmd and whose kind-14 items also run 5].
+     */
+    Toggle onOffRow(int y, String label, int cmd) {
+        Toggle next = new Toggle(0, 4, 7, 11, 4, cmd, new Anim(0, 0, 7, 11, new Ext(10, 7), 0));
+        Toggle prev = new Toggle(0, 4, 7, 11, 4, cmd, new Anim(0, 0, 7, 11, new Ext(10, 6), 0));
+        Select onOff = new Select(0, 0, 108, 19, next, prev, new W2(0, 0, 108, 19));
+        onOff.vertical = false;
+        onOff.flags = 3;
+        onOff.item(new Toggle(0, 0, 108, 19, 14, 5, new Text(0, 2, 108, 16, new Str("On"), NORMAL, 1, false)),
+                new Toggle(108, 0, 108, 19, 14, 5, new Text(0, 2, 108, 16, new Str("Off"), NORMAL, 1, false)));
+        return new Toggle(0, y, 240, 19, 13, 5, new Text(64, 2, 170, 16, new Str(label), NORMAL, 0, false), onOff);
+    }
+
     /** Vertical menu: SelectionList [up, down, container], rows 19 px apart in the container. */
     Select menu(int x, int y, int w, int h, Toggle... rows) {
         Select s = new Select(x, y, w, h, arrowToggle(w / 2 - 5, 0, 4), arrowToggle(w / 2 - 5, h - 7, 5),
@@ -749,6 +764,13 @@ public class ResourceWriter {
                 row(38, 220, "Options", 14), row(57, 220, "High Scores", 16), row(76, 220, "About", 15),
                 row(95, 220, "Language", 20), row(114, 220, "More Games", 87), row(133, 220, "Quit", 21));
         screen(20, 4, SCREEN_CHILDREN, main, softKey(true, "Select", 4), softKey(false, "Quit", 21), title("GEMS"));
+
+        // ---- 21: options (SettingsPanel; children 10, 12). Rows of kind 13 (row 0 sound, row 1
+        // vibration) hold #0 the label and #1 an On/Off list; SettingsPanel.enter moves the list
+        // to the row's left edge, so the label sits right of it. Select and the row run command
+        // 5 (GameScreen: the list steps on, wrapping), whose arrows then send 11 / 12.
+        Select opts = menu(40, 60, 240, 80, onOffRow(0, "Sound", 11), onOffRow(24, "Vibration", 12));
+        screen(21, 4, SCREEN_CHILDREN, opts, softKey(true, "Select", 4), softKey(false, "Back", 17), title("Options"));
 
         // ---- 16: About (GameScreen mode 16; children 10, 12). enter() sets #4's text to #5 +
         // #4's text + version + #6 and lays out the scroller (content).

@@ -382,9 +382,9 @@ public class GameScreen
       break;
     }
     case 17: 
-      // flush() saves the scores later; command 1 then leaves this screen.
+      // Command 17 leaves this screen, and the scene then saves (saveProgress) and pops it.
       scene.saveNeeded = true;
-      handleCommand(1);
+      changeState(17);
       break;
     case 88: 
       // The reset is skipped when the table already holds the defaults.

@@ -583,9 +583,10 @@ public class ResourceWriter {
         r10.set(10, new W2(0, 0, 320, 240));
         r10.set(12, new Timeline());
         r10.set(15, new Timeline());
-        // GameScreen.init: #13/#14 soft-key panel curves (property 1, relative x/y), 0..200 ms.
-        r10.set(13, curve(2, new int[] { 0, 200 }, 0, 24, 0, 0));
-        r10.set(14, curve(2, new int[] { 0, 200 }, 0, 24, 0, 0));
+        // GameScreen.init: #13/#14 soft-key panel curves (property 1, relative x/y), 0..200 ms. A
+        // screen that has entered holds its overlay at time 0, so time 0 is the shown place.
+        r10.set(13, curve(2, new int[] { 0, 200 }, 0, 0, 0, 24));
+        r10.set(14, curve(2, new int[] { 0, 200 }, 0, 0, 0, 24));
         // LayoutPanel colours: mode 1 (#26-32 background), 2 (#22-26), 3 (#26), 4 (#36), dimmer
         // steps applyStyle #33-36.
         int[] c22 = { 0x304878, 0x3C5890, 0x4868A8, 0x5478C0, 0x182848, 0x203058, 0x2C4070, 0x28386A,
@@ -657,9 +658,12 @@ public class ResourceWriter {
         return new Toggle(0, y, w, 19, 6, cmd, new Text(0, 2, w, 16, new Str(label), NORMAL, 1, false));
     }
 
-    /** Vertical menu: SelectionList [up, down, container], rows 19 px apart in the container. */
+    /**
+     * Vertical menu: SelectionList [upArrow, downArrow, container], rows 19 px apart in the
+     * container. ScrollList's upArrow is the "more below" arrow, so it sits at the bottom.
+     */
     Select menu(int x, int y, int w, int h, Toggle... rows) {
-        Select s = new Select(x, y, w, h, arrowToggle(w / 2 - 5, 0, 4), arrowToggle(w / 2 - 5, h - 7, 5),
+        Select s = new Select(x, y, w, h, arrowToggle(w / 2 - 5, h - 7, 5), arrowToggle(w / 2 - 5, 0, 4),
                 new W2(0, 9, w, h - 18));
         s.item(rows);
         return s;
@@ -667,7 +671,7 @@ public class ResourceWriter {
 
     /** Text scroller: ScrollList [up, down, container] over the given items. */
     Scroll scroller(int x, int y, int w, int h, O... items) {
-        Scroll s = new Scroll(98, x, y, w, h, arrowToggle(w / 2 - 5, 0, 4), arrowToggle(w / 2 - 5, h - 7, 5),
+        Scroll s = new Scroll(98, x, y, w, h, arrowToggle(w / 2 - 5, h - 7, 5), arrowToggle(w / 2 - 5, 0, 4),
                 new W2(0, 9, w, h - 18));
         s.item(items);
         return s;
@@ -756,7 +760,9 @@ public class ResourceWriter {
         Res r16 = screen(16, 7, SCREEN_CHILDREN, scroller(20, 36, 280, 180, about), softKey(true, "", 0), softKey(false, "Back", 1), title("About"));
         r16.set(4, about)
                 .set(5, new Str("GEMS\nSwap two neighbouring gems to make a row of three or more of the same colour. "
-                        + "Classic ends when no move is left; Action ends when the timer runs out.\n\n"))
+                        + "Classic ends when no move is left; Action ends when the timer runs out.\n\n"
+                        + "Keys: arrows or 2, 4, 6, 8 move; FIRE or 5 picks a gem, then a direction swaps it. "
+                        + "The left soft key selects, the right soft key goes back.\n\n"))
                 .set(6, new Str("\n\nPlaceholder art, sound and text."));
     }
 

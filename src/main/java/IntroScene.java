@@ -197,7 +197,7 @@ public final class IntroScene extends GameScreen {
         		
         		BejeweledScreen screen = (BejeweledScreen)GameBoard.context.renderer;
         		screen.playSound(1,true);
-        		screen.mapKey(27,6);
+        		screen.mapKey(6,27);
         		screen.handleCommand(-87);
 			    	
         		break;				    	    	   		

@@ -110,6 +110,13 @@ public class ResourceWriter {
         void body(Enc e) { e.cs(d.length); e.raw(d); }
     }
 
+    /** Tag 5 Integer: int. */
+    static final class Int extends O {
+        final int v;
+        Int(int v) { super(5); this.v = v; }
+        void body(Enc e) { e.i(v); }
+    }
+
     /** Tag 20 short[3] RGB: three unsigned bytes (GameBoard.readHeader). */
     static final class Rgb extends O {
         final int r, g, bl;
@@ -605,7 +612,8 @@ public class ResourceWriter {
                 .set(9, new Str("Enter your name")).set(10, new Str("Delete")).set(14, new Str(""));
 
         // ---- 15: store catalogue ids (PurchaseInfo.list #0, comma list).
-        res(15, 1).set(0, new Str("GAME1,GAME2"));
+        // The same ids as the store screen's entries (res 14) and the JAD's MG_PRODUCTS.
+        res(15, 1).set(0, new Str("GAME1,GAME2,GAME3"));
 
         // ---- 29/30: sounds (BejeweledScreen constructor -> commands[]).
         Res r29 = res(29, 11);
@@ -615,6 +623,7 @@ public class ResourceWriter {
 
         buildStartScreens();
         buildPlayResources();
+        buildStoreScreens();
 
         // Every other id gets an empty resource so that a request completes instead of reading
         // another resource's bytes.
@@ -758,6 +767,55 @@ public class ResourceWriter {
                 .set(5, new Str("GEMS\nSwap two neighbouring gems to make a row of three or more of the same colour. "
                         + "Classic ends when no move is left; Action ends when the timer runs out.\n\n"))
                 .set(6, new Str("\n\nPlaceholder art, sound and text."));
+    }
+
+    /**
+     * 14: More games (SelectionMenu; children 10, 12). #4 product strip (content #1): horizontal
+     * SelectionList whose children are [item panel, arrows (prev, next)], items kind 7 (child 0
+     * the picture, shape the focus frame) with command -122 (run the action list's first
+     * button); #5 action list [container with #6 Buy and #7 Get/Info, arrows]; #9 name and #10
+     * text of the focused product; #11 entry count, #12-14 ids, #15-17 texts, #18-20 names,
+     * #21-23 pictures. 13: the "not available" message (GameScreen mode 13).
+     */
+    void buildStoreScreens() {
+        Toggle prev = arrowToggle(0, 26, 6), next = arrowToggle(0, 26, 7);
+        W2 panel = new W2(0, 0, 320, 64);
+        Select strip = new Select(0, 34, 320, 64, next, prev, panel);
+        strip.kids.clear();
+        strip.add(panel, new W2(0, 0, 320, 64, prev, next));
+        strip.vertical = false;
+        for (int k = 0; k < 3; k++) {
+            Toggle item = new Toggle(0, 0, 80, 64, 7, -122, new Sprite(8, 4, 64, 48, null));
+            item.shape = new W2(0, 0, 80, 56, new Rect(0, 0, 80, 2, GOLD), new Rect(0, 54, 80, 2, GOLD),
+                    new Rect(0, 0, 2, 56, GOLD), new Rect(78, 0, 2, 56, GOLD));
+            item.add(item.shape);
+            strip.item(item);
+        }
+        Text name = new Text(0, 100, 320, 22, new Str(""), TITLE, 1, false);
+        Text text = new Text(20, 124, 280, 36, new Str(""), NORMAL, 1, true);
+        Toggle buy = row(0, 120, "Buy", -125), get = row(19, 120, "Get", -126);
+        W2 box = new W2(0, 0, 120, 40);
+        Toggle up = arrowToggle(54, 0, 4), down = arrowToggle(54, 7, 5);
+        Select actions = new Select(100, 162, 120, 54, up, down, box);
+        actions.kids.clear();
+        actions.add(box, new W2(0, 40, 120, 14, down, up));
+        actions.item(buy, get);
+        Res r14 = screen(14, 24, SCREEN_CHILDREN, strip, softKey(true, "Select", 4), softKey(false, "Back", 1),
+                title("More games"), name, text, actions);
+        r14.set(4, strip).set(5, actions).set(6, buy).set(7, get).set(9, name).set(10, text).set(11, new Int(3));
+        String[] ids = { "GAME1", "GAME2", "GAME3" };
+        String[] names = { "GEMS Rush", "GEMS Puzzle", "GEMS Quest" };
+        String[] texts = { "Race the clock.", "One move at a time.", "A long journey." };
+        int[] rgb = { 0xE02020, 0x20C040, 0x2080F0 };
+        for (int k = 0; k < 3; k++) {
+            final int c = k;
+            r14.set(12 + k, new Str(ids[k])).set(15 + k, new Str(texts[k])).set(18 + k, new Str(names[k]));
+            r14.set(21 + k, new Sprite(0, 0, 64, 48, shape(64, 48, rgb[k], (x, y) -> Math.abs(x - 32) + Math.abs(y - 24) < 22 + 4 * c)));
+        }
+
+        Text msg = new Text(0, 0, 264, 40, new Str("This is not available on this phone."), NORMAL, 1, true);
+        screen(13, 4, SCREEN_CHILDREN, scroller(20, 80, 280, 100, msg), softKey(true, "", 0), softKey(false, "Back", 1),
+                title("More games"));
     }
 
     static final int[] GEM_RGB = { 0xE02020, 0xF0F0F0, 0x20C040, 0xF0E020, 0xC040E0, 0xF08020, 0x2080F0 };

@@ -960,7 +960,9 @@ public final class BejeweledScreen extends BaseScreen
                 // sameScreen is left unchanged when no screen is active.
                 this.sameScreen = mcp.mode == holder.mode;
             }
-            holder.eventTarget = this;
+            // A modal screen (the dialogs) uncovered by a pop hands the close on to the screen it
+            // was opened over (GameScreen.onClose), so Back from screen 13 returns to the store.
+            holder.eventTarget = mcp;
             GameBoard.pushScreen((byte) 2, holder, 0xfffffffe);
         }
     }
@@ -1509,7 +1511,7 @@ public final class BejeweledScreen extends BaseScreen
                     } else if (chars.equalsBytes(t.staticTag))
                     {
                         code = 1;
-                    } else if (chars.equalsBytes(t.emptyTag))
+                    } else if (chars.equalsBytes(t.wapTag))
                     {
                         code = 2;
                     } else if (chars.equalsBytes(t.wapStaticTag))

@@ -1,7 +1,7 @@
 public final class NetworkTags {
     public ByteString staticTag = new ByteString(GameBoard.stringToBytes("static"));
     public ByteString wapStaticTag;
-    public ByteString emptyTag = new ByteString(GameBoard.stringToBytes(""));
+    public ByteString wapTag = new ByteString(GameBoard.stringToBytes("wap"));
     public ByteString nullTag;
 
     public NetworkTags() {

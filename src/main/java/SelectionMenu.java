@@ -191,7 +191,7 @@ public final class SelectionMenu extends GameScreen
                 animator.frame = amatch1[k2].resource;
                 // Flipped animators keep their size.
                 if (animator.frame != null && !animator.flipX && !animator.flipY)
-                    animator.setSize(animator.frame.originX, animator.frame.originY);
+                    animator.setSize(animator.frame.originY, animator.frame.originX);
             } else
             {
                 GameBoard.removeSprite(selectionlist, l1 - j2 - 1);

@@ -9,6 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Runs the game in MicroEmulator's headless mode, in this JVM, from a jar of target/classes,
@@ -20,11 +22,30 @@ public final class Phone {
 
     public final MIDlet midlet;
 
+    /** The URLs the MIDlet asked the phone to open (platformRequest), in order. */
+    public static final java.util.List<String> opened = new java.util.Vector<String>();
+
+    private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
+
+    static {
+        // The headless emulator answers platformRequest with an info message.
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                if (text != null && text.startsWith(REQUEST)) {
+                    opened.add(text.substring(REQUEST.length()));
+                }
+            }
+        });
+    }
+
     private Phone(MIDlet midlet) {
         this.midlet = midlet;
     }
 
-    /** Starts the MIDlet with the JAD of the build plus the given property lines. */
+    /**
+     * Starts the MIDlet with the JAD of the build plus the given property lines; a line replaces
+     * the JAD's line of the same key, and "-PREFIX" drops the JAD's lines that start with PREFIX.
+     */
     public static Phone start(String... jadLines) throws Exception {
         File jar = File.createTempFile("game", ".jar");
         jar.deleteOnExit();
@@ -34,18 +55,30 @@ public final class Phone {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
-        w.write(new String(java.nio.file.Files.readAllBytes(new File("src/main/jad/game.jad").toPath()), "UTF-8"));
+        String base = new String(java.nio.file.Files.readAllBytes(new File("src/main/jad/game.jad").toPath()), "UTF-8");
+        for (String line : base.split("\n")) {
+            boolean keep = true;
+            for (String extra : jadLines) {
+                keep &= !line.startsWith(extra.startsWith("-") ? extra.substring(1) : extra.substring(0, extra.indexOf(':') + 1));
+            }
+            if (keep) {
+                w.write(line + "\n");
+            }
+        }
         for (String line : jadLines) {
-            w.write(line + "\n");
+            if (!line.startsWith("-")) {
+                w.write(line + "\n");
+            }
         }
         w.close();
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         if (System.getenv("PHONE_WINDOW") != null) {
             org.microemu.app.Main.main(new String[] {"--propertiesjad", jad.getPath(), "--resizableDevice", "320", "240", "bejeweled", "--classpath", jar.getPath()});
         } else {
             org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "bejeweled", "--classpath", jar.getPath()});
         }
         long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         return new Phone(MIDletBridge.getCurrentMIDlet());
@@ -75,14 +108,20 @@ public final class Phone {
         Thread.sleep(60);
     }
 
-    /** Reads a static field path such as "GameBoard.context.renderer" from the game. */
+    /**
+     * Reads a static field path such as "GameBoard.context.renderer" from the game; a number
+     * after an array picks its element.
+     */
     public Object get(String path) throws Exception {
         String[] parts = path.split("\\.");
         Object o = null;
         Class c = midlet.getClass().getClassLoader().loadClass(parts[0]);
         for (int i = 1; i < parts.length; i++) {
-            Field f = findField(o == null ? c : o.getClass(), parts[i]);
-            o = f.get(o);
+            if (o != null && o.getClass().isArray()) {
+                o = java.lang.reflect.Array.get(o, Integer.parseInt(parts[i]));
+            } else {
+                o = findField(o == null ? c : o.getClass(), parts[i]).get(o);
+            }
             if (o == null) {
                 return null;
             }

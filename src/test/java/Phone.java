@@ -71,17 +71,46 @@ public final class Phone {
             }
         }
         w.close();
-        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        // A phone started before in this JVM stops its game loop.
+        for (MIDlet old : started) {
+            old.getClass().getField("quitting").setBoolean(old, true);
+        }
         if (System.getenv("PHONE_WINDOW") != null) {
             org.microemu.app.Main.main(new String[] {"--propertiesjad", jad.getPath(), "--resizableDevice", "320", "240", "bejeweled", "--classpath", jar.getPath()});
         } else {
             org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "bejeweled", "--classpath", jar.getPath()});
         }
         long end = System.currentTimeMillis() + 10000;
-        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) && System.currentTimeMillis() < end) {
+        MIDlet midlet = null;
+        while (midlet == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
+            midlet = newMIDlet();
         }
-        return new Phone(MIDletBridge.getCurrentMIDlet());
+        return new Phone(midlet);
+    }
+
+    private static final java.util.List<MIDlet> started = new java.util.ArrayList<MIDlet>();
+
+    /**
+     * The game MIDlet this JVM has not handed out yet (the emulator's "current MIDlet" is per
+     * thread and can still name an older one).
+     */
+    private static MIDlet newMIDlet() throws Exception {
+        Field f = MIDletBridge.class.getDeclaredField("midletContexts");
+        f.setAccessible(true);
+        Object[] midlets;
+        try {
+            midlets = ((java.util.Map) f.get(null)).keySet().toArray();
+        } catch (java.util.ConcurrentModificationException e) {
+            return null;
+        }
+        for (Object m : midlets) {
+            if (m != null && m.getClass().getName().equals("bejeweled") && !started.contains(m)) {
+                started.add((MIDlet) m);
+                return (MIDlet) m;
+            }
+        }
+        return null;
     }
 
     private static void addTree(ZipOutputStream zip, File dir, String prefix) throws Exception {

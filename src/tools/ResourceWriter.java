@@ -763,22 +763,155 @@ public class ResourceWriter {
     static final int[] GEM_RGB = { 0xE02020, 0xF0F0F0, 0x20C040, 0xF0E020, 0xC040E0, 0xF08020, 0x2080F0 };
 
     /**
-     * Play resources (PlayScreen, Board, GameBoard): only the parts written so far.
-     * 17 (children 10, 3): #3 label font (Ext 10#1), #7-13 gem sheets for codes 0..6
-     * (AnimationChannel.setFrame, GameBoard 1075: Image2, 26x26 frames; frame 0 whole gem, 1-3
-     * shrinking for the pop; AnimatedSprite.setFrame wraps the index).
+     * Play resources (PlayScreen, Board, GameBoard, SlideCursor, GaugeController).
+     * 17 (children 10, 3): #0 cursor widget, #1/#2 cursor frames (normal, selected), #3 label font
+     * (Ext 10#1), #7-13 gem sheets for codes 0..6 (AnimationChannel.setFrame, GameBoard 1075:
+     * Image2, 26x26 frames; frame 0 whole gem, 1-3 shrinking, 4 empty), board curves and texts.
+     * Position curves bound by AnimationChannel.tryBind run relative (offsets from the cell).
      */
     void buildPlayResources() {
         Res r17 = res(17, 50, 10, 3);
+        W2 cursorBox = (W2) new W2(0, 0, 28, 28).hidden();
+        r17.set(0, cursorBox).set(1, cursorSheet(GOLD)).set(2, cursorSheet(WHITE));
         r17.set(3, NORMAL);
         for (int g = 0; g < 7; g++) r17.set(7 + g, gemSheet(g));
+        // #14 selected gem (kind 2) and #15 hint gem (kind 1): frame pulse, 300 ms period.
+        Shorts pulse = curve(1, new int[] { 0, 150, 300 }, 0, 2, 0);
+        pulse.v[5] = 300;
+        Shorts hintPulse = curve(1, new int[] { 0, 150, 300 }, 0, 2, 0);
+        hintPulse.v[5] = 300;
+        r17.set(14, pulse).set(15, hintPulse);
+        // #18 hint marker (SpriteObject in res 18's root, placed at the gem sprite + (6, -4) in
+        // the board panel's coordinates: the image carries the panel's offset (56, 6)).
+        Sprite marker = (Sprite) new Sprite(0, 0, 72, 20, shape(72, 20, GOLD,
+                (x, y) -> x >= 58 && y >= 6 && y < 14 && Math.abs(x - 63) <= (13 - y))).hidden();
+        Shorts bob = curve(2, new int[] { 0, 250, 500 }, 0, 0, 0, -3, 0, 0);
+        bob.v[5] = 500;
+        r17.set(16, new Curve(marker, 5, true, curve(1, new int[] { 0, 100 }, 1, 1)));
+        r17.set(17, new Curve(marker, 1, false, bob));
+        r17.set(18, marker);
+        // #19-26 neighbour wobble (kind 8), directions in 3x3 order without the centre.
+        int[][] dirs = { { -1, -1 }, { 0, -1 }, { 1, -1 }, { -1, 0 }, { 1, 0 }, { -1, 1 }, { 0, 1 }, { 1, 1 } };
+        for (int k = 0; k < 8; k++)
+            r17.set(19 + k, curve(2, new int[] { 0, 100, 200 }, 0, 0, 3 * dirs[k][0], 3 * dirs[k][1], 0, 0));
+        // #27 explosion on the cleared gem's label (frames 0..4 in 231 ms), #29 idle glint.
+        r17.set(27, curve(1, new int[] { 0, 231 }, 0, 4));
+        r17.set(29, curve(1, new int[] { 0, 125, 250 }, 0, 1, 0));
+        r17.set(30, new Str(""));
+        // #32 banner label (centred by PlayScreen.centerSprite), #33-39 banner texts: go, 4th and
+        // 8th cascade, no more moves, level complete, time up, level (the '8's take the digits).
+        Text banner = (Text) new Text(0, 0, 320, 24, new Str(""), TITLE, 1, false).hidden();
+        r17.set(32, banner);
+        String[] banners = { "GO!", "EXCELLENT!", "INCREDIBLE!", "NO MORE MOVES", "LEVEL COMPLETE", "TIME UP", "LEVEL 88" };
+        for (int k = 0; k < banners.length; k++) r17.set(33 + k, new Str(banners[k]));
+        // #40 pulse layer with #41 a small bob of the banner label.
+        Shorts labelBob = curve(2, new int[] { 0, 300, 600 }, 0, 0, 0, -3, 0, 0);
+        labelBob.v[5] = 600;
+        Curve labelCurve = new Curve(banner, 1, false, labelBob);
+        r17.set(40, new Timeline(labelCurve)).set(41, labelCurve);
+        // #42/#43 no-move scatter (kind 5): fall off the board, then back home hidden (frame 4);
+        // #44/#45 level complete (kind 3) the same, faster.
+        r17.set(42, curve(2, new int[] { 0, 1600, 1601 }, 0, 0, 0, 260, 0, 0));
+        r17.set(43, curve(1, new int[] { 0, 1400, 1600 }, 0, 0, 4));
+        r17.set(44, curve(2, new int[] { 0, 600, 601 }, 0, 0, 0, 260, 0, 0));
+        r17.set(45, curve(1, new int[] { 0, 500, 600 }, 0, 0, 4));
+        // #46/#47 level banner (MenuPanel): slides in (position), shown (visibility); absolute.
+        r17.set(46, new Curve(null, 1, true, curve(2, new int[] { 0, 400 }, 37, -40, 37, 96)));
+        r17.set(47, new Curve(null, 5, true, curve(1, new int[] { 0, 100 }, 1, 1)));
+        // #48 cursor stretch timer: size of the cursor widget from #49 (SlideCursor rewrites it).
+        Shorts stretch = curve(2, new int[] { 0, 300 }, 28, 28, 28, 28);
+        r17.set(48, new Timeline(new Curve(cursorBox, 2, true, stretch))).set(49, stretch);
+
+        buildPlayScreen();
+        buildTutorial();
     }
 
-    /** Gem code g: 4 frames of 26x26, one shape per code (index 1 body, 2 light edge). */
+    /** Nine-slice cursor frame (SlideCursor, LayoutPanel mode 5): parts 0-3 edges, 4-35 corners. */
+    static Sheet cursorSheet(int rgb) {
+        Img img = shape(12, 12, rgb, (x, y) -> x < 2 || x >= 10 || y < 2 || y >= 10);
+        short[][] rows = new short[36][];
+        rows[0] = part(5, 0, 1, 6); rows[1] = part(6, 5, 6, 1); rows[2] = part(5, 6, 1, 6); rows[3] = part(0, 5, 6, 1);
+        for (int f = 0; f < 8; f++) {
+            rows[4 + f] = part(0, 0, 6, 6); rows[12 + f] = part(6, 0, 6, 6);
+            rows[20 + f] = part(0, 6, 6, 6); rows[28 + f] = part(6, 6, 6, 6);
+        }
+        return new Sheet(new Parts(cat(rows)), img);
+    }
+
+    /**
+     * 18: PlayScreen (children 10, 17, 11, 3). #0 root, #1 content (the board's panel at (56, 6)),
+     * #2/#3 soft keys, #4 board panel (gem sprites), #5 score, #6 banner panel, #7-13 gauge
+     * ColorRects, #14-21 swap curves, #22 points pop-up curve, #23 HUD background, #24 and #25
+     * level boxes, #26 fade layer, #27 level number.
+     */
+    void buildPlayScreen() {
+        Res r18 = res(18, 28, 10, 17, 11, 3);
+        W2 board = new W2(0, 0, 208, 212, new Rect(0, 0, 208, 212, 0x182040));
+        for (int r = 0; r < 8; r++)
+            for (int c = 0; c < 8; c++)
+                if ((r + c) % 2 == 0) board.add(new Rect(c * 26 + 2, r * 26 + 4, 26, 26, 0x243060));
+        W2 content = new W2(56, 6, 208, 212, board);
+        Text score = new Text(0, 46, 56, 16, new Str("0"), NORMAL, 1, false);
+        Text level = new Text(0, 104, 56, 16, new Str("1"), NORMAL, 1, false);
+        W2 hudBack = new W2(0, 0, 56, 218), levelBox = new W2(8, 102, 40, 20), overBox = new W2(8, 44, 40, 20);
+        W2 hud = new W2(0, 0, 56, 218, hudBack, overBox, levelBox,
+                new Text(0, 28, 56, 14, new Str("SCORE"), SELECTED, 1, false), score,
+                new Text(0, 86, 56, 14, new Str("LEVEL"), SELECTED, 1, false), level);
+        // GaugeController: #13 colorBar (left cap), #7 colorFrame (fill), #11 bottom (fill shade),
+        // #12 center (end cap), #9 top and #10 left (hidden unless activated), #8 frame.
+        Rect frame = new Rect(0, 0, 148, 11, 0x404040), cap = new Rect(1, 2, 2, 7, 0x40C040),
+                fill = new Rect(2, 1, 0, 7, 0x40C040), shade = new Rect(2, 3, 0, 5, 0x208020),
+                end = new Rect(2, 2, 2, 7, 0x40C040), top = (Rect) new Rect(0, 0, 148, 1, WHITE).hidden(),
+                side = (Rect) new Rect(146, 0, 2, 11, WHITE).hidden();
+        W2 gauge = new W2(86, 224, 148, 11, frame, cap, fill, shade, end, top, side);
+        W2 banners = new W2(0, 0, 320, 240);
+        Toggle left = softKey(true, "", 0), right = softKey(false, "Menu", 18);
+        W2 root = new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), hud, gauge, content, banners, left, right);
+        r18.set(0, root).set(1, content).set(2, left).set(3, right).set(4, board).set(5, score).set(6, banners)
+                .set(7, fill).set(8, frame).set(9, top).set(10, side).set(11, shade).set(12, end).set(13, cap);
+        // #14-21 swap curves: 0-3 legal (from the neighbour's place to home, 200 ms: right cell,
+        // left cell, lower cell, upper cell), 4-7 refused (there and back, 400 ms: left, right,
+        // upper, lower cell).
+        int[][] d = { { -26, 0 }, { 26, 0 }, { 0, -26 }, { 0, 26 } };
+        for (int k = 0; k < 4; k++) {
+            r18.set(14 + k, curve(2, new int[] { 0, 200 }, d[k][0], d[k][1], 0, 0));
+            r18.set(18 + k, curve(2, new int[] { 0, 200, 400 }, 0, 0, d[k ^ 1][0], d[k ^ 1][1], 0, 0));
+        }
+        r18.set(22, curve(2, new int[] { 0, 999 }, 0, 0, 0, -20));
+        r18.set(23, hudBack).set(24, overBox).set(25, levelBox).set(26, new Timeline()).set(27, level);
+    }
+
+    /**
+     * 11: tutorial panel and texts (children 8, 3). #0 panel, #1 and #2 its backgrounds, #3 the
+     * message in #4, #25 the "(n of m)" line; #5-14 messages (PlayScreen.stageTable), #16/#19
+     * tutorial soft keys, #17/#18 play soft keys, #20 the last left label, #21/#22 "(" and " of ".
+     */
+    void buildTutorial() {
+        Res r11 = res(11, 26, 8, 3);
+        Ext font = new Ext(8, 1), gold = new Ext(8, 2);
+        W2 back = new W2(0, 0, 208, 130), inner = new W2(3, 3, 202, 124);
+        Text msg = new Text(0, 15, 196, 109, new Str(""), font, 1, true);
+        W2 msgBox = new W2(3, 15, 196, 109, msg);
+        Text step = new Text(3, 4, 196, 15, new Str(""), gold, 1, false);
+        W2 panel = (W2) new W2(56, 6, 208, 130, back, inner, step, msgBox).hidden();
+        r11.set(0, panel).set(1, back).set(2, inner).set(3, msg).set(4, msgBox).set(25, step);
+        String[] texts = { "Welcome to GEMS! Swap two neighbouring gems to make a line of three or more.",
+                "Move the cursor with the arrow keys or 2, 4, 6 and 8.", "Press FIRE or 5 to pick up the gem under the cursor.",
+                "Then press a direction to swap it with its neighbour.", "Keep making lines to fill the gauge at the bottom.",
+                "Good luck!", "Lines of three or more vanish and score points.",
+                "Gems above fall down and new ones drop in. Chains score more!", "Each line fills the level gauge.",
+                "A full gauge completes the level." };
+        for (int k = 0; k < texts.length; k++) r11.set(5 + k, new Str(texts[k]));
+        r11.set(15, new Str("")).set(16, new Str("Quit")).set(17, new Str("Menu")).set(18, new Str(""))
+                .set(19, new Str("Play")).set(20, new Str("Play")).set(21, new Str("(")).set(22, new Str(" of "));
+        r11.set(23, new Str("")).set(24, new Str(""));
+    }
+
+    /** Gem code g: 5 frames of 26x26 (4 empty), one shape per code (index 1 body, 2 light edge). */
     static Sheet gemSheet(int g) {
-        int fw = 26, n = 4;
+        int fw = 26, n = 5;
         byte[] p = new byte[n * fw * fw];
-        for (int f = 0; f < n; f++) {
+        for (int f = 0; f < 4; f++) { // frame 4 stays empty
             int r = 11 - 3 * f; // radius shrinks over the pop frames
             for (int y = 0; y < fw; y++)
                 for (int x = 0; x < fw; x++) {

@@ -799,17 +799,17 @@ public final class PlayScreen extends GameScreen
     }
        
     /**
-     * Any event while the hint panel exists marks the app hidden and unfocuses the board cursor
-     * before the base class handles it.
+     * A load request (-117) while the hint panel exists marks the app hidden and unfocuses the
+     * board cursor before the base class handles it.
      */
-    public final boolean onEvent(Widget3 lbm, int arg, int arg2)
+    public final boolean onClose(Widget3 lbm, int arg, int arg2)
     {
         if(hintPanel != null)
         {
             ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
             triggerAction(19, true, -1);
         }
-        return super.onEvent(lbm, arg, arg2);
+        return super.onClose(lbm, arg, arg2);
     }
 
     /**
@@ -1809,7 +1809,7 @@ public final class PlayScreen extends GameScreen
         MovableObject lc3 = (CurveSprite)lbh2.getObject(41);
         lc3.setActive(true);
         lc3.setActive(false);
-        cursorLabel.setParent((Widget2)content);
+        cursorLabel.setParent(root);
         app.addListener(pulseLayer, true);
         pulseLayer.position = 0;
         pulseLayer.stopped = true;

@@ -760,6 +760,15 @@ public class ResourceWriter {
                 .set(6, new Str("\n\nPlaceholder art, sound and text."));
     }
 
+    /**
+     * 22: pause menu (ScriptedActor, command 18; children 10, 12). Resume (90: back to the same
+     * game on a new play screen), quit to the menu (127: confirm, then 2).
+     */
+    void buildPauseMenu() {
+        Select pause = menu(50, 70, 220, 60, row(0, 220, "Resume", 90), row(19, 220, "Quit to menu", 127));
+        screen(22, 4, SCREEN_CHILDREN, pause, softKey(true, "Select", 4), softKey(false, "Resume", 90), title("Paused"));
+    }
+
     static final int[] GEM_RGB = { 0xE02020, 0xF0F0F0, 0x20C040, 0xF0E020, 0xC040E0, 0xF08020, 0x2080F0 };
 
     /**
@@ -824,6 +833,7 @@ public class ResourceWriter {
 
         buildPlayScreen();
         buildTutorial();
+        buildPauseMenu();
     }
 
     /** Nine-slice cursor frame (SlideCursor, LayoutPanel mode 5): parts 0-3 edges, 4-35 corners. */

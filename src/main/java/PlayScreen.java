@@ -616,15 +616,17 @@ public final class PlayScreen extends GameScreen
         // holding key 7 arms the cheat sequence
         if(commandId == 7 && !game.cheatsEnabled && game._mode != 3)
         {
-            // Every key 7 event restarts the timer, and sequencePending takes the inverse of
-            // pressed. update opens entry (sequenceIndex 0) once the flag has stayed set for more
-            // than 3000 ms.
-            sequenceTimer = 0;
+            // pressed means released. The press restarts the timer (the main loop's key repeats
+            // do not), and sequencePending takes the inverse of pressed. update opens entry
+            // (sequenceIndex 0) once the flag has stayed set for more than 3000 ms.
+            if(!sequencePending)
+                sequenceTimer = 0;
             sequencePending = !pressed;
         }
-        // During entry only release events count. Command 18 is taken as a strike until three
-        // strikes have been used. Every other release is compared in order against cheatSequence.
-        if(sequenceIndex != -1 && !pressed)
+        // During entry only key-down events count (pressed means released), except the key
+        // repeats of the held 7. Command 18 is taken as a strike until three strikes have been
+        // used. Every other key is compared in order against cheatSequence.
+        if(sequenceIndex != -1 && !pressed && commandId != 7)
         {
             if(commandId == 18 && !phaseTwo)
             {
@@ -1827,5 +1829,16 @@ public final class PlayScreen extends GameScreen
         Widget3 overlay = transition.body;
         overlay.parent.append(overlay);
         overlay.invalidate();
+        // The FPS meter of the cheats (onChange): two empty lines at the top left until used.
+        debugLabel = new WrappedText();
+        fpsLabel = new WrappedText();
+        for(int k = 0; k < 2; k++)
+        {
+            WrappedText meter = k == 0 ? debugLabel : fpsLabel;
+            meter.setSource(font);
+            meter.setText(new ByteString());
+            meter.setBounds((short)0, (short)(k * 15), (short)240, (short)15);
+            meter.setParent(root);
+        }
     }
 }

@@ -886,9 +886,9 @@ public final class BejeweledScreen extends BaseScreen
             case 90:
             {
                 clearStack();
-                // currentGame must be set here. A non-human game returns to the play screen, and a
-                // human one shows the HUD panel.
-                if (!this.currentGame.human)
+                // currentGame must be set here. A human game (the pause menu's resume) returns to
+                // the play screen, which builds a new Board for it; any other shows the HUD panel.
+                if (this.currentGame.human)
                 {
                     releaseResource((byte) 12);
                     releaseResource((byte) 5);
@@ -960,7 +960,9 @@ public final class BejeweledScreen extends BaseScreen
                 // sameScreen is left unchanged when no screen is active.
                 this.sameScreen = mcp.mode == holder.mode;
             }
-            holder.eventTarget = this;
+            // A modal screen (the dialogs) uncovered by a pop hands the close on to the screen it
+            // was opened over (GameScreen.onClose), so Back from screen 13 returns to the store.
+            holder.eventTarget = mcp;
             GameBoard.pushScreen((byte) 2, holder, 0xfffffffe);
         }
     }
@@ -1509,7 +1511,7 @@ public final class BejeweledScreen extends BaseScreen
                     } else if (chars.equalsBytes(t.staticTag))
                     {
                         code = 1;
-                    } else if (chars.equalsBytes(t.emptyTag))
+                    } else if (chars.equalsBytes(t.wapTag))
                     {
                         code = 2;
                     } else if (chars.equalsBytes(t.wapStaticTag))

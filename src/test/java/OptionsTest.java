@@ -38,9 +38,8 @@ public class OptionsTest {
         phone.press(Phone.SOFT_RIGHT);
         assertTrue("back to the main menu", phone.waitFor(SCREEN, 20, 10000));
         assertEquals("saved", "false", String.valueOf(phone.get("GameBoard.context.renderer.saveNeeded")));
-        phone.stop();
 
-        phone = Phone.start();
+        phone = Phone.restart();
         // Not the first run any more: the language is known, so the start asks about the sound.
         assertTrue("sound question after the restart", phone.waitFor(SCREEN, 23, 10000));
         assertEquals("vibration read back", "false", String.valueOf(phone.get("GameBoard.context.renderer.soundOn")));

@@ -614,6 +614,7 @@ public class ResourceWriter {
         for (int k = 0; k < 11; k++) r29.set(k, beep(hz[k], 80));
         res(30, 1).set(0, beep(1047, 60));
 
+        buildScoreScreens();
         buildStartScreens();
         buildPlayResources();
 
@@ -711,7 +712,8 @@ public class ResourceWriter {
         // ---- 23: yes/no dialog (MenuScene; children 10, 12). #13 panel, #4 text scroller with
         // #5 title and #6 message, content #1 = horizontal list of #7 (left answer, label #9)
         // and #8 (right answer, label #10); MenuScene sets #9 from #16 and #10 from #15.
-        // Texts #14-32 are the titles and messages BejeweledScreen passes by number.
+        // Texts #14-32 are the titles and messages BejeweledScreen passes by number. The list's
+        // first answer (No) runs the first answer command: for 126/127 that is 2, the main menu.
         Text dTitle = new Text(0, 0, 256, 22, new Str(""), TITLE, 1, false);
         Text dMsg = new Text(0, 26, 256, 40, new Str(""), NORMAL, 1, true);
         Scroll dText = scroller(16, 6, 256, 118, dTitle, dMsg);
@@ -727,8 +729,8 @@ public class ResourceWriter {
         r23.set(4, dText).set(5, dTitle).set(6, dMsg).set(7, tNo).set(8, tYes).set(9, no).set(10, yes).set(13, panel);
         String[] texts = { "Sound", "Yes", "No", "", "Quit", "Quit the game?", "", "", "Saved game",
                 "Resume the saved game?", "More games", "Leave the game to open the web page?", "Turn the sound on?",
-                "Reset", "Reset the high scores?", "Statistics", "The statistics have been reset.", "Results",
-                "Leave without entering your name?" };
+                "Reset", "Reset the high scores?", "Statistics", "The statistics have been reset.", "Leave",
+                "Go back? No goes to the main menu." };
         for (int k = 0; k < texts.length; k++) r23.set(14 + k, new Str(texts[k]));
 
         // ---- 27/28: intro (IntroScene; children 10, 5). 27: #0 first splash, #1 second.
@@ -824,6 +826,60 @@ public class ResourceWriter {
         for (int o : off) f.i(o);
         for (byte[] b : body) f.raw(b);
         return f.out.toByteArray();
+    }
+
+    /**
+     * High scores, results and name entry (children 10, 12; 19 also 4). 19 (ScoreScreen, command
+     * 16): #4-13 mode 1's five name/score labels, #14-23 mode 2's (showTable), left key Reset (92),
+     * right Back (1). 24 (OptionsScreen, command 86): #4-13 the current mode's table, names centred
+     * (the highlight is placed centred on the new name), left key Menu (2). 26 (HudPanel): #4
+     * header, #5-8 score, matches, cascades, best move (read in order after #0-3), #9 header text;
+     * the code sets the left key (name entry 91) and the right key's command (126 or 2). 25
+     * (GameScreen mode 25): #1 the name field (ChatInputBox: caret, owner text), #4 right label
+     * with no text, #5 left and #6 right label with text (GameScreen.onSelect); left runs 13 (the
+     * table insertion), right 126; the field deletes on the right key while it holds text.
+     */
+    void buildScoreScreens() {
+        String[] heads = { "Classic", "Action" };
+        W2 tables = new W2(0, 34, 320, 184);
+        Res r19 = screen(19, 24, new int[] { 10, 12, 4 }, tables, softKey(true, "Reset", 92), softKey(false, "Back", 1), title("High Scores"));
+        for (int m = 0; m < 2; m++) {
+            int x = 8 + 164 * m;
+            tables.add(new Text(x, 0, 144, 20, new Str(heads[m]), SELECTED, 1, false));
+            for (int k = 0; k < 5; k++) {
+                Text name = new Text(x, 26 + 22 * k, 92, 16, new Str(""), NORMAL, 0, false);
+                Text score = new Text(x + 92, 26 + 22 * k, 52, 16, new Str(""), NORMAL, 2, false);
+                tables.add(name, score);
+                r19.set(4 + 10 * m + 2 * k, name).set(5 + 10 * m + 2 * k, score);
+            }
+        }
+
+        W2 table = new W2(0, 40, 320, 170);
+        Res r24 = screen(24, 14, SCREEN_CHILDREN, table, softKey(true, "Menu", 2), softKey(false, "", 0), title("High Scores"));
+        for (int k = 0; k < 5; k++) {
+            Text name = new Text(40, 10 + 26 * k, 150, 16, new Str(""), NORMAL, 1, false);
+            Text score = new Text(190, 10 + 26 * k, 90, 16, new Str(""), NORMAL, 2, false);
+            table.add(name, score);
+            r24.set(4 + 2 * k, name).set(5 + 2 * k, score);
+        }
+
+        Text header = new Text(0, 0, 200, 20, new Str(""), SELECTED, 1, false);
+        W2 results = new W2(60, 50, 200, 130, header);
+        String[] rows = { "Score", "Matches", "Cascades", "Best move" };
+        Res r26 = screen(26, 10, SCREEN_CHILDREN, results, softKey(true, "", 0), softKey(false, "Menu", 2), title("Results"));
+        r26.set(4, header);
+        for (int k = 0; k < 4; k++) {
+            Text value = new Text(120, 36 + 22 * k, 80, 16, new Str("0"), NORMAL, 2, false);
+            results.add(new Text(0, 36 + 22 * k, 120, 16, new Str(rows[k]), NORMAL, 0, false), value);
+            r26.set(5 + k, value);
+        }
+        r26.set(9, new Str("Game over"));
+
+        Text typed = new Text(0, 0, 196, 18, new Str(""), NORMAL, 1, false);
+        Input field = new Input(60, 110, 200, 18, new Rect(0, 0, 2, 16, GOLD), typed, 10);
+        Res r25 = screen(25, 7, SCREEN_CHILDREN, field, softKey(true, "OK", 13), softKey(false, "Back", 126), title("New High Score"),
+                new Text(0, 70, 320, 20, new Str("Enter your name"), NORMAL, 1, false), new Rect(56, 108, 208, 22, PANEL));
+        r25.set(4, new Str("Back")).set(5, new Str("OK")).set(6, new Str("Delete"));
     }
 
     public static void main(String[] args) throws IOException {

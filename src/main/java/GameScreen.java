@@ -495,8 +495,9 @@ public class GameScreen
           }
         }
       }
-      // Turns a mode 2 slot into a rank within its own table, so 7 becomes 2.
-      if (game._mode == 2) {
+      // Turns a mode 2 slot into a rank within its own table, so 7 becomes 2; -1 (not placed)
+      // stays.
+      if ((game._mode == 2) && (placed)) {
         insertIndex -= 5;
       }
       scene.lastSelected = insertIndex;
@@ -1145,9 +1146,12 @@ public class GameScreen
       scene.mapKey(30, 0);
       scene.mapKey(42, 0);
       scene.mapKey(41, 0);
+      // The name field deletes on the right soft key as 6; the 27 the intro maps it to would type.
+      scene.mapKey(6, 0);
     }
     else
     {
+      scene.mapKey(6, 27);
       scene.mapKey(151, 26);
       scene.mapKey(39, 1);
       scene.mapKey(30, 3);

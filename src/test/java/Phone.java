@@ -39,16 +39,33 @@ public final class Phone {
             w.write(line + "\n");
         }
         w.close();
+        if (home == null) {
+            // The emulator keeps its file record stores under its home: one fresh folder per JVM,
+            // so a first start finds no stores and a later start finds what the last one saved.
+            home = java.nio.file.Files.createTempDirectory("phone").toFile();
+            Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
+            f.setAccessible(true);
+            f.set(null, home);
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         if (System.getenv("PHONE_WINDOW") != null) {
-            org.microemu.app.Main.main(new String[] {"--propertiesjad", jad.getPath(), "--resizableDevice", "320", "240", "bejeweled", "--classpath", jar.getPath()});
+            org.microemu.app.Main.main(new String[] {"--propertiesjad", jad.getPath(), "--rms", "file", "--resizableDevice", "320", "240", "bejeweled", "--classpath", jar.getPath()});
         } else {
-            org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "bejeweled", "--classpath", jar.getPath()});
+            org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--rms", "file", "bejeweled", "--classpath", jar.getPath()});
         }
         long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         return new Phone(MIDletBridge.getCurrentMIDlet());
+    }
+
+    private static File home;
+
+    /** Ends the MIDlet as the phone would (destroyApp), so that Phone.start can start it again. */
+    public void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        Thread.sleep(200);
     }
 
     private static void addTree(ZipOutputStream zip, File dir, String prefix) throws Exception {

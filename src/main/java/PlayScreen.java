@@ -616,15 +616,17 @@ public final class PlayScreen extends GameScreen
         // holding key 7 arms the cheat sequence
         if(commandId == 7 && !game.cheatsEnabled && game._mode != 3)
         {
-            // Every key 7 event restarts the timer, and sequencePending takes the inverse of
-            // pressed. update opens entry (sequenceIndex 0) once the flag has stayed set for more
-            // than 3000 ms.
-            sequenceTimer = 0;
+            // pressed means released. The press restarts the timer (the main loop's key repeats
+            // do not), and sequencePending takes the inverse of pressed. update opens entry
+            // (sequenceIndex 0) once the flag has stayed set for more than 3000 ms.
+            if(!sequencePending)
+                sequenceTimer = 0;
             sequencePending = !pressed;
         }
-        // During entry only release events count. Command 18 is taken as a strike until three
-        // strikes have been used. Every other release is compared in order against cheatSequence.
-        if(sequenceIndex != -1 && !pressed)
+        // During entry only key-down events count (pressed means released), except the key
+        // repeats of the held 7. Command 18 is taken as a strike until three strikes have been
+        // used. Every other key is compared in order against cheatSequence.
+        if(sequenceIndex != -1 && !pressed && commandId != 7)
         {
             if(commandId == 18 && !phaseTwo)
             {
@@ -799,17 +801,17 @@ public final class PlayScreen extends GameScreen
     }
        
     /**
-     * Any event while the hint panel exists marks the app hidden and unfocuses the board cursor
-     * before the base class handles it.
+     * A load request (-117) while the hint panel exists marks the app hidden and unfocuses the
+     * board cursor before the base class handles it.
      */
-    public final boolean onEvent(Widget3 lbm, int arg, int arg2)
+    public final boolean onClose(Widget3 lbm, int arg, int arg2)
     {
         if(hintPanel != null)
         {
             ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
             triggerAction(19, true, -1);
         }
-        return super.onEvent(lbm, arg, arg2);
+        return super.onClose(lbm, arg, arg2);
     }
 
     /**
@@ -1809,7 +1811,7 @@ public final class PlayScreen extends GameScreen
         MovableObject lc3 = (CurveSprite)lbh2.getObject(41);
         lc3.setActive(true);
         lc3.setActive(false);
-        cursorLabel.setParent((Widget2)content);
+        cursorLabel.setParent(root);
         app.addListener(pulseLayer, true);
         pulseLayer.position = 0;
         pulseLayer.stopped = true;
@@ -1827,5 +1829,16 @@ public final class PlayScreen extends GameScreen
         Widget3 overlay = transition.body;
         overlay.parent.append(overlay);
         overlay.invalidate();
+        // The FPS meter of the cheats (onChange): two empty lines at the top left until used.
+        debugLabel = new WrappedText();
+        fpsLabel = new WrappedText();
+        for(int k = 0; k < 2; k++)
+        {
+            WrappedText meter = k == 0 ? debugLabel : fpsLabel;
+            meter.setSource(font);
+            meter.setText(new ByteString());
+            meter.setBounds((short)0, (short)(k * 15), (short)240, (short)15);
+            meter.setParent(root);
+        }
     }
 }

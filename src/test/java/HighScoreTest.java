@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A timed game through the running MIDlet: its gauge runs empty, the results offer the name
+ * entry, a name typed on the keys goes into the Action table, which the next screen shows.
+ */
+public class HighScoreTest {
+
+    static final String SCENE = "GameBoard.context.renderer";
+    static final String SCREEN = SCENE + ".activeCommand.mode";
+
+    static void set(Phone phone, String path, int value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        Object o = phone.get(path.substring(0, dot));
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(path.substring(dot + 1));
+                f.setAccessible(true);
+                f.setInt(o, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(path);
+    }
+
+    static String text(Phone phone, String path) throws Exception {
+        byte[] b = (byte[]) phone.get(path + ".data");
+        int n = 0;
+        while (b[n] != 0) {
+            n++;
+        }
+        return new String(b, 0, n, "ISO-8859-1");
+    }
+
+    @Test
+    public void aTimedGameEndsANameIsTypedAndTheTableShowsIt() throws Exception {
+        Phone phone = Phone.start();
+        assertTrue("language screen", phone.waitFor(SCREEN, 31, 10000));
+        Thread.sleep(1500);
+        phone.press(Phone.FIRE);
+        assertTrue("sound question", phone.waitFor(SCREEN, 23, 10000));
+        Thread.sleep(1500);
+        phone.press(Phone.FIRE);
+        assertTrue("main menu", phone.waitFor(SCREEN, 20, 30000));
+        Thread.sleep(1500);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue("Play Action", phone.waitFor(SCREEN, 18, 10000));
+        assertTrue("board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
+        if (Boolean.TRUE.equals(phone.get(SCENE + ".activeCommand.attractMode"))) {
+            phone.press(Phone.SOFT_LEFT); // "Play" leaves the tutorial
+            assertTrue("tutorial left", phone.waitFor(SCENE + ".currentGame.aiTurn", false, 5000));
+            assertTrue("new board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
+        }
+        assertEquals("timed gauge", "2", String.valueOf(phone.get(SCENE + ".stats.markerMode")));
+        synchronized (phone.get("GameBoard.lock")) {
+            // A score for the table, and one unit left on the gauge: the drain ends the game.
+            set(phone, SCENE + ".currentGame.score", 4321);
+            set(phone, SCENE + ".stats.value", 1);
+        }
+        assertTrue("results", phone.waitFor(SCREEN, 26, 20000));
+        assertTrue("the left key offers the name entry", phone.waitFor(SCENE + ".activeCommand.leftPanel.state", 91, 10000));
+        Thread.sleep(1500);
+        phone.press(Phone.SOFT_LEFT);
+        assertTrue("name entry", phone.waitFor(SCREEN, 25, 10000));
+        Thread.sleep(1500);
+        for (char c : "zox".toCharArray()) {
+            phone.press(c); // QWERTY keys, upper case in this field
+        }
+        phone.press(Phone.SOFT_RIGHT); // deletes the X
+        phone.press('e');
+        phone.press('7'); // a phone key types its digit
+        assertEquals("ZOE7", text(phone, SCENE + ".activeCommand.content.text"));
+        phone.press(Phone.FIRE);
+        assertTrue("the table", phone.waitFor(SCREEN, 24, 10000));
+        for (int t = 0; t < 100 && phone.get(SCENE + ".activeCommand.leftLabel") == null; t++) {
+            Thread.sleep(50); // loading, then enter() fills the labels
+        }
+
+        assertEquals("third in the Action table", "2", String.valueOf(phone.get(SCENE + ".lastSelected")));
+        assertEquals(4321, ((int[]) phone.get(SCENE + ".highScores"))[7]);
+        assertEquals("ZOE7", text(phone, SCENE + ".playerNames.7"));
+        assertEquals("shown as the third name", "ZOE7", text(phone, SCENE + ".activeCommand.screenData.objects.8.text"));
+        assertEquals("4321", text(phone, SCENE + ".activeCommand.screenData.objects.9.text"));
+    }
+}

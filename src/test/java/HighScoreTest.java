@@ -39,15 +39,7 @@ public class HighScoreTest {
 
     @Test
     public void aTimedGameEndsANameIsTypedAndTheTableShowsIt() throws Exception {
-        Phone phone = Phone.start();
-        assertTrue("language screen", phone.waitFor(SCREEN, 31, 10000));
-        Thread.sleep(1500);
-        phone.press(Phone.FIRE);
-        assertTrue("sound question", phone.waitFor(SCREEN, 23, 10000));
-        Thread.sleep(1500);
-        phone.press(Phone.FIRE);
-        assertTrue("main menu", phone.waitFor(SCREEN, 20, 30000));
-        Thread.sleep(1500);
+        Phone phone = Phone.toMainMenu();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue("Play Action", phone.waitFor(SCREEN, 18, 10000));

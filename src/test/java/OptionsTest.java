@@ -15,16 +15,8 @@ public class OptionsTest {
 
     @Test
     public void switchesAreSavedAndReadBackAfterARestart() throws Exception {
-        Phone phone = Phone.start();
-        assertTrue("language screen", phone.waitFor(SCREEN, 31, 10000));
-        Thread.sleep(1500);
-        phone.press(Phone.FIRE);
-        assertTrue("sound question", phone.waitFor(SCREEN, 23, 10000));
-        Thread.sleep(1500);
-        phone.press(Phone.FIRE);
-        assertTrue("main menu", phone.waitFor(SCREEN, 20, 30000));
+        Phone phone = Phone.toMainMenu();
         assertEquals("the answer Yes turned the sound on", "true", String.valueOf(phone.get("GameBoard.context.renderer.musicOn")));
-        Thread.sleep(1500);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);

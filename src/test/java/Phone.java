@@ -125,6 +125,21 @@ public final class Phone {
 
     private static boolean keepStores;
 
+    /** A first start in English, answered Yes to the sound question, up to the main menu. */
+    public static Phone toMainMenu(String... jadLines) throws Exception {
+        String screen = "GameBoard.context.renderer.activeCommand.mode";
+        Phone phone = start(jadLines);
+        org.junit.Assert.assertTrue("language screen", phone.waitFor(screen, 31, 10000));
+        Thread.sleep(1500);
+        phone.press(FIRE);
+        org.junit.Assert.assertTrue("sound question", phone.waitFor(screen, 23, 10000));
+        Thread.sleep(1500);
+        phone.press(FIRE);
+        org.junit.Assert.assertTrue("main menu", phone.waitFor(screen, 20, 30000));
+        Thread.sleep(1500);
+        return phone;
+    }
+
     /** Starts the MIDlet again on the record stores the last start saved, as after a restart. */
     public static Phone restart(String... jadLines) throws Exception {
         keepStores = true;

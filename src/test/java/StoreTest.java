@@ -14,20 +14,6 @@ public class StoreTest {
     static final String STORE = "GameBoard.context.renderer.activeCommand";
     static final String ACTIONS = STORE + ".screenData.objects.5";
 
-    /** First run in English up to the main menu. */
-    static Phone toMainMenu(String... jadLines) throws Exception {
-        Phone phone = Phone.start(jadLines);
-        assertTrue("language screen", phone.waitFor(SCREEN, 31, 10000));
-        Thread.sleep(1500);
-        phone.press(Phone.FIRE);
-        assertTrue("sound question", phone.waitFor(SCREEN, 23, 10000));
-        Thread.sleep(1500);
-        phone.press(Phone.FIRE);
-        assertTrue("main menu", phone.waitFor(SCREEN, 20, 30000));
-        Thread.sleep(1500);
-        return phone;
-    }
-
     /** Main menu row 6 (More games), then the store. */
     static void openStore(Phone phone) throws Exception {
         for (int k = 0; k < 6; k++) {
@@ -62,7 +48,7 @@ public class StoreTest {
 
     @Test
     public void buyAsksThenOpensTheProductPage() throws Exception {
-        Phone phone = toMainMenu();
+        Phone phone = Phone.toMainMenu();
         assertEquals("rows", "8", get(phone, MENU + ".count"));
         assertEquals("More games row", "87", get(phone, MENU + ".items.6.state"));
         openStore(phone);
@@ -89,7 +75,7 @@ public class StoreTest {
         }
         assertEquals("platformRequest", "[http://localhost/gems/buy/GAME1]", Phone.opened.subList(before, Phone.opened.size()).toString());
 
-        phone = toMainMenu("-MG_");
+        phone = Phone.toMainMenu("-MG_");
         assertEquals("rows without the store", "7", get(phone, MENU + ".count"));
         assertEquals("row 6 is Quit", "21", get(phone, MENU + ".items.6.state"));
     }
@@ -108,7 +94,7 @@ public class StoreTest {
 
     @Test
     public void withoutBrowserLaunchTheStoreSaysItIsNotAvailable() throws Exception {
-        Phone phone = toMainMenu("Browser-Launch-Enabled: 0");
+        Phone phone = Phone.toMainMenu("Browser-Launch-Enabled: 0");
         openStore(phone);
         int before = Phone.opened.size();
         buyAndConfirm(phone);

@@ -1149,21 +1149,21 @@ public final class BejeweledScreen extends BaseScreen
         BejeweledScreen mcp = ((BejeweledScreen) GameBoard.context.renderer);
         RecordStream record = new RecordStream(GameBoard.openDataFile((byte) game._mode), (byte) 1);
 
-        int v = game.human ? 1 : 0;
+        int v = game.waiting ? 1 : 0;
         record.buffer[0] = (byte) v;
         record.writeBytes(record.buffer, 1);
 
-        int v2 = game.aiTurn ? 1 : 0;
+        int v2 = game.cheatsEnabled ? 1 : 0;
 
         record.buffer[0] = (byte) v2;
         record.writeBytes(record.buffer, 1);
         record.buffer[0] = (byte) game._mode;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) game._minCol;
+        record.buffer[0] = (byte) game._hintCell;
         record.writeBytes(record.buffer, 1);
         record.buffer[0] = (byte) game._multiplier;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) game._maxRow;
+        record.buffer[0] = (byte) game._comboCount;
         record.writeBytes(record.buffer, 1);
         record.buffer[0] = (byte) game.selected[0];
         record.writeBytes(record.buffer, 1);
@@ -1176,8 +1176,8 @@ public final class BejeweledScreen extends BaseScreen
         }
         record.writeInt(game.bestMatch);
         record.writeInt(game.totalMatches);
+        record.writeInt(game.cascadeTotal);
         record.writeInt(game.score);
-        record.writeInt(game.lastSwap);
         GaugeController g = mcp.stats;
         record.buffer[0] = (byte) g.state;
         record.writeBytes(record.buffer, 1);

@@ -71,14 +71,22 @@ public final class Phone {
             }
         }
         w.close();
+        if (home == null || !keepStores) {
+            // The emulator keeps its file record stores under its home: a fresh folder per start,
+            // so a start finds no stores; restart keeps the folder and finds what was saved.
+            home = java.nio.file.Files.createTempDirectory("phone").toFile();
+            Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
+            f.setAccessible(true);
+            f.set(null, home);
+        }
         // A phone started before in this JVM stops its game loop.
         for (MIDlet old : started) {
             old.getClass().getField("quitting").setBoolean(old, true);
         }
         if (System.getenv("PHONE_WINDOW") != null) {
-            org.microemu.app.Main.main(new String[] {"--propertiesjad", jad.getPath(), "--resizableDevice", "320", "240", "bejeweled", "--classpath", jar.getPath()});
+            org.microemu.app.Main.main(new String[] {"--propertiesjad", jad.getPath(), "--rms", "file", "--resizableDevice", "320", "240", "bejeweled", "--classpath", jar.getPath()});
         } else {
-            org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "bejeweled", "--classpath", jar.getPath()});
+            org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--rms", "file", "bejeweled", "--classpath", jar.getPath()});
         }
         long end = System.currentTimeMillis() + 10000;
         MIDlet midlet = null;
@@ -111,6 +119,20 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    private static File home;
+
+    private static boolean keepStores;
+
+    /** Starts the MIDlet again on the record stores the last start saved, as after a restart. */
+    public static Phone restart(String... jadLines) throws Exception {
+        keepStores = true;
+        try {
+            return start(jadLines);
+        } finally {
+            keepStores = false;
+        }
     }
 
     private static void addTree(ZipOutputStream zip, File dir, String prefix) throws Exception {

@@ -88,7 +88,10 @@ public class StoreTest {
         for (int k = 0; k < jads.length; k++) {
             Phone phone = Phone.start(jads[k]);
             assertTrue("checked", phone.waitFor("GameBoard.context.renderer.purchases.checked", true, 10000));
-            assertEquals(jads[k][0], states[k], get(phone, "GameBoard.context.renderer.purchases.matchedState"));
+            // The check runs in one frame, under the game's lock.
+            synchronized (phone.get("GameBoard.lock")) {
+                assertEquals(jads[k][0], states[k], get(phone, "GameBoard.context.renderer.purchases.matchedState"));
+            }
         }
     }
 

@@ -28,15 +28,6 @@ public class HighScoreTest {
         throw new NoSuchFieldException(path);
     }
 
-    static String text(Phone phone, String path) throws Exception {
-        byte[] b = (byte[]) phone.get(path + ".data");
-        int n = 0;
-        while (b[n] != 0) {
-            n++;
-        }
-        return new String(b, 0, n, "ISO-8859-1");
-    }
-
     @Test
     public void aTimedGameEndsANameIsTypedAndTheTableShowsIt() throws Exception {
         Phone phone = Phone.toMainMenu();
@@ -67,7 +58,7 @@ public class HighScoreTest {
         phone.press(Phone.SOFT_RIGHT); // deletes the X
         phone.press('e');
         phone.press('7'); // a phone key types its digit
-        assertEquals("ZOE7", text(phone, SCENE + ".activeCommand.content.text"));
+        assertEquals("ZOE7", phone.text(SCENE + ".activeCommand.content.text"));
         phone.press(Phone.FIRE);
         assertTrue("the table", phone.waitFor(SCREEN, 24, 10000));
         for (int t = 0; t < 100 && phone.get(SCENE + ".activeCommand.leftLabel") == null; t++) {
@@ -76,8 +67,8 @@ public class HighScoreTest {
 
         assertEquals("third in the Action table", "2", String.valueOf(phone.get(SCENE + ".lastSelected")));
         assertEquals(4321, ((int[]) phone.get(SCENE + ".highScores"))[7]);
-        assertEquals("ZOE7", text(phone, SCENE + ".playerNames.7"));
-        assertEquals("shown as the third name", "ZOE7", text(phone, SCENE + ".activeCommand.screenData.objects.8.text"));
-        assertEquals("4321", text(phone, SCENE + ".activeCommand.screenData.objects.9.text"));
+        assertEquals("ZOE7", phone.text(SCENE + ".playerNames.7"));
+        assertEquals("shown as the third name", "ZOE7", phone.text(SCENE + ".activeCommand.screenData.objects.8.text"));
+        assertEquals("4321", phone.text(SCENE + ".activeCommand.screenData.objects.9.text"));
     }
 }

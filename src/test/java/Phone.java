@@ -195,6 +195,16 @@ public final class Phone {
         return o;
     }
 
+    /** The text of the ByteString at a static field path, up to its terminator. */
+    public String text(String path) throws Exception {
+        byte[] b = (byte[]) get(path + ".data");
+        int n = 0;
+        while (b[n] != 0) {
+            n++;
+        }
+        return new String(b, 0, n, "ISO-8859-1");
+    }
+
     private static Field findField(Class c, String name) throws Exception {
         for (Class k = c; k != null; k = k.getSuperclass()) {
             try {

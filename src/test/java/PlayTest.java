@@ -18,16 +18,7 @@ public class PlayTest {
 
     /** First run up to a Play Classic board waiting for input, past the tutorial if it shows. */
     static Phone startClassic() throws Exception {
-        Phone phone = Phone.start();
-        assertTrue("language screen", phone.waitFor(SCREEN + ".mode", 31, 10000));
-        Thread.sleep(1500);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertTrue("sound question", phone.waitFor(SCREEN + ".mode", 23, 10000));
-        Thread.sleep(1500);
-        phone.press(Phone.FIRE);
-        assertTrue("main menu", phone.waitFor(SCREEN + ".mode", 20, 30000));
-        Thread.sleep(1500);
+        Phone phone = Phone.toMainMenu();
         phone.press(Phone.FIRE);
         assertTrue("play screen", phone.waitFor(SCREEN + ".mode", 18, 10000));
         assertTrue("board ready", phone.waitFor(GAME + "._state", 2, 15000));

@@ -33,15 +33,6 @@ public class StoreTest {
         phone.press(Phone.FIRE);
     }
 
-    static String text(Phone phone, String path) throws Exception {
-        byte[] b = (byte[]) phone.get(path + ".data");
-        int n = 0;
-        while (b[n] != 0) {
-            n++;
-        }
-        return new String(b, 0, n, "ISO-8859-1");
-    }
-
     static String get(Phone phone, String path) throws Exception {
         return String.valueOf(phone.get(path));
     }
@@ -54,7 +45,7 @@ public class StoreTest {
         openStore(phone);
         assertEquals("products", "3", get(phone, STORE + ".matchCount"));
         for (int k = 0; k < 3; k++) {
-            assertEquals("GAME" + (k + 1), text(phone, STORE + ".matches." + k + ".first"));
+            assertEquals("GAME" + (k + 1), phone.text(STORE + ".matches." + k + ".first"));
         }
         // GAME1 has both URLs: Buy, then Get; GAME2 only a catalogue URL: Get.
         assertEquals("GAME1 buttons", "2", get(phone, ACTIONS + ".count"));

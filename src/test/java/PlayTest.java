@@ -31,6 +31,16 @@ public class PlayTest {
         return phone;
     }
 
+    /** Moves the board cursor to a cell (row * 8 + column) with the arrow keys. */
+    static void moveCursorTo(Phone phone, int cell) throws Exception {
+        int row = (Integer) phone.get(SCREEN + ".boardCursor.row");
+        int col = (Integer) phone.get(SCREEN + ".boardCursor.column");
+        for (; row > cell / 8; row--) phone.press(Phone.UP);
+        for (; row < cell / 8; row++) phone.press(Phone.DOWN);
+        for (; col > cell % 8; col--) phone.press(Phone.LEFT);
+        for (; col < cell % 8; col++) phone.press(Phone.RIGHT);
+    }
+
     static int[] cells(Phone phone) throws Exception {
         return ((int[]) phone.get(GAME + ".cells")).clone();
     }
@@ -41,12 +51,7 @@ public class PlayTest {
         assertEquals(0, ((Integer) phone.get(GAME + ".score")).intValue());
         int hint = (Integer) phone.get(GAME + "._hintCell");
         assertTrue("a legal move exists", hint >= 0);
-        int row = (Integer) phone.get(SCREEN + ".boardCursor.row");
-        int col = (Integer) phone.get(SCREEN + ".boardCursor.column");
-        for (; row > hint / 8; row--) phone.press(Phone.UP);
-        for (; row < hint / 8; row++) phone.press(Phone.DOWN);
-        for (; col > hint % 8; col--) phone.press(Phone.LEFT);
-        for (; col < hint % 8; col++) phone.press(Phone.RIGHT);
+        moveCursorTo(phone, hint);
         assertEquals(hint, (Integer) phone.get(SCREEN + ".boardCursor.row") * 8 + (Integer) phone.get(SCREEN + ".boardCursor.column"));
 
         phone.press(Phone.FIRE);

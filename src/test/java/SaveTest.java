@@ -43,12 +43,7 @@ public class SaveTest {
     static void playHint(Phone phone) throws Exception {
         int hint = gameInt(phone, "_hintCell");
         int score = gameInt(phone, "score");
-        int row = (Integer) phone.get(SCREEN + ".boardCursor.row");
-        int col = (Integer) phone.get(SCREEN + ".boardCursor.column");
-        for (; row > hint / 8; row--) phone.press(Phone.UP);
-        for (; row < hint / 8; row++) phone.press(Phone.DOWN);
-        for (; col > hint % 8; col--) phone.press(Phone.LEFT);
-        for (; col < hint % 8; col++) phone.press(Phone.RIGHT);
+        PlayTest.moveCursorTo(phone, hint);
         for (int dir : new int[] { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT }) {
             phone.press(Phone.FIRE);
             assertTrue(phone.waitFor(GAME + "._state", 3, 2000));

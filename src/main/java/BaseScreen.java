@@ -16,6 +16,21 @@ public class BaseScreen extends Widget2
 	{
 	}	
 
+	/**
+	 * Closes the active screen once (pendingFlag stays set), which saves the game in play and
+	 * pending settings; what a menu's close leaves pending is then saved as on a pause.
+	 */
+	public final void release()
+	{
+		if(!pendingFlag)
+		{
+			if(activeCommand != null)
+				activeCommand.dispatchEvent(activeCommand, -115, -1);
+			pendingFlag = true;
+		}
+		onPause();
+	}
+
 	public final void mapKey(int p_key, int p_mapped)
 	{
 		selectedKey = 0;

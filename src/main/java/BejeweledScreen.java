@@ -886,9 +886,9 @@ public final class BejeweledScreen extends BaseScreen
             case 90:
             {
                 clearStack();
-                // currentGame must be set here. A human game (the pause menu's resume) returns to
-                // the play screen, which builds a new Board for it; any other shows the HUD panel.
-                if (this.currentGame.human)
+                // currentGame must be set here. A game still running returns to the play screen,
+                // and one that has ended shows the HUD panel.
+                if (!this.currentGame.waiting)
                 {
                     releaseResource((byte) 12);
                     releaseResource((byte) 5);

@@ -193,7 +193,9 @@ public final class GameCanvas extends Canvas
 
         public final void pressKey(int keyCode) {
             int action = this.mapKey(keyCode);
-            GameBoard.context.renderer.handleKey(action, false);
+            if (GameBoard.context.renderer.selectedKey != action) {
+                GameBoard.context.renderer.handleKey(action, false);
+            }
         }
 
         // maps a device key code to the game's action number, 0 if none

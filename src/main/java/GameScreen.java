@@ -418,9 +418,9 @@ public class GameScreen
       playScreen.hintPanel.setPosition((short)playScreen.helpOffsetX, (short)playScreen.helpOffsetY);
       playScreen.boardPanel.setPosition((short)0, (short)0);
       
-      game._moveCount = 0;
-      game._comboCount = 0;
-      game.cascadeCount = 0;
+      game.totalMatches = 0;
+      game.cascadeTotal = 0;
+      game.bestMatch = 0;
       // For a finished game or level 0, only the counters above are reset.
       if ((game.endPending == true) || (game._multiplier == 0)) {
         break;
@@ -432,10 +432,20 @@ public class GameScreen
       
       game.rng.seed = GameBoard.randomRange((short)0, (short)32767);
       playScreen.scorePanel.setParent((Widget2)null);
+      // The gauge is configured with its lock off. The lock is then set, whatever it was
+      // before.
+      scene.stats.locked = false;
+      scene.stats.configure(game._mode, 1);
+      scene.stats.locked = true;
       
       game.score = 0;
       
+      playScreen.showMessage(true);
+      
       playScreen.boardCursor.setFocused(false);
+      playScreen.boardCursor.row = 4;
+      playScreen.boardCursor.column = 3;
+      playScreen.boardCursor.updateCursorPos();
       
       game.aiTurn = false;
       
@@ -1126,7 +1136,8 @@ public class GameScreen
       joinInfo.appendBytes(new ByteString((short)25).data);
       newText.appendBytes(new ByteString(joinInfo).data);
       newText.appendBytes(((ByteString)this.screenData.getObject(6)).data);
-      // The list is laid out again after the text changes.
+      // The combined text is formatted before display, and the list is laid out again afterwards.
+      GameBoard.toUpperAscii(newText);
       hint.setText(newText);
       ((ScrollList)this.content).layoutItems();
     }

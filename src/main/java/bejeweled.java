@@ -73,6 +73,14 @@ public class bejeweled extends MIDlet implements Runnable
         if (!quitting)
         {
             quitting = true;
+            synchronized (GameBoard.lock)
+            {
+                BaseScreen appNode = GameBoard.context.renderer;
+                if (!(appNode instanceof BejeweledScreen)){
+                	return;
+                }
+                appNode.release();
+            }
         }
     }
 
@@ -368,6 +376,11 @@ public class bejeweled extends MIDlet implements Runnable
     public final void exitApp()
     {
         quitting = true;
+        BaseScreen appNode = GameBoard.context.renderer;
+        if (appNode instanceof BejeweledScreen)
+        {
+            appNode.release();
+        }
         GameBoard.getOptions().flushChannels();
         System.gc();
         if (openMoreGames)

@@ -86,4 +86,42 @@ public class PlayTest {
         while (n < shown.length && shown[n] != 0) n++;
         assertEquals("score shown", String.valueOf(score), new String(shown, 0, n, "ISO-8859-1"));
     }
+
+    @Test
+    public void playAfterTheWholeTutorialStartsAFreshGame() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.press(Phone.FIRE);
+        assertTrue("play screen", phone.waitFor(SCREEN + ".mode", 18, 10000));
+        assertTrue("tutorial", phone.waitFor(SCREEN + ".attractMode", true, 10000));
+        assertTrue("tutorial ended", phone.waitFor(SCREEN + ".gameOver", true, 90000));
+        phone.press(Phone.SOFT_LEFT);
+        assertTrue("tutorial left", phone.waitFor(GAME + ".aiTurn", false, 5000));
+        assertTrue("new board ready", phone.waitFor(GAME + "._state", 2, 15000));
+        Thread.sleep(2000);
+        assertEquals(1, phone.get(GAME + "._multiplier"));
+        assertEquals(0, phone.get(GAME + ".score"));
+        assertEquals(0, phone.get(GAME + ".totalMatches"));
+        assertEquals(0, phone.get("GameBoard.context.renderer.stats.state"));
+        assertEquals("0", phone.text(SCREEN + ".statusLabel.text"));
+    }
+
+    /** The pause menu's Resume returns a running game to the board, and an ended one to its results. */
+    @Test
+    public void resumeGoesBackToTheBoardOrToTheResults() throws Exception {
+        Phone phone = startClassic();
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue("pause menu", phone.waitFor(SCREEN + ".mode", 22, 5000));
+        Thread.sleep(1500);
+        phone.press(Phone.FIRE);
+        assertTrue("board", phone.waitFor(SCREEN + ".mode", 18, 5000));
+        assertTrue("board ready", phone.waitFor(GAME + "._state", 2, 15000));
+        Thread.sleep(1500);
+        Object game = phone.get(GAME);
+        game.getClass().getField("waiting").setBoolean(game, true); // as onIdle sets it at the end
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue("pause menu", phone.waitFor(SCREEN + ".mode", 22, 5000));
+        Thread.sleep(1500);
+        phone.press(Phone.FIRE);
+        assertTrue("results", phone.waitFor(SCREEN + ".mode", 26, 5000));
+    }
 }

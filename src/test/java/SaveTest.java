@@ -101,6 +101,39 @@ public class SaveTest {
         assertTrue(gameInt(phone, "score") > score);
     }
 
+    /** Closing the MIDlet (destroyApp) in a game saves it: a restart finds the score it had. */
+    @Test
+    public void aGameClosedByThePhoneIsSaved() throws Exception {
+        Phone phone = PlayTest.startClassic();
+        playHint(phone);
+        int score = gameInt(phone, "score");
+        phone.midlet.getClass().getMethod("destroyApp", boolean.class).invoke(phone.midlet, true);
+
+        phone = Phone.restart();
+        assertTrue("sound question", phone.waitFor(SCREEN + ".mode", 23, 10000));
+        byte[] saved = store(phone, 1);
+        assertEquals("resumable", 0, saved[0]);
+        assertEquals("score at 84", score, ((saved[86] & 255) << 8) | (saved[87] & 255));
+    }
+
+    /** A language chosen from the main menu is kept when the MIDlet is closed there. */
+    @Test
+    public void aLanguageChosenBeforeClosingIsKept() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        for (int i = 0; i < 5; i++) phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue("language screen", phone.waitFor(SCREEN + ".mode", 31, 10000));
+        Thread.sleep(1500);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue("main menu", phone.waitFor(SCREEN + ".mode", 20, 10000));
+        phone.midlet.getClass().getMethod("destroyApp", boolean.class).invoke(phone.midlet, true);
+
+        phone = Phone.restart();
+        assertTrue("sound question", phone.waitFor(SCREEN + ".mode", 23, 10000));
+        assertEquals("French kept", "14", String.valueOf(phone.get("GameBoard.context.renderer.mode")));
+    }
+
     /**
      * An interruption (pauseApp, as the canvas's hideNotify calls it) saves the game; resuming
      * that save (command 85) restores every saved field on a new game.

@@ -800,17 +800,18 @@ public class ResourceWriter {
     }
 
     /**
-     * 14: More games (SelectionMenu; children 10, 12). #4 product strip (content #1): horizontal
-     * SelectionList whose children are [item panel, arrows (prev, next)], items kind 7 (child 0
-     * the picture, shape the focus frame) with command -122 (run the action list's first
-     * button); #5 action list [container with #6 Buy and #7 Get/Info, arrows]; #9 name and #10
+     * 14: More games (SelectionMenu; children 10, 12). #4 product strip (the content after enter):
+     * horizontal SelectionList whose children are [item panel, arrows (prev, next)], items kind 7
+     * (child 0 the picture, shape the focus frame) with command -122 (run the action list's
+     * selected button); #5 action list (#1) [container with #6 Buy and #7 Get/Info, arrows, #4]:
+     * the Up / Down a product passes on reach it and move the focus to the buttons; #9 name and #10
      * text of the focused product; #11 entry count, #12-14 ids, #15-17 texts, #18-20 names,
      * #21-23 pictures. 13: the "not available" message (GameScreen mode 13).
      */
     void buildStoreScreens() {
         Toggle prev = arrowToggle(0, 26, 6), next = arrowToggle(0, 26, 7);
         W2 panel = new W2(0, 0, 320, 64);
-        Select strip = new Select(0, 34, 320, 64, next, prev, panel);
+        Select strip = new Select(0, 0, 320, 64, next, prev, panel);
         strip.kids.clear();
         strip.add(panel, new W2(0, 0, 320, 64, prev, next));
         strip.vertical = false;
@@ -824,14 +825,14 @@ public class ResourceWriter {
         Text name = new Text(0, 100, 320, 22, new Str(""), TITLE, 1, false);
         Text text = new Text(20, 124, 280, 36, new Str(""), NORMAL, 1, true);
         Toggle buy = row(0, 120, "Buy", -125), get = row(19, 120, "Get", -126);
-        W2 box = new W2(0, 0, 120, 40);
+        W2 box = new W2(100, 128, 120, 40);
         Toggle up = arrowToggle(54, 0, 4), down = arrowToggle(54, 7, 5);
-        Select actions = new Select(100, 162, 120, 54, up, down, box);
+        Select actions = new Select(0, 34, 320, 182, up, down, box);
         actions.kids.clear();
-        actions.add(box, new W2(0, 40, 120, 14, down, up));
+        actions.add(box, new W2(100, 168, 120, 14, down, up), strip);
         actions.item(buy, get);
-        Res r14 = screen(14, 24, SCREEN_CHILDREN, strip, softKey(true, "Select", 4), softKey(false, "Back", 1),
-                title("More games"), name, text, actions);
+        Res r14 = screen(14, 24, SCREEN_CHILDREN, actions, softKey(true, "Select", 4), softKey(false, "Back", 1),
+                title("More games"), name, text);
         r14.set(4, strip).set(5, actions).set(6, buy).set(7, get).set(9, name).set(10, text).set(11, new Int(3));
         String[] ids = { "GAME1", "GAME2", "GAME3" };
         String[] names = { "GEMS Rush", "GEMS Puzzle", "GEMS Quest" };

@@ -33,6 +33,17 @@ public class StoreTest {
         phone.press(Phone.FIRE);
     }
 
+    /** The shown button, Yes, and the pages the MIDlet then asks the phone to open. */
+    static String opens(Phone phone) throws Exception {
+        int before = Phone.opened.size();
+        buyAndConfirm(phone);
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.opened.size() == before && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return Phone.opened.subList(before, Phone.opened.size()).toString();
+    }
+
     static String get(Phone phone, String path) throws Exception {
         return String.valueOf(phone.get(path));
     }
@@ -58,17 +69,19 @@ public class StoreTest {
         assertEquals("Get", "-126", get(phone, ACTIONS + ".items.0.state"));
         phone.press(Phone.LEFT);
         Thread.sleep(800);
-        int before = Phone.opened.size();
-        buyAndConfirm(phone);
-        long end = System.currentTimeMillis() + 10000;
-        while (Phone.opened.size() == before && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals("platformRequest", "[http://localhost/gems/buy/GAME1]", Phone.opened.subList(before, Phone.opened.size()).toString());
+        assertEquals("platformRequest", "[http://localhost/gems/buy/GAME1]", opens(phone));
 
         phone = Phone.toMainMenu("-MG_");
         assertEquals("rows without the store", "7", get(phone, MENU + ".count"));
         assertEquals("row 6 is Quit", "21", get(phone, MENU + ".items.6.state"));
+    }
+
+    @Test
+    public void downMovesToGetWhichOpensTheCataloguePage() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        openStore(phone);
+        phone.press(Phone.DOWN);
+        assertEquals("platformRequest", "[http://localhost/gems/catalogue/GAME1]", opens(phone));
     }
 
     @Test

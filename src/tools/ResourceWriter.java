@@ -17,7 +17,8 @@ import java.util.zip.Deflater;
  * Writes the game's resource archive /Bejeweled.0 (read by FileIndex, ResourceStream and
  * ObjectStreamReader) from the descriptions below. Build-time tool, JDK 17:
  * {@code java src/tools/ResourceWriter.java <outDir>}. All art is placeholder: palette PNGs of
- * solid colours, a glyph sheet drawn from a JDK font, short generated WAV beeps, English text.
+ * solid colours, a glyph sheet drawn from a JDK font, short generated WAV beeps, texts in five
+ * languages (TEXTS).
  *
  * Archive layout (one block): int blockSize (0), int totalLength, cshort n, n x int offset.
  * Resource: byte 0, int 0 (no skipped cshorts), int objectCount, int poolSize, objects.
@@ -37,10 +38,15 @@ public class ResourceWriter {
     }
 
     /** Reference to top-level object idx of child resource res (never inline). */
-    static final class Ext extends O {
+    static class Ext extends O {
         final int res, idx;
         Ext(int res, int idx) { super(-1); this.res = res; this.idx = idx; }
         void body(Enc e) { throw new IllegalStateException(); }
+    }
+
+    /** Row k of TEXTS: through the language key the resource lists (1-4), else through 12's copies. */
+    static final class Txt extends Ext {
+        Txt(int k) { super(-1, k); }
     }
 
     /** Byte sink with the stream's primitive encodings and the object graph rules. */
@@ -82,6 +88,9 @@ public class ResourceWriter {
             if (o instanceof Ext) {
                 Ext x = (Ext) o;
                 Integer base = childBase.get(x.res);
+                if (x instanceof Txt) // a text: through 12's copies, or the language key the resource lists
+                    for (int key : new int[] { 12, 1, 2, 3, 4 })
+                        if (childBase.containsKey(key)) base = childBase.get(key) + (key == 12 ? R12_COPIES : 0);
                 if (base == null) throw new IllegalStateException("resource " + x.res + " is not a child here");
                 cs(2 + base + x.idx);
                 return;
@@ -510,8 +519,151 @@ public class ResourceWriter {
         return r;
     }
 
-    /** Language resources: key 1 -> 33/37/41/45/49, keys 2..4 -> next three (children [key 1]). */
-    static final int[] LANG_BASE = { 33, 37, 41, 45, 49 };
+    /**
+     * Language resources in the language screen's order (modes 11, 14, 19, 12, 9, whose key 1
+     * resolveSlot maps to 37, 45, 49, 41, 33; keys 2..4 -> next three, children [key 1]).
+     */
+    static final int[] LANG_BASE = { 37, 45, 49, 41, 33 };
+
+    /** 12's own objects; its copies of key 2's texts follow (the screens reach them through 12). */
+    static final int R12_COPIES = 15;
+
+    /** The texts of every language: English, French, German, Italian, Spanish (ASCII letters). */
+    static final String[][] TEXTS = {
+        { "Select", "Choisir", "Waehlen", "Scegli", "Elegir" },
+        { "Quit", "Quitter", "Beenden", "Esci", "Salir" },
+        { "Back", "Retour", "Zurueck", "Indietro", "Volver" },
+        { "Language", "Langue", "Sprache", "Lingua", "Idioma" },
+        { "OK", "OK", "OK", "OK", "OK" },
+        { "Delete", "Effacer", "Loeschen", "Cancella", "Borrar" },
+        { "Enter your name", "Entrez votre nom", "Name eingeben", "Inserisci il nome", "Escribe tu nombre" },
+        { "Menu", "Menu", "Menue", "Menu", "Menu" },
+        { "Resume", "Reprendre", "Weiter", "Riprendi", "Seguir" },
+        { "Reset", "Effacer", "Loeschen", "Azzera", "Reiniciar" },
+        { "Play", "Jouer", "Spielen", "Gioca", "Jugar" },
+        { "Yes", "Oui", "Ja", "Si", "Si" },
+        { "No", "Non", "Nein", "No", "No" },
+        { "Sound", "Son", "Ton", "Audio", "Sonido" },
+        { "Quit the game?", "Quitter le jeu ?", "Spiel beenden?", "Uscire dal gioco?", "Salir del juego?" },
+        { "Saved game", "Partie sauvegardee", "Gespeichertes Spiel", "Partita salvata", "Partida guardada" },
+        { "Resume the saved game?", "Reprendre la partie sauvegardee ?", "Gespeichertes Spiel fortsetzen?",
+            "Riprendere la partita salvata?", "Seguir la partida guardada?" },
+        { "More games", "Plus de jeux", "Mehr Spiele", "Altri giochi", "Mas juegos" },
+        { "Leave the game to open the web page?", "Quitter le jeu pour ouvrir la page web ?",
+            "Das Spiel verlassen und die Webseite oeffnen?", "Uscire dal gioco per aprire la pagina web?",
+            "Salir del juego para abrir la pagina web?" },
+        { "Turn the sound on?", "Activer le son ?", "Ton einschalten?", "Attivare l'audio?", "Activar el sonido?" },
+        { "Reset the high scores?", "Effacer les records ?", "Bestenliste loeschen?",
+            "Azzerare i record?", "Reiniciar los records?" },
+        { "Statistics", "Statistiques", "Statistik", "Statistiche", "Estadisticas" },
+        { "The statistics have been reset.", "Les statistiques ont ete effacees.",
+            "Die Statistik wurde geloescht.", "Le statistiche sono state azzerate.",
+            "Las estadisticas se han reiniciado." },
+        { "Leave", "Quitter", "Verlassen", "Esci", "Salir" },
+        { "Go back? No goes to the main menu.", "Revenir ? Non mene au menu principal.",
+            "Zurueck? Nein fuehrt zum Hauptmenue.", "Tornare indietro? No porta al menu principale.",
+            "Volver? No lleva al menu principal." },
+        { "Play Classic", "Jouer en Classique", "Klassisch spielen", "Gioca a Classico", "Jugar a Clasico" },
+        { "Play Action", "Jouer en Action", "Action spielen", "Gioca ad Azione", "Jugar a Accion" },
+        { "Options", "Options", "Optionen", "Opzioni", "Opciones" },
+        { "High Scores", "Records", "Bestenliste", "Record", "Records" },
+        { "About", "A propos", "Info", "Informazioni", "Acerca de" },
+        { "More Games", "Plus de jeux", "Mehr Spiele", "Altri giochi", "Mas juegos" },
+        { "Vibration", "Vibreur", "Vibration", "Vibrazione", "Vibracion" },
+        { "On", "Oui", "An", "Si", "Si" },
+        { "Off", "Non", "Aus", "No", "No" },
+        { "Version ", "Version ", "Version ", "Versione ", "Version " },
+        { "GEMS\nSwap two neighbouring gems to make a row of three or more of the same colour. "
+            + "Classic ends when no move is left; Action ends when the timer runs out.\n\n"
+            + "Keys: arrows or 2, 4, 6, 8 move; FIRE or 5 picks a gem, then a direction swaps it. "
+            + "The left soft key selects, the right soft key goes back.\n\n",
+          "GEMS\nEchangez deux gemmes voisines pour aligner trois gemmes ou plus de la meme couleur. "
+            + "Classique se termine quand aucun coup ne reste ; Action quand le temps est ecoule.\n\n"
+            + "Touches : fleches ou 2, 4, 6, 8 pour bouger ; FIRE ou 5 prend une gemme, puis une direction l'echange. "
+            + "La touche gauche choisit, la touche droite revient.\n\n",
+          "GEMS\nTausche zwei benachbarte Steine, um eine Reihe aus drei oder mehr gleichen Farben zu bilden. "
+            + "Klassisch endet, wenn kein Zug mehr bleibt; Action endet, wenn die Zeit ablaeuft.\n\n"
+            + "Tasten: Pfeile oder 2, 4, 6, 8 bewegen; FIRE oder 5 nimmt einen Stein, dann tauscht ihn eine Richtung. "
+            + "Die linke Taste waehlt, die rechte Taste geht zurueck.\n\n",
+          "GEMS\nScambia due gemme vicine per formare una fila di tre o piu dello stesso colore. "
+            + "Classico finisce quando non resta alcuna mossa; Azione quando il tempo scade.\n\n"
+            + "Tasti: frecce o 2, 4, 6, 8 muovono; FIRE o 5 prende una gemma, poi una direzione la scambia. "
+            + "Il tasto sinistro sceglie, il tasto destro torna indietro.\n\n",
+          "GEMS\nIntercambia dos gemas vecinas para formar una linea de tres o mas del mismo color. "
+            + "Clasico termina cuando no queda ningun movimiento; Accion cuando se acaba el tiempo.\n\n"
+            + "Teclas: flechas o 2, 4, 6, 8 mueven; FIRE o 5 coge una gema, luego una direccion la cambia. "
+            + "La tecla izquierda elige, la tecla derecha vuelve.\n\n" },
+        { "\n\nPlaceholder art, sound and text.", "\n\nGraphismes, sons et textes provisoires.",
+            "\n\nGrafik, Ton und Text sind Platzhalter.", "\n\nGrafica, audio e testi provvisori.",
+            "\n\nGraficos, sonido y textos provisionales." },
+        { "Buy", "Acheter", "Kaufen", "Compra", "Comprar" },
+        { "Get", "Obtenir", "Holen", "Ottieni", "Obtener" },
+        { "Race the clock.", "Course contre la montre.", "Gegen die Uhr.", "Corsa contro il tempo.", "Carrera contra el reloj." },
+        { "One move at a time.", "Un coup a la fois.", "Ein Zug nach dem anderen.", "Una mossa alla volta.", "Un movimiento cada vez." },
+        { "A long journey.", "Un long voyage.", "Eine lange Reise.", "Un lungo viaggio.", "Un largo viaje." },
+        { "This is not available on this phone.", "Ceci n'est pas disponible sur ce telephone.",
+            "Auf diesem Telefon nicht verfuegbar.", "Non disponibile su questo telefono.", "No esta disponible en este telefono." },
+        { "Quit to menu", "Quitter vers le menu", "Zum Menue", "Torna al menu", "Salir al menu" },
+        { "Paused", "Pause", "Pause", "Pausa", "Pausa" },
+        { "Classic", "Classique", "Klassisch", "Classico", "Clasico" },
+        { "Action", "Action", "Action", "Azione", "Accion" },
+        { "Results", "Resultats", "Ergebnis", "Risultati", "Resultados" },
+        { "Score", "Score", "Punkte", "Punti", "Puntos" },
+        { "Matches", "Lignes", "Reihen", "File", "Lineas" },
+        { "Cascades", "Cascades", "Kaskaden", "Cascate", "Cascadas" },
+        { "Best move", "Meilleur coup", "Bester Zug", "Mossa migliore", "Mejor jugada" },
+        { "Game over", "Partie terminee", "Spiel vorbei", "Partita finita", "Fin de la partida" },
+        { "New High Score", "Nouveau record", "Neuer Rekord", "Nuovo record", "Nuevo record" },
+        { "GO!", "PARTEZ !", "LOS!", "VIA!", "YA!" },
+        { "EXCELLENT!", "EXCELLENT !", "SPITZE!", "ECCELLENTE!", "EXCELENTE!" },
+        { "INCREDIBLE!", "INCROYABLE !", "UNGLAUBLICH!", "INCREDIBILE!", "INCREIBLE!" },
+        { "NO MORE MOVES", "PLUS DE COUPS", "KEINE ZUEGE MEHR", "NESSUNA MOSSA", "SIN MOVIMIENTOS" },
+        { "LEVEL COMPLETE", "NIVEAU TERMINE", "STUFE GESCHAFFT", "LIVELLO COMPLETATO", "NIVEL COMPLETADO" },
+        { "TIME UP", "TEMPS ECOULE", "ZEIT UM", "TEMPO SCADUTO", "SE ACABO EL TIEMPO" },
+        { "LEVEL 88", "NIVEAU 88", "STUFE 88", "LIVELLO 88", "NIVEL 88" },
+        { "SCORE", "SCORE", "PUNKTE", "PUNTI", "PUNTOS" },
+        { "LEVEL", "NIVEAU", "STUFE", "LIVELLO", "NIVEL" },
+        { "Welcome to GEMS! Swap two neighbouring gems to make a line of three or more.",
+            "Bienvenue dans GEMS ! Echangez deux gemmes voisines pour en aligner trois ou plus.",
+            "Willkommen bei GEMS! Tausche zwei benachbarte Steine, um eine Reihe aus drei oder mehr zu bilden.",
+            "Benvenuto in GEMS! Scambia due gemme vicine per formare una fila di tre o piu.",
+            "Bienvenido a GEMS! Intercambia dos gemas vecinas para formar una linea de tres o mas." },
+        { "Move the cursor with the arrow keys or 2, 4, 6 and 8.", "Deplacez le curseur avec les fleches ou 2, 4, 6 et 8.",
+            "Bewege den Cursor mit den Pfeiltasten oder 2, 4, 6 und 8.", "Muovi il cursore con le frecce o con 2, 4, 6 e 8.",
+            "Mueve el cursor con las flechas o con 2, 4, 6 y 8." },
+        { "Press FIRE or 5 to pick up the gem under the cursor.", "Appuyez sur FIRE ou 5 pour prendre la gemme sous le curseur.",
+            "Druecke FIRE oder 5, um den Stein unter dem Cursor zu nehmen.", "Premi FIRE o 5 per prendere la gemma sotto il cursore.",
+            "Pulsa FIRE o 5 para coger la gema bajo el cursor." },
+        { "Then press a direction to swap it with its neighbour.", "Puis appuyez sur une direction pour l'echanger avec sa voisine.",
+            "Druecke dann eine Richtung, um ihn mit seinem Nachbarn zu tauschen.", "Poi premi una direzione per scambiarla con la vicina.",
+            "Luego pulsa una direccion para cambiarla con su vecina." },
+        { "Keep making lines to fill the gauge at the bottom.", "Continuez a aligner pour remplir la jauge en bas.",
+            "Bilde weiter Reihen, um die Leiste unten zu fuellen.", "Continua a formare file per riempire la barra in basso.",
+            "Sigue formando lineas para llenar la barra de abajo." },
+        { "Good luck!", "Bonne chance !", "Viel Glueck!", "Buona fortuna!", "Buena suerte!" },
+        { "Lines of three or more vanish and score points.", "Les lignes de trois ou plus disparaissent et rapportent des points.",
+            "Reihen aus drei oder mehr verschwinden und bringen Punkte.", "Le file di tre o piu spariscono e danno punti.",
+            "Las lineas de tres o mas desaparecen y dan puntos." },
+        { "Gems above fall down and new ones drop in. Chains score more!",
+            "Les gemmes du dessus tombent et de nouvelles arrivent. Les enchainements rapportent plus !",
+            "Steine darueber fallen nach und neue kommen hinzu. Ketten bringen mehr!",
+            "Le gemme sopra cadono e ne arrivano di nuove. Le catene valgono di piu!",
+            "Las gemas de arriba caen y llegan otras nuevas. Las cadenas dan mas puntos!" },
+        { "Each line fills the level gauge.", "Chaque ligne remplit la jauge du niveau.", "Jede Reihe fuellt die Stufenleiste.",
+            "Ogni fila riempie la barra del livello.", "Cada linea llena la barra del nivel." },
+        { "A full gauge completes the level.", "Une jauge pleine termine le niveau.", "Eine volle Leiste schliesst die Stufe ab.",
+            "Una barra piena completa il livello.", "Una barra llena completa el nivel." },
+        { " of ", " sur ", " von ", " di ", " de " },
+    };
+
+    /** The TEXTS row of an English text, or -1. */
+    static int row(String en) {
+        for (int k = 0; k < TEXTS.length; k++) if (TEXTS[k][0].equals(en)) return k;
+        return -1;
+    }
+
+    /** A text of TEXTS, read from the language's resources; any other text stays in the resource. */
+    static O t(String s) { int k = row(s); return k < 0 ? new Str(s) : new Txt(k); }
 
     /** The reader id a child key stands for; the language slots 1..4 take language 0's ids. */
     int resolve(int key) { return key >= 1 && key <= 4 ? LANG_BASE[0] + key - 1 : key; }
@@ -603,14 +755,19 @@ public class ResourceWriter {
         int[] c37 = { 0x40C040, 0x60D040, 0x90D040, 0xC0D040, 0xE0C040, 0xE0A040, 0xE08040, 0xE06040, 0xE04040 };
         for (int k = 0; k < c37.length; k++) r10.set(37 + k, new Rgb(c37[k]));
 
-        // ---- Languages: 33.. (key 1) and 34..36 (keys 2..4, child key 1). Text is in the
-        // screens (the same English text for every language), so these stay empty.
-        for (int base : LANG_BASE) { res(base, 0); res(base + 1, 0, 1); res(base + 2, 0, 1); res(base + 3, 0, 1); }
+        // ---- Languages: key 1 holds the language's TEXTS column; keys 2..4 (child key 1) copy it for
+        // the resources that list them: 2 for 12 and 31, 3 for 11, 17 and 18, 4 for 19.
+        for (int l = 0; l < LANG_BASE.length; l++)
+            for (int key = 1; key <= 4; key++) {
+                Res r = key == 1 ? res(LANG_BASE[l], TEXTS.length) : res(LANG_BASE[l] + key - 1, TEXTS.length, 1);
+                for (int k = 0; k < TEXTS.length; k++) r.set(k, key == 1 ? new Str(TEXTS[k][l]) : new Ext(1, k));
+            }
 
         // ---- 12: soft-key strings (children 10, 2, 5). #4, #6 back, #8 select, #9 name prompt,
-        // #10 delete, #14 (right label with no command).
-        res(12, 15, 10, 2, 5).set(4, new Str("OK")).set(6, new Str("Back")).set(8, new Str("Select"))
-                .set(9, new Str("Enter your name")).set(10, new Str("Delete")).set(14, new Str(""));
+        // #10 delete, #14 (right label with no command); #15.. copies of key 2's texts.
+        Res r12 = res(12, R12_COPIES + TEXTS.length, 10, 2, 5).set(4, t("OK")).set(6, t("Back")).set(8, t("Select"))
+                .set(9, t("Enter your name")).set(10, t("Delete")).set(14, new Str(""));
+        for (int k = 0; k < TEXTS.length; k++) r12.set(R12_COPIES + k, new Ext(2, k));
 
         // ---- 15: store catalogue ids (PurchaseInfo.list #0, comma list).
         // The same ids as the store screen's entries (res 14) and the JAD's MG_PRODUCTS.
@@ -636,7 +793,7 @@ public class ResourceWriter {
 
     /** Soft-key panel: ToggleWidget kind 2 (label shown while enabled), child 0 the label. */
     Toggle softKey(boolean left, String label, int state) {
-        Text t = new Text(2, 3, 96, 16, new Str(label), NORMAL, left ? 0 : 2, false);
+        Text t = new Text(2, 3, 96, 16, t(label), NORMAL, left ? 0 : 2, false);
         Toggle k = new Toggle(left ? 2 : 218, 220, 100, 20, 2, state, t);
         k.enabled = state != 0;
         return k;
@@ -665,7 +822,7 @@ public class ResourceWriter {
 
     /** A row: ToggleWidget kind 6 (label restyled and highlighted by GameScreen.onAction). */
     Toggle row(int y, int w, String label, int cmd) {
-        return new Toggle(0, y, w, 19, 6, cmd, new Text(0, 2, w, 16, new Str(label), NORMAL, 1, false));
+        return new Toggle(0, y, w, 19, 6, cmd, new Text(0, 2, w, 16, t(label), NORMAL, 1, false));
     }
 
     /**
@@ -678,9 +835,9 @@ public class ResourceWriter {
         Select onOff = new Select(0, 0, 108, 19, next, prev, new W2(0, 0, 108, 19));
         onOff.vertical = false;
         onOff.flags = 3;
-        onOff.item(new Toggle(0, 0, 108, 19, 14, 5, new Text(0, 2, 108, 16, new Str("On"), NORMAL, 1, false)),
-                new Toggle(108, 0, 108, 19, 14, 5, new Text(0, 2, 108, 16, new Str("Off"), NORMAL, 1, false)));
-        return new Toggle(0, y, 240, 19, 13, 5, new Text(64, 2, 170, 16, new Str(label), NORMAL, 0, false), onOff);
+        onOff.item(new Toggle(0, 0, 108, 19, 14, 5, new Text(0, 2, 108, 16, t("On"), NORMAL, 1, false)),
+                new Toggle(108, 0, 108, 19, 14, 5, new Text(0, 2, 108, 16, t("Off"), NORMAL, 1, false)));
+        return new Toggle(0, y, 240, 19, 13, 5, new Text(64, 2, 170, 16, t(label), NORMAL, 0, false), onOff);
     }
 
     /**
@@ -712,7 +869,7 @@ public class ResourceWriter {
         return res(id, count, children).set(0, root).set(1, content).set(2, left).set(3, right);
     }
 
-    static Text title(String s) { return new Text(0, 6, 320, 24, new Str(s), TITLE, 1, false); }
+    static Text title(String s) { return new Text(0, 6, 320, 24, t(s), TITLE, 1, false); }
 
     static final int[] SCREEN_CHILDREN = { 10, 12 };
 
@@ -726,12 +883,13 @@ public class ResourceWriter {
                 row(38, 200, "Deutsch", 123), row(57, 200, "Italiano", 119), row(76, 200, "Espanol", 122));
         Res r31 = screen(31, 41, new int[] { 10, 6, 5, 2 }, langs, softKey(true, "Select", 4), softKey(false, "Quit", 6), langTitle);
         r31.set(4, langTitle);
-        // SelectScreen order per mode: 11 -> 21 left, 22/23 right, 24 title; 12 -> 25 left,
-        // 26 title, 27/28 right; 14 -> 29, 30/31, 32; 19 -> 33, 34/35, 36; 9 -> 37, 38/39, 40.
-        int[][] order = { { 21, 22, 23, 24 }, { 25, 27, 28, 26 }, { 29, 30, 31, 32 }, { 33, 34, 35, 36 }, { 37, 38, 39, 40 } };
-        for (int[] o : order) {
-            r31.set(o[0], new Str("Select")).set(o[1], new Str("Quit")).set(o[2], new Str("Back")).set(o[3], new Str("Language"));
-        }
+        // SelectScreen order per mode (list order, the TEXTS columns): 11 -> 21 left, 22/23 right,
+        // 24 title; 14 -> 29, 30/31, 32; 19 -> 33, 34/35, 36; 12 -> 25 left, 26 title, 27/28 right;
+        // 9 -> 37, 38/39, 40. Each in its own language.
+        int[][] order = { { 21, 22, 23, 24 }, { 29, 30, 31, 32 }, { 33, 34, 35, 36 }, { 25, 27, 28, 26 }, { 37, 38, 39, 40 } };
+        String[] labels = { "Select", "Quit", "Back", "Language" };
+        for (int l = 0; l < order.length; l++)
+            for (int k = 0; k < 4; k++) r31.set(order[l][k], new Str(TEXTS[row(labels[k])][l]));
 
         // ---- 23: yes/no dialog (MenuScene; children 10, 12). #13 panel, #4 text scroller with
         // #5 title and #6 message, content #1 = horizontal list of #7 (left answer, label #9)
@@ -742,8 +900,8 @@ public class ResourceWriter {
         Text dMsg = new Text(0, 26, 256, 40, new Str(""), NORMAL, 1, true);
         Scroll dText = scroller(16, 6, 256, 118, dTitle, dMsg);
         W2 panel = new W2(16, 30, 288, 180, new Rect(0, 0, 288, 180, PANEL), dText);
-        Text no = new Text(0, 2, 246, 16, new Str("No"), NORMAL, 1, false);
-        Text yes = new Text(0, 2, 246, 16, new Str("Yes"), NORMAL, 1, false);
+        Text no = new Text(0, 2, 246, 16, t("No"), NORMAL, 1, false);
+        Text yes = new Text(0, 2, 246, 16, t("Yes"), NORMAL, 1, false);
         Toggle tNo = new Toggle(0, 0, 246, 20, 6, 0, no), tYes = new Toggle(246, 0, 246, 20, 6, 0, yes);
         Select answers = new Select(37, 176, 246, 20, arrowToggle(235, 4, 7), arrowToggle(0, 4, 6), new W2(0, 0, 246, 20));
         answers.vertical = false;
@@ -755,7 +913,7 @@ public class ResourceWriter {
                 "Resume the saved game?", "More games", "Leave the game to open the web page?", "Turn the sound on?",
                 "Reset", "Reset the high scores?", "Statistics", "The statistics have been reset.", "Leave",
                 "Go back? No goes to the main menu." };
-        for (int k = 0; k < texts.length; k++) r23.set(14 + k, new Str(texts[k]));
+        for (int k = 0; k < texts.length; k++) r23.set(14 + k, t(texts[k]));
 
         // ---- 27/28: intro (IntroScene; children 10, 5). 27: #0 first splash, #1 second.
         // 28: #0 root, #2 and #3 Layers (#3 runs ~2.6 s), the title slides in.
@@ -789,14 +947,14 @@ public class ResourceWriter {
 
         // ---- 16: About (GameScreen mode 16; children 10, 12). enter() sets #4's text to #5 +
         // #4's text + version + #6 and lays out the scroller (content).
-        Text about = new Text(0, 0, 264, 20, new Str("Version "), NORMAL, 0, true);
+        Text about = new Text(0, 0, 264, 20, t("Version "), NORMAL, 0, true);
         Res r16 = screen(16, 7, SCREEN_CHILDREN, scroller(20, 36, 280, 180, about), softKey(true, "", 0), softKey(false, "Back", 1), title("About"));
         r16.set(4, about)
-                .set(5, new Str("GEMS\nSwap two neighbouring gems to make a row of three or more of the same colour. "
+                .set(5, t("GEMS\nSwap two neighbouring gems to make a row of three or more of the same colour. "
                         + "Classic ends when no move is left; Action ends when the timer runs out.\n\n"
                         + "Keys: arrows or 2, 4, 6, 8 move; FIRE or 5 picks a gem, then a direction swaps it. "
                         + "The left soft key selects, the right soft key goes back.\n\n"))
-                .set(6, new Str("\n\nPlaceholder art, sound and text."));
+                .set(6, t("\n\nPlaceholder art, sound and text."));
     }
 
     /**
@@ -839,11 +997,11 @@ public class ResourceWriter {
         int[] rgb = { 0xE02020, 0x20C040, 0x2080F0 };
         for (int k = 0; k < 3; k++) {
             final int c = k;
-            r14.set(12 + k, new Str(ids[k])).set(15 + k, new Str(texts[k])).set(18 + k, new Str(names[k]));
+            r14.set(12 + k, new Str(ids[k])).set(15 + k, t(texts[k])).set(18 + k, new Str(names[k]));
             r14.set(21 + k, new Sprite(0, 0, 64, 48, shape(64, 48, rgb[k], (x, y) -> Math.abs(x - 32) + Math.abs(y - 24) < 22 + 4 * c)));
         }
 
-        Text msg = new Text(0, 0, 264, 40, new Str("This is not available on this phone."), NORMAL, 1, true);
+        Text msg = new Text(0, 0, 264, 40, t("This is not available on this phone."), NORMAL, 1, true);
         screen(13, 4, SCREEN_CHILDREN, scroller(20, 80, 280, 100, msg), softKey(true, "", 0), softKey(false, "Back", 1),
                 title("More games"));
     }
@@ -900,7 +1058,7 @@ public class ResourceWriter {
         Text banner = (Text) new Text(0, 0, 320, 24, new Str(""), TITLE, 1, false).hidden();
         r17.set(32, banner);
         String[] banners = { "GO!", "EXCELLENT!", "INCREDIBLE!", "NO MORE MOVES", "LEVEL COMPLETE", "TIME UP", "LEVEL 88" };
-        for (int k = 0; k < banners.length; k++) r17.set(33 + k, new Str(banners[k]));
+        for (int k = 0; k < banners.length; k++) r17.set(33 + k, t(banners[k]));
         // #40 pulse layer with #41 a small bob of the banner label.
         Shorts labelBob = curve(2, new int[] { 0, 300, 600 }, 0, 0, 0, -3, 0, 0);
         labelBob.v[5] = 600;
@@ -953,8 +1111,8 @@ public class ResourceWriter {
         Text level = new Text(0, 104, 56, 16, new Str("1"), NORMAL, 1, false);
         W2 hudBack = new W2(0, 0, 56, 218), levelBox = new W2(8, 102, 40, 20), overBox = new W2(8, 44, 40, 20);
         W2 hud = new W2(0, 0, 56, 218, hudBack, overBox, levelBox,
-                new Text(0, 28, 56, 14, new Str("SCORE"), SELECTED, 1, false), score,
-                new Text(0, 86, 56, 14, new Str("LEVEL"), SELECTED, 1, false), level);
+                new Text(0, 28, 56, 14, t("SCORE"), SELECTED, 1, false), score,
+                new Text(0, 86, 56, 14, t("LEVEL"), SELECTED, 1, false), level);
         // GaugeController: #13 colorBar (left cap), #7 colorFrame (fill), #11 bottom (fill shade),
         // #12 center (end cap), #9 top and #10 left (hidden unless activated), #8 frame.
         Rect frame = new Rect(0, 0, 148, 11, 0x404040), cap = new Rect(1, 2, 2, 7, 0x40C040),
@@ -999,9 +1157,9 @@ public class ResourceWriter {
                 "Good luck!", "Lines of three or more vanish and score points.",
                 "Gems above fall down and new ones drop in. Chains score more!", "Each line fills the level gauge.",
                 "A full gauge completes the level." };
-        for (int k = 0; k < texts.length; k++) r11.set(5 + k, new Str(texts[k]));
-        r11.set(15, new Str("")).set(16, new Str("Quit")).set(17, new Str("Menu")).set(18, new Str(""))
-                .set(19, new Str("Play")).set(20, new Str("Play")).set(21, new Str("(")).set(22, new Str(" of "));
+        for (int k = 0; k < texts.length; k++) r11.set(5 + k, t(texts[k]));
+        r11.set(15, new Str("")).set(16, t("Quit")).set(17, t("Menu")).set(18, new Str(""))
+                .set(19, t("Play")).set(20, t("Play")).set(21, new Str("(")).set(22, t(" of "));
         r11.set(23, new Str("")).set(24, new Str(""));
     }
 
@@ -1068,7 +1226,7 @@ public class ResourceWriter {
         Res r19 = screen(19, 24, new int[] { 10, 12, 4 }, tables, softKey(true, "Reset", 92), softKey(false, "Back", 1), title("High Scores"));
         for (int m = 0; m < 2; m++) {
             int x = 8 + 164 * m;
-            tables.add(new Text(x, 0, 144, 20, new Str(heads[m]), SELECTED, 1, false));
+            tables.add(new Text(x, 0, 144, 20, t(heads[m]), SELECTED, 1, false));
             for (int k = 0; k < 5; k++) {
                 Text name = new Text(x, 26 + 22 * k, 92, 16, new Str(""), NORMAL, 0, false);
                 Text score = new Text(x + 92, 26 + 22 * k, 52, 16, new Str(""), NORMAL, 2, false);
@@ -1093,16 +1251,16 @@ public class ResourceWriter {
         r26.set(4, header);
         for (int k = 0; k < 4; k++) {
             Text value = new Text(120, 36 + 22 * k, 80, 16, new Str("0"), NORMAL, 2, false);
-            results.add(new Text(0, 36 + 22 * k, 120, 16, new Str(rows[k]), NORMAL, 0, false), value);
+            results.add(new Text(0, 36 + 22 * k, 120, 16, t(rows[k]), NORMAL, 0, false), value);
             r26.set(5 + k, value);
         }
-        r26.set(9, new Str("Game over"));
+        r26.set(9, t("Game over"));
 
         Text typed = new Text(0, 0, 196, 18, new Str(""), NORMAL, 1, false);
         Input field = new Input(60, 110, 200, 18, new Rect(0, 0, 2, 16, GOLD), typed, 10);
         Res r25 = screen(25, 7, SCREEN_CHILDREN, field, softKey(true, "OK", 13), softKey(false, "Back", 126), title("New High Score"),
-                new Text(0, 70, 320, 20, new Str("Enter your name"), NORMAL, 1, false), new Rect(56, 108, 208, 22, PANEL));
-        r25.set(4, new Str("Back")).set(5, new Str("OK")).set(6, new Str("Delete"));
+                new Text(0, 70, 320, 20, t("Enter your name"), NORMAL, 1, false), new Rect(56, 108, 208, 22, PANEL));
+        r25.set(4, t("Back")).set(5, t("OK")).set(6, t("Delete"));
     }
 
     public static void main(String[] args) throws IOException {

@@ -127,10 +127,18 @@ public final class Phone {
 
     /** A first start in English, answered Yes to the sound question, up to the main menu. */
     public static Phone toMainMenu(String... jadLines) throws Exception {
+        return toMainMenu(0, jadLines);
+    }
+
+    /** The same in the language of the language screen's row (0 English, 1 French, 2 German, ...). */
+    public static Phone toMainMenu(int row, String... jadLines) throws Exception {
         String screen = "GameBoard.context.renderer.activeCommand.mode";
         Phone phone = start(jadLines);
         org.junit.Assert.assertTrue("language screen", phone.waitFor(screen, 31, 10000));
         Thread.sleep(1500);
+        for (int k = 0; k < row; k++) {
+            phone.press(DOWN);
+        }
         phone.press(FIRE);
         org.junit.Assert.assertTrue("sound question", phone.waitFor(screen, 23, 10000));
         Thread.sleep(1500);

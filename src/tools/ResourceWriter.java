@@ -916,16 +916,18 @@ public class ResourceWriter {
         for (int k = 0; k < texts.length; k++) r23.set(14 + k, t(texts[k]));
 
         // ---- 27/28: intro (IntroScene; children 10, 5). 27: #0 first splash, #1 second.
-        // 28: #0 root, #2 and #3 Layers (#3 runs ~2.6 s), the title slides in.
-        res(27, 2, 10, 5)
-                .set(0, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), new Text(0, 100, 320, 24, new Str("PLACEHOLDER GAMES"), TITLE, 1, false),
-                        new Text(0, 130, 320, 16, new Str("presents"), NORMAL, 1, false)))
-                .set(1, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), new Text(20, 90, 280, 60,
-                        new Str("Placeholder art and sound. Swap gems to make rows of three."), NORMAL, 1, true)));
+        // 28: #0 root, #2 and #3 Layers (#3 runs ~2.6 s), the title slides in. No language
+        // resource is among the children, so the splashes hold names and art only.
         Text logo = new Text(-320, 100, 320, 24, new Str("GEMS"), TITLE, 1, false);
-        W2 gems = new W2(0, 140, 320, 20);
+        W2 gems = new W2(0, 140, 320, 20), splashGems = new W2(0, 112, 320, 20);
         int[] gemRgb = GEM_RGB;
-        for (int k = 0; k < 7; k++) gems.add(new Rect(62 + k * 28, 0, 16, 16, gemRgb[k]));
+        for (int k = 0; k < 7; k++) {
+            gems.add(new Rect(62 + k * 28, 0, 16, 16, gemRgb[k]));
+            splashGems.add(new Rect(62 + k * 28, 0, 16, 16, gemRgb[k]));
+        }
+        res(27, 2, 10, 5)
+                .set(0, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), new Text(0, 108, 320, 24, new Str("PLACEHOLDER GAMES"), TITLE, 1, false)))
+                .set(1, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, DARK), splashGems));
         Curve slide = new Curve(logo, 1, true, curve(2, new int[] { 0, 1200, 2600 }, -320, 100, 0, 100, 0, 100));
         Timeline l2 = new Timeline(), l3 = new Timeline(slide);
         l2.stopped = false;

@@ -18,7 +18,7 @@ public class BaseScreen extends Widget2
 
 	/**
 	 * Closes the active screen once (pendingFlag stays set), which saves the game in play and
-	 * pending settings; what a menu's close leaves pending is then saved as on a pause.
+	 * pending settings.
 	 */
 	public final void release()
 	{
@@ -28,7 +28,6 @@ public class BaseScreen extends Widget2
 				activeCommand.dispatchEvent(activeCommand, -115, -1);
 			pendingFlag = true;
 		}
-		onPause();
 	}
 
 	public final void mapKey(int p_key, int p_mapped)

@@ -1200,16 +1200,7 @@ public final class BejeweledScreen extends BaseScreen
         {
             controller.setTarget(null);
         }
-        BaseScreen s = GameBoard.context.renderer;
-        if (!s.pendingFlag)
-        {
-            Widget3 o = s.activeCommand;
-            if (o != null)
-            {
-                o.dispatchEvent(o, -115, -1);
-            }
-            s.pendingFlag = true;
-        }
+        GameBoard.context.renderer.release();
         GameBoard.midlet.exitApp();
     }
 

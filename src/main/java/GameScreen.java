@@ -1100,15 +1100,7 @@ public class GameScreen
     case -109: 
       // The closing flag means the active screen gets its -115 close only once. The application
       // exits either way.
-      BaseScreen scene = GameBoard.context.renderer;
-      if (!scene.pendingFlag)
-      {
-        Widget3 root = scene.activeCommand;
-        if (root != null) {
-          root.dispatchEvent(root, -115, -1);
-        }
-        scene.pendingFlag = true;
-      }
+      GameBoard.context.renderer.release();
       GameBoard.midlet.exitApp();
     }
     return handled;

@@ -76,10 +76,12 @@ public class bejeweled extends MIDlet implements Runnable
             synchronized (GameBoard.lock)
             {
                 BaseScreen appNode = GameBoard.context.renderer;
-                if (!(appNode instanceof BejeweledScreen)){
-                	return;
+                if (appNode instanceof BejeweledScreen)
+                {
+                    appNode.release();
+                    // A menu's close saves nothing; what it leaves pending is saved as on a pause.
+                    appNode.onPause();
                 }
-                appNode.release();
             }
         }
     }

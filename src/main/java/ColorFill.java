@@ -20,7 +20,7 @@ public final class ColorFill extends Node
         // Drawing uses the Graphics held in the given node's children[2].
         Graphics g = (Graphics)node.children[2];
         g.setColor(color[0], color[1], color[2]);
-        x0 = (short)(x0 + node.width);
+        x0 = (short)(x0 + node.offsetX);
         y0 = (short)(y0 + node.offsetY);
 
         node.fillRect(x0, y0, w, h);

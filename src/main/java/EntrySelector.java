@@ -12,8 +12,9 @@ public final class EntrySelector extends Element {
 	public void selectEntry(int newIndex) {
 		if (source != null) {
 			// Each entry takes 8 shorts, with width and height at offsets 6 and 7; with 40 shorts
-			// there are 5 entries and index 7 wraps to 2.
-			index = newIndex % (((short[]) source.slots[1]).length >> 3);
+			// there are 5 entries, index 7 wraps to 2 and index -1 to 4.
+			int count = ((short[]) source.slots[1]).length >> 3;
+			index = (newIndex % count + count) % count;
 
 			short width = ((short[]) source.slots[1])[index * 8 + 6];
 			short height = ((short[]) source.slots[1])[index * 8 + 7];

@@ -10,7 +10,7 @@ public final class GameUtil {
 
     public static int[] lockCounts;
 
-    public static int lockOwner;
+    public static volatile int lockOwner;
 
     public static Bejeweled game;
 

@@ -45,7 +45,7 @@ public final class FrameSprite extends Entity {
         if (linkedClip != null) {
             // each frame takes 8 shorts; width and height sit at offsets 6 and 7
             final int frameCount = ((short[]) linkedClip.slots[1]).length >> 3;
-            final int normalized = newFrame % frameCount;
+            final int normalized = (newFrame % frameCount + frameCount) % frameCount;
             this.currentFrame = normalized;
             final short sprW = ((short[]) linkedClip.slots[1])[(normalized << 3) + 6];
             final short sprH = ((short[]) linkedClip.slots[1])[(normalized << 3) + 7];

@@ -196,7 +196,7 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
                 breakPos = linePos;
                 breakWidth = wc;
             }
-            if (ch != 13 && wc + font.measureChar(ch, wc == 0, true) <= lineWidthLimit) {
+            if (ch != 13 && (wc == 0 || wc + font.measureChar(ch, wc == 0, true) <= lineWidthLimit)) { //first char of a line always fits
                 wc += font.measureChar(ch, wc == 0, false);
             } else {
                 short lastChar = 0;
@@ -209,6 +209,16 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
                 boolean lineEmpty = breakWidth == 0;
                 breakWidth += font.measureChar(lastChar, lineEmpty, true) - font.measureChar(lastChar, lineEmpty, false);
 
+                if (linesCount == startsBuf.length) { //buffers full -> grow by 32 lines
+                    short[] oldStarts = startsBuf;
+                    short[] oldWidths = widthsBuf;
+                    startsBuf = new short[linesCount + 32];
+                    widthsBuf = new short[linesCount + 32];
+                    for (int i = 0; i < linesCount; ++i) {
+                        startsBuf[i] = oldStarts[i];
+                        widthsBuf[i] = oldWidths[i];
+                    }
+                }
                 widthsBuf[linesCount - 1] = (short) breakWidth; //store line width
                 startsBuf[linesCount++] = (short) (breakPos + 1); //store next line start
                 linePos = breakPos;

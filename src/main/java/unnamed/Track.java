@@ -19,10 +19,11 @@ public abstract class Track extends Entity
 
 	public final void setReversed(boolean reversed)
 	{
+		// As in its twins (Animation.setDirection, Actor.setVisible), true means direction 0.
 		boolean currentForward = direction == 0;
 		if (reversed != currentForward)
 		{
-		    direction = 1;
+		    direction = (byte)(reversed ? 0 : 1);
 		    tick = 0;
 		}
 		

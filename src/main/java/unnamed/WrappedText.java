@@ -97,9 +97,9 @@ public final class WrappedText extends Widget {
                     widthAtWordStart = currentLineWidth;
                 }
 
-                // Should we move to the next line?
+                // Should we move to the next line? The first char of a line always fits.
                 if ((str[iChar] == 13)
-                        || currentLineWidth
+                        || currentLineWidth > 0 && currentLineWidth
                                 + font.charWidth(str[iChar], currentLineWidth == 0, true) > width) {
                     // Move back to the previous word.
                     short ch = 0;
@@ -122,6 +122,17 @@ public final class WrappedText extends Widget {
                             widthAtWordStart
                                     + (font.charWidth(ch, widthAtWordStart == 0, true)
                                             - font.charWidth(ch, widthAtWordStart == 0, false));
+                    // Full buffers grow by 32 lines, keeping the lines so far.
+                    if (numLines == linePositions.length) {
+                        short[] oldPositions = linePositions;
+                        short[] oldWidths = lineWidth2;
+                        linePositions = new short[numLines + 32];
+                        lineWidth2 = new short[numLines + 32];
+                        for (int i = 0; i < numLines; i++) {
+                            linePositions[i] = oldPositions[i];
+                            lineWidth2[i] = oldWidths[i];
+                        }
+                    }
                     lineWidth2[numLines - 1] = (short) lineWidth;
                     // The next line starts right after the break char.
                     linePositions[numLines++] = (short) (currentWordStart + 1);

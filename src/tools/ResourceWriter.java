@@ -884,9 +884,9 @@ public class ResourceWriter {
         Res r31 = screen(31, 41, new int[] { 10, 6, 5, 2 }, langs, softKey(true, "Select", 4), softKey(false, "Quit", 6), langTitle);
         r31.set(4, langTitle);
         // SelectScreen order per mode (list order, the TEXTS columns): 11 -> 21 left, 22/23 right,
-        // 24 title; 14 -> 29, 30/31, 32; 19 -> 33, 34/35, 36; 12 -> 25 left, 26 title, 27/28 right;
-        // 9 -> 37, 38/39, 40. Each in its own language.
-        int[][] order = { { 21, 22, 23, 24 }, { 29, 30, 31, 32 }, { 33, 34, 35, 36 }, { 25, 27, 28, 26 }, { 37, 38, 39, 40 } };
+        // 24 title; 14 -> 29, 30/31, 32; 19 -> 33, 34/35, 36; 12 -> 25, 26/27, 28; 9 -> 37, 38/39,
+        // 40. Each in its own language.
+        int[][] order = { { 21, 22, 23, 24 }, { 29, 30, 31, 32 }, { 33, 34, 35, 36 }, { 25, 26, 27, 28 }, { 37, 38, 39, 40 } };
         String[] labels = { "Select", "Quit", "Back", "Language" };
         for (int l = 0; l < order.length; l++)
             for (int k = 0; k < 4; k++) r31.set(order[l][k], new Str(TEXTS[row(labels[k])][l]));

@@ -349,7 +349,7 @@ public final class BejeweledScreen extends BaseScreen
 
                     // Only modes from the set applyMode accepts replace the default mode 1; any
                     // other byte leaves mode at 1.
-                    short m = (short) b.readByte();
+                    short m = b.readShort();
                     switch (m)
                     {
                         case 9:
@@ -1039,7 +1039,7 @@ public final class BejeweledScreen extends BaseScreen
         if (saveNeeded)
         {
             // Layout, read back by the constructor in the same order: an int device check, version
-            // byte 2, music, sound, two channel bytes, the mode byte, then ten entries of int
+            // byte 2, music, sound, two channel bytes, the mode short, then ten entries of int
             // score, short name length and the name bytes, then the namesDirty byte and the
             // lastAction byte. Changing a field here needs the matching read changed too.
             RecordStream record = new RecordStream(GameBoard.openDataFile((byte) 0), (byte) 1);
@@ -1065,8 +1065,7 @@ public final class BejeweledScreen extends BaseScreen
                 record.buffer[0] = (byte) (this.channelEnabled[i] ? 1 : 0);
                 record.writeBytes(record.buffer, 1);
             }
-            record.buffer[0] = (byte) this.mode;
-            record.writeBytes(record.buffer, 1);
+            record.writeShort(this.mode);
 
             for (int i = 0; i < 10; i++)
             {

@@ -305,11 +305,12 @@ public final class Board extends Layer
 
     public final void reset()
     {
-        // The helpers run first so cursor, flash and timer state are cleared before the layers are
-        // stopped.
+        // The helpers run first so cursor, flash, timer and score number state are cleared before
+        // the layers are stopped.
         deselect();
         clearFlash();
         stopTimer();
+        clearItems();
         overlayLayer.position = 0;
         overlayLayer.stopped = true;
         pieceLayer.position = 0;

@@ -9,6 +9,14 @@ public final class ByteString
         return o instanceof ByteString && this.equalsBytes((ByteString)o);
     }
     
+    public final int hashCode() {
+        int hash = 0;
+        for (int i = GameBoard.cstrLength(this.data) - 1; i >= 0; --i) {
+            hash = 31 * hash + this.data[i];
+        }
+        return hash;
+    }
+    
     public ByteString() {
         this.copyFrom(new byte[] { 0 }, 0, 0);
     }
@@ -110,7 +118,7 @@ public final class ByteString
      */
     public final int parseInt() {
         final int length = GameBoard.cstrLength(this.data);
-        int n = 1;
+        long n = 1;
         int pos = 0;
         int value = 0;
         int negative = 0;

@@ -914,20 +914,18 @@ public final class ChatInputBox extends Widget2 {
         // column and line of the cursor
         short[] location;
         // Unwrapped text is a single line, so the column equals the cursor. For wrapped text, the
-        // low 16 bits of each lineWidths entry hold the line's start. The search picks the first
-        // line whose start is not before the cursor, and a cursor past every start stays on the
-        // last line.
+        // low 16 bits of each lineWidths entry hold the line's start. The search stops at the
+        // first line that starts after the cursor and steps back to the line before it, so a
+        // cursor past every start stays on the last line.
         if (!owner.ready) {
             location = GameBoard.newShortPair((short)cursor, (short)0);
         }
         else {
             int line = 0;
-            while (line < owner.lineCount && cursor > (owner.lineWidths[line] & 0xFFFF)) {
+            while (line < owner.lineCount && cursor >= (owner.lineWidths[line] & 0xFFFF)) {
                 ++line;
             }
-            if (line == owner.lineCount) {
-                --line;
-            }
+            --line;
             location = GameBoard.newShortPair((short)(cursor - (owner.lineWidths[line] & 0xFFFF)), (short)line);
         }
         // The pair is {column, line}.

@@ -200,6 +200,7 @@ public final class GaugeController {
         markerMode = mode;
         state = STATE_ACTIVE;
         elapsed = 0;
+        overflow = 0;
         animating = false;
         activated = false;
         ticks = -1;

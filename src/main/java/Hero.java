@@ -63,7 +63,7 @@ public final class Hero extends Widget
 				swap1 += millis;
 				if (swap1 >= 50)
 				{
-					while (swap1 > 50)
+					while (swap1 >= 50)
 					{
 						swap1 -= 50;
 						swapCount += direction == SWAP_UP ? -1 : 1;

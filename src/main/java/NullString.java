@@ -148,7 +148,7 @@ public final class NullString
         {
             // d starts at 10 to the power of len, so each digit gets its place value; a leading
             // '-' takes a place of its own.
-            int d = 1;
+            long d = 1;
 
             for (int i = 0; i < len; ++i) {
                 d *= 10;

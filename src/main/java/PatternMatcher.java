@@ -18,7 +18,8 @@ public final class PatternMatcher {
         ByteString byteString = this.haystack;
         for (int pos = 1; pos < haystackLength + 1; pos++) {
             if (byteString.data[this.offset + pos] != (byte) 0 || prevHit != 0) {
-                if (matchesAt(byteString.data, this.offset + pos, needleLength)) {
+                // An empty needle matches nowhere, as in PurchaseInfo.splitList.
+                if (needleLength > 0 && matchesAt(byteString.data, this.offset + pos, needleLength)) {
                     if (prevHit == 0 || this.overlap) {
                         matchCount++;
                     }

@@ -118,12 +118,12 @@ public final class SelectScreen extends ScriptedActor {
 					case 12:
 						imageText = (ByteString) screenData.getObject(25);
 						
-						titleText = (ByteString) screenData.getObject(26);
+						titleText = (ByteString) screenData.getObject(28);
 						
 						if (this.showContinue)
-							imageAlt = (ByteString) screenData.getObject(27);
+							imageAlt = (ByteString) screenData.getObject(26);
 						else
-							imageAlt = (ByteString) screenData.getObject(28);
+							imageAlt = (ByteString) screenData.getObject(27);
 										
 						break;
 					case 14:

@@ -241,7 +241,14 @@ public final class SelectionMenu extends GameScreen
         selectionlist1.layoutItems();
         selectionlist1.setSelected(0, false, false, true);
 
-        // Lay the matcher out as a horizontal strip with arrows on both sides.
+        // Lay the matcher out as a horizontal strip with arrows on both sides. With no entry left
+        // there is no strip to lay out, and nothing to select.
+        if (selectionlist.count == 0)
+        {
+            leftPanel.setEnabled(false);
+            content = selectionlist;
+            return;
+        }
         Widget2 itemPanel = (Widget2)selectionlist.getChild(0);
         Widget3 firstItem = selectionlist.getItem2(0);
         short listWidth = selectionlist.width;

@@ -206,6 +206,8 @@ public final class SoundEngine extends Widget {
             // Leaves the remainder below 30 ms for the next onChange.
             if(skip) tickAccumulator -= skip_step * 30;
         }
+        // With no voice to move, the backlog is dropped the same way.
+        else if(skip) tickAccumulator %= 30;
         if(pendingEvents > 0)
         {
             for(int idx = 0; idx < 6; idx++)

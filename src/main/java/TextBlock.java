@@ -270,9 +270,13 @@ public final class TextBlock extends Layer
             next = following;
             nextFlags = Markup.flagsOf(following);
             int fits = 1;
-            // A byte that ends exactly at width fits only when the byte after it has flag 0x8.
+            // A byte that ends exactly at width fits only when the byte after it has flag 0x8. The
+            // first byte of a line always fits, however wide.
             final int extended = lineWidth + font.charWidth(ch, lineWidth == 0, true);
-            if (extended > width) {
+            if (lineWidth == 0) {
+                fits = 1;
+            }
+            else if (extended > width) {
                 fits = 0;
             }
             else if (extended == width) {

@@ -229,8 +229,10 @@ public final class WrappedText extends Widget3
 			boolean fitsOnLine = true;
 			int w = currentLineWidth + fontResource.measureChar(ch, currentLineWidth == 0, true, true);
 			// A character ending exactly at the width fits only if the next character has class
-			// bit 8.
-			if (w > width)
+			// bit 8. The first character of a line always fits, however wide.
+			if (currentLineWidth == 0)
+				fitsOnLine = true;
+			else if (w > width)
 				fitsOnLine = false;
 			else if (w == width)
 				fitsOnLine = (nextClass & 8) != 0;

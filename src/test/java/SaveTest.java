@@ -200,11 +200,11 @@ public class SaveTest {
         assertTrue("sound question", phone.waitFor(SCREEN + ".mode", 23, 10000));
         assertEquals("kept", 0, store(phone, 1)[0]);
 
-        phone = Phone.restart("DeviceID: 4711");
+        phone = Phone.restart("DeviceID: 1234567890");
         assertTrue("language screen", phone.waitFor(SCREEN + ".mode", 31, 10000));
         assertEquals("reset", 1, store(phone, 1)[0]);
         byte[] app = store(phone, 0);
-        assertEquals("DeviceID stored", 4711, ((app[0] & 255) << 24) | ((app[1] & 255) << 16) | ((app[2] & 255) << 8) | (app[3] & 255));
+        assertEquals("DeviceID stored", 1234567890, ((app[0] & 255) << 24) | ((app[1] & 255) << 16) | ((app[2] & 255) << 8) | (app[3] & 255));
         assertEquals("version", 2, app[4]);
 
         // Mark the slot resumable again and store another version byte: the next start resets.
@@ -216,7 +216,7 @@ public class SaveTest {
             call(board, "readWriteRecord", call(board, "openDataFile", (byte) 1), slot, -1, true);
             call(board, "readWriteRecord", call(board, "openDataFile", (byte) 0), app, -1, true);
         }
-        phone = Phone.restart("DeviceID: 4711");
+        phone = Phone.restart("DeviceID: 1234567890");
         assertTrue("language screen", phone.waitFor(SCREEN + ".mode", 31, 10000));
         assertEquals("reset", 1, store(phone, 1)[0]);
         assertEquals("version", 2, store(phone, 0)[4]);

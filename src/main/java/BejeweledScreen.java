@@ -348,7 +348,7 @@ public final class BejeweledScreen extends BaseScreen
                     }
 
                     // Only modes from the set applyMode accepts replace the default mode 1; any
-                    // other byte leaves mode at 1.
+                    // other value leaves mode at 1.
                     short m = b.readShort();
                     switch (m)
                     {

@@ -197,6 +197,8 @@ public final class GaugeController {
     }
 
     public final void configure(int mode, int level) {
+        // The lock is left as it is: a new game sets it around this call, and a new level's
+        // round is unlocked once its board is ready (GameBoard.update, PlayScreen.onChange).
         markerMode = mode;
         state = STATE_ACTIVE;
         elapsed = 0;

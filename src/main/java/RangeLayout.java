@@ -81,6 +81,8 @@ public final class RangeLayout extends Element {
 		}
 
 		id.setElementAt(e, i);
+		// to is the window's length, as in the (start, length) pairs that load reads; 0x7FFF
+		// leaves it open.
 		ranges[i * 2] = (short) from;
 		ranges[i * 2 + 1] = (short) (to);
 	}

@@ -153,7 +153,8 @@ public final class SlideCursor extends LayoutPanel
 		
 		if(stepState == 0)
 		{			
-			// The first phase ends once either side reaches its far target.
+			// The first phase ends once either side reaches its far target; PlayScreen.onChange then
+			// sees state 2 with lastDirection set, tries the swap and starts the return phase.
 			if(w == targetX2 || h == targetY2)
 			{
 				moveTimer.position = 0;

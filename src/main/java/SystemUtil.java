@@ -91,6 +91,7 @@ public final class SystemUtil {
             GameUtil.insertLayer((byte) 1, next, anchor);
             return;
         }
+        // As in GameUtil.insertLayer, the screen is made its own root again.
         GameUtil.getScreen().addChild(scr);
         final Layer d = SystemUtil.getDialog();
         d.state = 0;

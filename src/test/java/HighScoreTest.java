@@ -4,8 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A timed game through the running MIDlet: its gauge runs empty, the results offer the name
- * entry, a name typed on the keys goes into the Action table, which the next screen shows.
+ * A timed game through the running MIDlet: a full gauge starts level 2, whose clock runs again;
+ * its gauge runs empty, the results offer the name entry, a name typed on the keys goes into the
+ * Action table, which the next screen shows.
  */
 public class HighScoreTest {
 
@@ -41,6 +42,14 @@ public class HighScoreTest {
             assertTrue("new board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
         }
         assertEquals("timed gauge", "2", String.valueOf(phone.get(SCENE + ".stats.markerMode")));
+        synchronized (phone.get("GameBoard.lock")) {
+            set(phone, SCENE + ".stats.value", 200); // full on the next step: level 2
+        }
+        assertTrue("level 2", phone.waitFor(SCENE + ".currentGame._multiplier", 2, 15000));
+        assertTrue("level 2 board", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
+        int start = (Integer) phone.get(SCENE + ".stats.value");
+        Thread.sleep(4000);
+        assertTrue("the new round's clock runs", (Integer) phone.get(SCENE + ".stats.value") < start);
         synchronized (phone.get("GameBoard.lock")) {
             // A score for the table, and one unit left on the gauge: the drain ends the game.
             set(phone, SCENE + ".currentGame.score", 4321);

@@ -195,11 +195,11 @@ public final class GameBoard {
             while (i < 64) {
                 if (board4.cells[i] != null) {
                     board4.cells[i].detach();
-                    AnimationChannel channel0 = board4.cells[i];
-                    channel0.sprite.setParent(null);
-                    channel0.sprite = null;
-                    channel0.yBuffer = null;
-                    channel0.xBuffer = null;
+                    AnimationChannel channel = board4.cells[i];
+                    channel.sprite.setParent(null);
+                    channel.sprite = null;
+                    channel.yBuffer = null;
+                    channel.xBuffer = null;
                     board4.cells[i] = null;
                 }
                 if (board4.labels[i] != null) {
@@ -304,7 +304,7 @@ public final class GameBoard {
      */
     public final void update() {
         busy = false;
-        PlayScreen game0 = (PlayScreen) ((BejeweledScreen) context.renderer).activeCommand;
+        PlayScreen playScreen = (PlayScreen) ((BejeweledScreen) context.renderer).activeCommand;
         if (_state != 0 && _state != 9 || autoFill) {
             // The turn branch runs outside state 1 when mode 3 has a human player or another mode
             // has no end pending, and in state 1 only when nothing is selected (selectedIndex -1)
@@ -318,43 +318,43 @@ public final class GameBoard {
                     return;
                 }
                 if (!aiTurn) {
-                    game0.triggerAction(18, human, -1);
-                } else if (game0.attractMode) {
+                    playScreen.triggerAction(18, human, -1);
+                } else if (playScreen.attractMode) {
                     // Attract mode places the panels at fixed multiples of _rows: with
                     // _rows 16 the hint panel gets height 48 and sits 80 below helpOffsetY,
                     // and the board panel moves up 80.
                     BejeweledScreen screen = (BejeweledScreen) context.renderer;
-                    game0.hintPanel.setSize(game0.hintPanel.width, (short) (screen.currentGame._rows * 3));
-                    game0.hintPanel.setPosition((short) game0.helpOffsetX, (short) (game0.helpOffsetY + 5 * screen.currentGame._rows));
-                    game0.boardPanel.setPosition((short) 0, (short) (-5 * screen.currentGame._rows));
+                    playScreen.hintPanel.setSize(playScreen.hintPanel.width, (short) (screen.currentGame._rows * 3));
+                    playScreen.hintPanel.setPosition((short) playScreen.helpOffsetX, (short) (playScreen.helpOffsetY + 5 * screen.currentGame._rows));
+                    playScreen.boardPanel.setPosition((short) 0, (short) (-5 * screen.currentGame._rows));
                     // The cursor start cell and step counters depend on whether mode 1 is current
                     // or enabled; fillBoard picks between its two layout variants by a similar
                     // test on _mode.
                     if (screen.currentGame._mode != 1 && !screen.isEnabled(1)) {
-                        game0.boardCursor.row = 5;
-                        game0.boardCursor.column = 2;
-                        game0.boardCursor.updateCursorPos();
-                        game0.boardCursor.setFocused(true);
-                        game0.stepCount = 13;
-                        game0.stageIndex = 13;
+                        playScreen.boardCursor.row = 5;
+                        playScreen.boardCursor.column = 2;
+                        playScreen.boardCursor.updateCursorPos();
+                        playScreen.boardCursor.setFocused(true);
+                        playScreen.stepCount = 13;
+                        playScreen.stageIndex = 13;
                     } else {
-                        game0.boardCursor.row = 6;
-                        game0.boardCursor.column = 5;
-                        game0.boardCursor.updateCursorPos();
-                        game0.stepCount = -1;
-                        game0.stageIndex = -1;
+                        playScreen.boardCursor.row = 6;
+                        playScreen.boardCursor.column = 5;
+                        playScreen.boardCursor.updateCursorPos();
+                        playScreen.stepCount = -1;
+                        playScreen.stageIndex = -1;
                     }
-                    game0.messageCount = 0;
-                    game0.inactivityTicks = -1;
-                    game0.scorePanel.setVisibility(true);
+                    playScreen.messageCount = 0;
+                    playScreen.inactivityTicks = -1;
+                    playScreen.scorePanel.setVisibility(true);
                     // The gauge is unlocked only for configure() and update(), then locked again.
-                    GaugeController level = ((BejeweledScreen) context.renderer).stats;
-                    level.locked = false;
-                    level.configure(((BejeweledScreen) context.renderer).currentGame._mode, 1);
-                    level.update();
-                    level.locked = true;
-                    game0.tickGame(1);
-                    game0.skipTick = true;
+                    GaugeController gauge = ((BejeweledScreen) context.renderer).stats;
+                    gauge.locked = false;
+                    gauge.configure(((BejeweledScreen) context.renderer).currentGame._mode, 1);
+                    gauge.update();
+                    gauge.locked = true;
+                    playScreen.tickGame(1);
+                    playScreen.skipTick = true;
                 }
                 // Open the window to the whole board so the scans below cover every cell.
                 _minCol = 0;
@@ -403,8 +403,8 @@ public final class GameBoard {
             if (endPending && board.selectedIndex != 4) {
                 ((BejeweledScreen) context.renderer).stats.locked = false;
                 ((BejeweledScreen) context.renderer).stats.update();
-                game0.triggerAction(19, human, -1);
-                game0.triggerAction(4, human, 3);
+                playScreen.triggerAction(19, human, -1);
+                playScreen.triggerAction(4, human, 3);
                 _state = 8;
             }
             return;
@@ -498,7 +498,7 @@ public final class GameBoard {
             syncTiles();
             return;
         }
-        boolean hasGoodMix;
+        boolean hasMove;
         do {
             // Fill board with random gems, avoiding vertical and horizontal triples
             int row = 0;
@@ -520,8 +520,8 @@ public final class GameBoard {
                 row++;
             }
             // hasMatch() also sets _hintCell for the accepted board.
-            hasGoodMix = hasMatch();
-        } while (!hasGoodMix);
+            hasMove = hasMatch();
+        } while (!hasMove);
         syncTiles();
     }
 
@@ -530,10 +530,10 @@ public final class GameBoard {
      * 64 entries.
      */
     public final void syncTiles() {
-        int y = 0;
-        while (y < 64) {
-            board.cells[y].setFrame(this.cells[y]);
-            y = y + 1;
+        int i = 0;
+        while (i < 64) {
+            board.cells[i].setFrame(this.cells[i]);
+            i = i + 1;
         }
     }
 
@@ -716,7 +716,7 @@ public final class GameBoard {
     public final boolean swapSelected() {
         if (suspended) return false;
         maxMatchLen = 0;
-        int i0 = selected[0];
+        int frontIndex = selected[0];
         // Indices one apart count as a horizontal pair (action 12); any other distance, such as 8
         // for a vertical pair, gives action 11.
         int diff = selected[0] - selected[1];
@@ -756,9 +756,9 @@ public final class GameBoard {
             // Valid swap — commit
             board.cells[from].setFrame(this.cells[from]);
             board.cells[to].setFrame(this.cells[to]);
-            // i0 starts as selected[0]; a legal move switches it to selected[1], whose sprite is
-            // moved on top and redrawn below.
-            i0 = selected[1];
+            // frontIndex starts as selected[0]; a legal move switches it to selected[1], whose
+            // sprite is moved on top and redrawn below.
+            frontIndex = selected[1];
             tryAction(11, human);
         } else {
             // Invalid swap — revert
@@ -768,7 +768,7 @@ public final class GameBoard {
             tryAction(12, human);
         }
 
-        Widget3 sprite = board.cells[i0].sprite;
+        Widget3 sprite = board.cells[frontIndex].sprite;
         sprite.parent.append(sprite);
         sprite.invalidate();
         Board board2 = board;
@@ -843,15 +843,15 @@ public final class GameBoard {
             fillBoard();
             // Indices 0 to 7 are laid out with curRow 7 and 56 to 63 with curRow 0, each with a
             // span of 8, so the top row gets the largest value.
-            int colX = 0;
+            int col = 0;
             int curRow = 7;
-            for (int row = 0; row < 64; row++) {
-                if (colX == 8) {
+            for (int index = 0; index < 64; index++) {
+                if (col == 8) {
                     curRow--;
-                    colX = 0;
+                    col = 0;
                 }
-                board.bindOverlay(row, curRow, 8, a[colX], true);
-                colX++;
+                board.bindOverlay(index, curRow, 8, a[col], true);
+                col++;
             }
             // selectedIndex passes through 9 before setSpeed(2) and ends at 4, the value
             // isRunning() tests.
@@ -1068,22 +1068,22 @@ public final class GameBoard {
             Board board = this.board;
             int gem = cells[idx];
 
-            int cell0 = board.cells[idx].sprite.getAbsX() + 11;
-            int cell1 = board.cells[idx].sprite.getAbsY() + 11;
+            int centerX = board.cells[idx].sprite.getAbsX() + 11;
+            int centerY = board.cells[idx].sprite.getAbsY() + 11;
 
             // The delay grows by 3 per count in the screen's current game and stops at 9, so a
             // count of 4 gives 9.
             int popupDelay = 0 + ((BejeweledScreen) context.renderer).currentGame.cascadeCount * 3;
             if (popupDelay > 9) popupDelay = 9;
-            BejeweledScreen game = (BejeweledScreen) context.renderer;
-            game.boardModel.playEffect(cell0, cell1, delay, popupDelay);
+            BejeweledScreen screen = (BejeweledScreen) context.renderer;
+            screen.boardModel.playEffect(centerX, centerY, delay, popupDelay);
             int end = delay + 67 + 333;
             if (end > board.extent) board.extent = end;
             // Label image index is 7 plus the gem code with the flag bit cleared.
-            Image2 img = (Image2) game.getResource((byte) 17, true).getObject(7 + (gem & ~8));
-            AnimatedSprite rec3 = board.labels[idx];
-            rec3.shape = img;
-            rec3.setFrame(rec3.frameIndex);
+            Image2 img = (Image2) screen.getResource((byte) 17, true).getObject(7 + (gem & ~8));
+            AnimatedSprite label = board.labels[idx];
+            label.shape = img;
+            label.setFrame(label.frameIndex);
             board.labels[idx].setFrame(0);
             board.labels[idx].setVisibility(true);
             board.tileSprites[idx].mode = 0;
@@ -1093,27 +1093,27 @@ public final class GameBoard {
             this.board.cells[idx].setFrame(-1);
             Board board2 = this.board;
 
-            int bLeft = col - 1;
+            int left = col - 1;
             int top = row - 1;
-            int bRight = col + 1;
-            int bBottom = row + 1;
+            int right = col + 1;
+            int bottom = row + 1;
             // Neighbours are pushed away from this gem once the 231 of the label timing is over;
             // the edge checks keep all eight pushes on the board.
-            int finalDelay = delay + 231;
+            int pushDelay = delay + 231;
 
             // Push the neighbouring tiles away from the cleared one
             if (top >= 0) {
-                board2.cells[idx - 8].accumulate(0, -1, finalDelay);
-                if (bLeft >= 0) board2.cells[(idx - 8) - 1].accumulate(-1, -1, finalDelay);
-                if (bRight < 8) board2.cells[(idx - 8) + 1].accumulate(1, -1, finalDelay);
+                board2.cells[idx - 8].accumulate(0, -1, pushDelay);
+                if (left >= 0) board2.cells[(idx - 8) - 1].accumulate(-1, -1, pushDelay);
+                if (right < 8) board2.cells[(idx - 8) + 1].accumulate(1, -1, pushDelay);
             }
-            if (bBottom < 8) {
-                board2.cells[idx + 8].accumulate(0, 1, finalDelay);
-                if (bLeft >= 0) board2.cells[(idx + 8) - 1].accumulate(-1, 1, finalDelay);
-                if (bRight < 8) board2.cells[(idx + 8) + 1].accumulate(1, 1, finalDelay);
+            if (bottom < 8) {
+                board2.cells[idx + 8].accumulate(0, 1, pushDelay);
+                if (left >= 0) board2.cells[(idx + 8) - 1].accumulate(-1, 1, pushDelay);
+                if (right < 8) board2.cells[(idx + 8) + 1].accumulate(1, 1, pushDelay);
             }
-            if (bLeft >= 0) board2.cells[idx - 1].accumulate(-1, 0, finalDelay);
-            if (bRight < 8) board2.cells[idx + 1].accumulate(1, 0, finalDelay);
+            if (left >= 0) board2.cells[idx - 1].accumulate(-1, 0, pushDelay);
+            if (right < 8) board2.cells[idx + 1].accumulate(1, 0, pushDelay);
         }
         return true;
     }
@@ -1241,7 +1241,7 @@ public final class GameBoard {
         if (scanMatches()) {
             cascadeTotal++;
             cascadeCount++;
-            BejeweledScreen game = (BejeweledScreen) context.renderer;
+            BejeweledScreen screen = (BejeweledScreen) context.renderer;
             // The first cascade reports 6 or 7 by length and then also action 9 below, since 1 is
             // none of 2, 3, 4 or 8; counts 5 to 7 and above 8 also give 9.
             if (cascadeCount == 1) {
@@ -1257,14 +1257,14 @@ public final class GameBoard {
             } else if (cascadeCount == 3) {
                 tryAction(9, human);
             } else if (cascadeCount == 4) {
-                ((PlayScreen) game.activeCommand).triggerAction(1, human, -1);
+                ((PlayScreen) screen.activeCommand).triggerAction(1, human, -1);
             } else if (cascadeCount == 8) {
-                ((PlayScreen) game.activeCommand).triggerAction(2, human, -1);
+                ((PlayScreen) screen.activeCommand).triggerAction(2, human, -1);
             } else {
                 tryAction(9, human);
             }
             dropTiles(animate);
-            if (game.currentGame._mode != 3) {
+            if (screen.currentGame._mode != 3) {
                 board.showDirections();
             }
             return;
@@ -1344,26 +1344,26 @@ public final class GameBoard {
      */
     public final void onIdle() {
         if (!waiting && !endPending) {
-            BejeweledScreen game2 = (BejeweledScreen) context.renderer;
-            PlayScreen game = (PlayScreen) game2.activeCommand;
-            int phase0 = game2.stats.state;
-            game.triggerAction(19, human, -1);
+            BejeweledScreen screen = (BejeweledScreen) context.renderer;
+            PlayScreen playScreen = (PlayScreen) screen.activeCommand;
+            int gaugePhase = screen.stats.state;
+            playScreen.triggerAction(19, human, -1);
             this._state = 1;
-            if (phase0 == 1) {
+            if (gaugePhase == 1) {
                 this.endPending = true;
-                game.triggerAction(4, human, 3);
+                playScreen.triggerAction(4, human, 3);
                 return;
-            } else if (phase0 == 2) {
+            } else if (gaugePhase == 2) {
                 this.waiting = true;
                 this.lastAction = 0;
                 this.tryAction(18, true);
                 return;
             } else {
                 if (this._mode == 2) {
-                    game2.stats.locked = true;
+                    screen.stats.locked = true;
                 }
                 this.waiting = (this._mode == 1);
-                game.triggerAction(3, human, 5);
+                playScreen.triggerAction(3, human, 5);
                 return;
             }
         }
@@ -1398,20 +1398,20 @@ public final class GameBoard {
                 buf[offset] = (short)val;
             } else {
                 // 8-bit: pack byte into the correct half of the short
-                int w16 = dataStart + (offset >> 1);
-                int half = buf[w16] & 255 << ((offset & 1) << 3);
-                buf[w16] = (short)(half | (val & 255) << ((~offset & 1) << 3));
+                int word = dataStart + (offset >> 1);
+                int kept = buf[word] & 255 << ((offset & 1) << 3);
+                buf[word] = (short)(kept | (val & 255) << ((~offset & 1) << 3));
             }
             offset++;
         }
     }
 
     /** Reads a 3-byte header from a stream. */
-    public static void readHeader(ObjectStreamReader stream, short[] instrument) {
+    public static void readHeader(ObjectStreamReader stream, short[] header) {
         // Each byte is masked to 0 to 255 before storing; exactly three are read, in order.
-        instrument[0] = (short)(stream.input.readByte() & 255);
-        instrument[1] = (short)(stream.input.readByte() & 255);
-        instrument[2] = (short)(stream.input.readByte() & 255);
+        header[0] = (short)(stream.input.readByte() & 255);
+        header[1] = (short)(stream.input.readByte() & 255);
+        header[2] = (short)(stream.input.readByte() & 255);
     }
 
     /** Returns the character-class flags for a byte. */
@@ -1420,33 +1420,33 @@ public final class GameBoard {
         // the rest go by unsigned value: 48 to 57 give 1156, 65 to 90, 97 to 122 and 192 to 255
         // give 644, and all others give 2180.
         int value = ch & 0xFF;    // unsigned byte value
-        int action;
+        int flags;
         if (ch == 0 || ch == 32 || ch == 29 || ch == -83 || ch == 9)
-            action = 14;
+            flags = 14;
         else if (ch == 13 || ch == 10 || ch == 13)
-            action = 30;
+            flags = 30;
         else if (ch == 31)
-            action = 32;
+            flags = 32;
         else if (ch == 13)
-            action = 30;
+            flags = 30;
         else if (value <= 47)
-            action = 2180;
+            flags = 2180;
         else if (value <= 57)
-            action = 1156;
+            flags = 1156;
         else if (value <= 64)
-            action = 2180;
+            flags = 2180;
         else if (value <= 90)
-            action = 644;
+            flags = 644;
         else if (value <= 96)
-            action = 2180;
+            flags = 2180;
         else if (value <= 122)
-            action = 644;
+            flags = 644;
         else if (value <= 191)
-            action = 2180;
+            flags = 2180;
         else if (value <= 255)
-            action = 644;
-        else action = 2180;
-        return action;
+            flags = 644;
+        else flags = 2180;
+        return flags;
     }
 
     /**
@@ -1454,26 +1454,26 @@ public final class GameBoard {
      * widget's height for every row; items must have room for count + 1. E.g. inserting at 1
      * into 3 items moves 2 to 3 and 1 to 2.
      */
-    public static void insertSprite(SelectionList selectionList0, ToggleWidget widget, int index) {
+    public static void insertSprite(SelectionList list, ToggleWidget widget, int index) {
         widget.setVisibility(true);
-        int n = selectionList0.count;
-        selectionList0.count = n + 1;
+        int n = list.count;
+        list.count = n + 1;
         short height = widget.height;
         int i = n; // shift items below insertion point down
         while (i > index) {
-            selectionList0.items[i] = selectionList0.getItem(i - 1);
-            selectionList0.getItem(i).setPosition((short)0, (short)(i * height));
+            list.items[i] = list.getItem(i - 1);
+            list.getItem(i).setPosition((short)0, (short)(i * height));
             i--;
         }
-        selectionList0.items[index] = widget;
+        list.items[index] = widget;
         widget.setPosition((short)0, (short)(index * height));
-        selectionList0.layoutItems();
-        selectionList0.refreshArrows();
+        list.layoutItems();
+        list.refreshArrows();
     }
 
     /** Reads the row of values stored at the given position of a packed table buffer. */
-    public static void unpackSamples(int position, int[] extraTiming, int actionIdx, short[] buf) {
-        // Reads the cols values of one entry into extraTiming starting at actionIdx.
+    public static void unpackSamples(int position, int[] out, int outStart, short[] buf) {
+        // Reads the cols values of one entry into out starting at outStart.
         int n = buf[0]; // entry count
         int bpe = buf[2]; // bytes per value
         int cols = buf[1]; // values per entry
@@ -1484,19 +1484,19 @@ public final class GameBoard {
         if (bpe > 1) offset = (offset >> 1) + dataOffset;
         int i = 0;
         while (i < cols) {
-            int _t;
+            int value;
             // 4-byte values join a signed high short with an unsigned low short, 2-byte values are
             // sign-extended, and 1-byte values take the high half for an even offset and the low
             // half for an odd one, sign-extended by the byte cast.
             if (bpe == 4) {
-                _t = buf[offset++] << 16 | buf[offset] & 0xFFFF;
+                value = buf[offset++] << 16 | buf[offset] & 0xFFFF;
             } else if (bpe == 2) {
-                _t = buf[offset];
+                value = buf[offset];
             } else {
-                _t = (byte)(buf[dataOffset + (offset >> 1)] >> ((~offset & 1) << 3));
+                value = (byte)(buf[dataOffset + (offset >> 1)] >> ((~offset & 1) << 3));
             }
             offset++;
-            extraTiming[actionIdx + i] = _t;
+            out[outStart + i] = value;
             i++;
         }
     }
@@ -1516,17 +1516,17 @@ public final class GameBoard {
      * Hides the item, moves later entries up one slot at index × the removed item's height and
      * lowers the count; the old last slot keeps its reference.
      */
-    public static void removeSprite(SelectionList selectionList0, int index) {
-        selectionList0.getItem(index).setVisibility(false);
-        int n = selectionList0.count;
-        short height = selectionList0.getItem(index).height;
+    public static void removeSprite(SelectionList list, int index) {
+        list.getItem(index).setVisibility(false);
+        int n = list.count;
+        short height = list.getItem(index).height;
         for (; index < n - 1; ++index) {
-            selectionList0.items[index] = selectionList0.getItem(index + 1);
-            selectionList0.getItem(index).setPosition((short) 0, (short) (index * height));
+            list.items[index] = list.getItem(index + 1);
+            list.getItem(index).setPosition((short) 0, (short) (index * height));
         }
-        selectionList0.count = n - 1;
-        selectionList0.layoutItems();
-        selectionList0.refreshArrows();
+        list.count = n - 1;
+        list.layoutItems();
+        list.refreshArrows();
     }
 
     /** Computes CRC-32 (polynomial 0xEDB88320) over a byte array segment. */
@@ -1600,12 +1600,12 @@ public final class GameBoard {
      * Copies the first four entries into a new array.
      */
     public static short[] copyShorts4(short[] source) {
-        short[] array2 = new short[4];
-        array2[0] = source[0];
-        array2[1] = source[1];
-        array2[2] = source[2];
-        array2[3] = source[3];
-        return array2;
+        short[] copy = new short[4];
+        copy[0] = source[0];
+        copy[1] = source[1];
+        copy[2] = source[2];
+        copy[3] = source[3];
+        return copy;
     }
 
     /** Returns the name of one of the data files. */
@@ -1635,39 +1635,39 @@ public final class GameBoard {
      */
     public static void relinkSprite(Widget3 oldParent, Widget3 newParent, int currentDepth) {
         if (oldParent == newParent) return; // already in place
-        Widget3 nextX = null;
-        int direction = currentDepth;
+        Widget3 toShow = null;
+        int nextDepth = currentDepth;
 
         if (currentDepth <= 0) {
             oldParent.setVisibleFlag(false);
             oldParent = oldParent.parent;
-            direction = currentDepth + 1;
+            nextDepth = currentDepth + 1;
 
             if (oldParent == newParent) {
                 newParent.setVisibleFlag(true);
             }
         }
         if (currentDepth >= 0) {
-            nextX = newParent;
+            toShow = newParent;
             newParent = newParent.parent;
-            direction = direction - 1;
+            nextDepth = nextDepth - 1;
         }
-        relinkSprite(oldParent, newParent, direction);
-        if (nextX != null) {
-            nextX.setVisibleFlag(true);
+        relinkSprite(oldParent, newParent, nextDepth);
+        if (toShow != null) {
+            toShow.setVisibleFlag(true);
         }
     }
 
     /**
      * Only bytes a to z before the zero terminator change, by 32: "ab1" becomes "AB1".
      */
-    public static void toUpperAscii(ByteString file) {
-        int n = cstrLength(file.data);
+    public static void toUpperAscii(ByteString str) {
+        int n = cstrLength(str.data);
         int i = 0;
         while (i < n) {
-            byte b = file.data[i];
+            byte b = str.data[i];
             if (b >= 97 /* 'a' */ && b <= 122 /* 'z' */)
-                file.data[i] = (byte)(b - 32);
+                str.data[i] = (byte)(b - 32);
             i++;
         }
     }
@@ -1677,16 +1677,16 @@ public final class GameBoard {
      * unwinds; other values leave the active command as it is. Either way the state is set, the
      * root reassigned and message -117 with param sent to the active command.
      */
-    public static void pushScreen(byte state, FocusItem current, int param) {
+    public static void pushScreen(byte state, FocusItem item, int param) {
         BaseScreen app = context.renderer;
         if (param == -2) {
             // Put the new screen on top of the current one
-            current.nextItem = app.activeCommand;
-            app.activeCommand = current;
+            item.nextItem = app.activeCommand;
+            app.activeCommand = item;
         }
         app.state = state;
         context.renderer.setRoot(app);
-        current.dispatchEvent(app.activeCommand, -117, param);
+        item.dispatchEvent(app.activeCommand, -117, param);
     }
 
     /**
@@ -1695,14 +1695,14 @@ public final class GameBoard {
      */
     public static void popScreen(int param) {
         BaseScreen app = context.renderer;
-        FocusItem x = app.activeCommand;
-        FocusItem parent = x.nextItem;
-        if (parent != null) {
-            pushScreen((byte)1, parent, param);
+        FocusItem top = app.activeCommand;
+        FocusItem below = top.nextItem;
+        if (below != null) {
+            pushScreen((byte)1, below, param);
         } else {
             context.renderer.setRoot(app);
             app.activeCommand = null;
-            x.setParent((Widget2) null);
+            top.setParent((Widget2) null);
         }
     }
 
@@ -1711,14 +1711,14 @@ public final class GameBoard {
      * values need (24 + 1) >> 1 = 12 data shorts and 7 + 4 + 12 = 23 in all; buf[6] -1 means
      * findSegment has nothing cached.
      */
-    public static short[] newSoundBuffer(short samples, byte bytesPerSample, byte shift, byte channels) {
+    public static short[] newSoundBuffer(short entryCount, byte bytesPerValue, byte shift, byte valuesPerEntry) {
         // Buffer size: header(7) + key table + packed data shorts
-        int dataShorts = (samples * bytesPerSample * channels + 1) >> 1;
-        short[] buf = new short[7 + samples + dataShorts];
-        buf[0] = samples;        // entry count
-        buf[2] = (short)bytesPerSample; // bytes per value
+        int dataShorts = (entryCount * bytesPerValue * valuesPerEntry + 1) >> 1;
+        short[] buf = new short[7 + entryCount + dataShorts];
+        buf[0] = entryCount;        // entry count
+        buf[2] = (short)bytesPerValue; // bytes per value
         buf[3] = (short)shift;   // shift factor
-        buf[1] = (short)channels;        // values per entry
+        buf[1] = (short)valuesPerEntry;        // values per entry
         buf[4] = 1;
         buf[5] = 0;              // wrap flag / fallback key
         buf[6] = -1;             // last segment found
@@ -1911,10 +1911,10 @@ public final class GameBoard {
     }
 
     public static short[] copyShorts2(short[] source) {
-        short[] array4 = new short[2];
-        array4[0] = source[0];
-        array4[1] = source[1];
-        return array4;
+        short[] copy = new short[2];
+        copy[0] = source[0];
+        copy[1] = source[1];
+        return copy;
     }
 
     /**
@@ -1976,15 +1976,15 @@ public final class GameBoard {
      */
     public final void finishTurn() {
         if (_mode != 3) {
-            GaugeController level = ((BejeweledScreen) context.renderer).stats;
-            if (level.state == 1 || bonusPending) {
+            GaugeController gauge = ((BejeweledScreen) context.renderer).stats;
+            if (gauge.state == 1 || bonusPending) {
                 bonusPending = false;
                 _multiplier += 1;
                 if (_multiplier > 99) {
                     _multiplier = 99;
                 }
                 ((PlayScreen) ((BejeweledScreen) context.renderer).activeCommand).triggerAction(6, human, -1);
-                level.configure(_mode, _multiplier);
+                gauge.configure(_mode, _multiplier);
             }
         }
         startGame();
@@ -2157,32 +2157,32 @@ public final class GameBoard {
     }
 
     /**
-     * Returns the index of the last key in matrix[7..7+n-1] at or below target and caches it in
-     * matrix[6]. The cached entry and the one after it are tried first, so a target moving forward
+     * Returns the index of the last key in buf[7..7+n-1] at or below target and caches it in
+     * buf[6]. The cached entry and the one after it are tried first, so a target moving forward
      * needs no search; next 0 means the cached entry is the last and has no upper bound.
      */
-    public static int findSegment(int target, short[] matrix) {
+    public static int findSegment(int target, short[] buf) {
         // Quick check: the last found segment or the one after it
-        if (matrix[6] != -1) {
-            short anchor = matrix[6];
-            short next = anchor < matrix[0] - 1 ? (short) (anchor + 1) : 0;
-            if (matrix[7 + anchor] <= target && (next == 0 || matrix[7 + next] > target)) return anchor;
-            short nextNext = next < matrix[0] - 1 ? (short) (next + 1) : 0;
-            if (matrix[7 + next] <= target && (nextNext == 0 || matrix[7 + nextNext] > target)) {
-                matrix[6] = next;
+        if (buf[6] != -1) {
+            short anchor = buf[6];
+            short next = anchor < buf[0] - 1 ? (short) (anchor + 1) : 0;
+            if (buf[7 + anchor] <= target && (next == 0 || buf[7 + next] > target)) return anchor;
+            short nextNext = next < buf[0] - 1 ? (short) (next + 1) : 0;
+            if (buf[7 + next] <= target && (nextNext == 0 || buf[7 + nextNext] > target)) {
+                buf[6] = next;
                 return next;
             }
         }
 
-        // Binary search: matrix[7..7+n-1] is a sorted array of boundary values
-        int segCount = matrix[0];
+        // Binary search: buf[7..7+n-1] is a sorted array of boundary values
+        int segCount = buf[0];
         int lo = 0;
         int hi = segCount - 1;
         int mid = segCount >> 1;
         // Trace with keys 0, 10, 20, 30 and target 25: mid 2 (20 < 25) sets lo 2 and mid 3; 30 >
         // 25 sets hi 2 and mid 2; the loop ends with lo 2, the entry for 20.
         while (hi != lo) {
-            int midVal = matrix[7 + mid];
+            int midVal = buf[7 + mid];
             if (midVal < target) {
                 // Target is in the upper half
                 lo = mid;
@@ -2196,21 +2196,21 @@ public final class GameBoard {
                 mid = hi - step;
             } else {
                 // Exact match at mid
-                matrix[6] = (short) mid;
+                buf[6] = (short) mid;
                 return mid;
             }
         }
         // Target below the first key: the cache is cleared and, when buf[5] holds a nonzero key
         // other than target, the search runs again for that key; otherwise -1.
-        if (lo == 0 && matrix[7] > target) {
-            matrix[6] = -1;
-            if (matrix[5] != 0 && matrix[5] != target) {
-                return findSegment(matrix[5], matrix);
+        if (lo == 0 && buf[7] > target) {
+            buf[6] = -1;
+            if (buf[5] != 0 && buf[5] != target) {
+                return findSegment(buf[5], buf);
             } else {
                 return -1;
             }
         } else {
-            matrix[6] = (short) lo;
+            buf[6] = (short) lo;
             return lo;
         }
     }

@@ -89,10 +89,11 @@ public final class GameBoard {
     public int[] selected;
     public static Graphics2 graphics;
     /**
-     * One value per column: startGame sets 3, 6, ..., 24, markTile records the last step used,
-     * setCell sets 0, resolveCascade resets all to -1, and bindOverlay receives it for each column.
+     * One delay per column, counted in markTile's steps of 67: startGame sets 3, 6, ..., 24,
+     * markTile records the last step used, setCell sets 0, resolveCascade resets all to -1, and
+     * bindOverlay receives it for each column.
      */
-    public int[] a = new int[8];
+    public int[] columnDelay = new int[8];
     /**
      * Counts every cascade pass that found runs, over the whole game.
      */
@@ -269,9 +270,9 @@ public final class GameBoard {
     }
 
     /**
-     * Every cell starts empty (-1), both selections and all eight column values in a start at -1,
-     * and _state 0 makes the first update() set up a board. aiTurn is read from the screen here,
-     * so context.renderer must already be a BejeweledScreen.
+     * Every cell starts empty (-1), both selections and all eight values in columnDelay start at
+     * -1, and _state 0 makes the first update() set up a board. aiTurn is read from the screen
+     * here, so context.renderer must already be a BejeweledScreen.
      */
     public GameBoard(int mode, boolean isHuman, boolean autoFill) {
         cells = new int[64];     // 8x8
@@ -292,7 +293,7 @@ public final class GameBoard {
         rng = new RandomGen();
         selected[0] = -1;
         selected[1] = -1;
-        for (int i = 0; i < 8; i++) a[i] = -1;
+        for (int i = 0; i < 8; i++) columnDelay[i] = -1;
         for (int i = 0; i < 64; i++) cells[i] = -1;
     }
 
@@ -836,9 +837,9 @@ public final class GameBoard {
             ((BejeweledScreen) context.renderer).setLoading(false);
             board.reset();
             // Column values become 3, 6, 9, ..., 24 and go to bindOverlay for each column.
-            a[0] = 3;
+            columnDelay[0] = 3;
             for (int i = 1; i < 8; i++) {
-                a[i] = a[i - 1] + 3;
+                columnDelay[i] = columnDelay[i - 1] + 3;
             }
             fillBoard();
             // Indices 0 to 7 are laid out with curRow 7 and 56 to 63 with curRow 0, each with a
@@ -850,7 +851,7 @@ public final class GameBoard {
                     curRow--;
                     col = 0;
                 }
-                board.bindOverlay(index, curRow, 8, a[col], true);
+                board.bindOverlay(index, curRow, 8, columnDelay[col], true);
                 col++;
             }
             // selectedIndex passes through 9 before setSpeed(2) and ends at 4, the value
@@ -1064,7 +1065,7 @@ public final class GameBoard {
             // least 134 + 67 + 333 = 534.
             int delay = 67 * i;
             // Records the latest step used in this column; dropTiles passes it to bindOverlay.
-            a[col] = i;
+            columnDelay[col] = i;
             Board board = this.board;
             int gem = cells[idx];
 
@@ -1187,7 +1188,7 @@ public final class GameBoard {
                             cells[dest] = cells[idx];
                             board.clearCell(dest);
                             board.cells[dest].setFrame(cells[dest]);
-                            board.bindOverlay(dest, destRow, gaps, a[col], animate);
+                            board.bindOverlay(dest, destRow, gaps, columnDelay[col], animate);
                             destRow++;
                             board.clearCell(idx);
                             cells[idx] = -1;
@@ -1216,7 +1217,7 @@ public final class GameBoard {
                     board.clearCell(cellIdx);
                     cells[cellIdx] = gem;
                     board.cells[cellIdx].setFrame(cells[cellIdx]);
-                    board.bindOverlay(cellIdx, destRow, gaps, a[col], animate);
+                    board.bindOverlay(cellIdx, destRow, gaps, columnDelay[col], animate);
                     destRow++;
                 }
             }
@@ -1236,7 +1237,7 @@ public final class GameBoard {
      */
     public final void resolveCascade(boolean animate) {
         for (int i = 0; i < 8; ++i) {
-            a[i] = -1;
+            columnDelay[i] = -1;
         }
         if (scanMatches()) {
             cascadeTotal++;
@@ -1993,7 +1994,7 @@ public final class GameBoard {
     /**
      * type -1 cycles the cell empty, 0, 1, ..., 6, empty: (6 + 1) % 8 = 7 becomes -1, and (-1 + 1)
      * % 8 = 0. Other types are stored as given. The window opens to the whole board and the
-     * column's value in a is set to 0.
+     * column's value in columnDelay is set to 0.
      */
     public final void setCell(int index, int type) {
         if (type == -1) {
@@ -2009,7 +2010,7 @@ public final class GameBoard {
         _minCol = 0;
         _maxRow = 7;
         short column = copyShorts2(of(index))[1];
-        a[column] = 0;
+        columnDelay[column] = 0;
     }
 
     /**

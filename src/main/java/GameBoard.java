@@ -1551,7 +1551,7 @@ public final class GameBoard {
         for (int i = start; i < length + start; i++) {
             // message[i] is sign-extended, but & 0xFF keeps only the low byte, so negative bytes
             // index the table correctly.
-            int n = (int)((long)crc ^ message[i]) & 0xFF;
+            int n = (int)(crc ^ message[i]) & 0xFF;
             crc = crcTable[n] ^ (crc >> 8);
         }
         return crc ^ 0xFFFFFFFFL;
@@ -1717,9 +1717,9 @@ public final class GameBoard {
         int dataShorts = (entryCount * bytesPerValue * valuesPerEntry + 1) >> 1;
         short[] buf = new short[7 + entryCount + dataShorts];
         buf[0] = entryCount;        // entry count
-        buf[2] = (short)bytesPerValue; // bytes per value
-        buf[3] = (short)shift;   // shift factor
-        buf[1] = (short)valuesPerEntry;        // values per entry
+        buf[2] = bytesPerValue; // bytes per value
+        buf[3] = shift;   // shift factor
+        buf[1] = valuesPerEntry;        // values per entry
         buf[4] = 1;
         buf[5] = 0;              // wrap flag / fallback key
         buf[6] = -1;             // last segment found

@@ -184,85 +184,84 @@ public final class GameBoard {
                 clearCells();
                 ((BejeweledScreen) context.renderer).saveCurrentGame();
             }
-            Board board4 = board;
-            board4.deselect();
-            board4.clearFlash();
-            board4.stopTimer();
-            ((BejeweledScreen) context.renderer).removeListener(board4, true);
+            board.deselect();
+            board.clearFlash();
+            board.stopTimer();
+            ((BejeweledScreen) context.renderer).removeListener(board, true);
             int i = 0;
             // Each of the 64 cells may own an animation channel and a label with a tile sprite;
             // each one present is unlinked from its parent and its slot nulled, and empty slots
             // are skipped.
             while (i < 64) {
-                if (board4.cells[i] != null) {
-                    board4.cells[i].detach();
-                    AnimationChannel channel = board4.cells[i];
+                if (board.cells[i] != null) {
+                    board.cells[i].detach();
+                    AnimationChannel channel = board.cells[i];
                     channel.sprite.setParent(null);
                     channel.sprite = null;
                     channel.yBuffer = null;
                     channel.xBuffer = null;
-                    board4.cells[i] = null;
+                    board.cells[i] = null;
                 }
-                if (board4.labels[i] != null) {
-                    board4.labels[i].setParent(null);
-                    board4.labels[i] = null;
-                    board4.pieceLayer.remove(board4.tileSprites[i]);
-                    board4.tileSprites[i] = null;
+                if (board.labels[i] != null) {
+                    board.labels[i].setParent(null);
+                    board.labels[i] = null;
+                    board.pieceLayer.remove(board.tileSprites[i]);
+                    board.tileSprites[i] = null;
                 }
                 i++;
             }
-            if (board4.rowFrames != null) {
-                for (i = 0; i < 8; i++) board4.rowFrames[i] = null;
-                board4.rowFrames = null;
+            if (board.rowFrames != null) {
+                for (i = 0; i < 8; i++) board.rowFrames[i] = null;
+                board.rowFrames = null;
             }
             // The sprite layer holds up to 21 items; each is unlinked and its icon sprite removed
             // from the layer before the layer itself is removed.
-            if (board4.spriteLayer != null) {
-                board4.remove(board4.spriteLayer);
+            if (board.spriteLayer != null) {
+                board.remove(board.spriteLayer);
                 i = 0;
                 while (i < 21) {
-                    if (board4.items[i] != null) {
-                        board4.items[i].setParent(null);
-                        board4.items[i] = null;
-                        board4.spriteLayer.remove(board4.iconSprites[i]);
-                        board4.iconSprites[i] = null;
+                    if (board.items[i] != null) {
+                        board.items[i].setParent(null);
+                        board.items[i] = null;
+                        board.spriteLayer.remove(board.iconSprites[i]);
+                        board.iconSprites[i] = null;
                     }
                     i++;
                 }
-                board4.spriteLayer = null;
+                board.spriteLayer = null;
             }
             // Inner 8x8 entries are nulled before the row arrays and then the outer array.
-            if (board4.frameData != null) {
+            if (board.frameData != null) {
                 for (i = 0; i < 8; i++) for (int j = 0; j < 8; j++)
-                    board4.frameData[i][j] = null;
-                for (i = 0; i < 8; i++) board4.frameData[i] = null;
-                board4.frameData = null;
+                    board.frameData[i][j] = null;
+                for (i = 0; i < 8; i++) board.frameData[i] = null;
+                board.frameData = null;
             }
             i = 0;
-            while (i < 8) { board4.patterns[i] = null; i++; }
-            board4.flashFrames = null;
-            if (board4.rootLayer != null) {
-                board4.remove(board4.rootLayer);
-                board4.rootLayer = null;
+            while (i < 8) { board.patterns[i] = null; i++; }
+            board.flashFrames = null;
+            if (board.rootLayer != null) {
+                board.remove(board.rootLayer);
+                board.rootLayer = null;
             }
-            board4.hintFrames = null;
-            board4.cursorSprite = null;
-            board4.selectMarker = null;
-            board4.pane = null;
-            if (board4.overlayLayer != null) {
-                board4.remove(board4.overlayLayer);
-                board4.overlayLayer = null;
+            board.hintFrames = null;
+            board.cursorSprite = null;
+            board.selectMarker = null;
+            board.pane = null;
+            if (board.overlayLayer != null) {
+                board.remove(board.overlayLayer);
+                board.overlayLayer = null;
             }
-            if (board4.pieceLayer   != null) { board4.remove(board4.pieceLayer);   board4.pieceLayer   = null; }
-            if (board4.effectLayer   != null) { board4.remove(board4.effectLayer);   board4.effectLayer   = null; }
-            if (board4.hudLayer      != null) { board4.remove(board4.hudLayer);      board4.hudLayer      = null; }
-            board4.palette = null;
-            board4.markFrames = null;
-            board4.selectFrames = null;
+            if (board.pieceLayer   != null) { board.remove(board.pieceLayer);   board.pieceLayer   = null; }
+            if (board.effectLayer   != null) { board.remove(board.effectLayer);   board.effectLayer   = null; }
+            if (board.hudLayer      != null) { board.remove(board.hudLayer);      board.hudLayer      = null; }
+            board.palette = null;
+            board.markFrames = null;
+            board.selectFrames = null;
             // The session gets its own release() before it is dropped.
-            if (board4.session != null) {
-                board4.session.dispose();
-                board4.session = null;
+            if (board.session != null) {
+                board.session.dispose();
+                board.session = null;
             }
         }
         // Nulled even when board was already null, so a second call does nothing.
@@ -431,7 +430,6 @@ public final class GameBoard {
         if (aiTurn) {
             // Fixed demo board layout
             int margin = (_mode == 1 || ((BejeweledScreen) context.renderer).isEnabled(1)) ? 0 : 1;
-            int ci = margin;
             this.cells[0] = 0;
             this.cells[1] = 5;
             this.cells[2] = 2;
@@ -482,7 +480,7 @@ public final class GameBoard {
             this.cells[47] = 0;
             this.cells[48] = 1;
             this.cells[49] = 0;
-            this.cells[50] = (ci != 0) ? 2 : 3;
+            this.cells[50] = (margin != 0) ? 2 : 3;
             this.cells[51] = 0;
             this.cells[52] = 2;
             this.cells[53] = 5;
@@ -697,13 +695,12 @@ public final class GameBoard {
             if (_state == 2) {
                 if (cells[index] == -1) return;
                 if (index == _hintCell) board.deselect();
-                Board board2 = board;
-                board2.cells[index].detach();
-                board2.cells[index].tryBind(2, null, board2.flashFrames);
-                board2.cells[index].attachTo(board2);
-                board2.selectedIndex = 2;
-                board2.flashIndex = index;
-                board2.stopped = false;
+                board.cells[index].detach();
+                board.cells[index].tryBind(2, null, board.flashFrames);
+                board.cells[index].attachTo(board);
+                board.selectedIndex = 2;
+                board.flashIndex = index;
+                board.stopped = false;
                 tryAction(10, human);
                 _state = 3;
             }
@@ -772,39 +769,38 @@ public final class GameBoard {
         Widget3 sprite = board.cells[frontIndex].sprite;
         sprite.parent.append(sprite);
         sprite.invalidate();
-        Board board2 = board;
 
         if (matched) {
             if (action == 12) {
                 // Horizontal swap
-                board2.cells[from].tryBind(12, board2.patterns[1], null);
-                board2.cells[to].tryBind(12, board2.patterns[0], null);
+                board.cells[from].tryBind(12, board.patterns[1], null);
+                board.cells[to].tryBind(12, board.patterns[0], null);
             } else {
                 // Vertical swap
-                board2.cells[from].tryBind(11, board2.patterns[3], null);
-                board2.cells[to].tryBind(11, board2.patterns[2], null);
+                board.cells[from].tryBind(11, board.patterns[3], null);
+                board.cells[to].tryBind(11, board.patterns[2], null);
             }
 
             // extent only grows: a legal swap needs 200, a move there and back 400.
-            if (200 > board2.extent) board2.extent = 200;
+            if (200 > board.extent) board.extent = 200;
         } else {
             // Invalid swap — move there and back
             if (action == 12) {
-                board2.cells[from].tryBind(12, board2.patterns[4], null);
-                board2.cells[to].tryBind(12, board2.patterns[5], null);
+                board.cells[from].tryBind(12, board.patterns[4], null);
+                board.cells[to].tryBind(12, board.patterns[5], null);
             } else {
-                board2.cells[from].tryBind(11, board2.patterns[6], null);
-                board2.cells[to].tryBind(11, board2.patterns[7], null);
+                board.cells[from].tryBind(11, board.patterns[6], null);
+                board.cells[to].tryBind(11, board.patterns[7], null);
             }
 
-            if (400 > board2.extent) board2.extent = 400;
+            if (400 > board.extent) board.extent = 400;
         }
 
-        board2.cells[from].attachTo(board2);
-        board2.cells[to].attachTo(board2);
-        board2.stopped = false;
+        board.cells[from].attachTo(board);
+        board.cells[to].attachTo(board);
+        board.stopped = false;
         // selectedIndex records the swap kind, 11 or 12, and _state 1 waits for the animation.
-        board2.selectedIndex = action;
+        board.selectedIndex = action;
         _state = 1;
 
         return matched;
@@ -878,9 +874,8 @@ public final class GameBoard {
         int minColScan = (_minCol - 1 < 0) ? 0 : _minCol - 1;
         boolean found = false;
 
-        int bottom = maxRowScan;
         for (int col = minColScan; col <= maxColScan; col++) {
-            for (int row = bottom; row >= 0; row--) {
+            for (int row = maxRowScan; row >= 0; row--) {
                 if (tryMatchAt(row, col)) {
                     found = true;
                 }
@@ -968,7 +963,6 @@ public final class GameBoard {
             // Mark the tile itself
             markTile(row, col, type, 0, 0, 0);
 
-            Board board = this.board;
             board.pieceLayer.stopped = false;
             board.stopped = false;
 
@@ -1066,7 +1060,6 @@ public final class GameBoard {
             int delay = 67 * i;
             // Records the latest step used in this column; dropTiles passes it to bindOverlay.
             columnDelay[col] = i;
-            Board board = this.board;
             int gem = cells[idx];
 
             int centerX = board.cells[idx].sprite.getAbsX() + 11;
@@ -1091,8 +1084,7 @@ public final class GameBoard {
             // The tile sprite is added to the piece layer from delay for 231.
             board.pieceLayer.addItem(board.tileSprites[idx], delay, 231);
             cells[idx] |= 8;
-            this.board.cells[idx].setFrame(-1);
-            Board board2 = this.board;
+            board.cells[idx].setFrame(-1);
 
             int left = col - 1;
             int top = row - 1;
@@ -1104,17 +1096,17 @@ public final class GameBoard {
 
             // Push the neighbouring tiles away from the cleared one
             if (top >= 0) {
-                board2.cells[idx - 8].accumulate(0, -1, pushDelay);
-                if (left >= 0) board2.cells[(idx - 8) - 1].accumulate(-1, -1, pushDelay);
-                if (right < 8) board2.cells[(idx - 8) + 1].accumulate(1, -1, pushDelay);
+                board.cells[idx - 8].accumulate(0, -1, pushDelay);
+                if (left >= 0) board.cells[(idx - 8) - 1].accumulate(-1, -1, pushDelay);
+                if (right < 8) board.cells[(idx - 8) + 1].accumulate(1, -1, pushDelay);
             }
             if (bottom < 8) {
-                board2.cells[idx + 8].accumulate(0, 1, pushDelay);
-                if (left >= 0) board2.cells[(idx + 8) - 1].accumulate(-1, 1, pushDelay);
-                if (right < 8) board2.cells[(idx + 8) + 1].accumulate(1, 1, pushDelay);
+                board.cells[idx + 8].accumulate(0, 1, pushDelay);
+                if (left >= 0) board.cells[(idx + 8) - 1].accumulate(-1, 1, pushDelay);
+                if (right < 8) board.cells[(idx + 8) + 1].accumulate(1, 1, pushDelay);
             }
-            if (left >= 0) board2.cells[idx - 1].accumulate(-1, 0, pushDelay);
-            if (right < 8) board2.cells[idx + 1].accumulate(1, 0, pushDelay);
+            if (left >= 0) board.cells[idx - 1].accumulate(-1, 0, pushDelay);
+            if (right < 8) board.cells[idx + 1].accumulate(1, 0, pushDelay);
         }
         return true;
     }
@@ -1170,7 +1162,6 @@ public final class GameBoard {
      */
     private void dropTiles(boolean animate) {
         if (phase != 2) {
-            Board board = this.board;
             board.position = 0;
             board.stopped = true;
             for (int col = _minCol; col <= _maxCol; col++) {
@@ -1894,11 +1885,10 @@ public final class GameBoard {
      * Created on first request and kept in the context.
      */
     public static Settings getSettings() {
-        GameContext var0 = context;
-        if (var0.level == null) {
-            var0.level = new Settings();
+        if (context.level == null) {
+            context.level = new Settings();
         }
-        return var0.level;
+        return context.level;
     }
 
     /**
@@ -1946,11 +1936,10 @@ public final class GameBoard {
      * Created on first request and then shared through the context.
      */
     public static AudioManager getOptions() {
-        GameContext var0 = context;
-        if (var0.input == null) {
-            var0.input = new AudioManager();
+        if (context.input == null) {
+            context.input = new AudioManager();
         }
-        return var0.input;
+        return context.input;
     }
 
     public static short[] newShortPair(short a, short b) {

@@ -1262,7 +1262,7 @@ public final class GameBoard {
             return;
         }
         // The board waits for input in state 2, or takes state 7 when the gauge is in phase 1.
-        if (((BejeweledScreen) context.renderer).stats.state != 1) {
+        if (((BejeweledScreen) context.renderer).stats.state != GaugeController.STATE_FULL) {
             _state = 2;
         } else {
             _state = 7;
@@ -1341,11 +1341,11 @@ public final class GameBoard {
             int gaugePhase = screen.stats.state;
             playScreen.triggerAction(19, human, -1);
             this._state = 1;
-            if (gaugePhase == 1) {
+            if (gaugePhase == GaugeController.STATE_FULL) {
                 this.endPending = true;
                 playScreen.triggerAction(4, human, 3);
                 return;
-            } else if (gaugePhase == 2) {
+            } else if (gaugePhase == GaugeController.STATE_BAD) {
                 this.waiting = true;
                 this.lastAction = 0;
                 this.tryAction(18, true);
@@ -1967,7 +1967,7 @@ public final class GameBoard {
     public final void finishTurn() {
         if (_mode != 3) {
             GaugeController gauge = ((BejeweledScreen) context.renderer).stats;
-            if (gauge.state == 1 || bonusPending) {
+            if (gauge.state == GaugeController.STATE_FULL || bonusPending) {
                 bonusPending = false;
                 _multiplier += 1;
                 if (_multiplier > 99) {

@@ -1362,11 +1362,11 @@ public final class GameBoard {
     }
 
     /** Stores a key and a row of values, shifted by the buffer's scale, into a packed table buffer. */
-    public static void packSamples(int type, short row, int[] data, short[] buf) {
+    public static void packSamples(int entry, short key, int[] data, short[] buf) {
         // Buffer layout, as built by newSoundBuffer: [0] entry count, [1] values per entry, [2]
         // bytes per value (1, 2 or 4), [3] scale shift, [5] wrap flag, [6] cached segment, then
         // one key per entry from index 7, then the packed values.
-        buf[7 + type] = row; // key, after the 7-entry header
+        buf[7 + entry] = key; // key, after the 7-entry header
         // Shift each value by the buffer's scale factor
         for (int i = 0; i < buf[1]; i++) {
             int shift = -buf[3];
@@ -1374,18 +1374,18 @@ public final class GameBoard {
         }
         // Data starts after the header and the key table
         int dataStart = 7 + buf[0];
-        int bytesPerEntry = buf[2]; // value width
+        int bytesPerValue = buf[2]; // value width
         // offset is first a byte offset; for 2- and 4-byte values it is halved and moved past the
         // keys: e.g. entry 2 of 3 four-byte values is byte 24, so short 12 after dataStart.
-        int offset = type * bytesPerEntry * buf[1]; // element start offset
-        if (bytesPerEntry > 1) offset = (offset >> 1) + dataStart;
+        int offset = entry * bytesPerValue * buf[1]; // element start offset
+        if (bytesPerValue > 1) offset = (offset >> 1) + dataStart;
         for (int i = 0; i < buf[1]; i++) {
             int val = data[i]; // value to pack
-            if (bytesPerEntry == 4) {
+            if (bytesPerValue == 4) {
                 // 32-bit: two 16-bit writes (high then low)
                 buf[offset++] = (short)(val >> 16); // high 16 bits
                 buf[offset] = (short)val; // low 16 bits
-            } else if (bytesPerEntry == 2) {
+            } else if (bytesPerValue == 2) {
                 // 16-bit: single write
                 buf[offset] = (short)val;
             } else {

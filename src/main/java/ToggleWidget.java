@@ -8,27 +8,27 @@ public final class ToggleWidget extends Widget2
     public byte kind;
     public short state;
 
-    public final boolean onEvent(Widget3 lat, int i, int j)
+    public final boolean onEvent(Widget3 sender, int type, int data)
     {
-        // -121 deactivates, -120 and -119 activate. This applies only with j 5, and the event is
+        // -121 deactivates, -120 and -119 activate. This applies only with data 5, and the event is
         // consumed.
-        if (i >= -121 && i <= -119 && j == 5)
+        if (type >= -121 && type <= -119 && data == 5)
         {
-            setActive(i != -121);
+            setActive(type != -121);
             return true;
         } else
         {
-            return super.onEvent(lat, i, j);
+            return super.onEvent(sender, type, data);
         }
     }
 
-    public final void setEnabled(boolean flag)
+    public final void setEnabled(boolean enable)
     {
-        if (flag != enabled)
+        if (enable != enabled)
         {
             // Focus is dropped before enabled turns false because setFocus ignores a disabled
             // widget. Deactivation here reports 3, not 0.
-            if (!flag)
+            if (!enable)
             {
                 if (active)
                 {
@@ -37,20 +37,20 @@ public final class ToggleWidget extends Widget2
                 }
                 setFocus(false, false, true);
             }
-            enabled = flag;
-            dispatchEvent(this, -126, flag ? 1 : 0);
+            enabled = enable;
+            dispatchEvent(this, -126, enable ? 1 : 0);
             // When the screen root lies inside this widget, the root moves up to it.
             if (!enabled && isAncestorOf(GameBoard.context.renderer.root))
                 GameBoard.context.renderer.setRoot(this);
         }
     }
 
-    public final void setActive(boolean flag)
+    public final void setActive(boolean activate)
     {
-        if (enabled && flag != active)
+        if (enabled && activate != active)
         {
-            active = flag;
-            dispatchEvent(this, -125, flag ? 1 : 0);
+            active = activate;
+            dispatchEvent(this, -125, activate ? 1 : 0);
         }
     }
 
@@ -62,28 +62,28 @@ public final class ToggleWidget extends Widget2
             return this;
     }
 
-    public final void load(ObjectStreamReader lbl)
+    public final void load(ObjectStreamReader reader)
     {
-        super.load(lbl);
-        shape = (Widget3)lbl.readObject((byte)67, true, false);
-        enabled = lbl.input.readByte() != 0;
-        kind = lbl.input.readByte();
+        super.load(reader);
+        shape = (Widget3)reader.readObject((byte)67, true, false);
+        enabled = reader.input.readByte() != 0;
+        kind = reader.input.readByte();
         // Read order must match the stream: shape, enabled byte, kind byte, compact short.
-        state = lbl.readCompactShort();
+        state = reader.readCompactShort();
     }
 
-    public final void setFocus(boolean flag, boolean flag1, boolean flag2)
+    public final void setFocus(boolean press, boolean animate, boolean notify)
     {
         if (enabled)
         {
-            if (flag != pressed)
+            if (press != pressed)
             {
-                pressed = flag;
-                dispatchEvent(this, -127, flag ? 1 : 0);
+                pressed = press;
+                dispatchEvent(this, -127, press ? 1 : 0);
             }
-            // -124 fires on every request with flag1, even if the widget is already pressed.
-            if (flag && flag1)
-                dispatchEvent(this, -124, flag2 ? 1 : 0);
+            // -124 fires on every request with animate, even if the widget is already pressed.
+            if (press && animate)
+                dispatchEvent(this, -124, notify ? 1 : 0);
         }
     }
 

@@ -20,10 +20,10 @@ public class ScrollList extends Widget2 {
             Widget3 firstItem = firstVisibleItem();
             Widget3 lastItem = lastVisibleItem();
 			
-            boolean istooBig = false;  // Whether content exceeds view area
-            Widget2 in = container; // "In" view container
-            short offsetX = in.offsetX;
-            short offsetY = in.offsetY;
+            boolean tooBig = false;  // Whether content exceeds view area
+            Widget2 view = container; // View container
+            short offsetX = view.offsetX;
+            short offsetY = view.offsetY;
             
             if(vertical) {
                 // For vertical scrolling: check if list height exceeds view height
@@ -32,8 +32,8 @@ public class ScrollList extends Widget2 {
                 Widget3 first = firstVisibleItem();
                 int top = first.getAbsY();
                 // The short cast wraps extents over 32767 to negative.
-                if((short)(bottom - top) > in.height) {
-                    istooBig = true;
+                if((short)(bottom - top) > view.height) {
+                    tooBig = true;
                 }
             } else {
                 // Horizontal scrolling: check if list width exceeds view width
@@ -41,13 +41,13 @@ public class ScrollList extends Widget2 {
                 int right = last.getAbsX() + last.width;
                 Widget3 first = firstVisibleItem();
                 int left = first.getAbsX();
-                if((short)(right - left) > in.width) {
-                    istooBig = true;
+                if((short)(right - left) > view.width) {
+                    tooBig = true;
                 }
             }
 
             // Position items:
-            if(wrap && !istooBig) {
+            if(wrap && !tooBig) {
                 // Center items when wrapping is enabled and content is smaller than view
                 if(vertical) {
                     // Vertical centering: Calculate center position
@@ -55,12 +55,12 @@ public class ScrollList extends Widget2 {
                     int topBound = firstItem.posY;
                     // E.g. view 100, items spanning 0..59: -(100+0-59)/2 = -20, which puts the 60
                     // px block 20 px down.
-                    offsetY = (short)(-(in.height + topBound - bottomBound) / 2);
+                    offsetY = (short)(-(view.height + topBound - bottomBound) / 2);
                 } else {
                     // Horizontal centering: Align items against container
                     int rightBound = (short)(lastItem.posX + lastItem.width - 1);
                     int leftBound = firstItem.posX;
-                    offsetX = (short)(-(in.width + leftBound - rightBound) / 2);
+                    offsetX = (short)(-(view.width + leftBound - rightBound) / 2);
                 }
             } else {
                 // Align to the first visible item
@@ -71,7 +71,7 @@ public class ScrollList extends Widget2 {
             }
             
             // Apply final positioning:
-            in.scrollTo(offsetX, offsetY);
+            view.scrollTo(offsetX, offsetY);
         }
 
         // Update scroll indicators:
@@ -90,19 +90,18 @@ public class ScrollList extends Widget2 {
      * count items. capacity below count overflows items.
      */
     public void load(ObjectStreamReader reader) {
-              ObjectStreamReader r = reader;
-              super.load(r);
-              upArrow = (ToggleWidget)r.readObject((byte)97, true, false);
-              downArrow = (ToggleWidget)r.readObject((byte)97, true, false);
-              container = (Widget2)r.readObject((byte)68, true, false);
-              vertical = r.input.readByte() != 0; // Boolean read
-              wrap = r.input.readByte() != 0;     // Boolean read
-              count = r.input.readInt();          // Item count
-              capacity = r.input.readInt();       // Max capacity
+              super.load(reader);
+              upArrow = (ToggleWidget)reader.readObject((byte)97, true, false);
+              downArrow = (ToggleWidget)reader.readObject((byte)97, true, false);
+              container = (Widget2)reader.readObject((byte)68, true, false);
+              vertical = reader.input.readByte() != 0; // Boolean read
+              wrap = reader.input.readByte() != 0;     // Boolean read
+              count = reader.input.readInt();          // Item count
+              capacity = reader.input.readInt();       // Max capacity
               items = new Widget3[capacity];  // Initialize item array
 
               for(int i = 0; i < count; i++) {
-                          Widget3 item = (Widget3)r.readObject((byte)67, true, false);
+                          Widget3 item = (Widget3)reader.readObject((byte)67, true, false);
                           items[i] = item;
               }
 
@@ -132,16 +131,14 @@ public class ScrollList extends Widget2 {
      * Direction 1 picks the first visible item with a positive offset on the scroll axis;
      * otherwise the last with a negative one. Nothing happens if none qualifies.
      */
-    public void moveSelection(int direction, boolean wrap) {
+    public void moveSelection(int direction, boolean select) {
         int pos = -1;
-        short[] ds = new short[2];
-        Widget3[] its = items;
+        short[] offset = new short[2];
         if(direction == 1)
         {
             for(int i = 0; i < count; i++) {
-                Widget3 it;
-                container.getOffset(ds, its[i], true);
-                if((vertical && ds[1] > 0 || !vertical && ds[0] > 0) && (it = its[i]).visible) {
+                container.getOffset(offset, items[i], true);
+                if((vertical && offset[1] > 0 || !vertical && offset[0] > 0) && items[i].visible) {
                     pos = i;
                     break;
                 }
@@ -149,9 +146,8 @@ public class ScrollList extends Widget2 {
         } else {
         	
         	for(int i = count - 1; i >= 0; i--) {
-                Widget3 it;
-                container.getOffset(ds, its[i], false);
-                if((vertical && ds[1] < 0 || !vertical && ds[0] < 0) && (it = its[i]).visible) {
+                container.getOffset(offset, items[i], false);
+                if((vertical && offset[1] < 0 || !vertical && offset[0] < 0) && items[i].visible) {
                     pos = i;
                     break;
                 }
@@ -159,17 +155,15 @@ public class ScrollList extends Widget2 {
         }
         if(pos >= 0) {
             
-        	if(its[pos] instanceof WrappedText) {
+        	if(items[pos] instanceof WrappedText) {
                 // Text scrolls one line per step; e.g. line height 12 and direction -1 give -12.
-                short ty = (short)((WrappedText)its[pos]).source.lineHeight();
+                short ty = (short)((WrappedText)items[pos]).source.lineHeight();
                 ty = (short)(ty * direction);
                 container.scrollBy((short)0, ty);
             } else
             {
-                Widget2 in = container;
-                Widget3 it = its[pos];
                 boolean moveDown = direction == 1;
-                in.scrollToItem(it, moveDown);
+                container.scrollToItem(items[pos], moveDown);
             } 
             refreshArrows();
             dispatchEvent(this, -111, 0);
@@ -207,9 +201,9 @@ public class ScrollList extends Widget2 {
         }
         if(type == -125)
         {
-            boolean arrow = upArrow != null && upArrow.isAncestorOf(sender);
-            boolean arrow2 = downArrow != null && downArrow.isAncestorOf(sender);
-            if((data == 0 || 3 == data) && (arrow || arrow2))
+            boolean fromUp = upArrow != null && upArrow.isAncestorOf(sender);
+            boolean fromDown = downArrow != null && downArrow.isAncestorOf(sender);
+            if((data == 0 || 3 == data) && (fromUp || fromDown))
                 dispatchEvent(this, -111, 1);
         } else
         if(type == -121 || type == -120 || type == -119)
@@ -235,10 +229,10 @@ public class ScrollList extends Widget2 {
                     return true;
                 if(upArrow != null)
                 {
-                    ToggleWidget w = direction != 1 ? downArrow : upArrow;
+                    ToggleWidget arrow = direction != 1 ? downArrow : upArrow;
                     // The arrow is shown active on -120 and -119 and released on -121. Only -119
                     // actually moves.
-                    w.setActive(-121 != type);
+                    arrow.setActive(-121 != type);
                 } else
                 if(-121 == type)
                     dispatchEvent(this, -111, 1);
@@ -256,21 +250,17 @@ public class ScrollList extends Widget2 {
      * Falls back to items[0] when none is visible. Callers check count > 0 first.
      */
     public final Widget3 firstVisibleItem() {
-        Widget3[] its = items;
-        Widget3 it;
         for(int i = 0; i < count; i++)
-            if((it = its[i]).visible && container.isAncestorOf(its[i].parent))
-                return it;
+            if(items[i].visible && container.isAncestorOf(items[i].parent))
+                return items[i];
 
         return items[0];
     }  
     
     public final Widget3 lastVisibleItem() {
-        Widget3[] its = items;
-        Widget3 it;
         for(int i = count - 1; i >= 0; i--)
-            if((it = its[i]).visible && container.isAncestorOf(its[i].parent))
-                return it;
+            if(items[i].visible && container.isAncestorOf(items[i].parent))
+                return items[i];
 
         // With count 0 this index is -1, so callers guard on count.
         return items[count - 1];

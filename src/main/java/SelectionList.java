@@ -7,15 +7,15 @@ public final class SelectionList extends ScrollList
 
 	public final void setSelected(int p_index, boolean p_updateRoot, boolean p_animate, boolean p_notify)
 	{		
-		int i = selectedIndex;
+		int oldIndex = selectedIndex;
 		selectedIndex = p_index;
 		
 		// The old item loses focus only if it was a valid, different index; p_index itself is not
 		// checked.
-		if(i >= 0 && i != p_index && i < count)
+		if(oldIndex >= 0 && oldIndex != p_index && oldIndex < count)
 		{
-			ToggleWidget togglewidget = (ToggleWidget)items[i];
-			togglewidget.setFocus(false, false, true);
+			ToggleWidget oldItem = (ToggleWidget)items[oldIndex];
+			oldItem.setFocus(false, false, true);
 		}
 		
 		ToggleWidget newSelectedItem = (ToggleWidget)items[p_index];
@@ -31,17 +31,17 @@ public final class SelectionList extends ScrollList
 		lastSelected = selectedIndex;
 	}		
 	
-	public final void load(ObjectStreamReader ao_streamreader)
+	public final void load(ObjectStreamReader reader)
 	{
-		super.load(ao_streamreader);
+		super.load(reader);
 		
 		// A negative stored index leaves nothing selected.
-		int i = ao_streamreader.input.readInt();
-		flags = ao_streamreader.input.readByte();
+		int index = reader.input.readInt();
+		flags = reader.input.readByte();
 		
-		if(i >= 0)
+		if(index >= 0)
 		{
-			setSelected(i, false, false, true);
+			setSelected(index, false, false, true);
 		}
 	}	
 	
@@ -52,8 +52,8 @@ public final class SelectionList extends ScrollList
 		boolean unlockedOnly = (flags & 1) != 0;
 		for(int i = 0; i < count; i++)
 		{
-			ToggleWidget togglewidget = (ToggleWidget)items[i];
-			if((!togglewidget.enabled && unlockedOnly) || key != togglewidget.kind) continue;			
+			ToggleWidget item = (ToggleWidget)items[i];
+			if((!item.enabled && unlockedOnly) || key != item.kind) continue;			
 			
 			setSelected(i, true, true, true);
 			
@@ -63,7 +63,7 @@ public final class SelectionList extends ScrollList
 			else
 				active = true;   
 			 
-			togglewidget.setActive(active);
+			item.setActive(active);
 			
 			return true;
 		}
@@ -95,8 +95,8 @@ public final class SelectionList extends ScrollList
 		{
 			for(int i = 0; i < count; i++)
 			{
-				ToggleWidget togglewidget = getItem2(i);
-				if(!togglewidget.isAncestorOf(p_node))
+				ToggleWidget item = getItem2(i);
+				if(!item.isAncestorOf(p_node))
 					continue;
 				
 				boolean focusRoot = (flags & 4) != 0;
@@ -112,18 +112,17 @@ public final class SelectionList extends ScrollList
 		return super.onEvent(p_node, p_type, p_key);
 	}		
 	
-	public final void moveSelection(int p_offset, boolean p_select)
+	public final void moveSelection(int step, boolean p_select)
 	{
 		int old_index = selectedIndex;
 		int index = old_index;
 		int num_items = count;
 		boolean wrap = (flags & 2) != 0;
 		boolean skip_disabled = (flags & 1) != 0;
-		int step = p_offset;
 		do
 		{
 			index += step;
-			int index2 = index;
+			int unclamped = index;
 			if(index < 0)
 				index = num_items - 1;
 			if(index >= num_items)
@@ -135,10 +134,10 @@ public final class SelectionList extends ScrollList
 				if(index == old_index)
 					break;
 			} 
-			else if(index != index2)
+			else if(index != unclamped)
 			{
 				// Without wrap the step is undone; e.g. count 5, index 4 and step 1 stay at 4.
-				index = index2 - step;
+				index = unclamped - step;
 				if(skip_disabled && !((ToggleWidget)items[index]).enabled)
 					index = selectedIndex;
 				break;

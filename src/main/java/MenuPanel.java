@@ -13,23 +13,23 @@ public final class MenuPanel extends SpriteObject {
 
     public final void placeAt(Widget3 item, Widget3 altItem, int width, int altWidth, boolean centered) {
         short[] pair = GameBoard.newShortPair(item.getAbsX(), item.getAbsY());
-        this.bounds[0] = (short) pair[0];
-        this.bounds[1] = (short) pair[1];
-        this.bounds[2] = (short) item.width;
-        this.bounds[3] = (short) item.height;
+        this.bounds[0] = pair[0];
+        this.bounds[1] = pair[1];
+        this.bounds[2] = item.width;
+        this.bounds[3] = item.height;
         if (altItem != null) {
             pair = GameBoard.newShortPair(altItem.getAbsX(), altItem.getAbsY());
-            this.altBounds[0] = (short) pair[0];
-            this.altBounds[1] = (short) pair[1];
-            this.altBounds[2] = (short) altItem.width;
-            this.altBounds[3] = (short) altItem.height;
+            this.altBounds[0] = pair[0];
+            this.altBounds[1] = pair[1];
+            this.altBounds[2] = altItem.width;
+            this.altBounds[3] = altItem.height;
         } else {
-            this.altBounds[2] = (short) 0;
-            this.altBounds[3] = (short) 0;
+            this.altBounds[2] = 0;
+            this.altBounds[3] = 0;
         }
-        short[] shorts4 = GameBoard.copyShorts4(getBounds());
-        shorts4[1] = (short) (this.bounds[1] + (((this.bounds[3] + 1) - shorts4[3]) >> 1));
-        setBoundsFrom(shorts4);
+        short[] box = GameBoard.copyShorts4(getBounds());
+        box[1] = (short) (this.bounds[1] + (((this.bounds[3] + 1) - box[3]) >> 1));
+        setBoundsFrom(box);
         if (width >= 0) {
             if (centered) {
                 this.bounds[0] = (short) (this.bounds[0] + ((this.bounds[2] - width) >> 1));
@@ -55,31 +55,30 @@ public final class MenuPanel extends SpriteObject {
     public final void reset() {
         int i = 0;
         while (i < 4) {
-            SpriteObject spriteObject = this.items[i];
-            short[] shorts4 = GameBoard.copyShorts4(spriteObject.getBounds());
+            SpriteObject item = this.items[i];
+            short[] box = GameBoard.copyShorts4(item.getBounds());
             int left = i < 2 ? 26 : 290;
-            shorts4[0] = (short) left;
-            shorts4[1] = (short) (getBounds()[1] + 13);
-            spriteObject.setBoundsFrom(shorts4);
+            box[0] = (short) left;
+            box[1] = (short) (getBounds()[1] + 13);
+            item.setBoundsFrom(box);
             i++;
         }
         int index = 0;
-        int[] v = new int[2];
-        v[1] = 0;
-        v[0] = ((this.bounds[0] - 4) - (this.rightIcon.originY >> 1)) - this.items[0].getAbsX();
-        GameBoard.packSamples(1, (short) 300, v, this.offsets[0]);
-        GameBoard.packSamples(2, (short) 500, v, this.offsets[1]);
-        v[0] = (((this.bounds[0] + this.bounds[2]) + 3) - (this.rightIcon.originY >> 1)) - this.items[2].getAbsX();
-        GameBoard.packSamples(1, (short) 300, v, this.offsets[2]);
-        GameBoard.packSamples(2, (short) 500, v, this.offsets[3]);
+        int[] shift = new int[2];
+        shift[1] = 0;
+        shift[0] = ((this.bounds[0] - 4) - (this.rightIcon.originY >> 1)) - this.items[0].getAbsX();
+        GameBoard.packSamples(1, (short) 300, shift, this.offsets[0]);
+        GameBoard.packSamples(2, (short) 500, shift, this.offsets[1]);
+        shift[0] = (((this.bounds[0] + this.bounds[2]) + 3) - (this.rightIcon.originY >> 1)) - this.items[2].getAbsX();
+        GameBoard.packSamples(1, (short) 300, shift, this.offsets[2]);
+        GameBoard.packSamples(2, (short) 500, shift, this.offsets[3]);
         while (true) {
-            int current = index;
-            if (current < 4) {
-                CurveSprite curveSprite = this.buttons[current];
+            if (index < 4) {
+                CurveSprite curveSprite = this.buttons[index];
                 curveSprite.setActive(true);
                 curveSprite.setActive(false);
                 curveSprite.onChange(0, 0);
-                index = current + 1;
+                index++;
             } else {
                 this.items[0].setVisibility(true);
                 this.items[2].setVisibility(true);
@@ -100,35 +99,35 @@ public final class MenuPanel extends SpriteObject {
         short absY = getAbsY();
         if (GameBoard.rectsOverlap(g.clipX, g.clipY, g.clipWidth, g.clipHeight, absX, absY, this.width, this.height)) {
             int lineStart;
-            short originY = this.leftIcon.originY;
-            short originX = this.leftIcon.originX;
-            short leftHalf = (short) (originY >> 1);
-            short originY2 = this.rightIcon.originY;
-            short originX2 = this.rightIcon.originX;
-            short rightHalf = (short) (originY2 >> 1);
-            short[] shorts4 = getBounds();
-            short left = shorts4[0];
-            short top = shorts4[1];
-            short boxHeight = shorts4[3];
-            short right = (short) ((shorts4[0] + shorts4[2]) - 1);
+            short iconWidth = this.leftIcon.originY;
+            short iconHeight = this.leftIcon.originX;
+            short leftHalf = (short) (iconWidth >> 1);
+            short markerWidth = this.rightIcon.originY;
+            short markerHeight = this.rightIcon.originX;
+            short rightHalf = (short) (markerWidth >> 1);
+            short[] box = getBounds();
+            short left = box[0];
+            short top = box[1];
+            short boxHeight = box[3];
+            short right = (short) ((box[0] + box[2]) - 1);
             short barStart = this.bounds[0];
             short barEnd = (short) (this.bounds[0] + this.bounds[2]);
             short lineY = (short) (top + ((boxHeight - 1) >> 1));
             short[] shades = new short[3];
-            shades[0] = (short) 123;
-            shades[1] = (short) 150;
-            shades[2] = (short) 173;
+            shades[0] = 123;
+            shades[1] = 150;
+            shades[2] = 173;
             short leftInner = (short) (left + leftHalf);
             short rightInner = (short) (right - leftHalf);
-            short iconY = (short) (top + ((boxHeight - originX) >> 1));
-            short markerY = (short) (top + ((boxHeight - originX2) >> 1));
+            short iconY = (short) (top + ((boxHeight - iconHeight) >> 1));
+            short markerY = (short) (top + ((boxHeight - markerHeight) >> 1));
             short firstMarkerX = (short) ((barStart - rightHalf) - 4);
             boolean hasBar = this.bounds[3] > 0;
             if (hasBar) {
-                g.drawResource(this.rightIcon, firstMarkerX, markerY, (short) 0, (short) 0, originY2, originX2);
-                g.drawFrames((short) (left + originY), lineY, (short) ((barStart - 4) - 1), lineY, shades);
+                g.drawResource(this.rightIcon, firstMarkerX, markerY, (short) 0, (short) 0, markerWidth, markerHeight);
+                g.drawFrames((short) (left + iconWidth), lineY, (short) ((barStart - 4) - 1), lineY, shades);
             }
-            g.drawResource(this.leftIcon, left, iconY, (short) 0, (short) 0, originY, originX);
+            g.drawResource(this.leftIcon, left, iconY, (short) 0, (short) 0, iconWidth, iconHeight);
             short altStart = this.altBounds[0];
             if (GameBoard.isEmptyRect(this.altBounds)) {
                 lineStart = hasBar ? (short) (barEnd + 3) : leftInner;
@@ -139,18 +138,18 @@ public final class MenuPanel extends SpriteObject {
                 markerX = (short) (markerX - rightHalf);
             }
             if (hasBar) {
-                g.drawResource(this.rightIcon, markerX, markerY, (short) 0, (short) 0, originY2, originX2);
+                g.drawResource(this.rightIcon, markerX, markerY, (short) 0, (short) 0, markerWidth, markerHeight);
             }
             lineStart = (short) ((lineStart + (hasBar ? 0 : leftHalf)) + 1);
             g.drawFrames((short) lineStart, lineY, (short) (rightInner - leftHalf), lineY, shades);
-            g.drawResource(this.cursorIcon, (short) (right - originY), iconY, (short) 0, (short) 0, originY, originX);
+            g.drawResource(this.cursorIcon, (short) (right - iconWidth), iconY, (short) 0, (short) 0, iconWidth, iconHeight);
         }
     }
 
-    public final void setParent(Widget2 widget2) {
-        super.setParent(widget2);
+    public final void setParent(Widget2 newParent) {
+        super.setParent(newParent);
         for (int i = 0; i < 4; i++) {
-            this.items[i].setParent(widget2);
+            this.items[i].setParent(newParent);
         }
     }
 
@@ -161,36 +160,36 @@ public final class MenuPanel extends SpriteObject {
         this.phase = 0;
         this.bounds = new short[4];
         this.altBounds = new short[4];
-        ObjectStreamReader inputStream = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 6, true);
-        this.cursorIcon = (Resource) inputStream.getObject(2);
-        this.leftIcon = (Resource) inputStream.getObject(1);
-        this.rightIcon = (Resource) inputStream.getObject(0);
-        this.animator = (Layer) inputStream.getObject(3);
+        ObjectStreamReader reader = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 6, true);
+        this.cursorIcon = (Resource) reader.getObject(2);
+        this.leftIcon = (Resource) reader.getObject(1);
+        this.rightIcon = (Resource) reader.getObject(0);
+        this.animator = (Layer) reader.getObject(3);
         GameBoard.context.renderer.stream.add(this.animator);
         this.animator.position = 0;
         this.animator.stopped = true;
         for (int i = 0; i < 4; i++) {
-            this.items[i] = (SpriteObject) inputStream.getObject(12 + i);
-            this.offsets[i] = (short[]) inputStream.getObject(4 + i);
-            this.buttons[i] = (CurveSprite) inputStream.getObject(8 + i);
+            this.items[i] = (SpriteObject) reader.getObject(12 + i);
+            this.offsets[i] = (short[]) reader.getObject(4 + i);
+            this.buttons[i] = (CurveSprite) reader.getObject(8 + i);
         }
-        short[] tmp = new short[4];
+        short[] box = new short[4];
         switch (variant) {
             case -1:
-                tmp[0] = 13;
-                tmp[2] = 295;
+                box[0] = 13;
+                box[2] = 295;
                 break;
             case 1:
             case 2:
-                tmp[0] = 37;
-                tmp[1] = -10;
-                tmp[2] = 247;
+                box[0] = 37;
+                box[1] = -10;
+                box[2] = 247;
                 break;
             default:
                 break;
         }
-        tmp[3] = 31;
-        setBoundsFrom(tmp);
+        box[3] = 31;
+        setBoundsFrom(box);
         removeFromScreen();
     }
 
@@ -252,12 +251,11 @@ public final class MenuPanel extends SpriteObject {
         GameBoard.context.renderer.stream.remove(this.animator);
         this.animator = null;
         while (true) {
-            int current = index;
-            if (current < 4) {
-                this.items[current] = null;
-                this.offsets[current] = null;
-                this.buttons[current] = null;
-                index = current + 1;
+            if (index < 4) {
+                this.items[index] = null;
+                this.offsets[index] = null;
+                this.buttons[index] = null;
+                index++;
             } else {
                 GameBoard.context.renderer.stream.remove(this);
                 ((BejeweledScreen) GameBoard.context.renderer).boardModel.resetEvents();

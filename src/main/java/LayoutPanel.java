@@ -6,76 +6,76 @@ public class LayoutPanel extends SpriteObject {
     public boolean ready;
     public boolean hasExtra;
     public int[] order;
-    public short sizeB;
-    public short baseY;
-    public short sizeC;
-    public short offsetA;
-    public short sizeA;
-    public short cursorY;
-    public short leftSpan;
-    public short extraX;
-    public short extraY;
-    public short leftPad;
-    public short midY;
-    public short midGap;
-    public short gapA;
+    public short topRightWidth;
+    public short topRightHeight;
+    public short leftWidth;
+    public short topLeftHeight;
+    public short topLeftWidth;
+    public short topHeight;
+    public short leftInset;
+    public short centerWidth;
+    public short rightFill;
+    public short bottomLeftWidth;
+    public short bottomHeight;
+    public short bottomFill;
+    public short topRightX;
+    public short rightWidth;
+    public short bottomX;
+    public short topFill;
+    public short bottomY;
+    public short rightX;
+    public short leftFill;
+    public short bottomRightWidth;
     public short centerX;
-    public short innerX;
-    public short spanA;
-    public short innerY;
-    public short centerY;
-    public short bottomGap;
-    public short topWidth;
-    public short wideX;
-    public short rightSpan;
-    public short leftEdge;
-    public short topEdge;
-    public short offsetB;
-    public short rightEdge;
-    public short rightOffset;
+    public short bottomRightX;
+    public short bottomLeftHeight;
+    public short bottomLeftY;
+    public short rightInset;
+    public short bottomRightHeight;
+    public short bottomRightY;
 
-    public final void layoutFrom(Widget2 widget2) {
+    public final void layoutFrom(Widget2 owner) {
         if (this.mode != 0 && this.mode != 5) {
             switch (this.mode) {
                 case 1:
-                    this.slots[0].setBounds((short) 3, (short) 0, (short) (widget2.width - 6), widget2.height);
-                    this.slots[1].setBounds((short) 4, (short) 0, (short) (widget2.width - 8), widget2.height);
-                    this.slots[2].setBounds((short) 5, (short) 0, (short) (widget2.width - 10), widget2.height);
-                    this.slots[3].setBounds((short) 6, (short) 0, (short) (widget2.width - 12), widget2.height);
-                    this.slots[4].setBounds((short) 1, (short) 0, (short) (widget2.width - 2), (short) 8);
-                    this.slots[5].setBounds((short) 0, (short) 1, widget2.width, (short) 6);
-                    this.slots[6].setBounds((short) 1, (short) 1, (short) (widget2.width - 2), (short) 2);
-                    this.slots[7].setBounds((short) 1, (short) 3, (short) (widget2.width - 2), (short) 2);
-                    this.slots[8].setBounds((short) 1, (short) 5, (short) (widget2.width - 2), (short) 2);
+                    this.slots[0].setBounds((short) 3, (short) 0, (short) (owner.width - 6), owner.height);
+                    this.slots[1].setBounds((short) 4, (short) 0, (short) (owner.width - 8), owner.height);
+                    this.slots[2].setBounds((short) 5, (short) 0, (short) (owner.width - 10), owner.height);
+                    this.slots[3].setBounds((short) 6, (short) 0, (short) (owner.width - 12), owner.height);
+                    this.slots[4].setBounds((short) 1, (short) 0, (short) (owner.width - 2), (short) 8);
+                    this.slots[5].setBounds((short) 0, (short) 1, owner.width, (short) 6);
+                    this.slots[6].setBounds((short) 1, (short) 1, (short) (owner.width - 2), (short) 2);
+                    this.slots[7].setBounds((short) 1, (short) 3, (short) (owner.width - 2), (short) 2);
+                    this.slots[8].setBounds((short) 1, (short) 5, (short) (owner.width - 2), (short) 2);
                     break;
                 case 2:
-                    this.slots[0].setBounds((short) 2, (short) 0, (short) (widget2.width - 4), widget2.height);
-                    this.slots[1].setBounds((short) 1, (short) 1, (short) (widget2.width - 2), (short) (widget2.height - 2));
-                    this.slots[2].setBounds((short) 0, (short) 2, widget2.width, (short) (widget2.height - 4));
-                    this.slots[3].setBounds((short) 2, (short) 1, (short) (widget2.width - 4), (short) (widget2.height - 2));
-                    this.slots[4].setBounds((short) 1, (short) 2, (short) (widget2.width - 2), (short) (widget2.height - 4));
-                    short half = (short) (widget2.height / 2);
+                    this.slots[0].setBounds((short) 2, (short) 0, (short) (owner.width - 4), owner.height);
+                    this.slots[1].setBounds((short) 1, (short) 1, (short) (owner.width - 2), (short) (owner.height - 2));
+                    this.slots[2].setBounds((short) 0, (short) 2, owner.width, (short) (owner.height - 4));
+                    this.slots[3].setBounds((short) 2, (short) 1, (short) (owner.width - 4), (short) (owner.height - 2));
+                    this.slots[4].setBounds((short) 1, (short) 2, (short) (owner.width - 2), (short) (owner.height - 4));
+                    short half = (short) (owner.height / 2);
                     short halfY = (short) (half / 2);
-                    this.slots[5].setBounds((short) 1, halfY, (short) (widget2.width - 2), half);
+                    this.slots[5].setBounds((short) 1, halfY, (short) (owner.width - 2), half);
                     short quarter = (short) (half / 2);
                     short quarterY = (short) (halfY + quarter / 2);
-                    this.slots[6].setBounds((short) 1, quarterY, (short) (widget2.width - 2), quarter);
+                    this.slots[6].setBounds((short) 1, quarterY, (short) (owner.width - 2), quarter);
                     short eighth = (short) (quarter / 2);
-                    this.slots[7].setBounds((short) 1, (short) (quarterY + eighth / 2), (short) (widget2.width - 2), eighth);
+                    this.slots[7].setBounds((short) 1, (short) (quarterY + eighth / 2), (short) (owner.width - 2), eighth);
                     break;
                 case 3:
-                    this.slots[0].setBounds((short) 1, (short) 0, (short) (widget2.width - 2), widget2.height);
-                    this.slots[1].setBounds((short) 0, (short) 1, widget2.width, (short) (widget2.height - 2));
+                    this.slots[0].setBounds((short) 1, (short) 0, (short) (owner.width - 2), owner.height);
+                    this.slots[1].setBounds((short) 0, (short) 1, owner.width, (short) (owner.height - 2));
                     break;
                 case 4:
-                    this.slots[0].setBounds((short) 6, (short) 8, (short) (widget2.width - 12), (short) (widget2.height - 8));
+                    this.slots[0].setBounds((short) 6, (short) 8, (short) (owner.width - 12), (short) (owner.height - 8));
                     break;
             }
         }
         this.posY = (short) 0;
         this.posX = (short) 0;
-        this.width = widget2.width;
-        this.height = widget2.height;
+        this.width = owner.width;
+        this.height = owner.height;
     }
 
     public final void paint(Graphics2 g) {
@@ -94,16 +94,16 @@ public class LayoutPanel extends SpriteObject {
                 int bottom = this.order[7];
                 int bottomRight = this.order[8];
                 int topLeft = this.order[0];
-                layout.draw(topLeft, g, (short) 0, (short) 0, this.sizeA, this.offsetA, false, false);
-                layout.draw(top, g, this.sizeA, (short) 0, this.spanA, this.cursorY, true, false);
-                layout.draw(topRight, g, this.gapA, (short) 0, this.sizeB, this.baseY, false, false);
-                layout.draw(leftSide, g, this.leftSpan, this.offsetA, this.sizeC, this.bottomGap, false, true);
-                layout.draw(rightSide, g, this.centerY, this.baseY, this.centerX, this.extraY, false, true);
-                layout.draw(bottomLeft, g, this.leftSpan, this.topEdge, this.leftPad, this.leftEdge, false, false);
-                layout.draw(bottom, g, this.innerX, this.innerY, this.midGap, this.midY, true, false);
-                layout.draw(bottomRight, g, this.rightSpan, this.rightOffset, this.topWidth, this.rightEdge, false, false);
+                layout.draw(topLeft, g, (short) 0, (short) 0, this.topLeftWidth, this.topLeftHeight, false, false);
+                layout.draw(top, g, this.topLeftWidth, (short) 0, this.topFill, this.topHeight, true, false);
+                layout.draw(topRight, g, this.topRightX, (short) 0, this.topRightWidth, this.topRightHeight, false, false);
+                layout.draw(leftSide, g, this.leftInset, this.topLeftHeight, this.leftWidth, this.leftFill, false, true);
+                layout.draw(rightSide, g, this.rightX, this.topRightHeight, this.rightWidth, this.rightFill, false, true);
+                layout.draw(bottomLeft, g, this.leftInset, this.bottomLeftY, this.bottomLeftWidth, this.bottomLeftHeight, false, false);
+                layout.draw(bottom, g, this.bottomX, this.bottomY, this.bottomFill, this.bottomHeight, true, false);
+                layout.draw(bottomRight, g, this.bottomRightX, this.bottomRightY, this.bottomRightWidth, this.bottomRightHeight, false, false);
                 if (this.hasExtra) {
-                    layout.draw(center, g, this.wideX, offsetA, extraX, extraY, true, true);
+                    layout.draw(center, g, this.centerX, topLeftHeight, centerWidth, rightFill, true, true);
                 }
                 return;
             }
@@ -128,62 +128,62 @@ public class LayoutPanel extends SpriteObject {
                 return;
             }
         }
-        int curX = this.order[0];
-        int outPtr = this.order[1];
-        int inPtr = this.order[2];
-        int cnt = this.order[3];
-        int mode = this.order[5];
-        int off = this.order[6];
-        int chSet = this.order[7];
-        int tabSt = this.order[8];
-        this.sizeA = (short) this.layout.partSize(curX);
-        this.offsetA = (short) this.layout.partOffset(curX);
-        this.cursorY = (short) this.layout.partOffset(outPtr);
-        this.sizeB = (short) this.layout.partSize(inPtr);
-        this.baseY = (short) this.layout.partOffset(inPtr);
-        this.sizeC = (short) this.layout.partSize(cnt);
-        this.centerX = (short) this.layout.partSize(mode);
-        this.leftPad = (short) this.layout.partSize(off);
-        this.leftEdge = (short) this.layout.partOffset(off);
-        this.midY = (short) this.layout.partOffset(chSet);
-        this.topWidth = (short) this.layout.partSize(tabSt);
-        this.rightEdge = (short) this.layout.partOffset(tabSt);
-        this.leftSpan = (short) 0;
-        this.offsetB = (short) 0;
+        int topLeft = this.order[0];
+        int top = this.order[1];
+        int topRight = this.order[2];
+        int leftSide = this.order[3];
+        int rightSide = this.order[5];
+        int bottomLeft = this.order[6];
+        int bottom = this.order[7];
+        int bottomRight = this.order[8];
+        this.topLeftWidth = (short) this.layout.partSize(topLeft);
+        this.topLeftHeight = (short) this.layout.partOffset(topLeft);
+        this.topHeight = (short) this.layout.partOffset(top);
+        this.topRightWidth = (short) this.layout.partSize(topRight);
+        this.topRightHeight = (short) this.layout.partOffset(topRight);
+        this.leftWidth = (short) this.layout.partSize(leftSide);
+        this.rightWidth = (short) this.layout.partSize(rightSide);
+        this.bottomLeftWidth = (short) this.layout.partSize(bottomLeft);
+        this.bottomLeftHeight = (short) this.layout.partOffset(bottomLeft);
+        this.bottomHeight = (short) this.layout.partOffset(bottom);
+        this.bottomRightWidth = (short) this.layout.partSize(bottomRight);
+        this.bottomRightHeight = (short) this.layout.partOffset(bottomRight);
+        this.leftInset = (short) 0;
+        this.rightInset = (short) 0;
         if (this.ready) {
-            this.leftSpan = (short) (this.sizeA - this.sizeC);
-            this.offsetB = (short) (this.sizeB - this.centerX);
+            this.leftInset = (short) (this.topLeftWidth - this.leftWidth);
+            this.rightInset = (short) (this.topRightWidth - this.rightWidth);
         }
-        short[] bounds4 = getBounds();
-        short rightX = bounds4[2];
-        short bY = bounds4[3];
-        this.spanA = (short) ((rightX - this.sizeA) - this.sizeB);
-        this.gapA = (short) (rightX - this.sizeB);
-        this.bottomGap = (short) (((short) (bY - this.offsetA)) - this.leftEdge);
-        this.centerY = (short) ((rightX - this.centerX) - this.offsetB);
-        this.extraY = (short) ((bY - this.baseY) - this.rightEdge);
-        this.topEdge = (short) (bY - this.leftEdge);
-        this.innerX = (short) (this.leftPad + this.leftSpan);
-        this.innerY = (short) (bY - this.midY);
-        this.midGap = (short) ((((rightX - this.leftSpan) - this.leftPad) - this.topWidth) - this.offsetB);
-        this.rightSpan = (short) ((rightX - this.topWidth) - this.leftSpan);
-        this.rightOffset = (short) (bY - this.rightEdge);
+        short[] box = getBounds();
+        short boxWidth = box[2];
+        short boxHeight = box[3];
+        this.topFill = (short) ((boxWidth - this.topLeftWidth) - this.topRightWidth);
+        this.topRightX = (short) (boxWidth - this.topRightWidth);
+        this.leftFill = (short) (((short) (boxHeight - this.topLeftHeight)) - this.bottomLeftHeight);
+        this.rightX = (short) ((boxWidth - this.rightWidth) - this.rightInset);
+        this.rightFill = (short) ((boxHeight - this.topRightHeight) - this.bottomRightHeight);
+        this.bottomLeftY = (short) (boxHeight - this.bottomLeftHeight);
+        this.bottomX = (short) (this.bottomLeftWidth + this.leftInset);
+        this.bottomY = (short) (boxHeight - this.bottomHeight);
+        this.bottomFill = (short) ((((boxWidth - this.leftInset) - this.bottomLeftWidth) - this.bottomRightWidth) - this.rightInset);
+        this.bottomRightX = (short) ((boxWidth - this.bottomRightWidth) - this.leftInset);
+        this.bottomRightY = (short) (boxHeight - this.bottomRightHeight);
         if (this.hasExtra) {
-            this.wideX = (short) (this.leftSpan + this.sizeC);
-            this.extraX = (short) ((((rightX - this.leftSpan) - this.sizeC) - this.centerX) - this.offsetB);
+            this.centerX = (short) (this.leftInset + this.leftWidth);
+            this.centerWidth = (short) ((((boxWidth - this.leftInset) - this.leftWidth) - this.rightWidth) - this.rightInset);
         }
     }
 
-    public LayoutPanel(Widget2 widget2, Image2 image2, int mode) {
-        this(widget2, image2, mode, true);
+    public LayoutPanel(Widget2 owner, Image2 image, int mode) {
+        this(owner, image, mode, true);
     }
 
-    public LayoutPanel(Widget2 widget2, Image2 image2, int mode, boolean hasExtra) {
+    public LayoutPanel(Widget2 owner, Image2 image, int mode, boolean hasExtra) {
         int n;
         this.slots = new ColorRect[9];
         this.order = new int[9];
         this.mode = mode;
-        this.layout = image2;
+        this.layout = image;
         this.ready = true;
         this.hasExtra = hasExtra;
         for (n = 0; n < 9; n++) {
@@ -192,54 +192,54 @@ public class LayoutPanel extends SpriteObject {
         if (this.mode == 0 || this.mode == 5) {
             n = 0;
         } else {
-            ObjectStreamReader inputStream = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 10, true);
-            short[] trgb;
+            ObjectStreamReader reader = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 10, true);
+            short[] color;
             switch (mode) {
                 case 1:
-                    trgb = (short[]) inputStream.getObject(28);
-                    this.slots[0].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(27);
-                    this.slots[1].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(28);
-                    this.slots[2].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(32);
-                    this.slots[3].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(26);
-                    this.slots[4].setColor(trgb);
-                    this.slots[5].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(29);
-                    this.slots[6].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(30);
-                    this.slots[7].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(31);
-                    this.slots[8].setColor(trgb);
+                    color = (short[]) reader.getObject(28);
+                    this.slots[0].setColor(color);
+                    color = (short[]) reader.getObject(27);
+                    this.slots[1].setColor(color);
+                    color = (short[]) reader.getObject(28);
+                    this.slots[2].setColor(color);
+                    color = (short[]) reader.getObject(32);
+                    this.slots[3].setColor(color);
+                    color = (short[]) reader.getObject(26);
+                    this.slots[4].setColor(color);
+                    this.slots[5].setColor(color);
+                    color = (short[]) reader.getObject(29);
+                    this.slots[6].setColor(color);
+                    color = (short[]) reader.getObject(30);
+                    this.slots[7].setColor(color);
+                    color = (short[]) reader.getObject(31);
+                    this.slots[8].setColor(color);
                     n = 9;
                     break;
                 case 2:
-                    trgb = (short[]) inputStream.getObject(26);
-                    this.slots[0].setColor(trgb);
-                    this.slots[1].setColor(trgb);
-                    this.slots[2].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(22);
-                    this.slots[3].setColor(trgb);
-                    this.slots[4].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(23);
-                    this.slots[5].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(24);
-                    this.slots[6].setColor(trgb);
-                    trgb = (short[]) inputStream.getObject(25);
-                    this.slots[7].setColor(trgb);
+                    color = (short[]) reader.getObject(26);
+                    this.slots[0].setColor(color);
+                    this.slots[1].setColor(color);
+                    this.slots[2].setColor(color);
+                    color = (short[]) reader.getObject(22);
+                    this.slots[3].setColor(color);
+                    this.slots[4].setColor(color);
+                    color = (short[]) reader.getObject(23);
+                    this.slots[5].setColor(color);
+                    color = (short[]) reader.getObject(24);
+                    this.slots[6].setColor(color);
+                    color = (short[]) reader.getObject(25);
+                    this.slots[7].setColor(color);
                     n = 8;
                     break;
                 case 3:
-                    trgb = (short[]) inputStream.getObject(26);
-                    this.slots[0].setColor(trgb);
-                    this.slots[1].setColor(trgb);
+                    color = (short[]) reader.getObject(26);
+                    this.slots[0].setColor(color);
+                    this.slots[1].setColor(color);
                     n = 2;
                     break;
                 case 4:
-                    trgb = (short[]) inputStream.getObject(36);
-                    this.slots[0].setColor(trgb);
+                    color = (short[]) reader.getObject(36);
+                    this.slots[0].setColor(color);
                     n = 1;
                     break;
                 default:
@@ -248,8 +248,8 @@ public class LayoutPanel extends SpriteObject {
             }
         }
         this.count = n;
-        layoutFrom(widget2);
-        setParent(widget2);
+        layoutFrom(owner);
+        setParent(owner);
         this.parent.append(this);
         invalidate();
         for (n = 0; n < 9; n++) {

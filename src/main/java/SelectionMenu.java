@@ -7,30 +7,30 @@ import java.util.Vector;
 public final class SelectionMenu extends GameScreen
 {
 
-    public final boolean handleCommand(int i)
+    public final boolean handleCommand(int command)
     {
-        boolean flag = false;
-        ToggleWidget togglewidget = (ToggleWidget)screenData.getObject(6);
-        ToggleWidget togglewidget1 = (ToggleWidget)screenData.getObject(7);
+        boolean handled = false;
+        ToggleWidget buyButton = (ToggleWidget)screenData.getObject(6);
+        ToggleWidget playButton = (ToggleWidget)screenData.getObject(7);
         // A zero code never triggers the action; -122 or either toggle's state does. It records
         // the picked entry's id, applies the state of the list's current item, and marks the
         // matcher for re-fetch in init.
-        if (i != 0 && (i == -122 || i == togglewidget.state || i == togglewidget1.state))
+        if (command != 0 && (command == -122 || command == buyButton.state || command == playButton.state))
         {
             ((BejeweledScreen)GameBoard.context.renderer).purchases.record(matches[matcher.selectedIndex].first);
-            SelectionList selectionlist = (SelectionList)screenData.getObject(5);
-            if (selectionlist.count > 0)
+            SelectionList actionList = (SelectionList)screenData.getObject(5);
+            if (actionList.count > 0)
             {
-                ToggleWidget togglewidget2 = selectionlist.getItem2(selectionlist.selectedIndex);
+                ToggleWidget selected = actionList.getItem2(actionList.selectedIndex);
                 dirty = true;
-                short state = togglewidget2.state;
+                short state = selected.state;
                 ((BejeweledScreen)GameBoard.context.renderer).handleCommand(state);
             }
         } else
         {
-            flag = super.handleCommand(i);
+            handled = super.handleCommand(command);
         }
-        return flag;
+        return handled;
     }
 
     public boolean dirty;
@@ -38,29 +38,29 @@ public final class SelectionMenu extends GameScreen
     public Match matches[] = null;
     public int matchCount;
 
-    public final boolean onEvent(Widget3 lat, int i, int j)
+    public final boolean onEvent(Widget3 sender, int type, int data)
     {
-        boolean flag = super.onEvent(lat, i, j);
+        boolean handled = super.onEvent(sender, type, data);
         // -127 with 1 is what ToggleWidget.setFocus sends on press, so this runs when the selected
         // matcher item becomes pressed.
-        if (i == -127 && j == 1)
+        if (type == -127 && data == 1)
         {
-            int k = matcher.selectedIndex;
-            if (k != -1 && lat == matcher.getItem2(k))
+            int index = matcher.selectedIndex;
+            if (index != -1 && sender == matcher.getItem2(index))
             {
-                Match match = matches[k];
+                Match match = matches[index];
                 ((WrappedText)screenData.getObject(9)).setText(new ByteString(match.third));
                 ((WrappedText)screenData.getObject(10)).setText(new ByteString(match.second));
-                SelectionList selectionlist = (SelectionList)screenData.getObject(5);
-                ToggleWidget togglewidget = (ToggleWidget)screenData.getObject(6);
-                ToggleWidget togglewidget1 = (ToggleWidget)screenData.getObject(7);
+                SelectionList actionList = (SelectionList)screenData.getObject(5);
+                ToggleWidget buyButton = (ToggleWidget)screenData.getObject(6);
+                ToggleWidget playButton = (ToggleWidget)screenData.getObject(7);
                 PurchaseInfo purchasestore = ((BejeweledScreen)GameBoard.context.renderer).purchases;
                 // Visible toggles are expected at the front of the list, so each is removed from
                 // index 0 before being re-added.
-                if (togglewidget.visible)
-                    GameBoard.removeSprite(selectionlist, 0);
-                if (togglewidget1.visible)
-                    GameBoard.removeSprite(selectionlist, 0);
+                if (buyButton.visible)
+                    GameBoard.removeSprite(actionList, 0);
+                if (playButton.visible)
+                    GameBoard.removeSprite(actionList, 0);
                 int l = 0;
                 if (purchasestore.matchedState != 0 && purchasestore.isReady())
                 {
@@ -74,12 +74,12 @@ public final class SelectionMenu extends GameScreen
                     }
                 }
                 // Buy (-125) appears only for a buyable entry in a ready store, and it goes first.
-                togglewidget.state = (byte)l;
+                buyButton.state = (byte)l;
                 int j1 = 0;
                 if (l != 0)
                 {
                     j1 = 1;
-                    GameBoard.insertSprite(selectionlist, togglewidget, 0);
+                    GameBoard.insertSprite(actionList, buyButton, 0);
                 }
                 int k1 = 0;
                 if (purchasestore.matchedState != 0)
@@ -102,16 +102,16 @@ public final class SelectionMenu extends GameScreen
                     else
                         k1 = -127;
                 }
-                togglewidget1.state = (byte)k1;
+                playButton.state = (byte)k1;
                 if (k1 != 0)
-                    GameBoard.insertSprite(selectionlist, togglewidget1, j1);
-                if (selectionlist.count > 0)
+                    GameBoard.insertSprite(actionList, playButton, j1);
+                if (actionList.count > 0)
                 {
-                    selectionlist.setSelected(0, false, false, true);
-                    selectionlist.getItem2(0).setFocus(true, false, true);
-                    if (selectionlist.count > 1)
-                        selectionlist.getItem2(1).setFocus(false, false, true);
-                    selectionlist.layoutItems();
+                    actionList.setSelected(0, false, false, true);
+                    actionList.getItem2(0).setFocus(true, false, true);
+                    if (actionList.count > 1)
+                        actionList.getItem2(1).setFocus(false, false, true);
+                    actionList.layoutItems();
                     leftPanel.setEnabled(true);
                 } else
                 {
@@ -120,7 +120,7 @@ public final class SelectionMenu extends GameScreen
                 }
             }
         }
-        return flag;
+        return handled;
     }
 
     private Match findMatch(Match amatch[], int i, ByteString bytestring)
@@ -176,109 +176,109 @@ public final class SelectionMenu extends GameScreen
         matches = null;
         matches = amatch;
         matchCount = l;
-        SelectionList selectionlist = matcher;
-        Match amatch1[] = matches;
-        int k1 = matchCount;
-        int l1 = selectionlist.count;
+        SelectionList strip = matcher;
+        Match entries[] = matches;
+        int entryCount = matchCount;
+        int itemCount = strip.count;
         // Walks the larger of list size and entry count, and surplus items are removed from the
         // end. With 3 items and 2 entries, index 2 is removed.
-        int i2 = l1 <= k1 ? k1 : l1;
-        int j2 = 0;
-        for (int k2 = 0; k2 < i2; k2++)
-            if (k2 < k1)
+        int larger = itemCount <= entryCount ? entryCount : itemCount;
+        int removed = 0;
+        for (int n = 0; n < larger; n++)
+            if (n < entryCount)
             {
-                SpriteObject animator = (SpriteObject)selectionlist.getItem2(k2).getChild(0);
-                animator.frame = amatch1[k2].resource;
+                SpriteObject animator = (SpriteObject)strip.getItem2(n).getChild(0);
+                animator.frame = entries[n].resource;
                 // Flipped animators keep their size.
                 if (animator.frame != null && !animator.flipX && !animator.flipY)
                     animator.setSize(animator.frame.originY, animator.frame.originX);
             } else
             {
-                GameBoard.removeSprite(selectionlist, l1 - j2 - 1);
-                j2++;
+                GameBoard.removeSprite(strip, itemCount - removed - 1);
+                removed++;
             }
 
-        selectionlist.count = k1;
-        SelectionList selectionlist1 = (SelectionList)screenData.getObject(5);
-        Widget2 container = (Widget2)selectionlist1.getChild(0);
-        Widget2 container1 = (Widget2)selectionlist1.getChild(1);
-        ToggleWidget togglewidget = (ToggleWidget)container1.getChild(0);
-        ToggleWidget togglewidget1 = (ToggleWidget)container1.getChild(1);
-        int l2 = selectionlist1.width;
-        int i3 = selectionlist1.height;
-        int j3 = i3;
-        int k3 = container1.height;
-        selectionlist1.upArrow = togglewidget1;
-        selectionlist1.downArrow = togglewidget;
-        selectionlist1.container = container;
-        int l3 = selectionlist1.count;
+        strip.count = entryCount;
+        SelectionList actionList = (SelectionList)screenData.getObject(5);
+        Widget2 container = (Widget2)actionList.getChild(0);
+        Widget2 arrowPanel = (Widget2)actionList.getChild(1);
+        ToggleWidget downArrow = (ToggleWidget)arrowPanel.getChild(0);
+        ToggleWidget upArrow = (ToggleWidget)arrowPanel.getChild(1);
+        int actionWidth = actionList.width;
+        int viewHeight = actionList.height;
+        int fullHeight = viewHeight;
+        int arrowHeight = arrowPanel.height;
+        actionList.upArrow = upArrow;
+        actionList.downArrow = downArrow;
+        actionList.container = container;
+        int actionCount = actionList.count;
         // The list needs at least one item here.
-        int i4 = selectionlist1.getItem2(0).height;
+        int rowHeight = actionList.getItem2(0).height;
         // When the items do not fit, room is kept for the arrows and the height is rounded down to
         // whole items. With height 100, arrows 20, items 25 and five items: 80, then 75, with the
         // arrows moved to y 80.
-        if (l3 * i4 + (l3 - 1) * 0 > i3)
+        if (actionCount * rowHeight + (actionCount - 1) * 0 > viewHeight)
         {
-            i3 -= k3;
-            int j4 = i4 + 0;
-            i3 = (i3 / j4) * j4;
-            container1.setPosition(container1.posX, (short)(j3 - k3));
+            viewHeight -= arrowHeight;
+            int rowStep = rowHeight + 0;
+            viewHeight = (viewHeight / rowStep) * rowStep;
+            arrowPanel.setPosition(arrowPanel.posX, (short)(fullHeight - arrowHeight));
         }
-        container.setSize((short)l2, (short)i3);
-        int l4 = 0;
-        for (int i5 = 0; i5 < l3; i5++)
+        container.setSize((short)actionWidth, (short)viewHeight);
+        int rowY = 0;
+        for (int n = 0; n < actionCount; n++)
         {
-            ToggleWidget togglewidget2 = selectionlist1.getItem2(i5);
+            ToggleWidget row = actionList.getItem2(n);
             // Only enabled items are stacked; disabled ones keep their place and parent.
-            if (togglewidget2.enabled)
+            if (row.enabled)
             {
-                togglewidget2.setPosition((short)0, (short)l4);
-                togglewidget2.setParent(container);
-                l4 += i4 + 0;
+                row.setPosition((short)0, (short)rowY);
+                row.setParent(container);
+                rowY += rowHeight + 0;
             }
         }
 
-        selectionlist1.layoutItems();
-        selectionlist1.setSelected(0, false, false, true);
+        actionList.layoutItems();
+        actionList.setSelected(0, false, false, true);
 
         // Lay the matcher out as a horizontal strip with arrows on both sides. With no entry left
         // there is no strip to lay out, and nothing to select.
-        if (selectionlist.count == 0)
+        if (strip.count == 0)
         {
             leftPanel.setEnabled(false);
-            content = selectionlist;
+            content = strip;
             return;
         }
-        Widget2 itemPanel = (Widget2)selectionlist.getChild(0);
-        Widget3 firstItem = selectionlist.getItem2(0);
-        short listWidth = selectionlist.width;
-        short listHeight = selectionlist.height;
+        Widget2 itemPanel = (Widget2)strip.getChild(0);
+        Widget3 firstItem = strip.getItem2(0);
+        short listWidth = strip.width;
+        short listHeight = strip.height;
         short itemWidth = firstItem.width;
         short itemHeight = firstItem.height;
         short itemY = firstItem.posY;
         // Centres one item. A list 240 wide with an item 100 wide gives left 70, the prev arrow
         // ending at 70 and the next arrow starting at 170.
         int left = (listWidth - itemWidth) / 2;
-        Widget2 arrows = (Widget2)selectionlist.getChild(1);
+        Widget2 arrows = (Widget2)strip.getChild(1);
         ToggleWidget prevArrow = (ToggleWidget)arrows.getChild(0);
         ToggleWidget nextArrow = (ToggleWidget)arrows.getChild(1);
         short prevWidth = prevArrow.width;
         int arrowY = itemY + (itemHeight - prevArrow.height) / 2;
-        selectionlist.upArrow = nextArrow;
-        selectionlist.downArrow = prevArrow;
-        arrows.setSize((short)listWidth, (short)listHeight);
+        strip.upArrow = nextArrow;
+        strip.downArrow = prevArrow;
+        arrows.setSize(listWidth, listHeight);
         arrows.setPosition((short)0, (short)0);
         prevArrow.setPosition((short)(left - prevWidth), (short)arrowY);
         nextArrow.setPosition((short)(left + itemWidth), (short)arrowY);
         itemPanel.setPosition((short)left, (short)0);
         // Items sit side by side at multiples of itemWidth within a panel one item wide.
-        itemPanel.setSize((short)itemWidth, (short)itemHeight);
-        selectionlist.container = itemPanel;
-        int itemTotal = selectionlist.count;
+        itemPanel.setSize(itemWidth, itemHeight);
+        strip.container = itemPanel;
+        int itemTotal = strip.count;
         int offset = 0;
         for (int n = 0; n < itemTotal; n++)
         {
-            ToggleWidget item = selectionlist.getItem2(n);
+            ToggleWidget item = strip.getItem2(n);
             item.setParent(itemPanel);
             item.setPosition((short)offset, (short)itemY);
             offset += itemWidth;
@@ -289,14 +289,14 @@ public final class SelectionMenu extends GameScreen
             }
         }
 
-        selectionlist.layoutItems();
-        selectionlist.setSelected(0, false, false, true);
-        content = selectionlist;
+        strip.layoutItems();
+        strip.setSelected(0, false, false, true);
+        content = strip;
     }
 
-    private SelectionMenu(byte byte0, boolean flag)
+    private SelectionMenu(byte mode, boolean fromMenu)
     {
-        super(byte0, flag);
+        super(mode, fromMenu);
     }
 
     public final void init()
@@ -310,9 +310,9 @@ public final class SelectionMenu extends GameScreen
         }
     }
 
-    public SelectionMenu(byte byte0)
+    public SelectionMenu(byte mode)
     {
-        this(byte0, true);
+        this(mode, true);
     }
 
     public final void release()

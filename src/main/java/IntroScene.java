@@ -1,10 +1,10 @@
 public final class IntroScene extends GameScreen {
 	 public byte phase;
 	 public Layer leftLayer;
-	 public Layer rightSprite;
+	 public Layer rightLayer;
 	 public boolean started;
 	 public boolean pendingInput;
-	 public int timer2;
+	 public int phaseTime;
 	 	
 	 /**
 	  * Requests resource 28 at construction so it loads during earlier phases.
@@ -23,10 +23,10 @@ public final class IntroScene extends GameScreen {
     */
     public final void release()
     {    
-        if(rightSprite != null)
+        if(rightLayer != null)
         {
-        	GameBoard.context.renderer.stream.remove(rightSprite);
-        	rightSprite = null;
+        	GameBoard.context.renderer.stream.remove(rightLayer);
+        	rightLayer = null;
         }
         
         // Children are removed before the layer leaves the stream.
@@ -37,11 +37,11 @@ public final class IntroScene extends GameScreen {
         	leftLayer = null;
         }    
         
-        if(rightSprite != null)
+        if(rightLayer != null)
         {
-        	rightSprite.removeAll();
-        	GameBoard.context.renderer.stream.remove(rightSprite);
-        	rightSprite = null;
+        	rightLayer.removeAll();
+        	GameBoard.context.renderer.stream.remove(rightLayer);
+        	rightLayer = null;
         }
         
         super.release();
@@ -75,14 +75,14 @@ public final class IntroScene extends GameScreen {
 				screen.releaseResource((byte) 27);
 				
 				root = null;
-				mode = (byte)28;
+				mode = 28;
 				screenData = screen.getResource((byte)28,false);			
 				root = (Widget2) screenData.getObject(0);			
 				leftLayer = (Layer)screenData.getObject(2);
-				rightSprite = (Layer)screenData.getObject(3);	
+				rightLayer = (Layer)screenData.getObject(3);	
 				GameBoard.context.renderer.stream.add(leftLayer);
-				GameBoard.context.renderer.stream.add(rightSprite);
-				rightSprite.stopped = false;
+				GameBoard.context.renderer.stream.add(rightLayer);
+				rightLayer.stopped = false;
 				
 				screen.playSound(23,true);
 				
@@ -90,10 +90,10 @@ public final class IntroScene extends GameScreen {
 			case 4:
 				screen.setLoading(true);
 				
-				if (rightSprite != null)
+				if (rightLayer != null)
 				{
-					rightSprite.position = 0;
-					rightSprite.stopped = true;	
+					rightLayer.position = 0;
+					rightLayer.stopped = true;	
 				}
 			break;
 		} 		
@@ -117,7 +117,7 @@ public final class IntroScene extends GameScreen {
 
         	
             root.setParent(this);
-            ((BejeweledScreen)GameBoard.context.renderer).addListener((Widget) this,false);
+            ((BejeweledScreen)GameBoard.context.renderer).addListener(this,false);
            	((BejeweledScreen)GameBoard.context.renderer).setLoading(false);
            	started = true;
         }
@@ -128,7 +128,7 @@ public final class IntroScene extends GameScreen {
      * Timeline: phase 1 and phase 2 last 3000 ms each; phase 3 moves on after more than 2600 ms.
      * Phase 4 repeats every update.
      */
-    public final void onChange(int time, int num) {
+    public final void onChange(int time, int delta) {
     	
     	if ((screenData != null) && screenData.isComplete() && (phase == 0))
     	{
@@ -150,14 +150,14 @@ public final class IntroScene extends GameScreen {
 	      		
 	    		// The first update after init adds no time, so load time is not counted.
 	    		if (!started)
-	    			timer2 += num;
+	    			phaseTime += delta;
 	    		else
 	    			started = false;
 	      		   	    			    		
-	    		if (timer2 >= 3000)
+	    		if (phaseTime >= 3000)
 	    		{
 	    			enterPhase((byte) 2);
-	    			timer2 = 0;
+	    			phaseTime = 0;
 	    			return;
 	    		}
 		    		
@@ -165,30 +165,30 @@ public final class IntroScene extends GameScreen {
 
         	case 2:        
         			
-        		timer2 += num;
+        		phaseTime += delta;
         			
-        		if (timer2 >= 3000)
+        		if (phaseTime >= 3000)
         		{    				
         			enterPhase((byte)3);
-        			timer2 = 0;
+        			phaseTime = 0;
         			return;
         		}        		
         		break;
 
         	case 3:
         	
-        		if (timer2 > 2600)
+        		if (phaseTime > 2600)
         		{
         			enterPhase((byte)4);
         			return;
         		}
         		
-        		timer2 += num;
+        		phaseTime += delta;
         			
-        		if (timer2 >= 1600 && rightSprite == null )
+        		if (phaseTime >= 1600 && rightLayer == null )
         		{
-        			rightSprite = (Layer)screenData.getObject(3);
-        			GameBoard.context.renderer.stream.add(rightSprite);        			
+        			rightLayer = (Layer)screenData.getObject(3);
+        			GameBoard.context.renderer.stream.add(rightLayer);        			
         		}
 
         		break;
@@ -207,10 +207,10 @@ public final class IntroScene extends GameScreen {
     /**
      * Consumes every release; every key but 6 also pauses phase 1 for one update.
      */
-    public final boolean pressButton(int key, boolean firstTime)
+    public final boolean pressButton(int key, boolean released)
     {
            
-        if(firstTime) {
+        if(released) {
 
         	if (key != 6)
         	{

@@ -3,84 +3,84 @@
  */
 public final class MenuScene extends GameScreen {
 
-    public int mode2;
-    public int pageSize;
-    public int itemSlot;
-    public int rightValue;
-    public int leftValue;
-    public ByteString leftBuffer;
-    public int speed;
-    public int itemIndex;
-    public int valueIndex;
-    public int speedSlot;
-    public boolean animated;
-    public int pageLimit;
-    public int startValue;
-    public ByteString rightBuffer;
+    public int initialAnswer;
+    public int leftAnswerTextId;
+    public int titleId;
+    public int rightAnswerCommand;
+    public int leftAnswerCommand;
+    public ByteString titleOverride;
+    public int rightKeyCommand;
+    public int messageId;
+    public int leftKeyLabelId;
+    public int rightKeyLabelId;
+    public boolean showAnswers;
+    public int rightAnswerTextId;
+    public int leftKeyCommand;
+    public ByteString messageOverride;
 
     public MenuScene(
                        byte resId,
-                       int btnIdx,
-                       int leftIdx,
-                       int rightIdx,
-                       int initVal,
-                       int speedIdx,
-                       int minVal,
-                       boolean animate,
-                       int leftLoop,
-                       int rightLoop,
-                       int mode) {
-        this(resId, btnIdx, leftIdx, rightIdx, initVal, speedIdx, minVal, animate, leftLoop, rightLoop, mode, false);
+                       int titleId,
+                       int messageId,
+                       int leftKeyLabelId,
+                       int leftKeyCommand,
+                       int rightKeyLabelId,
+                       int rightKeyCommand,
+                       boolean showAnswers,
+                       int leftAnswerCommand,
+                       int rightAnswerCommand,
+                       int initialAnswer) {
+        this(resId, titleId, messageId, leftKeyLabelId, leftKeyCommand, rightKeyLabelId, rightKeyCommand, showAnswers, leftAnswerCommand, rightAnswerCommand, initialAnswer, false);
     }
 
     private MenuScene(
                        byte resId,
-                       int btnIdx,
-                       int leftIdx,
-                       int rightIdx,
-                       int initVal,
-                       int speedIdx,
-                       int minVal,
-                       boolean animate,
-                       int leftLoop,
-                       int rightLoop,
-                       int mode,
+                       int titleId,
+                       int messageId,
+                       int leftKeyLabelId,
+                       int leftKeyCommand,
+                       int rightKeyLabelId,
+                       int rightKeyCommand,
+                       boolean showAnswers,
+                       int leftAnswerCommand,
+                       int rightAnswerCommand,
+                       int initialAnswer,
                        boolean ignored) {
-        this(resId, btnIdx, leftIdx, rightIdx, initVal, speedIdx, minVal, animate, leftLoop, rightLoop, mode, ignored, true);
+        this(resId, titleId, messageId, leftKeyLabelId, leftKeyCommand, rightKeyLabelId, rightKeyCommand, showAnswers, leftAnswerCommand, rightAnswerCommand, initialAnswer, ignored, true);
     }
 
     public MenuScene(
                        byte resId,
-                       int btnIdx,
-                       int leftIdx,
-                       int rightIdx,
-                       int initVal,
-                       int speedIdx,
-                       int minVal,
-                       boolean animate,
-                       int leftLoop,
-                       int rightLoop,
-                       int mode,
+                       int titleId,
+                       int messageId,
+                       int leftKeyLabelId,
+                       int leftKeyCommand,
+                       int rightKeyLabelId,
+                       int rightKeyCommand,
+                       boolean showAnswers,
+                       int leftAnswerCommand,
+                       int rightAnswerCommand,
+                       int initialAnswer,
                        boolean ignored,
-                       boolean transparent) {
-        super(resId, transparent);
+                       boolean fromMenu) {
+        super(resId, fromMenu);
 
-        itemSlot = btnIdx;
-        itemIndex = leftIdx;
-        valueIndex = rightIdx;
-        startValue = initVal;
-        speedSlot = speedIdx;
-        speed = minVal;
-        animated = animate;
-        leftValue = leftLoop;
-        rightValue = rightLoop;
-        mode2 = mode;
+        this.titleId = titleId;
+        this.messageId = messageId;
+        this.leftKeyLabelId = leftKeyLabelId;
+        this.leftKeyCommand = leftKeyCommand;
+        this.rightKeyLabelId = rightKeyLabelId;
+        this.rightKeyCommand = rightKeyCommand;
+        this.showAnswers = showAnswers;
+        this.leftAnswerCommand = leftAnswerCommand;
+        this.rightAnswerCommand = rightAnswerCommand;
+        this.initialAnswer = initialAnswer;
 
         // Both values are used below as object numbers in screenData.
-        pageSize = 16;
-        pageLimit = 15;
-        leftBuffer = new ByteString();
-        rightBuffer = new ByteString();
+        leftAnswerTextId = 16;
+        rightAnswerTextId = 15;
+        titleOverride = new ByteString();
+        messageOverride = new ByteString();
 
         modal = true;
     }
@@ -93,132 +93,132 @@ public final class MenuScene extends GameScreen {
         super.enter();
 
         SelectionList list = (SelectionList) content;
-        list.setSelected(mode2, false, false, true);
+        list.setSelected(initialAnswer, false, false, true);
 
-        Widget2 label = (Widget2) screenData.getObject(13);
+        Widget2 panel = (Widget2) screenData.getObject(13);
         {
-            ScrollList menu = (ScrollList) screenData.getObject(4);
-            WrappedText footer = (WrappedText) screenData.getObject(5);
+            ScrollList textScroll = (ScrollList) screenData.getObject(4);
+            WrappedText titleLabel = (WrappedText) screenData.getObject(5);
             ByteString title;
-            // A nonempty leftBuffer replaces the title at object itemSlot with an uppercase
+            // A nonempty titleOverride replaces the title at object titleId with an uppercase
             // version built in a new ByteString.
-            if (GameBoard.cstrLength(leftBuffer.data) > 0) {
+            if (GameBoard.cstrLength(titleOverride.data) > 0) {
                 title = new ByteString();
-                title.appendString(leftBuffer);
+                title.appendString(titleOverride);
                 GameBoard.toUpperAscii(title);
-                footer.setText(title);
+                titleLabel.setText(title);
             } else {
-                title = (ByteString) screenData.getObject(itemSlot);
-                footer.setText(new ByteString(title));
+                title = (ByteString) screenData.getObject(titleId);
+                titleLabel.setText(new ByteString(title));
             }
 
-            int height = footer.height;
+            int titleHeight = titleLabel.height;
             // The title's data needs at least one byte; a zero first byte means there is no title.
             boolean hasTitle = (title.data[0] != '\0') ? true : false;
             short p;
 
             // Without a title, the layout takes over the title's row.
             if (!hasTitle) {
-                // Without a title, the menu moves up 19 and grows by 19, while the arrow's
-                // container and the list move down 19 and the label grows by 19.
-                menu.setPosition(menu.posX, (short) (menu.posY - 19));
+                // Without a title, the text scroller moves up 19 and grows by 19, while the arrow's
+                // container and the list move down 19 and the panel grows by 19.
+                textScroll.setPosition(textScroll.posX, (short) (textScroll.posY - 19));
 
-                p = menu.height;
-                menu.setSize(menu.width, (short) (p + 19));
+                p = textScroll.height;
+                textScroll.setSize(textScroll.width, (short) (p + 19));
 
-                Widget3 vdir = menu.upArrow;
-                Widget2 parent1 = vdir.parent;
-                p = parent1.posY;
-                parent1.setPosition(parent1.posX, (short) (p + 19));
+                Widget3 upArrow = textScroll.upArrow;
+                Widget2 arrowPanel = upArrow.parent;
+                p = arrowPanel.posY;
+                arrowPanel.setPosition(arrowPanel.posX, (short) (p + 19));
 
                 p = (short) (list.posY + 19);
                 list.setPosition(list.posX, p);
 
-                p = (short) (label.height + 19);
-                label.setSize(label.width, p);
+                p = (short) (panel.height + 19);
+                panel.setSize(panel.width, p);
             }
 
-            WrappedText description = (WrappedText) screenData.getObject(6);
-            ByteString desc;
-            // The same rule applies to the description: a nonempty rightBuffer takes precedence
-            // over object itemIndex.
-            if (GameBoard.cstrLength(rightBuffer.data) > 0) {
-                desc = new ByteString();
-                desc.appendString(rightBuffer);
-                GameBoard.toUpperAscii(desc);
-                description.setText(desc);
+            WrappedText messageLabel = (WrappedText) screenData.getObject(6);
+            ByteString message;
+            // The same rule applies to the message: a nonempty messageOverride takes precedence
+            // over object messageId.
+            if (GameBoard.cstrLength(messageOverride.data) > 0) {
+                message = new ByteString();
+                message.appendString(messageOverride);
+                GameBoard.toUpperAscii(message);
+                messageLabel.setText(message);
             } else {
-                desc = new ByteString();
-                desc.appendBytes(((ByteString) screenData.getObject(itemIndex)).data);
-                description.setText(desc);
+                message = new ByteString();
+                message.appendBytes(((ByteString) screenData.getObject(messageId)).data);
+                messageLabel.setText(message);
             }
 
-            if (!animated) {
-                // Without animation, both toggles start at startValue, replacing leftLoop and
-                // rightLoop.
-                leftValue = startValue;
-                rightValue = startValue;
+            if (!showAnswers) {
+                // Without answers, both toggles start at leftKeyCommand, replacing leftAnswerCommand
+                // and rightAnswerCommand.
+                leftAnswerCommand = leftKeyCommand;
+                rightAnswerCommand = leftKeyCommand;
             }
 
             ToggleWidget leftToggle = (ToggleWidget) screenData.getObject(7);
             // The byte cast keeps the low 8 bits with sign, so 200 becomes -56.
-            leftToggle.state = (short) ((byte) leftValue);
+            leftToggle.state = (short) ((byte) leftAnswerCommand);
 
             ToggleWidget rightToggle = (ToggleWidget) screenData.getObject(8);
-            rightToggle.state = (short) ((byte) rightValue);
+            rightToggle.state = (short) ((byte) rightAnswerCommand);
 
-            int itemY = 115;
+            int maxPanelHeight = 115;
             if (!hasTitle) {
-                // height was taken after the footer text was set, so it reflects the new text.
-                itemY += height;
+                // titleHeight was taken after the title text was set, so it reflects the new text.
+                maxPanelHeight += titleHeight;
             }
 
-            int descHeight = description.height;
-            short label_h = label.height;
+            int messageHeight = messageLabel.height;
+            short panelHeight = panel.height;
 
-            // The label grows to itemY only when the description outgrows it and still fits within
-            // itemY.
-            if ((descHeight > label_h) && (itemY >= descHeight)) {
-                label.setSize(label.width, (short) itemY);
-                if (animated) {
-                    list.setPosition(list.posX, (short) (menu.height - list.height));
+            // The panel grows to maxPanelHeight only when the message outgrows it and still fits
+            // within maxPanelHeight.
+            if ((messageHeight > panelHeight) && (maxPanelHeight >= messageHeight)) {
+                panel.setSize(panel.width, (short) maxPanelHeight);
+                if (showAnswers) {
+                    list.setPosition(list.posX, (short) (textScroll.height - list.height));
                 }
             }
 
-            if (animated) {
-                WrappedText wrapped = (WrappedText) screenData.getObject(9);
-                wrapped.setText(new ByteString((ByteString) screenData.getObject(pageSize)));
-                wrapped = (WrappedText) screenData.getObject(10);
-                wrapped.setText(new ByteString((ByteString) screenData.getObject(pageLimit)));
+            if (showAnswers) {
+                WrappedText answerLabel = (WrappedText) screenData.getObject(9);
+                answerLabel.setText(new ByteString((ByteString) screenData.getObject(leftAnswerTextId)));
+                answerLabel = (WrappedText) screenData.getObject(10);
+                answerLabel.setText(new ByteString((ByteString) screenData.getObject(rightAnswerTextId)));
                 ensureTitle();
 
                 hasPendingInput = true;
 
-                int wdh = measureWidest(list);
-                wdh = layoutItems(list, wdh, 246, 0);
-                Widget3 ret = list.downArrow;
+                int answerWidth = measureWidest(list);
+                answerWidth = layoutItems(list, answerWidth, 246, 0);
+                Widget3 arrow = list.downArrow;
 
-                scroller.placeAt(ret, null, wdh, -1, false);
+                scroller.placeAt(arrow, null, answerWidth, -1, false);
 
-                menu.layoutItems();
-                list.setVisibility(animated);
+                textScroll.layoutItems();
+                list.setVisibility(showAnswers);
             } else {
-                // This adds another 19 on top of any earlier growth, so without a title the label
+                // This adds another 19 on top of any earlier growth, so without a title the panel
                 // grows by 38 in total.
-                p = (short) (label.height + 19);
-                label.setSize(label.width, p);
+                p = (short) (panel.height + 19);
+                panel.setSize(panel.width, p);
 
-                menu.layoutItems();
-                list.setVisibility(animated);
+                textScroll.layoutItems();
+                list.setVisibility(showAnswers);
             }
         }
     }
 
     public final void onShown() {
         ObjectStreamReader sceneData = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 12, true);
-        // Object numbers valueIndex and speedSlot refer to resource 12.
-        updateValue(5, (ByteString) sceneData.getObject(valueIndex), startValue);
-        updateValue(6, (ByteString) sceneData.getObject(speedSlot), speed);
+        // Object numbers leftKeyLabelId and rightKeyLabelId refer to resource 12.
+        updateValue(5, (ByteString) sceneData.getObject(leftKeyLabelId), leftKeyCommand);
+        updateValue(6, (ByteString) sceneData.getObject(rightKeyLabelId), rightKeyCommand);
     }
 
 }

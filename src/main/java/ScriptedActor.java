@@ -1,12 +1,12 @@
 public class ScriptedActor extends GameScreen {
-    public boolean loop;
+    public boolean animateSelection;
 
     public final void flush() {
     }
 
-    public ScriptedActor(byte type, boolean loop) {
-        super(type);
-        this.loop = loop;
+    public ScriptedActor(byte mode, boolean animateSelection) {
+        super(mode);
+        this.animateSelection = animateSelection;
     }
 
     public void enter() {
@@ -31,21 +31,21 @@ public class ScriptedActor extends GameScreen {
                 somScreenListSelect.refreshArrows();
             }
         }
-        if (this.loop) {
+        if (this.animateSelection) {
             ensureTitle();
             this.hasPendingInput = true;
         }
-        SelectionList somScreenListSelect2 = (SelectionList) this.content;
-        somScreenListSelect2.setSelected(0, false, false, true);
-        Widget2 somScreenOption = (Widget2) somScreenListSelect2.getItem2(0);
+        SelectionList list = (SelectionList) this.content;
+        list.setSelected(0, false, false, true);
+        Widget2 firstRow = list.getItem2(0);
         short[] fit = new short[2];
-        somScreenOption.getOffset(fit, somScreenListSelect2.getItem(somScreenListSelect2.count - 1), true);
-        short newHeight = (short) (somScreenOption.height + fit[1]);
-        if (fit[1] > (short) 0 && newHeight <= somScreenListSelect2.height) {
-            somScreenOption.setSize(somScreenOption.width, newHeight);
+        firstRow.getOffset(fit, list.getItem(list.count - 1), true);
+        short newHeight = (short) (firstRow.height + fit[1]);
+        if (fit[1] > 0 && newHeight <= list.height) {
+            firstRow.setSize(firstRow.width, newHeight);
         }
-        somScreenListSelect2.updateArrows();
-        somScreenListSelect2.refreshArrows();
+        list.updateArrows();
+        list.refreshArrows();
         super.enter();
     }
 

@@ -4,9 +4,9 @@ public final class SelectScreen extends ScriptedActor {
 	/**
 	 * showContinue picks the continue variant of texts and the key bar style.
 	 */
-	public SelectScreen(byte mode, boolean replace, boolean showContinue)
+	public SelectScreen(byte mode, boolean animateSelection, boolean showContinue)
 	{
-		super(mode, replace);
+		super(mode, animateSelection);
 		this.showContinue = showContinue;
 	}
 	
@@ -55,15 +55,15 @@ public final class SelectScreen extends ScriptedActor {
 		
 	}
 	@Override
-	public final boolean onEvent(Widget3 sender, int num, int closeId) {	
+	public final boolean onEvent(Widget3 sender, int type, int data) {	
 				
-		boolean flag = super.onEvent(sender, num, closeId);
+		boolean handled = super.onEvent(sender, type, data);
 			
-			if (!flag)
-			switch(num) {	    
+			if (!handled)
+			switch(type) {	    
 			case -128:
 			
-			if((sender instanceof ToggleWidget) && closeId == 1){
+			if((sender instanceof ToggleWidget) && data == 1){
 			   int mode = 1;
 				// Toggle states 118..123 map to modes. 121 and unknown states fall to mode 1,
 				// which shows the mode 11 texts.
@@ -170,6 +170,6 @@ public final class SelectScreen extends ScriptedActor {
 			break;
 		}
 						
-		return flag;		
+		return handled;		
 	}
 }

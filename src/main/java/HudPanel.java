@@ -1,8 +1,8 @@
 public final class HudPanel extends GameScreen
 {
-	public final boolean handleCommand(int i)
+	public final boolean handleCommand(int command)
 	{
-		return super.handleCommand(i);
+		return super.handleCommand(command);
 	}
 
 	public final void release()
@@ -39,31 +39,31 @@ public final class HudPanel extends GameScreen
 	{
 		super.enter();
 		
-		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.renderer;
-		GameBoard bejeweledgame = bejeweledscreen.currentGame;
-		slotItems[0].setText(new ByteString(bejeweledgame.score));		
-		slotItems[1].setText(new ByteString(bejeweledgame.totalMatches));
-		slotItems[2].setText(new ByteString(bejeweledgame.cascadeTotal));
-		slotItems[3].setText(new ByteString(bejeweledgame.bestMatch));
+		BejeweledScreen screen = (BejeweledScreen) GameBoard.context.renderer;
+		GameBoard game = screen.currentGame;
+		slotItems[0].setText(new ByteString(game.score));		
+		slotItems[1].setText(new ByteString(game.totalMatches));
+		slotItems[2].setText(new ByteString(game.cascadeTotal));
+		slotItems[3].setText(new ByteString(game.bestMatch));
 		ObjectStreamReader menuItemsReader = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte) 26, true);
-		ByteString scoreboardHeaderString = (ByteString) menuItemsReader.getObject(9);		
-		headerItem.setText(scoreboardHeaderString);
+		ByteString headerText = (ByteString) menuItemsReader.getObject(9);		
+		headerItem.setText(headerText);
 
-		int slot = 0;
-		boolean addFlag = false;
+		int leftCommand = 0;
+		boolean canEnterName = false;
 		ByteString initialsString = new ByteString();
 		// Mode 3 never checks the high-score table and shows no initials prompt.
-		if(bejeweledgame._mode != 3)
+		if(game._mode != 3)
 		{
         	// The table holds five scores per mode, starting at mode 1, and this reads that mode's
         	// fifth entry; e.g. mode 2 gives index 9. A tie qualifies, a paused game never does.
-        	boolean newHighScore = !bejeweledgame.suspended && bejeweledgame.score >= bejeweledscreen.highScores[4 + (bejeweledgame._mode - 1) * 5];
+        	boolean newHighScore = !game.suspended && game.score >= screen.highScores[4 + (game._mode - 1) * 5];
         	if(newHighScore)
         	{
-        		slot = 91;
-        		addFlag = true;
-        		ObjectStreamReader bejeweledResource2 = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte) 12, true);        		
-                ByteString initialsPrompt = (ByteString) bejeweledResource2.getObject(9);
+        		leftCommand = 91;
+        		canEnterName = true;
+        		ObjectStreamReader texts = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte) 12, true);        		
+                ByteString initialsPrompt = (ByteString) texts.getObject(9);
 				initialsString.appendString(initialsPrompt);
 				
 				rightPanel.state = 126;
@@ -74,8 +74,8 @@ public final class HudPanel extends GameScreen
         	}
 		}
 
-		leftPanel.setEnabled(addFlag);
-        updateValue(5, initialsString, slot);    		
+		leftPanel.setEnabled(canEnterName);
+        updateValue(5, initialsString, leftCommand);    		
 	}
 
 	public WrappedText headerItem;

@@ -1,25 +1,25 @@
 public final class SettingsPanel extends ScriptedActor {
 
-    public final boolean pressButton(int intVal, final boolean repeat) {
+    public final boolean pressButton(int button, final boolean released) {
         // Releasing key 18 switches to state 10 and is consumed.
-        if (repeat && intVal == 18) {
+        if (released && button == 18) {
             changeState(10);
             return true;
         }
-        return super.pressButton(intVal, repeat);
+        return super.pressButton(button, released);
     }
 
-    public SettingsPanel(final byte value) {
-        super(value, true);
+    public SettingsPanel(final byte mode) {
+        super(mode, true);
     }
 
-    public final boolean handleCommand(int intVal) {
-        if (intVal == 4) {
+    public final boolean handleCommand(int command) {
+        if (command == 4) {
             SelectionList list = (SelectionList)this.content;
             // Command 4 first records whether the selected row has type 13.
             this.muted = (list.getItem2(list.selectedIndex).kind == 13);
         }
-        return super.handleCommand(intVal);
+        return super.handleCommand(command);
     }
         
     public final void enter() {
@@ -56,10 +56,10 @@ public final class SettingsPanel extends ScriptedActor {
                 list.setPosition((short)(-((108 - biggestTextWidth - 26) / 2)),(short)0);
             }
         }
-        Widget2 input = items.getItem2(items.selectedIndex);
-        WrappedText label = (WrappedText)input.getChild(0);
+        Widget2 row = items.getItem2(items.selectedIndex);
+        WrappedText label = (WrappedText)row.getChild(0);
         int stringWidth = label.source.textWidth(label.text);
-        list = (SelectionList)input.getChild(1);
+        list = (SelectionList)row.getChild(1);
         int widest = measureWidest(list);
         ToggleWidget topToggle = list.downArrow;
         this.scroller.placeAt(label, topToggle, stringWidth, widest + 26,false);

@@ -24,8 +24,8 @@ public final class MediaEventListener implements PlayerListener
 			return;
 
 		// first the channel tracks, then the registered players
-		int[] limits = {1, GameBoard.defaultLevel};
-		int n = limits.length;
+		int[] groupSizes = {1, GameBoard.defaultLevel};
+		int n = groupSizes.length;
 		synchronized (GameBoard.getOptions())
 		{
 			// Only a player left in PREFETCHED is rebuilt.
@@ -33,7 +33,7 @@ public final class MediaEventListener implements PlayerListener
 			{
 				outer:
 				for (int i = 0; i < n; i++)
-					for (int j = 0; j < limits[i]; j++)
+					for (int j = 0; j < groupSizes[i]; j++)
 					{
 						MediaTrack mediaTrack;
 						if (i == 0)
@@ -48,13 +48,13 @@ public final class MediaEventListener implements PlayerListener
 							mediaTrack.prepare();
 							if (i == 0)
 							{
-								short val;
+								short volume;
 								synchronized (GameBoard.getOptions())
 								{
-									val = GameBoard.getOptions().channels[j].volume;
+									volume = GameBoard.getOptions().channels[j].volume;
 								}
 
-								GameBoard.getOptions().channels[j].volume = val;
+								GameBoard.getOptions().channels[j].volume = volume;
 								GameBoard.getOptions().channels[j].rewind();
 								GameBoard.getOptions().channels[j].setLooping(GameBoard.getOptions().channels[j].isLooping());
 							}

@@ -116,12 +116,12 @@ public class ScrollList extends Widget2 {
     public void refreshArrows() {
         if(upArrow != null) {
             if(count > 0) {
-                short[] bounds = new short[2];
-                container.getOffset(bounds, firstVisibleItem(), false);
-                boolean allow = bounds[1] < 0;
+                short[] offset = new short[2];
+                container.getOffset(offset, firstVisibleItem(), false);
+                boolean allow = offset[1] < 0;
                 downArrow.setEnabled(allow);
-                container.getOffset(bounds, lastVisibleItem(), true);
-                allow = bounds[1] > 0;
+                container.getOffset(offset, lastVisibleItem(), true);
+                allow = offset[1] > 0;
                 upArrow.setEnabled(allow);
             }
         }
@@ -275,14 +275,14 @@ public class ScrollList extends Widget2 {
 
             if(count > 0)
             {
-                short[] bounds = new short[2];
-                container.getOffset(bounds, firstVisibleItem(),false);
-                boolean ftop = bounds[0] == 0;
-                boolean fbot = bounds[1] == 0;
-                container.getOffset(bounds, lastVisibleItem(),true);
-                boolean ltop = bounds[0] == 0;
-                boolean lbot = bounds[1] == 0;
-                disable = ftop && fbot && ltop && lbot;
+                short[] offset = new short[2];
+                container.getOffset(offset, firstVisibleItem(),false);
+                boolean firstInX = offset[0] == 0;
+                boolean firstInY = offset[1] == 0;
+                container.getOffset(offset, lastVisibleItem(),true);
+                boolean lastInX = offset[0] == 0;
+                boolean lastInY = offset[1] == 0;
+                disable = firstInX && firstInY && lastInX && lastInY;
             }
             upArrow.setVisibility(!disable);
             downArrow.setVisibility(!disable);

@@ -191,7 +191,7 @@ public final class PlayScreen extends GameScreen
         }
     }
 
-    public final void triggerAction(int i, boolean flag, int trigger)
+    public final void triggerAction(int action, boolean human, int trigger)
     {
         BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         GameBoard game = app.currentGame;
@@ -199,7 +199,7 @@ public final class PlayScreen extends GameScreen
         // action once the pulse label times out.
         if(trigger != -1)
             pendingAction = trigger;
-        switch(i)
+        switch(action)
         {
         case 0:
         case 1:
@@ -207,45 +207,46 @@ public final class PlayScreen extends GameScreen
         case 3:
         case 4:
         case 5:
-            // Cases 0–5 fall through into the 7–9 path, so they also show resource string 33 + i.
+            // Cases 0–5 fall through into the 7–9 path, so they also show resource string 33 +
+            // action.
             // Key codes 24–29 are sent only when input is unlocked and not in attract mode.
             if(!inputEnabled && !attractMode)
-                app.playSound(24 + i, flag);
+                app.playSound(24 + action, human);
             // fall through
 
         case 7:
         case 8:
         case 9:
-            if(!attractMode && flag)
+            if(!attractMode && human)
             {
-                ByteString lf1 = (ByteString)app.getResource((byte)17, true).getObject(33 + i);
-                // i 9 and 7 forward key codes 16 and 17; the other values only show the text.
-                if(i == 9)
-                    app.playSound(16, flag);
-                else if(i == 7)
-                    app.playSound(17, flag);
+                ByteString text = (ByteString)app.getResource((byte)17, true).getObject(33 + action);
+                // Actions 9 and 7 forward key codes 16 and 17; the other values only show the text.
+                if(action == 9)
+                    app.playSound(16, human);
+                else if(action == 7)
+                    app.playSound(17, human);
                 if(transition.state == 1)
-                    centerSprite(lf1);
+                    centerSprite(text);
                 return;
             }
             break;
 
         case 6:
-            if(flag)
+            if(human)
             {
-                triggerAction(19, flag, -1);
-                ByteString lf = (ByteString)app.getResource((byte)17, true).getObject(39);
-                ByteString lf1 = new ByteString(lf);
+                triggerAction(19, human, -1);
+                ByteString template = (ByteString)app.getResource((byte)17, true).getObject(39);
+                ByteString text = new ByteString(template);
                 // The string must contain byte 56. The two writes below land at that index and the
-                // next, in lf1.
-                int k = lf.indexOf((byte)56, 0);
+                // next, in text.
+                int slot = template.indexOf((byte)56, 0);
                 // overwrite the placeholder with the two-digit level
-                lf1.data[k] = (byte)(48 + game._multiplier / 10);
+                text.data[slot] = (byte)(48 + game._multiplier / 10);
                 // Each digit is 48 plus its value, so level 7 gives "07" and level 42 gives "42".
                 // Only levels 0–99 fit the two places.
-                lf1.data[k + 1] = (byte)(48 + game._multiplier % 10);
+                text.data[slot + 1] = (byte)(48 + game._multiplier % 10);
                 if(transition.state == 1 && game._state != 0)
-                    centerSprite(lf1);
+                    centerSprite(text);
                 refreshLevelLabel();
                 return;
             }
@@ -253,7 +254,7 @@ public final class PlayScreen extends GameScreen
 
         case 15:
             idleTimer = 0;
-            showMessage(flag);
+            showMessage(human);
             return;
 
         case 16:
@@ -262,15 +263,15 @@ public final class PlayScreen extends GameScreen
 
         case 18:
         case 19:
-            if(flag)
+            if(human)
             {
                 SlideCursor board = boardCursor;
-                boolean flag1;
-                if(i == 18)
-                    flag1 = true;
+                boolean focused;
+                if(action == 18)
+                    focused = true;
                 else
-                    flag1 = false;
-                board.setFocused(flag1);
+                    focused = false;
+                board.setFocused(focused);
                 boardCursor.updateCursorPos();
                 return;
             }
@@ -291,11 +292,11 @@ public final class PlayScreen extends GameScreen
      * The pulse layer is stopped and rewound before the label moves, then restarted. When
      * fallbackTimer, set here to 2160 ms, runs out, update hides the label and runs pendingAction.
      */
-    private void centerSprite(ByteString lf)
+    private void centerSprite(ByteString text)
     {
         pulseLayer.position = 0;
         pulseLayer.stopped = true;
-        cursorLabel.setText(lf);
+        cursorLabel.setText(text);
         Widget3 label = cursorLabel;
         short cx = (short)centerX;
         short cy = (short)centerY;
@@ -315,18 +316,18 @@ public final class PlayScreen extends GameScreen
      * Hiding is always applied. Showing is refused in phase 0 and on any platform variant other
      * than 1. A null hintPanel, before init or after release, is ignored.
      */
-    public final void setHelpVisible(boolean flag)
+    public final void setHelpVisible(boolean visible)
     {
         if(hintPanel == null)
             return;
-        if(((BejeweledScreen)GameBoard.context.renderer).currentGame._state == 0 && flag)
+        if(((BejeweledScreen)GameBoard.context.renderer).currentGame._state == 0 && visible)
             return;
-        if(transition.state != 1 && flag)
+        if(transition.state != 1 && visible)
         {
             return;
         } else
         {
-            hintPanel.setVisibility(flag);
+            hintPanel.setVisibility(visible);
             return;
         }
     }
@@ -335,7 +336,7 @@ public final class PlayScreen extends GameScreen
      * Leaving play unfocuses the cursor, hides the pulse label and score panel, saves the cursor
      * cell and stops the board before the base class switches.
      */
-    public final void changeState(int i)
+    public final void changeState(int newState)
     {
         BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         GameBoard game = app.currentGame;
@@ -354,7 +355,7 @@ public final class PlayScreen extends GameScreen
             game.board.reset();
         topLayout.parent.parent.setVisibility(false);
         app.cancelPending();
-        super.changeState(i);
+        super.changeState(newState);
     }
     
     public final void tickGame(int elapsed)
@@ -408,9 +409,9 @@ public final class PlayScreen extends GameScreen
                     // Setting gameOver here is what keeps endGame from running twice, because
                     // later ticks return at the check near the top.
                     sequenceArmed = true;
-                    ByteString lf = new ByteString();
-                    lf.appendString((ByteString)((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true).getObject(20));
-                    setLabel(5, lf);
+                    ByteString label = new ByteString();
+                    label.appendString((ByteString)((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true).getObject(20));
+                    setLabel(5, label);
                     leftPanel.setEnabled(true);
                     gameOver = true;
                     app.setEnabled(game._mode - 1, false);
@@ -427,37 +428,37 @@ public final class PlayScreen extends GameScreen
             if(stageTable[stageIndex][1] != -1)
             {
                 messageCount++;
-                ObjectStreamReader lbl = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true);
-                ByteString lf1 = new ByteString();
-                ByteString lf2 = (ByteString)lbl.getObject(stageTable[stageIndex][1]);
-                hintLabel.setText(lf2);
+                ObjectStreamReader tutorialRes = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true);
+                ByteString helpLine = new ByteString();
+                ByteString message = (ByteString)tutorialRes.getObject(stageTable[stageIndex][1]);
+                hintLabel.setText(message);
                 hintLabel.setPosition(hintLabel.posX, (short)((hintLabel.parent.height - hintLabel.height) / 2));
                 sequenceArmed = true;
                 // The help line is built as item 21, the running message number, item 22, a count
                 // and ")". The count is 6 in mode 1 and 9 in mode 2. In any mode other than 1 it
                 // drops by 4 while unlock 1 is not held: 5 in mode 2, -4 in other modes.
-                lf1.appendString((ByteString)lbl.getObject(21));
-                lf1.appendBytes(new ByteString(messageCount).data);
-                lf1.appendBytes(((ByteString)lbl.getObject(22)).data);
-                ByteString lf5 = new ByteString();
-                int j1 = 0;
+                helpLine.appendString((ByteString)tutorialRes.getObject(21));
+                helpLine.appendBytes(new ByteString(messageCount).data);
+                helpLine.appendBytes(((ByteString)tutorialRes.getObject(22)).data);
+                ByteString part = new ByteString();
+                int count = 0;
                 if(game._mode == 1)
-                    j1 = 6;
+                    count = 6;
                 else
                 if(game._mode == 2)
-                    j1 = 9;
+                    count = 9;
                 if(game._mode != 1 && !app.isEnabled(1))
-                    j1 -= 4;
-                byte abyte1[] = new byte[16];
-                int k = GameBoard.intToAscii(abyte1, j1);
-                // The copy takes the 16 - k bytes from the index intToAscii returned up to the end
-                // of the buffer.
-                lf5.copyFrom(abyte1, k, 16 - k);
-                lf1.appendBytes(lf5.data);
-                lf5 = new ByteString();
-                lf5.appendBytes(GameBoard.stringToBytes(")").data);
-                lf1.appendBytes(lf5.data);
-                helpLabel.setText(lf1);
+                    count -= 4;
+                byte digits[] = new byte[16];
+                int start = GameBoard.intToAscii(digits, count);
+                // The copy takes the 16 - start bytes from the index intToAscii returned up to the
+                // end of the buffer.
+                part.copyFrom(digits, start, 16 - start);
+                helpLine.appendBytes(part.data);
+                part = new ByteString();
+                part.appendBytes(GameBoard.stringToBytes(")").data);
+                helpLine.appendBytes(part.data);
+                helpLabel.setText(helpLine);
             }
             Widget3 panel = scorePanel;
             panel.parent.append(panel);
@@ -804,14 +805,14 @@ public final class PlayScreen extends GameScreen
      * A load request (-117) while the hint panel exists marks the app hidden and unfocuses the
      * board cursor before the base class handles it.
      */
-    public final boolean onClose(Widget3 lbm, int arg, int arg2)
+    public final boolean onClose(Widget3 source, int target, int data)
     {
         if(hintPanel != null)
         {
             ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
             triggerAction(19, true, -1);
         }
-        return super.onClose(lbm, arg, arg2);
+        return super.onClose(source, target, data);
     }
 
     /**
@@ -833,9 +834,9 @@ public final class PlayScreen extends GameScreen
     public final void onPause()
     {
         GameBoard game = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
-        boolean flag = game._mode == 3;
-        boolean flag2 = flag;
-        if(!attractMode && !flag)
+        boolean modeThree = game._mode == 3;
+        boolean flag2 = modeThree;
+        if(!attractMode && !modeThree)
             ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
         if(!((BejeweledScreen)GameBoard.context.renderer).isScreenOpen())
         {
@@ -859,8 +860,8 @@ public final class PlayScreen extends GameScreen
             // stops running, and the last text stays.
             if(phaseTwo && !fpsTooLow)
             {
-                int fps = 0;
-                ByteString lf = new ByteString(GameBoard.stringToBytes("FPS: "));
+                int fpsSum = 0;
+                ByteString text = new ByteString(GameBoard.stringToBytes("FPS: "));
                 if(dt > 0)
                 {
                     // Each sample is 1000 / dt, so a 40 ms frame reads 25. A frame with dt 0 adds
@@ -878,12 +879,12 @@ public final class PlayScreen extends GameScreen
                     }
                 }
                 for(int i = fpsHistory.size - 1; i >= 0; i--)
-                    fps += fpsHistory.data[i];
+                    fpsSum += fpsHistory.data[i];
 
-                int fps2 = fps / fpsHistory.size;
+                int averageFps = fpsSum / fpsHistory.size;
                 // The average must stay at 5 or below for over 2000 ms of summed frame time. Any
                 // better average resets the count.
-                if(fps2 <= 5)
+                if(averageFps <= 5)
                 {
                     lowFpsTime = lowFpsTime + dt;
                     if(lowFpsTime > 2000)
@@ -894,20 +895,20 @@ public final class PlayScreen extends GameScreen
                 }
                 if(fpsTooLow)
                 {
-                    lf.appendBytes(GameBoard.stringToBytes("FPS TOO LOW").data);
-                    debugLabel.setText(new ByteString(lf));
-                    fpsLabel.setText(new ByteString(lf));
+                    text.appendBytes(GameBoard.stringToBytes("FPS TOO LOW").data);
+                    debugLabel.setText(new ByteString(text));
+                    fpsLabel.setText(new ByteString(text));
                 } else
                 {
-                    lf.appendBytes(new ByteString(fps2).data);
-                    fpsLabel.setText(new ByteString(lf));
-                    if(fps2 < lowestFps)
+                    text.appendBytes(new ByteString(averageFps).data);
+                    fpsLabel.setText(new ByteString(text));
+                    if(averageFps < lowestFps)
                     {
                         // The lowest reading is appended only when a new low appears.
-                        lf.appendBytes(GameBoard.stringToBytes("LOWEST: ").data);
-                        lowestFps = fps2;
-                        lf.appendBytes(new ByteString(fps2).data);
-                        debugLabel.setText(new ByteString(lf));
+                        text.appendBytes(GameBoard.stringToBytes("LOWEST: ").data);
+                        lowestFps = averageFps;
+                        text.appendBytes(new ByteString(averageFps).data);
+                        debugLabel.setText(new ByteString(text));
                     }
                 }
             }
@@ -957,14 +958,14 @@ public final class PlayScreen extends GameScreen
                             game.lastAction = 2;
                         }
                     }
-                    Board board2 = game.board;
+                    Board board = game.board;
                     // Once the board's action has run for its full duration it is ended, and the
                     // game step for that action code follows.
-                    if(board2.position >= board2.extent)
+                    if(board.position >= board.extent)
                     {
-                        int j = game.board.selectedIndex;
-                        game.board.clearKind(j);
-                        if(j == 12 || j == 11)
+                        int kind = game.board.selectedIndex;
+                        game.board.clearKind(kind);
+                        if(kind == 12 || kind == 11)
                         {
                             // Equal indices, whether both -1 or the same cell, mean no swap
                             // happened, so play returns to phase 2.
@@ -979,16 +980,16 @@ public final class PlayScreen extends GameScreen
                             game.selected[0] = -1;
                             game.selected[1] = -1;
                         } else
-                        if(j == 9)
+                        if(kind == 9)
                         {
                             game.resolveCascade(true);
                         } else
-                        if(j == 10)
+                        if(kind == 10)
                         {
                             game.board.clearKind(9);
                             game.resolveCascade(false);
                         } else
-                        if(j == 4)
+                        if(kind == 4)
                         {
                             game.board.clearKind(9);
                             game.board.setSpeed(1);
@@ -1000,13 +1001,13 @@ public final class PlayScreen extends GameScreen
                             if(game._mode == 2 && !game.aiTurn)
                                 gauge.locked = false;
                         } else
-                        if(j == 7)
+                        if(kind == 7)
                         {
                             game.finishTurn();
                             game._state = 5;
                         } else
-                        if(j == 5 || j == 3)
-                            if(j == 3)
+                        if(kind == 5 || kind == 3)
+                            if(kind == 3)
                             {
                                 game.suspended = false;
                                 game.finishTurn();
@@ -1050,26 +1051,26 @@ public final class PlayScreen extends GameScreen
                         {
                             if(inputIdleTime >= 3000)
                             {
-                                Board gb = game.board;
+                                Board board = game.board;
                                 int delay = 0;
                                 int rowDelay = 0;
-                                if(gb.timerActive)
-                                    gb.stopTimer();
-                                for(int i3 = 0; i3 < 8; i3++)
+                                if(board.timerActive)
+                                    board.stopTimer();
+                                for(int row = 0; row < 8; row++)
                                 {
                                     // Delays stagger by 25 ms per column and per row, so cell (r,
                                     // c) starts at 25 × (r + c); cell 63 starts at 350 ms. A
                                     // channel that is already due sooner keeps its earlier delay.
                                     delay = rowDelay;
-                                    for(int j3 = 0; j3 < 8; j3++)
+                                    for(int column = 0; column < 8; column++)
                                     {
-                                        int pos = i3 * 8 + j3;
-                                        if(gb.cells[pos].tryBind(0, null, gb.palette))
+                                        int pos = row * 8 + column;
+                                        if(board.cells[pos].tryBind(0, null, board.palette))
                                         {
-                                            AnimationChannel channel = gb.cells[pos];
+                                            AnimationChannel channel = board.cells[pos];
                                             if(delay < channel.threshold)
                                                 channel.threshold = delay;
-                                            gb.cells[pos].attachTo(gb.effectLayer);
+                                            board.cells[pos].attachTo(board.effectLayer);
                                         }
                                         delay += 25;
                                     }
@@ -1079,10 +1080,10 @@ public final class PlayScreen extends GameScreen
 
                                 // After the last row, delay ends at 175 + 8 × 25 = 375, so
                                 // collapseTime is 375 + 250 - 25 = 600 ms.
-                                gb.hideTimer = delay + 250 - 25;
-                                gb.timerActive = true;
-                                gb.effectLayer.stopped = false;
-                                gb.stopped = false;
+                                board.hideTimer = delay + 250 - 25;
+                                board.timerActive = true;
+                                board.effectLayer.stopped = false;
+                                board.stopped = false;
                                 autoSaveTimer = 0;
                             } else
                             {
@@ -1094,61 +1095,61 @@ public final class PlayScreen extends GameScreen
                 {
                     tickGame(dt);
                 }
-                int sl = boardCursor.lastDirection;
+                int direction = boardCursor.lastDirection;
                 // A finished slide (state 2 with a direction) tries a swap with the neighbour in
                 // that direction. This happens only in phase 3 and only inside the grid. An empty
                 // target cell (-1) is refused without calling trySwap.
-                if(sl != 0 && boardCursor.stepState == 2)
+                if(direction != 0 && boardCursor.stepState == 2)
                 {
-                    int yy = boardCursor.row;
-                    int xx = boardCursor.column;
-                    boolean flag4 = false;
+                    int row = boardCursor.row;
+                    int column = boardCursor.column;
+                    boolean swapped = false;
                     if(game._state == 3)
                     {
-                        game.selected[0] = yy * 8 + xx;
-                        switch(sl)
+                        game.selected[0] = row * 8 + column;
+                        switch(direction)
                         {
                         case -3:
-                            if(xx < 7)
+                            if(column < 7)
                             {
                                 game.selected[1] = game.selected[0] + 1;
                                 if(game.cells[game.selected[1]] == -1)
-                                    flag4 = false;
+                                    swapped = false;
                                 else
-                                    flag4 = game.swapSelected();
+                                    swapped = game.swapSelected();
                             }
                             break;
 
                         case -1:
-                            if(yy < 7)
+                            if(row < 7)
                             {
                                 game.selected[1] = game.selected[0] + 8;
                                 if(game.cells[game.selected[1]] == -1)
-                                    flag4 = false;
+                                    swapped = false;
                                 else
-                                    flag4 = game.swapSelected();
+                                    swapped = game.swapSelected();
                             }
                             break;
 
                         case 3:
-                            if(xx > 0)
+                            if(column > 0)
                             {
                                 game.selected[1] = game.selected[0] - 1;
                                 if(game.cells[game.selected[1]] == -1)
-                                    flag4 = false;
+                                    swapped = false;
                                 else
-                                    flag4 = game.swapSelected();
+                                    swapped = game.swapSelected();
                             }
                             break;
 
                         case 1:
-                            if(yy > 0)
+                            if(row > 0)
                             {
                                 game.selected[1] = game.selected[0] - 8;
                                 if(game.cells[game.selected[1]] == -1)
-                                    flag4 = false;
+                                    swapped = false;
                                 else
-                                    flag4 = game.swapSelected();
+                                    swapped = game.swapSelected();
                             }
                             break;
 
@@ -1157,7 +1158,7 @@ public final class PlayScreen extends GameScreen
                         }
                         // A refused or skipped swap clears both indices, so the action handler
                         // sees no swap.
-                        if(!flag4)
+                        if(!swapped)
                         {
                             game.selected[0] = -1;
                             game.selected[1] = -1;
@@ -1167,7 +1168,7 @@ public final class PlayScreen extends GameScreen
                     SlideCursor cursor = boardCursor;
                     // On a swap the cursor moves to the neighbouring cell, and the move timer is
                     // set to 500 ms instead of 700.
-                    if(flag4)
+                    if(swapped)
                     {
                         if(cursor.lastDirection == -3)
                             cursor.column++;
@@ -1222,34 +1223,34 @@ public final class PlayScreen extends GameScreen
                     {
                     case 5: // '\005'
                     {
-                        Board gb = game.board;
-                        gb.reset();
-                        gb.position = 0;
-                        gb.stopped = true;
-                        for(int i = 0; i < 8; i++)
+                        Board board = game.board;
+                        board.reset();
+                        board.position = 0;
+                        board.stopped = true;
+                        for(int row = 0; row < 8; row++)
                         {
-                            for(int i2 = 0; i2 < 8; i2++)
+                            for(int column = 0; column < 8; column++)
                             {
-                                int j2 = i * 8 + i2;
-                                if(gb.cells[j2].tryBind(5, gb.hintFrames, gb.markFrames))
+                                int cell = row * 8 + column;
+                                if(board.cells[cell].tryBind(5, board.hintFrames, board.markFrames))
                                 {
-                                    AnimationChannel channel = gb.cells[j2];
+                                    AnimationChannel channel = board.cells[cell];
                                     // Each cell starts after a random 0–400 ms. The duration below
                                     // is raised to at least 2199 ms and never shortened.
                                     short delay = GameBoard.randomRange((short)0, (short)400);
                                     if(delay < channel.threshold)
                                         channel.threshold = delay;
-                                    gb.cells[j2].attachTo(gb.effectLayer);
+                                    board.cells[cell].attachTo(board.effectLayer);
                                 }
                             }
 
                         }
 
-                        if(2199 > gb.extent)
-                            gb.extent = 2199;
-                        gb.effectLayer.stopped = false;
-                        gb.stopped = false;
-                        gb.selectedIndex = 5;
+                        if(2199 > board.extent)
+                            board.extent = 2199;
+                        board.effectLayer.stopped = false;
+                        board.stopped = false;
+                        board.selectedIndex = 5;
                         if(((BejeweledScreen)GameBoard.context.renderer).soundOn)
                             ((BejeweledScreen)GameBoard.context.renderer).vibrate(500, game.human);
                         else
@@ -1263,46 +1264,46 @@ public final class PlayScreen extends GameScreen
                         game.tryAction(22, game.human);
                         game.board.reset();
                         game.board.clearKind(10);
-                        Board gb = game.board;
-                        ObjectStreamReader lbh = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true);
-                        short as[] = (short[])lbh.getObject(44);
-                        short as1[] = (short[])lbh.getObject(45);
-                        gb.highlight = (MovableObject)lbh.getObject(46);
-                        gb.overlay = (MovableObject)lbh.getObject(47);
+                        Board board = game.board;
+                        ObjectStreamReader playRes = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true);
+                        short fallCurve[] = (short[])playRes.getObject(44);
+                        short fallFrames[] = (short[])playRes.getObject(45);
+                        board.highlight = (MovableObject)playRes.getObject(46);
+                        board.overlay = (MovableObject)playRes.getObject(47);
                         int delay = 0;
-                        for(int j2 = 0; j2 < 64; j2++)
+                        for(int cell = 0; cell < 64; cell++)
                         {
                             // Rows start 235 ms apart, beginning at 235. The last row waits 1880
                             // ms, so the board runs for at least 625 + 1880 = 2505 ms.
-                            if(j2 % 8 == 0)
+                            if(cell % 8 == 0)
                                 delay += 235;
-                            if(gb.cells[j2].tryBind(3, as, as1))
+                            if(board.cells[cell].tryBind(3, fallCurve, fallFrames))
                             {
-                                AnimationChannel channel = gb.cells[j2];
+                                AnimationChannel channel = board.cells[cell];
                                 if(delay < channel.threshold)
                                     channel.threshold = delay;
-                                gb.cells[j2].attachTo(gb.effectLayer);
+                                board.cells[cell].attachTo(board.effectLayer);
                             }
                         }
 
                         int total = 625 + delay;
-                        if(total > gb.extent)
-                            gb.extent = total;
+                        if(total > board.extent)
+                            board.extent = total;
                         BejeweledScreen app3 = (BejeweledScreen)GameBoard.context.renderer;
                         PlayScreen screen = (PlayScreen)app3.activeCommand;
-                        gb.session = new MenuPanel(app3.currentGame._mode);
-                        gb.session.setParent(screen.selectionPanel);
-                        Widget3 a3 = gb.session;
-                        a3.parent.append(a3);
-                        a3.invalidate();
-                        gb.session.setVisibility(false);
-                        gb.highlight.attach(gb.session, 1);
-                        gb.overlay.attach(gb.session, 5);
-                        gb.effectLayer.addItem(gb.highlight, 0, 0x00007fff);
-                        gb.effectLayer.addItem(gb.overlay, 0, 0x00007fff);
-                        gb.effectLayer.stopped = false;
-                        gb.stopped = false;
-                        gb.selectedIndex = 3;
+                        board.session = new MenuPanel(app3.currentGame._mode);
+                        board.session.setParent(screen.selectionPanel);
+                        Widget3 session = board.session;
+                        session.parent.append(session);
+                        session.invalidate();
+                        board.session.setVisibility(false);
+                        board.highlight.attach(board.session, 1);
+                        board.overlay.attach(board.session, 5);
+                        board.effectLayer.addItem(board.highlight, 0, 0x00007fff);
+                        board.effectLayer.addItem(board.overlay, 0, 0x00007fff);
+                        board.effectLayer.stopped = false;
+                        board.stopped = false;
+                        board.selectedIndex = 3;
                         if(game._mode != 3)
                             game.addScore(game.calcScore(3, 1) * 10);
                         game._state = 1;
@@ -1421,21 +1422,21 @@ public final class PlayScreen extends GameScreen
      */
     public final void showMessage(boolean show)
     {
-        ByteString lf = new ByteString();
-        GameBoard gb = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
+        ByteString text = new ByteString();
+        GameBoard game = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
         if(show)
         {
-            lf.appendString(new ByteString(gb.score));
-            statusLabel.setText(lf);
+            text.appendString(new ByteString(game.score));
+            statusLabel.setText(text);
         }
     }
 
     private void refreshLevelLabel()
     {
         BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
-        ByteString lf = new ByteString();
-        lf.appendString(new ByteString(app.currentGame._multiplier));
-        levelLabel.setText(lf);
+        ByteString text = new ByteString();
+        text.appendString(new ByteString(app.currentGame._multiplier));
+        levelLabel.setText(text);
     }
 
     public final void enter() 
@@ -1459,19 +1460,19 @@ public final class PlayScreen extends GameScreen
         board.stopped = true;
         board.overlayLayer = new ItemStrip(64);
         board.add(board.overlayLayer);
-        Layer w = board.overlayLayer;
-        w.position = 0;
-        w.stopped = true;
+        Layer overlay = board.overlayLayer;
+        overlay.position = 0;
+        overlay.stopped = true;
         board.pieceLayer = new ItemStrip(64);
         board.add(board.pieceLayer);
-        Layer c1 = board.pieceLayer;
-        c1.position = 0;
-        c1.stopped = true;
+        Layer pieces = board.pieceLayer;
+        pieces.position = 0;
+        pieces.stopped = true;
         board.hudLayer = new ItemStrip(64);
         board.add(board.hudLayer);
-        Layer l = board.hudLayer;
-        l.position = 0;
-        l.stopped = true;
+        Layer hud = board.hudLayer;
+        hud.position = 0;
+        hud.stopped = true;
         board.rootLayer = new Layer();
         board.add(board.rootLayer);
         board.rootLayer.add(board.pane);
@@ -1481,14 +1482,14 @@ public final class PlayScreen extends GameScreen
         lz.stopped = true;
         board.spriteLayer = new ItemStrip(42);
         board.add(board.spriteLayer);
-        Layer lz1 = board.spriteLayer;
-        lz1.position = 0;
-        lz1.stopped = true;
+        Layer sprites = board.spriteLayer;
+        sprites.position = 0;
+        sprites.stopped = true;
         board.effectLayer = new ItemStrip(130);
         board.add(board.effectLayer);
-        Layer lz2 = board.effectLayer;
-        lz2.position = 0;
-        lz2.stopped = true;
+        Layer effects = board.effectLayer;
+        effects.position = 0;
+        effects.stopped = true;
         if(game._state == 0)
         {
             // demo games use a fixed seed so they replay identically
@@ -1552,10 +1553,10 @@ public final class PlayScreen extends GameScreen
         // Attract mode relabels both soft keys, which then send commands 99 and 100.
         if(attractMode)
         {
-            ObjectStreamReader lbl = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true);
-            setLabel(5, (ByteString)lbl.getObject(19));
+            ObjectStreamReader tutorialRes = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true);
+            setLabel(5, (ByteString)tutorialRes.getObject(19));
             leftPanel.setEnabled(true);
-            setLabel(6, (ByteString)lbl.getObject(16));
+            setLabel(6, (ByteString)tutorialRes.getObject(16));
             leftPanel.state = 99;
             rightPanel.state = 100;
             app.stats.locked = true;
@@ -1581,55 +1582,55 @@ public final class PlayScreen extends GameScreen
             game.board = new Board();
         }
         Board board = game.board;
-        ObjectStreamReader lbh = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
+        ObjectStreamReader res = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
         board.cellSize = 26;
         board.lastIndex = 10;
         board.originY = 2;
         board.originX = 39;
-        Widget2 gl = (Widget2)lbh.getObject(0);
-        Widget2 gl6 = (Widget2)lbh.getObject(4);
-        short as[] = (short[])lbh.getObject(22);
+        Widget2 widget = (Widget2)res.getObject(0);
+        Widget2 gemPanel = (Widget2)res.getObject(4);
+        short popupCurve[] = (short[])res.getObject(22);
         for(int i = 0; i < 8; i++)
-            board.patterns[i] = (short[])lbh.getObject(14 + i);
+            board.patterns[i] = (short[])res.getObject(14 + i);
 
-        lbh = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true);
-        ResourceEntry font = (ResourceEntry)lbh.getObject(3);
-        int j = 0;
-        int i = 0;
-        short as2[] = (short[])lbh.getObject(27);
+        res = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true);
+        ResourceEntry font = (ResourceEntry)res.getObject(3);
+        int cellColumn = 0;
+        int cellRow = 0;
+        short explosionCurve[] = (short[])res.getObject(27);
         // one animation channel per board cell, laid out row by row
-        for(int j2 = 0; j2 < 64; j2++)
+        for(int cell = 0; cell < 64; cell++)
         {
-            board.cells[j2] = new AnimationChannel(j, i);
-            AnimationChannel lao = board.cells[j2];
+            board.cells[cell] = new AnimationChannel(cellColumn, cellRow);
+            AnimationChannel channel = board.cells[cell];
             int tileSize = board.cellSize;
-            Image2 lo = (Image2)((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true).getObject(7);
-            lao.sprite = new AnimatedSprite();
-            AnimatedSprite lc = lao.sprite;
-            lc.shape = lo;
-            lc.setFrame(lc.frameIndex);
-            lao.sprite.setFrame(0);
-            lao.sprite.setParent(gl6);
-            // j is the column and i the row. Each gem sits at column × 26 + 2, row × 26 + 4, and
-            // its highlight sits 2 px higher. Cell 10 (row 1, column 2) puts the gem at (54, 30)
-            // and the highlight at (54, 28).
-            lao.sprite.setPosition((short)(lao.slot * tileSize + 2), (short)(lao.layer * tileSize + 4));
-            lao.yBuffer = new CurveSprite();
-            lao.yBuffer.attach(lao.sprite, 7);
-            lao.xBuffer = new CurveSprite();
-            lao.xBuffer.attach(lao.sprite, 1);
-            board.labels[j2] = new AnimatedSprite();
-            board.labels[j2].setParent(gl6);
-            board.labels[j2].setVisibility(false);
-            board.labels[j2].setPosition((short)(j * board.cellSize + 2), (short)(i * board.cellSize + 2));
-            board.tileSprites[j2] = new CurveSprite();
-            board.tileSprites[j2].points = as2;
-            board.tileSprites[j2].attach(board.labels[j2], 7);
-            // j runs 0–7 across a row and then wraps to the next i, so j2 = i × 8 + j.
-            if(++j == 8)
+            Image2 gemSheet = (Image2)((BejeweledScreen)GameBoard.context.renderer).getResource((byte)17, true).getObject(7);
+            channel.sprite = new AnimatedSprite();
+            AnimatedSprite sprite = channel.sprite;
+            sprite.shape = gemSheet;
+            sprite.setFrame(sprite.frameIndex);
+            channel.sprite.setFrame(0);
+            channel.sprite.setParent(gemPanel);
+            // Each gem sits at column × 26 + 2, row × 26 + 4, and its highlight sits 2 px higher.
+            // Cell 10 (row 1, column 2) puts the gem at (54, 30) and the highlight at (54, 28).
+            channel.sprite.setPosition((short)(channel.slot * tileSize + 2), (short)(channel.layer * tileSize + 4));
+            channel.yBuffer = new CurveSprite();
+            channel.yBuffer.attach(channel.sprite, 7);
+            channel.xBuffer = new CurveSprite();
+            channel.xBuffer.attach(channel.sprite, 1);
+            board.labels[cell] = new AnimatedSprite();
+            board.labels[cell].setParent(gemPanel);
+            board.labels[cell].setVisibility(false);
+            board.labels[cell].setPosition((short)(cellColumn * board.cellSize + 2), (short)(cellRow * board.cellSize + 2));
+            board.tileSprites[cell] = new CurveSprite();
+            board.tileSprites[cell].points = explosionCurve;
+            board.tileSprites[cell].attach(board.labels[cell], 7);
+            // cellColumn runs 0–7 across a row and then wraps to the next cellRow, so cell =
+            // cellRow × 8 + cellColumn.
+            if(++cellColumn == 8)
             {
-                j = 0;
-                i++;
+                cellColumn = 0;
+                cellRow++;
             }
         }
 
@@ -1639,144 +1640,144 @@ public final class PlayScreen extends GameScreen
             board.items[k] = new WrappedText();
             board.items[k].setSource(font);
             board.items[k].setSize((short)60, (short)33);
-            WrappedText lae2 = board.items[k];
-            if(lae2.align != 1)
+            WrappedText scoreItem = board.items[k];
+            if(scoreItem.align != 1)
             {
-                lae2.align = 1;
-                lae2.invalidate();
+                scoreItem.align = 1;
+                scoreItem.invalidate();
             }
             board.items[k].setParent(((GameScreen)((BejeweledScreen)GameBoard.context.renderer).activeCommand).root);
             board.items[k].setVisibility(false);
             board.iconSprites[k] = new CurveSprite();
             board.iconSprites[k].attach(board.items[k], 1);
-            board.iconSprites[k].points = as;
+            board.iconSprites[k].points = popupCurve;
             board.iconSprites[k].setActive(false);
         }
 
         for(int i2 = 0; i2 < 8; i2++)
-            board.pressedFrames[i2] = (short[])lbh.getObject(19 + i2);
+            board.pressedFrames[i2] = (short[])res.getObject(19 + i2);
 
-        int ai[] = new int[2];
+        int sample[] = new int[2];
         // There is one fall track for each drop of 1–8 cells. The distance is k = step × 26 px,
         // over 150 × step ms. The offset eases from -k to 0 through keyframes at 0, 20, 50, 70, 80
         // and 100 % of the time, at -100, -90, -70, -50, -30 and 0 % of k. Step 2 gives times 0,
         // 60, 150, 210, 240, 300 and offsets -52, -46, -36, -26, -15, 0.
         for(int step = 1; step <= 8; step++)
         {
-            int k = step * board.cellSize;
-            int j2 = k + board.lastIndex;
-            int i2 = 150 * step;
+            int distance = step * board.cellSize;
+            int swapDistance = distance + board.lastIndex;
+            int duration = 150 * step;
             board.rowFrames[step - 1] = GameBoard.newSoundBuffer((short)6, (byte)2, (byte)0, (byte)2);
-            ai[0] = 0;
-            ai[1] = -k;
-            GameBoard.packSamples(0, (short)0, ai, board.rowFrames[step - 1]);
-            short word1 = (short)((i2 * 20) / 100);
-            ai[1] = -((k * 9) / 10);
-            GameBoard.packSamples(1, word1, ai, board.rowFrames[step - 1]);
-            short word2 = (short)((i2 * 50) / 100);
-            ai[1] = -((k * 7) / 10);
-            GameBoard.packSamples(2, word2, ai, board.rowFrames[step - 1]);
-            short word3 = (short)((i2 * 70) / 100);
-            ai[1] = -((k * 5) / 10);
-            GameBoard.packSamples(3, word3, ai, board.rowFrames[step - 1]);
-            short word4 = (short)((i2 * 80) / 100);
-            ai[1] = -((k * 3) / 10);
-            GameBoard.packSamples(4, word4, ai, board.rowFrames[step - 1]);
-            short word5 = (short)i2;
-            ai[1] = 0;
-            GameBoard.packSamples(5, word5, ai, board.rowFrames[step - 1]);
-            // Each swap track moves from -k to -(k + fallOffset) by 200 ms and holds there until
+            sample[0] = 0;
+            sample[1] = -distance;
+            GameBoard.packSamples(0, (short)0, sample, board.rowFrames[step - 1]);
+            short time20 = (short)((duration * 20) / 100);
+            sample[1] = -((distance * 9) / 10);
+            GameBoard.packSamples(1, time20, sample, board.rowFrames[step - 1]);
+            short time50 = (short)((duration * 50) / 100);
+            sample[1] = -((distance * 7) / 10);
+            GameBoard.packSamples(2, time50, sample, board.rowFrames[step - 1]);
+            short time70 = (short)((duration * 70) / 100);
+            sample[1] = -((distance * 5) / 10);
+            GameBoard.packSamples(3, time70, sample, board.rowFrames[step - 1]);
+            short time80 = (short)((duration * 80) / 100);
+            sample[1] = -((distance * 3) / 10);
+            GameBoard.packSamples(4, time80, sample, board.rowFrames[step - 1]);
+            short time100 = (short)duration;
+            sample[1] = 0;
+            GameBoard.packSamples(5, time100, sample, board.rowFrames[step - 1]);
+            // Each swap track moves from -distance to -swapDistance by 200 ms and holds there until
             // 200 + (i3 + 1) × 68. It then eases to 0 with the fall track's shape over 150 × step
             // ms. Step 1 with i3 0 gives times 0, 200, 268, 298, 343, 373, 388, 418. The largest
             // time, 200 + 544 + 1200 = 1944, fits in a short.
             for(int i3 = 0; i3 < 8; i3++)
             {
-                int k2 = (i3 + 1) * 68;
+                int holdTime = (i3 + 1) * 68;
                 board.frameData[step - 1][i3] = GameBoard.newSoundBuffer((short)8, (byte)2, (byte)0, (byte)2);
-                ai[0] = 0;
-                ai[1] = -k;
-                GameBoard.packSamples(0, (short)0, ai, board.frameData[step - 1][i3]);
-                ai[0] = 0;
-                ai[1] = -j2;
-                GameBoard.packSamples(1, (short)200, ai, board.frameData[step - 1][i3]);
-                ai[0] = 0;
-                ai[1] = -j2;
-                GameBoard.packSamples(2, (short)(200 + k2), ai, board.frameData[step - 1][i3]);
-                short word7 = (short)(200 + k2);
-                short word8 = (short)(word7 + (i2 * 20) / 100);
-                ai[1] = -((j2 * 9) / 10);
-                GameBoard.packSamples(3, word8, ai, board.frameData[step - 1][i3]);
-                word8 = (short)(word7 + (i2 * 50) / 100);
-                ai[1] = -((j2 * 7) / 10);
-                GameBoard.packSamples(4, word8, ai, board.frameData[step - 1][i3]);
-                word8 = (short)(word7 + (i2 * 70) / 100);
-                ai[1] = -((j2 * 5) / 10);
-                GameBoard.packSamples(5, word8, ai, board.frameData[step - 1][i3]);
-                word8 = (short)(word7 + (i2 * 80) / 100);
-                ai[1] = -((j2 * 3) / 10);
-                GameBoard.packSamples(6, word8, ai, board.frameData[step - 1][i3]);
-                ai[0] = 0;
-                ai[1] = 0;
-                word8 = (short)(word7 + i2);
-                GameBoard.packSamples(7, word8, ai, board.frameData[step - 1][i3]);
+                sample[0] = 0;
+                sample[1] = -distance;
+                GameBoard.packSamples(0, (short)0, sample, board.frameData[step - 1][i3]);
+                sample[0] = 0;
+                sample[1] = -swapDistance;
+                GameBoard.packSamples(1, (short)200, sample, board.frameData[step - 1][i3]);
+                sample[0] = 0;
+                sample[1] = -swapDistance;
+                GameBoard.packSamples(2, (short)(200 + holdTime), sample, board.frameData[step - 1][i3]);
+                short easeStart = (short)(200 + holdTime);
+                short time = (short)(easeStart + (duration * 20) / 100);
+                sample[1] = -((swapDistance * 9) / 10);
+                GameBoard.packSamples(3, time, sample, board.frameData[step - 1][i3]);
+                time = (short)(easeStart + (duration * 50) / 100);
+                sample[1] = -((swapDistance * 7) / 10);
+                GameBoard.packSamples(4, time, sample, board.frameData[step - 1][i3]);
+                time = (short)(easeStart + (duration * 70) / 100);
+                sample[1] = -((swapDistance * 5) / 10);
+                GameBoard.packSamples(5, time, sample, board.frameData[step - 1][i3]);
+                time = (short)(easeStart + (duration * 80) / 100);
+                sample[1] = -((swapDistance * 3) / 10);
+                GameBoard.packSamples(6, time, sample, board.frameData[step - 1][i3]);
+                sample[0] = 0;
+                sample[1] = 0;
+                time = (short)(easeStart + duration);
+                GameBoard.packSamples(7, time, sample, board.frameData[step - 1][i3]);
             }
 
         }
 
-        board.flashFrames = (short[])lbh.getObject(14);
-        board.palette = (short[])lbh.getObject(29);
-        lbh.getObject(30);
-        board.hintFrames = (short[])lbh.getObject(42);
-        board.markFrames = (short[])lbh.getObject(43);
-        board.selectFrames = (short[])lbh.getObject(15);
-        board.pane = (CurveSprite)lbh.getObject(16);
-        board.cursorSprite = (CurveSprite)lbh.getObject(17);
-        board.selectMarker = (SpriteObject)lbh.getObject(18);
-        board.selectMarker.setParent(gl);
-        int viewHeight = app.currentGame._rows;
-        int viewOffset = app.currentGame._moveCount;
-        ObjectStreamReader lbh2 = app.getResource((byte)17, true);
-        ObjectStreamReader lbh4 = app.getResource((byte)11, true);
-        scorePanel = (Widget2)lbh4.getObject(0);
+        board.flashFrames = (short[])res.getObject(14);
+        board.palette = (short[])res.getObject(29);
+        res.getObject(30);
+        board.hintFrames = (short[])res.getObject(42);
+        board.markFrames = (short[])res.getObject(43);
+        board.selectFrames = (short[])res.getObject(15);
+        board.pane = (CurveSprite)res.getObject(16);
+        board.cursorSprite = (CurveSprite)res.getObject(17);
+        board.selectMarker = (SpriteObject)res.getObject(18);
+        board.selectMarker.setParent(widget);
+        int blockWidth = app.currentGame._rows;
+        int margin = app.currentGame._moveCount;
+        ObjectStreamReader playRes = app.getResource((byte)17, true);
+        ObjectStreamReader tutorialRes = app.getResource((byte)11, true);
+        scorePanel = (Widget2)tutorialRes.getObject(0);
         // scorePanel and hintPanel share the origin (56, 6), which helpOffsetX and helpOffsetY
         // repeat below.
         scorePanel.setBounds((short)56, (short)6, (short)208, (short)130);
         scorePanel.setParent(root);
-        Widget2 gl4 = (Widget2)lbh4.getObject(1);
-        gl4.setBounds((short)0, (short)0, (short)208, (short)130);
-        okSprite = new LayoutPanel(gl4, null, 2, false);
-        gl4 = (Widget2)lbh4.getObject(2);
-        gl4.setBounds((short)3, (short)3, (short)202, (short)124);
-        hintBackground = new LayoutPanel(gl4, null, 3);
-        helpLabel = (WrappedText)lbh4.getObject(25);
+        Widget2 background = (Widget2)tutorialRes.getObject(1);
+        background.setBounds((short)0, (short)0, (short)208, (short)130);
+        okSprite = new LayoutPanel(background, null, 2, false);
+        background = (Widget2)tutorialRes.getObject(2);
+        background.setBounds((short)3, (short)3, (short)202, (short)124);
+        hintBackground = new LayoutPanel(background, null, 3);
+        helpLabel = (WrappedText)tutorialRes.getObject(25);
         helpLabel.setBounds((short)3, (short)4, (short)196, (short)15);
-        ((Widget2)lbh4.getObject(4)).setBounds((short)3, (short)15, (short)196, (short)109);
-        hintLabel = (WrappedText)lbh4.getObject(3);
+        ((Widget2)tutorialRes.getObject(4)).setBounds((short)3, (short)15, (short)196, (short)109);
+        hintLabel = (WrappedText)tutorialRes.getObject(3);
         hintLabel.setBounds((short)0, (short)15, (short)196, (short)109);
         scorePanel.setVisibility(false);
         boardPanel = (Widget2)screenData.getObject(4);
         hintPanel = (Widget2)screenData.getObject(1);
-        gl = (Widget2)lbh2.getObject(0);
-        Image2 lo = (Image2)lbh2.getObject(1);
+        widget = (Widget2)playRes.getObject(0);
+        Image2 cursorFrames = (Image2)playRes.getObject(1);
         statusLabel = (WrappedText)screenData.getObject(5);
         selectionPanel = (Widget2)screenData.getObject(6);
-        short bounds[] = GameBoard.copyShorts4(gl.getBounds());
-        // Entries 2 and 3 both become viewHeight - viewOffset + 6.
-        bounds[3] = (short)(viewHeight - viewOffset + 6);
-        bounds[2] = (short)(viewHeight - viewOffset + 6);
-        gl.setBoundsFrom(bounds);
+        short bounds[] = GameBoard.copyShorts4(widget.getBounds());
+        // Entries 2 and 3 both become blockWidth - margin + 6.
+        bounds[3] = (short)(blockWidth - margin + 6);
+        bounds[2] = (short)(blockWidth - margin + 6);
+        widget.setBoundsFrom(bounds);
         helpOffsetX = 56;
         helpOffsetY = 6;
         hintPanel.setSize(hintPanel.width, boardPanel.height);
         hintPanel.setPosition((short)helpOffsetX, (short)helpOffsetY);
         boardPanel.setPosition((short)0, (short)0);
-        boardCursor = new SlideCursor(gl, lo, hintPanel.getAbsX() - 1, hintPanel.getAbsY() + 1, viewHeight, viewOffset);
-        int dp = app.currentGame.lastSwap;
+        boardCursor = new SlideCursor(widget, cursorFrames, hintPanel.getAbsX() - 1, hintPanel.getAbsY() + 1, blockWidth, margin);
+        int savedCell = app.currentGame.lastSwap;
         // -1 means no saved position; otherwise the cursor returns to the cell saved by
         // changeState.
-        if(dp != -1)
+        if(savedCell != -1)
         {
-            short pos[] = GameBoard.copyShorts2(GameBoard.of(dp));
+            short pos[] = GameBoard.copyShorts2(GameBoard.of(savedCell));
             SlideCursor cursor = boardCursor;
             short row = pos[0];
             short column = pos[1];
@@ -1784,7 +1785,7 @@ public final class PlayScreen extends GameScreen
             cursor.column = column;
             cursor.updateCursorPos();
         }
-        gl.setParent(hintPanel.parent);
+        widget.setParent(hintPanel.parent);
         setHelpVisible(false);
         topLayout = new LayoutPanel((Widget2)screenData.getObject(23), null, 2);
         fadeTimer = (Layer)screenData.getObject(26);
@@ -1798,28 +1799,28 @@ public final class PlayScreen extends GameScreen
         fadeTimer.position = 0;
         fadeTimer.stopped = true;
         GaugeController gauge = app.stats;
-        ObjectStreamReader lbh5 = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
-        gauge.colorFrame = (Widget3)lbh5.getObject(7);
-        gauge.progress = (Widget3)lbh5.getObject(8);
-        gauge.bottom = (Widget3)lbh5.getObject(11);
-        gauge.colorBar = (Widget3)lbh5.getObject(13);
-        gauge.center = (Widget3)lbh5.getObject(12);
-        gauge.top = (Widget3)lbh5.getObject(9);
-        gauge.left = (Widget3)lbh5.getObject(10);
-        cursorLabel = (WrappedText)lbh2.getObject(32);
-        pulseLayer = (Layer)lbh2.getObject(40);
-        MovableObject lc3 = (CurveSprite)lbh2.getObject(41);
-        lc3.setActive(true);
-        lc3.setActive(false);
+        ObjectStreamReader layoutRes = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
+        gauge.colorFrame = (Widget3)layoutRes.getObject(7);
+        gauge.progress = (Widget3)layoutRes.getObject(8);
+        gauge.bottom = (Widget3)layoutRes.getObject(11);
+        gauge.colorBar = (Widget3)layoutRes.getObject(13);
+        gauge.center = (Widget3)layoutRes.getObject(12);
+        gauge.top = (Widget3)layoutRes.getObject(9);
+        gauge.left = (Widget3)layoutRes.getObject(10);
+        cursorLabel = (WrappedText)playRes.getObject(32);
+        pulseLayer = (Layer)playRes.getObject(40);
+        MovableObject labelCurve = (CurveSprite)playRes.getObject(41);
+        labelCurve.setActive(true);
+        labelCurve.setActive(false);
         cursorLabel.setParent(root);
         app.addListener(pulseLayer, true);
         pulseLayer.position = 0;
         pulseLayer.stopped = true;
         // In draw order, the cursor widget goes just before selectionPanel. The label,
         // selectionPanel and platform overlay are then raised in turn, so the overlay ends on top.
-        Widget3 gl2 = boardCursor.parent;
-        gl2.parent.insertBefore(gl2, selectionPanel);
-        gl2.invalidate();
+        Widget3 cursorWidget = boardCursor.parent;
+        cursorWidget.parent.insertBefore(cursorWidget, selectionPanel);
+        cursorWidget.invalidate();
         Widget3 label = cursorLabel;
         label.parent.append(label);
         label.invalidate();

@@ -265,13 +265,12 @@ public final class PlayScreen extends GameScreen
         case 19:
             if(human)
             {
-                SlideCursor board = boardCursor;
                 boolean focused;
                 if(action == 18)
                     focused = true;
                 else
                     focused = false;
-                board.setFocused(focused);
+                boardCursor.setFocused(focused);
                 boardCursor.updateCursorPos();
                 return;
             }
@@ -835,7 +834,6 @@ public final class PlayScreen extends GameScreen
     {
         GameBoard game = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
         boolean modeThree = game._mode == 3;
-        boolean flag2 = modeThree;
         if(!attractMode && !modeThree)
             ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
         if(!((BejeweledScreen)GameBoard.context.renderer).isScreenOpen())
@@ -843,7 +841,7 @@ public final class PlayScreen extends GameScreen
             fadeTimer.advanceChildren(0, Short.MAX_VALUE);
             fadeTimer.position = 0;
             fadeTimer.stopped = true;
-            if(game == null || !flag2 && !attractMode)
+            if(game == null || !modeThree && !attractMode)
             {
                 game.board.stopTimer();
                 handleCommand(18);
@@ -930,9 +928,8 @@ public final class PlayScreen extends GameScreen
             int gameMode = game._mode;
             if(!paused)
             {
-                BejeweledScreen app2 = (BejeweledScreen)GameBoard.context.renderer;
-                GaugeController gauge = app2.stats;
-                PlayScreen screen = (PlayScreen)app2.activeCommand;
+                GaugeController gauge = app.stats;
+                PlayScreen screen = (PlayScreen)app.activeCommand;
                 if(game._state == 6)
                 {
                     screen.setHelpVisible(true);
@@ -1477,9 +1474,8 @@ public final class PlayScreen extends GameScreen
         board.add(board.rootLayer);
         board.rootLayer.add(board.pane);
         board.rootLayer.add(board.cursorSprite);
-        Layer lz = board.rootLayer;
-        lz.position = 0;
-        lz.stopped = true;
+        board.rootLayer.position = 0;
+        board.rootLayer.stopped = true;
         board.spriteLayer = new ItemStrip(42);
         board.add(board.spriteLayer);
         Layer sprites = board.spriteLayer;
@@ -1577,8 +1573,6 @@ public final class PlayScreen extends GameScreen
         // A new Board is made only for human games; otherwise the existing game.board is reused.
         if(game.human)
         {
-            int column = 0;
-            int row = 0;
             game.board = new Board();
         }
         Board board = game.board;
@@ -1778,12 +1772,9 @@ public final class PlayScreen extends GameScreen
         if(savedCell != -1)
         {
             short pos[] = GameBoard.copyShorts2(GameBoard.of(savedCell));
-            SlideCursor cursor = boardCursor;
-            short row = pos[0];
-            short column = pos[1];
-            cursor.row = row;
-            cursor.column = column;
-            cursor.updateCursorPos();
+            boardCursor.row = pos[0];
+            boardCursor.column = pos[1];
+            boardCursor.updateCursorPos();
         }
         widget.setParent(hintPanel.parent);
         setHelpVisible(false);

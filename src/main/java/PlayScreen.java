@@ -505,10 +505,10 @@ public final class PlayScreen extends GameScreen
             break;
 
         case 34: // '"'
-            if(app.stats.state != 0)
+            if(app.stats.state != GaugeController.STATE_ACTIVE)
             {
                 GaugeController gauge = app.stats;
-                gauge.state = 0;
+                gauge.state = GaugeController.STATE_ACTIVE;
                 gauge.locked = false;
                 gauge.value = 1;
                 gauge.colorFrame.setVisibility(true);
@@ -551,7 +551,7 @@ public final class PlayScreen extends GameScreen
                     app.stats.applyDelta(30, true, 2);
             }
 
-            if(app.stats.state != 0)
+            if(app.stats.state != GaugeController.STATE_ACTIVE)
             {
                 app.stats.showHighlights(true, false, true);
                 sequenceArmed = true;
@@ -575,7 +575,7 @@ public final class PlayScreen extends GameScreen
                 app.stats.advance(Short.MAX_VALUE);
             }
 
-            if(app.stats.state != 0)
+            if(app.stats.state != GaugeController.STATE_ACTIVE)
             {
                 app.stats.showHighlights(false, true, false);
                 sequenceArmed = true;
@@ -1019,7 +1019,7 @@ public final class PlayScreen extends GameScreen
                             }
                     }
                 } else
-                if(gauge.state != 0 && game.human && !game.aiTurn)
+                if(gauge.state != GaugeController.STATE_ACTIVE && game.human && !game.aiTurn)
                     game.onIdle();
                 // In attract mode, tickGame's scripted playback replaces the idle hint and the
                 // periodic cell animation.
@@ -1528,7 +1528,7 @@ public final class PlayScreen extends GameScreen
             gauge.remaining = infile.readShort();
             gauge.elapsed = infile.readShort();
             gauge.value = infile.readShort();
-            if(gauge.state == 1)
+            if(gauge.state == GaugeController.STATE_FULL)
                 gauge.finished = true;
             app2.stats.locked = false;
             app2.stats.applyDelta(0, true, 0);

@@ -2,7 +2,7 @@ public final class PlayScreen extends GameScreen
 {
 
     public LayoutPanel overlaySprite;
-    public Widget2 selectionPanel;
+    public Widget2 bannerPanel;
     public LayoutPanel menuSprite;
     public LayoutPanel pauseSprite;
     public LayoutPanel sideSprite;
@@ -10,7 +10,7 @@ public final class PlayScreen extends GameScreen
     public LayoutPanel rightSprite;
     public LayoutPanel bonusSprite;
     public LayoutPanel infoSprite;
-    public LayoutPanel okSprite;
+    public LayoutPanel hintFrame;
     public LayoutPanel levelFrame;
     public LayoutPanel hintBackground;
 
@@ -37,7 +37,7 @@ public final class PlayScreen extends GameScreen
     public int stageIndex;
     public int stageLimit;
     
-    public int autoSaveTimer;
+    public int glintTimer;
     
     public int idleTimer;
     
@@ -62,11 +62,11 @@ public final class PlayScreen extends GameScreen
     
     public boolean sequenceSuccess;
     
-    public WrappedText cursorLabel;
+    public WrappedText bannerLabel;
     
     public int pendingAction;
     
-    public boolean sequenceArmed;
+    public boolean stepDone;
     
     public LayoutPanel topLayout;
     
@@ -76,7 +76,7 @@ public final class PlayScreen extends GameScreen
     
     public int dropProgress;
     
-    public Layer fadeTimer;
+    public Layer fadeLayer;
     
     public int fadeCountdown;
     
@@ -295,8 +295,8 @@ public final class PlayScreen extends GameScreen
     {
         pulseLayer.position = 0;
         pulseLayer.stopped = true;
-        cursorLabel.setText(text);
-        Widget3 label = cursorLabel;
+        bannerLabel.setText(text);
+        Widget3 label = bannerLabel;
         short cx = (short)centerX;
         short cy = (short)centerY;
         label.invalidate();
@@ -308,7 +308,7 @@ public final class PlayScreen extends GameScreen
         label.invalidate();
         pulseLayer.stopped = false;
         fallbackTimer = 2160;
-        cursorLabel.setVisibility(true);
+        bannerLabel.setVisibility(true);
     }
 
     /**
@@ -340,7 +340,7 @@ public final class PlayScreen extends GameScreen
         BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         GameBoard game = app.currentGame;
         triggerAction(19, true, -1);
-        cursorLabel.setVisibility(false);
+        bannerLabel.setVisibility(false);
         pulseLayer.position = 0;
         pulseLayer.stopped = true;
         scorePanel.setVisibility(false);
@@ -369,11 +369,11 @@ public final class PlayScreen extends GameScreen
         if(game.isRunning() || game._state == 0)
             return;
         inactivityTicks -= elapsed;
-        // Returning while sequenceArmed is set and time remains stops a step's one-shot action
-        // below from repeating every tick. Steps that never arm run on every tick for their whole
+        // Returning while stepDone is set and time remains stops a step's one-shot action below
+        // from repeating every tick. Steps that never set it run on every tick for their whole
         // duration: 21 always, and 16 or 22 until the gauge leaves state 0. gameOver stops all
         // further playback.
-        if(sequenceArmed && inactivityTicks >= 0 || gameOver)
+        if(stepDone && inactivityTicks >= 0 || gameOver)
             return;
         if(((BejeweledScreen)GameBoard.context.renderer).paused2)
             return;
@@ -407,7 +407,7 @@ public final class PlayScreen extends GameScreen
                 {
                     // Setting gameOver here is what keeps endGame from running twice, because
                     // later ticks return at the check near the top.
-                    sequenceArmed = true;
+                    stepDone = true;
                     ByteString label = new ByteString();
                     label.appendString((ByteString)((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true).getObject(20));
                     setLabel(5, label);
@@ -420,7 +420,7 @@ public final class PlayScreen extends GameScreen
             // A duration of 0 expires on the next tick. Zero rows therefore act as instant steps
             // whose only effect is their switch case below.
             inactivityTicks = stageTable[stageIndex][0];
-            sequenceArmed = false;
+            stepDone = false;
             // dropProgress restarts with every step, so time banked in one step never pays out in
             // the next.
             dropProgress = 0;
@@ -432,7 +432,7 @@ public final class PlayScreen extends GameScreen
                 ByteString message = (ByteString)tutorialRes.getObject(stageTable[stageIndex][1]);
                 hintLabel.setText(message);
                 hintLabel.setPosition(hintLabel.posX, (short)((hintLabel.parent.height - hintLabel.height) / 2));
-                sequenceArmed = true;
+                stepDone = true;
                 // The help line is built as item 21, the running message number, item 22, a count
                 // and ")". The count is 6 in mode 1 and 9 in mode 2. In any mode other than 1 it
                 // drops by 4 while unlock 1 is not held: 5 in mode 2, -4 in other modes.
@@ -470,28 +470,28 @@ public final class PlayScreen extends GameScreen
 
         case 3: // '\003'
             boardCursor.setFocused(true);
-            sequenceArmed = true;
+            stepDone = true;
             break;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
             boardCursor.onKey(game._state, 3);
-            sequenceArmed = true;
+            stepDone = true;
             break;
 
         case 9: // '\t'
         case 32: // ' '
             game.selectTile(boardCursor.row, boardCursor.column);
             boardCursor.setMode(game._state);
-            sequenceArmed = true;
+            stepDone = true;
             break;
 
         case 12: // '\f'
             app.stats.locked = false;
             boardCursor.onKey(game._state, 1);
             app.stats.locked = true;
-            sequenceArmed = true;
+            stepDone = true;
             break;
 
         case 13: // '\r'
@@ -501,7 +501,7 @@ public final class PlayScreen extends GameScreen
                 app.stats.applyDelta(10, true, 2);
                 app.stats.locked = true;
             }
-            sequenceArmed = true;
+            stepDone = true;
             break;
 
         case 34: // '"'
@@ -521,7 +521,7 @@ public final class PlayScreen extends GameScreen
                 app.stats.applyDelta(10, true, 1);
                 app.stats.locked = true;
             }
-            sequenceArmed = true;
+            stepDone = true;
             break;
 
         case 21: // '\025'
@@ -554,7 +554,7 @@ public final class PlayScreen extends GameScreen
             if(app.stats.state != GaugeController.STATE_ACTIVE)
             {
                 app.stats.showHighlights(true, false, true);
-                sequenceArmed = true;
+                stepDone = true;
             }
             app.stats.locked = true;
             break;
@@ -563,7 +563,7 @@ public final class PlayScreen extends GameScreen
             app.stats.locked = false;
             boardCursor.onKey(game._state, -1);
             app.stats.locked = true;
-            sequenceArmed = true;
+            stepDone = true;
             break;
 
         case 16: // '\020'
@@ -578,7 +578,7 @@ public final class PlayScreen extends GameScreen
             if(app.stats.state != GaugeController.STATE_ACTIVE)
             {
                 app.stats.showHighlights(false, true, false);
-                sequenceArmed = true;
+                stepDone = true;
             }
             app.stats.locked = true;
             break;
@@ -595,7 +595,7 @@ public final class PlayScreen extends GameScreen
         BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
         if(!app.paused2)
         {
-            fadeTimer.stopped = false;
+            fadeLayer.stopped = false;
             fadeCountdown = 400;
             topLayout.parent.parent.setVisibility(true);
         }
@@ -838,9 +838,9 @@ public final class PlayScreen extends GameScreen
             ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
         if(!((BejeweledScreen)GameBoard.context.renderer).isScreenOpen())
         {
-            fadeTimer.advanceChildren(0, Short.MAX_VALUE);
-            fadeTimer.position = 0;
-            fadeTimer.stopped = true;
+            fadeLayer.advanceChildren(0, Short.MAX_VALUE);
+            fadeLayer.position = 0;
+            fadeLayer.stopped = true;
             if(game == null || !modeThree && !attractMode)
             {
                 game.board.stopTimer();
@@ -1040,11 +1040,11 @@ public final class PlayScreen extends GameScreen
                                 idleTimer = 0;
                             }
                         }
-                        autoSaveTimer += dt;
+                        glintTimer += dt;
                         // Once a minute, animation 0 restarts on each cell that accepts it, but
                         // only after 3 s without input. Otherwise the timer is held at 60000, so
                         // it fires on the first frame that qualifies.
-                        if(autoSaveTimer >= 60000)
+                        if(glintTimer >= 60000)
                         {
                             if(inputIdleTime >= 3000)
                             {
@@ -1081,10 +1081,10 @@ public final class PlayScreen extends GameScreen
                                 board.timerActive = true;
                                 board.effectLayer.stopped = false;
                                 board.stopped = false;
-                                autoSaveTimer = 0;
+                                glintTimer = 0;
                             } else
                             {
-                                autoSaveTimer = 60000;
+                                glintTimer = 60000;
                             }
                         }
                     }
@@ -1188,16 +1188,16 @@ public final class PlayScreen extends GameScreen
                     cursor.stepState = 1;
                 }
             }
-            if(!fadeTimer.isPaused())
+            if(!fadeLayer.isPaused())
             {
                 fadeCountdown -= dt;
                 // refresh sets fadeCountdown to 400 ms; when it runs out, the fade is rewound and
                 // stopped.
                 if(fadeCountdown <= 0)
                 {
-                    fadeTimer.advanceChildren(0, Short.MAX_VALUE);
-                    fadeTimer.position = 0;
-                    fadeTimer.stopped = true;
+                    fadeLayer.advanceChildren(0, Short.MAX_VALUE);
+                    fadeLayer.position = 0;
+                    fadeLayer.stopped = true;
                 }
             }
             if(!pulseLayer.isPaused())
@@ -1214,7 +1214,7 @@ public final class PlayScreen extends GameScreen
                     fallbackTimer = 0;
                     pulseLayer.position = 0;
                     pulseLayer.stopped = true;
-                    cursorLabel.setVisibility(false);
+                    bannerLabel.setVisibility(false);
                     // pendingAction runs once, when the label hides, and is then reset to -1.
                     switch(pendingAction)
                     {
@@ -1289,7 +1289,7 @@ public final class PlayScreen extends GameScreen
                         BejeweledScreen app3 = (BejeweledScreen)GameBoard.context.renderer;
                         PlayScreen screen = (PlayScreen)app3.activeCommand;
                         board.session = new MenuPanel(app3.currentGame._mode);
-                        board.session.setParent(screen.selectionPanel);
+                        board.session.setParent(screen.bannerPanel);
                         Widget3 session = board.session;
                         session.parent.append(session);
                         session.invalidate();
@@ -1384,10 +1384,10 @@ public final class PlayScreen extends GameScreen
         gauge.center = null;
         gauge.top = null;
         gauge.left = null;
-        if(fadeTimer != null)
+        if(fadeLayer != null)
         {
-            GameBoard.context.renderer.stream.remove(fadeTimer);
-            fadeTimer = null;
+            GameBoard.context.renderer.stream.remove(fadeLayer);
+            fadeLayer = null;
         }
         if(pulseLayer != null)
         {
@@ -1396,15 +1396,15 @@ public final class PlayScreen extends GameScreen
             pulseLayer.position = 0;
             pulseLayer.stopped = true;
             app.removeListener(pulseLayer, true);
-            cursorLabel.setVisibility(false);
-            cursorLabel.setParent((Widget2)null);
-            cursorLabel = null;
+            bannerLabel.setVisibility(false);
+            bannerLabel.setParent((Widget2)null);
+            bannerLabel = null;
             pulseLayer = null;
         }
-        if(okSprite != null)
+        if(hintFrame != null)
         {
-            okSprite.detach();
-            okSprite = null;
+            hintFrame.detach();
+            hintFrame = null;
         }
         if(hintBackground != null)
         {
@@ -1739,7 +1739,7 @@ public final class PlayScreen extends GameScreen
         scorePanel.setParent(root);
         Widget2 background = (Widget2)tutorialRes.getObject(1);
         background.setBounds((short)0, (short)0, (short)208, (short)130);
-        okSprite = new LayoutPanel(background, null, 2, false);
+        hintFrame = new LayoutPanel(background, null, 2, false);
         background = (Widget2)tutorialRes.getObject(2);
         background.setBounds((short)3, (short)3, (short)202, (short)124);
         hintBackground = new LayoutPanel(background, null, 3);
@@ -1754,7 +1754,7 @@ public final class PlayScreen extends GameScreen
         widget = (Widget2)playRes.getObject(0);
         Image2 cursorFrames = (Image2)playRes.getObject(1);
         statusLabel = (WrappedText)screenData.getObject(5);
-        selectionPanel = (Widget2)screenData.getObject(6);
+        bannerPanel = (Widget2)screenData.getObject(6);
         short bounds[] = GameBoard.copyShorts4(widget.getBounds());
         // Entries 2 and 3 both become blockWidth - margin + 6.
         bounds[3] = (short)(blockWidth - margin + 6);
@@ -1779,16 +1779,16 @@ public final class PlayScreen extends GameScreen
         widget.setParent(hintPanel.parent);
         setHelpVisible(false);
         topLayout = new LayoutPanel((Widget2)screenData.getObject(23), null, 2);
-        fadeTimer = (Layer)screenData.getObject(26);
+        fadeLayer = (Layer)screenData.getObject(26);
         // centerSprite centres its text on (160, 111).
         centerX = 160;
         centerY = 111;
         levelFrame = new LayoutPanel((Widget2)screenData.getObject(25), null, 3);
         levelLabel = (WrappedText)screenData.getObject(27);
         overlaySprite = new LayoutPanel((Widget2)screenData.getObject(24), null, 3);
-        GameBoard.context.renderer.stream.add(fadeTimer);
-        fadeTimer.position = 0;
-        fadeTimer.stopped = true;
+        GameBoard.context.renderer.stream.add(fadeLayer);
+        fadeLayer.position = 0;
+        fadeLayer.stopped = true;
         GaugeController gauge = app.stats;
         ObjectStreamReader layoutRes = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
         gauge.colorFrame = (Widget3)layoutRes.getObject(7);
@@ -1798,24 +1798,24 @@ public final class PlayScreen extends GameScreen
         gauge.center = (Widget3)layoutRes.getObject(12);
         gauge.top = (Widget3)layoutRes.getObject(9);
         gauge.left = (Widget3)layoutRes.getObject(10);
-        cursorLabel = (WrappedText)playRes.getObject(32);
+        bannerLabel = (WrappedText)playRes.getObject(32);
         pulseLayer = (Layer)playRes.getObject(40);
         MovableObject labelCurve = (CurveSprite)playRes.getObject(41);
         labelCurve.setActive(true);
         labelCurve.setActive(false);
-        cursorLabel.setParent(root);
+        bannerLabel.setParent(root);
         app.addListener(pulseLayer, true);
         pulseLayer.position = 0;
         pulseLayer.stopped = true;
-        // In draw order, the cursor widget goes just before selectionPanel. The label,
-        // selectionPanel and platform overlay are then raised in turn, so the overlay ends on top.
+        // In draw order, the cursor widget goes just before bannerPanel. The label,
+        // bannerPanel and platform overlay are then raised in turn, so the overlay ends on top.
         Widget3 cursorWidget = boardCursor.parent;
-        cursorWidget.parent.insertBefore(cursorWidget, selectionPanel);
+        cursorWidget.parent.insertBefore(cursorWidget, bannerPanel);
         cursorWidget.invalidate();
-        Widget3 label = cursorLabel;
+        Widget3 label = bannerLabel;
         label.parent.append(label);
         label.invalidate();
-        Widget3 panel = selectionPanel;
+        Widget3 panel = bannerPanel;
         panel.parent.append(panel);
         panel.invalidate();
         Widget3 overlay = transition.body;

@@ -1076,7 +1076,7 @@ public final class PlayScreen extends GameScreen
                                 }
 
                                 // After the last row, delay ends at 175 + 8 × 25 = 375, so
-                                // collapseTime is 375 + 250 - 25 = 600 ms.
+                                // hideTimer is 375 + 250 - 25 = 600 ms.
                                 board.hideTimer = delay + 250 - 25;
                                 board.timerActive = true;
                                 board.effectLayer.stopped = false;

@@ -92,10 +92,10 @@ public final class ObjectStreamReader {
      *
      * @param typeTag   the type tag to use if readTag is false
      * @param readTag   whether to read the type tag from the stream
-     * @param trackByte not used by this method
+     * @param topLevel  true for the top-level objects that load reads; not used by this method
      */
-    public final Object readObject(byte typeTag, boolean readTag, boolean trackByte) {
-        short res;
+    public final Object readObject(byte typeTag, boolean readTag, boolean topLevel) {
+        short code;
         // The prefix chooses the case: 0 reads a new object inline, 1 yields null, and any larger
         // value is a back reference.
         short ref = readCompactShort();
@@ -112,8 +112,8 @@ public final class ObjectStreamReader {
             switch (type) {
                 case 1: {
                     boolean bool;
-                    int by = input.readByte();
-                    if (by != 0) {
+                    int value = input.readByte();
+                    if (value != 0) {
                         bool = true;
                     } else {
                         bool = false;
@@ -126,8 +126,8 @@ public final class ObjectStreamReader {
                     break;
                 }
                 case 3: {
-                    int a = readCompactShort();
-                    ret = new Short((short) a);
+                    int value = readCompactShort();
+                    ret = new Short((short) value);
                     break;
                 }
                 case 5: {
@@ -148,51 +148,51 @@ public final class ObjectStreamReader {
                 }
                 case 35: {
                     ret = new ByteString();
-                    ByteString prop = (ByteString) ret;
-                    int len = (int) readCompactShort();
-                    prop.data = null;
+                    ByteString str = (ByteString) ret;
+                    int len = readCompactShort();
+                    str.data = null;
                     byte bytes[] = new byte[len];
                     input.readBytes(bytes, 0, len);
-                    prop.data = bytes;
+                    str.data = bytes;
                     break;
                 }
                 case 36: {
                     ret = new ResourceEntry();
-                    ResourceEntry re = (ResourceEntry) ret;
+                    ResourceEntry entry = (ResourceEntry) ret;
                     // With readTag true, the passed tag is never used; the stream's own tag
                     // decides the type.
-                    re.handler = (InputHandler) readObject((byte) 0x70, true, false);
-                    re.image = (Image2) readObject((byte) 0x25, true, false);
+                    entry.handler = (InputHandler) readObject((byte) 0x70, true, false);
+                    entry.image = (Image2) readObject((byte) 0x25, true, false);
                     // When the handler is font metrics, the image shares the font's glyph table,
                     // and the character lookup is filled only while its count is still zero.
-                    if (re.handler instanceof FontMetrics) {
-                        FontMetrics met = (FontMetrics) re.handler;
-                        re.image.data = met.glyphTable;
-                        short[] data = re.image.data;
-                        int chars = re.image.data.length >> 3;
-                        met = (FontMetrics) re.handler;
-                        if (met.charRange[1] == 0) {
+                    if (entry.handler instanceof FontMetrics) {
+                        FontMetrics metrics = (FontMetrics) entry.handler;
+                        entry.image.data = metrics.glyphTable;
+                        short[] data = entry.image.data;
+                        int glyphCount = entry.image.data.length >> 3;
+                        metrics = (FontMetrics) entry.handler;
+                        if (metrics.charRange[1] == 0) {
                             // Glyph rows are eight shorts with the character code in the low byte
                             // of element 7; the range runs from the first row's code to the last
                             // row's.
-                            res = (short) (data[7] & 0xFF);
-                            int t = (short) (data[((chars - 1) << 3) + 7] & 0xFF);
-                            int offset = res;
-                            short[] lookup = met.charRange;
-                            while (res <= t) {
+                            code = (short) (data[7] & 0xFF);
+                            int lastCode = (short) (data[((glyphCount - 1) << 3) + 7] & 0xFF);
+                            int firstCode = code;
+                            short[] lookup = metrics.charRange;
+                            while (code <= lastCode) {
                                 // Codes in the range that have no glyph map to -1.
-                                lookup[2 + (res - offset)] = -1;
-                                res++;
+                                lookup[2 + (code - firstCode)] = -1;
+                                code++;
                             }
-                            for (int i = 0; i < chars; i++) {
-                                int glyphId = (int) (short) (data[((i << 3) + 7)] & 0xFF);
-                                lookup[2 + (glyphId - offset)] = (short) i;
+                            for (int i = 0; i < glyphCount; i++) {
+                                int glyphCode = (short) (data[((i << 3) + 7)] & 0xFF);
+                                lookup[2 + (glyphCode - firstCode)] = (short) i;
                             }
                             // The lookup layout is first code, count, then one glyph index per
                             // code; codes 65, 66 and 68 give {65, 4, 0, 1, -1, 2}. charRange must
                             // hold at least 2 + count entries.
-                            lookup[0] = (short) offset;
-                            lookup[1] = (short) ((t - offset) + 1);
+                            lookup[0] = (short) firstCode;
+                            lookup[1] = (short) ((lastCode - firstCode) + 1);
                         }
                     }
                     break;
@@ -213,13 +213,13 @@ public final class ObjectStreamReader {
                 }
                 case 51: {
                     ret = new FontMetrics();
-                    FontMetrics f = (FontMetrics) ret;
-                    f.glyphTable = (short[]) readObject((byte) 0x34, false, false);
+                    FontMetrics metrics = (FontMetrics) ret;
+                    metrics.glyphTable = (short[]) readObject((byte) 0x34, false, false);
                     int len = input.readInt();
-                    f.charRange = new short[len];
-                    byte[] data1 = new byte[3];
-                    input.readBytes(data1, 0, 3);
-                    f.extraData = data1;
+                    metrics.charRange = new short[len];
+                    byte[] extra = new byte[3];
+                    input.readBytes(extra, 0, 3);
+                    metrics.extraData = extra;
                     break;
                 }
                 case 52: {
@@ -255,51 +255,51 @@ public final class ObjectStreamReader {
                 case 83: {
                     ret = new MediaInfo();
                     MediaInfo mi = (MediaInfo) ret;
-                    String s;
+                    String contentType;
                     // Numeric media codes map to content types; any other code gives "Undefined".
                     switch (input.readInt()) {
                         case 1: {
-                            s = "audio/midi";
+                            contentType = "audio/midi";
                             break;
                         }
                         case 8: {
-                            s = "audio/mpeg";
+                            contentType = "audio/mpeg";
                             break;
                         }
                         case 10: {
-                            s = "audio/amr";
+                            contentType = "audio/amr";
                             break;
                         }
                         case 0: {
-                            s = "audio/x-wav";
+                            contentType = "audio/x-wav";
                             break;
                         }
                         case 3: {
-                            s = "audio/vnd.qcelp";
+                            contentType = "audio/vnd.qcelp";
                             break;
                         }
                         case 4: {
-                            s = "audio/aac";
+                            contentType = "audio/aac";
                             break;
                         }
                         case 5: {
-                            s = "audio/x-tone-seq";
+                            contentType = "audio/x-tone-seq";
                             break;
                         }
                         case 6: {
-                            s = "application/x-smaf";
+                            contentType = "application/x-smaf";
                             break;
                         }
                         case 7: {
-                            s = "text/x-imelody";
+                            contentType = "text/x-imelody";
                             break;
                         }
                         default: {
-                            s = "Undefined";
+                            contentType = "Undefined";
                         }
                     }
                     mi.track = new MediaTrack();
-                    mi.track.contentType = s;
+                    mi.track.contentType = contentType;
                     mi.track.data = new byte[input.readInt()];
                     input.readBytes(mi.track.data, 0, mi.track.data.length);
                     break;
@@ -317,7 +317,7 @@ public final class ObjectStreamReader {
                     break;
                 }
                 case 89: {
-                    int length = (int) readCompactShort();
+                    int length = readCompactShort();
                     ret = readShortArray(length);
                     break;
                 }
@@ -403,14 +403,14 @@ public final class ObjectStreamReader {
         boolean hasMore = (first & 1) != 0;
         if (hasMore) {
             int second = input.readByte();
-            int val = second << 6;
+            int shifted = second << 6;
             // The masks keep each following byte's continuation flag out of the value.
-            result = (short) ((val & 0xFFFFFF80) | (result & 0xFF & 0x7F));
-            boolean more2 = (second & 1) != 0;
-            if (more2) {
+            result = (short) ((shifted & 0xFFFFFF80) | (result & 0xFF & 0x7F));
+            boolean hasThird = (second & 1) != 0;
+            if (hasThird) {
                 int third = input.readByte();
-                int val2 = third << 13;
-                result = (short) ((val2 & 0xFFFFC000) | (result & (short) 0x3FFF));
+                int shiftedThird = third << 13;
+                result = (short) ((shiftedThird & 0xFFFFC000) | (result & 0x3FFF));
             }
         }
         return result;

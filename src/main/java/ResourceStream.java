@@ -3,31 +3,31 @@ import java.io.InputStream;
 
 public final class ResourceStream extends AudioSource
 {
-	private void openBlock(int p_block)
+	private void openBlock(int block)
 	{
-		int nbInt = blockSize;
-		if(nbInt > 0)
+		int size = blockSize;
+		if(size > 0)
 		{
-			int firstBlock = length / nbInt; 
+			int fullBlocks = length / size; 
 			
-            int cLimit;
+            int limit;
             // Only the last block is short; e.g. with length 2500 and block size 1000, blocks 0
             // and 1 hold 1000 and block 2 holds 500.
-            if (p_block < firstBlock)
-                cLimit = nbInt;
+            if (block < fullBlocks)
+                limit = size;
             else
-                cLimit = length - firstBlock * nbInt;			
+                limit = length - fullBlocks * size;			
 			
-			blockLimit = cLimit;
+			blockLimit = limit;
 		}
 		
 		position = 0;		
 
 		// Each block is a separate resource, named by appending the block number to source.
-		ByteString fileName = source.concatenate(new ByteString(p_block).data);
-        int cLength = GameBoard.cstrLength((fileName.data));
-        String fileName2 = ((GameBoard.bytesToString((fileName), 0, cLength)));
-		stream = System.out.getClass().getResourceAsStream(fileName2);
+		ByteString fileName = source.concatenate(new ByteString(block).data);
+        int nameLength = GameBoard.cstrLength(fileName.data);
+        String path = GameBoard.bytesToString(fileName, 0, nameLength);
+		stream = System.out.getClass().getResourceAsStream(path);
 		
 		// A missing resource leaves stream null.
 		if(stream == null)
@@ -40,17 +40,17 @@ public final class ResourceStream extends AudioSource
 		}
 	}
 
-	public final int readBytes(byte[] buffer, int p_length)
+	public final int readBytes(byte[] buffer, int length)
 	{
 		return 0;
 	}
 
-	public ResourceStream(ByteString p_fileName)
+	public ResourceStream(ByteString name)
 	{
 		scratch = new byte[4];
 		source = new ByteString();
 		
-		ByteString fileName = GameBoard.newSingleByteFile((byte) 47).concatenate(p_fileName.data).concatenate(GameBoard.newSingleByteFile((byte) 46).data);
+		ByteString fileName = GameBoard.newSingleByteFile((byte) 47).concatenate(name.data).concatenate(GameBoard.newSingleByteFile((byte) 46).data);
 		source.appendString(fileName);
 		
 		openBlock(0);	
@@ -61,64 +61,62 @@ public final class ResourceStream extends AudioSource
 		length = 4096;
 		blockLimit = length;		
 		
-		int p_blockSize = readInt();
-		int length = readInt();		
+		int headerBlockSize = readInt();
+		int totalLength = readInt();		
 		position += 8;
 		
 		// The header holds block size then total length; a block size of 0 or above the total puts
 		// everything in one block.
-		blockLimit = (p_blockSize == 0 || length < p_blockSize)? length: p_blockSize;
-		this.length = length;
+		blockLimit = (headerBlockSize == 0 || totalLength < headerBlockSize)? totalLength: headerBlockSize;
+		this.length = totalLength;
 		blockSize = blockLimit;		
 		
 		seek(0);
 	}
 
-	public final void seek(int p_pos)
+	public final void seek(int pos)
 	{
-		int nbBlock;
-		int nbInt;
+		int block;
+		int offset;
 		
 		int length = this.length;
 		int blockSize = this.blockSize;		
 
 		// Positions past the end clamp to the end of the last block; with 2500 and 1000 that is
 		// block 2, offset 500.
-		if(p_pos >= length)
+		if(pos >= length)
 		{
-			int firstBlock = (length - 1) / blockSize; 
+			int lastBlock = (length - 1) / blockSize; 
 			
-			nbBlock = firstBlock;
-			nbInt = length - firstBlock * blockSize;
+			block = lastBlock;
+			offset = length - lastBlock * blockSize;
 		}
 		else
 		{
-			nbBlock = p_pos / blockSize;
-			nbInt = p_pos % blockSize;			
+			block = pos / blockSize;
+			offset = pos % blockSize;			
 		}
 		
 		// Seeking forward within the open block skips only the distance left; anything else
 		// reopens the block from its start.
-		if(nbBlock == blockIndex && nbInt >= position)
+		if(block == blockIndex && offset >= position)
 		{
-			nbInt -= position;
+			offset -= position;
 		}
 		else
 		{
-			this.blockIndex = nbBlock;
+			this.blockIndex = block;
 			closeStream();
 			openBlock(blockIndex);
 		}
 		
-		int prevNbInt = 0;
-		int returnNo;
+		int skipped = 0;
 		try
 		{
 			// Stops early if skip returns 0.
-			for(int s = -1; prevNbInt < nbInt && s != 0; prevNbInt += s)
+			for(int s = -1; skipped < offset && s != 0; skipped += s)
 			{
-				returnNo = (int)stream.skip((long)(nbInt - prevNbInt));
-				s = returnNo;
+				s = (int)stream.skip(offset - skipped);
 			}
 
 		}
@@ -127,7 +125,7 @@ public final class ResourceStream extends AudioSource
 			exception.printStackTrace();
 		}
 		
-		position += prevNbInt;		
+		position += skipped;		
 	}
 
 	public final byte readByte()
@@ -140,14 +138,14 @@ public final class ResourceStream extends AudioSource
             openBlock(newBlock);
         }
 		
-		byte[] p_buffer = scratch;
+		byte[] buffer = scratch;
 		
 		int numRead;
 		try
 		{
 			for(numRead = 0; numRead < 1; )
 			{
-				int s = stream.read(p_buffer, 0, 1);
+				int s = stream.read(buffer, 0, 1);
 				if(s < 1)
 				{
 					if(s < 0)
@@ -165,51 +163,50 @@ public final class ResourceStream extends AudioSource
 		// Read failures are swallowed; position still advances.
 		position++;
       
-		return p_buffer[0];
+		return buffer[0];
 	}
 
 	public final int readInt()
 	{
-		byte buffer[] = scratch; int i = 4;		
+		byte buffer[] = scratch;
 		
-		readBytes(buffer, 0, i);
+		readBytes(buffer, 0, 4);
 		
 		// Big-endian, most significant byte first.
-		int j = ((buffer[0] & 0xff) << 24) | ((buffer[1] & 0xff) << 16) | ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
-		return j;
+		return ((buffer[0] & 0xff) << 24) | ((buffer[1] & 0xff) << 16) | ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
 		
 	}	
 	
 	public final int readBytes(byte[] buffer, int offset, int length)
 	{   
-        int prevLength = length;
+        int requested = length;
         offset += length;
         do
         {
             // Reads may span blocks; each chunk stops at the block limit and the next block opens
             // when it is reached.
-            int cLimit = blockLimit - position;
-            if (cLimit <= 0)
+            int chunk = blockLimit - position;
+            if (chunk <= 0)
             {
                 closeStream();
                 int newBlock = blockIndex + 1;
                 blockIndex = newBlock;
                 openBlock(newBlock);
-                cLimit = blockLimit;
+                chunk = blockLimit;
             }		
             
-            if (length < cLimit)
+            if (length < chunk)
             {
-                cLimit = length;
+                chunk = length;
             }
             
             int numRead;
             try
             {
-            	for(numRead = 0; numRead < cLimit; )
+            	for(numRead = 0; numRead < chunk; )
             	{
-            		int s = stream.read(buffer, offset - length + numRead, cLimit - numRead);
-            		if(s == cLimit)
+            		int s = stream.read(buffer, offset - length + numRead, chunk - numRead);
+            		if(s == chunk)
             			break;
             		if(s < 0)
             		{
@@ -222,11 +219,11 @@ public final class ResourceStream extends AudioSource
             catch(Exception exception)
             {
             }
-            position += cLimit;
-            length -= cLimit;
+            position += chunk;
+            length -= chunk;
         } while(length > 0);
         
-        return prevLength;
+        return requested;
 	}
 
     private void closeStream()

@@ -1,11 +1,11 @@
 public final class FileIndex {
 
-    public FileIndex(ByteString f)
+    public FileIndex(ByteString name)
     {
     	this.stream = null;
     	this.offsets = null;
     	
-    	this.file = new ByteString(f);
+    	this.file = new ByteString(name);
        	
         ensureLoaded();
     }
@@ -23,8 +23,8 @@ public final class FileIndex {
     }
     
     /**
-     * Opens once: skips two header ints, reads count n, then n offsets. The extra last slot stays
-     * 0.
+     * Opens once: skips two header ints, reads a count, then that many offsets. The extra last
+     * slot stays 0.
      */
     public final void ensureLoaded(){
         if(stream == null)
@@ -35,11 +35,10 @@ public final class FileIndex {
             reader.input = this.stream;
             reader.input.readInt();
             reader.input.readInt();
-            short n = reader.readCompactShort();
-            offsets = new int[n + 1];
-            for(int i = 0; i < n; i++){
-            	int offset = reader.input.readInt();
-            	offsets[i] = offset;
+            short count = reader.readCompactShort();
+            offsets = new int[count + 1];
+            for(int i = 0; i < count; i++){
+            	offsets[i] = reader.input.readInt();
             }
         }
     }

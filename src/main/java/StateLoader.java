@@ -1,15 +1,15 @@
 public final class StateLoader extends ImageResource
 {	
-	public final void load(ObjectStreamReader ao_streamreader)
+	public final void load(ObjectStreamReader reader)
 	{
-		// Origin comes from the referenced resource, whose data is decoded together with the image
-		// bytes.
-		Resource ao_resource = (Resource)ao_streamreader.readObject((byte) 21, true, false); 
-		originY = ao_resource.originY;
-		originX = ao_resource.originX; 
+		// Origin comes from the referenced resource, whose data is decoded together with the palette
+		// read here.
+		Resource base = (Resource)reader.readObject((byte) 21, true, false); 
+		originY = base.originY;
+		originX = base.originX; 
 
-		byte[] imageBytes = (byte[])ao_streamreader.readObject((byte)33, false, false);
-		decodeImage(ao_resource.data, imageBytes);
+		byte[] palette = (byte[])reader.readObject((byte)33, false, false);
+		decodeImage(base.data, palette);
 		
 		data = null;
 	}

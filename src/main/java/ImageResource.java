@@ -3,57 +3,57 @@ import javax.microedition.lcdui.Image;
 public class ImageResource extends Resource {
     public Image image;
 
-    public static int readInto(ObjectStreamReader inputStream, int length, byte[] dest, int offset) {
-        inputStream.input.readBytes(dest, offset, length);
+    public static int readInto(ObjectStreamReader reader, int length, byte[] dest, int offset) {
+        reader.input.readBytes(dest, offset, length);
         return offset + length;
     }
 
-    public final void decodeImage(byte[] dest, byte[] compressedData) {
-        int footerLen = compressedData.length - 4;
-        dest[33] = (byte) 0;
-        dest[34] = (byte) 0;
-        dest[35] = (byte) (footerLen >>> 8);
-        dest[36] = (byte) (footerLen & 255);
-        GameBoard.writeUtf16("\u504C\u5445", dest, 37);
-        System.arraycopy(compressedData, 0, dest, 41, compressedData.length);
-        Image created = Image.createImage(dest, 0, dest.length);
+    public final void decodeImage(byte[] png, byte[] palette) {
+        int paletteLength = palette.length - 4;
+        png[33] = 0;
+        png[34] = 0;
+        png[35] = (byte) (paletteLength >>> 8);
+        png[36] = (byte) (paletteLength & 255);
+        GameBoard.writeUtf16("\u504C\u5445", png, 37);
+        System.arraycopy(palette, 0, png, 41, palette.length);
+        Image created = Image.createImage(png, 0, png.length);
         this.originY = (short) created.getWidth();
         this.originX = (short) created.getHeight();
         this.image = created;
     }
 
-    public void load(ObjectStreamReader inputStream) {
-        byte hasExternalData;
-        int capacity = inputStream.input.readInt();
-        short width = inputStream.readCompactShort();
-        short height = inputStream.readCompactShort();
-        hasExternalData = inputStream.input.readByte();
-        int offset = 33;
-        int dataLen = width * 3;
-        if (width > 0) {
-            dataLen += 12;
-            offset = 33 + dataLen;
+    public void load(ObjectStreamReader reader) {
+        byte keepData;
+        int capacity = reader.input.readInt();
+        short paletteEntries = reader.readCompactShort();
+        short transparencyLength = reader.readCompactShort();
+        keepData = reader.input.readByte();
+        int idatOffset = 33;
+        int paletteChunk = paletteEntries * 3;
+        if (paletteEntries > 0) {
+            paletteChunk += 12;
+            idatOffset = 33 + paletteChunk;
         }
-        if (height > 0) {
-            offset += (height + 4) + 8;
-            capacity -= height + 4;
+        if (transparencyLength > 0) {
+            idatOffset += (transparencyLength + 4) + 8;
+            capacity -= transparencyLength + 4;
         }
-        byte[] parsed = new byte[offset + ((((capacity + 4) - 21) + 12) + 4)];
-        int pos = readInto(inputStream, 17, parsed, GameBoard.writeUtf16("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", parsed, 0));
-        pos += dataLen;
-        if (height > 0) {
+        byte[] png = new byte[idatOffset + ((((capacity + 4) - 21) + 12) + 4)];
+        int pos = readInto(reader, 17, png, GameBoard.writeUtf16("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", png, 0));
+        pos += paletteChunk;
+        if (transparencyLength > 0) {
             int cursor = pos;
-            parsed[cursor++] = (byte) 0;
-            parsed[cursor++] = (byte) 0;
-            parsed[cursor++] = (byte) (height >>> 8);
-            parsed[cursor++] = (byte) (height & 255);
-            pos = readInto(inputStream, height + 4, parsed, GameBoard.writeUtf16("\u7452\u4E53", parsed, cursor));
+            png[cursor++] = 0;
+            png[cursor++] = 0;
+            png[cursor++] = (byte) (transparencyLength >>> 8);
+            png[cursor++] = (byte) (transparencyLength & 255);
+            pos = readInto(reader, transparencyLength + 4, png, GameBoard.writeUtf16("\u7452\u4E53", png, cursor));
         }
-        GameBoard.writeUtf16("\u0000\u0000\u4945\u4E44\uAE42\u6082", parsed, readInto(inputStream, capacity - 21, parsed, GameBoard.writeUtf16("\u4944\u4154", parsed, readInto(inputStream, 4, parsed, pos))));
-        decodeImage(parsed, (byte[]) inputStream.readObject((byte) 33, false, false));
-        if (hasExternalData == (byte) 0) {
-            parsed = null;
+        GameBoard.writeUtf16("\u0000\u0000\u4945\u4E44\uAE42\u6082", png, readInto(reader, capacity - 21, png, GameBoard.writeUtf16("\u4944\u4154", png, readInto(reader, 4, png, pos))));
+        decodeImage(png, (byte[]) reader.readObject((byte) 33, false, false));
+        if (keepData == 0) {
+            png = null;
         }
-        this.data = parsed;
+        this.data = png;
     }
 }

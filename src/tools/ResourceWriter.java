@@ -272,7 +272,7 @@ public class ResourceWriter {
     // ------------------------------------------------------------------------------------------
     // Font (tag 36 ResourceEntry = tag 51 FontMetrics handler + tag 37 Image2 glyph sheet)
 
-    /** Tag 51 FontMetrics: untagged glyph table (tag 52), int charRange length, 3 bytes extraData. */
+    /** Tag 51 FontMetrics: untagged glyph table (tag 52), int charMap length, 3 bytes lineMetrics. */
     static final class Metrics extends O {
         final Parts glyphs; final int rangeLen; final byte[] extra;
         Metrics(Parts glyphs, int rangeLen, byte[] extra) { super(51); this.glyphs = glyphs; this.rangeLen = rangeLen; this.extra = extra; }
@@ -320,7 +320,7 @@ public class ResourceWriter {
                 g.drawString(String.valueOf((char) c), p[0], p[1] + ascent);
                 int k = (c - FIRST_CHAR) * 8;
                 // FontMetrics.process: [2] width alone, [6] advance, [4] spacing added unless
-                // noSpacing; [7] low byte = character code (tag 36 builds charRange from it).
+                // noSpacing; [7] low byte = character code (tag 36 builds charMap from it).
                 rows[k] = (short) p[0]; rows[k + 1] = (short) p[1];
                 rows[k + 2] = (short) p[2]; rows[k + 3] = (short) lineHeight;
                 rows[k + 4] = 0; rows[k + 5] = 0;
@@ -337,8 +337,8 @@ public class ResourceWriter {
 
         /** A font over this sheet; other colours share the pixels through a StateLoader. */
         Font font(Integer rgb) {
-            // charRange: first code, count, one glyph index per code (2 + 95 entries).
-            // extraData: [0] line height, [1] ascent, [2] first-line trim (WrappedText).
+            // charMap: first code, count, one glyph index per code (2 + 95 entries).
+            // lineMetrics: [0] line height, [1] ascent, [2] first-line trim (WrappedText).
             Metrics m = new Metrics(glyphs, 2 + (LAST_CHAR - FIRST_CHAR + 1),
                     new byte[] { (byte) lineHeight, (byte) ascent, 0 });
             O res = rgb == null ? img : new Recolor(img, new Palette(0x000000, rgb));

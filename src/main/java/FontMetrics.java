@@ -1,7 +1,7 @@
 public final class FontMetrics extends InputHandler {
 	public short[] glyphTable;
-	public short[] charRange = null;
-	public byte[] extraData = null;
+	public short[] charMap = null;
+	public byte[] lineMetrics = null;
 
     public final int process(Image2 image, byte ch, boolean noSpacing, boolean atStart, boolean atEnd) {
         int numChars;
@@ -25,9 +25,9 @@ public final class FontMetrics extends InputHandler {
     }
 	
    public final int mapCharIndex(byte ch){
-      int c = ((short) ((ch & 0xff) - (charRange[0] & 0xff)));
-      if ((c>=0) && (c < (charRange[1] & 0xff)))
-         return (charRange[2 + c] & 0xff);
+      int c = ((short) ((ch & 0xff) - (charMap[0] & 0xff)));
+      if ((c>=0) && (c < (charMap[1] & 0xff)))
+         return (charMap[2 + c] & 0xff);
       return 0xff;
    }
    

@@ -171,14 +171,14 @@ public final class ObjectStreamReader {
                         short[] data = entry.image.data;
                         int glyphCount = entry.image.data.length >> 3;
                         metrics = (FontMetrics) entry.handler;
-                        if (metrics.charRange[1] == 0) {
+                        if (metrics.charMap[1] == 0) {
                             // Glyph rows are eight shorts with the character code in the low byte
                             // of element 7; the range runs from the first row's code to the last
                             // row's.
                             code = (short) (data[7] & 0xFF);
                             int lastCode = (short) (data[((glyphCount - 1) << 3) + 7] & 0xFF);
                             int firstCode = code;
-                            short[] lookup = metrics.charRange;
+                            short[] lookup = metrics.charMap;
                             while (code <= lastCode) {
                                 // Codes in the range that have no glyph map to -1.
                                 lookup[2 + (code - firstCode)] = -1;
@@ -189,7 +189,7 @@ public final class ObjectStreamReader {
                                 lookup[2 + (glyphCode - firstCode)] = (short) i;
                             }
                             // The lookup layout is first code, count, then one glyph index per
-                            // code; codes 65, 66 and 68 give {65, 4, 0, 1, -1, 2}. charRange must
+                            // code; codes 65, 66 and 68 give {65, 4, 0, 1, -1, 2}. charMap must
                             // hold at least 2 + count entries.
                             lookup[0] = (short) firstCode;
                             lookup[1] = (short) ((lastCode - firstCode) + 1);
@@ -216,10 +216,10 @@ public final class ObjectStreamReader {
                     FontMetrics metrics = (FontMetrics) ret;
                     metrics.glyphTable = (short[]) readObject((byte) 0x34, false, false);
                     int len = input.readInt();
-                    metrics.charRange = new short[len];
-                    byte[] extra = new byte[3];
-                    input.readBytes(extra, 0, 3);
-                    metrics.extraData = extra;
+                    metrics.charMap = new short[len];
+                    byte[] lineMetrics = new byte[3];
+                    input.readBytes(lineMetrics, 0, 3);
+                    metrics.lineMetrics = lineMetrics;
                     break;
                 }
                 case 52: {

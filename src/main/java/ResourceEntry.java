@@ -40,11 +40,11 @@ public final class ResourceEntry
     }
 
     /**
-     * Distance between two lines; the last line is extraData[2] shorter.
+     * Distance between two lines; the last line is lineMetrics[2] shorter.
      */
     public final int lineHeight()
     {
-        return ((FontMetrics) handler).extraData[0];
+        return ((FontMetrics) handler).lineMetrics[0];
     }
 
     /**

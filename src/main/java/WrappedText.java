@@ -23,9 +23,9 @@ public final class WrappedText extends Widget3
 				return;
 
 			int lineHeight = source.lineHeight();
-			// The first line is shorter than the others by the font's extraData[2]. setSize
+			// The first line is shorter than the others by the font's lineMetrics[2]. setSize
 			// subtracts the same amount.
-			int firstHeight = lineHeight - ((FontMetrics) source.handler).extraData[2];
+			int firstHeight = lineHeight - ((FontMetrics) source.handler).lineMetrics[2];
 			short left = (short) (posX + g.originX);
 			short originY = g.originY;
 			short top = (short) (posY + originY);
@@ -364,9 +364,9 @@ public final class WrappedText extends Widget3
 		this.lineStarts = lineStarts;
 		maxWidth = width;
 		lineCount = (short) lastLine;
-		// Height is lines times lineHeight, minus extraData[2]. Three lines of 12 with 2 extra
+		// Height is lines times lineHeight, minus lineMetrics[2]. Three lines of 12 with 2 extra
 		// give 34.
-		setSize(width, (short) (lastLine * (short) source.lineHeight() - ((FontMetrics) source.handler).extraData[2]));
+		setSize(width, (short) (lastLine * (short) source.lineHeight() - ((FontMetrics) source.handler).lineMetrics[2]));
 	}
 
 	public short firstLine;

@@ -3,25 +3,25 @@ public final class FontMetrics extends InputHandler {
 	public short[] charMap = null;
 	public byte[] lineMetrics = null;
 
-    public final int process(Image2 image, byte ch, boolean noSpacing, boolean atStart, boolean atEnd) {
-        int numChars;
+    public final int process(Image2 image, byte ch, boolean noSpacing, boolean lineEnd, boolean whole) {
+        int width;
         short[] glyphs = image.data;
-        ch = normalizeChar(ch, atStart);
+        ch = normalizeChar(ch, lineEnd);
         int index = mapCharIndex(ch);
         if(index == 255)
-            numChars = 0;
+            width = 0;
         else
         {
             int base = index << 3;  // Multiply by 8 to get base index
-            if(atStart && atEnd)
-                numChars = glyphs[base + 2];
+            if(lineEnd && whole)
+                width = glyphs[base + 2];
             else
-                numChars = glyphs[base + 6];
+                width = glyphs[base + 6];
             
             if(!noSpacing)
-               numChars += glyphs[base + 4];
+               width += glyphs[base + 4];
         }
-        return numChars;
+        return width;
     }
 	
    public final int mapCharIndex(byte ch){

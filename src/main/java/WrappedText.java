@@ -126,9 +126,9 @@ public final class WrappedText extends Widget3
 			wrapText();
 	}
 	
-	public final void setText(ByteString j)
+	public final void setText(ByteString newText)
 	{
-		text = j;
+		text = newText;
 		length = GameBoard.cstrLength(text.data);
 		wrapText();
 		firstLine = 0 >= lineCount && lineCount > 0 ? (short) (lineCount - 1) : (short) 0;
@@ -155,7 +155,7 @@ public final class WrappedText extends Widget3
 	 * Single-line layout: unless the wrapped field is set, trailing bytes 32 and 29 are trimmed
 	 * from length. The measured width goes to lineStarts[0].
 	 */
-	public final void layout(boolean wrapped)
+	public final void layout(boolean whole)
 	{
 		ByteString data = this.text;
 		if (data == null || source == null)
@@ -176,7 +176,7 @@ public final class WrappedText extends Widget3
 			this.length = length;
 		}
 		lineStarts = new short[1];
-		lineStarts[0] = (short) source.measure(data, 0, length, wrapped);
+		lineStarts[0] = (short) source.measure(data, 0, length, whole);
 	}
 	
 	private void wrapText()
@@ -203,12 +203,12 @@ public final class WrappedText extends Widget3
 		int mode = 4;
 		short lastWrapPoint = -1;
 		int currentLineWidth = 0;
-		int lengthAfterWrapPoint = 0;
-		boolean skippedWrapPoint = false;
+		int widthAtWrapPoint = 0;
+		boolean skippedReturn = false;
 		short consecutiveWrapPoints = 0;
 		GameBoard.ensureCapacity(lines, 2);
 		GameBoard.setTileType(lines, 0, 0);
-		short tileReadIndex = 0;
+		short charIndex = 0;
 		byte first = data.data[0];
 		byte nextChar = first;
 		int nextClass = GameBoard.charToFont(first);
@@ -223,7 +223,7 @@ public final class WrappedText extends Widget3
 		{
 			byte ch = nextChar;
 			int charClass = nextClass;
-			byte following = data.data[tileReadIndex + 1];
+			byte following = data.data[charIndex + 1];
 			nextChar = following;
 			nextClass = GameBoard.charToFont(following);
 			boolean fitsOnLine = true;
@@ -242,13 +242,13 @@ public final class WrappedText extends Widget3
 			// In a 13-10 pair the 13 is skipped, and the 10 that follows counts both bytes as
 			// trailing break characters.
 			if (ch == 13 && following == 10)
-				skippedWrapPoint = true;
+				skippedReturn = true;
 			else
 			{
 				if ((charClass & 16) != 0)
 				{
-					short count = (short) (1 + (skippedWrapPoint ? 1 : 0));
-					if (mode == 1 && lastWrapPoint == tileReadIndex - count)
+					short count = (short) (1 + (skippedReturn ? 1 : 0));
+					if (mode == 1 && lastWrapPoint == charIndex - count)
 						consecutiveWrapPoints += count;
 					else
 						consecutiveWrapPoints = count;
@@ -264,7 +264,7 @@ public final class WrappedText extends Widget3
 						int count = 1;
 						if (ch == -83)
 							count = 0;
-						if (mode == 1 && lastWrapPoint == tileReadIndex - 1)
+						if (mode == 1 && lastWrapPoint == charIndex - 1)
 							consecutiveWrapPoints += count;
 						else
 							consecutiveWrapPoints = (short) count;
@@ -299,53 +299,53 @@ public final class WrappedText extends Widget3
 				{
 					// The line overflows with no wrap point found, so it breaks before this
 					// character, inside the word.
-					lastWrapPoint = (short) (tileReadIndex - 1);
-					lengthAfterWrapPoint = currentLineWidth - fontResource.measureChar(ch, currentLineWidth == 0, false, true);
+					lastWrapPoint = (short) (charIndex - 1);
+					widthAtWrapPoint = currentLineWidth - fontResource.measureChar(ch, currentLineWidth == 0, false, true);
 				}
 				if (isSoftWrapPoint)
 				{
-					lastWrapPoint = tileReadIndex;
-					lengthAfterWrapPoint = currentLineWidth;
+					lastWrapPoint = charIndex;
+					widthAtWrapPoint = currentLineWidth;
 				}
 				// close the current line at the last wrap point
 				if (mode == 0 || !fitsOnLine)
 				{
-					tileReadIndex = lastWrapPoint;
+					charIndex = lastWrapPoint;
 					byte last = data.data[lastWrapPoint];
 					// Back the end index and width off over the run of trailing break characters.
-					while (tileReadIndex - consecutiveWrapPoints < lastWrapPoint)
+					while (charIndex - consecutiveWrapPoints < lastWrapPoint)
 					{
-						lengthAfterWrapPoint -= fontResource.measureChar(last, lengthAfterWrapPoint == 0, false, true);
+						widthAtWrapPoint -= fontResource.measureChar(last, widthAtWrapPoint == 0, false, true);
 						lastWrapPoint--;
 						if (lastWrapPoint >= 0)
 							last = data.data[lastWrapPoint];
 					}
 					if (lastWrapPoint > GameBoard.getTileType(lines, newLineCount - 1))
 					{
-						int trimmed = lengthAfterWrapPoint - fontResource.measureChar(last, lengthAfterWrapPoint == 0, false, true);
-						lengthAfterWrapPoint = trimmed + fontResource.measureChar(last, trimmed == 0, true, true);
+						int trimmed = widthAtWrapPoint - fontResource.measureChar(last, widthAtWrapPoint == 0, false, true);
+						widthAtWrapPoint = trimmed + fontResource.measureChar(last, trimmed == 0, true, true);
 					}
 					GameBoard.ensureCapacity(lines, newLineCount + 1);
-					lines.data[(newLineCount - 1) * 3 + 2] = lengthAfterWrapPoint;
+					lines.data[(newLineCount - 1) * 3 + 2] = widthAtWrapPoint;
 					GameBoard.setTileState(lines, newLineCount - 1, lastWrapPoint);
 					// The next line starts after the original wrap point, so the trimmed
 					// characters are not carried over.
-					GameBoard.setTileType(lines, newLineCount, tileReadIndex + 1);
+					GameBoard.setTileType(lines, newLineCount, charIndex + 1);
 					newLineCount++;
-					nextChar = data.data[tileReadIndex + 1];
+					nextChar = data.data[charIndex + 1];
 					nextClass = GameBoard.charToFont(nextChar);
 					lastWrapPoint = -1;
 					currentLineWidth = 0;
-					skippedWrapPoint = false;
+					skippedReturn = false;
 					mode = 4;
 					consecutiveWrapPoints = 0;
 				}
 			}
-			tileReadIndex++;
+			charIndex++;
 		}
 		// Closing record: the start is the terminator index and the end is -1.
 		GameBoard.ensureCapacity(lines, newLineCount + 1);
-		GameBoard.setTileType(lines, newLineCount, tileReadIndex);
+		GameBoard.setTileType(lines, newLineCount, charIndex);
 		GameBoard.setTileState(lines, newLineCount, -1);
 
 		int lastLine = newLineCount - 1;

@@ -122,7 +122,7 @@ public final class WrappedText extends Widget3
 	public final void onBoundsChanged()
 	{
 		// Rewrap only when the width differs from the one the lines were built for.
-		if (ready && maxWidth != width)
+		if (ready && wrapWidth != width)
 			wrapText();
 	}
 	
@@ -362,7 +362,7 @@ public final class WrappedText extends Widget3
 
 		this.lineWidths = lineWidths;
 		this.lineStarts = lineStarts;
-		maxWidth = width;
+		wrapWidth = width;
 		lineCount = (short) lastLine;
 		// Height is lines times lineHeight, minus lineMetrics[2]. Three lines of 12 with 2 extra
 		// give 34.
@@ -375,7 +375,7 @@ public final class WrappedText extends Widget3
 	public int length;
 	public ResourceEntry source;
 	public ByteString text;
-	public short maxWidth;
+	public short wrapWidth;
 	public boolean ready;
 	public short[] lineStarts;
 	public boolean wrapped;

@@ -141,7 +141,7 @@ public final class BejeweledScreen extends BaseScreen
      */
     public void vibrate(int duration, boolean force)
     {
-        Setting slot;
+        Setting profile;
 
         cancelPending();
         if (!soundOn || !force)
@@ -156,9 +156,9 @@ public final class BejeweledScreen extends BaseScreen
          * Check Vibro
          */
 
-        slot = GameBoard.getProfile();
+        profile = GameBoard.getProfile();
         duration /= 1;
-        if (slot.enabled)
+        if (profile.enabled)
         {
             Alert.startVibrate(duration);
             System.currentTimeMillis();
@@ -298,10 +298,10 @@ public final class BejeweledScreen extends BaseScreen
         int context = (int) System.currentTimeMillis();
         GameBoard.context.frameCount = context;
 
-        Setting slot = GameBoard.getProfile();
-        if (!slot.enabled)
+        Setting profile = GameBoard.getProfile();
+        if (!profile.enabled)
         {
-            slot.enabled = true;
+            profile.enabled = true;
         }
 
         /*
@@ -349,8 +349,8 @@ public final class BejeweledScreen extends BaseScreen
 
                     // Only modes from the set applyMode accepts replace the default mode 1; any
                     // other value leaves mode at 1.
-                    short m = b.readShort();
-                    switch (m)
+                    short storedMode = b.readShort();
+                    switch (storedMode)
                     {
                         case 9:
                         case 11:
@@ -364,7 +364,7 @@ public final class BejeweledScreen extends BaseScreen
                         case 31:
                         case 4137:
                         case 8233:
-                            mode = m;
+                            mode = storedMode;
                             saveNeeded = true;
                             break;
 
@@ -374,20 +374,20 @@ public final class BejeweledScreen extends BaseScreen
                     for (int i = 0; i < 10; i++)
                     {
                         highScores[i] = b.readInt();
-                        ByteString j = playerNames[i];
+                        ByteString name = playerNames[i];
 
                         // Each name is stored as a short length followed by that many bytes. A
                         // zero byte is appended so the name is zero-terminated, as cstrLength
                         // expects.
-                        int x = b.readShort();
-                        byte[] l = new byte[x + 1];
-                        if (x != 0)
+                        int length = b.readShort();
+                        byte[] nameBytes = new byte[length + 1];
+                        if (length != 0)
                         {
-                            System.arraycopy((byte[]) b.data, b.position, (byte[]) l, 0, x * 1);
-                            b.position += x * 1;
+                            System.arraycopy((byte[]) b.data, b.position, (byte[]) nameBytes, 0, length * 1);
+                            b.position += length * 1;
                         }
-                        l[x] = 0;
-                        j.appendString(new ByteString(l));
+                        nameBytes[length] = 0;
+                        name.appendString(new ByteString(nameBytes));
                     }
                     namesDirty = b.readByte() == 1;
                     lastAction = b.readByte();
@@ -413,24 +413,24 @@ public final class BejeweledScreen extends BaseScreen
         {
             commands[i] = null;
         }
-        ObjectStreamReader o = this.getResource((byte) 30, false);
+        ObjectStreamReader sounds = this.getResource((byte) 30, false);
         // Some ids share an object: 0 and 6 both use object 1 of resource 29, and 25 and 26 both
         // use its object 10.
-        commands[1] = (MediaInfo) o.getObject(0);
-        o = this.getResource((byte) 29, false);
-        commands[0] = (MediaInfo) o.getObject(1);
-        commands[2] = (MediaInfo) o.getObject(0);
-        commands[4] = (MediaInfo) o.getObject(8);
-        commands[6] = (MediaInfo) o.getObject(1);
-        commands[7] = (MediaInfo) o.getObject(2);
-        commands[8] = (MediaInfo) o.getObject(3);
-        commands[9] = (MediaInfo) o.getObject(4);
-        commands[10] = (MediaInfo) o.getObject(5);
-        commands[12] = (MediaInfo) o.getObject(6);
-        commands[25] = (MediaInfo) o.getObject(10);
-        commands[26] = (MediaInfo) o.getObject(10);
-        commands[27] = (MediaInfo) o.getObject(9);
-        commands[28] = (MediaInfo) o.getObject(7);
+        commands[1] = (MediaInfo) sounds.getObject(0);
+        sounds = this.getResource((byte) 29, false);
+        commands[0] = (MediaInfo) sounds.getObject(1);
+        commands[2] = (MediaInfo) sounds.getObject(0);
+        commands[4] = (MediaInfo) sounds.getObject(8);
+        commands[6] = (MediaInfo) sounds.getObject(1);
+        commands[7] = (MediaInfo) sounds.getObject(2);
+        commands[8] = (MediaInfo) sounds.getObject(3);
+        commands[9] = (MediaInfo) sounds.getObject(4);
+        commands[10] = (MediaInfo) sounds.getObject(5);
+        commands[12] = (MediaInfo) sounds.getObject(6);
+        commands[25] = (MediaInfo) sounds.getObject(10);
+        commands[26] = (MediaInfo) sounds.getObject(10);
+        commands[27] = (MediaInfo) sounds.getObject(9);
+        commands[28] = (MediaInfo) sounds.getObject(7);
 
         if (resumable)
         {
@@ -945,8 +945,8 @@ public final class BejeweledScreen extends BaseScreen
             case 126:
             case 127:
             {
-                int data = cmd == 127 ? 1 : 91;
-                holder = new MenuScene((byte) 23, 31, 32, 8, 4, 6, 1, true, 2, data, 1, false, true);
+                int answer = cmd == 127 ? 1 : 91;
+                holder = new MenuScene((byte) 23, 31, 32, 8, 4, 6, 1, true, 2, answer, 1, false, true);
                 break;
             }
             default:
@@ -954,15 +954,15 @@ public final class BejeweledScreen extends BaseScreen
         }
         if (holder != null)
         {
-            GameScreen mcp = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
-            if (mcp != null)
+            GameScreen current = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
+            if (current != null)
             {
                 // sameScreen is left unchanged when no screen is active.
-                this.sameScreen = mcp.mode == holder.mode;
+                this.sameScreen = current.mode == holder.mode;
             }
             // A modal screen (the dialogs) uncovered by a pop hands the close on to the screen it
             // was opened over (GameScreen.onClose), so Back from screen 13 returns to the store.
-            holder.eventTarget = mcp;
+            holder.eventTarget = current;
             GameBoard.pushScreen((byte) 2, holder, 0xfffffffe);
         }
     }
@@ -1034,8 +1034,8 @@ public final class BejeweledScreen extends BaseScreen
 
     public void saveProgress()
     {
-        int index;
-        ByteString array;
+        int length;
+        ByteString name;
         if (saveNeeded)
         {
             // Layout, read back by the constructor in the same order: an int device check, version
@@ -1070,15 +1070,15 @@ public final class BejeweledScreen extends BaseScreen
             for (int i = 0; i < 10; i++)
             {
                 record.writeInt(highScores[i]);
-                array = playerNames[i];
+                name = playerNames[i];
 
                 // The name length is counted up to the first zero byte. A zero length writes no
                 // bytes, and the reader then builds an empty zero-terminated name.
-                index = GameBoard.cstrLength(array.data);
-                record.writeShort((short) index);
-                if (index != 0)
+                length = GameBoard.cstrLength(name.data);
+                record.writeShort((short) length);
+                if (length != 0)
                 {
-                    record.writeBytes((byte[]) array.data, index * 1);
+                    record.writeBytes((byte[]) name.data, length * 1);
                 }
             }
             record.buffer[0] = (byte) (this.namesDirty ? 1 : 0);
@@ -1119,10 +1119,10 @@ public final class BejeweledScreen extends BaseScreen
     {
         // Banked bonus points are dropped on resume, and the active screen is stopped.
         this.bonusPoints = 0;
-        GameScreen c = (GameScreen) this.activeCommand;
-        if (c != null)
+        GameScreen screen = (GameScreen) this.activeCommand;
+        if (screen != null)
         {
-            c.onPause();
+            screen.onPause();
         }
     }
 
@@ -1145,7 +1145,7 @@ public final class BejeweledScreen extends BaseScreen
         {
             game.finishTurn();
         }
-        BejeweledScreen mcp = ((BejeweledScreen) GameBoard.context.renderer);
+        BejeweledScreen app = ((BejeweledScreen) GameBoard.context.renderer);
         RecordStream record = new RecordStream(GameBoard.openDataFile((byte) game._mode), (byte) 1);
 
         int v = game.waiting ? 1 : 0;
@@ -1177,15 +1177,15 @@ public final class BejeweledScreen extends BaseScreen
         record.writeInt(game.totalMatches);
         record.writeInt(game.cascadeTotal);
         record.writeInt(game.score);
-        GaugeController g = mcp.stats;
-        record.buffer[0] = (byte) g.state;
+        GaugeController gauge = app.stats;
+        record.buffer[0] = (byte) gauge.state;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) g.markerMode;
+        record.buffer[0] = (byte) gauge.markerMode;
         record.writeBytes(record.buffer, 1);
         // The gauge values are stored as shorts, so anything outside -32768..32767 wraps.
-        record.writeShort((short) g.remaining);
-        record.writeShort((short) g.elapsed);
-        record.writeShort((short) g.value);
+        record.writeShort((short) gauge.remaining);
+        record.writeShort((short) gauge.elapsed);
+        record.writeShort((short) gauge.value);
         record.close();
     }
 
@@ -1207,27 +1207,27 @@ public final class BejeweledScreen extends BaseScreen
      * active selects layerA and false selects layerB, so add and remove must be called with the
      * same flag.
      */
-    public void removeListener(Widget at, boolean active)
+    public void removeListener(Widget listener, boolean active)
     {
         if (active)
         {
-            layerA.remove(at);
+            layerA.remove(listener);
         }
         else
         {
-            layerB.remove(at);
+            layerB.remove(listener);
         }
     }
 
-    public void addListener(Widget at, boolean active)
+    public void addListener(Widget listener, boolean active)
     {
         if (active)
         {
-            layerA.add(at);
+            layerA.add(listener);
         }
         else
         {
-            layerB.add(at);
+            layerB.add(listener);
         }
     }
 
@@ -1235,10 +1235,10 @@ public final class BejeweledScreen extends BaseScreen
      * Setting channel 1 also sets channel 0 to the same state; setting channel 0 changes only
      * channel 0.
      */
-    public void setEnabled(int channelid, boolean state)
+    public void setEnabled(int channel, boolean state)
     {
-        channelEnabled[channelid] = state;
-        if (channelid != 0)
+        channelEnabled[channel] = state;
+        if (channel != 0)
         {
             channelEnabled[0] = state;
         }
@@ -1324,21 +1324,21 @@ public final class BejeweledScreen extends BaseScreen
             byte e,
             byte f)
     {
-        byte[] list = new byte[6];
+        byte[] ids = new byte[6];
 
-        list[0] = a;
-        list[1] = b;
-        list[2] = c;
-        list[3] = d;
-        list[4] = e;
-        list[5] = f;
+        ids[0] = a;
+        ids[1] = b;
+        ids[2] = c;
+        ids[3] = d;
+        ids[4] = e;
+        ids[5] = f;
         ObjectStreamReader resource = resourceLoader.createReader(type);
 
         resource.parentCount = size;
         resource.children = new ObjectStreamReader[resource.parentCount];
         for (int i = 0; i < size; i++)
         {
-            ObjectStreamReader childResource = this.getResource(list[i], background);
+            ObjectStreamReader childResource = this.getResource(ids[i], background);
             resource.children[i] = childResource;
         }
         return resource;
@@ -1353,11 +1353,11 @@ public final class BejeweledScreen extends BaseScreen
         // Slot 12 also holds the menu widget, which is detached before the slot is dropped.
         if (type == 12)
         {
-            Hero m = ((BejeweledScreen) GameBoard.context.renderer).getMenu();
-            if (m.highlight != null)
+            Hero menu = ((BejeweledScreen) GameBoard.context.renderer).getMenu();
+            if (menu.highlight != null)
             {
-                m.highlight.setParent((Widget2) null);
-                m.highlight = null;
+                menu.highlight.setParent((Widget2) null);
+                menu.highlight = null;
             }
         }
         ObjectStreamReader r = resourceCache[type];
@@ -1386,34 +1386,34 @@ public final class BejeweledScreen extends BaseScreen
      * half of the excess over 200 is banked. Example: 500 banks 150 and shows 200; a later 100
      * shows 150 and leaves 100 banked.
      */
-    public void updateScore(int x, int str)
+    public void updateScore(int gameTime, int deltaMs)
     {
         /*
          * store record score
          */
-        layerB.onChange(x, str);
+        layerB.onChange(gameTime, deltaMs);
 
-        if (str < 400)
+        if (deltaMs < 400)
         {
-            int c = 0;
+            int bonus = 0;
             if (bonusPoints > 50)
             {
                 bonusPoints -= 50;
-                c = 50;
+                bonus = 50;
             } else
             {
-                c = bonusPoints;
+                bonus = bonusPoints;
                 bonusPoints = 0;
             }
-            layerA.onChange(x, str + c);
+            layerA.onChange(gameTime, deltaMs + bonus);
         } else
         {
             if (this.currentGame != null && this.currentGame._mode == 1)
             {
-                int adjust = str - 200;
-                bonusPoints += adjust >> 1;
+                int excess = deltaMs - 200;
+                bonusPoints += excess >> 1;
             }
-            layerA.onChange(x, 200);
+            layerA.onChange(gameTime, 200);
         }
 
         if (this.purchases != null)
@@ -1604,32 +1604,32 @@ public final class BejeweledScreen extends BaseScreen
     }
 
     /**
-     * Returns the cached reader for slot d and creates it on first use. States 0 and 6 mean idle;
+     * Returns the cached reader for resource type and creates it on first use. States 0 and 6 mean idle;
      * any other state means queued or loading, and the reader is left alone. An idle, incomplete
      * reader is queued when background is true and loaded on this thread otherwise. Slots 1 to 4
      * depend on the current mode through resolveSlot.
      */
-    public ObjectStreamReader getResource(byte d, boolean background)
+    public ObjectStreamReader getResource(byte type, boolean background)
     {
-        ObjectStreamReader r = resourceCache[d];
+        ObjectStreamReader r = resourceCache[type];
         if (r == null)
         {
-            switch (d)
+            switch (type)
             {
                 case 0:
-                    r = resourceLoader.createReader(d);
+                    r = resourceLoader.createReader(type);
                     break;
 
                 case 1:
                 {
-                    r = resourceLoader.createReader(resolveSlot(d));
+                    r = resourceLoader.createReader(resolveSlot(type));
                     break;
                 }
                 case 2:
                 case 3:
                 case 4:
                 {
-                    r = buildResource(resolveSlot(d), background, 1, (byte) 1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    r = buildResource(resolveSlot(type), background, 1, (byte) 1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
                     break;
                 }
                 case 5:
@@ -1637,7 +1637,7 @@ public final class BejeweledScreen extends BaseScreen
                 case 7:
                 case 8:
                 {
-                    r = resourceLoader.createReader(d);
+                    r = resourceLoader.createReader(type);
                     break;
                 }
                 case 9:
@@ -1670,32 +1670,32 @@ public final class BejeweledScreen extends BaseScreen
                 case 25:
                 case 26:
                 {
-                    r = buildResource(d, background, 2, (byte) 10, (byte) 12, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    r = buildResource(type, background, 2, (byte) 10, (byte) 12, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
                     break;
                 }
                 case 15:
-                    r = resourceLoader.createReader(d);
+                    r = resourceLoader.createReader(type);
                     break;
 
                 case 17:
                 {
-                    r = buildResource(d, background, 2, (byte) 10, (byte) 3, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    r = buildResource(type, background, 2, (byte) 10, (byte) 3, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
                     break;
                 }
                 case 18:
                 {
-                    r = buildResource(d, background, 4, (byte) 10, (byte) 17, (byte) 11, (byte) 3, (byte) -1, (byte) -1);
+                    r = buildResource(type, background, 4, (byte) 10, (byte) 17, (byte) 11, (byte) 3, (byte) -1, (byte) -1);
                     break;
                 }
                 case 19:
                 {
-                    r = buildResource(d, background, 3, (byte) 10, (byte) 12, (byte) 4, (byte) -1, (byte) -1, (byte) -1);
+                    r = buildResource(type, background, 3, (byte) 10, (byte) 12, (byte) 4, (byte) -1, (byte) -1, (byte) -1);
                     break;
                 }
                 case 27:
                 case 28:
                 {
-                    r = buildResource(d, background, 2, (byte) 10, (byte) 5, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+                    r = buildResource(type, background, 2, (byte) 10, (byte) 5, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
                     break;
                 }
                 case 29:
@@ -1710,12 +1710,12 @@ public final class BejeweledScreen extends BaseScreen
                 }
                 case 31:
                 {
-                    r = buildResource(d, background, 4, (byte) 10, (byte) 6, (byte) 5, (byte) 2, (byte) -1, (byte) -1);
+                    r = buildResource(type, background, 4, (byte) 10, (byte) 6, (byte) 5, (byte) 2, (byte) -1, (byte) -1);
                     break;
                 }
                 case 32:
                 {
-                    r = buildResource(d, background, 3, (byte) 10, (byte) 5, (byte) 2, (byte) -1, (byte) -1, (byte) -1);
+                    r = buildResource(type, background, 3, (byte) 10, (byte) 5, (byte) 2, (byte) -1, (byte) -1, (byte) -1);
                     break;
                 }
                 default:
@@ -1728,9 +1728,9 @@ public final class BejeweledScreen extends BaseScreen
             if (background)
             {
                 /* queue for background loading */
-                Vector v = (GameBoard.context.listeners);
+                Vector queue = (GameBoard.context.listeners);
                 r.state = 1;
-                v.addElement(r);
+                queue.addElement(r);
             } else
             {
                 /* synch load */
@@ -1740,7 +1740,7 @@ public final class BejeweledScreen extends BaseScreen
         }
         // sharedIndex is reset on every request, whether the reader was cached or not.
         r.sharedIndex = 0;
-        resourceCache[d] = r;
+        resourceCache[type] = r;
         return r;
     }
 
@@ -1748,14 +1748,14 @@ public final class BejeweledScreen extends BaseScreen
     {
         // The overlay is object 0 of resource 7. Showing it parents it to this screen, and hiding
         // it detaches it.
-        Widget2 a = (Widget2) this.getResource((byte) 7, false).getObject(0);
+        Widget2 overlay = (Widget2) this.getResource((byte) 7, false).getObject(0);
         if (visible)
         {
-            a.setParent(this);
+            overlay.setParent(this);
         }
         else
         {
-            a.setParent((Widget2) null);
+            overlay.setParent((Widget2) null);
         }
     }
 

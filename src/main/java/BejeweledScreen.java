@@ -383,7 +383,7 @@ public final class BejeweledScreen extends BaseScreen
                         byte[] nameBytes = new byte[length + 1];
                         if (length != 0)
                         {
-                            System.arraycopy((byte[]) b.data, b.position, (byte[]) nameBytes, 0, length * 1);
+                            System.arraycopy(b.data, b.position, nameBytes, 0, length * 1);
                             b.position += length * 1;
                         }
                         nameBytes[length] = 0;
@@ -1078,7 +1078,7 @@ public final class BejeweledScreen extends BaseScreen
                 record.writeShort((short) length);
                 if (length != 0)
                 {
-                    record.writeBytes((byte[]) name.data, length * 1);
+                    record.writeBytes(name.data, length * 1);
                 }
             }
             record.buffer[0] = (byte) (this.namesDirty ? 1 : 0);

@@ -84,15 +84,13 @@ public final class BejeweledScreen extends BaseScreen
 
     public boolean onEvent(Widget3 w, int cmd, int param)
     {
-        boolean ret;
         // Command -109 stops playback and notifies the active widget before the base class handles
         // it.
         if (cmd == -109)
         {
             stopGame();
         }
-        ret = super.onEvent(w, cmd, param);
-        return ret;
+        return super.onEvent(w, cmd, param);
     }
 
     public boolean isScreenOpen()
@@ -232,16 +230,15 @@ public final class BejeweledScreen extends BaseScreen
          * Create sound engine
          */
         boardModel = new SoundEngine();
-        SoundEngine dbe = boardModel;
         // The instrument images are objects 0 and 1 of resource 9. They are loaded synchronously
-        // so they exist before dbe.init runs.
+        // so they exist before boardModel.init runs.
         ObjectStreamReader resHolder = ((BejeweledScreen) GameBoard.context.renderer).getResource(
                 (byte) 9, false);
         for (int i = 0; i < 2; i++)
         {
-            dbe.instruments[i] = (Image2) resHolder.getObject(0 + i);
+            boardModel.instruments[i] = (Image2) resHolder.getObject(0 + i);
         }
-        dbe.init();
+        boardModel.init();
 
         /*
          * PAYMENT SYSTEM
@@ -295,8 +292,7 @@ public final class BejeweledScreen extends BaseScreen
         }
 
         // The millisecond clock is cast to int, keeping only its low 32 bits.
-        int context = (int) System.currentTimeMillis();
-        GameBoard.context.frameCount = context;
+        GameBoard.context.frameCount = (int) System.currentTimeMillis();
 
         Setting profile = GameBoard.getProfile();
         if (!profile.enabled)
@@ -1148,13 +1144,10 @@ public final class BejeweledScreen extends BaseScreen
         BejeweledScreen app = ((BejeweledScreen) GameBoard.context.renderer);
         RecordStream record = new RecordStream(GameBoard.openDataFile((byte) game._mode), (byte) 1);
 
-        int v = game.waiting ? 1 : 0;
-        record.buffer[0] = (byte) v;
+        record.buffer[0] = (byte) (game.waiting ? 1 : 0);
         record.writeBytes(record.buffer, 1);
 
-        int v2 = game.cheatsEnabled ? 1 : 0;
-
-        record.buffer[0] = (byte) v2;
+        record.buffer[0] = (byte) (game.cheatsEnabled ? 1 : 0);
         record.writeBytes(record.buffer, 1);
         record.buffer[0] = (byte) game._mode;
         record.writeBytes(record.buffer, 1);

@@ -105,7 +105,7 @@ public final class BejeweledScreen extends BaseScreen
     public boolean playSound(int id, boolean enabled)
     {
         /* a busy sound blocks others for at most 20 seconds */
-        if (busy && layerB.position - lastVibeTime >= 20000)
+        if (busy && realTimeLayer.position - busySince >= 20000)
         {
             busy = false;
         }
@@ -117,7 +117,7 @@ public final class BejeweledScreen extends BaseScreen
                 if (id == 1)
                 {
                     busy = true;
-                    lastVibeTime = layerB.position;
+                    busySince = realTimeLayer.position;
                 }
                 if (info != null)
                 {
@@ -213,10 +213,10 @@ public final class BejeweledScreen extends BaseScreen
         {
             channelEnabled[i] = true;
         }
-        layerA = new Layer();
-        layerB = new Layer();
-        // The screen's stream ticks with the raw delta of layerB.
-        layerB.add(stream);
+        gameTimeLayer = new Layer();
+        realTimeLayer = new Layer();
+        // The screen's stream ticks with the raw delta of realTimeLayer.
+        realTimeLayer.add(stream);
 
         // Loaded synchronously because setLoading fetches object 0 of this resource to show the
         // loading overlay.
@@ -1113,8 +1113,8 @@ public final class BejeweledScreen extends BaseScreen
 
     public void onResume()
     {
-        // Banked bonus points are dropped on resume, and the active screen is stopped.
-        this.bonusPoints = 0;
+        // Banked time is dropped on resume, and the active screen is stopped.
+        this.bankedTime = 0;
         GameScreen screen = (GameScreen) this.activeCommand;
         if (screen != null)
         {
@@ -1197,18 +1197,18 @@ public final class BejeweledScreen extends BaseScreen
     }
 
     /**
-     * active selects layerA and false selects layerB, so add and remove must be called with the
-     * same flag.
+     * active selects gameTimeLayer and false selects realTimeLayer, so add and remove must be
+     * called with the same flag.
      */
     public void removeListener(Widget listener, boolean active)
     {
         if (active)
         {
-            layerA.remove(listener);
+            gameTimeLayer.remove(listener);
         }
         else
         {
-            layerB.remove(listener);
+            realTimeLayer.remove(listener);
         }
     }
 
@@ -1216,11 +1216,11 @@ public final class BejeweledScreen extends BaseScreen
     {
         if (active)
         {
-            layerA.add(listener);
+            gameTimeLayer.add(listener);
         }
         else
         {
-            layerB.add(listener);
+            realTimeLayer.add(listener);
         }
     }
 
@@ -1374,39 +1374,39 @@ public final class BejeweledScreen extends BaseScreen
     }
 
     /**
-     * layerB always gets the raw value, while layerA gets a capped one. Below 400, layerA gets the
-     * value plus at most 50 banked bonus points. At 400 or above it gets 200, and in game mode 1
-     * half of the excess over 200 is banked. Example: 500 banks 150 and shows 200; a later 100
-     * shows 150 and leaves 100 banked.
+     * realTimeLayer always gets the raw value, while gameTimeLayer gets a capped one. Below 400,
+     * gameTimeLayer gets the value plus at most 50 ms of banked time. At 400 or above it gets 200,
+     * and in game mode 1 half of the excess over 200 is banked. Example: 500 banks 150 and shows
+     * 200; a later 100 shows 150 and leaves 100 banked.
      */
     public void updateScore(int gameTime, int deltaMs)
     {
         /*
          * store record score
          */
-        layerB.onChange(gameTime, deltaMs);
+        realTimeLayer.onChange(gameTime, deltaMs);
 
         if (deltaMs < 400)
         {
             int bonus = 0;
-            if (bonusPoints > 50)
+            if (bankedTime > 50)
             {
-                bonusPoints -= 50;
+                bankedTime -= 50;
                 bonus = 50;
             } else
             {
-                bonus = bonusPoints;
-                bonusPoints = 0;
+                bonus = bankedTime;
+                bankedTime = 0;
             }
-            layerA.onChange(gameTime, deltaMs + bonus);
+            gameTimeLayer.onChange(gameTime, deltaMs + bonus);
         } else
         {
             if (this.currentGame != null && this.currentGame._mode == 1)
             {
                 int excess = deltaMs - 200;
-                bonusPoints += excess >> 1;
+                bankedTime += excess >> 1;
             }
-            layerA.onChange(gameTime, 200);
+            gameTimeLayer.onChange(gameTime, 200);
         }
 
         if (this.purchases != null)
@@ -1778,9 +1778,9 @@ public final class BejeweledScreen extends BaseScreen
     public MediaInfo[] commands = new MediaInfo[30];
     public int lastSelected;
     /**
-     * layerB position in milliseconds when sound id 1 last set busy.
+     * realTimeLayer position in milliseconds when sound id 1 last set busy.
      */
-    public int lastVibeTime;
+    public int busySince;
     public boolean namesDirty;
     public PurchaseInfo purchases;
 
@@ -1800,8 +1800,8 @@ public final class BejeweledScreen extends BaseScreen
      */
     public boolean channelEnabled[];
 
-    public Layer layerA;
-    public Layer layerB;
+    public Layer gameTimeLayer;
+    public Layer realTimeLayer;
 
     public SoundEngine boardModel;
 
@@ -1813,5 +1813,5 @@ public final class BejeweledScreen extends BaseScreen
     public boolean sameScreen;
     public boolean paused2;
     public boolean suspended;
-    public int bonusPoints;
+    public int bankedTime;
 }

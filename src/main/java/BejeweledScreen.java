@@ -1283,16 +1283,16 @@ public final class BejeweledScreen extends BaseScreen
             first.writeInt(0);
             second.writeInt(0);
         }
-        first.buffer[0] = 0;
+        first.buffer[0] = GaugeController.STATE_ACTIVE;
         first.writeBytes(first.buffer, 1);
-        first.buffer[0] = 2;
+        first.buffer[0] = GaugeController.CMPTIME;
         first.writeBytes(first.buffer, 1);
         first.writeShort((short) 0);
         first.writeShort((short) 0);
         first.writeShort((short) 0);
-        second.buffer[0] = 0;
+        second.buffer[0] = GaugeController.STATE_ACTIVE;
         second.writeBytes(second.buffer, 1);
-        second.buffer[0] = 2;
+        second.buffer[0] = GaugeController.CMPTIME;
         second.writeBytes(second.buffer, 1);
         second.writeShort((short) 0);
         second.writeShort((short) 0);

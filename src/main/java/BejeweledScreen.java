@@ -401,7 +401,7 @@ public final class BejeweledScreen extends BaseScreen
         // screen (command 20) instead of the start menu (command -1).
         if (this.mode == 2 || this.mode == 1)
         {
-            resumable = true;
+            modeUnset = true;
         }
         controller = GameBoard.getOptions().channels[0];
         // Entries not assigned below stay null, and playSound returns false for them.
@@ -428,7 +428,7 @@ public final class BejeweledScreen extends BaseScreen
         commands[27] = (MediaInfo) sounds.getObject(9);
         commands[28] = (MediaInfo) sounds.getObject(7);
 
-        if (resumable)
+        if (modeUnset)
         {
             handleCommand(20);
         } else
@@ -1792,7 +1792,7 @@ public final class BejeweledScreen extends BaseScreen
     public boolean musicOn;
     public boolean soundOn;
 
-    public boolean resumable;
+    public boolean modeUnset;
 
     public int lastAction;
     /**

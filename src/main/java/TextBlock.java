@@ -47,14 +47,14 @@ public final class TextBlock extends Layer
             final short height = this.height;
             final byte style = this.style;
             final int textLength = this.textLength;
-            final short n = this.lineWidths[0];
+            final short lineWidth = this.lineWidths[0];
             if (text.bytes[0] == 0) {
                 return;
             }
             final short parentX = layer.offsetX;
             final short parentY = layer.offsetY;
-            final short n2 = (short)(x + parentX);
-            final short n3 = (short)(y + parentY);
+            final short drawX = (short)(x + parentX);
+            final short drawY = (short)(y + parentY);
             final short clipX = layer.y;
             final short clipY = layer.width;
             final short clipW = layer.clipWidth;
@@ -62,79 +62,80 @@ public final class TextBlock extends Layer
             // inside is set to 1 only when the whole box lies within the clip, which is read from
             // the parent's y, width, clipWidth and x fields. A box wholly outside the clip draws
             // nothing.
-            if (n2 >= clipX && n3 >= clipY && (short)(n2 + width - 1) <= (short)(clipX + clipW - 1) && (short)(n3 + height - 1) <= (short)(clipY + clipH - 1)) {
+            if (drawX >= clipX && drawY >= clipY && (short)(drawX + width - 1) <= (short)(clipX + clipW - 1) && (short)(drawY + height - 1) <= (short)(clipY + clipH - 1)) {
                 layer.inside = 1;
             }
-            else if (!Util.intersects(clipX, clipY, clipW, clipH, n2, n3, width, height)) {
+            else if (!Util.intersects(clipX, clipY, clipW, clipH, drawX, drawY, width, height)) {
                 return;
             }
-            font.drawText(layer, text, (short)(x + Markup.glyphOffset(style, width, n)), y, 0, textLength);
+            font.drawText(layer, text, (short)(x + Markup.glyphOffset(style, width, lineWidth)), y, 0, textLength);
             // inside is always cleared again, so it does not carry into the parent's next draw.
             layer.inside = 0;
             return;
         }
         final int[] lineRanges = this.lineRanges;
         final short lineCount = this.lineCount;
-        final short x2 = this.x;
-        final short y2 = this.y;
-        final short width2 = this.width;
-        final short height2 = this.height;
+        final short x = this.x;
+        final short y = this.y;
+        final short width = this.width;
+        final short height = this.height;
         final short firstLine = this.firstLine;
-        final byte style2 = this.style;
+        final byte style = this.style;
         final short[] lineWidths = this.lineWidths;
         if (font == null) {
             return;
         }
         final int lineHeight = font.getLineHeight();
-        // n4 is the visible height of the first drawn line: the line height less the font margin.
-        int n4 = lineHeight - font.getMargin();
-        final short n5 = (short)(x2 + layer.offsetX);
+        // firstLineHeight is the visible height of the first drawn line: the line height less the
+        // font margin.
+        int firstLineHeight = lineHeight - font.getMargin();
+        final short drawX = (short)(x + layer.offsetX);
         final short offsetY = layer.offsetY;
-        final short n6 = (short)(y2 + offsetY);
-        int b;
-        if (n5 >= layer.y && (short)(n5 + width2 - 1) <= (short)(layer.y + layer.clipWidth - 1)) {
-            b = 1;
+        final short drawY = (short)(y + offsetY);
+        int insideX;
+        if (drawX >= layer.y && (short)(drawX + width - 1) <= (short)(layer.y + layer.clipWidth - 1)) {
+            insideX = 1;
         }
         else {
-            b = 0;
+            insideX = 0;
         }
-        final short width3 = layer.width;
-        final short n7 = (short)(layer.width + layer.x - 1);
-        final short n8 = (short)(n6 + height2 - 1);
-        final int n9 = width3 - n6;
-        int n10 = firstLine;
-        int n11 = n6;
+        final short clipTop = layer.width;
+        final short clipBottom = (short)(layer.width + layer.x - 1);
+        final short bottom = (short)(drawY + height - 1);
+        final int hiddenAbove = clipTop - drawY;
+        int startLine = firstLine;
+        int visibleTop = drawY;
         // skip the lines that lie above the clip area
-        if (n9 > 0) {
-            n11 = n6 + n9;
-            if (n9 > n4) {
+        if (hiddenAbove > 0) {
+            visibleTop = drawY + hiddenAbove;
+            if (hiddenAbove > firstLineHeight) {
                 // Example: line height 10, margin 2, clip top 25 pixels below the block. Then 1 +
                 // (25 - 8) / 10 = 2 lines are skipped, and line firstLine + 2 (rows 20..27) is the
                 // first drawn.
-                n10 = firstLine + 1 + (n9 - n4) / lineHeight;
-                n4 = lineHeight;
+                startLine = firstLine + 1 + (hiddenAbove - firstLineHeight) / lineHeight;
+                firstLineHeight = lineHeight;
             }
         }
         // Nothing is drawn once every line lies above the clip.
-        if (n10 > lineCount - 1) {
+        if (startLine > lineCount - 1) {
             return;
         }
-        short n13 = n8;
-        if (n8 > n7) {
-            n13 = n7;
+        short visibleBottom = bottom;
+        if (bottom > clipBottom) {
+            visibleBottom = clipBottom;
         }
-        final int n15 = (n10 - firstLine) * lineHeight;
-        short n16 = (short)(n6 - layer.offsetY + n15);
-        final int n17 = n11 - offsetY;
-        final int n18 = n13 - offsetY;
-        int n19 = n10;
-        int n24 = y2 + n15;
-        int n25 = n24 + n4;
+        final int skippedHeight = (startLine - firstLine) * lineHeight;
+        short lineY = (short)(drawY - layer.offsetY + skippedHeight);
+        final int localTop = visibleTop - offsetY;
+        final int localBottom = visibleBottom - offsetY;
+        int line = startLine;
+        int lineTop = y + skippedHeight;
+        int lineBottom = lineTop + firstLineHeight;
         do {
             short inside;
             // A line is flagged inside only when the block fits the clip horizontally and this
             // line's rows lie within the clip vertically.
-            if (b != 0 && n24 >= n17 && n25 - 1 <= n18) {
+            if (insideX != 0 && lineTop >= localTop && lineBottom - 1 <= localBottom) {
                 inside = 1;
             }
             else {
@@ -143,14 +144,14 @@ public final class TextBlock extends Layer
             layer.inside = inside;
             // Each range keeps the last byte index in its high half and the first in its low half.
             // For example, 0x00090000 draws bytes 0 through 9.
-            final int n26 = lineRanges[n19] >> 16;
-            final int n27 = lineRanges[n19] & 0xFFFF;
-            font.drawText(layer, text, (short)(x2 + Markup.glyphOffset(style2, width2, lineWidths[n19])), n16, n27, n26 - n27 + 1);
-            n16 += lineHeight;
-            ++n19;
-            n24 = n25;
-            n25 += lineHeight;
-        } while (n19 < lineCount && n24 <= n18);
+            final int lastByte = lineRanges[line] >> 16;
+            final int firstByte = lineRanges[line] & 0xFFFF;
+            font.drawText(layer, text, (short)(x + Markup.glyphOffset(style, width, lineWidths[line])), lineY, firstByte, lastByte - firstByte + 1);
+            lineY += lineHeight;
+            ++line;
+            lineTop = lineBottom;
+            lineBottom += lineHeight;
+        } while (line < lineCount && lineTop <= localBottom);
         layer.inside = 0;
     }
     
@@ -238,7 +239,7 @@ public final class TextBlock extends Layer
         if (width == 0 || font == null) {
             return;
         }
-        final Layer layer = new Layer((short)192, (short)192, (short)46);
+        final Layer scratch = new Layer((short)192, (short)192, (short)46);
         final ByteString text = this.text;
         short line = 1;
         // breakKind is the best break seen on the current line, and a lower value is stronger. 0
@@ -251,16 +252,16 @@ public final class TextBlock extends Layer
         int breakWidth = 0;
         int afterCr = 0;
         short skipCount = 0;
-        Markup.resize(layer, 2);
-        Markup.setLine(layer, 0, 0);
+        Markup.resize(scratch, 2);
+        Markup.setLine(scratch, 0, 0);
         short pos = 0;
         final byte first = text.bytes[0];
         byte next = first;
         int nextFlags = Markup.flagsOf(first);
         // Empty text still yields one empty line.
         if (first == 0) {
-            Util.setRecordField(layer, 0, 0);
-            Markup.setLine(layer, 1, 1);
+            Util.setRecordField(scratch, 0, 0);
+            Markup.setLine(scratch, 1, 1);
             line = 2;
         }
         while (next != 0) {
@@ -372,16 +373,16 @@ public final class TextBlock extends Layer
                     }
                     // Unless the line has become empty, its last byte is measured again with the
                     // third argument true, as in the fits test.
-                    if (breakPos > Markup.getLineEnd(layer, line - 1)) {
+                    if (breakPos > Markup.getLineEnd(scratch, line - 1)) {
                         final int trimmed = breakWidth - font.charWidth(last, breakWidth == 0, false);
                         breakWidth = trimmed + font.charWidth(last, trimmed == 0, true);
                     }
-                    Markup.resize(layer, line + 1);
-                    ((int[])layer.slots[0])[(line - 1) * 3 + 2] = breakWidth;
-                    Util.setRecordField(layer, line - 1, breakPos);
+                    Markup.resize(scratch, line + 1);
+                    ((int[])scratch.slots[0])[(line - 1) * 3 + 2] = breakWidth;
+                    Util.setRecordField(scratch, line - 1, breakPos);
                     // Scanning resumes right after the break, because pos is incremented at the
                     // end of the loop.
-                    Markup.setLine(layer, line, pos + 1);
+                    Markup.setLine(scratch, line, pos + 1);
                     ++line;
                     next = text.bytes[pos + 1];
                     nextFlags = Markup.flagsOf(next);
@@ -394,23 +395,22 @@ public final class TextBlock extends Layer
             }
             ++pos;
         }
-        Markup.resize(layer, line + 1);
-        Markup.setLine(layer, line, pos);
-        Util.setRecordField(layer, line, -1);
+        Markup.resize(scratch, line + 1);
+        Markup.setLine(scratch, line, pos);
+        Util.setRecordField(scratch, line, -1);
         final int lineCount = line - 1;
         // lineRanges has one entry more than lineCount. The extra entry has -1 as its high half.
         final int[] lineRanges = new int[lineCount + 1];
         for (int i = 0; i <= lineCount; ++i) {
             // The short cast sign-extends, so the upper half is cleared before the end position is
             // ORed in. Positions must fit in 16 bits.
-            lineRanges[i] = ((lineRanges[i] & 0xFFFF0000) | (short)Markup.getLineEnd(layer, i));
-            final int[] array = lineRanges;
-            array[i] &= 0xFFFF;
-            lineRanges[i] |= ((int[])layer.slots[0])[i * 3 + 1] << 16;
+            lineRanges[i] = ((lineRanges[i] & 0xFFFF0000) | (short)Markup.getLineEnd(scratch, i));
+            lineRanges[i] &= 0xFFFF;
+            lineRanges[i] |= ((int[])scratch.slots[0])[i * 3 + 1] << 16;
         }
         final short[] lineWidths = new short[lineCount];
         for (int j = 0; j < lineCount; ++j) {
-            lineWidths[j] = (short)((int[])layer.slots[0])[j * 3 + 2];
+            lineWidths[j] = (short)((int[])scratch.slots[0])[j * 3 + 2];
         }
         this.lineRanges = lineRanges;
         this.lineWidths = lineWidths;

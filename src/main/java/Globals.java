@@ -27,7 +27,7 @@ public final class Globals
         return offset;
     }
 
-    public static short[] copyShorts3(short[] table)
+    public static short[] copyPair(short[] table)
     {
         short[] copy = new short[2];
         copy[0] = table[0];
@@ -45,9 +45,9 @@ public final class Globals
     public static ByteBuffer toBytes(String s)
     {
         // String.getBytes uses the platform default encoding.
-        byte[] str = s.getBytes();
+        byte[] bytes = s.getBytes();
         ByteBuffer buffer = new ByteBuffer();
-        buffer.writeBytes(str, 0, str.length);
+        buffer.writeBytes(bytes, 0, bytes.length);
         return buffer;
     }
 
@@ -171,7 +171,7 @@ public final class Globals
         }
 
         int remaining = count;
-        Node next2 = null;
+        Node savedN2 = null;
         
         // The only exit is n1 reaching n2, and recursion depth grows with each sibling stepped
         // over. Nodes passed as n1 are unflipped on the way down. Nodes passed as n2 are flipped
@@ -189,16 +189,16 @@ public final class Globals
 
         if (count >= 0)
         {
-            next2 = n2;
+            savedN2 = n2;
             n2 = n2.getNextSibling();
             remaining--;
         }
 
         swapNodes(n1, n2, remaining);
 
-        if (next2 != null)
+        if (savedN2 != null)
         {
-            next2.setFlipped(true);
+            savedN2.setFlipped(true);
         }
     }
 
@@ -220,14 +220,14 @@ public final class Globals
         dst[1] = src[1];
     }
 
-    public static short[] newShortArray(short count, byte entries, byte bits, byte items)
+    public static short[] newShortArray(short count, byte bytesPerItem, byte bits, byte items)
     {
-        // Data size is count*entries*items bytes, rounded up to shorts. Example: 3, 1, 3 gives 9
-        // bytes, so 5 shorts, and the array totals 7+3+5=15.
-        int size = (count * entries * items + 1) >> 1;
+        // Data size is count*bytesPerItem*items bytes, rounded up to shorts. Example: 3, 1, 3 gives
+        // 9 bytes, so 5 shorts, and the array totals 7+3+5=15.
+        int size = (count * bytesPerItem * items + 1) >> 1;
         short[] table = new short[7 + count + size];
         table[0] = count;
-        table[2] = entries;
+        table[2] = bytesPerItem;
         table[3] = bits;
         table[1] = items;
         table[4] = 1;

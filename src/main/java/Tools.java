@@ -37,38 +37,38 @@ public final class Tools
         return arr;
     }
 
-    public static void writeRow(int index, short count, int[] table, short[] header)
+    public static void writeRow(int row, short key, int[] values, short[] table)
     {
-        header[7 + index] = count;
-        int shift = -header[3];
+        table[7 + row] = key;
+        int shift = -table[3];
         // The caller's values are shifted in place before packing.
-        for (int i = 0; i < header[1]; i++)
+        for (int i = 0; i < table[1]; i++)
         {
-            table[i] >>= shift;
+            values[i] >>= shift;
         }
 
-        short entries = header[0];
-        short bits = header[2];
-        int base = 7 + entries;
-        int pos = index * (bits * header[1]);
+        short frameCount = table[0];
+        short bytesPerItem = table[2];
+        int base = 7 + frameCount;
+        int pos = row * (bytesPerItem * table[1]);
 
-        if (bits > 1)
+        if (bytesPerItem > 1)
         {
             pos = base + (pos >> 1);
         }
 
-        for (int i = 0; i < header[1]; i++)
+        for (int i = 0; i < table[1]; i++)
         {
-            int val = table[i];
+            int val = values[i];
             
-            if (bits == 4)
+            if (bytesPerItem == 4)
             {
-                header[pos++] = (short)(val >> 16);
-                header[pos] = (short)val;
+                table[pos++] = (short)(val >> 16);
+                table[pos] = (short)val;
             }
-            else if (bits == 2)
+            else if (bytesPerItem == 2)
             {
-                header[pos] = (short)val;
+                table[pos] = (short)val;
             }
             else
             {
@@ -76,7 +76,7 @@ public final class Tools
                 int idx = base + (pos >> 1);
                 // Keeps the other byte of the shared short and writes val into the high byte for
                 // even pos, the low byte for odd pos, matching readRow.
-                header[idx] = (short)((header[idx] & (0xFF << (((pos & 1)) << 3))) | ((val & 0xFF) << (((~pos & 1)) << 3)));
+                table[idx] = (short)((table[idx] & (0xFF << (((pos & 1)) << 3))) | ((val & 0xFF) << (((~pos & 1)) << 3)));
             }
 
             pos++;
@@ -85,23 +85,23 @@ public final class Tools
 
     public static void moveNode(byte mode, Node node, int index)
     {
-        Node holder = Util.getRootNode();
+        Node root = Util.getRootNode();
         
         // -2 pushes node onto the chain in root slot 5, linking the old head through children[4].
         if (index == -2)
         {
-            Node slot = (Node)holder.children[5];
-            node.children[4] = slot;
-            holder.children[5] = node;
+            Node head = (Node)root.children[5];
+            node.children[4] = head;
+            root.children[5] = node;
         }
 
-        holder.bytes[6] = mode;
-        Util.getRootNode().addChild(holder);
+        root.bytes[6] = mode;
+        Util.getRootNode().addChild(root);
         Node fresh = Util.getNode5();
         fresh.state = 0;
         fresh.setMode((byte)0);
-        Node slot = (Node)holder.children[5];
-        node.linkTo(slot, -112, index);
+        Node head = (Node)root.children[5];
+        node.linkTo(head, -112, index);
     }
 
     public static short computeDelta(byte mode, short from, short to)

@@ -209,14 +209,14 @@ public final class Util
         Node root = Util.getRootNode();
         // Root slot 5 heads a chain linked through children[4]; moveNode pushes onto it when index
         // is -2.
-        Node slot = (Node)root.children[5];
-        Node child = (Node)slot.children[4];
+        Node head = (Node)root.children[5];
+        Node second = (Node)head.children[4];
 
         // A second chain entry goes to moveNode in mode 1. Otherwise the chain and its link are
         // cleared.
-        if (child != null)
+        if (second != null)
         {
-            Tools.moveNode((byte)1, child, index);
+            Tools.moveNode((byte)1, second, index);
         }
         else
         {
@@ -225,7 +225,7 @@ public final class Util
             fresh.state = 0;
             fresh.setMode((byte)0);
             root.children[5] = null;
-            slot.setNext(null);
+            head.setNext(null);
         }
     }
 

@@ -80,7 +80,7 @@ public final class DataUtil {
         long crc = 4294967295L;
         for (int i = off; i < off + len; i++) {
             // The & 255 removes the sign extension of arr[i].
-            final int n = (int) (crc ^ (long) arr[i]) & 255;
+            final int n = (int) (crc ^ arr[i]) & 255;
             crc = crc_tab[n] ^ crc >> 8;
         }
 

@@ -249,7 +249,7 @@ public final class Globals
     }
 
     static {
-        cellSize = (short)16;
+        cellSize = 16;
         soundOn = true;
 
         short[] codes = new short[] {

@@ -53,7 +53,7 @@ public final class MiscUtils
         // 2 + r % 4.
         int seed = Globals.gameRoot.ints[0] * 214013 + 2531011;
         Globals.gameRoot.ints[0] = seed;
-        return (short)(min + (int)((seed >> 16) & 32767) % (max - min + 1));
+        return (short)(min + ((seed >> 16) & 32767) % (max - min + 1));
     }
 
     /**
@@ -79,7 +79,7 @@ public final class MiscUtils
             } else if (elemSize == 2) {
                 value = rows[offset];
             } else {
-                value = (int)(byte)(rows[dataStart + (offset >> 1)] >> ((~offset & 1) << 3));
+                value = (byte)(rows[dataStart + (offset >> 1)] >> ((~offset & 1) << 3));
             }
             offset++;
             dst[col + dstOff] = value;

@@ -16,7 +16,7 @@ public final class Storage
         final byte[] buf = new byte[2];
 
         buf[0] = c;
-        buf[1] = (byte) 0;
+        buf[1] = 0;
         return new NullString(buf);
     }
 
@@ -56,8 +56,8 @@ public final class Storage
         // searching.
         if (-1 != ar[6]) {
             final short i = ar[6];
-            final short j = (i < ar[0] - 1 ? (short) (i + 1) : (short) 0);
-            final short k = (j < ar[0] - 1 ? (short) (j + 1) : (short) 0);
+            final short j = (i < ar[0] - 1 ? (short) (i + 1) : 0);
+            final short k = (j < ar[0] - 1 ? (short) (j + 1) : 0);
 
             // Row i holds key when its key is at or below key and the next key is above it, or i
             // is the last row.

@@ -120,7 +120,7 @@ public final class Tools
             }
         }
 
-        return (short)delta;
+        return delta;
     }
 
     public static short[] newShortArray2(short a, short b)

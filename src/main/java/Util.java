@@ -236,7 +236,7 @@ public final class Util
 
         for (int i = 0; i < 256; i++)
         {
-            long crc = (long)i;
+            long crc = i;
             for (int j = 0; j < 8; j++)
             {
                 // Reflected CRC-32 with polynomial 0xEDB88320. Example: the ASCII text "123456789"

@@ -226,7 +226,7 @@ public final class Utils
 
         Node firstChild = AppState.getSecondaryLayer();
 
-        firstChild.counter = ((int) 0);
+        firstChild.counter = 0;
         firstChild.setMode((byte) 0);
 
         // Linking uses slot 5 after the push, so with depth -2 the node links to itself as the new
@@ -243,7 +243,7 @@ public final class Utils
         long[] crc32Table = new long[256];
 
         for (int i = 0; i < 256; ++i) {
-            long r = (long) i;
+            long r = i;
 
             for (int j = 0; j < 8; ++j) {
                 if (0 != (1 & r)) {

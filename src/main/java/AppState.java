@@ -69,38 +69,38 @@ public final class AppState
     /**
      * Correct index if out of range.
      *
-     * @param idx0          Initial index.
+     * @param index         Initial index.
      * @param arr           Boundary data.
      */
-    public static int wrapIndex(int idx0, final short[] arr)
+    public static int wrapIndex(int index, final short[] arr)
     {
-        final short rc = arr[0];
+        final short rowCount = arr[0];
 
-        if (idx0 < 0) {
-            // With ar[5] set the index wraps: -1 goes to the last row, rc goes to row 0; otherwise
-            // it is clamped.
-            idx0 = (arr[5] != 0 ? rc - 1 : 0);
+        if (index < 0) {
+            // With arr[5] set the index wraps: -1 goes to the last row, rowCount goes to row 0;
+            // otherwise it is clamped.
+            index = (arr[5] != 0 ? rowCount - 1 : 0);
         }
-        else if (idx0 >= rc) {
-            idx0 = (arr[5] != 0 ? 0 : rc - 1);
+        else if (index >= rowCount) {
+            index = (arr[5] != 0 ? 0 : rowCount - 1);
         }
-        return idx0;
+        return index;
     }
 
     /**
      * NullString to java.lang.String.
      */
-    public static String bytesToString(final NullString xr, int off, int len)
+    public static String bytesToString(final NullString string, int off, int len)
     {
         // Each byte maps to the char of the same unsigned value, so no platform charset is
         // involved.
-        final char[] cArr = new char[len];
+        final char[] chars = new char[len];
 
-        for (int i = 0; i < cArr.length; ++i) {
-            cArr[i] = (char) (xr.bytes[off++] & 0xff);
+        for (int i = 0; i < chars.length; ++i) {
+            chars[i] = (char) (string.bytes[off++] & 0xff);
         }
 
-        return new String(cArr);
+        return new String(chars);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class AppState
      *
      * @return Index at which the first character was inserted.
      */
-    public static int formatInt(final byte[] xr, int v)
+    public static int formatInt(final byte[] buf, int v)
     {
         boolean negative = false;
 
@@ -122,36 +122,36 @@ public final class AppState
 
         // The buffer must be at least 16 bytes; digits fill backward from index 14 ahead of the
         // terminator at 15.
-        int digit = 16 - 1;
+        int pos = 16 - 1;
 
-        xr[digit  ] = 0;
+        buf[pos  ] = 0;
 
         do {
-            --digit;
+            --pos;
             // For -42 the digits go to 14 and 13, the sign to 12, and 12 is returned.
-            xr[digit] = (byte) (48 + (v % 10));
+            buf[pos] = (byte) (48 + (v % 10));
             v /= 10;
         }
         while (0 != v);
 
         if (negative) {
-            --digit;
-            xr[digit] = 45;
+            --pos;
+            buf[pos] = 45;
         }
 
-        return digit;
+        return pos;
     }
 
     public static void copyBytes(
-        final byte[] rDst, final byte[] rSrc,
-        final int pos0, final int pos1, final int cnt)
+        final byte[] dst, final byte[] src,
+        final int dstPos, final int srcPos, final int count)
     {
-        for (int i = 0; i < cnt; ++i) {
-            rDst[pos0 + i] = rSrc[pos1 + i];
+        for (int i = 0; i < count; ++i) {
+            dst[dstPos + i] = src[srcPos + i];
 
-            // Copying stops after the first zero, which is still copied, so cnt is only an upper
+            // Copying stops after the first zero, which is still copied, so count is only an upper
             // bound.
-            if (0 == rSrc[pos1 + i]) {
+            if (0 == src[srcPos + i]) {
                 break;
             }
         }

@@ -15,26 +15,26 @@ public final class NullString
      * Create a new NullString with the same character sequence as the provided
      * one.
      */
-    public NullString(final NullString xr)
+    public NullString(final NullString other)
     {
-        setBytes(xr.bytes, 0, Utils.nullTermLength(xr.bytes));
+        setBytes(other.bytes, 0, Utils.nullTermLength(other.bytes));
     }
 
     /**
-     * Constructs a NullString from len bytes of xr starting at sIdx.
+     * Constructs a NullString from len bytes of other starting at sIdx.
      */
-    public NullString(final NullString xr, final int sIdx, final int len)
+    public NullString(final NullString other, final int sIdx, final int len)
     {
-        setBytes(xr.bytes, sIdx, len);
+        setBytes(other.bytes, sIdx, len);
     }
 
-    public NullString(final byte xr)
+    public NullString(final byte value)
     {
-        final byte[] s = new byte[16];
-        final int start = AppState.formatInt(s, xr);
+        final byte[] buf = new byte[16];
+        final int start = AppState.formatInt(buf, value);
 
         // Length 16 - start counts the terminator; copying stops at it.
-        setBytes(s, start, 16 - start);
+        setBytes(buf, start, 16 - start);
     }
 
     /**
@@ -56,12 +56,12 @@ public final class NullString
     }
 
     /**
-     * Replaces the contents with a copy of xr.
+     * Replaces the contents with a copy of other.
      */
-    public final NullString append(final NullString xr)
+    public final NullString append(final NullString other)
     {
         // Despite the name, the old contents are replaced, not extended.
-        setBytes(xr.bytes, 0, Utils.nullTermLength(xr.bytes));
+        setBytes(other.bytes, 0, Utils.nullTermLength(other.bytes));
 
         return this;
     }
@@ -250,20 +250,20 @@ public final class NullString
         bytes[bytes.length - 1] = 0;
     }
 
-    public NullString(final int xr)
+    public NullString(final int value)
     {
-        final byte[] s = new byte[16];
-        final int start = AppState.formatInt(s, xr);
+        final byte[] buf = new byte[16];
+        final int start = AppState.formatInt(buf, value);
 
-        setBytes(s, start, 16 - start);
+        setBytes(buf, start, 16 - start);
     }
 
-    public NullString(final short xr)
+    public NullString(final short value)
     {
-        final byte[] s = new byte[16];
-        final int start = AppState.formatInt(s, xr);
+        final byte[] buf = new byte[16];
+        final int start = AppState.formatInt(buf, value);
 
-        setBytes(s, start, 16 - start);
+        setBytes(buf, start, 16 - start);
     }
 
     private void ensureCapacity(int minimumCapacity)

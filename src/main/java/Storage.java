@@ -31,15 +31,15 @@ public final class Storage
     /**
      * Splits a packed key.
      *
-     * @param n         Packed key.
+     * @param key       Packed key.
      * @return Column and row.
      */
-    public static short[] unpackKey(final int n)
+    public static short[] unpackKey(final int key)
     {
         // Both fields are read as 14 bits, matching packKey's layout.
         return Utils.makePair(
-            (short) (((n) >> 18) & ((1 << 14) - 1)),
-            (short) (((n) >> 4 ) & ((1 << 14) - 1)));
+            (short) (((key) >> 18) & ((1 << 14) - 1)),
+            (short) (((key) >> 4 ) & ((1 << 14) - 1)));
     }
 
     /**
@@ -55,18 +55,18 @@ public final class Storage
         // ar[6] caches the last match; the cached row and the one after it are checked before
         // searching.
         if (-1 != ar[6]) {
-            final short i = ar[6];
-            final short j = (i < ar[0] - 1 ? (short) (i + 1) : 0);
-            final short k = (j < ar[0] - 1 ? (short) (j + 1) : 0);
+            final short cached = ar[6];
+            final short next = (cached < ar[0] - 1 ? (short) (cached + 1) : 0);
+            final short afterNext = (next < ar[0] - 1 ? (short) (next + 1) : 0);
 
-            // Row i holds key when its key is at or below key and the next key is above it, or i
-            // is the last row.
-            if (ar[7 + i] <= key && (0 == j || ar[7 + j] > key)) {
-                return i;
+            // The cached row holds key when its key is at or below key and the next key is above it,
+            // or it is the last row.
+            if (ar[7 + cached] <= key && (0 == next || ar[7 + next] > key)) {
+                return cached;
             }
-            else if (ar[7 + j] <= key && (0 == k || ar[7 + k] > key)) {
-                ar[6] = j;
-                return j;
+            else if (ar[7 + next] <= key && (0 == afterNext || ar[7 + afterNext] > key)) {
+                ar[6] = next;
+                return next;
             }
         }
 
@@ -127,7 +127,7 @@ public final class Storage
      */
     public static int classifyChar(byte c)
     {
-        final int scanx = c & 255;
+        final int unsigned = c & 255;
 
         int result;
 
@@ -146,28 +146,28 @@ public final class Storage
         else if (c == 13) {
             result = 30;
         }
-        else if (scanx <= 47) {
+        else if (unsigned <= 47) {
             result = 2180;
         }
-        else if (scanx <= 57) {
+        else if (unsigned <= 57) {
             result = 1156;
         }
-        else if (scanx <= 64) {
+        else if (unsigned <= 64) {
             result = 2180;
         }
-        else if (scanx <= 90) {
+        else if (unsigned <= 90) {
             result = 644;
         }
-        else if (scanx <= 96) {
+        else if (unsigned <= 96) {
             result = 2180;
         }
-        else if (scanx <= 122) {
+        else if (unsigned <= 122) {
             result = 644;
         }
-        else if (scanx <= 191) {
+        else if (unsigned <= 191) {
             result = 2180;
         }
-        else if (scanx <= 255) {
+        else if (unsigned <= 255) {
             result = 644;
         }
         else {
@@ -196,12 +196,12 @@ public final class Storage
     /**
      * Read/write named storage object from/to RMS.
      * @param name Resource name.
-     * @param c Data to write; ignored on read.
+     * @param data Data to write; ignored on read.
      * @param len Length to write, -1 for the whole array.
-     * @param write True to replace the store with c.
-     * @return Record read, or c after a write (null if the write failed).
+     * @param write True to replace the store with data.
+     * @return Record read, or data after a write (null if the write failed).
      */
-    public static byte[] accessRecordStore(final NullString name, byte[] c, int len, final boolean write)
+    public static byte[] accessRecordStore(final NullString name, byte[] data, int len, final boolean write)
     {
         final String sName =
             AppState.bytesToString(name, 0, Utils.nullTermLength(name.bytes));
@@ -220,17 +220,17 @@ public final class Storage
             rs = RecordStore.openRecordStore(sName, write);
 
             if (write) {
-                len = (-1 != len ? len : c.length);
-                rs.addRecord(c, 0, len);
+                len = (-1 != len ? len : data.length);
+                rs.addRecord(data, 0, len);
             }
             else {
                 // Only the newest record is read.
-                c = rs.getRecord(rs.getNextRecordID() - 1);
+                data = rs.getRecord(rs.getNextRecordID() - 1);
             }
         }
         catch (Exception ex) {
-            // A failed read returns c unchanged; a failed write returns null.
-            c = (write ? null : c);
+            // A failed read returns data unchanged; a failed write returns null.
+            data = (write ? null : data);
         }
 
         try {
@@ -240,7 +240,7 @@ public final class Storage
         }
         catch (Exception ex) {}
 
-        return c;
+        return data;
     }
 
     /**
@@ -297,12 +297,12 @@ public final class Storage
      * Sets the second value of a tile entry.
      *
      * @param node      Node holding tile entries.
-     * @param idx0      Entry index.
+     * @param index     Entry index.
      * @param newFlags  Value to set.
      */
-    public static void setTileFlag(final Node node, int idx0, int newFlags)
+    public static void setTileFlag(final Node node, int index, int newFlags)
     {
-        ((int[]) node.objectSlots[0]) [idx0 * 3 + 1] = newFlags;
+        ((int[]) node.objectSlots[0]) [index * 3 + 1] = newFlags;
     }
 
 }

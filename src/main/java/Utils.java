@@ -86,12 +86,12 @@ public final class Utils
         return r;
     }
 
-    public static int nullTermLength(byte[] xr)
+    public static int nullTermLength(byte[] bytes)
     {
         int i = 0;
 
         // The array must hold a zero byte; without one the scan runs past the end and throws.
-        while (0 != xr[i]) {
+        while (0 != bytes[i]) {
             ++i;
         }
 
@@ -101,50 +101,50 @@ public final class Utils
     /**
      * Pack values into quick map structure.
      *
-     * @param idxData      Row to write values to.
-     * @param idx0         Key stored for the row.
+     * @param row          Row to write values to.
+     * @param key          Key stored for the row.
      * @param values       Values buffer; each value is shifted right by
      *                     -ar[3] in place before it is stored.
      * @param ar           Container: row count, values per row, value width
      *                     in bytes (1, 2 or 4), keys from index 7.
      */
     public static void packRow(
-        final int idxData, final short idx0,
+        final int row, final short key,
         final int[] values, final short[] ar)
     {
-        // Keys live at ar[7..7+ar[0]-1] and row data starts right after them, so idxData must be
+        // Keys live at ar[7..7+ar[0]-1] and row data starts right after them, so row must be
         // below ar[0].
-        ar[7 + idxData] = idx0;
+        ar[7 + row] = key;
         for (int i = 0; i < ar[1]; ++i) {
             // The shift count is negated, so ar[3] holds a non-positive value; Java uses only its
             // low five bits.
             values[i] >>= -ar[3];
         }
 
-        final int offset = 7 + ar[0];
-        final int bitw = ar[2];
+        final int dataStart = 7 + ar[0];
+        final int byteWidth = ar[2];
 
         // For widths 2 and 4, pos counts bytes and is halved to shorts; for width 1 it stays a
         // byte index relative to the data start.
-        int pos = (idxData * (bitw * ar[1]));
+        int pos = (row * (byteWidth * ar[1]));
 
-        if (bitw > 1) {
-            pos = (pos >> 1) + offset;
+        if (byteWidth > 1) {
+            pos = (pos >> 1) + dataStart;
         }
 
         for (int i = 0; i < ar[1]; ++i) {
             final int v = values[i];
 
-            if (bitw == 4) {
+            if (byteWidth == 4) {
                 ar[pos++] = (short) (v >> 16);
                 ar[pos]   = (short) (v);
             }
-            else if (bitw == 2) {
+            else if (byteWidth == 2) {
                 ar[pos]   = (short) (v);
             }
             else {
                 // Two byte values share one short: even positions use the high byte.
-                final int cell = offset + (pos >> 1);
+                final int cell = dataStart + (pos >> 1);
 
                 // The byte is cut to 8 bits and written into its half; the other half is kept by
                 // the mask.
@@ -157,48 +157,48 @@ public final class Utils
     /**
      * Unpack values from quick map structure.
      *
-     * @param idxData      Row to unpack, brought into range first.
+     * @param row          Row to unpack, brought into range first.
      * @param values       Values buffer
-     * @param rv           Offset in values to write the first value to.
+     * @param valuesOffset Offset in values to write the first value to.
      * @param ar           Container: row count, values per row, value width
      *                     in bytes (1, 2 or 4), keys from index 7.
      */
     public static void unpackRow(
-        final int idxData, final int[] values, final int rv,
+        final int row, final int[] values, final int valuesOffset,
         final short[] ar)
     {
-        final short idx0 = ar[0];
-        final short bitw = ar[2];
-        final short rc = ar[1];
-        int offset = 7 + idx0;
+        final short rowCount = ar[0];
+        final short byteWidth = ar[2];
+        final short valueCount = ar[1];
+        int dataStart = 7 + rowCount;
         // The row is clamped or wrapped by wrapIndex before use, so an out-of-range row never
         // reads outside the table.
-        int pos = AppState.wrapIndex(idxData, ar) * bitw * rc;
+        int pos = AppState.wrapIndex(row, ar) * byteWidth * valueCount;
 
-        if (bitw > 1) {
-            pos = (pos >> 1) + offset;
+        if (byteWidth > 1) {
+            pos = (pos >> 1) + dataStart;
         }
 
-        for (int i = 0; i < rc; ++i) {
+        for (int i = 0; i < valueCount; ++i) {
             int v;
 
-            if (bitw == 4) {
-                final int seg0 = ar[pos++];
-                final int seg1 = ar[pos];
+            if (byteWidth == 4) {
+                final int high = ar[pos++];
+                final int low = ar[pos];
 
                 // The low half is masked to avoid sign extension; the high half carries the sign.
-                v = (seg0 << 16) | (seg1 & 0xFFFF);
+                v = (high << 16) | (low & 0xFFFF);
             }
-            else if (bitw == 2) {
+            else if (byteWidth == 2) {
                 v = ar[pos];
             }
             else {
                 // The cast to byte makes one-byte values come back signed, from -128 to 127.
-                v = (byte) (ar[offset + (pos >> 1)] >> ((~pos & 1) << 3));
+                v = (byte) (ar[dataStart + (pos >> 1)] >> ((~pos & 1) << 3));
             }
             ++pos;
 
-            values[i + rv] = v;
+            values[i + valuesOffset] = v;
         }
     }
 
@@ -224,10 +224,10 @@ public final class Utils
 
         Storage.getLayer1().refresh(parent);
 
-        Node firstChild = AppState.getSecondaryLayer();
+        Node secondary = AppState.getSecondaryLayer();
 
-        firstChild.counter = 0;
-        firstChild.setMode((byte) 0);
+        secondary.counter = 0;
+        secondary.setMode((byte) 0);
 
         // Linking uses slot 5 after the push, so with depth -2 the node links to itself as the new
         // top.
@@ -269,12 +269,12 @@ public final class Utils
     /**
      * Helper method to copy array.
      */
-    public static short[] copyQuad(short[] r)
+    public static short[] copyQuad(short[] src)
     {
         short[] result = new short[4];
 
         for (int i = 0; i < result.length; ++i) {
-            result[i] = r[i];
+            result[i] = src[i];
         }
         return result;
     }
@@ -291,28 +291,28 @@ public final class Utils
         return ((Node) AppState.rootLayer.objectSlots[6]);
     }
 
-    public static void toUpperCase(NullString idx0)
+    public static void toUpperCase(NullString string)
     {
-        for (int i = 0, n = Utils.nullTermLength(idx0.bytes); i < n; ++i) {
-            final byte xc = idx0.bytes[i];
+        for (int i = 0, n = Utils.nullTermLength(string.bytes); i < n; ++i) {
+            final byte ch = string.bytes[i];
 
-            if (xc >= 97 && xc <= 122) {
+            if (ch >= 97 && ch <= 122) {
                 // Only ASCII a to z change; other bytes, including those above 127, stay as they
                 // are.
-                idx0.bytes[i] = (byte) (xc + 65 - 97);
+                string.bytes[i] = (byte) (ch + 65 - 97);
             }
         }
     }
 
     /**
      * @param node Node holding tile entries.
-     * @param depth Entry index.
+     * @param index Entry index.
      * @return First value of the entry.
      */
-    public static int getTileId(Node node, final int depth)
+    public static int getTileId(Node node, final int index)
     {
         // Entries are three ints wide; the tile id is the first of them.
-        return ((int[]) node.objectSlots[0]) [0 + depth * 3];
+        return ((int[]) node.objectSlots[0]) [0 + index * 3];
     }
 
 }

@@ -1,24 +1,24 @@
 public final class DataUtil {
 
-    public static ByteString loadResource(final byte n1) {
-        final ByteString lf = new ByteString(new ByteString());
-        switch (n1) {
+    public static ByteString loadResource(final byte index) {
+        final ByteString name = new ByteString(new ByteString());
+        switch (index) {
             case 0: {
-                lf.append(SystemUtil.fromString("app.bin").bytes);
+                name.append(SystemUtil.fromString("app.bin").bytes);
                 break;
             }
             case 2: {
-                lf.append(SystemUtil.fromString("t.bin").bytes);
+                name.append(SystemUtil.fromString("t.bin").bytes);
                 break;
             }
             case 1: {
-                lf.append(SystemUtil.fromString("n.bin").bytes);
+                name.append(SystemUtil.fromString("n.bin").bytes);
                 break;
             }
             default:
                 break;
         }
-        return lf;
+        return name;
     }
 
     public static Layer getPanel() {
@@ -63,7 +63,7 @@ public final class DataUtil {
     public static long crc32(final byte[] arr, final int off, final int len) {
         // The table for the reflected CRC-32 polynomial is rebuilt on every call. The standard
         // check string "123456789" gives 0xCBF43926.
-        final long[] crc_tab = new long[256];
+        final long[] table = new long[256];
         for (int i = 0; i < 256; i++) {
             long crc = i;
             for (int j = 0; j < 8; j++) {
@@ -74,14 +74,14 @@ public final class DataUtil {
                     crc >>= 1;
                 }
             }
-            crc_tab[i] = crc;
+            table[i] = crc;
         }
 
         long crc = 4294967295L;
         for (int i = off; i < off + len; i++) {
             // The & 255 removes the sign extension of arr[i].
-            final int n = (int) (crc ^ arr[i]) & 255;
-            crc = crc_tab[n] ^ crc >> 8;
+            final int index = (int) (crc ^ arr[i]) & 255;
+            crc = table[index] ^ crc >> 8;
         }
 
         // Only the low 32 bits of the result are set.
@@ -97,7 +97,7 @@ public final class DataUtil {
         int steps = offset;
         Layer cur2 = cur;
 
-        Layer target2 = null;
+        Layer savedTarget = null;
         // A non-positive offset unlinks cur and steps it forward. A non-negative offset steps
         // target forward and relinks it after the recursive call returns, so links are set in
         // reverse order. Recursion ends only when the two walks meet.
@@ -110,13 +110,13 @@ public final class DataUtil {
             }
         }
         if (offset >= 0) {
-            target2 = target;
+            savedTarget = target;
             target = target.getNext();
             --steps;
         }
         shiftLayer(cur2, target, steps);
-        if (target2 != null) {
-            target2.setLinked(true);
+        if (savedTarget != null) {
+            savedTarget.setLinked(true);
         }
     }
 
@@ -126,43 +126,43 @@ public final class DataUtil {
         };
     }
 
-    public static int charWidth(final byte ch) {
+    public static int charFlags(final byte ch) {
         final int u = ch & 255;
 
-        int width;
+        int flags;
         // Control bytes are matched on the signed value; the ranges below use u, so bytes 128..255
         // compare as unsigned.
         if (ch == 0) {
-            width = 14;
+            flags = 14;
         } else if (ch == 32 || ch == 29 || ch == -83 || ch == 9) {
-            width = 14;
+            flags = 14;
         } else if (ch == 13 || ch == 10 || ch == 13) {
-            width = 30;
+            flags = 30;
         } else if (ch == 31) {
-            width = 32;
+            flags = 32;
         } else if (ch == 13) {
-            width = 30;
+            flags = 30;
         } else if (u <= 47) {
-            width = 2180;
+            flags = 2180;
         } else if (u <= 57) {
-            width = 1156;
+            flags = 1156;
         } else if (u <= 64) {
-            width = 2180;
+            flags = 2180;
         } else if (u <= 90) {
-            width = 644;
+            flags = 644;
         } else if (u <= 96) {
-            width = 2180;
+            flags = 2180;
         } else if (u <= 122) {
-            width = 644;
+            flags = 644;
         } else if (u <= 191) {
-            width = 2180;
+            flags = 2180;
         } else if (u <= 255) {
-            width = 644;
+            flags = 644;
         } else {
-            width = 2180;
+            flags = 2180;
         }
 
-        return width;
+        return flags;
     }
 
     public static int writeUtf16(final String s, final byte[] dst,
@@ -179,43 +179,43 @@ public final class DataUtil {
     }
 
     public static int wrapIndex(final int index, final short[] data) {
-        short coord = data[0];
+        short rowCount = data[0];
 
         int idx = index;
         // A nonzero data[5] wraps and zero clamps. With 4 rows, -1 gives 3 or 0, and 4 gives 0 or
         // 3.
         if (idx < 0) {
-            idx = ((data[5] != 0) ? (coord - 1) : 0);
-        } else if (idx >= coord) {
-            idx = ((data[5] != 0) ? 0 : (coord - 1));
+            idx = ((data[5] != 0) ? (rowCount - 1) : 0);
+        } else if (idx >= rowCount) {
+            idx = ((data[5] != 0) ? 0 : (rowCount - 1));
         }
         return idx;
     }
 
     /**
-     * Finds the row whose key (data[7 + row]) is the last one not above idx.
+     * Finds the row whose key (data[7 + row]) is the last one not above target.
      * Tries the cached row in data[6] and its successor first, then binary search.
      */
-    public static int findSlot(final int idx, final short[] data) {
+    public static int findSlot(final int target, final short[] data) {
         if (data[6] != -1) {
 
-            final short prev = data[6];
+            final short cached = data[6];
 
             // data[6] caches the last row found. The keys data[7 .. 7 + data[0] - 1] must be
             // ascending for both this path and the binary search.
-            final short next = (short) ((prev < data[0] - 1) ? (prev + 1) : 0);
+            final short next = (short) ((cached < data[0] - 1) ? (cached + 1) : 0);
 
             final short nextOnNext = (short) (
                     (next < data[0] - 1) ? (next + 1) : 0);
 
-            // next == 0 means prev is the last row, which has no upper bound.
-            if (data[7 + prev] <= idx && (next == 0
-                    || data[7 + next] > idx)) {
-                return prev;
+            // next == 0 means cached is the last row, which has no upper bound.
+            if (data[7 + cached] <= target && (next == 0
+                    || data[7 + next] > target)) {
+                return cached;
             }
 
-            if (data[7 + next] <= idx && (nextOnNext == 0
-                    || data[7 + nextOnNext] > idx)) {
+            if (data[7 + next] <= target && (nextOnNext == 0
+                    || data[7 + nextOnNext] > target)) {
                 data[6] = next;
                 return next;
             }
@@ -228,17 +228,17 @@ public final class DataUtil {
         while (hi != lo) {
             final short key = data[7 + mid];
 
-            if (key < idx) {
+            if (key < target) {
                 lo = mid;
                 int dist = hi - mid >> 1;
-                // Steps at least one, so lo always moves when key < idx.
+                // Steps at least one, so lo always moves when key < target.
                 if (dist <= 0) {
                     dist = 1;
                 }
                 mid += dist;
                 continue;
             }
-            if (key <= idx) {
+            if (key <= target) {
                 data[6] = (short) mid;
                 return mid;
             }
@@ -246,11 +246,12 @@ public final class DataUtil {
             mid = hi - (hi - lo >> 1);
         }
 
-        // idx lies before the first key, so the cache is cleared. When data[5] is set, the lookup
-        // retries at data[5], and the != idx test stops that retry from repeating forever.
-        if (lo == 0 && data[7] > idx) {
+        // target lies before the first key, so the cache is cleared. When data[5] is set, the
+        // lookup retries at data[5], and the != target test stops that retry from repeating
+        // forever.
+        if (lo == 0 && data[7] > target) {
             data[6] = -1;
-            if (data[5] != 0 && data[5] != idx) {
+            if (data[5] != 0 && data[5] != target) {
                 return findSlot(data[5], data);
             }
             return -1;

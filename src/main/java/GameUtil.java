@@ -110,39 +110,39 @@ public final class GameUtil {
 
     /** Stores one row of values into the packed table (4, 2 or 1 byte per value). */
     public static void writeRow(final int row,
-            final short bpp,
-            final int[] arr,
+            final short key,
+            final int[] values,
             final short[] data) {
-        // The bpp argument is stored as this row's key, the value DataUtil.findSlot searches on.
-        data[7 + row] = bpp;
+        // key is stored at data[7 + row], the value DataUtil.findSlot searches on.
+        data[7 + row] = key;
 
         for (int i = 0; i < data[1]; i++) {
             // Shifts the caller's array in place; Java uses only the low five bits of the shift
             // count.
-            arr[i] >>= -data[3];
+            values[i] >>= -data[3];
         }
 
-        int coord = 7 + data[0];
+        int dataStart = 7 + data[0];
         // Byte offset of the row. With data[0] = 4, data[1] = 3 and data[2] = 2, row 1 starts at
         // byte 6, which is short 7 + 4 + 3 = 14.
         int off = data[2] * (row * data[1]);
 
         if (data[2] > 1) {
-            off = (off >> 1) + coord;
+            off = (off >> 1) + dataStart;
         }
 
         for (int i = 0; i < data[1]; i++) {
             if (data[2] == 4) {
-                data[off++] = (short) ((arr[i] >> 16));
-                data[off] = (short) arr[i];
+                data[off++] = (short) ((values[i] >> 16));
+                data[off] = (short) values[i];
             } else if (data[2] == 2) {
-                data[off] = (short) arr[i];
+                data[off] = (short) values[i];
             } else {
                 // One-byte values are packed two per short: an even byte offset fills the high
                 // half and an odd one the low half, and the mask keeps the other half.
-                final int idx = coord + (off >> 1);
+                final int idx = dataStart + (off >> 1);
                 data[idx] = (short) ((data[idx] & (255 << ((off & 1) << 3)))
-                        | ((arr[i] & 255) << ((~off & 1) << 3)));
+                        | ((values[i] & 255) << ((~off & 1) << 3)));
             }
             off++;
         }
@@ -169,34 +169,34 @@ public final class GameUtil {
 
     public static void readRow(final int row, final int[] dest,
             final int offset, final short[] data) {
-        final short coord = data[0];
+        final short rowCount = data[0];
         final short bpp = data[2];
-        final short snGap = data[1];
+        final short valueCount = data[1];
 
-        final int colOff = 7 + coord;
+        final int dataStart = 7 + rowCount;
         // Out-of-range rows are wrapped or clamped first, and the layout then mirrors writeRow.
-        int off = DataUtil.wrapIndex(row, data) * bpp * snGap;
+        int off = DataUtil.wrapIndex(row, data) * bpp * valueCount;
 
         if (bpp > 1) {
-            off = (off >> 1) + colOff;
+            off = (off >> 1) + dataStart;
         }
 
-        for (int i = 0; i < snGap; i++) {
-            int bval;
+        for (int i = 0; i < valueCount; i++) {
+            int value;
 
             if (bpp == 4) {
 
                 // The low short is masked so that its sign does not spread into the high half.
-                bval = ((data[off++] << 16) | (data[off] & 0xffff));
+                value = ((data[off++] << 16) | (data[off] & 0xffff));
             } else if (bpp == 2) {
-                bval = data[off];
+                value = data[off];
             } else {
-                bval = data[colOff + (off >> 1)];
+                value = data[dataStart + (off >> 1)];
                 // The byte cast sign-extends, so one-byte values come back as -128..127.
-                bval = ((byte) (bval >> ((~off & 1) << 3)));
+                value = ((byte) (value >> ((~off & 1) << 3)));
             }
             off++;
-            dest[i + offset] = bval;
+            dest[i + offset] = value;
         }
     }
 
@@ -206,17 +206,17 @@ public final class GameUtil {
      * SystemUtil.releaseLock on the same thread.
      */
     public static void acquireLock() {
-        final Thread ct = Thread.currentThread();
-        final int n = ((ct == game.gameThread) ? 1 : 0);
+        final Thread current = Thread.currentThread();
+        final int self = ((current == game.gameThread) ? 1 : 0);
 
-        if (lockCounts[n] <= 0) {
-            final int other1 = ((ct == game.gameThread) ? 0 : 1);
-            lockCounts[n] = 1;
-            lockOwner = other1;
+        if (lockCounts[self] <= 0) {
+            final int other = ((current == game.gameThread) ? 0 : 1);
+            lockCounts[self] = 1;
+            lockOwner = other;
 
             // Waits while the other side holds or wants the lock and the turn is not ours.
             // Interrupts are ignored and polling resumes.
-            while (lockCounts[other1] > 0 && (lockOwner != n)) {
+            while (lockCounts[other] > 0 && (lockOwner != self)) {
                 try {
                     Thread.sleep(10);
                 } catch (final InterruptedException e) {
@@ -224,7 +224,7 @@ public final class GameUtil {
                 }
             }
         } else {
-            lockCounts[n]++;
+            lockCounts[self]++;
         }
     }
 

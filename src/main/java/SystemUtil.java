@@ -39,12 +39,12 @@ public final class SystemUtil {
     public static String toJavaString(final ByteString s,
             final int offset,
             final int count) {
-        final char[] c = new char[count];
+        final char[] chars = new char[count];
         for (int i = 0; i < count; i++) {
             // The mask maps each byte to U+0000..U+00FF instead of a negative char.
-            c[i] = (char) (s.bytes[offset + i] & 255);
+            chars[i] = (char) (s.bytes[offset + i] & 255);
         }
-        return new String(c);
+        return new String(chars);
     }
 
     public static boolean rectContains(final short x, final short y,
@@ -121,15 +121,15 @@ public final class SystemUtil {
             rs = RecordStore.openRecordStore(recordStoreName, write);
             if (write) {
                 // A len of -1 writes the whole array.
-                final int tempLength = (len == -1) ? data.length : len;
+                final int length = (len == -1) ? data.length : len;
 
-                rs.addRecord(data, 0, tempLength);
+                rs.addRecord(data, 0, length);
             } else {
                 // Reads the most recent record id. If the read fails, the passed data comes back
                 // unchanged as a fallback; if the write fails, the result is null.
-                final int lastId = rs.getNextRecordID();
+                final int nextId = rs.getNextRecordID();
 
-                result = rs.getRecord(lastId - 1);
+                result = rs.getRecord(nextId - 1);
             }
         } catch (final Exception e) {
             if (write) {
@@ -149,11 +149,10 @@ public final class SystemUtil {
 
     public static void releaseLock() {
         final int[] lockCounts = GameUtil.lockCounts;
-        final int n = (Thread.currentThread() == GameUtil.game.gameThread) ? 1
+        final int self = (Thread.currentThread() == GameUtil.game.gameThread) ? 1
                 : 0;
-        final int n2 = n;
         // Must follow an acquireLock from the same thread; the count is not checked against zero.
-        --lockCounts[n2];
+        --lockCounts[self];
     }
 
     public static short computeDelta(final byte mode,
@@ -173,14 +172,14 @@ public final class SystemUtil {
     /** Walks the parent table from a until b is reached or the chain ends (-1). */
     public static boolean isLinked(final byte a, final byte b) {
         byte node = a;
-        final byte[] p = GameUtil.parents;
+        final byte[] parents = GameUtil.parents;
         // Returns true at once when a == b. When b is -1, the result is true whenever the chain
         // ends.
         while (node != b) {
             if (node == -1) {
                 return false;
             }
-            node = p[node];
+            node = parents[node];
         }
         return true;
     }

@@ -59,8 +59,8 @@ public final class Storage
             final short next = (cached < ar[0] - 1 ? (short) (cached + 1) : 0);
             final short afterNext = (next < ar[0] - 1 ? (short) (next + 1) : 0);
 
-            // The cached row holds key when its key is at or below key and the next key is above it,
-            // or it is the last row.
+            // The cached row holds key when its key is at or below key and the next key is above
+            // it, or it is the last row.
             if (ar[7 + cached] <= key && (0 == next || ar[7 + next] > key)) {
                 return cached;
             }

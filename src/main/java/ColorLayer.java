@@ -28,14 +28,14 @@ public final class ColorLayer extends Layer {
 
     @Override
     public final void applyCommand(final int cmd, final boolean apply,
-            final Actor an) {
+            final Actor actor) {
         switch (cmd) {
             case 8:
                 if (apply) {
                     // A nonzero hiddenState adds params 4..6 to the base colour in params 0..2,
                     // wrapped by & 255, so 250 + 10 gives 4.
-                    final int[] p = an.params;
-                    setRgb(an.hiddenState != 0 ? new short[] {
+                    final int[] p = actor.params;
+                    setRgb(actor.hiddenState != 0 ? new short[] {
                         (short) ((p[0] + p[4]) & 255),
                         (short) ((p[1] + p[5]) & 255),
                         (short) ((p[2] + p[6]) & 255)
@@ -46,15 +46,14 @@ public final class ColorLayer extends Layer {
                     });
                 } else {
                     // Saves the current colour into params 4..6.
-                    final short[] src = rgb;
-                    final int[] p2 = an.params;
-                    p2[4] = src[0];
-                    p2[5] = src[1];
-                    p2[6] = src[2];
+                    final int[] p = actor.params;
+                    p[4] = rgb[0];
+                    p[5] = rgb[1];
+                    p[6] = rgb[2];
                 }
                 break;
             default:
-                super.applyCommand(cmd, apply, an);
+                super.applyCommand(cmd, apply, actor);
                 break;
         }
     }
@@ -62,13 +61,12 @@ public final class ColorLayer extends Layer {
     @Override
     public final void paint(final Layer g) {
         // slots[7] of g holds the Graphics, and the rectangle is shifted by g's offset.
-        final int src = 7;
         final short ox = x;
         final short oy = y;
-        final short x1 = width;
+        final short w = width;
         final short h = height;
-        ((Graphics) g.slots[src]).setColor(rgb[0], rgb[1], rgb[2]);
-        g.fillRect((short) (ox + g.offsetX), (short) (oy + g.offsetY), x1, h);
+        ((Graphics) g.slots[7]).setColor(rgb[0], rgb[1], rgb[2]);
+        g.fillRect((short) (ox + g.offsetX), (short) (oy + g.offsetY), w, h);
     }
 
 }

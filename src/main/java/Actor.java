@@ -15,18 +15,18 @@ public abstract class Actor extends Element
     /**
      * The fields are read in stream order: target element, then timer, then visibility.
      */
-    public void load(Element ll) {
-        target = (Element) ll.readElement((byte)-1, true, false);
-        timer  = ll.readInt();
-        setVisible(ll.readBoolean());
+    public void load(Element in) {
+        target = (Element) in.readElement((byte)-1, true, false);
+        timer  = in.readInt();
+        setVisible(in.readBoolean());
     }
 
     public abstract void tick(int op, int param);
 
-    public final void setVisible(boolean vis) {
+    public final void setVisible(boolean visible) {
         // visibility 0 means visible. phase is reset only when the state actually changes.
-        if (vis != (visibility == 0)) {
-            visibility = (byte)(vis ? 0 : 1);
+        if (visible != (visibility == 0)) {
+            visibility = (byte)(visible ? 0 : 1);
             phase = 0;
         }
     }

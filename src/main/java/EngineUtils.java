@@ -138,12 +138,12 @@ public final class EngineUtils
     /**
      * Each entry takes three ints, so count 5 needs 15. The array never shrinks.
      */
-    public static void ensureCapacity(Element ll, int count) {
-        int currentLen = ((int[]) ll.slots[0] == null) ? 0 : ((int[]) ll.slots[0]).length;
+    public static void ensureCapacity(Element element, int count) {
+        int currentLen = ((int[]) element.slots[0] == null) ? 0 : ((int[]) element.slots[0]).length;
         int needed = count * 3;
         if (currentLen > needed) needed = currentLen;
-        ll.allocInts(needed);
-        ll.ints[1] = needed;
+        element.allocInts(needed);
+        element.ints[1] = needed;
     }
 
     /**
@@ -162,21 +162,20 @@ public final class EngineUtils
                 try { Thread.sleep(10L); } catch (InterruptedException e) { /* ignore */ }
             }
         } else {
-            int[] counts = Globals.lockCounts;
-            counts[curIdx]++;
+            Globals.lockCounts[curIdx]++;
         }
     }
 
     public static void removeFromLayer(int param) {
         Element parent = getRootLayer();
-        Element child = (Element) parent.slots[5];
-        Element popup = (Element) child.slots[4];
-        if (popup != null) {
-            Globals.dispatchMessage((byte) 1, popup, param);
+        Element top = (Element) parent.slots[5];
+        Element below = (Element) top.slots[4];
+        if (below != null) {
+            Globals.dispatchMessage((byte) 1, below, param);
         } else {
             getRootLayer().relink(parent);
             parent.slots[5] = null;
-            child.setOwner(null);
+            top.setOwner(null);
         }
     }
 

@@ -46,15 +46,15 @@ public final class EntrySelector extends Element {
 		selectEntry(index);
 	}
 
-	public void syncState(int stateID, boolean toMIDlet, Actor a) {
+	public void syncState(int stateID, boolean apply, Actor actor) {
 		if (stateID == 7) {
-			if (toMIDlet) {
+			if (apply) {
 				// Reads params[0], offset by params[4] when visibility is set; the other direction
 				// stores index in params[4].
 				for (int i = 0; i < 1; i++) {
-					values[i] = a.params[i];
-					if (a.visibility != 0)
-						values[i] += a.params[4 + i];
+					values[i] = actor.params[i];
+					if (actor.visibility != 0)
+						values[i] += actor.params[4 + i];
 				}
 
 				selectEntry(values[0]);
@@ -62,9 +62,9 @@ public final class EntrySelector extends Element {
 				int[] s = new int[1];
 				s[0] = index;
 				for (int i = 0; i < s.length; i++)
-					a.params[4 + i] = s[i];
+					actor.params[4 + i] = s[i];
 			}
 		} else
-			super.syncState(stateID, toMIDlet, a);
+			super.syncState(stateID, apply, actor);
 	}
 }

@@ -18,18 +18,17 @@ public final class MiscUtils
      */
     public static void unlockThread() {
         int idx = (Thread.currentThread() == Globals.mainMidlet.mainThread) ? 1 : 0;
-        int[] counts = Globals.lockCounts;
-        counts[idx]--;
+        Globals.lockCounts[idx]--;
     }
 
     /**
      * Mode 0 yields 0. Mode 1 halves the difference with an arithmetic shift, which rounds down: 5
      * - 8 = -3 gives -2. Any other mode returns the full difference.
      */
-    public static short scaleDelta(byte mode, short value, short scale) {
+    public static short scaleDelta(byte mode, short from, short to) {
         short result = 0;
         if (mode != 0) {
-            result = (short)(value - scale);
+            result = (short)(from - to);
             if (mode == 1)
                 result >>= 1;
         }
@@ -87,27 +86,27 @@ public final class MiscUtils
     }
 
     /**
-     * When discard is true, the store is deleted and recreated holding only data, and null is
-     * returned if that fails. When discard is false, the most recently added record is read; on
+     * When write is true, the store is deleted and recreated holding only data, and null is
+     * returned if that fails. When write is false, the most recently added record is read; on
      * failure the passed-in data is returned unchanged. The store is closed on every path.
      */
-    public static byte[] readWriteRecord(ByteString lf, byte[] data, int length, boolean discard) {
-        int nameLen = Globals.cstrLength(lf.data);
-        String name = Globals.bytesToString(lf, 0, nameLen);
+    public static byte[] readWriteRecord(ByteString storeName, byte[] data, int length, boolean write) {
+        int nameLen = Globals.cstrLength(storeName.data);
+        String name = Globals.bytesToString(storeName, 0, nameLen);
         RecordStore store = null;
-        if (discard) {
+        if (write) {
             try { RecordStore.deleteRecordStore(name); } catch (Exception e) { /* ignore */ }
         }
         try {
-            store = RecordStore.openRecordStore(name, discard);
-            if (discard) {
+            store = RecordStore.openRecordStore(name, write);
+            if (write) {
                 if (length == -1) length = data.length;
                 store.addRecord(data, 0, length);
             } else {
                 data = store.getRecord(store.getNextRecordID() - 1);
             }
         } catch (Exception e) {
-            if (discard) data = null;
+            if (write) data = null;
         }
         try { if (store != null) store.closeRecordStore(); } catch (Exception e) { /* ignore */ }
         return data;
@@ -146,22 +145,22 @@ public final class MiscUtils
     }
 
     public static ByteString loadDataFile(byte which) {
-        ByteString lf = new ByteString(new ByteString());
+        ByteString name = new ByteString(new ByteString());
         switch (which) {
-            case 0: lf.appendBytes(Globals.fromString("app.bin").data); break;
-            case 1: lf.appendBytes(Globals.fromString("n.bin").data);   break;
-            case 2: lf.appendBytes(Globals.fromString("t.bin").data);   break;
+            case 0: name.appendBytes(Globals.fromString("app.bin").data); break;
+            case 1: name.appendBytes(Globals.fromString("n.bin").data);   break;
+            case 2: name.appendBytes(Globals.fromString("t.bin").data);   break;
         }
-        return lf;
+        return name;
     }
 
-    public static void setEntryX(Element ll, int index, int value) {
-        int[] arr = (int[]) ll.slots[0];
+    public static void setEntryX(Element element, int index, int value) {
+        int[] arr = (int[]) element.slots[0];
         arr[index * 3 + 0] = value;
     }
 
-    public static void setEntryY(Element ll, int index, int value) {
-        int[] arr = (int[]) ll.slots[0];
+    public static void setEntryY(Element element, int index, int value) {
+        int[] arr = (int[]) element.slots[0];
         arr[index * 3 + 1] = value;
     }
 

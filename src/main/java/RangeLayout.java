@@ -68,34 +68,34 @@ public final class RangeLayout extends Element {
 		}
 	}
 
-	public void addChild(Element e, int from, int to) {
-		Vector id = (Vector) slots[0];
+	public void addChild(Element e, int from, int length) {
+		Vector children = (Vector) slots[0];
 
 		// Reuses the first empty slot; the list never grows here, so a free slot must exist.
 		int i = 0;
 
-		for (; i < id.size(); i++) {
-			Element elem = (Element) id.elementAt(i);
+		for (; i < children.size(); i++) {
+			Element elem = (Element) children.elementAt(i);
 			if (elem == null)
 				break;
 		}
 
-		id.setElementAt(e, i);
-		// to is the window's length, as in the (start, length) pairs that load reads; 0x7FFF
-		// leaves it open.
+		children.setElementAt(e, i);
+		// from and length make a (start, length) pair like those that load reads; a length of
+		// 0x7FFF leaves the window open.
 		ranges[i * 2] = (short) from;
-		ranges[i * 2 + 1] = (short) (to);
+		ranges[i * 2 + 1] = (short) length;
 	}
 
 	public void removeChild(Element e) {
-		Vector id = (Vector) slots[0];
+		Vector children = (Vector) slots[0];
 
-		for (int i = 0; i < id.size(); i++) {
-			Element elem = (Element) id.elementAt(i);
+		for (int i = 0; i < children.size(); i++) {
+			Element elem = (Element) children.elementAt(i);
 
 			// Nulling rather than removing keeps later children aligned with their range pairs.
 			if (elem == e) {
-				id.setElementAt(null, i);
+				children.setElementAt(null, i);
 			}
 		}
 	}

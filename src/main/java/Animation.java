@@ -21,8 +21,7 @@ public abstract class Animation extends Node
         // The timer restarts only on an actual change of direction.
         if (forward != currentlyForward)
         {
-            int dir = forward ? 0 : 1;
-            direction = (byte)dir;
+            direction = (byte)(forward ? 0 : 1);
             timer = 0;
         }
     }

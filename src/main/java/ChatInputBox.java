@@ -1,13 +1,13 @@
 /**
  * Text entry box. It edits its own zero-terminated text buffer and copies it into the owner
- * WrappedText for display. While active it moves the parent widget to the cursor position and
+ * WrappedText for display. While active it moves the caret widget to the cursor position and
  * blinks it.
  */
 public final class ChatInputBox extends Widget2 {
 
     public boolean active;
     /**
-     * Time left before the parent's visibility flips, in the units onChange() receives. Every
+     * Time left before the caret's visibility flips, in the units onChange() receives. Every
      * cursor move resets it to 800.
      */
     public int cooldown;
@@ -15,8 +15,8 @@ public final class ChatInputBox extends Widget2 {
     // characters that may be typed into the box
     public ByteString pendingText;
     /**
-     * Amount the parent is pulled left when the line is full or the owner uses align 2. The value
-     * -1 means load should take the parent's width instead.
+     * Amount the caret is pulled left when the line is full or the owner uses align 2. The value
+     * -1 means load should take the caret's width instead.
      */
     public byte scrollOffset;
     public short maxLength;
@@ -37,7 +37,7 @@ public final class ChatInputBox extends Widget2 {
     /**
      * Moved to the cursor position and blinked while active. load makes this box its parent.
      */
-    public Widget3 parent;
+    public Widget3 caret;
 
     /**
      * Limit of 255 characters and scrollOffset -1 until load supplies the stored values.
@@ -80,12 +80,12 @@ public final class ChatInputBox extends Widget2 {
                 // Switching either way puts the cursor at the end of the text and clears any
                 // pending cursor step.
                 this.cursor = GameBoard.cstrLength(this.text.data);
-                // moveCursor(0) moves the parent to the new cursor position and sets its
+                // moveCursor(0) moves the caret to the new cursor position and sets its
                 // visibility from the new active state.
                 this.moveCursor(0);
-                if (this.parent != null) {
+                if (this.caret != null) {
                     this.cooldown = 800;
-                    this.parent.setVisibility(nowActive);
+                    this.caret.setVisibility(nowActive);
                 }
                 if (this.active) {
                     // Activation makes this box the scene root and adds it to the scene's tick
@@ -831,11 +831,11 @@ public final class ChatInputBox extends Widget2 {
     public final void onChange(final int now, final int elapsed) {
         if (this.active) {
             this.cooldown -= elapsed;
-            if (this.parent != null && this.cooldown <= 0) {
-                final boolean visible = !this.parent.visible;
-                if (this.parent != null) {
+            if (this.caret != null && this.cooldown <= 0) {
+                final boolean visible = !this.caret.visible;
+                if (this.caret != null) {
                     this.cooldown = 800;
-                    this.parent.setVisibility(visible);
+                    this.caret.setVisibility(visible);
                 }
             }
             if (this.idleTicks > 0) {
@@ -850,7 +850,7 @@ public final class ChatInputBox extends Widget2 {
     @Override
     public final void load(final ObjectStreamReader objectStreamReader) {
         super.load(objectStreamReader);
-        this.parent = (Widget3) objectStreamReader.readObject((byte)67, true, false);
+        this.caret = (Widget3) objectStreamReader.readObject((byte)67, true, false);
         this.owner = (WrappedText) objectStreamReader.readObject((byte)71, true, false);
         // text becomes a copy of the owner's initial text, because appendString replaces the
         // content. The owner must already have been read.
@@ -875,39 +875,39 @@ public final class ChatInputBox extends Widget2 {
         }
         this.numericOnly = numericOnly;
         this.scrollOffset = objectStreamReader.input.readByte();
-        // Detaches and reattaches the same parent so that it ends up parented to this box.
+        // Detaches and reattaches the same caret so that it ends up parented to this box.
         // moveCursor(0) then positions it, which needs owner to be set already.
-        final Widget3 parent = this.parent;
-        if (this.parent != null) {
-            this.parent.setParent((Widget2) null);
-            this.parent = null;
+        final Widget3 caret = this.caret;
+        if (this.caret != null) {
+            this.caret.setParent((Widget2) null);
+            this.caret = null;
         }
-        this.parent = parent;
-        if (this.parent != null) {
-            this.parent.setParent(this);
-            this.parent.setVisibility(this.active);
+        this.caret = caret;
+        if (this.caret != null) {
+            this.caret.setParent(this);
+            this.caret.setVisibility(this.active);
             this.moveCursor(0);
-            // A value of -1, from the stream or from the constructor default, means the parent's
+            // A value of -1, from the stream or from the constructor default, means the caret's
             // width is used, cast to a byte.
             if (this.scrollOffset == -1) {
-                this.scrollOffset = (byte)this.parent.width;
+                this.scrollOffset = (byte)this.caret.width;
             }
         }
     }
 
     /**
      * Shifts the cursor by delta, where 0 only refreshes the position. Restarts the blink with the
-     * parent shown if active. Moves the parent to the cursor's column and line. owner must not be
+     * caret shown if active. Moves the caret to the cursor's column and line. owner must not be
      * null.
      */
     public final void moveCursor(final int delta) {
         this.cursor += delta;
         final boolean active = this.active;
-        if (this.parent != null) {
-            // Every move restarts a full 800 period, so the parent does not flip right after
+        if (this.caret != null) {
+            // Every move restarts a full 800 period, so the caret does not flip right after
             // typing.
             this.cooldown = 800;
-            this.parent.setVisibility(active);
+            this.caret.setVisibility(active);
         }
         final WrappedText owner = this.owner;
         final int cursor = this.cursor;
@@ -967,7 +967,7 @@ public final class ChatInputBox extends Widget2 {
         final int caretX = font2.measure(caretText, caretFrom, caretColumn, caretFlag);
         // Start of the line inside the owner, given its alignment, its width and the line width.
         final short computeOffset = GameBoard.computeOffset(this.owner.align, this.owner.width, (short)lineWidth);
-        if (this.parent != null) {
+        if (this.caret != null) {
             int x;
             if (GameBoard.cstrLength(byteString2.data) == this.maxLength && caretX >= lineWidth) {
                 x = caretX - this.scrollOffset;
@@ -978,11 +978,11 @@ public final class ChatInputBox extends Widget2 {
             else {
                 x = caretX;
             }
-            final Widget3 parent = this.parent;
+            final Widget3 caret = this.caret;
             final int offsetX = x + computeOffset;
             final int maxX = this.owner.width;
             int clampedX;
-            // Clamped to the owner's width so the parent never goes past its right edge.
+            // Clamped to the owner's width so the caret never goes past its right edge.
             if (offsetX < maxX) {
                 clampedX = offsetX;
             }
@@ -990,27 +990,27 @@ public final class ChatInputBox extends Widget2 {
                 clampedX = maxX;
             }
             // The y position is line times font height; line 2 with height 12 gives 24.
-            parent.setPosition((short)clampedX, (short)(copy[1] * this.owner.source.lineHeight()));
-            this.scrollToItem(this.parent, true);
+            caret.setPosition((short)clampedX, (short)(copy[1] * this.owner.source.lineHeight()));
+            this.scrollToItem(this.caret, true);
         }
     }
 
     /**
      * Gives the owner a new array holding a copy of text, so later edits do not show until the
      * next commit. Unwrapped text widens the owner to fit. Wrapped text sizes this box to the
-     * owner's width plus the parent's width.
+     * owner's width plus the caret's width.
      */
     public final void commitText() {
         final ByteString byteString = new ByteString(this.text);
         this.owner.setText(byteString);
         short width = 0;
-        if (this.parent != null) {
-            width = this.parent.width;
+        if (this.caret != null) {
+            width = this.caret.width;
         }
         if (!this.owner.ready) {
             this.owner.layout(false);
-            // Width left after reserving room for the parent. For example, a box 100 wide with a
-            // parent 4 wide leaves 96. A first line of 120 then sets the owner's width to 120,
+            // Width left after reserving room for the caret. For example, a box 100 wide with a
+            // caret 4 wide leaves 96. A first line of 120 then sets the owner's width to 120,
             // while a line of 50 in an owner 110 wide sets it to 96.
             final short available = (short)(this.width - width);
             if (this.owner.lineStarts[0] >= available || this.owner.width > available) {

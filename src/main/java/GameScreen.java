@@ -653,10 +653,10 @@ public class GameScreen
       
       this.scroller.placeAt(this.content, null, width, -1, true);
     }
-    else if (((input.parent instanceof ToggleWidget)))
+    else if (((input.caret instanceof ToggleWidget)))
     {
-      ToggleWidget parent = (ToggleWidget)input.parent;
-      if ((parent.kind == 8) || (parent.kind == 18) || (parent.kind == 19))
+      ToggleWidget caret = (ToggleWidget)input.caret;
+      if ((caret.kind == 8) || (caret.kind == 18) || (caret.kind == 19))
       {
         WrappedText label = input.owner;
         ByteString text = label.text;

@@ -10,10 +10,10 @@ public final class ChatInputBox extends Widget2 {
      * Time left before the caret's visibility flips, in the units onChange() receives. Every
      * cursor move resets it to 800.
      */
-    public int cooldown;
+    public int blinkTimer;
     public ByteString text;
     // characters that may be typed into the box
-    public ByteString pendingText;
+    public ByteString allowedChars;
     /**
      * Amount the caret is pulled left when the line is full or the owner uses align 2. The value
      * -1 means load should take the caret's width instead.
@@ -45,14 +45,14 @@ public final class ChatInputBox extends Widget2 {
     public ChatInputBox() {
         this.lineOffsets = new int[20];
         this.text = new ByteString();
-        this.pendingText = new ByteString();
+        this.allowedChars = new ByteString();
         this.maxLength = 255;
         this.scrollOffset = -1;
         // appendString goes through copyFrom, so it replaces the content. The allowed set is
         // exactly this printable run plus the appended single bytes, which are the same values and
         // order that keys 111 to 134 produce. A byte mapped to a key but missing here cannot be
         // typed.
-        this.pendingText.appendString(new ByteString(GameBoard.stringToBytes(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~")).concatenate(GameBoard.newSingleByteFile((byte)(-128)).data).concatenate(GameBoard.newSingleByteFile((byte)(-93)).data).concatenate(GameBoard.newSingleByteFile((byte)(-64)).data).concatenate(GameBoard.newSingleByteFile((byte)(-62)).data).concatenate(GameBoard.newSingleByteFile((byte)(-57)).data).concatenate(GameBoard.newSingleByteFile((byte)(-56)).data).concatenate(GameBoard.newSingleByteFile((byte)(-55)).data).concatenate(GameBoard.newSingleByteFile((byte)(-54)).data).concatenate(GameBoard.newSingleByteFile((byte)(-53)).data).concatenate(GameBoard.newSingleByteFile((byte)(-50)).data).concatenate(GameBoard.newSingleByteFile((byte)(-49)).data).concatenate(GameBoard.newSingleByteFile((byte)(-44)).data).concatenate(GameBoard.newSingleByteFile((byte)(-42)).data).concatenate(GameBoard.newSingleByteFile((byte)(-32)).data).concatenate(GameBoard.newSingleByteFile((byte)(-30)).data).concatenate(GameBoard.newSingleByteFile((byte)(-25)).data).concatenate(GameBoard.newSingleByteFile((byte)(-24)).data).concatenate(GameBoard.newSingleByteFile((byte)(-23)).data).concatenate(GameBoard.newSingleByteFile((byte)(-22)).data).concatenate(GameBoard.newSingleByteFile((byte)(-21)).data).concatenate(GameBoard.newSingleByteFile((byte)(-18)).data).concatenate(GameBoard.newSingleByteFile((byte)(-17)).data).concatenate(GameBoard.newSingleByteFile((byte)(-12)).data).concatenate(GameBoard.newSingleByteFile((byte)(-10)).data));
+        this.allowedChars.appendString(new ByteString(GameBoard.stringToBytes(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~")).concatenate(GameBoard.newSingleByteFile((byte)(-128)).data).concatenate(GameBoard.newSingleByteFile((byte)(-93)).data).concatenate(GameBoard.newSingleByteFile((byte)(-64)).data).concatenate(GameBoard.newSingleByteFile((byte)(-62)).data).concatenate(GameBoard.newSingleByteFile((byte)(-57)).data).concatenate(GameBoard.newSingleByteFile((byte)(-56)).data).concatenate(GameBoard.newSingleByteFile((byte)(-55)).data).concatenate(GameBoard.newSingleByteFile((byte)(-54)).data).concatenate(GameBoard.newSingleByteFile((byte)(-53)).data).concatenate(GameBoard.newSingleByteFile((byte)(-50)).data).concatenate(GameBoard.newSingleByteFile((byte)(-49)).data).concatenate(GameBoard.newSingleByteFile((byte)(-44)).data).concatenate(GameBoard.newSingleByteFile((byte)(-42)).data).concatenate(GameBoard.newSingleByteFile((byte)(-32)).data).concatenate(GameBoard.newSingleByteFile((byte)(-30)).data).concatenate(GameBoard.newSingleByteFile((byte)(-25)).data).concatenate(GameBoard.newSingleByteFile((byte)(-24)).data).concatenate(GameBoard.newSingleByteFile((byte)(-23)).data).concatenate(GameBoard.newSingleByteFile((byte)(-22)).data).concatenate(GameBoard.newSingleByteFile((byte)(-21)).data).concatenate(GameBoard.newSingleByteFile((byte)(-18)).data).concatenate(GameBoard.newSingleByteFile((byte)(-17)).data).concatenate(GameBoard.newSingleByteFile((byte)(-12)).data).concatenate(GameBoard.newSingleByteFile((byte)(-10)).data));
         this.lineOffsets[7] = 0;
         this.lineOffsets[8] = 1;
         this.lineOffsets[9] = 3;
@@ -84,7 +84,7 @@ public final class ChatInputBox extends Widget2 {
                 // visibility from the new active state.
                 this.moveCursor(0);
                 if (this.caret != null) {
-                    this.cooldown = 800;
+                    this.blinkTimer = 800;
                     this.caret.setVisibility(nowActive);
                 }
                 if (this.active) {
@@ -779,7 +779,7 @@ public final class ChatInputBox extends Widget2 {
                                 }
                                 // A byte not in the allowed set changes nothing and sends no
                                 // event, but the key is still consumed.
-                                if (this.pendingText.indexOf(lookup, 0) != -1) {
+                                if (this.allowedChars.indexOf(lookup, 0) != -1) {
                                     final ByteString text = this.text;
                                     final int cursor = this.cursor;
                                     final int cstrLength = GameBoard.cstrLength(text.data);
@@ -830,11 +830,11 @@ public final class ChatInputBox extends Widget2 {
     @Override
     public final void onChange(final int now, final int elapsed) {
         if (this.active) {
-            this.cooldown -= elapsed;
-            if (this.caret != null && this.cooldown <= 0) {
+            this.blinkTimer -= elapsed;
+            if (this.caret != null && this.blinkTimer <= 0) {
                 final boolean visible = !this.caret.visible;
                 if (this.caret != null) {
-                    this.cooldown = 800;
+                    this.blinkTimer = 800;
                     this.caret.setVisibility(visible);
                 }
             }
@@ -906,7 +906,7 @@ public final class ChatInputBox extends Widget2 {
         if (this.caret != null) {
             // Every move restarts a full 800 period, so the caret does not flip right after
             // typing.
-            this.cooldown = 800;
+            this.blinkTimer = 800;
             this.caret.setVisibility(active);
         }
         final WrappedText owner = this.owner;

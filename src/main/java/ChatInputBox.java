@@ -929,47 +929,36 @@ public final class ChatInputBox extends Widget2 {
             location = GameBoard.newShortPair((short)(cursor - (owner.lineWidths[line] & 0xFFFF)), (short)line);
         }
         // The pair is {column, line}.
-        final short[] copy = GameBoard.copyShorts2(location);
-        final WrappedText owner2 = this.owner;
-        final short lineIndex = copy[1];
-        final ByteString text = owner2.text;
-        ByteString byteString;
-        if (!owner2.ready) {
-            byteString = text;
+        final short[] columnAndLine = GameBoard.copyShorts2(location);
+        final short lineIndex = columnAndLine[1];
+        final ByteString text = owner.text;
+        ByteString lineText;
+        if (!owner.ready) {
+            lineText = text;
         }
         else {
             // When wrapped is false, the high 16 bits of the entry hold the line's last
             // index instead.
-            final int lineStart = owner2.lineWidths[lineIndex] & 0xFFFF;
+            final int lineStart = owner.lineWidths[lineIndex] & 0xFFFF;
             int lineEnd;
-            if (owner2.wrapped) {
-                lineEnd = (owner2.lineWidths[lineIndex + 1] & 0xFFFF) - 1;
+            if (owner.wrapped) {
+                lineEnd = (owner.lineWidths[lineIndex + 1] & 0xFFFF) - 1;
             }
             else {
-                lineEnd = owner2.lineWidths[lineIndex] >> 16;
+                lineEnd = owner.lineWidths[lineIndex] >> 16;
             }
-            byteString = new ByteString(text, lineStart, lineEnd - lineStart + 1);
+            lineText = new ByteString(text, lineStart, lineEnd - lineStart + 1);
         }
-        final ByteString byteString2 = new ByteString(byteString);
-        final ResourceEntry font = this.owner.source;
-        final ByteString lineText = byteString2;
-        final int lineFrom = 0;
-        final int cstrLength = GameBoard.cstrLength(byteString2.data);
-        final boolean lineFlag = false;
+        final ByteString lineCopy = new ByteString(lineText);
         // lineWidth is the width of the whole line; caretX is the width of the line up to the
         // cursor's column.
-        final int lineWidth = font.measure(lineText, lineFrom, cstrLength, lineFlag);
-        final ResourceEntry font2 = this.owner.source;
-        final ByteString caretText = byteString2;
-        final int caretFrom = 0;
-        final int caretColumn = copy[0];
-        final boolean caretFlag = false;
-        final int caretX = font2.measure(caretText, caretFrom, caretColumn, caretFlag);
+        final int lineWidth = this.owner.source.measure(lineCopy, 0, GameBoard.cstrLength(lineCopy.data), false);
+        final int caretX = this.owner.source.measure(lineCopy, 0, columnAndLine[0], false);
         // Start of the line inside the owner, given its alignment, its width and the line width.
-        final short computeOffset = GameBoard.computeOffset(this.owner.align, this.owner.width, (short)lineWidth);
+        final short lineX = GameBoard.computeOffset(this.owner.align, this.owner.width, (short)lineWidth);
         if (this.caret != null) {
             int x;
-            if (GameBoard.cstrLength(byteString2.data) == this.maxLength && caretX >= lineWidth) {
+            if (GameBoard.cstrLength(lineCopy.data) == this.maxLength && caretX >= lineWidth) {
                 x = caretX - this.scrollOffset;
             }
             else if (this.owner.align == 2) {
@@ -979,7 +968,7 @@ public final class ChatInputBox extends Widget2 {
                 x = caretX;
             }
             final Widget3 caret = this.caret;
-            final int offsetX = x + computeOffset;
+            final int offsetX = x + lineX;
             final int maxX = this.owner.width;
             int clampedX;
             // Clamped to the owner's width so the caret never goes past its right edge.
@@ -990,7 +979,7 @@ public final class ChatInputBox extends Widget2 {
                 clampedX = maxX;
             }
             // The y position is line times font height; line 2 with height 12 gives 24.
-            caret.setPosition((short)clampedX, (short)(copy[1] * this.owner.source.lineHeight()));
+            caret.setPosition((short)clampedX, (short)(columnAndLine[1] * this.owner.source.lineHeight()));
             this.scrollToItem(this.caret, true);
         }
     }
@@ -1001,18 +990,18 @@ public final class ChatInputBox extends Widget2 {
      * owner's width plus the caret's width.
      */
     public final void commitText() {
-        final ByteString byteString = new ByteString(this.text);
-        this.owner.setText(byteString);
-        short width = 0;
+        final ByteString copy = new ByteString(this.text);
+        this.owner.setText(copy);
+        short caretWidth = 0;
         if (this.caret != null) {
-            width = this.caret.width;
+            caretWidth = this.caret.width;
         }
         if (!this.owner.ready) {
             this.owner.layout(false);
             // Width left after reserving room for the caret. For example, a box 100 wide with a
             // caret 4 wide leaves 96. A first line of 120 then sets the owner's width to 120,
             // while a line of 50 in an owner 110 wide sets it to 96.
-            final short available = (short)(this.width - width);
+            final short available = (short)(this.width - caretWidth);
             if (this.owner.lineStarts[0] >= available || this.owner.width > available) {
                 final Widget3 owner = this.owner;
                 final short firstLineWidth = this.owner.lineStarts[0];
@@ -1028,7 +1017,7 @@ public final class ChatInputBox extends Widget2 {
             }
         }
         else {
-            this.setSize((short)(this.owner.width + width), this.owner.height);
+            this.setSize((short)(this.owner.width + caretWidth), this.owner.height);
         }
     }
 }

@@ -782,15 +782,15 @@ public final class ChatInputBox extends Widget2 {
                                 if (this.allowedChars.indexOf(lookup, 0) != -1) {
                                     final ByteString text = this.text;
                                     final int cursor = this.cursor;
-                                    final int cstrLength = GameBoard.cstrLength(text.data);
-                                    if (cursor <= cstrLength) {
+                                    final int length = GameBoard.cstrLength(text.data);
+                                    if (cursor <= length) {
                                         // Makes room for one more byte. Every byte from the
                                         // terminator down to the cursor then moves up one place
                                         // before the new byte is written at the cursor. For
                                         // example, "ab" with cursor 1 becomes "aXb", and the
                                         // terminator moves from index 2 to 3.
-                                        text.ensureCapacity(cstrLength + 1);
-                                        int pos = cstrLength + 1;
+                                        text.ensureCapacity(length + 1);
+                                        int pos = length + 1;
                                         while (true) {
                                             while (true) {
                                                 if (pos <= cursor) {

@@ -79,13 +79,13 @@ public class GameScreen
   
   /**
    * Positions the arrows around the widest label. With viewportWidth 240, longestLabel 100 and
-   * startY 0: leftX = 70 - 13 = 57, rightX = 57 + 100 + 17 = 174, and the result is 126.
+   * offsetX 0: leftX = 70 - 13 = 57, rightX = 57 + 100 + 17 = 174, and the result is 126.
    */
-  public final int layoutItems(SelectionList list, int longestLabel, int viewportWidth, int startY)
+  public final int layoutItems(SelectionList list, int longestLabel, int viewportWidth, int offsetX)
   {
     Widget3 left = list.downArrow;
     
-    int leftX = (viewportWidth - longestLabel) / 2 - 9 - 4 + startY;
+    int leftX = (viewportWidth - longestLabel) / 2 - 9 - 4 + offsetX;
     int rightX = leftX + longestLabel + 9 + 8;
     left.setPosition((short)leftX, left.posY);
     Widget3 right = list.upArrow;
@@ -143,18 +143,18 @@ public class GameScreen
   }
   
   /**
-   * value 5 targets the left panel and any other value the right one. A zero visible clears the
+   * target 5 is the left panel and any other value the right one. A zero visible clears the
    * label to an empty string and disables the panel.
    */
-  public final void updateValue(int value, ByteString label, int visible)
+  public final void updateValue(int target, ByteString label, int visible)
   {
-    ByteString tempString = new ByteString();
+    ByteString shownText = new ByteString();
     boolean isVisible = visible == 0 ? false : true;
     if (isVisible) {
-      tempString.appendString(label);
+      shownText.appendString(label);
     }
-    setLabel(value, tempString);
-    if (value == 5)
+    setLabel(target, shownText);
+    if (target == 5)
     {
       this.leftPanel.setEnabled(isVisible);
       this.leftPanel.state = ((short)(byte)visible);
@@ -246,11 +246,11 @@ public class GameScreen
     return handled;
   }
   
-  public boolean handleCommand(int keyCode)
+  public boolean handleCommand(int command)
   {
     BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
     boolean handled = true;
-    switch (keyCode)
+    switch (command)
     {
     // These commands switch to the screen of the same number through changeState.
     case 14: 
@@ -307,7 +307,7 @@ public class GameScreen
     case 2: 
     case -124: 
     case -120: 
-      changeState(keyCode);
+      changeState(command);
       break;
     case 6: 
       // timer starts at 0, so with a non-negative dt the next update() quits the application.
@@ -469,7 +469,7 @@ public class GameScreen
       ByteString playerName = ((ChatInputBox)this.content).owner.text;
       
       int s = game.score;
-      int p = game._mode;
+      int gameMode = game._mode;
       
       int score = s;
       ByteString tempName = new ByteString();
@@ -477,7 +477,7 @@ public class GameScreen
       name.appendString(playerName);
       // Each mode owns five consecutive slots, highest first: mode 1 uses 0 to 4 and mode 2 uses 5
       // to 9.
-      int slotIndex = (p - 1) * 5;
+      int slotIndex = (gameMode - 1) * 5;
       int insertIndex = -1;
       boolean placed = false;
       // Insert the new score into this mode's five entries, shifting the lower ones down.
@@ -521,7 +521,7 @@ public class GameScreen
     return handled;
   }
   
-  public boolean onClose(Widget3 source, int target, int data)
+  public boolean onClose(Widget3 source, int event, int data)
   {
     GameScreen current;
     // data -2 leaves reuseScreen unchanged. Otherwise reuseScreen records whether the active
@@ -547,7 +547,7 @@ public class GameScreen
       // loading.
       setParent((Widget2)null);
       
-      this.eventTarget.dispatchEvent(source, target, data);
+      this.eventTarget.dispatchEvent(source, event, data);
     }
     else
     {
@@ -558,9 +558,9 @@ public class GameScreen
     return true;
   }
   
-  public boolean onClick(Widget3 widget, int target)
+  public boolean onClick(Widget3 widget, int data)
   {
-    if (target == 0)
+    if (data == 0)
     {
       handleCommand(((ToggleWidget)widget).state);
       return true;
@@ -661,9 +661,9 @@ public class GameScreen
         WrappedText label = input.owner;
         ByteString text = label.text;
         
-        boolean isMuteText = text.data[0] == 0;
+        boolean isEmpty = text.data[0] == 0;
         
-        showHint(!isMuteText);
+        showHint(!isEmpty);
         
         int width = label.source.measure(text, 0, GameBoard.cstrLength(text.data), false);
         if (width > input.width) {
@@ -675,7 +675,7 @@ public class GameScreen
     return false;
   }
   
-  public void onChange(int klMillis, int dt)
+  public void onChange(int now, int dt)
   {
     // Until the layout loads, only the load state is polled. init must run before enter, because
     // enter reads the panels that init sets.
@@ -799,14 +799,14 @@ public class GameScreen
     this.animating = true;
   }
   
-  public final void showHint(boolean muted)
+  public final void showHint(boolean hasText)
   {
-    // rightLabel is only set by enter(), so earlier calls do nothing. muted true picks entry 10;
+    // rightLabel is only set by enter(), so earlier calls do nothing. hasText true picks entry 10;
     // otherwise entry 6 is used.
     if (this.rightLabel != null)
     {
       ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)12, true);
-      if (muted) {
+      if (hasText) {
         setLabel(6, new ByteString((ByteString)layoutData.getObject(10)));
       } else {
         setLabel(6, new ByteString((ByteString)layoutData.getObject(6)));
@@ -846,44 +846,44 @@ public class GameScreen
   }
   
   /**
-   * Restyles one row for its enabled and selected state, with action as the row type. Entry 1 is
+   * Restyles one row for its enabled and selected state, with kind as the row type. Entry 1 is
    * the normal label style, 2 the selected one, and 3 the disabled one for the listed types.
    */
-  public final void onAction(ToggleWidget node, boolean enable, boolean isSelected, int action)
+  public final void onAction(ToggleWidget node, boolean enabled, boolean isSelected, int kind)
   {
     ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)8, true);
     
-    ResourceEntry unselectedImage = (ResourceEntry)layoutData.getObject(1);
-    ResourceEntry selectedImage;
-    if ((action == 6) || (action == 5) || (action == 13) || (action == 14) || (action == 22))
+    ResourceEntry normalFont = (ResourceEntry)layoutData.getObject(1);
+    ResourceEntry stateFont;
+    if ((kind == 6) || (kind == 5) || (kind == 13) || (kind == 14) || (kind == 22))
     {
-      selectedImage = (ResourceEntry)layoutData.getObject(3);
+      stateFont = (ResourceEntry)layoutData.getObject(3);
       WrappedText label = (WrappedText)node.getChild(0);
-      label.setSource(enable ? unselectedImage : selectedImage);
-      if (action == 13)
+      label.setSource(enabled ? normalFont : stateFont);
+      if (kind == 13)
       {
         SelectionList container = (SelectionList)node.getChild(1);
         // The arrows follow the row's enabled state only when flag bit 2 is set.
         if (((container.flags & 2) != 0) && (((container instanceof SelectionList))))
         {
-          container.upArrow.setEnabled(enable);
-          container.downArrow.setEnabled(enable);
+          container.upArrow.setEnabled(enabled);
+          container.downArrow.setEnabled(enabled);
         }
       }
     }
     else
     {
-      node.setVisibility(enable);
+      node.setVisibility(enabled);
     }
-    if (enable)
+    if (enabled)
     {
-      selectedImage = (ResourceEntry)layoutData.getObject(2);
-      if ((action == 1) || (action == 5) || (action == 0) || (action == 8) || (action == 6) || (action == 13) || (action == 14) || (action == 15) || (action == 22) || (action == 10))
+      stateFont = (ResourceEntry)layoutData.getObject(2);
+      if ((kind == 1) || (kind == 5) || (kind == 0) || (kind == 8) || (kind == 6) || (kind == 13) || (kind == 14) || (kind == 15) || (kind == 22) || (kind == 10))
       {
         WrappedText label = (WrappedText)node.getChild(0);
-        label.setSource(isSelected ? selectedImage : unselectedImage);
+        label.setSource(isSelected ? stateFont : normalFont);
       }
-      if (action == 9)
+      if (kind == 9)
       {
         AnimatedSprite sprite = (AnimatedSprite)node.getChild(0);
         if (isSelected)
@@ -899,20 +899,20 @@ public class GameScreen
         }
         node.getDisplayed().setVisibility(isSelected);
       }
-      if (action == 0) {
+      if (kind == 0) {
         ((AnimatedSprite)node.getChild(1)).setVisibility(isSelected);
       }
-      if (action == 7) {
+      if (kind == 7) {
         node.getDisplayed().setVisibility(isSelected);
       }
       // The highlight follows the selected label. In mode 21, type 13 rows start it at
       // longestLabel + 26, the width that layoutItems returns; rows in mode 21 are not centered.
-      if (((action == 6) || (action == 13)) && (isSelected))
+      if (((kind == 6) || (kind == 13)) && (isSelected))
       {
         ensureTitle();
         
         WrappedText label = (WrappedText)node.getChild(0);
-        ToggleWidget list = null;
+        ToggleWidget arrow = null;
         int width = label.source.textWidth(label.text);
         int startX = -1;
         boolean centered = true;
@@ -920,25 +920,25 @@ public class GameScreen
         {
           if (node.kind == 13)
           {
-            SelectionList content = (SelectionList)node.getChild(1);
-            int longestLabel = measureWidest(content);
+            SelectionList innerList = (SelectionList)node.getChild(1);
+            int longestLabel = measureWidest(innerList);
             
             startX = longestLabel + 26;
             centered = false;
-            list = content.downArrow;
+            arrow = innerList.downArrow;
           }
           else
           {
             centered = false;
           }
         }
-        this.scroller.placeAt(label, list, width, startX, centered);
+        this.scroller.placeAt(label, arrow, width, startX, centered);
       }
-      if (action == 8)
+      if (kind == 8)
       {
         ChatInputBox input = (ChatInputBox)node.getChild(1);
         WrappedText label = input.owner;
-        label.setSource(isSelected ? selectedImage : unselectedImage);
+        label.setSource(isSelected ? stateFont : normalFont);
         
         ByteString text = input.owner.text;
         if (isSelected)
@@ -946,9 +946,9 @@ public class GameScreen
           // A non-empty text passes true to showHint, which picks entry 10.
           boolean noText = text.data[0] == 0;
           
-          boolean isMuteText = !noText;
+          boolean hasText = !noText;
           
-          showHint(isMuteText);
+          showHint(hasText);
           
           ensureTitle();
           
@@ -975,7 +975,7 @@ public class GameScreen
         {
           label.setText(GameBoard.stringToBytes("..."));
         }
-        // The edit buffer is refilled from the displayed text, with the cursor at 0.
+        // The edit buffer is refilled from the displayed text, with the cursor at its end.
         ByteString tempBuf = input.text;
         tempBuf.appendString(input.owner.text);
         input.cursor = GameBoard.cstrLength(tempBuf.data);
@@ -985,13 +985,13 @@ public class GameScreen
     }
   }
   
-  public boolean onEvent(Widget3 parent, int event, int data)
+  public boolean onEvent(Widget3 source, int event, int data)
   {
     // Focus, enable, click and close events on ToggleWidget rows, excluding SelectionLists, restyle
     // the row by its type before the event is handled below.
-    if (((event == -127) || (event == -126) || (event == -128) || (event == -125) || (event == -122)) && (!(parent instanceof SelectionList)) && ((parent instanceof ToggleWidget)))
+    if (((event == -127) || (event == -126) || (event == -128) || (event == -125) || (event == -122)) && (!(source instanceof SelectionList)) && ((source instanceof ToggleWidget)))
     {
-      ToggleWidget element = (ToggleWidget)parent;
+      ToggleWidget element = (ToggleWidget)source;
       
       boolean selected = element.pressed;
       boolean enabled = element.enabled;
@@ -1053,7 +1053,7 @@ public class GameScreen
     case -126: 
       break;
     case -125: 
-      handled = onClick(parent, data);
+      handled = onClick(source, data);
       
       break;
     case -122: 
@@ -1061,7 +1061,7 @@ public class GameScreen
       {
         // Only this screen's own close saves and releases it; close events from children are just
         // marked handled.
-        if (parent == this)
+        if (source == this)
         {
           flush();
           release();
@@ -1085,7 +1085,7 @@ public class GameScreen
       handled = handleKey(data);
       break;
     case -117: 
-      handled = onClose(parent, event, data);
+      handled = onClose(source, event, data);
       
       break;
     case -115: 
@@ -1094,7 +1094,7 @@ public class GameScreen
       
       break;
     case -110: 
-      handled = onSelect((ChatInputBox)parent);
+      handled = onSelect((ChatInputBox)source);
       
       break;
     case -109: 

@@ -127,15 +127,14 @@ public class GameScreen
     this.overlay.add(this.leftLayout);
     this.overlay.add(this.rightLayout);
     
-    Widget2 root = this.root;
     this.transition = ((BejeweledScreen)GameBoard.context.renderer).getMenu();
     Widget3 panel = this.transition.body;
     // The foreground goes after root's existing children and the background before them.
-    panel.setParent(root);
+    panel.setParent(this.root);
     panel.parent.append(panel);
     panel.invalidate();
     panel = this.transition.head;
-    panel.setParent(root);
+    panel.setParent(this.root);
     panel.parent.prepend(panel);
     panel.invalidate();
     
@@ -468,10 +467,9 @@ public class GameScreen
       
       ByteString playerName = ((ChatInputBox)this.content).owner.text;
       
-      int s = game.score;
+      int score = game.score;
       int gameMode = game._mode;
       
-      int score = s;
       ByteString tempName = new ByteString();
       ByteString name = new ByteString();
       name.appendString(playerName);
@@ -976,9 +974,8 @@ public class GameScreen
           label.setText(GameBoard.stringToBytes("..."));
         }
         // The edit buffer is refilled from the displayed text, with the cursor at its end.
-        ByteString tempBuf = input.text;
-        tempBuf.appendString(input.owner.text);
-        input.cursor = GameBoard.cstrLength(tempBuf.data);
+        input.text.appendString(input.owner.text);
+        input.cursor = GameBoard.cstrLength(input.text.data);
         input.commitText();
         input.moveCursor(0);
       }

@@ -156,12 +156,12 @@ public class GameScreen
     if (target == 5)
     {
       this.leftPanel.setEnabled(isVisible);
-      this.leftPanel.state = ((short)(byte)visible);
+      this.leftPanel.state = ((byte)visible);
     }
     else
     {
       this.rightPanel.setEnabled(isVisible);
-      this.rightPanel.state = ((short)(byte)visible);
+      this.rightPanel.state = ((byte)visible);
     }
   }
   

@@ -176,12 +176,12 @@ public class GameScreen
     BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
     if (this.mode == 18)
     {
-      // In mode 18 the exit sound is 3, or 5 when the game mode is 3.
-      int exitSfx = 3;
+      // In mode 18 the exit is followed by transition mode 3, or 5 when the game mode is 3.
+      int flyOutMode = 3;
       if (scene.currentGame._mode == 3) {
-        exitSfx = 5;
+        flyOutMode = 5;
       }
-      this.transition.enterState(1, exitSfx);
+      this.transition.enterState(1, flyOutMode);
     }
     else
     {
@@ -1164,11 +1164,11 @@ public class GameScreen
       this.inputEnabled = true;
       if (this.mode == 18)
       {
-        int flyInSfx = 2;
+        int flyInMode = 2;
         if (((BejeweledScreen)GameBoard.context.renderer).currentGame._mode == 3) {
-          flyInSfx = 4;
+          flyInMode = 4;
         }
-        this.transition.enterState(flyInSfx, 0);
+        this.transition.enterState(flyInMode, 0);
         
         fade(false);
       }

@@ -181,11 +181,11 @@ public class GameScreen
       if (scene.currentGame._mode == 3) {
         flyOutMode = 5;
       }
-      this.transition.enterState(1, flyOutMode);
+      this.transition.enterState(Hero.SWAP_DOWN, flyOutMode);
     }
     else
     {
-      this.transition.enterState(1, -1);
+      this.transition.enterState(Hero.SWAP_DOWN, -1);
     }
     fade(true);
   }
@@ -721,7 +721,7 @@ public class GameScreen
           if (this.mode == 31) {
             ((WrappedText)this.screenData.getObject(4)).setVisibility(true);
           }
-          this.transition.enterState(0, -1);
+          this.transition.enterState(Hero.SWAP_UP, -1);
           fade(false);
           this.content.setVisibility(true);
           this.scroller.setVisibility(true);
@@ -1168,7 +1168,7 @@ public class GameScreen
         if (((BejeweledScreen)GameBoard.context.renderer).currentGame._mode == 3) {
           flyInMode = 4;
         }
-        this.transition.enterState(flyInMode, 0);
+        this.transition.enterState(flyInMode, Hero.SWAP_UP);
         
         fade(false);
       }
@@ -1179,7 +1179,7 @@ public class GameScreen
         // finishing step.
         if (((this.mode == 20) || (this.mode == 31)) && (((BejeweledScreen)GameBoard.context.renderer).getMenu().enabled))
         {
-          this.transition.enterState(9, 1);
+          this.transition.enterState(Hero.SWAP_FLASH, Hero.SWAP_DOWN);
           if (this.mode == 31) {
             ((WrappedText)this.screenData.getObject(4)).setVisibility(false);
           }
@@ -1192,7 +1192,7 @@ public class GameScreen
         }
         else
         {
-          this.transition.enterState(0, -1);
+          this.transition.enterState(Hero.SWAP_UP, -1);
           fade(false);
         }
       }

@@ -14,8 +14,8 @@ public class GameScreen
   public WrappedText rightLabel;
   public ToggleWidget leftPanel;
   public ToggleWidget rightPanel;
-  public CurveSprite leftLayout;
-  public CurveSprite rightLayout;
+  public CurveSprite leftSlide;
+  public CurveSprite rightSlide;
   public Widget3 content;
   public Layer overlay;
   public Hero transition;
@@ -110,22 +110,22 @@ public class GameScreen
     
     short[] leftCurve = (short[])layoutData.getObject(13);
     short[] rightCurve = (short[])layoutData.getObject(14);
-    this.leftLayout = new CurveSprite();
-    this.leftLayout.attach(this.leftPanel, 1);
-    this.leftLayout.points = leftCurve;
-    this.leftLayout.setActive(false);
-    this.rightLayout = new CurveSprite();
-    this.rightLayout.attach(this.rightPanel, 1);
-    this.rightLayout.points = rightCurve;
-    this.rightLayout.setActive(false);
+    this.leftSlide = new CurveSprite();
+    this.leftSlide.attach(this.leftPanel, 1);
+    this.leftSlide.points = leftCurve;
+    this.leftSlide.setActive(false);
+    this.rightSlide = new CurveSprite();
+    this.rightSlide.attach(this.rightPanel, 1);
+    this.rightSlide.points = rightCurve;
+    this.rightSlide.setActive(false);
     
     this.overlay = new Layer();
     GameBoard.context.renderer.stream.add(this.overlay);
     // The overlay starts paused with no duration; fade() sets both when a transition starts.
     this.overlay.position = 0;
     this.overlay.stopped = true;
-    this.overlay.add(this.leftLayout);
-    this.overlay.add(this.rightLayout);
+    this.overlay.add(this.leftSlide);
+    this.overlay.add(this.rightSlide);
     
     this.transition = ((BejeweledScreen)GameBoard.context.renderer).getMenu();
     Widget3 panel = this.transition.body;
@@ -591,10 +591,10 @@ public class GameScreen
       }
       if (this.overlay != null)
       {
-        this.overlay.remove(this.leftLayout);
-        this.leftLayout = null;
-        this.overlay.remove(this.rightLayout);
-        this.rightLayout = null;
+        this.overlay.remove(this.leftSlide);
+        this.leftSlide = null;
+        this.overlay.remove(this.rightSlide);
+        this.rightSlide = null;
         this.overlay.advanceChildren(0, 32767);
         
         this.overlay.position = 0;

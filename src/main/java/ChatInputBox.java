@@ -1,22 +1,22 @@
 /**
  * Text entry box. It edits its own zero-terminated text buffer and copies it into the owner
- * WrappedText for display. While active it moves the parent widget to the cursor position and
+ * WrappedText for display. While active it moves the caret widget to the cursor position and
  * blinks it.
  */
 public final class ChatInputBox extends Widget2 {
 
     public boolean active;
     /**
-     * Time left before the parent's visibility flips, in the units onChange() receives. Every
+     * Time left before the caret's visibility flips, in the units onChange() receives. Every
      * cursor move resets it to 800.
      */
-    public int cooldown;
+    public int blinkTimer;
     public ByteString text;
     // characters that may be typed into the box
-    public ByteString pendingText;
+    public ByteString allowedChars;
     /**
-     * Amount the parent is pulled left when the line is full or the owner uses align 2. The value
-     * -1 means load should take the parent's width instead.
+     * Amount the caret is pulled left when the line is full or the owner uses align 2. The value
+     * -1 means load should take the caret's width instead.
      */
     public byte scrollOffset;
     public short maxLength;
@@ -37,7 +37,7 @@ public final class ChatInputBox extends Widget2 {
     /**
      * Moved to the cursor position and blinked while active. load makes this box its parent.
      */
-    public Widget3 parent;
+    public Widget3 caret;
 
     /**
      * Limit of 255 characters and scrollOffset -1 until load supplies the stored values.
@@ -45,14 +45,14 @@ public final class ChatInputBox extends Widget2 {
     public ChatInputBox() {
         this.lineOffsets = new int[20];
         this.text = new ByteString();
-        this.pendingText = new ByteString();
+        this.allowedChars = new ByteString();
         this.maxLength = 255;
         this.scrollOffset = -1;
         // appendString goes through copyFrom, so it replaces the content. The allowed set is
         // exactly this printable run plus the appended single bytes, which are the same values and
         // order that keys 111 to 134 produce. A byte mapped to a key but missing here cannot be
         // typed.
-        this.pendingText.appendString(new ByteString(GameBoard.stringToBytes(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~")).concatenate(GameBoard.newSingleByteFile((byte)(-128)).data).concatenate(GameBoard.newSingleByteFile((byte)(-93)).data).concatenate(GameBoard.newSingleByteFile((byte)(-64)).data).concatenate(GameBoard.newSingleByteFile((byte)(-62)).data).concatenate(GameBoard.newSingleByteFile((byte)(-57)).data).concatenate(GameBoard.newSingleByteFile((byte)(-56)).data).concatenate(GameBoard.newSingleByteFile((byte)(-55)).data).concatenate(GameBoard.newSingleByteFile((byte)(-54)).data).concatenate(GameBoard.newSingleByteFile((byte)(-53)).data).concatenate(GameBoard.newSingleByteFile((byte)(-50)).data).concatenate(GameBoard.newSingleByteFile((byte)(-49)).data).concatenate(GameBoard.newSingleByteFile((byte)(-44)).data).concatenate(GameBoard.newSingleByteFile((byte)(-42)).data).concatenate(GameBoard.newSingleByteFile((byte)(-32)).data).concatenate(GameBoard.newSingleByteFile((byte)(-30)).data).concatenate(GameBoard.newSingleByteFile((byte)(-25)).data).concatenate(GameBoard.newSingleByteFile((byte)(-24)).data).concatenate(GameBoard.newSingleByteFile((byte)(-23)).data).concatenate(GameBoard.newSingleByteFile((byte)(-22)).data).concatenate(GameBoard.newSingleByteFile((byte)(-21)).data).concatenate(GameBoard.newSingleByteFile((byte)(-18)).data).concatenate(GameBoard.newSingleByteFile((byte)(-17)).data).concatenate(GameBoard.newSingleByteFile((byte)(-12)).data).concatenate(GameBoard.newSingleByteFile((byte)(-10)).data));
+        this.allowedChars.appendString(new ByteString(GameBoard.stringToBytes(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~")).concatenate(GameBoard.newSingleByteFile((byte)(-128)).data).concatenate(GameBoard.newSingleByteFile((byte)(-93)).data).concatenate(GameBoard.newSingleByteFile((byte)(-64)).data).concatenate(GameBoard.newSingleByteFile((byte)(-62)).data).concatenate(GameBoard.newSingleByteFile((byte)(-57)).data).concatenate(GameBoard.newSingleByteFile((byte)(-56)).data).concatenate(GameBoard.newSingleByteFile((byte)(-55)).data).concatenate(GameBoard.newSingleByteFile((byte)(-54)).data).concatenate(GameBoard.newSingleByteFile((byte)(-53)).data).concatenate(GameBoard.newSingleByteFile((byte)(-50)).data).concatenate(GameBoard.newSingleByteFile((byte)(-49)).data).concatenate(GameBoard.newSingleByteFile((byte)(-44)).data).concatenate(GameBoard.newSingleByteFile((byte)(-42)).data).concatenate(GameBoard.newSingleByteFile((byte)(-32)).data).concatenate(GameBoard.newSingleByteFile((byte)(-30)).data).concatenate(GameBoard.newSingleByteFile((byte)(-25)).data).concatenate(GameBoard.newSingleByteFile((byte)(-24)).data).concatenate(GameBoard.newSingleByteFile((byte)(-23)).data).concatenate(GameBoard.newSingleByteFile((byte)(-22)).data).concatenate(GameBoard.newSingleByteFile((byte)(-21)).data).concatenate(GameBoard.newSingleByteFile((byte)(-18)).data).concatenate(GameBoard.newSingleByteFile((byte)(-17)).data).concatenate(GameBoard.newSingleByteFile((byte)(-12)).data).concatenate(GameBoard.newSingleByteFile((byte)(-10)).data));
         this.lineOffsets[7] = 0;
         this.lineOffsets[8] = 1;
         this.lineOffsets[9] = 3;
@@ -80,12 +80,12 @@ public final class ChatInputBox extends Widget2 {
                 // Switching either way puts the cursor at the end of the text and clears any
                 // pending cursor step.
                 this.cursor = GameBoard.cstrLength(this.text.data);
-                // moveCursor(0) moves the parent to the new cursor position and sets its
+                // moveCursor(0) moves the caret to the new cursor position and sets its
                 // visibility from the new active state.
                 this.moveCursor(0);
-                if (this.parent != null) {
-                    this.cooldown = 800;
-                    this.parent.setVisibility(nowActive);
+                if (this.caret != null) {
+                    this.blinkTimer = 800;
+                    this.caret.setVisibility(nowActive);
                 }
                 if (this.active) {
                     // Activation makes this box the scene root and adds it to the scene's tick
@@ -779,18 +779,18 @@ public final class ChatInputBox extends Widget2 {
                                 }
                                 // A byte not in the allowed set changes nothing and sends no
                                 // event, but the key is still consumed.
-                                if (this.pendingText.indexOf(lookup, 0) != -1) {
+                                if (this.allowedChars.indexOf(lookup, 0) != -1) {
                                     final ByteString text = this.text;
                                     final int cursor = this.cursor;
-                                    final int cstrLength = GameBoard.cstrLength(text.data);
-                                    if (cursor <= cstrLength) {
+                                    final int length = GameBoard.cstrLength(text.data);
+                                    if (cursor <= length) {
                                         // Makes room for one more byte. Every byte from the
                                         // terminator down to the cursor then moves up one place
                                         // before the new byte is written at the cursor. For
                                         // example, "ab" with cursor 1 becomes "aXb", and the
                                         // terminator moves from index 2 to 3.
-                                        text.ensureCapacity(cstrLength + 1);
-                                        int pos = cstrLength + 1;
+                                        text.ensureCapacity(length + 1);
+                                        int pos = length + 1;
                                         while (true) {
                                             while (true) {
                                                 if (pos <= cursor) {
@@ -830,12 +830,12 @@ public final class ChatInputBox extends Widget2 {
     @Override
     public final void onChange(final int now, final int elapsed) {
         if (this.active) {
-            this.cooldown -= elapsed;
-            if (this.parent != null && this.cooldown <= 0) {
-                final boolean visible = !this.parent.visible;
-                if (this.parent != null) {
-                    this.cooldown = 800;
-                    this.parent.setVisibility(visible);
+            this.blinkTimer -= elapsed;
+            if (this.caret != null && this.blinkTimer <= 0) {
+                final boolean visible = !this.caret.visible;
+                if (this.caret != null) {
+                    this.blinkTimer = 800;
+                    this.caret.setVisibility(visible);
                 }
             }
             if (this.idleTicks > 0) {
@@ -850,7 +850,7 @@ public final class ChatInputBox extends Widget2 {
     @Override
     public final void load(final ObjectStreamReader objectStreamReader) {
         super.load(objectStreamReader);
-        this.parent = (Widget3) objectStreamReader.readObject((byte)67, true, false);
+        this.caret = (Widget3) objectStreamReader.readObject((byte)67, true, false);
         this.owner = (WrappedText) objectStreamReader.readObject((byte)71, true, false);
         // text becomes a copy of the owner's initial text, because appendString replaces the
         // content. The owner must already have been read.
@@ -875,39 +875,39 @@ public final class ChatInputBox extends Widget2 {
         }
         this.numericOnly = numericOnly;
         this.scrollOffset = objectStreamReader.input.readByte();
-        // Detaches and reattaches the same parent so that it ends up parented to this box.
+        // Detaches and reattaches the same caret so that it ends up parented to this box.
         // moveCursor(0) then positions it, which needs owner to be set already.
-        final Widget3 parent = this.parent;
-        if (this.parent != null) {
-            this.parent.setParent((Widget2) null);
-            this.parent = null;
+        final Widget3 caret = this.caret;
+        if (this.caret != null) {
+            this.caret.setParent((Widget2) null);
+            this.caret = null;
         }
-        this.parent = parent;
-        if (this.parent != null) {
-            this.parent.setParent(this);
-            this.parent.setVisibility(this.active);
+        this.caret = caret;
+        if (this.caret != null) {
+            this.caret.setParent(this);
+            this.caret.setVisibility(this.active);
             this.moveCursor(0);
-            // A value of -1, from the stream or from the constructor default, means the parent's
+            // A value of -1, from the stream or from the constructor default, means the caret's
             // width is used, cast to a byte.
             if (this.scrollOffset == -1) {
-                this.scrollOffset = (byte)this.parent.width;
+                this.scrollOffset = (byte)this.caret.width;
             }
         }
     }
 
     /**
      * Shifts the cursor by delta, where 0 only refreshes the position. Restarts the blink with the
-     * parent shown if active. Moves the parent to the cursor's column and line. owner must not be
+     * caret shown if active. Moves the caret to the cursor's column and line. owner must not be
      * null.
      */
     public final void moveCursor(final int delta) {
         this.cursor += delta;
         final boolean active = this.active;
-        if (this.parent != null) {
-            // Every move restarts a full 800 period, so the parent does not flip right after
+        if (this.caret != null) {
+            // Every move restarts a full 800 period, so the caret does not flip right after
             // typing.
-            this.cooldown = 800;
-            this.parent.setVisibility(active);
+            this.blinkTimer = 800;
+            this.caret.setVisibility(active);
         }
         final WrappedText owner = this.owner;
         final int cursor = this.cursor;
@@ -929,47 +929,36 @@ public final class ChatInputBox extends Widget2 {
             location = GameBoard.newShortPair((short)(cursor - (owner.lineWidths[line] & 0xFFFF)), (short)line);
         }
         // The pair is {column, line}.
-        final short[] copy = GameBoard.copyShorts2(location);
-        final WrappedText owner2 = this.owner;
-        final short lineIndex = copy[1];
-        final ByteString text = owner2.text;
-        ByteString byteString;
-        if (!owner2.ready) {
-            byteString = text;
+        final short[] columnAndLine = GameBoard.copyShorts2(location);
+        final short lineIndex = columnAndLine[1];
+        final ByteString text = owner.text;
+        ByteString lineText;
+        if (!owner.ready) {
+            lineText = text;
         }
         else {
             // When wrapped is false, the high 16 bits of the entry hold the line's last
             // index instead.
-            final int lineStart = owner2.lineWidths[lineIndex] & 0xFFFF;
+            final int lineStart = owner.lineWidths[lineIndex] & 0xFFFF;
             int lineEnd;
-            if (owner2.wrapped) {
-                lineEnd = (owner2.lineWidths[lineIndex + 1] & 0xFFFF) - 1;
+            if (owner.wrapped) {
+                lineEnd = (owner.lineWidths[lineIndex + 1] & 0xFFFF) - 1;
             }
             else {
-                lineEnd = owner2.lineWidths[lineIndex] >> 16;
+                lineEnd = owner.lineWidths[lineIndex] >> 16;
             }
-            byteString = new ByteString(text, lineStart, lineEnd - lineStart + 1);
+            lineText = new ByteString(text, lineStart, lineEnd - lineStart + 1);
         }
-        final ByteString byteString2 = new ByteString(byteString);
-        final ResourceEntry font = this.owner.source;
-        final ByteString lineText = byteString2;
-        final int lineFrom = 0;
-        final int cstrLength = GameBoard.cstrLength(byteString2.data);
-        final boolean lineFlag = false;
+        final ByteString lineCopy = new ByteString(lineText);
         // lineWidth is the width of the whole line; caretX is the width of the line up to the
         // cursor's column.
-        final int lineWidth = font.measure(lineText, lineFrom, cstrLength, lineFlag);
-        final ResourceEntry font2 = this.owner.source;
-        final ByteString caretText = byteString2;
-        final int caretFrom = 0;
-        final int caretColumn = copy[0];
-        final boolean caretFlag = false;
-        final int caretX = font2.measure(caretText, caretFrom, caretColumn, caretFlag);
+        final int lineWidth = this.owner.source.measure(lineCopy, 0, GameBoard.cstrLength(lineCopy.data), false);
+        final int caretX = this.owner.source.measure(lineCopy, 0, columnAndLine[0], false);
         // Start of the line inside the owner, given its alignment, its width and the line width.
-        final short computeOffset = GameBoard.computeOffset(this.owner.align, this.owner.width, (short)lineWidth);
-        if (this.parent != null) {
+        final short lineX = GameBoard.computeOffset(this.owner.align, this.owner.width, (short)lineWidth);
+        if (this.caret != null) {
             int x;
-            if (GameBoard.cstrLength(byteString2.data) == this.maxLength && caretX >= lineWidth) {
+            if (GameBoard.cstrLength(lineCopy.data) == this.maxLength && caretX >= lineWidth) {
                 x = caretX - this.scrollOffset;
             }
             else if (this.owner.align == 2) {
@@ -978,11 +967,11 @@ public final class ChatInputBox extends Widget2 {
             else {
                 x = caretX;
             }
-            final Widget3 parent = this.parent;
-            final int offsetX = x + computeOffset;
+            final Widget3 caret = this.caret;
+            final int offsetX = x + lineX;
             final int maxX = this.owner.width;
             int clampedX;
-            // Clamped to the owner's width so the parent never goes past its right edge.
+            // Clamped to the owner's width so the caret never goes past its right edge.
             if (offsetX < maxX) {
                 clampedX = offsetX;
             }
@@ -990,29 +979,29 @@ public final class ChatInputBox extends Widget2 {
                 clampedX = maxX;
             }
             // The y position is line times font height; line 2 with height 12 gives 24.
-            parent.setPosition((short)clampedX, (short)(copy[1] * this.owner.source.lineHeight()));
-            this.scrollToItem(this.parent, true);
+            caret.setPosition((short)clampedX, (short)(columnAndLine[1] * this.owner.source.lineHeight()));
+            this.scrollToItem(this.caret, true);
         }
     }
 
     /**
      * Gives the owner a new array holding a copy of text, so later edits do not show until the
      * next commit. Unwrapped text widens the owner to fit. Wrapped text sizes this box to the
-     * owner's width plus the parent's width.
+     * owner's width plus the caret's width.
      */
     public final void commitText() {
-        final ByteString byteString = new ByteString(this.text);
-        this.owner.setText(byteString);
-        short width = 0;
-        if (this.parent != null) {
-            width = this.parent.width;
+        final ByteString copy = new ByteString(this.text);
+        this.owner.setText(copy);
+        short caretWidth = 0;
+        if (this.caret != null) {
+            caretWidth = this.caret.width;
         }
         if (!this.owner.ready) {
             this.owner.layout(false);
-            // Width left after reserving room for the parent. For example, a box 100 wide with a
-            // parent 4 wide leaves 96. A first line of 120 then sets the owner's width to 120,
+            // Width left after reserving room for the caret. For example, a box 100 wide with a
+            // caret 4 wide leaves 96. A first line of 120 then sets the owner's width to 120,
             // while a line of 50 in an owner 110 wide sets it to 96.
-            final short available = (short)(this.width - width);
+            final short available = (short)(this.width - caretWidth);
             if (this.owner.lineStarts[0] >= available || this.owner.width > available) {
                 final Widget3 owner = this.owner;
                 final short firstLineWidth = this.owner.lineStarts[0];
@@ -1028,7 +1017,7 @@ public final class ChatInputBox extends Widget2 {
             }
         }
         else {
-            this.setSize((short)(this.owner.width + width), this.owner.height);
+            this.setSize((short)(this.owner.width + caretWidth), this.owner.height);
         }
     }
 }

@@ -3,8 +3,8 @@ package unnamed;
 import ca.lanredex.flight.J2MEApp;
 
 public final class AppState {
-    // Parent index of each entry; -1 ends the chain (see Helpers.sameSet).
-    public static byte transitionTable[];
+    // Parent index of each entry; -1 ends the chain (see Helpers.isDescendantOf).
+    public static byte parentTable[];
 
     public static String[][] stringTable;
 
@@ -44,8 +44,8 @@ public final class AppState {
 
     static {
         new Object();
-        // A byte of 255 reads as -1, which ends a chain in Helpers.sameSet.
-        transitionTable =
+        // A byte of 255 reads as -1, which ends a chain in Helpers.isDescendantOf.
+        parentTable =
                 new byte[] {
                     (byte) 255, (byte) 33, (byte) 255, (byte) 255, (byte) 255, // 0
                     (byte) 255, (byte) 41, (byte) 255, (byte) 255, (byte) 255, // 5

@@ -73,8 +73,8 @@ public final class Helpers {
      * Follows parent links from a until it reaches b. An entry of 255 reads as -1 and ends the
      * chain with false.
      */
-    public static boolean sameSet(byte a, byte b) {
-        for (byte[] tbl = AppState.transitionTable; a != b; a = tbl[a]) {
+    public static boolean isDescendantOf(byte a, byte b) {
+        for (byte[] tbl = AppState.parentTable; a != b; a = tbl[a]) {
             if (a == -1) {
                 return false;
             }

@@ -11,7 +11,7 @@ public final class Shared {
     public static boolean enabled = true;
     public static J2MEApp app;
     public static J2MEApp display;
-    public static byte[] widthTable = { // lookup table
+    public static byte[] parentTable = { // parent of each entry; -1 ends the chain
             50, -1, -1, -1, -1, 30, 50, 63, -1, -1,
             46, 72, 69, 69, 50, -1, -1, 63, 30, -1,
             39, 7, -1, -1, -1, 39, -1, 7, 25, -1,

@@ -262,7 +262,7 @@ public final class TimelineUtils
 	        {
 	            return false;
 	        }
-	        prunedType = Shared.widthTable[prunedType];
+	        prunedType = Shared.parentTable[prunedType];
 	    }
 	    
 	    return true;

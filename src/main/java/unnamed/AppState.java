@@ -113,7 +113,7 @@ public final class AppState {
         return pos;
     }
 
-    public static void dispatchEvent(int id) {
+    public static void popScreen(int id) {
         Widget node = Engine.session();
         Widget current = (Widget) node.links[5];
         Widget top = (Widget) current.links[4];
@@ -121,7 +121,7 @@ public final class AppState {
         // Forwards to the widget below current. Without one, the session chain is cleared and
         // current loses its target.
         if (top != null) {
-            Helpers.sendEvent((byte) 1, top, id);
+            Helpers.pushScreen((byte) 1, top, id);
         } else {
             Engine.session().update(node);
             node.links[5] = null;

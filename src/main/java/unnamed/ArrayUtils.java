@@ -79,12 +79,12 @@ public final class ArrayUtils {
         return index;
     }
 
-    public static void restoreFromStack(int position) { // restore tree structure from stack
+    public static void popScreen(int position) { // pop the top of the screen stack
         Entity root = Shared.getRootNode();
         Entity top = (Entity) root.links[5];
         Entity below = (Entity) top.links[4];
         if (below != null) {
-            Shared.insertAfter((byte) 1, below, position);
+            Shared.pushScreen((byte) 1, below, position);
         } else {
             Shared.getRootNode().removeLink(root);
             root.links[5] = null;

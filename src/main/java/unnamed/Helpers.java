@@ -230,7 +230,7 @@ public final class Helpers {
         AppState.holdCount[idx]++;
     }
 
-    public static void sendEvent(byte type, Widget node, int param) {
+    public static void pushScreen(byte type, Widget node, int param) {
         Widget evt = Engine.session();
 
         // -2 pushes node onto the session chain at links[5], keeping the previous head in

@@ -109,7 +109,7 @@ public final class Shared {
         return (Entity) engineNode.links[3];
     }
 
-    public static void insertAfter(byte mode, Entity node, int position) { // insert node after specified position in tree
+    public static void pushScreen(byte mode, Entity node, int position) { // position -2 pushes node on the screen stack; node then gets event -118
         Entity root = getRootNode();
         if (position == -2) {
             node.links[4] = (Entity) root.links[5];

@@ -27,7 +27,7 @@ public final class ArrayUtils {
         }
     }
 
-    public static short[] makeImageHeader(short width, byte bpp, byte transparentFlag, byte height) // create image header from dimensions and format
+    public static short[] newKeyframeTable(short width, byte bpp, byte transparentFlag, byte height) // create a keyframe table: 7-short header, one time per keyframe, packed values
     {
         short[] header = new short[7 + width + ((width * bpp * height + 1) >> 1)];
         header[0] = width;
@@ -40,7 +40,7 @@ public final class ArrayUtils {
         return header;
     }
 
-    public static void readPixels(int frame, int[] out, int offset, short[] data) {
+    public static void readRow(int frame, int[] out, int offset, short[] data) {
         short count = data[0];
         short valueSize = data[2];
         short length = data[1];
@@ -135,7 +135,7 @@ public final class ArrayUtils {
         return ss;
     }
 
-    public static CharBuffer loadTextResource(byte resId) {
+    public static CharBuffer createStorageName(byte resId) {
         CharBuffer result = new CharBuffer(new CharBuffer());
         switch (resId) {
             case 0:

@@ -77,7 +77,7 @@ public final class CharBuffer {
         this.setChars(digits, start, 16 - start);
     }
 
-    public final CharBuffer appendBuffer(CharBuffer other) { // replace contents with a copy of another CharBuffer
+    public final CharBuffer assign(CharBuffer other) { // replace contents with a copy of another CharBuffer
         this.setChars(other.chars, 0, Shared.lengthOf(other.chars));
         return this;
     }

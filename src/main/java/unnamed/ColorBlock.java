@@ -41,7 +41,7 @@ public final class ColorBlock extends Entity
 
                 boolean bs = cs0 == color[0] && cs1 == color[1] && cs2 == color[2];
                 if (!bs) {
-                    TimelineUtils.copyHeader(color, callerColor);
+                    TimelineUtils.copyTriple(color, callerColor);
                     markDirty();
                 }
             } else {
@@ -79,6 +79,6 @@ public final class ColorBlock extends Entity
         int b = (color15 & 0x1F) << 3 | 7;
         short[] color888 = Shared.makeShortTriple((short)r, g, (short)b);
         short[] target = this.color;
-        TimelineUtils.copyHeader(color888, target);
+        TimelineUtils.copyTriple(color888, target);
     }
 }

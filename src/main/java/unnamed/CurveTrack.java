@@ -21,7 +21,7 @@ public final class CurveTrack extends Track
 		int tmp[] = values; 
 		h = keyframes[1];
 	    short loop = keyframes[5];
-		int[] sampleBuffer = Shared.indexBuffer;
+		int[] sampleBuffer = Shared.rowBuffer;
 	
 		if (loop != 0)
 		{
@@ -35,7 +35,7 @@ public final class CurveTrack extends Track
 		}
 
 		int frameIdx = TimelineUtils.search(time, keyframes);
-		ArrayUtils.readPixels(frameIdx, sampleBuffer, 0, keyframes);
+		ArrayUtils.readRow(frameIdx, sampleBuffer, 0, keyframes);
 
 		if (keyframes[4] != 1)
 		{
@@ -46,7 +46,7 @@ public final class CurveTrack extends Track
 		}
 		else
 		{
-		    ArrayUtils.readPixels(frameIdx + 1, sampleBuffer, 4, keyframes);
+		    ArrayUtils.readRow(frameIdx + 1, sampleBuffer, 4, keyframes);
 
 		    if (keyframes[2] > 2)
 		    {

@@ -34,7 +34,7 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
             this.font = newFont;
             layoutLines();
             if (!ready)
-                computeLineWidths(true);
+                measureFirstLine(true);
             refreshLayout();
         }
     }
@@ -149,13 +149,13 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
         ready = source.readBoolean();
         layoutLines();
         if (!ready)
-            computeLineWidths(true);
+            measureFirstLine(true);
     }
 
     public final void setText(CharBuffer text) {
         this.text = text;
         layoutLines();
-        if (!ready) computeLineWidths(true);
+        if (!ready) measureFirstLine(true);
         short first = 0;
         if (first >= lineCount && lineCount > 0)
             first = (short) (lineCount - 1);
@@ -251,7 +251,7 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
         setSize(lineWidthLimit, (short) (((linesCount - 1) * ((byte) (font.flag) + font.getGlyphWidth())) + font.getGlyphWidth()));
     }
 
-    public final void computeLineWidths(boolean first) {
+    public final void measureFirstLine(boolean first) {
         Entity font = this.font;
         CharBuffer text = this.text;
         if (text == null)

@@ -10,7 +10,7 @@ public final class PlaybackNode
 	public int lastTime;
 	public int accumOffset;
 	public int index;
-	public FrameSprite timeline;
+	public FrameSprite sprite;
 	public int minTime = 32767;
 	public int kind;
 	
@@ -43,7 +43,7 @@ public final class PlaybackNode
 
 		    if ((positionTrack != null) && owner.hasChild(positionTrack))
 		    {
-		        timeline.setFrame(0);
+		        sprite.setFrame(0);
 		        owner.removeChild(positionTrack);
 		    }
 		}
@@ -71,7 +71,7 @@ public final class PlaybackNode
 
 	public final boolean activate(int state, short[] sequenceKeyframes, short[] posKeyframes)
 	{
-		if ((state > this.state) && timeline.isReady())
+		if ((state > this.state) && sprite.isReady())
 		{
 		    if (this.state != -1)
 		    {

@@ -21,8 +21,8 @@ public final class Shared {
             -1, 63, -1, 59, -1, -1, -1, -1, -1, -1,
             -1, 12, -1, 69
     };
-    public static GameCanvas engine;
-    public static int[] indexBuffer = new int[8];
+    public static GameCanvas canvas;
+    public static int[] rowBuffer = new int[8];
     public static boolean active = true;
     public static Entity cursorNode;
     public static Entity engineNode;

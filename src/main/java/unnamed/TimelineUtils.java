@@ -91,7 +91,7 @@ public final class TimelineUtils
 		 return (Entity)Shared.engineNode.slots[2];
 	}
 
-	public static short[] copyHeader(short[] srcTable, short[] destTable)
+	public static short[] copyTriple(short[] srcTable, short[] destTable)
 	{
 		destTable[0] = srcTable[0];
 		destTable[1] = srcTable[1];

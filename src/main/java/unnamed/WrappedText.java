@@ -18,7 +18,7 @@ public final class WrappedText extends Widget {
     public byte alignment;
 
     // Index of the topmost visible line.
-    public short lastLine;
+    public short firstLine;
 
     // If true, text wraps when exceeding width.
     public boolean wrapping;
@@ -56,7 +56,7 @@ public final class WrappedText extends Widget {
         } else {
             num = 0;
         }
-        lastLine = num;
+        firstLine = num;
         invalidate();
     }
 
@@ -263,7 +263,7 @@ public final class WrappedText extends Widget {
     /**
      * Draws nothing for an empty string or without a font. The single-line path is used when not
      * wrapping or with one line. Otherwise only lines overlapping the clip rectangle are drawn,
-     * counting from lastLine.
+     * counting from firstLine.
      */
     public final void paint(Widget deviceContext) {
         boolean firstIsNull;
@@ -326,7 +326,7 @@ public final class WrappedText extends Widget {
             short top = y;
             short width = this.width;
             short height = this.height;
-            short scrollOffset = lastLine;
+            short scrollOffset = firstLine;
             byte alignment = this.alignment;
             short[] lineWidths = this.lineWidths;
             if (font == null) {

@@ -27,40 +27,40 @@ public final class ArrayUtils {
         }
     }
 
-    public static short[] newKeyframeTable(short width, byte bpp, byte transparentFlag, byte height) // create a keyframe table: 7-short header, one time per keyframe, packed values
+    public static short[] newKeyframeTable(short keyCount, byte valueSize, byte shift, byte valueCount) // create a keyframe table: 7-short header, one time per keyframe, packed values
     {
-        short[] header = new short[7 + width + ((width * bpp * height + 1) >> 1)];
-        header[0] = width;
-        header[2] = bpp;
-        header[3] = transparentFlag;
-        header[1] = height;
-        header[4] = 1;
-        header[5] = 0;
-        header[6] = -1;
-        return header;
+        short[] table = new short[7 + keyCount + ((keyCount * valueSize * valueCount + 1) >> 1)];
+        table[0] = keyCount;
+        table[2] = valueSize;
+        table[3] = shift;
+        table[1] = valueCount;
+        table[4] = 1;
+        table[5] = 0;
+        table[6] = -1;
+        return table;
     }
 
-    public static void readRow(int frame, int[] out, int offset, short[] data) {
-        short count = data[0];
-        short valueSize = data[2];
-        short length = data[1];
-        int base = 7 + count;
-        int pos = clampIndex(frame, data) * valueSize * length;
+    public static void readRow(int row, int[] out, int offset, short[] table) {
+        short keyCount = table[0];
+        short valueSize = table[2];
+        short valueCount = table[1];
+        int dataBase = 7 + keyCount;
+        int pos = clampIndex(row, table) * valueSize * valueCount;
         if (valueSize > 1) {
-            pos = (pos >> 1) + base;
+            pos = (pos >> 1) + dataBase;
         }
 
-        for (int i = 0; i < length; ++i) {
+        for (int i = 0; i < valueCount; ++i) {
             int value;
             switch (valueSize) {
                 case 4:
-                    value = data[pos++] << 16 | data[pos] & 65535;
+                    value = table[pos++] << 16 | table[pos] & 65535;
                     break;
                 case 2:
-                    value = data[pos];
+                    value = table[pos];
                     break;
                 default:
-                    value = (byte) (data[base + (pos >> 1)] >> ((~pos & 1) << 3));
+                    value = (byte) (table[dataBase + (pos >> 1)] >> ((~pos & 1) << 3));
             }
 
             ++pos;
@@ -68,23 +68,23 @@ public final class ArrayUtils {
         }
     }
 
-    public static int clampIndex(int index, short[] anim) {
-        short count = anim[0];
+    public static int clampIndex(int index, short[] table) {
+        short count = table[0];
         if (index < 0) {
-            index = anim[5] != 0 ? count - 1 : 0;
+            index = table[5] != 0 ? count - 1 : 0;
         } else if (index >= count) {
-            index = anim[5] != 0 ? 0 : count - 1;
+            index = table[5] != 0 ? 0 : count - 1;
         }
 
         return index;
     }
 
-    public static void popScreen(int position) { // pop the top of the screen stack
+    public static void popScreen(int param) { // pop the top of the screen stack
         Entity root = Shared.getRootNode();
         Entity top = (Entity) root.links[5];
         Entity below = (Entity) top.links[4];
         if (below != null) {
-            Shared.pushScreen((byte) 1, below, position);
+            Shared.pushScreen((byte) 1, below, param);
         } else {
             Shared.getRootNode().removeLink(root);
             root.links[5] = null;
@@ -111,12 +111,12 @@ public final class ArrayUtils {
     }
 
     public static short[] makeShortQuad(short a, short b, short c, short d) { // create short[4] quad
-        short[] ss = new short[4];
-        ss[0] = a;
-        ss[1] = b;
-        ss[2] = c;
-        ss[3] = d;
-        return ss;
+        short[] quad = new short[4];
+        quad[0] = a;
+        quad[1] = b;
+        quad[2] = c;
+        quad[3] = d;
+        return quad;
     }
 
     public static void copyChars(short[] dest, short[] src, int destPos, int srcPos, int length) { // copy characters, stopping after a null
@@ -129,25 +129,25 @@ public final class ArrayUtils {
     }
 
     public static short[] makeShortPair(short a, short b) { // create short[2] pair
-        short[] ss = new short[2];
-        ss[0] = a;
-        ss[1] = b;
-        return ss;
+        short[] pair = new short[2];
+        pair[0] = a;
+        pair[1] = b;
+        return pair;
     }
 
-    public static CharBuffer createStorageName(byte resId) {
-        CharBuffer result = new CharBuffer(new CharBuffer());
-        switch (resId) {
+    public static CharBuffer createStorageName(byte slot) {
+        CharBuffer name = new CharBuffer(new CharBuffer());
+        switch (slot) {
             case 0:
-                result.append(TimelineUtils.toShortText("app.bin").chars);
+                name.append(TimelineUtils.toShortText("app.bin").chars);
                 break;
             case 1:
-                result.append(TimelineUtils.toShortText("n.bin").chars);
+                name.append(TimelineUtils.toShortText("n.bin").chars);
                 break;
             case 2:
-                result.append(TimelineUtils.toShortText("t.bin").chars);
+                name.append(TimelineUtils.toShortText("t.bin").chars);
                 break;
         }
-        return result;
+        return name;
     }
 }

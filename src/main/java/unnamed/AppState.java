@@ -64,10 +64,10 @@ public final class AppState {
                 };
     }
 
-    public static int writeBytes(Widget node, int bytes, byte[] data, int offset) {
-        ((Widget) node.links[1]).write(data, offset, bytes);
+    public static int writeBytes(Widget node, int length, byte[] data, int offset) {
+        ((Widget) node.links[1]).write(data, offset, length);
         // Returns the offset just past the written bytes.
-        return offset + bytes;
+        return offset + length;
     }
 
     public static void toUpperCase(ShortString text) {
@@ -83,18 +83,18 @@ public final class AppState {
     }
 
     public static void markRedrawn() {
-        Widget w = Engine.session();
+        Widget session = Engine.session();
 
         // Only the first call after redrawFlag is cleared notifies the current widget, with event
         // -116.
-        if (w.redrawFlag == 0) {
-            Widget tempCurrent = (Widget) w.links[5];
+        if (session.redrawFlag == 0) {
+            Widget top = (Widget) session.links[5];
 
-            if (tempCurrent != null) {
-                tempCurrent.handleEvent(tempCurrent, -116, -1);
+            if (top != null) {
+                top.handleEvent(top, -116, -1);
             }
 
-            w.redrawFlag = 1;
+            session.redrawFlag = 1;
         }
     }
 
@@ -113,19 +113,19 @@ public final class AppState {
         return pos;
     }
 
-    public static void popScreen(int id) {
-        Widget node = Engine.session();
-        Widget current = (Widget) node.links[5];
-        Widget top = (Widget) current.links[4];
+    public static void popScreen(int param) {
+        Widget session = Engine.session();
+        Widget top = (Widget) session.links[5];
+        Widget below = (Widget) top.links[4];
 
-        // Forwards to the widget below current. Without one, the session chain is cleared and
-        // current loses its target.
-        if (top != null) {
-            Helpers.pushScreen((byte) 1, top, id);
+        // Forwards to the widget below the top one. Without one, the session chain is cleared and
+        // the top one loses its target.
+        if (below != null) {
+            Helpers.pushScreen((byte) 1, below, param);
         } else {
-            Engine.session().update(node);
-            node.links[5] = null;
-            current.setTarget(null);
+            Engine.session().update(session);
+            session.links[5] = null;
+            top.setTarget(null);
         }
     }
 
@@ -190,37 +190,37 @@ public final class AppState {
      * Splits v into v / 8 and v % 8. Example: 19 gives {2, 3}.
      */
     public static short[] toPair(int v) {
-        short ch = (short) (v % 8);
-        return makePair((short) ((v - ch) / 8), (short) ch);
+        short remainder = (short) (v % 8);
+        return makePair((short) ((v - remainder) / 8), (short) remainder);
     }
 
     /**
      * Reads lut[1] values of the row at the clamped index, using the same layout as
      * Helpers.packRow. Single-byte values are sign-extended, with the even index in the high byte.
      */
-    public static void readRow(int rawCoord, int[] tempRow, int start, short[] lut) {
+    public static void readRow(int row, int[] tempRow, int start, short[] lut) {
         short entryCount = lut[0];
-        short numberOfArguments = lut[1];
-        short typeId = lut[2];
-        int firstChar = 7 + entryCount;
+        short valueCount = lut[1];
+        short valueSize = lut[2];
+        int dataBase = 7 + entryCount;
 
-        int iNibble = clampIndex(rawCoord, lut) * typeId * numberOfArguments;
+        int pos = clampIndex(row, lut) * valueSize * valueCount;
 
-        if (typeId > 1) {
-            iNibble = (iNibble >> 1) + firstChar;
+        if (valueSize > 1) {
+            pos = (pos >> 1) + dataBase;
         }
 
-        for (int i = 0; i < numberOfArguments; ++i) {
-            if (typeId == 4) {
-                tempRow[i + start] = (lut[iNibble++] << 16) | (lut[iNibble] & 0xffff);
-            } else if (typeId == 2) {
-                tempRow[i + start] = (int) lut[iNibble];
+        for (int i = 0; i < valueCount; ++i) {
+            if (valueSize == 4) {
+                tempRow[i + start] = (lut[pos++] << 16) | (lut[pos] & 0xffff);
+            } else if (valueSize == 2) {
+                tempRow[i + start] = (int) lut[pos];
             } else {
-                final int packed = lut[firstChar + (iNibble >> 1)];
-                final int unpacked = (packed >> ((~iNibble & 1) << 3));
+                final int packed = lut[dataBase + (pos >> 1)];
+                final int unpacked = (packed >> ((~pos & 1) << 3));
                 tempRow[i + start] = (byte) unpacked;
             }
-            ++iNibble;
+            ++pos;
         }
     }
 }

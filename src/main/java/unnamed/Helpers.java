@@ -163,19 +163,19 @@ public final class Helpers {
         }
 
         int dataBase = 7 + lut[0];
-        short channels = lut[2];
-        int pos = rowIdx * (channels * lut[1]);
+        short valueSize = lut[2];
+        int pos = rowIdx * (valueSize * lut[1]);
 
-        if (channels > 1) {
+        if (valueSize > 1) {
             pos = (pos >> 1) + dataBase;
         }
 
         for (int c = 0; c < lut[1]; c++) {
             int sample = tempRow[c];
-            if (channels == 4) {
+            if (valueSize == 4) {
                 lut[pos++] = (short) (sample >> 16);
                 lut[pos] = (short) sample;
-            } else if (channels == 2) {
+            } else if (valueSize == 2) {
                 lut[pos] = (short) sample;
             } else {
                 int idx = dataBase + (pos >> 1);
@@ -231,18 +231,18 @@ public final class Helpers {
     }
 
     public static void pushScreen(byte type, Widget node, int param) {
-        Widget evt = Engine.session();
+        Widget session = Engine.session();
 
         // -2 pushes node onto the session chain at links[5], keeping the previous head in
         // node.links[4].
         if (param == -2) {
-            node.links[4] = (Widget) evt.links[5];
-            evt.links[5] = node;
+            node.links[4] = (Widget) session.links[5];
+            session.links[5] = node;
         }
 
-        evt.eventData[1] = type;
-        Engine.session().update(evt);
-        node.handleEvent((Widget) evt.links[5], -118, param);
+        session.eventData[1] = type;
+        Engine.session().update(session);
+        node.handleEvent((Widget) session.links[5], -118, param);
     }
 
     /**

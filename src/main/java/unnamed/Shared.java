@@ -109,16 +109,16 @@ public final class Shared {
         return (Entity) engineNode.links[3];
     }
 
-    public static void pushScreen(byte mode, Entity node, int position) { // position -2 pushes node on the screen stack; node then gets event -118
+    public static void pushScreen(byte mode, Entity node, int param) { // param -2 pushes node on the screen stack; node then gets event -118
         Entity root = getRootNode();
-        if (position == -2) {
+        if (param == -2) {
             node.links[4] = (Entity) root.links[5];
             root.links[5] = node;
         }
 
         root.coords[5] = mode;
         getRootNode().removeLink(root);
-        node.dispatch((Entity) root.links[5], (byte) -118, position);
+        node.dispatch((Entity) root.links[5], (byte) -118, param);
     }
 
     public static int writeDigits(short[] buffer, int value) { // write decimal digits of value, return start index

@@ -6,14 +6,14 @@ public final class TimelineUtils
 	public static CharBuffer toShortText(String str)
 	{
 		char[] rawChars = str.toCharArray();
-		short[] typedShorts = new short[rawChars.length + 1];
-		for (int ii = 0; ii < rawChars.length; ii++)
+		short[] chars = new short[rawChars.length + 1];
+		for (int i = 0; i < rawChars.length; i++)
 		{
-		    typedShorts[ii] = (short)rawChars[ii];
+		    chars[i] = (short)rawChars[i];
 		}
-		typedShorts[typedShorts.length - 1] = 0;
+		chars[chars.length - 1] = 0;
 
-		CharBuffer buff = new CharBuffer(typedShorts);
+		CharBuffer buff = new CharBuffer(chars);
 
 		return buff;
 	}
@@ -91,13 +91,13 @@ public final class TimelineUtils
 		 return (Entity)Shared.engineNode.slots[2];
 	}
 
-	public static short[] copyTriple(short[] srcTable, short[] destTable)
+	public static short[] copyTriple(short[] src, short[] dest)
 	{
-		destTable[0] = srcTable[0];
-		destTable[1] = srcTable[1];
-		destTable[2] = srcTable[2];
+		dest[0] = src[0];
+		dest[1] = src[1];
+		dest[2] = src[2];
 
-		return destTable;
+		return dest;
 	}
 
 	public static short[] copyPair(short[] input)
@@ -126,19 +126,19 @@ public final class TimelineUtils
 		return d;
 	}
 
-	public static void toUpperCase(CharBuffer data)
+	public static void toUpperCase(CharBuffer text)
 	{
-		int ii;
-		short sc;
-		int length = Shared.lengthOf(data.chars);
+		int i;
+		short ch;
+		int length = Shared.lengthOf(text.chars);
 
-		for (ii = 0; ii < length; ii++)
+		for (i = 0; i < length; i++)
 		{
-		    sc = data.chars[ii];
+		    ch = text.chars[i];
 
-		    if ((sc >= 97) && (sc <= 122))
+		    if ((ch >= 97) && (ch <= 122))
 		    {
-		        data.chars[ii] = (short)(sc - 32);
+		        text.chars[i] = (short)(ch - 32);
 		    }
 		}
 	}
@@ -148,19 +148,19 @@ public final class TimelineUtils
 		long[] crcTable = new long[256];
 		for (int idx = 0; idx < crcTable.length; idx++)
 		    {
-		        long lidx = (long)idx;
-		        for (int jdx = 0; jdx < 8; jdx++)
+		        long entry = (long)idx;
+		        for (int bit = 0; bit < 8; bit++)
 		        {
-		            if ((lidx & 1) != 0)
+		            if ((entry & 1) != 0)
 		            {
-		                lidx = (lidx >> 1) ^ 0xEDB88320L;
+		                entry = (entry >> 1) ^ 0xEDB88320L;
 		            }
 		            else
 		            {
-		                lidx = lidx >> 1;
+		                entry = entry >> 1;
 		            }
 		        }
-		        crcTable[idx] = lidx;
+		        crcTable[idx] = entry;
 		    }
 
 		    long checksum = 4294967295L;
@@ -179,42 +179,42 @@ public final class TimelineUtils
 	}
 		
 
-	public static void writeSample(int writePointer, short frame, int[] updateParam, short[] paramStorage)
+	public static void writeSample(int row, short key, int[] values, short[] table)
 	{
-		paramStorage[7 + writePointer] = frame;
+		table[7 + row] = key;
 		int i = 0;
 		
-		while (i < paramStorage[1])
+		while (i < table[1])
 		{
-		   updateParam[i] = (int)(updateParam[i] >> -paramStorage[3]);
+		   values[i] = (int)(values[i] >> -table[3]);
 		    ++i;
 		}
 
-		int base = paramStorage[0] + 7;
-		short bitDepth = paramStorage[2];
-		int ptr = ((int)(writePointer * (bitDepth * paramStorage[1])));
-		if (bitDepth > 1)
+		int base = table[0] + 7;
+		short valueSize = table[2];
+		int ptr = ((int)(row * (valueSize * table[1])));
+		if (valueSize > 1)
 		{
 		    ptr = (ptr >> 1) + base;
 		}
 		
-		int bitIndex = 0;
-		while (bitIndex < paramStorage[1])
+		int valueIdx = 0;
+		while (valueIdx < table[1])
 		{
-		    int sample = updateParam[bitIndex];
-		    boolean is32Bit = bitDepth == 4;
+		    int sample = values[valueIdx];
+		    boolean is32Bit = valueSize == 4;
 
 		    if (is32Bit)
 		    {
-		        paramStorage[ptr++] = (short)(sample >> 16);
-		        paramStorage[ptr] = (short)sample;
+		        table[ptr++] = (short)(sample >> 16);
+		        table[ptr] = (short)sample;
 		    }
 		    else
 		    {
-		        boolean is16Bit = bitDepth == 2;
+		        boolean is16Bit = valueSize == 2;
 		        if (is16Bit)
 		        {
-		            paramStorage[ptr] = (short)sample;
+		            table[ptr] = (short)sample;
 		        }
 		        else
 		        {
@@ -222,47 +222,47 @@ public final class TimelineUtils
 		            int slot = base + (ptr >> 1);
 		            int keepMask = 255 << ((ptr & 1) << 3);
 		            int shiftedSample = (sample & 255) << (((~ptr) & 1) << 3);
-		            paramStorage[slot] = (short)((paramStorage[slot] & keepMask) | shiftedSample);
+		            table[slot] = (short)((table[slot] & keepMask) | shiftedSample);
 		        }
 		    }
 
 		    ptr += 1;
-		    ++bitIndex;
+		    ++valueIdx;
 		}
 
 	}
 
-	public static int writeUtf16(String data, byte[] dataR, int off)
+	public static int writeUtf16(String s, byte[] out, int off)
 	{
 		char ch;
-    	int ii = 0;
-    	int dataRSOffset = off;
+    	int i = 0;
+    	int pos = off;
     	int charVal;
-    	int length = data.length();
+    	int length = s.length();
 
-    	while (ii < length)
+    	while (i < length)
     	{
-    	    ch = data.charAt(ii);
+    	    ch = s.charAt(i);
     	    charVal = (byte)(ch >>> 8);
-    	    dataR[dataRSOffset++] = (byte)charVal;
+    	    out[pos++] = (byte)charVal;
     	    charVal = (byte)(ch & 255);
-    	    dataR[(dataRSOffset++)] = (byte)charVal;
-    	    ++ii;
+    	    out[(pos++)] = (byte)charVal;
+    	    ++i;
     	}
     	
-    	return dataRSOffset;
+    	return pos;
 	}
 	
 	public static boolean isDescendantOf(byte typeToCheck, byte targetType)
 	{
-		byte prunedType = typeToCheck;
-	    while (prunedType != targetType)
+		byte type = typeToCheck;
+	    while (type != targetType)
 	    {
-	        if (prunedType == -1)
+	        if (type == -1)
 	        {
 	            return false;
 	        }
-	        prunedType = Shared.parentTable[prunedType];
+	        type = Shared.parentTable[type];
 	    }
 	    
 	    return true;

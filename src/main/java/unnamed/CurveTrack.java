@@ -17,21 +17,21 @@ public final class CurveTrack extends Track
 		}
 
 		int time = elapsed;
-		short h;
+		short valueCount;
 		int tmp[] = values; 
-		h = keyframes[1];
-	    short loop = keyframes[5];
+		valueCount = keyframes[1];
+	    short period = keyframes[5];
 		int[] sampleBuffer = Shared.rowBuffer;
 	
-		if (loop != 0)
+		if (period != 0)
 		{
-		    int m = elapsed % loop;
-		    if (m < 0)
+		    int wrapped = elapsed % period;
+		    if (wrapped < 0)
 		    {
-		        m += loop;
+		        wrapped += period;
 		    }
 
-		    time = m;
+		    time = wrapped;
 		}
 
 		int frameIdx = TimelineUtils.search(time, keyframes);
@@ -39,7 +39,7 @@ public final class CurveTrack extends Track
 
 		if (keyframes[4] != 1)
 		{
-		    for (int axis = 0; axis < h; axis++)
+		    for (int axis = 0; axis < valueCount; axis++)
 		    {
 		        tmp[axis] = sampleBuffer[axis];
 		    }
@@ -50,80 +50,80 @@ public final class CurveTrack extends Track
 
 		    if (keyframes[2] > 2)
 		    {
-		        short startLabel;
-		        int endLabel;
-		        int alpha;
-		        int lowerDelta;
-		        int fixedElapsed = time;
+		        short start;
+		        int next;
+		        int blend;
+		        int span;
+		        int localTime = time;
 
-		        endLabel = ((frameIdx) + 1);
-		        int label = (endLabel >= keyframes[0]) ? 1 : 0;
+		        next = ((frameIdx) + 1);
+		        int pastLast = (next >= keyframes[0]) ? 1 : 0;
 
-		        startLabel = keyframes[7 + frameIdx];
+		        start = keyframes[7 + frameIdx];
 
-		        if (label == 1)
+		        if (pastLast == 1)
 		        {
-		            lowerDelta = (keyframes[5] != 0)
-		                ? keyframes[5] - startLabel + keyframes[7]
+		            span = (keyframes[5] != 0)
+		                ? keyframes[5] - start + keyframes[7]
 		                : 0;
 
-		            if (keyframes[5] != 0 && time < startLabel)
+		            if (keyframes[5] != 0 && time < start)
 		            {
-		                fixedElapsed = time + keyframes[5];
+		                localTime = time + keyframes[5];
 		            }
 		        }
 		        else
 		        {
-		            lowerDelta = keyframes[7 + endLabel] - startLabel;
+		            span = keyframes[7 + next] - start;
 		        }
 
-		        alpha = (lowerDelta == 0)
+		        blend = (span == 0)
 		            ? 65536
-		            : ((fixedElapsed - startLabel) << 16) / lowerDelta;
+		            : ((localTime - start) << 16) / span;
 
-		        for (int axis = 0; axis < h; axis++)
+		        for (int axis = 0; axis < valueCount; axis++)
 		        {
-		            tmp[axis] = (int)(((long)sampleBuffer[axis] * (65536 - alpha)) >> 16)
-		                      + (int)(((long)sampleBuffer[4 + axis] * alpha) >> 16);
+		            tmp[axis] = (int)(((long)sampleBuffer[axis] * (65536 - blend)) >> 16)
+		                      + (int)(((long)sampleBuffer[4 + axis] * blend) >> 16);
 		        }
 		    }
 		    else
 		    {
-		        int x = ArrayUtils.clampIndex(frameIdx, keyframes);
-		        int y = ArrayUtils.clampIndex(frameIdx + 1, keyframes);
+		        int from = ArrayUtils.clampIndex(frameIdx, keyframes);
+		        int to = ArrayUtils.clampIndex(frameIdx + 1, keyframes);
 
-		        int d1 = keyframes[7 + x];
-		        int d2 = keyframes[7 + y];
+		        int start = keyframes[7 + from];
+		        int end = keyframes[7 + to];
 
-		        if (x > y)
+		        if (from > to)
 		        {
-		            if (time < d2)
+		            if (time < end)
 		            {
 		                time += keyframes[5];
 		            }
-		            d2 += keyframes[5];
+		            end += keyframes[5];
 		        }
 
-		        int tt = d2 - d1;
-		        if (tt != 0)
+		        int span = end - start;
+		        if (span != 0)
 		        {
-		            int half = tt >> 1;
+		            int half = span >> 1;
 		            boolean halfNeg = half < 0;
-		            int roundBias = halfNeg ? -half : half;
+		            int round = halfNeg ? -half : half;
 
-		            for (int axis = 0; axis < h; axis++)
+		            for (int axis = 0; axis < valueCount; axis++)
 		            {
-		                int samplesDelta =
-		                      ((d2 - time) * sampleBuffer[axis])
-		                    + ((time - d1) * sampleBuffer[4 + axis]);
+		                int sum =
+		                      ((end - time) * sampleBuffer[axis])
+		                    + ((time - start) * sampleBuffer[4 + axis]);
 
-		                sampleBuffer[axis] = (samplesDelta < 0)
-		                    ? (samplesDelta - roundBias) / tt
-		                    : (samplesDelta + roundBias) / tt;
+		                sampleBuffer[axis] = (sum < 0)
+		                    ? (sum - round) / span
+		                    : (sum + round) / span;
 		            }
 		        }
 
-		        for (int axis = 0; axis < h; axis++)
+		        for (int axis = 0; axis < valueCount; axis++)
 		        {
 		            tmp[axis] = sampleBuffer[axis];
 		        }

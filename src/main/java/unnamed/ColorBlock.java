@@ -20,7 +20,7 @@ public final class ColorBlock extends Entity
             {
                 int[] values = track.values;
                 int r, g, b;
-                short[] color = new short[3];
+                short[] newColor = new short[3];
                 if (track.direction != 0) {
                     r = (values[0] + values[4] & 0xFF);
                     g = (values[1] + values[5] & 0xFF);
@@ -30,18 +30,18 @@ public final class ColorBlock extends Entity
                     g = values[1] & 0xFF;
                     b = values[2] & 0xFF;
                 }
-                color[0] = (short)r;
-                color[1] = (short)g;
-                color[2] = (short)b;
+                newColor[0] = (short)r;
+                newColor[1] = (short)g;
+                newColor[2] = (short)b;
 
-                short[] callerColor = this.color;
-                int cs0 = callerColor[0];
-                int cs1 = callerColor[1];
-                int cs2 = callerColor[2];
+                short[] current = this.color;
+                int cs0 = current[0];
+                int cs1 = current[1];
+                int cs2 = current[2];
 
-                boolean bs = cs0 == color[0] && cs1 == color[1] && cs2 == color[2];
-                if (!bs) {
-                    TimelineUtils.copyTriple(color, callerColor);
+                boolean unchanged = cs0 == newColor[0] && cs1 == newColor[1] && cs2 == newColor[2];
+                if (!unchanged) {
+                    TimelineUtils.copyTriple(newColor, current);
                     markDirty();
                 }
             } else {
@@ -56,27 +56,27 @@ public final class ColorBlock extends Entity
         super.sync(propId, isRead, track);
     }
 
-    public final void draw(Entity parent)
+    public final void draw(Entity target)
     {
         short x = this.x;
         short y = this.y;
         short width = this.width;
         short height = this.height;
 
-        Graphics g = (Graphics)parent.slots[7];
+        Graphics g = (Graphics)target.slots[7];
 
         g.setColor(color[0], color[1], color[2]);
-        parent.fillRect((short)(x + parent.flipY), (short)(y + parent.offset[0]), width, height);
+        target.fillRect((short)(x + target.flipY), (short)(y + target.offset[0]), width, height);
     }
 
-    public final void init(Entity resources)
+    public final void init(Entity stream)
     {
-        super.init(resources);
-        short color15 = resources.readShort();
+        super.init(stream);
+        short rgb565 = stream.readShort();
         // RGB565 to 8-bit channels
-        int r = (color15 & 0xF800) >> 8 | 7;
-        int g = (color15 & 0x7E0) >> 3 | 3;
-        int b = (color15 & 0x1F) << 3 | 7;
+        int r = (rgb565 & 0xF800) >> 8 | 7;
+        int g = (rgb565 & 0x7E0) >> 3 | 3;
+        int b = (rgb565 & 0x1F) << 3 | 7;
         short[] color888 = Shared.makeShortTriple((short)r, g, (short)b);
         short[] target = this.color;
         TimelineUtils.copyTriple(color888, target);

@@ -10,64 +10,64 @@ public final class FrameSprite extends Entity {
         this.valueBuffer = new int[1];
     }
 
-    public final void sync(final int propertyId, final boolean sourceIsProperty, final Track track) {
+    public final void sync(final int propertyId, final boolean isRead, final Track track) {
         if (propertyId != 7) {
-            super.sync(propertyId, sourceIsProperty, track);
+            super.sync(propertyId, isRead, track);
             return;
         }
-        if (sourceIsProperty) {
-            final int[] array = this.valueBuffer;
+        if (isRead) {
+            final int[] frame = this.valueBuffer;
             for (int i = 0; i < 1; ++i) {
-                array[i] = track.values[i];
+                frame[i] = track.values[i];
                 if (track.direction != 0) {
                     final int[] values;
                     final int n = 4 + i;
-                    values = array;
+                    values = frame;
                     final int n2 = i;
                     values[n2] += track.values[n];
                 }
             }
-            final int n3 = array[0];
+            final int n3 = frame[0];
             this.setFrame(n3);
             return;
         }
-        final int[] array2 = new int[1];
-        array2[0] = this.currentFrame;
+        final int[] current = new int[1];
+        current[0] = this.currentFrame;
         for (int j = 0; j < 1; ++j) {
-            track.values[4 + j] = array2[j];
+            track.values[4 + j] = current[j];
         }
     }
     
     
 
     public final void setFrame(final int newFrame) {
-        final Entity linkedClip = this.sheetNode;
-        if (linkedClip != null) {
+        final Entity sheet = this.sheetNode;
+        if (sheet != null) {
             // each frame takes 8 shorts; width and height sit at offsets 6 and 7
-            final int frameCount = ((short[]) linkedClip.slots[1]).length >> 3;
+            final int frameCount = ((short[]) sheet.slots[1]).length >> 3;
             final int normalized = (newFrame % frameCount + frameCount) % frameCount;
             this.currentFrame = normalized;
-            final short sprW = ((short[]) linkedClip.slots[1])[(normalized << 3) + 6];
-            final short sprH = ((short[]) linkedClip.slots[1])[(normalized << 3) + 7];
+            final short sprW = ((short[]) sheet.slots[1])[(normalized << 3) + 6];
+            final short sprH = ((short[]) sheet.slots[1])[(normalized << 3) + 7];
             final short dstW = (this.flipX != 0) ? this.width : sprW;
             final short dstH = (this.flipY != 0) ? this.height : sprH;
             this.setSize(dstW, dstH);
         }
     }
 
-    public final void draw(final Entity parent) {
+    public final void draw(final Entity target) {
         final Entity sheetNode = this.sheetNode;
         if (sheetNode != null) {
-            sheetNode.drawFrame(this.currentFrame, parent, this.x, this.y, this.width, this.height, this.flipX != 0, this.flipY != 0);
+            sheetNode.drawFrame(this.currentFrame, target, this.x, this.y, this.width, this.height, this.flipX != 0, this.flipY != 0);
         }
     }
 
-    public final void init(final Entity parent) {
+    public final void init(final Entity stream) {
         this.slots[2] = null;
-        super.init(parent);
+        super.init(stream);
 
-        this.sheetNode = (Entity) parent.resolve((byte) (-59), true, false);
-        this.currentFrame = parent.readInt();
+        this.sheetNode = (Entity) stream.resolve((byte) (-59), true, false);
+        this.currentFrame = stream.readInt();
         this.setFrame(this.currentFrame);
     }
 }

@@ -31,10 +31,10 @@ public final class TrackGroup extends Entity
 		}
 		((Vector)tracks).setElementAt((Object)child, targetIndex);
 
-		int childId = targetIndex * 2;
+		int rangeIdx = targetIndex * 2;
 
-		childRanges[childId] = (short)startTime; 
-		childRanges[childId + 1] = (short)duration;
+		childRanges[rangeIdx] = (short)startTime; 
+		childRanges[rangeIdx + 1] = (short)duration;
 	}
 
 	public final void onChildAdded(Entity child)
@@ -48,11 +48,11 @@ public final class TrackGroup extends Entity
 	public final void removeChild(Entity child)
 	{
 		Vector trackList = (Vector)slots[0];
-		for (int ii = 0; ii < trackList.size(); ii++)
+		for (int i = 0; i < trackList.size(); i++)
 		{
-		    if ((Entity)trackList.elementAt(ii) == child)
+		    if ((Entity)trackList.elementAt(i) == child)
 		    {
-		        trackList.setElementAt(null, ii);
+		        trackList.setElementAt(null, i);
 		    }
 		}
 	}
@@ -67,16 +67,16 @@ public final class TrackGroup extends Entity
 		((Vector)slots[0]).setSize(size / 2);
 	}
 
-	public final void updateChildren(int elapsed, int prevElapsed)
+	public final void updateChildren(int elapsed, int delta)
 	{
-		int cutOffset;
+		int cutStart;
 		int cutLength;
-		int cutTime;
+		int cutEnd;
 		Entity child;
-		int elapsedDelta;
+		int localTime;
 		if (childRanges.length == 0)
 		{
-		    super.updateChildren(elapsed, prevElapsed);
+		    super.updateChildren(elapsed, delta);
 		    return;
 		}
 		for (int idx = 0; idx < ((Vector)slots[0]).size(); idx++)
@@ -86,40 +86,40 @@ public final class TrackGroup extends Entity
 		    {
 		        continue;
 		    }
-		    cutOffset = childRanges[(idx * 2)];
+		    cutStart = childRanges[(idx * 2)];
 		    cutLength  = childRanges[(idx * 2) + 1];
 
 		    if (cutLength  != Short.MAX_VALUE)
 		    {
-		        cutLength = (cutOffset + cutLength);
+		        cutLength = (cutStart + cutLength);
 		    }
 		    else
 		    {
 		        cutLength = Short.MAX_VALUE;
 		    }
 
-		    cutTime = (short)cutLength;
-		    elapsedDelta = elapsed;
+		    cutEnd = (short)cutLength;
+		    localTime = elapsed;
 
-		    int minTime = elapsed - prevElapsed;
+		    int prevTime = elapsed - delta;
 		    if (
-		        ((elapsed >= cutOffset) &&
-		         ((minTime <= cutTime) || (cutTime == Short.MAX_VALUE)))
-		     ||  ((minTime >= cutOffset) &&
-		         ((elapsed <= cutTime) || (cutTime == Short.MAX_VALUE))))
+		        ((elapsed >= cutStart) &&
+		         ((prevTime <= cutEnd) || (cutEnd == Short.MAX_VALUE)))
+		     ||  ((prevTime >= cutStart) &&
+		         ((elapsed <= cutEnd) || (cutEnd == Short.MAX_VALUE))))
 		    {
-		        if (cutOffset > minTime)
+		        if (cutStart > prevTime)
 		        {
-		            minTime = cutOffset;
+		            prevTime = cutStart;
 		        }
-		        if ((cutTime != Short.MAX_VALUE) && (cutTime < elapsed))
+		        if ((cutEnd != Short.MAX_VALUE) && (cutEnd < elapsed))
 		        {
-		            elapsedDelta = cutTime;
+		            localTime = cutEnd;
 		        }
-		        elapsedDelta -= cutOffset;
+		        localTime -= cutStart;
 
-		        cutLength = elapsedDelta - (minTime - cutOffset);
-		        child.update(elapsedDelta, cutLength);
+		        cutLength = localTime - (prevTime - cutStart);
+		        child.update(localTime, cutLength);
 		    }
 		}
 	}

@@ -42,8 +42,8 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
     public final void draw(Entity target) {
         CharBuffer text = this.text;
         Entity font = this.font;
-        boolean frameClipped = ((text.chars[0] == 0) ? 1 : 0) != 0; //check if text is empty
-        if (frameClipped || font == null)
+        boolean empty = ((text.chars[0] == 0) ? 1 : 0) != 0; //check if text is empty
+        if (empty || font == null)
             return;
 
         if (!ready || lineCount <= 1) { //single buffer
@@ -52,7 +52,7 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
             short width = this.width; //width
             short height = this.height; //height
             byte align = this.alignment;
-            int rightLen = Shared.lengthOf(this.text.chars); //text length
+            int length = Shared.lengthOf(this.text.chars); //text length
             short firstWidth = this.lineWidths[0];
             if (text.chars[0] == 0)
                 return;
@@ -70,7 +70,7 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
             } else {
                 target.flag = 1; // fully inside the clip area
             }
-            font.drawSegment(target, text, (short) (x + TimelineUtils.computeDelta(align, width, firstWidth)), y, 0, rightLen);
+            font.drawSegment(target, text, (short) (x + TimelineUtils.computeDelta(align, width, firstWidth)), y, 0, length);
             target.flag = 0;
         } else { //multi buffer
             short[] starts = this.lineStarts;
@@ -84,57 +84,57 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
             short[] widths = this.lineWidths;
             if (font == null)
                 return;
-            int segWidth = font.getGlyphWidth();
-            int segStep = segWidth + (byte) font.flag; //offset layout position
-            short x0 = (short) (x + target.offsetX); // int x = base coord + offset
+            int lineHeight = font.getGlyphWidth();
+            int lineStep = lineHeight + (byte) font.flag; //offset layout position
+            short screenX = (short) (x + target.offsetX); // int x = base coord + offset
             short baseY = target.coords[0];
-            short rowY = (short) (y + baseY); // int y = pos coord + scrolloffset
-            boolean inside = x0 >= target.y
-                    && (short) (x0 + width - 1) <= (short) ((target.y + target.extentX) - 1);
+            short screenY = (short) (y + baseY); // int y = pos coord + scrolloffset
+            boolean inside = screenX >= target.y
+                    && (short) (screenX + width - 1) <= (short) ((target.y + target.extentX) - 1);
 
             short clipTop = target.width;
             short clipBottom = (short) ((clipTop + target.x) - 1);
-            short rowEnd = (short) (rowY + height - 1);
-            int lineStart = rowY;
+            short screenBottom = (short) (screenY + height - 1);
+            int visibleStart = screenY;
 
             int line = firstLine;
             // skip the lines hidden above the clip area
-            int hidden = clipTop - rowY;
+            int hidden = clipTop - screenY;
             if (hidden > 0) {
-                lineStart = rowY + hidden;
+                visibleStart = screenY + hidden;
 
-                if (hidden > segWidth) {
-                    line = firstLine + 1 + (hidden - segWidth) / segStep;
-                    segWidth = segStep;
+                if (hidden > lineHeight) {
+                    line = firstLine + 1 + (hidden - lineHeight) / lineStep;
+                    lineHeight = lineStep;
                 }
             }
             if (line > count - 1)
                 return;
 
-            short end = rowEnd;
-            if (rowEnd > clipBottom)
+            short end = screenBottom;
+            if (screenBottom > clipBottom)
                 end = clipBottom;
 
-            int offset = (line - firstLine) * segStep;
-            short sx = (short) (rowY - target.coords[0] + offset);
-            int visibleTop = lineStart - baseY;
+            int offset = (line - firstLine) * lineStep;
+            short lineY = (short) (screenY - target.coords[0] + offset);
+            int visibleTop = visibleStart - baseY;
             int visibleBottom = end - baseY;
 
             int i = line;
-            int cs = y + offset;
-            int ce = cs + segWidth;
+            int lineTop = y + offset;
+            int lineBottom = lineTop + lineHeight;
             do {
-                target.flag = (short) ((inside && cs >= visibleTop && ce - 1 <= visibleBottom) ? 1 : 0);
+                target.flag = (short) ((inside && lineTop >= visibleTop && lineBottom - 1 <= visibleBottom) ? 1 : 0);
                 font.drawSegment(target, text,
                         (short) (x + TimelineUtils.computeDelta(align, width, widths[i])),
-                        sx,
+                        lineY,
                         starts[i],
                         starts[i + 1] - starts[i]);
-                sx += segStep;
+                lineY += lineStep;
                 ++i;
-                cs = ce;
-                ce += segStep;
-            } while (i < count && cs <= visibleBottom);
+                lineTop = lineBottom;
+                lineBottom += lineStep;
+            } while (i < count && lineTop <= visibleBottom);
             target.flag = 0; //end loop
         }
     }
@@ -180,7 +180,7 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
         CharBuffer text = this.text;
         short linePos = 0; // current character index
         short breakPos = -1; // index of the last space or line break
-        int wc = 0; // width of the current line
+        int lineWidth = 0; // width of the current line
         int breakWidth = 0; // line width at breakPos
         int capacity = (Shared.lengthOf(text.chars) >> 3) + 32;
         short[] startsBuf = new short[capacity];
@@ -194,15 +194,15 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
                 break;
             if (ch == 13 || ch == 32) { //space or line break
                 breakPos = linePos;
-                breakWidth = wc;
+                breakWidth = lineWidth;
             }
-            if (ch != 13 && (wc == 0 || wc + font.measureChar(ch, wc == 0, true) <= lineWidthLimit)) { //first char of a line always fits
-                wc += font.measureChar(ch, wc == 0, false);
+            if (ch != 13 && (lineWidth == 0 || lineWidth + font.measureChar(ch, lineWidth == 0, true) <= lineWidthLimit)) { //first char of a line always fits
+                lineWidth += font.measureChar(ch, lineWidth == 0, false);
             } else {
                 short lastChar = 0;
                 if (breakPos == -1) { //no space in line -> cut off
                     breakPos = (short) (linePos - 1);
-                    breakWidth = wc;
+                    breakWidth = lineWidth;
                     lastChar = text.chars[breakPos];
                 } else if (breakPos > 0) //space exists
                     lastChar = text.chars[breakPos - 1];
@@ -223,7 +223,7 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
                 startsBuf[linesCount++] = (short) (breakPos + 1); //store next line start
                 linePos = breakPos;
                 breakPos = -1;
-                wc = 0;
+                lineWidth = 0;
             }
             ++linePos;
         }
@@ -237,12 +237,12 @@ public final class PagedTextBox extends Entity { // a wrapped text box that can 
 
         if (linePos > 0) {
             short lastChar = text.chars[linePos - 1];
-            boolean lineEmpty = wc == 0;
-            wc += font.measureChar(lastChar, lineEmpty, true) - font.measureChar(lastChar, lineEmpty, false);
+            boolean lineEmpty = lineWidth == 0;
+            lineWidth += font.measureChar(lastChar, lineEmpty, true) - font.measureChar(lastChar, lineEmpty, false);
         }
 
         starts[linesCount] = linePos;
-        widths[linesCount - 1] = (short) wc;
+        widths[linesCount - 1] = (short) lineWidth;
 
         lineStarts = starts; //assign line starts and line widths
         lineWidths = widths;

@@ -78,13 +78,13 @@ public final class WrappedText extends Widget {
             short numLines = 1;
             int currentLineWidth = 0;
             // Line width at the last word break.
-            int widthAtWordStart = 0;
-            short currentWordStart = -1;
+            int breakWidth = 0;
+            short breakPos = -1;
             short iChar = 0;
 
             // Room for one line per eight chars, plus some slack.
             short[] linePositions = new short[32 + (Engine.stringLength(str) >> 3)];
-            short[] lineWidth2 = new short[32 + (Engine.stringLength(str) >> 3)];
+            short[] lineWidthsBuf = new short[32 + (Engine.stringLength(str) >> 3)];
             linePositions[0] = 0;
 
             // Scans up to the zero terminator, so iChar ends equal to the string length.
@@ -93,8 +93,8 @@ public final class WrappedText extends Widget {
                 if (str[iChar] == 13 || str[iChar] == 32) {
                     // A carriage return (13) or a space (32) is a break point. The break char
                     // stays at the end of the line it closes.
-                    currentWordStart = iChar;
-                    widthAtWordStart = currentLineWidth;
+                    breakPos = iChar;
+                    breakWidth = currentLineWidth;
                 }
 
                 // Should we move to the next line? The first char of a line always fits.
@@ -106,46 +106,46 @@ public final class WrappedText extends Widget {
                     // The kept width is the width up to the break. ch is the char just before the
                     // break, whose two charWidth variants (last argument true versus false) are
                     // swapped below.
-                    if (currentWordStart != -1) {
-                        if (currentWordStart > 0) {
-                            ch = str[currentWordStart - 1];
+                    if (breakPos != -1) {
+                        if (breakPos > 0) {
+                            ch = str[breakPos - 1];
                         }
                     } else {
                         // No word break on this line: split before the current char.
-                        currentWordStart = (short) (iChar - 1);
-                        widthAtWordStart = currentLineWidth;
-                        ch = str[currentWordStart];
+                        breakPos = (short) (iChar - 1);
+                        breakWidth = currentLineWidth;
+                        ch = str[breakPos];
                     }
 
                     // Compute total width of current line.
                     int lineWidth =
-                            widthAtWordStart
-                                    + (font.charWidth(ch, widthAtWordStart == 0, true)
-                                            - font.charWidth(ch, widthAtWordStart == 0, false));
+                            breakWidth
+                                    + (font.charWidth(ch, breakWidth == 0, true)
+                                            - font.charWidth(ch, breakWidth == 0, false));
                     // Full buffers grow by 32 lines, keeping the lines so far.
                     if (numLines == linePositions.length) {
                         short[] oldPositions = linePositions;
-                        short[] oldWidths = lineWidth2;
+                        short[] oldWidths = lineWidthsBuf;
                         linePositions = new short[numLines + 32];
-                        lineWidth2 = new short[numLines + 32];
+                        lineWidthsBuf = new short[numLines + 32];
                         for (int i = 0; i < numLines; i++) {
                             linePositions[i] = oldPositions[i];
-                            lineWidth2[i] = oldWidths[i];
+                            lineWidthsBuf[i] = oldWidths[i];
                         }
                     }
-                    lineWidth2[numLines - 1] = (short) lineWidth;
+                    lineWidthsBuf[numLines - 1] = (short) lineWidth;
                     // The next line starts right after the break char.
-                    linePositions[numLines++] = (short) (currentWordStart + 1);
+                    linePositions[numLines++] = (short) (breakPos + 1);
                     // Continue right after the break.
-                    iChar = currentWordStart;
-                    currentWordStart = -1;
+                    iChar = breakPos;
+                    breakPos = -1;
                     currentLineWidth = 0;
                 } else {
-                    int additionalOffset =
+                    int glyphWidth =
                             currentLineWidth == 0
                                     ? font.charWidth(str[iChar], true, false)
                                     : font.charWidth(str[iChar], false, false);
-                    currentLineWidth += additionalOffset;
+                    currentLineWidth += glyphWidth;
                 }
 
                 iChar++;
@@ -157,21 +157,21 @@ public final class WrappedText extends Widget {
             short[] packedLineWidths = new short[numLines];
 
             // Copy line start position to buffer of exact size
-            int iL;
-            for (iL = 0; iL < numLines; iL++) {
-                packedLinePositions[iL] = linePositions[iL];
-                packedLineWidths[iL] = lineWidth2[iL];
+            int i;
+            for (i = 0; i < numLines; i++) {
+                packedLinePositions[i] = linePositions[i];
+                packedLineWidths[i] = lineWidthsBuf[i];
             }
 
             // Applies the same charWidth correction as at a break to the final char of the last
             // line. It is skipped for an empty string.
             if (iChar > 0) {
-                int lineLength =
+                int lastLineWidth =
                         currentLineWidth
                                 + font.charWidth(str[iChar - 1], currentLineWidth == 0, true)
                                 - font.charWidth(str[iChar - 1], currentLineWidth == 0, false);
 
-                currentLineWidth = lineLength;
+                currentLineWidth = lastLineWidth;
             }
 
             // End position of the last line
@@ -266,15 +266,15 @@ public final class WrappedText extends Widget {
      * counting from firstLine.
      */
     public final void paint(Widget deviceContext) {
-        boolean firstIsNull;
+        boolean empty;
         ShortString text = this.text;
         Widget font = this.font;
         if (text.chars[0] == 0) {
-            firstIsNull = true;
+            empty = true;
         } else {
-            firstIsNull = false;
+            empty = false;
         }
-        if (firstIsNull || font == null) {
+        if (empty || font == null) {
             return;
         }
         if (!wrapping || lineCount <= 1) {
@@ -335,8 +335,8 @@ public final class WrappedText extends Widget {
 
             // The first line takes lineHeight. Each following line takes lineHeight plus the
             // spacing in font.param, read as a signed byte.
-            int firstLineAddend = font.lineHeight();
-            int otherLinesAddend = firstLineAddend + (byte) font.param;
+            int firstLineHeight = font.lineHeight();
+            int lineStep = firstLineHeight + (byte) font.param;
 
             // Position of first line being rendered, in screen coordinates
             short leftScreen = (short) (left + deviceContext.originX);
@@ -353,26 +353,26 @@ public final class WrappedText extends Widget {
             short bottomScreen = (short) (topScreen + height - 1);
 
             // Compute current offset to apply, if scrolling
-            int deviceOffset = clipTop - topScreen;
-            int currentScrollOffset = scrollOffset;
-            int topLine;
-            if (deviceOffset > 0) {
-                topLine = topScreen + deviceOffset;
+            int hiddenHeight = clipTop - topScreen;
+            int startLine = scrollOffset;
+            int visibleTop;
+            if (hiddenHeight > 0) {
+                visibleTop = topScreen + hiddenHeight;
                 // Scrolling by at least one line?
-                if (deviceOffset > firstLineAddend) {
-                    currentScrollOffset = scrollOffset + 1;
-                    currentScrollOffset +=
-                            (deviceOffset - firstLineAddend) / otherLinesAddend;
+                if (hiddenHeight > firstLineHeight) {
+                    startLine = scrollOffset + 1;
+                    startLine +=
+                            (hiddenHeight - firstLineHeight) / lineStep;
                     // Once lines are skipped, the first drawn line is a later one, so its height
                     // includes spacing.
-                    firstLineAddend = otherLinesAddend;
+                    firstLineHeight = lineStep;
                 }
             } else {
-                topLine = topScreen;
+                visibleTop = topScreen;
             }
 
             // Don't render anything when scrolled too far
-            if (currentScrollOffset > numLines - 1) {
+            if (startLine > numLines - 1) {
                 return;
             }
 
@@ -382,23 +382,23 @@ public final class WrappedText extends Widget {
                 visibleBottom = clipBottom;
             }
 
-            int scrolledHeight = (currentScrollOffset - scrollOffset) * otherLinesAddend;
+            int scrolledHeight = (startLine - scrollOffset) * lineStep;
             // Converts from screen coordinates back to the coordinates passed to drawText by
             // removing the origin.
             short drawTop = (short) (topScreen - deviceContext.originY + scrolledHeight);
-            topLine -= deviceContext.originY;
+            visibleTop -= deviceContext.originY;
             int bottomLimit = visibleBottom - deviceContext.originY;
             // The do-while always draws the first line once the scroll check passed. It stops
             // after the last line or once a line starts below the visible bottom.
-            int iLine = currentScrollOffset;
+            int iLine = startLine;
             int lineTop = top + scrolledHeight;
-            int lineBottom = lineTop + firstLineAddend;
+            int lineBottom = lineTop + firstLineHeight;
 
             // Show all lines that fit
             do {
                 // Lines fully inside the clip area are flagged on the device context
                 boolean inside = fitsHorizontally
-                        && lineTop >= topLine
+                        && lineTop >= visibleTop
                         && lineBottom - 1 <= bottomLimit;
                 // The flag is set for each line because lines near the clip edges may be only
                 // partly inside.
@@ -410,10 +410,10 @@ public final class WrappedText extends Widget {
                         (short) (left
                                 + Engine.alignOffset(alignment, width, lineWidths[iLine])),
                         drawTop, lineOffsets[iLine], lineLength);
-                drawTop += otherLinesAddend;
+                drawTop += lineStep;
                 iLine++;
                 lineTop = lineBottom;
-                lineBottom += otherLinesAddend;
+                lineBottom += lineStep;
             } while (iLine < numLines && lineTop <= bottomLimit);
             deviceContext.param = 0;
         }

@@ -41,11 +41,11 @@ public final class ShortString {
      * Shifts the tail, terminator included, left by one. index must lie before the terminator.
      */
     public final void removeAt(int index) {
-        short n;
+        short ch;
         do {
             chars[index] = chars[index + 1];
-            n = chars[index++];
-        } while (n != 0);
+            ch = chars[index++];
+        } while (ch != 0);
     }
 
     public ShortString(int value) {
@@ -87,15 +87,15 @@ public final class ShortString {
         return result;
     }
 
-    public final boolean contentEquals(ShortString string) {
-        int iChar = Engine.stringLength(chars);
-        if (Engine.stringLength(string.chars) != iChar) {
+    public final boolean contentEquals(ShortString other) {
+        int length = Engine.stringLength(chars);
+        if (Engine.stringLength(other.chars) != length) {
             return false;
         }
 
         int i = 0;
-        while (i < iChar) {
-            if (this.chars[i] != string.chars[i]) {
+        while (i < length) {
+            if (this.chars[i] != other.chars[i]) {
                 return false;
             }
             i++;
@@ -128,22 +128,22 @@ public final class ShortString {
         setChars(buffer, i, 16 - i);
     }
 
-    public final void insertAt(int insertAt, short insertChar) {
+    public final void insertAt(int index, short ch) {
         int contentLength = Engine.stringLength(chars);
         // Insert position must not be past the content length.
-        if (insertAt <= contentLength) {
+        if (index <= contentLength) {
             ensureCapacity(contentLength + 1);
 
             int j = contentLength + 1;
             int i = contentLength + 1;
             // Shifts from the end so the terminator moves too and nothing is overwritten before it
             // is copied.
-            while (i > insertAt) {
+            while (i > index) {
                 this.chars[j] = this.chars[j - 1];
                 --i;
                 --j;
             }
-            chars[insertAt] = insertChar;
+            chars[index] = ch;
         }
     }
 

@@ -169,7 +169,7 @@ public final class AppState {
         int i = 0;
 
         while (i < numberOfElements) {
-            dest[destOffset + i] = (short) src[srcOffset + i];
+            dest[destOffset + i] = src[srcOffset + i];
 
             if (src[srcOffset + i] == 0) {
                 break;
@@ -214,7 +214,7 @@ public final class AppState {
             if (valueSize == 4) {
                 tempRow[i + start] = (lut[pos++] << 16) | (lut[pos] & 0xffff);
             } else if (valueSize == 2) {
-                tempRow[i + start] = (int) lut[pos];
+                tempRow[i + start] = lut[pos];
             } else {
                 final int packed = lut[dataBase + (pos >> 1)];
                 final int unpacked = (packed >> ((~pos & 1) << 3));

@@ -67,7 +67,7 @@ public final class CharBuffer {
 
     public CharBuffer(byte value) { // create CharBuffer from byte value
         short[] digits = new short[16];
-        int start = Shared.writeDigits(digits, (int) value);
+        int start = Shared.writeDigits(digits, value);
         this.setChars(digits, start, 16 - start);
     }
 

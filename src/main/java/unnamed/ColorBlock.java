@@ -77,7 +77,7 @@ public final class ColorBlock extends Entity
         int r = (rgb565 & 0xF800) >> 8 | 7;
         int g = (rgb565 & 0x7E0) >> 3 | 3;
         int b = (rgb565 & 0x1F) << 3 | 7;
-        short[] color888 = Shared.makeShortTriple((short)r, g, (short)b);
+        short[] color888 = Shared.makeShortTriple(r, g, b);
         short[] target = this.color;
         TimelineUtils.copyTriple(color888, target);
     }

@@ -111,7 +111,7 @@ public final class ShortString {
         if (isNegative) {
             value = -value;
         }
-        buffer[15] = (short) 0;
+        buffer[15] = 0;
         int i = 15;
         // Digits are written backwards into the end of the 16-slot buffer. Example: -42 fills
         // "-42" and a terminator.
@@ -122,7 +122,7 @@ public final class ShortString {
         } while (value != 0);
         if (isNegative) {
             i--;
-            buffer[i] = (short) 45;
+            buffer[i] = 45;
         }
 
         setChars(buffer, i, 16 - i);

@@ -86,7 +86,7 @@ public final class TimelineUtils
 		
 		 if ((Entity)Shared.engineNode.slots[2] == null)
 		    {
-		        ((Entity)Shared.engineNode).slots[2] = (Object)new Entity(58);
+		        Shared.engineNode.slots[2] = new Entity(58);
 		    }
 		 return (Entity)Shared.engineNode.slots[2];
 	}
@@ -148,7 +148,7 @@ public final class TimelineUtils
 		long[] crcTable = new long[256];
 		for (int idx = 0; idx < crcTable.length; idx++)
 		    {
-		        long entry = (long)idx;
+		        long entry = idx;
 		        for (int bit = 0; bit < 8; bit++)
 		        {
 		            if ((entry & 1) != 0)
@@ -168,7 +168,7 @@ public final class TimelineUtils
 		    {
 		        checksum = crcTable[
 		            (int)(
-		                (checksum ^ (long)data[idx])
+		                (checksum ^ data[idx])
 		                & 255
 		            )
 		        ] ^ (checksum >> 8);
@@ -186,13 +186,13 @@ public final class TimelineUtils
 		
 		while (i < table[1])
 		{
-		   values[i] = (int)(values[i] >> -table[3]);
+		   values[i] = values[i] >> -table[3];
 		    ++i;
 		}
 
 		int base = table[0] + 7;
 		short valueSize = table[2];
-		int ptr = ((int)(row * (valueSize * table[1])));
+		int ptr = row * (valueSize * table[1]);
 		if (valueSize > 1)
 		{
 		    ptr = (ptr >> 1) + base;

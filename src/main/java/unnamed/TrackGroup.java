@@ -24,12 +24,12 @@ public final class TrackGroup extends Entity
 		Vector tracks = (Vector)slots[0];
 		for (; targetIndex < tracks.size(); targetIndex++)
 		{
-		    if ((Entity)((Vector)tracks).elementAt(targetIndex) == null)
+		    if ((Entity)tracks.elementAt(targetIndex) == null)
 		    {
 		        break;
 		    }
 		}
-		((Vector)tracks).setElementAt((Object)child, targetIndex);
+		tracks.setElementAt(child, targetIndex);
 
 		int rangeIdx = targetIndex * 2;
 

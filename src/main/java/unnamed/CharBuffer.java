@@ -24,8 +24,7 @@ public final class CharBuffer {
 
     public final CharBuffer append(short[] suffix) { // append short array to buffer
         this.ensureCapacity(Shared.lengthOf(this.chars) + Shared.lengthOf(suffix));
-        short[] current = this.chars;
-        ArrayUtils.copyChars(current, suffix, Shared.lengthOf(current), 0, Shared.lengthOf(suffix) + 1);
+        ArrayUtils.copyChars(this.chars, suffix, Shared.lengthOf(this.chars), 0, Shared.lengthOf(suffix) + 1);
         return this;
     }
 

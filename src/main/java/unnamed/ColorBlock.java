@@ -35,11 +35,7 @@ public final class ColorBlock extends Entity
                 newColor[2] = (short)b;
 
                 short[] current = this.color;
-                int cs0 = current[0];
-                int cs1 = current[1];
-                int cs2 = current[2];
-
-                boolean unchanged = cs0 == newColor[0] && cs1 == newColor[1] && cs2 == newColor[2];
+                boolean unchanged = current[0] == newColor[0] && current[1] == newColor[1] && current[2] == newColor[2];
                 if (!unchanged) {
                     TimelineUtils.copyTriple(newColor, current);
                     markDirty();
@@ -78,7 +74,6 @@ public final class ColorBlock extends Entity
         int g = (rgb565 & 0x7E0) >> 3 | 3;
         int b = (rgb565 & 0x1F) << 3 | 7;
         short[] color888 = Shared.makeShortTriple(r, g, b);
-        short[] target = this.color;
-        TimelineUtils.copyTriple(color888, target);
+        TimelineUtils.copyTriple(color888, this.color);
     }
 }

@@ -18,7 +18,6 @@ public final class CurveTrack extends Track
 
 		int time = elapsed;
 		short valueCount;
-		int tmp[] = values; 
 		valueCount = keyframes[1];
 	    short period = keyframes[5];
 		int[] sampleBuffer = Shared.rowBuffer;
@@ -41,7 +40,7 @@ public final class CurveTrack extends Track
 		{
 		    for (int axis = 0; axis < valueCount; axis++)
 		    {
-		        tmp[axis] = sampleBuffer[axis];
+		        values[axis] = sampleBuffer[axis];
 		    }
 		}
 		else
@@ -83,7 +82,7 @@ public final class CurveTrack extends Track
 
 		        for (int axis = 0; axis < valueCount; axis++)
 		        {
-		            tmp[axis] = (int)(((long)sampleBuffer[axis] * (65536 - blend)) >> 16)
+		            values[axis] = (int)(((long)sampleBuffer[axis] * (65536 - blend)) >> 16)
 		                      + (int)(((long)sampleBuffer[4 + axis] * blend) >> 16);
 		        }
 		    }
@@ -125,7 +124,7 @@ public final class CurveTrack extends Track
 
 		        for (int axis = 0; axis < valueCount; axis++)
 		        {
-		            tmp[axis] = sampleBuffer[axis];
+		            values[axis] = sampleBuffer[axis];
 		        }
 		    }
 		}

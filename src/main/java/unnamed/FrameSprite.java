@@ -20,15 +20,10 @@ public final class FrameSprite extends Entity {
             for (int i = 0; i < 1; ++i) {
                 frame[i] = track.values[i];
                 if (track.direction != 0) {
-                    final int[] values;
-                    final int n = 4 + i;
-                    values = frame;
-                    final int n2 = i;
-                    values[n2] += track.values[n];
+                    frame[i] += track.values[4 + i];
                 }
             }
-            final int n3 = frame[0];
-            this.setFrame(n3);
+            this.setFrame(frame[0]);
             return;
         }
         final int[] current = new int[1];

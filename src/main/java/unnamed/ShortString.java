@@ -28,8 +28,8 @@ public final class ShortString {
             chars = new short[((capacity + 1) >> 3) + 1 << 3];
 
             int i = 0;
-            for (short[] address = chars; ; ++i) {
-                address[i] = current[i];
+            for (; ; ++i) {
+                chars[i] = current[i];
                 if (current[i] == 0) {
                     break;
                 }
@@ -78,12 +78,9 @@ public final class ShortString {
     }
 
     public final ShortString concat(ShortString right) {
-        short[] rightChars = right.chars;
-        short[] leftChars = this.chars;
-
         // Builds a new string, so neither operand changes.
-        ShortString result = new ShortString(leftChars);
-        result.appendChars(rightChars);
+        ShortString result = new ShortString(this.chars);
+        result.appendChars(right.chars);
         return result;
     }
 
@@ -157,9 +154,8 @@ public final class ShortString {
 
     private ShortString appendChars(short[] newChars) {
         ensureCapacity(Engine.stringLength(this.chars) + Engine.stringLength(newChars));
-        short[] nonNull = this.chars;
         // Copies length + 1 units so the appended terminator comes along.
-        AppState.copyShorts(nonNull, newChars, Engine.stringLength(this.chars), 0, Engine.stringLength(newChars) + 1);
+        AppState.copyShorts(this.chars, newChars, Engine.stringLength(this.chars), 0, Engine.stringLength(newChars) + 1);
         return this;
     }
 }

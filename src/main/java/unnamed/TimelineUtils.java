@@ -13,9 +13,7 @@ public final class TimelineUtils
 		}
 		chars[chars.length - 1] = 0;
 
-		CharBuffer buff = new CharBuffer(chars);
-
-		return buff;
+		return new CharBuffer(chars);
 	}
 
 	public static int search(int time, short[] data)

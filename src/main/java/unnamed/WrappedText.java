@@ -319,7 +319,6 @@ public final class WrappedText extends Widget {
                     (short) (left + Engine.alignOffset(alignment, width, textWidth)), top, 0, len);
             deviceContext.param = 0;
         } else {
-            Widget templ = font;
             short[] lineOffsets = lineStarts;
             short numLines = lineCount;
             short left = x;
@@ -406,7 +405,7 @@ public final class WrappedText extends Widget {
 
                 // Render line
                 int lineLength = lineOffsets[iLine + 1] - lineOffsets[iLine];
-                templ.drawText(deviceContext, text,
+                font.drawText(deviceContext, text,
                         (short) (left
                                 + Engine.alignOffset(alignment, width, lineWidths[iLine])),
                         drawTop, lineOffsets[iLine], lineLength);

@@ -24,8 +24,7 @@ public final class CharBuffer {
 
     public final CharBuffer append(short[] suffix) { // append short array to buffer
         this.ensureCapacity(Shared.lengthOf(this.chars) + Shared.lengthOf(suffix));
-        short[] current = this.chars;
-        ArrayUtils.copyChars(current, suffix, Shared.lengthOf(current), 0, Shared.lengthOf(suffix) + 1);
+        ArrayUtils.copyChars(this.chars, suffix, Shared.lengthOf(this.chars), 0, Shared.lengthOf(suffix) + 1);
         return this;
     }
 
@@ -67,7 +66,7 @@ public final class CharBuffer {
 
     public CharBuffer(byte value) { // create CharBuffer from byte value
         short[] digits = new short[16];
-        int start = Shared.writeDigits(digits, (int) value);
+        int start = Shared.writeDigits(digits, value);
         this.setChars(digits, start, 16 - start);
     }
 
@@ -77,7 +76,7 @@ public final class CharBuffer {
         this.setChars(digits, start, 16 - start);
     }
 
-    public final CharBuffer appendBuffer(CharBuffer other) { // replace contents with a copy of another CharBuffer
+    public final CharBuffer assign(CharBuffer other) { // replace contents with a copy of another CharBuffer
         this.setChars(other.chars, 0, Shared.lengthOf(other.chars));
         return this;
     }

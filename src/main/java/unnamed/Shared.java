@@ -11,7 +11,7 @@ public final class Shared {
     public static boolean enabled = true;
     public static J2MEApp app;
     public static J2MEApp display;
-    public static byte[] widthTable = { // lookup table
+    public static byte[] parentTable = { // parent of each entry; -1 ends the chain
             50, -1, -1, -1, -1, 30, 50, 63, -1, -1,
             46, 72, 69, 69, 50, -1, -1, 63, 30, -1,
             39, 7, -1, -1, -1, 39, -1, 7, 25, -1,
@@ -21,8 +21,8 @@ public final class Shared {
             -1, 63, -1, 59, -1, -1, -1, -1, -1, -1,
             -1, 12, -1, 69
     };
-    public static GameCanvas engine;
-    public static int[] indexBuffer = new int[8];
+    public static GameCanvas canvas;
+    public static int[] rowBuffer = new int[8];
     public static boolean active = true;
     public static Entity cursorNode;
     public static Entity engineNode;
@@ -109,16 +109,16 @@ public final class Shared {
         return (Entity) engineNode.links[3];
     }
 
-    public static void insertAfter(byte mode, Entity node, int position) { // insert node after specified position in tree
+    public static void pushScreen(byte mode, Entity node, int param) { // param -2 pushes node on the screen stack; node then gets event -118
         Entity root = getRootNode();
-        if (position == -2) {
+        if (param == -2) {
             node.links[4] = (Entity) root.links[5];
             root.links[5] = node;
         }
 
         root.coords[5] = mode;
         getRootNode().removeLink(root);
-        node.dispatch((Entity) root.links[5], (byte) -118, position);
+        node.dispatch((Entity) root.links[5], (byte) -118, param);
     }
 
     public static int writeDigits(short[] buffer, int value) { // write decimal digits of value, return start index

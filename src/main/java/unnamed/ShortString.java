@@ -28,8 +28,8 @@ public final class ShortString {
             chars = new short[((capacity + 1) >> 3) + 1 << 3];
 
             int i = 0;
-            for (short[] address = chars; ; ++i) {
-                address[i] = current[i];
+            for (; ; ++i) {
+                chars[i] = current[i];
                 if (current[i] == 0) {
                     break;
                 }
@@ -41,11 +41,11 @@ public final class ShortString {
      * Shifts the tail, terminator included, left by one. index must lie before the terminator.
      */
     public final void removeAt(int index) {
-        short n;
+        short ch;
         do {
             chars[index] = chars[index + 1];
-            n = chars[index++];
-        } while (n != 0);
+            ch = chars[index++];
+        } while (ch != 0);
     }
 
     public ShortString(int value) {
@@ -78,24 +78,21 @@ public final class ShortString {
     }
 
     public final ShortString concat(ShortString right) {
-        short[] rightChars = right.chars;
-        short[] leftChars = this.chars;
-
         // Builds a new string, so neither operand changes.
-        ShortString result = new ShortString(leftChars);
-        result.appendChars(rightChars);
+        ShortString result = new ShortString(this.chars);
+        result.appendChars(right.chars);
         return result;
     }
 
-    public final boolean contentEquals(ShortString string) {
-        int iChar = Engine.stringLength(chars);
-        if (Engine.stringLength(string.chars) != iChar) {
+    public final boolean contentEquals(ShortString other) {
+        int length = Engine.stringLength(chars);
+        if (Engine.stringLength(other.chars) != length) {
             return false;
         }
 
         int i = 0;
-        while (i < iChar) {
-            if (this.chars[i] != string.chars[i]) {
+        while (i < length) {
+            if (this.chars[i] != other.chars[i]) {
                 return false;
             }
             i++;
@@ -111,7 +108,7 @@ public final class ShortString {
         if (isNegative) {
             value = -value;
         }
-        buffer[15] = (short) 0;
+        buffer[15] = 0;
         int i = 15;
         // Digits are written backwards into the end of the 16-slot buffer. Example: -42 fills
         // "-42" and a terminator.
@@ -122,28 +119,28 @@ public final class ShortString {
         } while (value != 0);
         if (isNegative) {
             i--;
-            buffer[i] = (short) 45;
+            buffer[i] = 45;
         }
 
         setChars(buffer, i, 16 - i);
     }
 
-    public final void insertAt(int insertAt, short insertChar) {
+    public final void insertAt(int index, short ch) {
         int contentLength = Engine.stringLength(chars);
         // Insert position must not be past the content length.
-        if (insertAt <= contentLength) {
+        if (index <= contentLength) {
             ensureCapacity(contentLength + 1);
 
             int j = contentLength + 1;
             int i = contentLength + 1;
             // Shifts from the end so the terminator moves too and nothing is overwritten before it
             // is copied.
-            while (i > insertAt) {
+            while (i > index) {
                 this.chars[j] = this.chars[j - 1];
                 --i;
                 --j;
             }
-            chars[insertAt] = insertChar;
+            chars[index] = ch;
         }
     }
 
@@ -157,9 +154,8 @@ public final class ShortString {
 
     private ShortString appendChars(short[] newChars) {
         ensureCapacity(Engine.stringLength(this.chars) + Engine.stringLength(newChars));
-        short[] nonNull = this.chars;
         // Copies length + 1 units so the appended terminator comes along.
-        AppState.copyShorts(nonNull, newChars, Engine.stringLength(this.chars), 0, Engine.stringLength(newChars) + 1);
+        AppState.copyShorts(this.chars, newChars, Engine.stringLength(this.chars), 0, Engine.stringLength(newChars) + 1);
         return this;
     }
 }

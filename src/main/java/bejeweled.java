@@ -75,12 +75,12 @@ public class bejeweled extends MIDlet implements Runnable
             quitting = true;
             synchronized (GameBoard.lock)
             {
-                BaseScreen appNode = GameBoard.context.renderer;
-                if (appNode instanceof BejeweledScreen)
+                BaseScreen screen = GameBoard.context.renderer;
+                if (screen instanceof BejeweledScreen)
                 {
-                    appNode.release();
+                    screen.release();
                     // A menu's close saves nothing; what it leaves pending is saved as on a pause.
-                    appNode.onPause();
+                    screen.onPause();
                 }
             }
         }
@@ -109,15 +109,14 @@ public class bejeweled extends MIDlet implements Runnable
 
                     synchronized (eventQueue)
                     {
-                        long[] queue = eventQueue;
-                        long packed = queue[0];
+                        long packed = eventQueue[0];
                         arg  = (int)(packed & 0xFFFFFFFFL);
                         type = (int)(packed >> 32);
                         if (eventCount > 1)
                         {
                             for (int idx = 0; idx < 7; idx++)
                             {
-                                queue[idx] = queue[idx + 1];
+                                eventQueue[idx] = eventQueue[idx + 1];
                             }
                         }
                         eventCount--;
@@ -173,8 +172,6 @@ public class bejeweled extends MIDlet implements Runnable
 
             synchronized (GameBoard.lock)
             {
-                GameCanvas activeCanvas = canvas;
-
                 int gameTime;
                 if (pauseTimestamp == -1)
                 {
@@ -185,38 +182,36 @@ public class bejeweled extends MIDlet implements Runnable
                     gameTime = pauseTimestamp - elapsedMillis;
                 }
 
-                BaseScreen sceneRoot = GameBoard.context.renderer;
-                int deltaMs = gameTime - activeCanvas.frameCounter;
-                int loopGuard = sceneRoot.selectedKey;
-                int elapsed = sceneRoot.holdTimer;
-                int threshold = Integer.MAX_VALUE;
-                if (loopGuard != 0)
+                BaseScreen screen = GameBoard.context.renderer;
+                int deltaMs = gameTime - canvas.frameCounter;
+                int heldKey = screen.selectedKey;
+                int holdTime = screen.holdTimer;
+                if (heldKey != 0)
                 {
                     // holdTimer accumulates elapsed time while selectedKey is held; handleKey
                     // sets it to MAX_VALUE on the press, so the first repeat comes after 500 ms.
-                    if (elapsed == threshold)
+                    if (holdTime == Integer.MAX_VALUE)
                     {
-                        elapsed = -350;
+                        holdTime = -350;
                     }
                     else
                     {
-                        elapsed += deltaMs;
-                        if (elapsed > 150)
+                        holdTime += deltaMs;
+                        if (holdTime > 150)
                         {
-                            Widget3 loopNode = sceneRoot.root;
-                            int mapped = loopGuard;
-                            if (sceneRoot.keyMap[loopGuard] != 0)
-                                mapped = sceneRoot.keyMap[loopGuard];
-                            loopNode.dispatchEvent(loopNode, -120, mapped);
-                            elapsed = 0;
+                            Widget3 root = screen.root;
+                            int mappedKey = heldKey;
+                            if (screen.keyMap[heldKey] != 0)
+                                mappedKey = screen.keyMap[heldKey];
+                            root.dispatchEvent(root, -120, mappedKey);
+                            holdTime = 0;
                         }
                     }
                 }
-                sceneRoot.holdTimer = elapsed;
+                screen.holdTimer = holdTime;
 
-                BejeweledScreen tickNode = (BejeweledScreen)sceneRoot;
-                tickNode.updateScore(gameTime, deltaMs);
-                activeCanvas.frameCounter = gameTime;
+                ((BejeweledScreen)screen).updateScore(gameTime, deltaMs);
+                canvas.frameCounter = gameTime;
                 GameBoard.enabled = true;
             }
 
@@ -342,46 +337,46 @@ public class bejeweled extends MIDlet implements Runnable
 
     public final int getMoreGamesMode()
     {
-        int resultCode = 0;
+        int mode = 0;
         String implValue = getAppProperty("MoreGames-Impl");
         if (implValue != null)
         {
             String normalized = implValue.toLowerCase();
             if (normalized.equals("static") || normalized.equals("wap") || normalized.equals("wapstatic"))
             {
-                resultCode = 1;
+                mode = 1;
                 if (!normalized.equals("static"))
                 {
                     String wapUri = getAppProperty("MoreGames-WAP-URI");
                     if (normalized.equals("wap"))
                     {
-                        resultCode = 2;
+                        mode = 2;
                         if ((wapUri == null) || wapUri.trim().equals(""))
                         {
-                            resultCode = 0;
+                            mode = 0;
                         }
                     }
                     if (normalized.equals("wapstatic"))
                     {
-                        resultCode = 3;
+                        mode = 3;
                         if ((wapUri == null) || wapUri.trim().equals(""))
                         {
-                            resultCode = 1;
+                            mode = 1;
                         }
                     }
                 }
             }
         }
-        return resultCode;
+        return mode;
     }
 
     public final void exitApp()
     {
         quitting = true;
-        BaseScreen appNode = GameBoard.context.renderer;
-        if (appNode instanceof BejeweledScreen)
+        BaseScreen screen = GameBoard.context.renderer;
+        if (screen instanceof BejeweledScreen)
         {
-            appNode.release();
+            screen.release();
         }
         GameBoard.getOptions().flushChannels();
         System.gc();

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas
     public short viewY;
     public short viewHeight;
     public boolean initialized;
-    public int frameCounter;
+    public int lastFrameTime;
 
     public GameCanvas()
     {

@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public class bejeweled extends MIDlet implements Runnable
 {
-    public int elapsedMillis;
+    public int clockStart;
     public boolean needsRepaint;
-    public boolean soundWasOn;
+    public boolean wasMuted;
     public volatile boolean suspended;
     public boolean paused;
     public String moreGamesUrl;
     public boolean canStart;
-    public boolean shuttingDown;
+    public boolean resumePending;
     public boolean pendingPause;
     public Thread gameThread;
     public volatile boolean quitting;
@@ -31,7 +31,7 @@ public class bejeweled extends MIDlet implements Runnable
     public bejeweled()
     {
         pauseTimestamp = -1;
-        elapsedMillis     = (int)System.currentTimeMillis();
+        clockStart        = (int)System.currentTimeMillis();
         moreGamesUrl      = "";
         lastEventType     = -1;
         canStart          = true;
@@ -48,7 +48,7 @@ public class bejeweled extends MIDlet implements Runnable
     {
         if (pauseTimestamp != -1)
         {
-            elapsedMillis += ((int)System.currentTimeMillis() - pauseTimestamp);
+            clockStart += ((int)System.currentTimeMillis() - pauseTimestamp);
             pauseTimestamp = -1;
         }
         launch();
@@ -138,12 +138,12 @@ public class bejeweled extends MIDlet implements Runnable
                             pendingPause = true;
                             break;
                         case 4:
-                            shuttingDown = false;
+                            resumePending = false;
                             if (suspended)
                             {
                                 // onEnter releases a held key, then runs onResume.
                                 GameBoard.context.renderer.onEnter();
-                                GameBoard.getOptions().muted = soundWasOn;
+                                GameBoard.getOptions().muted = wasMuted;
                                 try
                                 {
                                     Thread.sleep(1L);
@@ -175,15 +175,15 @@ public class bejeweled extends MIDlet implements Runnable
                 int gameTime;
                 if (pauseTimestamp == -1)
                 {
-                    gameTime = (int)System.currentTimeMillis() - elapsedMillis;
+                    gameTime = (int)System.currentTimeMillis() - clockStart;
                 }
                 else
                 {
-                    gameTime = pauseTimestamp - elapsedMillis;
+                    gameTime = pauseTimestamp - clockStart;
                 }
 
                 BaseScreen screen = GameBoard.context.renderer;
-                int deltaMs = gameTime - canvas.frameCounter;
+                int deltaMs = gameTime - canvas.lastFrameTime;
                 int heldKey = screen.selectedKey;
                 int holdTime = screen.holdTimer;
                 if (heldKey != 0)
@@ -211,7 +211,7 @@ public class bejeweled extends MIDlet implements Runnable
                 screen.holdTimer = holdTime;
 
                 ((BejeweledScreen)screen).updateScore(gameTime, deltaMs);
-                canvas.frameCounter = gameTime;
+                canvas.lastFrameTime = gameTime;
                 GameBoard.enabled = true;
             }
 
@@ -261,7 +261,7 @@ public class bejeweled extends MIDlet implements Runnable
             	return;
             }
         }
-        if (shuttingDown)
+        if (resumePending)
         {
             return;
         }
@@ -285,7 +285,7 @@ public class bejeweled extends MIDlet implements Runnable
                 break;
             case 2:
                 paused = true;
-                soundWasOn = GameBoard.getOptions().muted;
+                wasMuted = GameBoard.getOptions().muted;
                 GameBoard.getOptions().muted = true;
                 GameBoard.getOptions().flushChannels();
                 synchronized (eventQueue)
@@ -295,7 +295,7 @@ public class bejeweled extends MIDlet implements Runnable
                 break;
             case 4:
                 GameBoard.getOptions().muted = false;
-                shuttingDown = true;
+                resumePending = true;
                 break;
         }
 

@@ -65,7 +65,6 @@ public final class GameCanvas extends Canvas
     {
         synchronized (GameBoard.lock)
         {
-            Graphics2 rootNode;
             if (!initialized)
             {
                 short[] rect = scene.bounds;
@@ -83,21 +82,20 @@ public final class GameCanvas extends Canvas
 
             scene.graphics = g;
 
-            rootNode = scene;
             int i;
             // merge dirty rectangles whose union adds little extra area
-            int[] rectAreas = rootNode.dirtyArea;
-            for (i = 0; i < rootNode.dirtyCount - 1; i++){
-                short rectX1 = rootNode.dirtyX[i];
-                short rectY1 = rootNode.dirtyY[i];
-                short rectWidth1 = rootNode.dirtyWidth[i];
-                short rectHeight1 = rootNode.dirtyHeight[i];
+            int[] rectAreas = scene.dirtyArea;
+            for (i = 0; i < scene.dirtyCount - 1; i++){
+                short rectX1 = scene.dirtyX[i];
+                short rectY1 = scene.dirtyY[i];
+                short rectWidth1 = scene.dirtyWidth[i];
+                short rectHeight1 = scene.dirtyHeight[i];
                 
-                for (int j = i + 1; j < rootNode.dirtyCount; j++) {
-                        short rectX2 = rootNode.dirtyX[j];
-                        short rectY2 = rootNode.dirtyY[j];
-                        short rectWidth2 = rootNode.dirtyWidth[j];
-                        short rectHeight2 = rootNode.dirtyHeight[j];
+                for (int j = i + 1; j < scene.dirtyCount; j++) {
+                        short rectX2 = scene.dirtyX[j];
+                        short rectY2 = scene.dirtyY[j];
+                        short rectWidth2 = scene.dirtyWidth[j];
+                        short rectHeight2 = scene.dirtyHeight[j];
 
                         short mergedX = rectX2;
                         if (rectX1 < rectX2) mergedX = rectX1;
@@ -110,40 +108,40 @@ public final class GameCanvas extends Canvas
                             rectY1 + rectHeight1 : rectY2 + rectHeight2);
                     mergedHeight -= mergedY;
                     int mergedArea = mergedWidth * mergedHeight;
-                    if (mergedArea - (rectAreas[i] + rectAreas[j]) <= rootNode.mergeSlack) {
-                                        rootNode.dirtyX[i] = mergedX;
-                                        rootNode.dirtyY[i] = mergedY;
-                                        rootNode.dirtyWidth[i] = (short)mergedWidth;
-                                        rootNode.dirtyHeight[i] = (short)mergedHeight;
+                    if (mergedArea - (rectAreas[i] + rectAreas[j]) <= scene.mergeSlack) {
+                                        scene.dirtyX[i] = mergedX;
+                                        scene.dirtyY[i] = mergedY;
+                                        scene.dirtyWidth[i] = mergedWidth;
+                                        scene.dirtyHeight[i] = mergedHeight;
                                         rectAreas[i] = mergedArea;
-                                        for (int k = j + 1; k < rootNode.dirtyCount; k++) {
-                                            rootNode.dirtyX[k - 1] = rootNode.dirtyX[k];
-                                            rootNode.dirtyY[k - 1] = rootNode.dirtyY[k];
-                                            rootNode.dirtyWidth[k - 1] = rootNode.dirtyWidth[k];
-                                            rootNode.dirtyHeight[k - 1] = rootNode.dirtyHeight[k];
+                                        for (int k = j + 1; k < scene.dirtyCount; k++) {
+                                            scene.dirtyX[k - 1] = scene.dirtyX[k];
+                                            scene.dirtyY[k - 1] = scene.dirtyY[k];
+                                            scene.dirtyWidth[k - 1] = scene.dirtyWidth[k];
+                                            scene.dirtyHeight[k - 1] = scene.dirtyHeight[k];
                                             rectAreas[k - 1] = rectAreas[k];
                                         }
-                                        rectX1 = rootNode.dirtyX[i];
-                                        rectY1 = rootNode.dirtyY[i];
-                                        rectWidth1 = rootNode.dirtyWidth[i];
-                                        rectHeight1 = rootNode.dirtyHeight[i];
-                                        rootNode.dirtyCount--;
+                                        rectX1 = scene.dirtyX[i];
+                                        rectY1 = scene.dirtyY[i];
+                                        rectWidth1 = scene.dirtyWidth[i];
+                                        rectHeight1 = scene.dirtyHeight[i];
+                                        scene.dirtyCount--;
                                         j--;
                     }
                 }
             }
-            short limitX = rootNode.clipX;
-            short limitY = rootNode.clipY;
-            short limitWidth = rootNode.clipWidth;
-            short limitHeight = rootNode.clipHeight;
+            short limitX = scene.clipX;
+            short limitY = scene.clipY;
+            short limitWidth = scene.clipWidth;
+            short limitHeight = scene.clipHeight;
             
             // draw each dirty rectangle clipped to the view, then restore the view's clip
-            for (int idx = 0; idx < rootNode.dirtyCount; idx++) {
-                short curX = rootNode.dirtyX[idx];
-                short curY = rootNode.dirtyY[idx];
+            for (int idx = 0; idx < scene.dirtyCount; idx++) {
+                short curX = scene.dirtyX[idx];
+                short curY = scene.dirtyY[idx];
 
-                int curRight = curX + rootNode.dirtyWidth[idx];
-                int curBottom = curY + rootNode.dirtyHeight[idx];
+                int curRight = curX + scene.dirtyWidth[idx];
+                int curBottom = curY + scene.dirtyHeight[idx];
                 int newRight = limitX + limitWidth;
                 int newBottom = limitY + limitHeight;
 
@@ -155,10 +153,10 @@ public final class GameCanvas extends Canvas
                 if (curBottom < newBottom) newBottom = curBottom;
 
                 setRect(newX, newY, (short)(newRight - newX), (short)(newBottom - newY));
-                GameBoard.context.renderer.paint(rootNode);
+                GameBoard.context.renderer.paint(scene);
                 setRect(limitX, limitY, limitWidth, limitHeight);
             }
-            rootNode.dirtyCount = 0;
+            scene.dirtyCount = 0;
         }
 
         GameBoard.enabled = false;

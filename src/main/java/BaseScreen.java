@@ -30,10 +30,10 @@ public class BaseScreen extends Widget2
 		}
 	}
 
-	public final void mapKey(int p_key, int p_mapped)
+	public final void mapKey(int key, int mappedKey)
 	{
 		selectedKey = 0;
-		keyMap[p_key] = (short) p_mapped;
+		keyMap[key] = (short) mappedKey;
 	}
 
 	public BaseScreen()
@@ -44,7 +44,7 @@ public class BaseScreen extends Widget2
 	    state = 0;
 		selectedKey = 0;
         System.currentTimeMillis();
-        position = new short[2];
+        viewSize = new short[2];
         stream = new Layer();
 		
 		GameBoard.context.renderer = this;
@@ -54,16 +54,16 @@ public class BaseScreen extends Widget2
 	    GameBoard.getSettings();
 	}	
 	
-	public final void handleKey(int p_key, boolean p_down)
+	public final void handleKey(int key, boolean released)
 	{
 		// Key 0 doubles as "no key held" in selectedKey, so it is ignored.
-		if(p_key == 0) return;
+		if(key == 0) return;
 		
-		// Keys 24, 25, 136 and 137 act only when p_down is false and never reach keyMap or the
+		// Keys 24, 25, 136 and 137 act only when released is false and never reach keyMap or the
 		// held key.
-		if(p_key == 24)
+		if(key == 24)
 		{
-			if(!p_down)
+			if(!released)
 			{
 				AudioManager audiomanager = GameBoard.context.input;
 				audiomanager.setLevel((short)(audiomanager.level + 51));
@@ -71,9 +71,9 @@ public class BaseScreen extends Widget2
 			
 			return;
 		} 
-		else if(p_key == 25)
+		else if(key == 25)
 		{
-			if(!p_down)
+			if(!released)
 			{
 				AudioManager audiomanager = GameBoard.context.input;
 				audiomanager.setLevel((short)(audiomanager.level - 51));
@@ -81,9 +81,9 @@ public class BaseScreen extends Widget2
 			
 			return;
 		}		
-		else if(p_key == 136)
+		else if(key == 136)
 		{
-			if(!p_down)
+			if(!released)
 			{
 				Settings settings = GameBoard.getSettings();
 				settings.soundOn = !settings.soundOn;
@@ -91,9 +91,9 @@ public class BaseScreen extends Widget2
 			
 			return;
 		}
-		else if(p_key == 137)
+		else if(key == 137)
 		{
-			if(!p_down)
+			if(!released)
 			{
 				Settings settings = GameBoard.getSettings();
 				settings.musicOn = !settings.musicOn;
@@ -104,81 +104,80 @@ public class BaseScreen extends Widget2
 
 		System.currentTimeMillis();
 		
-		int p_mapped = p_key;
-		if(keyMap[p_key] != 0)
-			p_mapped = keyMap[p_key];
+		int mappedKey = key;
+		if(keyMap[key] != 0)
+			mappedKey = keyMap[key];
 		    
-		int i = selectedKey;
+		int heldKey = selectedKey;
 	    Widget3 widget = root;
 		
-		if(p_down)
+		if(released)
 		{
-			if(i == p_key)
+			if(heldKey == key)
 			{
 				selectedKey = 0;				
-				widget.dispatchEvent(widget, -121, p_mapped);				
+				widget.dispatchEvent(widget, -121, mappedKey);				
 				return;				
 			}
 			else if(singleSelect)
 			{
-				handleKey(i, true);
+				handleKey(heldKey, true);
 				return;
 			}
 			return;
 		} 
-		else if(i != 0)
+		else if(heldKey != 0)
 		{
-			handleKey(i, true);
+			handleKey(heldKey, true);
 			// Only without singleSelect is the new key processed after the held one ends.
 			if(!singleSelect)
-				handleKey(p_key, false);
+				handleKey(key, false);
 			return;
 		}
 
-		selectedKey = p_key;
+		selectedKey = key;
 		holdTimer = 0x7fffffff;
 
-		widget.dispatchEvent(widget, -120, p_mapped);
+		widget.dispatchEvent(widget, -120, mappedKey);
 		
 		// Sent only if the -120 handler left the root unchanged.
 		if(root == widget)
-			widget.dispatchEvent(widget, -119, p_mapped);
+			widget.dispatchEvent(widget, -119, mappedKey);
 	}	
 	
-	public final void setRoot(Widget3 p_root)
+	public final void setRoot(Widget3 newRoot)
 	{ 
-		p_root = p_root.asWidget();
+		newRoot = newRoot.asWidget();
 		
 		Widget3 oldRoot = root;
-		root = p_root;		
+		root = newRoot;		
 		
-		// Both counts include the node itself, so k is the depth difference; e.g. depths 3 and 2
-		// give 1.
-		int i = 0;
-		Widget3 widget = p_root;
+		// Both counts include the node itself, so depthDelta is the depth difference; e.g. depths 3
+		// and 2 give 1.
+		int newDepth = 0;
+		Widget3 widget = newRoot;
 		do
 		{
-			i++;
+			newDepth++;
 		} while((widget = widget.parent) != null);	
 		
-		int j = 0;
+		int oldDepth = 0;
 		widget = oldRoot;
 		do
 		{
-			j++;
+			oldDepth++;
 		} while((widget = widget.parent) != null);	
 		
-		int k = i - j;
-		GameBoard.relinkSprite(oldRoot, p_root, k);
+		int depthDelta = newDepth - oldDepth;
+		GameBoard.relinkSprite(oldRoot, newRoot, depthDelta);
 	}
 
 	public final void onEnter()
 	{ 
 		handleKey(selectedKey, true);		
-		short[] p_viewport = position;
-		short[] p_viewportdim = GameBoard.newShortPair(width, height);
-		p_viewport[0] = p_viewportdim[0];
-		p_viewport[1] = p_viewportdim[1];	
+		short[] size = GameBoard.newShortPair(width, height);
+		viewSize[0] = size[0];
+		viewSize[1] = size[1];	
 		onResume();
 	}
 
@@ -190,7 +189,7 @@ public class BaseScreen extends Widget2
 	public byte state;
     public short keyMap[];
     public int holdTimer;
-    public short position[];
+    public short viewSize[];
 	public int selectedKey;
     public boolean singleSelect;
 }

@@ -11,13 +11,12 @@ public class FocusItem extends Widget2 {
                 select();
                 return true;
             case -116:
-                FocusItem objectSelectOption2 = this;
-                FocusItem groupMenu = (FocusItem) sender;
-                while (groupMenu != objectSelectOption2) {
-                    FocusItem objectSelectOption3 = groupMenu.nextItem;
-                    groupMenu.nextItem = null;
-                    objectSelectOption3.dispatchEvent(groupMenu, -118, -1);
-                    groupMenu = objectSelectOption3;
+                FocusItem item = (FocusItem) sender;
+                while (item != this) {
+                    FocusItem next = item.nextItem;
+                    item.nextItem = null;
+                    next.dispatchEvent(item, -118, -1);
+                    item = next;
                 }
                 return true;
             case -115:
@@ -28,7 +27,7 @@ public class FocusItem extends Widget2 {
                     baseScreen = GameBoard.context.renderer;
                     dispatchEvent(baseScreen.activeCommand, -116, -1);
                     baseScreen.activeCommand = this;
-                    baseScreen.state = (byte) 0;
+                    baseScreen.state = 0;
                     GameBoard.popScreen(-3);
                 }
                 return true;
@@ -40,16 +39,16 @@ public class FocusItem extends Widget2 {
     public final void select() {
         BaseScreen baseScreen = GameBoard.context.renderer;
         byte state = baseScreen.state;
-        Widget3 next = state == (byte) 1 ? baseScreen.activeCommand : nextItem;
+        Widget3 next = state == 1 ? baseScreen.activeCommand : nextItem;
         if (next != null) {
             Widget2 newParent = null;
             if (parent == null) {
                 newParent = next.parent;
             }
-            if (state == (byte) 1) {
+            if (state == 1) {
                 dispatchEvent(next, -116, -1);
                 baseScreen.activeCommand = this;
-            } else if (state == (byte) 2) {
+            } else if (state == 2) {
                 next.setParent(null);
             }
             if (newParent != null) {
@@ -61,6 +60,6 @@ public class FocusItem extends Widget2 {
         }
         baseScreen.selectedKey = 0;
         GameBoard.context.renderer.setRoot(this);
-        baseScreen.state = (byte) 0;
+        baseScreen.state = 0;
     }
 }

@@ -62,24 +62,24 @@ public abstract class Widget3 extends Widget {
      * Send an event to this object, then to its ancestors in turn,
      * until one of them consumes it.
      */
-    public final void dispatchEvent(Widget3 obj, int keyId, int eventParam) {
+    public final void dispatchEvent(Widget3 sender, int message, int arg) {
         // Each object gets onEvent and then onEventBubble before the event moves to its parent.
         // The walk stops at the first true, or after the topmost ancestor.
-        Widget3 o = this;
+        Widget3 widget = this;
 
         while (true) {
 
             // Give this object the first chance to handle the event.
-            if (o.onEvent(obj, keyId, eventParam)) {
+            if (widget.onEvent(sender, message, arg)) {
                 break;
             }
 
             // Otherwise propagate to the parent, if any.
-            if (o.onEventBubble(obj, keyId, eventParam)) {
+            if (widget.onEventBubble(sender, message, arg)) {
                 break;
             } else {
-                o = o.parent;
-                if (o == null) {
+                widget = widget.parent;
+                if (widget == null) {
                     return;
                 }
             }
@@ -92,7 +92,7 @@ public abstract class Widget3 extends Widget {
      * Called on each object the event reaches.
      * If consumed, return true.
      */
-    public boolean onEvent(Widget3 obj, int keyId, int eventParam) {
+    public boolean onEvent(Widget3 sender, int message, int arg) {
         return false;
     }
 
@@ -100,7 +100,7 @@ public abstract class Widget3 extends Widget {
      * Called on each object the event reaches, after onEvent.
      * If it returns true, the object consumes the event.
      */
-    public boolean onEventBubble(Widget3 obj, int keyId, int eventParam) {
+    public boolean onEventBubble(Widget3 sender, int message, int arg) {
         return false;
     }
 
@@ -194,7 +194,7 @@ public abstract class Widget3 extends Widget {
             Widget2 p = parent;
             if (p != null) {
                 // Walk the hierarchy upward.
-                Widget3 o = this;
+                Widget3 top = this;
                 while (p != null) {
                     if (!p.visible) {
                         // Some ancestor is invisible.
@@ -204,13 +204,13 @@ public abstract class Widget3 extends Widget {
                     // this object's position into screen coordinates.
                     dx += p.posX - p.offsetX;
                     dy += p.posY - p.offsetY;
-                    o = p;
+                    top = p;
                     p = p.parent;
                 }
 
-                // o is now the topmost ancestor. Nothing is clipped unless it is the current
+                // top is now the topmost ancestor. Nothing is clipped unless it is the current
                 // scene, even when every ancestor is visible.
-                if (GameBoard.context.renderer != o) {
+                if (GameBoard.context.renderer != top) {
                     // The start of the hierarchy is not linked to the context.
                     return;
                 } else {
@@ -222,26 +222,26 @@ public abstract class Widget3 extends Widget {
                     dx += parent.offsetX;
                     dy += parent.offsetY;
                     // Clip to the parent's area.
-                    int px2 = dx + parent.width;
-                    int pw = x + w;
-                    int py2 = dy + parent.height;
-                    int ph = y + h;
+                    int parentRight = dx + parent.width;
+                    int right = x + w;
+                    int parentBottom = dy + parent.height;
+                    int bottom = y + h;
                     if (dx > x) {
                         x = dx;
                     }
                     if (dy > y) {
                         y = dy;
                     }
-                    if (px2 < pw) {
-                        pw = px2;
+                    if (parentRight < right) {
+                        right = parentRight;
                     }
-                    if (py2 < ph) {
-                        ph = py2;
+                    if (parentBottom < bottom) {
+                        bottom = parentBottom;
                     }
                     // An area wholly outside the parent gives a zero or negative width or height,
                     // which is passed on unchanged.
-                    w = (short) (pw - x);
-                    h = (short) (ph - y);
+                    w = (short) (right - x);
+                    h = (short) (bottom - y);
                 }
             } else {
                 // No parent.  Update on this object only, if it is linked
@@ -284,17 +284,17 @@ public abstract class Widget3 extends Widget {
      */
     public final boolean isOnScreen() {
         // Unlike invalidate, this ignores visibility.
-        Widget3 obj0 = this;
+        Widget3 top = this;
         while (true) {
-            Widget3 o = obj0.parent;
-            if (o == null) {
+            Widget3 p = top.parent;
+            if (p == null) {
                 break;
             } else {
-                obj0 = o;
+                top = p;
             }
         }
 
-        return obj0 == GameBoard.context.renderer;
+        return top == GameBoard.context.renderer;
     }
 
     public abstract void paint(Graphics2 g2);
@@ -305,16 +305,13 @@ public abstract class Widget3 extends Widget {
         width = st.readCompactShort();
         height = st.readCompactShort();
         // Only bit 0 of the flag byte is used.
-        int flag = ((int) st.input.readByte()) & 1;
+        int flag = st.input.readByte() & 1;
         visible = flag != 0;
     }
 
     public void setParent(Widget2 newParent) {
         Widget2 oldParent = parent;
-        Widget2 o; // original parent of this
         if (oldParent != null) {
-            o = oldParent;
-
             // The old area and focus are released while the old parent is still linked, since
             // isOnScreen walks the parent chain.
             if (isOnScreen()) {
@@ -322,16 +319,15 @@ public abstract class Widget3 extends Widget {
                 updateFocus(false);
             }
 
-            o.removeChild(this);
+            oldParent.removeChild(this);
         }
 
         // parent is set before addChild, so the on-screen check below walks the new chain.
         parent = newParent;
 
-        o = newParent;
         if (newParent != null) {
 
-            o.addChild(this);
+            newParent.addChild(this);
 
             if (isOnScreen()) {
                 invalidate();
@@ -443,18 +439,18 @@ public abstract class Widget3 extends Widget {
             }
             case 5: {
                 if (set) {
-                    boolean visible = false;
+                    boolean show = false;
                     int flag = 1;
                     if (obj.visibleFlag != 0) {
                         int[] st = obj.stats;
                         flag = st[0] + st[4];
                     } else {
-                        flag = (int) obj.stats[0];
+                        flag = obj.stats[0];
                     }
                     // Only the low bit decides visibility, so 2 hides and 3 shows.
                     flag = flag & 1;
-                    visible = flag != 0;
-                    setVisibility(visible);
+                    show = flag != 0;
+                    setVisibility(show);
                 } else {
                     obj.stats[4] = visible ? 1 : 0;
                 }

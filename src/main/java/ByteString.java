@@ -21,90 +21,88 @@ public final class ByteString
         this.copyFrom(new byte[] { 0 }, 0, 0);
     }
     
-    public final ByteString appendBytes(final byte[] array) {
+    public final ByteString appendBytes(final byte[] bytes) {
         final int length = GameBoard.cstrLength(this.data);
-        final int length2 = GameBoard.cstrLength(array);
-        this.ensureCapacity(length + length2);
-        // Copying length2 + 1 bytes includes the terminator.
-        GameBoard.copyCString(this.data, array, length, 0, length2 + 1);
+        final int addedLength = GameBoard.cstrLength(bytes);
+        this.ensureCapacity(length + addedLength);
+        // Copying addedLength + 1 bytes includes the terminator.
+        GameBoard.copyCString(this.data, bytes, length, 0, addedLength + 1);
         return this;
     }
     
-    public final ByteString concatenate(final byte[] array) {
+    public final ByteString concatenate(final byte[] bytes) {
         // The append works on a copy, so this string is unchanged.
-        final ByteString byteString = new ByteString(this.data);
-        byteString.appendBytes(array);
-        return byteString;
+        final ByteString result = new ByteString(this.data);
+        result.appendBytes(bytes);
+        return result;
     }
     
-    public final void copyFrom(final byte[] array, final int n, final int n2) {
+    public final void copyFrom(final byte[] source, final int start, final int count) {
         this.data = null;
-        this.data = new byte[n2 + 1];
-        GameBoard.copyCString(this.data, array, 0, n, n2);
+        this.data = new byte[count + 1];
+        GameBoard.copyCString(this.data, source, 0, start, count);
         this.data[this.data.length - 1] = 0;
     }
     
     /**
-     * Grows to the next multiple of 16 above n: n = 20 gives 32, n = 14 gives 16. Old bytes are
-     * copied up to and including the terminator.
+     * Grows to the next multiple of 16 above length: length = 20 gives 32, length = 14 gives 16.
+     * Old bytes are copied up to and including the terminator.
      */
-    public void ensureCapacity(final int n) {
-        if (n + 1 > this.data.length) {
-            final byte[] bytes = this.data;
-            this.data = new byte[(n + 1 >> 4) + 1 << 4];
-            int n2 = 0;
+    public void ensureCapacity(final int length) {
+        if (length + 1 > this.data.length) {
+            final byte[] oldData = this.data;
+            this.data = new byte[(length + 1 >> 4) + 1 << 4];
+            int i = 0;
             byte b;
             do {
-                final byte[] bytes2 = this.data;
-                final int n3 = n2;
-                b = bytes[n2];
-                bytes2[n3] = b;
-                ++n2;
+                b = oldData[i];
+                this.data[i] = b;
+                ++i;
             } while (b != 0);
         }
     }
     
-    public ByteString(final byte[] array) {
-        this.copyFrom(array, 0, GameBoard.cstrLength(array));
+    public ByteString(final byte[] bytes) {
+        this.copyFrom(bytes, 0, GameBoard.cstrLength(bytes));
     }
     
-    public ByteString(final ByteString byteString) {
-        this.copyFrom(byteString.data, 0, GameBoard.cstrLength(byteString.data));
+    public ByteString(final ByteString other) {
+        this.copyFrom(other.data, 0, GameBoard.cstrLength(other.data));
     }
     
-    public ByteString(final ByteString byteString, final int n, final int n2) {
-        this.copyFrom(byteString.data, n, n2);
+    public ByteString(final ByteString source, final int start, final int count) {
+        this.copyFrom(source.data, start, count);
     }
     
-    public ByteString(final byte b) {
-        final byte[] array = new byte[16];
-        final int formatInt = GameBoard.intToAscii(array, b);
+    public ByteString(final byte value) {
+        final byte[] digits = new byte[16];
+        final int start = GameBoard.intToAscii(digits, value);
         // The copied span includes the zero that intToAscii writes at 15.
-        this.copyFrom(array, formatInt, 16 - formatInt);
+        this.copyFrom(digits, start, 16 - start);
     }
     
-    public ByteString(final short n) {
-        final byte[] array = new byte[16];
-        final int formatInt = GameBoard.intToAscii(array, n);
-        this.copyFrom(array, formatInt, 16 - formatInt);
+    public ByteString(final short value) {
+        final byte[] digits = new byte[16];
+        final int start = GameBoard.intToAscii(digits, value);
+        this.copyFrom(digits, start, 16 - start);
     }
     
     /**
      * Replaces the content with a copy of the argument; nothing of the old content is kept.
      */
-    public final ByteString appendString(final ByteString byteString) {
-        this.copyFrom(byteString.data, 0, GameBoard.cstrLength(byteString.data));
+    public final ByteString appendString(final ByteString other) {
+        this.copyFrom(other.data, 0, GameBoard.cstrLength(other.data));
         return this;
     }
     
-    public final boolean equalsBytes(final ByteString byteString) {
+    public final boolean equalsBytes(final ByteString other) {
         final int length = GameBoard.cstrLength(this.data);
-        if (GameBoard.cstrLength(byteString.data) != length) {
+        if (GameBoard.cstrLength(other.data) != length) {
             return false;
         }
-        final byte[] bytes = byteString.data;
+        final byte[] otherData = other.data;
         for (int i = 0; i < length; ++i) {
-            if (this.data[i] != bytes[i]) {
+            if (this.data[i] != otherData[i]) {
                 return false;
             }
         }
@@ -118,7 +116,7 @@ public final class ByteString
      */
     public final int parseInt() {
         final int length = GameBoard.cstrLength(this.data);
-        long n = 1;
+        long place = 1;
         int pos = 0;
         int value = 0;
         int negative = 0;
@@ -126,28 +124,28 @@ public final class ByteString
             return 0;
         }
         for (int i = 0; i < length; ++i) {
-            n *= 10;
+            place *= 10;
         }
         do {
             final byte b = this.data[pos++];
-            n /= 10;
+            place /= 10;
             if (b == 45) {
                 negative = 1;
             }
             else {
-                value += n * (b - 48);
+                value += place * (b - 48);
             }
-        } while (n != 1);
+        } while (place != 1);
         if (negative != 0) {
             value = -value;
         }
         return value;
     }
     
-    public final int indexOf(final byte b, int n) {
-        for (int length = GameBoard.cstrLength(this.data); n < length; ++n) {
-            if (this.data[n] == b) {
-                return n;
+    public final int indexOf(final byte b, int index) {
+        for (int length = GameBoard.cstrLength(this.data); index < length; ++index) {
+            if (this.data[index] == b) {
+                return index;
             }
         }
         return -1;
@@ -157,16 +155,16 @@ public final class ByteString
      * A start at or past the end gives an empty string. A negative or too long count is cut to the
      * rest: "abcdef".substring(2, -1) is "cdef".
      */
-    public final ByteString substring(final int n, int n2) {
+    public final ByteString substring(final int start, int count) {
         final int length = GameBoard.cstrLength(this.data);
-        if (n >= length) {
+        if (start >= length) {
             return new ByteString();
         }
-        final int n3 = length - n;
-        if (n2 < 0 || n2 > n3) {
-            n2 = n3;
+        final int rest = length - start;
+        if (count < 0 || count > rest) {
+            count = rest;
         }
-        return new ByteString(this, n, n2);
+        return new ByteString(this, start, count);
     }
     
     /**
@@ -182,32 +180,32 @@ public final class ByteString
     }
     
     /**
-     * Deletes n2 bytes at n by moving the rest, terminator included, to the left.
+     * Deletes count bytes at index by moving the rest, terminator included, to the left.
      */
-    public final void shiftLeft(int n, final int n2) {
+    public final void shiftLeft(int index, final int count) {
         do {
-            this.data[n] = this.data[n + n2];
-        } while (this.data[n++] != 0);
+            this.data[index] = this.data[index + count];
+        } while (this.data[index++] != 0);
     }
     
     /**
      * A position past the end is ignored. Otherwise the terminator moves one place right along
      * with the rest.
      */
-    public final void insert(final int n, final byte b) {
+    public final void insert(final int index, final byte b) {
         final int length = GameBoard.cstrLength(this.data);
-        if (n <= length) {
+        if (index <= length) {
             this.ensureCapacity(length + 1);
-            for (int i = length + 1; i > n; --i) {
+            for (int i = length + 1; i > index; --i) {
                 this.data[i] = this.data[i - 1];
             }
-            this.data[n] = b;
+            this.data[index] = b;
         }
     }
     
-    public ByteString(int n) {
-        final byte[] array = new byte[16];
-        final int formatInt = GameBoard.intToAscii(array, n);
-        this.copyFrom(array, formatInt, 16 - formatInt);
+    public ByteString(int value) {
+        final byte[] digits = new byte[16];
+        final int start = GameBoard.intToAscii(digits, value);
+        this.copyFrom(digits, start, 16 - start);
     }
 }

@@ -15,11 +15,10 @@ public final class PatternMatcher {
         int matchCount = 0;
         int haystackLength = GameBoard.cstrLength(this.haystack.data);
         int needleLength = GameBoard.cstrLength(this.needle.data);
-        ByteString byteString = this.haystack;
         for (int pos = 1; pos < haystackLength + 1; pos++) {
-            if (byteString.data[this.offset + pos] != (byte) 0 || prevHit != 0) {
+            if (this.haystack.data[this.offset + pos] != 0 || prevHit != 0) {
                 // An empty needle matches nowhere, as in PurchaseInfo.splitList.
-                if (needleLength > 0 && matchesAt(byteString.data, this.offset + pos, needleLength)) {
+                if (needleLength > 0 && matchesAt(this.haystack.data, this.offset + pos, needleLength)) {
                     if (prevHit == 0 || this.overlap) {
                         matchCount++;
                     }

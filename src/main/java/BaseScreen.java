@@ -136,7 +136,7 @@ public class BaseScreen extends Widget2
 		}
 
 		selectedKey = key;
-		holdTimer = 0x7fffffff;
+		holdTimer = Integer.MAX_VALUE;
 
 		widget.dispatchEvent(widget, -120, mappedKey);
 		

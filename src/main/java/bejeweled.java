@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public class bejeweled extends MIDlet implements Runnable
 {
-    public int elapsedMillis;
+    public int clockStart;
     public boolean needsRepaint;
-    public boolean soundWasOn;
+    public boolean wasMuted;
     public volatile boolean suspended;
     public boolean paused;
     public String moreGamesUrl;
     public boolean canStart;
-    public boolean shuttingDown;
+    public boolean resumePending;
     public boolean pendingPause;
     public Thread gameThread;
     public volatile boolean quitting;
@@ -31,7 +31,7 @@ public class bejeweled extends MIDlet implements Runnable
     public bejeweled()
     {
         pauseTimestamp = -1;
-        elapsedMillis     = (int)System.currentTimeMillis();
+        clockStart        = (int)System.currentTimeMillis();
         moreGamesUrl      = "";
         lastEventType     = -1;
         canStart          = true;
@@ -48,7 +48,7 @@ public class bejeweled extends MIDlet implements Runnable
     {
         if (pauseTimestamp != -1)
         {
-            elapsedMillis += ((int)System.currentTimeMillis() - pauseTimestamp);
+            clockStart += ((int)System.currentTimeMillis() - pauseTimestamp);
             pauseTimestamp = -1;
         }
         launch();
@@ -75,12 +75,12 @@ public class bejeweled extends MIDlet implements Runnable
             quitting = true;
             synchronized (GameBoard.lock)
             {
-                BaseScreen appNode = GameBoard.context.renderer;
-                if (appNode instanceof BejeweledScreen)
+                BaseScreen screen = GameBoard.context.renderer;
+                if (screen instanceof BejeweledScreen)
                 {
-                    appNode.release();
+                    screen.release();
                     // A menu's close saves nothing; what it leaves pending is saved as on a pause.
-                    appNode.onPause();
+                    screen.onPause();
                 }
             }
         }
@@ -109,15 +109,14 @@ public class bejeweled extends MIDlet implements Runnable
 
                     synchronized (eventQueue)
                     {
-                        long[] queue = eventQueue;
-                        long packed = queue[0];
+                        long packed = eventQueue[0];
                         arg  = (int)(packed & 0xFFFFFFFFL);
                         type = (int)(packed >> 32);
                         if (eventCount > 1)
                         {
                             for (int idx = 0; idx < 7; idx++)
                             {
-                                queue[idx] = queue[idx + 1];
+                                eventQueue[idx] = eventQueue[idx + 1];
                             }
                         }
                         eventCount--;
@@ -139,12 +138,12 @@ public class bejeweled extends MIDlet implements Runnable
                             pendingPause = true;
                             break;
                         case 4:
-                            shuttingDown = false;
+                            resumePending = false;
                             if (suspended)
                             {
                                 // onEnter releases a held key, then runs onResume.
                                 GameBoard.context.renderer.onEnter();
-                                GameBoard.getOptions().muted = soundWasOn;
+                                GameBoard.getOptions().muted = wasMuted;
                                 try
                                 {
                                     Thread.sleep(1L);
@@ -173,50 +172,46 @@ public class bejeweled extends MIDlet implements Runnable
 
             synchronized (GameBoard.lock)
             {
-                GameCanvas activeCanvas = canvas;
-
                 int gameTime;
                 if (pauseTimestamp == -1)
                 {
-                    gameTime = (int)System.currentTimeMillis() - elapsedMillis;
+                    gameTime = (int)System.currentTimeMillis() - clockStart;
                 }
                 else
                 {
-                    gameTime = pauseTimestamp - elapsedMillis;
+                    gameTime = pauseTimestamp - clockStart;
                 }
 
-                BaseScreen sceneRoot = GameBoard.context.renderer;
-                int deltaMs = gameTime - activeCanvas.frameCounter;
-                int loopGuard = sceneRoot.selectedKey;
-                int elapsed = sceneRoot.holdTimer;
-                int threshold = Integer.MAX_VALUE;
-                if (loopGuard != 0)
+                BaseScreen screen = GameBoard.context.renderer;
+                int deltaMs = gameTime - canvas.lastFrameTime;
+                int heldKey = screen.selectedKey;
+                int holdTime = screen.holdTimer;
+                if (heldKey != 0)
                 {
                     // holdTimer accumulates elapsed time while selectedKey is held; handleKey
                     // sets it to MAX_VALUE on the press, so the first repeat comes after 500 ms.
-                    if (elapsed == threshold)
+                    if (holdTime == Integer.MAX_VALUE)
                     {
-                        elapsed = -350;
+                        holdTime = -350;
                     }
                     else
                     {
-                        elapsed += deltaMs;
-                        if (elapsed > 150)
+                        holdTime += deltaMs;
+                        if (holdTime > 150)
                         {
-                            Widget3 loopNode = sceneRoot.root;
-                            int mapped = loopGuard;
-                            if (sceneRoot.keyMap[loopGuard] != 0)
-                                mapped = sceneRoot.keyMap[loopGuard];
-                            loopNode.dispatchEvent(loopNode, -120, mapped);
-                            elapsed = 0;
+                            Widget3 root = screen.root;
+                            int mappedKey = heldKey;
+                            if (screen.keyMap[heldKey] != 0)
+                                mappedKey = screen.keyMap[heldKey];
+                            root.dispatchEvent(root, -120, mappedKey);
+                            holdTime = 0;
                         }
                     }
                 }
-                sceneRoot.holdTimer = elapsed;
+                screen.holdTimer = holdTime;
 
-                BejeweledScreen tickNode = (BejeweledScreen)sceneRoot;
-                tickNode.updateScore(gameTime, deltaMs);
-                activeCanvas.frameCounter = gameTime;
+                ((BejeweledScreen)screen).updateScore(gameTime, deltaMs);
+                canvas.lastFrameTime = gameTime;
                 GameBoard.enabled = true;
             }
 
@@ -266,7 +261,7 @@ public class bejeweled extends MIDlet implements Runnable
             	return;
             }
         }
-        if (shuttingDown)
+        if (resumePending)
         {
             return;
         }
@@ -290,7 +285,7 @@ public class bejeweled extends MIDlet implements Runnable
                 break;
             case 2:
                 paused = true;
-                soundWasOn = GameBoard.getOptions().muted;
+                wasMuted = GameBoard.getOptions().muted;
                 GameBoard.getOptions().muted = true;
                 GameBoard.getOptions().flushChannels();
                 synchronized (eventQueue)
@@ -300,7 +295,7 @@ public class bejeweled extends MIDlet implements Runnable
                 break;
             case 4:
                 GameBoard.getOptions().muted = false;
-                shuttingDown = true;
+                resumePending = true;
                 break;
         }
 
@@ -342,46 +337,46 @@ public class bejeweled extends MIDlet implements Runnable
 
     public final int getMoreGamesMode()
     {
-        int resultCode = 0;
+        int mode = 0;
         String implValue = getAppProperty("MoreGames-Impl");
         if (implValue != null)
         {
             String normalized = implValue.toLowerCase();
             if (normalized.equals("static") || normalized.equals("wap") || normalized.equals("wapstatic"))
             {
-                resultCode = 1;
+                mode = 1;
                 if (!normalized.equals("static"))
                 {
                     String wapUri = getAppProperty("MoreGames-WAP-URI");
                     if (normalized.equals("wap"))
                     {
-                        resultCode = 2;
+                        mode = 2;
                         if ((wapUri == null) || wapUri.trim().equals(""))
                         {
-                            resultCode = 0;
+                            mode = 0;
                         }
                     }
                     if (normalized.equals("wapstatic"))
                     {
-                        resultCode = 3;
+                        mode = 3;
                         if ((wapUri == null) || wapUri.trim().equals(""))
                         {
-                            resultCode = 1;
+                            mode = 1;
                         }
                     }
                 }
             }
         }
-        return resultCode;
+        return mode;
     }
 
     public final void exitApp()
     {
         quitting = true;
-        BaseScreen appNode = GameBoard.context.renderer;
-        if (appNode instanceof BejeweledScreen)
+        BaseScreen screen = GameBoard.context.renderer;
+        if (screen instanceof BejeweledScreen)
         {
-            appNode.release();
+            screen.release();
         }
         GameBoard.getOptions().flushChannels();
         System.gc();

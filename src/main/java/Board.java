@@ -85,42 +85,43 @@ public final class Board extends Layer
     }
 
     // Positive values speed up by that factor, negative values slow down by it.
-    public final void setSpeed(int i)
+    public final void setSpeed(int factor)
     {
         // Rates are 16.16 fixed point: 2 gives 131072 (2.0), -4 gives 65536 / 4 = 16384 (0.25).
         // Zero reaches the division and throws ArithmeticException.
-        if (i > 0)
+        if (factor > 0)
         {
-            setRate(i << 16);
+            setRate(factor << 16);
             return;
         } else
         {
-            setRate(65536 / -i);
+            setRate(65536 / -factor);
             return;
         }
     }
 
-    public final void onChange(int i, int j)
+    public final void onChange(int time, int delta)
     {
-        // The parent scales only its own copy of j, so the timers below count the unscaled step.
-        super.onChange(i, j);
+        // The parent scales only its own copy of delta, so the timers below count the unscaled
+        // step.
+        super.onChange(time, delta);
         if (cursorCell != -1)
         {
-            elapsed += j;
+            elapsed += delta;
             // A selection clears itself after 3132 accumulated units; deselect resets the count.
             if (elapsed >= 3132)
                 deselect();
         }
         if (timerActive)
         {
-            hideTimer -= j;
+            hideTimer -= delta;
             if (hideTimer <= 0)
                 stopTimer();
         }
         if (itemCount > 0)
         {
             // Items clear 999 units after the last showNumber, which restarts idleTimer.
-            idleTimer -= j;
+            idleTimer -= delta;
             if (idleTimer <= 0)
                 clearItems();
         }
@@ -143,33 +144,33 @@ public final class Board extends Layer
     }
 
     /**
-     * Binds cell i to an overlay and widens the time window: threshold keeps the lowest start,
-     * extent the highest end. k counts from 1. With flag false, j=2, l=1, k=1: start = 136 + 67 =
-     * 203, end = 150 + 203 = 353.
+     * Binds a cell to an overlay and widens the time window: threshold keeps the lowest start,
+     * extent the highest end. gaps counts from 1. With animate false, destRow=2, step=1, gaps=1:
+     * start = 136 + 67 = 203, end = 150 + 203 = 353.
      */
-    public final void bindOverlay(int i, int j, int k, int l, boolean flag)
+    public final void bindOverlay(int cell, int destRow, int gaps, int step, boolean animate)
     {
-        int i1 = 150 * k;
+        int fallTime = 150 * gaps;
         int start;
         int end;
         short frames[];
-        if (flag)
+        if (animate)
         {
-            start = l * 67 + 231;
-            end = i1 + (200 + (j + 1) * 68 + start + 60);
-            frames = frameData[k - 1][j];
+            start = step * 67 + 231;
+            end = fallTime + (200 + (destRow + 1) * 68 + start + 60);
+            frames = frameData[gaps - 1][destRow];
         } else
         {
-            start = j * 68 + l * 67 + 0;
-            end = i1 + start;
-            frames = rowFrames[k - 1];
+            start = destRow * 68 + step * 67 + 0;
+            end = fallTime + start;
+            frames = rowFrames[gaps - 1];
         }
-        cells[i].tryBind(9, frames, null);
-        if (start < cells[i].threshold)
-            cells[i].threshold = start;
+        cells[cell].tryBind(9, frames, null);
+        if (start < cells[cell].threshold)
+            cells[cell].threshold = start;
         if (end > extent)
             extent = end;
-        cells[i].attachTo(overlayLayer);
+        cells[cell].attachTo(overlayLayer);
     }
 
     // Picks one of eight direction frame sets from each moving cell's offset.
@@ -223,18 +224,18 @@ public final class Board extends Layer
         hudLayer.stopped = false;
     }
 
-    public final void selectCell(int i)
+    public final void selectCell(int cell)
     {
-        if (cells[i].tryBind(1, null, selectFrames))
+        if (cells[cell].tryBind(1, null, selectFrames))
         {
-            cells[i].attachTo(rootLayer);
+            cells[cell].attachTo(rootLayer);
             // The marker is offset by +6, -4 from the cell's sprite.
-            selectMarker.setPosition((short)(cells[i].sprite.posX + 6), (short)(cells[i].sprite.posY - 4));
+            selectMarker.setPosition((short)(cells[cell].sprite.posX + 6), (short)(cells[cell].sprite.posY - 4));
             cursorSprite.setActive(true);
             cursorSprite.setActive(false);
             selectMarker.setVisibility(true);
             rootLayer.stopped = false;
-            cursorCell = i;
+            cursorCell = cell;
             stopped = false;
         }
     }
@@ -257,7 +258,7 @@ public final class Board extends Layer
         }
     }
 
-    public final void showNumber(int i, int j, int k)
+    public final void showNumber(int column, int row, int number)
     {
         if (((BejeweledScreen)GameBoard.context.renderer).currentGame.busy || ((BejeweledScreen)GameBoard.context.renderer).currentGame.aiTurn)
             return;
@@ -267,16 +268,16 @@ public final class Board extends Layer
             itemCount = 0;
         if (spriteLayer.contains(iconSprites[itemCount]))
             spriteLayer.remove(iconSprites[itemCount]);
-        items[itemCount].setText(new ByteString(k));
+        items[itemCount].setText(new ByteString(number));
         // Grid to pixels: column 3 with cellSize 20 and originX 10 lands at 70.
-        items[itemCount].setPosition((short)(i * cellSize + originX), (short)(j * cellSize + originY));
+        items[itemCount].setPosition((short)(column * cellSize + originX), (short)(row * cellSize + originY));
         iconSprites[itemCount].setActive(true);
         iconSprites[itemCount].setActive(false);
-        int l = spriteLayer.position;
+        int start = spriteLayer.position;
         // Clamped to 32767, the largest short.
-        if (l > 32767)
-            l = 32767;
-        spriteLayer.addItem(iconSprites[itemCount], l, 999);
+        if (start > 32767)
+            start = 32767;
+        spriteLayer.addItem(iconSprites[itemCount], start, 999);
         spriteLayer.stopped = false;
         stopped = false;
         items[itemCount].setVisibility(true);
@@ -342,19 +343,19 @@ public final class Board extends Layer
      * Kinds 9 and 10 also clear pieces, labels and the kind 8 direction cells. Kinds 3, 4, 5 and 7
      * clear the effect layer and session. Any other kind only detaches matching cells.
      */
-    public final void clearKind(int i)
+    public final void clearKind(int kind)
     {
-        if (i == 2)
+        if (kind == 2)
         {
             clearFlash();
             return;
         }
-        if (i == 1)
+        if (kind == 1)
         {
             deselect();
             return;
         }
-        if (i == 9 || i == 10)
+        if (kind == 9 || kind == 10)
         {
             overlayLayer.position = 0;
             overlayLayer.stopped = true;
@@ -364,12 +365,12 @@ public final class Board extends Layer
             hudLayer.stopped = true;
         } else
         {
-            if (i == 0)
+            if (kind == 0)
             {
                 stopTimer();
                 return;
             }
-            if (i == 7 || i == 4 || i == 5 || i == 3)
+            if (kind == 7 || kind == 4 || kind == 5 || kind == 3)
             {
                 effectLayer.position = 0;
                 effectLayer.stopped = true;
@@ -388,9 +389,9 @@ public final class Board extends Layer
         stopped = true;
         for (int j = 0; j < 64; j++)
         {
-            if (cells[j].activeState == i)
+            if (cells[j].activeState == kind)
                 cells[j].detach();
-            if (i == 9 || i == 10)
+            if (kind == 9 || kind == 10)
             {
                 pieceLayer.remove(tileSprites[j]);
                 labels[j].setVisibility(false);
@@ -406,15 +407,15 @@ public final class Board extends Layer
             stopped = false;
     }
 
-    public final void clearCell(int i)
+    public final void clearCell(int cell)
     {
         // Cursor and flash state are cleared before detaching, so neither points at a detached
         // cell.
-        if (cursorCell == i)
+        if (cursorCell == cell)
             deselect();
-        if (flashIndex == i)
+        if (flashIndex == cell)
             clearFlash();
-        cells[i].detach();
+        cells[cell].detach();
     }
 
     private boolean isBusy()

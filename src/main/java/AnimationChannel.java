@@ -57,11 +57,11 @@ public final class AnimationChannel {
 
     
     public final void accumulate(int x, int y, int distance) {
-        // Accumulates only while unbound. x is added to accumY and y to accumX.
+        // Accumulates only while unbound.
         if(activeState == -1)
         {
-            accumY += x;
-            accumX += y;
+            accumX += x;
+            accumY += y;
             if(distance < bestDistance)
                 bestDistance = distance;
         }
@@ -109,8 +109,8 @@ public final class AnimationChannel {
             ((ItemStrip) target).addItem(yBuffer, threshold, 0x7fff);
             break;
         }
-       accumY = 0; 
-       accumX = 0;
+       accumX = 0; 
+       accumY = 0;
        threshold = 0x7fff;
     }
 
@@ -134,8 +134,8 @@ public final class AnimationChannel {
             }
         }
         // Always ends unbound with sentinels restored, even without a target.
-        accumY = 0;
         accumX = 0;
+        accumY = 0;
         bestDistance = 0x7fff;
         threshold = 0x7fff;
         target = null;
@@ -149,8 +149,8 @@ public final class AnimationChannel {
     public CurveSprite xBuffer;
     public CurveSprite yBuffer;
     public int activeState;
-    public int accumY;
     public int accumX;
+    public int accumY;
     public int bestDistance;
     public int threshold;
     public Layer target;

@@ -181,42 +181,42 @@ public final class Board extends Layer
         {
             if (i >= 64)
                 break;
-            int j = cells[i].accumY;
-            int k = cells[i].accumX;
-            if (j != 0 || k != 0)
+            int dx = cells[i].accumX;
+            int dy = cells[i].accumY;
+            if (dx != 0 || dy != 0)
             {
-                int l = -1;
-                if (k < 0)
+                int dir = -1;
+                if (dy < 0)
                 {
-                    if ((k >= 0 ? k : -k) > (j >= 0 ? j : -j))
-                        l = 1;
+                    if ((dy >= 0 ? dy : -dy) > (dx >= 0 ? dx : -dx))
+                        dir = 1;
                     else
-                    if ((k >= 0 ? k : -k) == (j >= 0 ? j : -j))
-                        if (j < 0)
-                            l = 0;
+                    if ((dy >= 0 ? dy : -dy) == (dx >= 0 ? dx : -dx))
+                        if (dx < 0)
+                            dir = 0;
                         else
-                            l = 2;
+                            dir = 2;
                 } else
-                if (k > 0)
+                if (dy > 0)
                 {
-                    if ((k >= 0 ? k : -k) > (j >= 0 ? j : -j))
-                        l = 6;
+                    if ((dy >= 0 ? dy : -dy) > (dx >= 0 ? dx : -dx))
+                        dir = 6;
                     else
-                    if ((k >= 0 ? k : -k) == (j >= 0 ? j : -j))
-                        if (j < 0)
-                            l = 5;
+                    if ((dy >= 0 ? dy : -dy) == (dx >= 0 ? dx : -dx))
+                        if (dx < 0)
+                            dir = 5;
                         else
-                            l = 7;
+                            dir = 7;
                 }
-                // Reached when the move is mainly vertical or has no x part: 3 for negative y, 4
-                // otherwise. Left moves give 1, right moves 6; exact diagonals give 0/2 on the
-                // left, 5/7 on the right.
-                if (l == -1)
-                    if (j < 0)
-                        l = 3;
+                // Reached when the move is mainly horizontal or has no y part: 3 for negative x, 4
+                // otherwise. Upward moves give 1, downward moves 6; exact diagonals give 0/2 going
+                // up, 5/7 going down.
+                if (dir == -1)
+                    if (dx < 0)
+                        dir = 3;
                     else
-                        l = 4;
-                if (cells[i].tryBind(8, pressedFrames[l], null))
+                        dir = 4;
+                if (cells[i].tryBind(8, pressedFrames[dir], null))
                     cells[i].attachTo(hudLayer);
             }
             i++;

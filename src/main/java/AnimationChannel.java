@@ -4,22 +4,22 @@ public final class AnimationChannel {
      * Binds only a higher mode than the current one, and only with a visible sprite. The old
      * binding is detached first. A null array keeps the buffer's previous points.
      */
-    public final boolean tryBind(int mode, short points[], short bridges[]) {
+    public final boolean tryBind(int mode, short xPoints[], short yPoints[]) {
         if(mode > activeState && sprite.visible)
         {
             if(activeState != -1)
                 detach();
             activeState = mode;
-            if(points != null)
+            if(xPoints != null)
             {
-                xBuffer.points = points;
+                xBuffer.points = xPoints;
                 xBuffer.setActive(true);
                 xBuffer.setActive(false);
                 xBuffer.onChange(0, 0);
             }
-            if(bridges != null)
+            if(yPoints != null)
             {
-                yBuffer.points = bridges;
+                yBuffer.points = yPoints;
                 yBuffer.setActive(true);
                 yBuffer.setActive(false);
                 yBuffer.onChange(0, 0);
@@ -47,10 +47,10 @@ public final class AnimationChannel {
     /**
      * 0x7fff marks no distance and no threshold; activeState -1 marks unbound.
      */
-    public AnimationChannel(int id, int pri) {
+    public AnimationChannel(int slot, int layer) {
         bestDistance = 0x7fff;
-        slot = id;
-        layer = pri;
+        this.slot = slot;
+        this.layer = layer;
         activeState = -1;
         threshold = 0x7fff;
     }
@@ -115,16 +115,16 @@ public final class AnimationChannel {
     }
 
     public final void detach() {
-    	int hue = 0;
+    	int endTime = 0;
   
     	if(target != null)
         {
             // These states finish the x buffer at 0x7fff instead of 0.
             if(activeState == 11 || activeState == 12 || activeState == 9 || activeState == 0 || activeState == 5)
-                hue = 0x7fff;
+                endTime = 0x7fff;
             if(xBuffer != null && target.contains(xBuffer))
             {
-                xBuffer.onChange(hue, 0);
+                xBuffer.onChange(endTime, 0);
                 target.remove(xBuffer);
             }
             if(yBuffer != null && target.contains(yBuffer))

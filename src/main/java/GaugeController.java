@@ -90,26 +90,26 @@ public final class GaugeController {
      * Apply the current value to the sprite display.
      */
     public final void update() {
-        boolean expectBadular = false;
-        boolean expectFlawlessular = false;
+        boolean showBad = false;
+        boolean showComplete = false;
         int v = 0;
 
         // A full gauge takes precedence over an empty one. Empty counts only outside CONTINUOUSLY,
         // and a tick count reaching maxValue also ends the round.
         if (value >= maxValue) {
             state = STATE_FULL;
-            expectFlawlessular = true;
+            showComplete = true;
         } else if ((value <= 0) && (markerMode != CONTINUOUSLY)) {
             // In CMPTIME, an empty gauge is not highlighted as bad.
-            expectBadular = (markerMode != CMPTIME);
+            showBad = (markerMode != CMPTIME);
             if (ticks >= maxValue) {
-                expectFlawlessular = true;
+                showComplete = true;
                 state = STATE_DONE;
             } else {
                 state = STATE_BAD;
             }
         } else if (ticks >= maxValue) {
-            expectFlawlessular = true;
+            showComplete = true;
             state = STATE_FULL;
         } else {
             state = STATE_ACTIVE;
@@ -117,8 +117,8 @@ public final class GaugeController {
 
         // No highlight is shown on the AI's turn, though the state still changes.
         if ((((BejeweledScreen) GameBoard.context.renderer).currentGame.aiTurn) && (state != STATE_ACTIVE)) {
-            expectFlawlessular = false;
-            expectBadular = false;
+            showComplete = false;
+            showBad = false;
         }
 
         // Once locked, only an active state is still drawn.
@@ -165,9 +165,9 @@ public final class GaugeController {
         }
 
         if (!animating) {
-            if (((expectBadular) || (expectFlawlessular))) {
+            if (((showBad) || (showComplete))) {
                 if (markerMode != TIMEONLY) {
-                    showHighlights(true, expectBadular, expectFlawlessular);
+                    showHighlights(true, showBad, showComplete);
                     animating = true;
                 }
             }

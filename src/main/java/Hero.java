@@ -9,29 +9,29 @@ public final class Hero extends Widget
 		direction = -1;
 		pendingState = -1;
 		state = SPRITE_VISIBLE;
-		ObjectStreamReader term = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) RTYPE_SPRITE, true);
-		rootSprite = (Widget2) term.getObject(10);
-		head = (Widget2) term.getObject(8);
+		ObjectStreamReader resources = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) RTYPE_SPRITE, true);
+		rootSprite = (Widget2) resources.getObject(10);
+		head = (Widget2) resources.getObject(8);
 		shadow = new LayoutPanel(head, null, 1);
 		shadow.parent.append(shadow);
 		shadow.invalidate();
 		layers = new Layer();
 		GameBoard.context.renderer.stream.add(layers);
-		body = (Widget2) term.getObject(9);
+		body = (Widget2) resources.getObject(9);
 		sprite = new LayoutPanel(body, null, 4);
 		// The body panel stays hidden until a swap shows it in enterState.
 		body.setVisibility(false);
-		idleLayer = (Layer) term.getObject(12);
+		idleLayer = (Layer) resources.getObject(12);
 		layers.add(idleLayer);
 		idleLayer.position = 0;
 		idleLayer.stopped = true;
-		altLayer = (Layer) term.getObject(15);
+		altLayer = (Layer) resources.getObject(15);
 		layers.add(altLayer);
 		altLayer.position = 0;
 		altLayer.stopped = true;
 	}
 	
-	public final void onChange(int i, int millis)
+	public final void onChange(int time, int millis)
 	{
 		switch (state)
 		{
@@ -86,17 +86,17 @@ public final class Hero extends Widget
 
 			if (animating)
 			{
-				short[] r = GameBoard.copyShorts4(head.getBounds());
-				short t = (short) (r[1] + 0);
+				short[] bounds = GameBoard.copyShorts4(head.getBounds());
+				short top = (short) (bounds[1] + 0);
 				// Stretch the head so its bottom edge reaches y = 240. A top of 40 gives a height
 				// of 200.
-				r[3] = (short) (240 - t);
-				head.setBoundsFrom(r);
-				r[0] = (short) (short) (r[0] + 0);
-				r[1] = (short) (short) (r[1] + 0);
-				r[2] = (short) (r[2] + 0);
-				r[3] = (short) (r[3] + 0);
-				body.setBoundsFrom(r);
+				bounds[3] = (short) (240 - top);
+				head.setBoundsFrom(bounds);
+				bounds[0] = (short) (short) (bounds[0] + 0);
+				bounds[1] = (short) (short) (bounds[1] + 0);
+				bounds[2] = (short) (bounds[2] + 0);
+				bounds[3] = (short) (bounds[3] + 0);
+				body.setBoundsFrom(bounds);
 			}
 
 			// The run ends after swapWait ms: 200 for swaps, 300 for modes 2 to 5, 800 for
@@ -145,11 +145,11 @@ public final class Hero extends Widget
 			break;
 
 		case SPRITE_ANIM:
-			GameScreen gameState = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
-			if (gameState != null && gameState.mode == 18)
+			GameScreen screen = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
+			if (screen != null && screen.mode == 18)
 			{
 				boolean helpVisible = pendingState == 2 || pendingState == 4 || pendingState == 0;
-				((PlayScreen) gameState).setHelpVisible(helpVisible);
+				((PlayScreen) screen).setHelpVisible(helpVisible);
 			}
 
 			// Pass -1 as the follow-up so the queued mode does not chain again.
@@ -159,14 +159,14 @@ public final class Hero extends Widget
 	}
 	
 	/**
-	 * mode becomes the direction and type is queued in pendingState to run after this one. The
+	 * mode becomes the direction and next is queued in pendingState to run after this one. The
 	 * cases fall through on purpose: SWAP_UP is SWAP_DOWN reversed, and 3 and 5 are 2 and 4
 	 * reversed. An unmatched mode leaves currentLayer and swapWait as they were.
 	 */
-	public final void enterState(int mode, int type)
+	public final void enterState(int mode, int next)
 	{
 		direction = mode;
-		pendingState = type;
+		pendingState = next;
 		animating = false;
 		reverse = false;
 		switch (direction)

@@ -92,8 +92,8 @@ public final class Hero extends Widget
 				// of 200.
 				bounds[3] = (short) (240 - top);
 				head.setBoundsFrom(bounds);
-				bounds[0] = (short) (short) (bounds[0] + 0);
-				bounds[1] = (short) (short) (bounds[1] + 0);
+				bounds[0] = (short) (bounds[0] + 0);
+				bounds[1] = (short) (bounds[1] + 0);
 				bounds[2] = (short) (bounds[2] + 0);
 				bounds[3] = (short) (bounds[3] + 0);
 				body.setBoundsFrom(bounds);

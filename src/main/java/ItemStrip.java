@@ -57,7 +57,7 @@ public final class ItemStrip extends Layer
 			if (widget == null) continue;
 			short state = bounds[i * 2];
 			short height = bounds[i * 2 + 1];
-			short controlPosition = (height != 32767) ? (short) (state + height) : (short) 32767;
+			short controlPosition = (height != 32767) ? (short) (state + height) : 32767;
 			// The step covers rushZone units ending at restZone.
 			int from = restZone - rushZone;
 			int to = restZone;

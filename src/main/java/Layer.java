@@ -25,7 +25,7 @@ public class Layer extends Widget
             {
                 // At rate 32768 (0.5) and j = 3, 98304 gives a step of 1 and keeps 32768 for the
                 // next tick. j << 16 limits j to below 32768.
-                int k = (int)(((long)(j << 16) * (long)rate) >> 16) + fraction;
+                int k = (int)(((long)(j << 16) * rate) >> 16) + fraction;
                 j = k >> 16;
                 fraction = k - (j << 16);
             }

@@ -89,10 +89,10 @@ public final class SoundEngine extends Widget {
         if(eventCount >= 6)
         {
             eventCount = 0;
-            clipX = (short)0;
-            clipY = (short)0;
-            clipWidth = (short)320;
-            clipHeight = (short)240;
+            clipX = 0;
+            clipY = 0;
+            clipWidth = 320;
+            clipHeight = 240;
             GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         int nextIdx = eventCount * 5;

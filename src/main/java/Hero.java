@@ -1,6 +1,6 @@
 /**
- * Drives a sprite through four states: SPRITE_VISIBLE is idle, SPRITE_ANIMATED and SPRITE_MOVING
- * time a running animation, and SPRITE_ANIM starts the queued follow-up mode. enterState picks
+ * Drives a sprite through four states: STATE_IDLE; STATE_STARTING and STATE_RUNNING, which time a
+ * running animation; and STATE_CHAINING, which starts the queued follow-up mode. enterState picks
  * what runs from the direction value.
  */
 public final class Hero extends Widget
@@ -8,7 +8,7 @@ public final class Hero extends Widget
 	{	enabled = true;
 		direction = -1;
 		pendingState = -1;
-		state = SPRITE_VISIBLE;
+		state = STATE_IDLE;
 		ObjectStreamReader resources = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) RTYPE_SPRITE, true);
 		rootSprite = (Widget2) resources.getObject(10);
 		head = (Widget2) resources.getObject(8);
@@ -25,10 +25,10 @@ public final class Hero extends Widget
 		layers.add(idleLayer);
 		idleLayer.position = 0;
 		idleLayer.stopped = true;
-		altLayer = (Layer) resources.getObject(15);
-		layers.add(altLayer);
-		altLayer.position = 0;
-		altLayer.stopped = true;
+		flashLayer = (Layer) resources.getObject(15);
+		layers.add(flashLayer);
+		flashLayer.position = 0;
+		flashLayer.stopped = true;
 	}
 	
 	public final void onChange(int time, int millis)
@@ -36,36 +36,36 @@ public final class Hero extends Widget
 		switch (state)
 		{
 		default:
-		case SPRITE_VISIBLE:
+		case STATE_IDLE:
 			break;
 
-		case SPRITE_ANIMATED:
+		case STATE_STARTING:
 		{
 			// The first tick after enterState only clears the flag; the second starts the layer and
-			// timing moves to SPRITE_MOVING.
-			if (altPlaying)
+			// timing moves to STATE_RUNNING.
+			if (skipFirstTick)
 			{
-				altPlaying = false;
+				skipFirstTick = false;
 				break;
 			}
 
 			currentLayer.stopped = false;
-			state = SPRITE_MOVING;
+			state = STATE_RUNNING;
 			break;
 		}
 
-		case SPRITE_MOVING:
+		case STATE_RUNNING:
 			if (swap)
 			{
 				// Every full 50 ms moves swapCount one step, down for SWAP_UP and up otherwise,
 				// clamped to 0..3. For example, 120 ms gives two steps and leaves 20. A clamp
 				// stops the loop and keeps the remainder.
-				swap1 += millis;
-				if (swap1 >= 50)
+				swapTimer += millis;
+				if (swapTimer >= 50)
 				{
-					while (swap1 >= 50)
+					while (swapTimer >= 50)
 					{
-						swap1 -= 50;
+						swapTimer -= 50;
 						swapCount += direction == SWAP_UP ? -1 : 1;
 						if (swapCount < 0)
 						{
@@ -144,7 +144,7 @@ public final class Hero extends Widget
 			animTimer += millis;
 			break;
 
-		case SPRITE_ANIM:
+		case STATE_CHAINING:
 			GameScreen screen = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
 			if (screen != null && screen.mode == 18)
 			{
@@ -195,7 +195,7 @@ public final class Hero extends Widget
 				break;
 
 			case SWAP_FLASH:
-				currentLayer = altLayer;
+				currentLayer = flashLayer;
 				swapWait = 800;
 				enabled = false;
 				break;
@@ -206,7 +206,7 @@ public final class Hero extends Widget
 		{
 			// Register with layers only when coming from idle; updateState removes it again on
 			// return to idle.
-			if (state == SPRITE_VISIBLE)
+			if (state == STATE_IDLE)
 				layers.add(this);
 
 			if (direction == SWAP_DOWN)
@@ -217,13 +217,13 @@ public final class Hero extends Widget
 			body.setVisibility(true);
 			sprite.applyStyle(swapCount);
 			animTimer = 0;
-			swap1 = 0;
-			state = SPRITE_MOVING;
+			swapTimer = 0;
+			state = STATE_RUNNING;
 			swap = true;
 			return;
 		}
 
-		if (state == SPRITE_VISIBLE)
+		if (state == STATE_IDLE)
 			layers.add(this);
 
 		if (animating)
@@ -246,14 +246,14 @@ public final class Hero extends Widget
 		// it.
 		if (direction == SWAP_FLASH)
 		{
-			altPlaying = false;
+			skipFirstTick = false;
 			currentLayer.stopped = false;
-			state = SPRITE_MOVING;
+			state = STATE_RUNNING;
 			return;
 		}
 
-		altPlaying = true;
-		state = SPRITE_ANIMATED;
+		skipFirstTick = true;
+		state = STATE_STARTING;
 	}
 	
 	/**
@@ -282,21 +282,21 @@ public final class Hero extends Widget
 	}
 
 	/**
-	 * Chains into the queued mode through SPRITE_ANIM, or returns to idle and leaves layers.
+	 * Chains into the queued mode through STATE_CHAINING, or returns to idle and leaves layers.
 	 */
 	private void updateState()
 	{
 		if (pendingState != -1)
 		{
-			if (state == SPRITE_VISIBLE)
+			if (state == STATE_IDLE)
 				layers.add(this);
 
-			state = SPRITE_ANIM;
+			state = STATE_CHAINING;
 		}
 		else
 		{
 			layers.remove(this);
-			state = SPRITE_VISIBLE;
+			state = STATE_IDLE;
 		}
 	}
 
@@ -305,10 +305,10 @@ public final class Hero extends Widget
 	public static final int SWAP_FLASH = 9;
 	private static final int RTYPE_TRANSFORM = 5;
 	public static final int RTYPE_SPRITE = 10;
-	private static final int SPRITE_VISIBLE = 1;
-	private static final int SPRITE_MOVING = 2;
-	private static final int SPRITE_ANIM = 3;
-	public static final int SPRITE_ANIMATED = 0;
+	private static final int STATE_IDLE = 1;
+	private static final int STATE_RUNNING = 2;
+	private static final int STATE_CHAINING = 3;
+	public static final int STATE_STARTING = 0;
 
 	public SpriteObject highlight;
 	public int direction;
@@ -320,16 +320,16 @@ public final class Hero extends Widget
 	public boolean swap;
 	public boolean reverse;
 	public boolean enabled;
-	public Layer altLayer;
+	public Layer flashLayer;
 	public int pendingState;
 	public int swapCount;
 	public Layer currentLayer;
-	public boolean altPlaying;
+	public boolean skipFirstTick;
 	public LayoutPanel sprite;
 	public LayoutPanel shadow;
 	public Widget2 rootSprite;
 	public Widget2 head;
 	public Widget2 body;
-	public int swap1;
+	public int swapTimer;
 	public Layer layers;
 }

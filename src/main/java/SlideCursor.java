@@ -56,19 +56,19 @@ public final class SlideCursor extends LayoutPanel
 			case 1: // '\001'
 				turning = true;
 			case -1: // '\uFFFF'
-				p_vector[0] = targetX;
-				p_vector[1] = targetY2;
+				p_vector[0] = nearWidth;
+				p_vector[1] = farHeight;
 				break;
 
 			case 3: // '\003'
 				turning = true;
 			case -3: // '\uFFFD'
-				p_vector[0] = targetX2;
-				p_vector[1] = targetY;
+				p_vector[0] = farWidth;
+				p_vector[1] = nearHeight;
 				break;
 			}
 			
-			GameBoard.packSamples(1, (short) 300, p_vector, blockMap);			
+			GameBoard.packSamples(1, (short) 300, p_vector, slideFrames);			
 
 		    moveTimer.setRate(0x10000);
 			moveTimer.stopped = false;
@@ -146,8 +146,8 @@ public final class SlideCursor extends LayoutPanel
 		short h = height;
 		if(turning)
 		{
-			offsetX = targetX - w;
-			offsetY2 = targetY - h;
+			offsetX = nearWidth - w;
+			offsetY = nearHeight - h;
 			updateCursorPos();
 		}
 		
@@ -155,13 +155,13 @@ public final class SlideCursor extends LayoutPanel
 		{			
 			// The first phase ends once either side reaches its far target; PlayScreen.onChange then
 			// sees state 2 with lastDirection set, tries the swap and starts the return phase.
-			if(w == targetX2 || h == targetY2)
+			if(w == farWidth || h == farHeight)
 			{
 				moveTimer.position = 0;
 				moveTimer.stopped = true;
 							
 				offsetX = 0;
-				offsetY2 = 0;
+				offsetY = 0;
 				
 				stepState = 2;			}
 		} 
@@ -169,13 +169,13 @@ public final class SlideCursor extends LayoutPanel
 		{
 			// Any other state ends when both sides are back at the near target; input then
 			// resumes.
-			if(w == targetX && h == targetY)
+			if(w == nearWidth && h == nearHeight)
 			{
 				moveTimer.position = 0;
 				moveTimer.stopped = true;
 				
 				offsetX = 0;
-				offsetY2 = 0;
+				offsetY = 0;
 				
 				stepState = 2;
 				
@@ -193,7 +193,7 @@ public final class SlideCursor extends LayoutPanel
 		moveTimer.position = 0;
 		moveTimer.stopped = true;
 		moveTimer = null;			
-		blockMap = null;
+		slideFrames = null;
 	}
 
 	public final void updateCursorPos()
@@ -202,7 +202,7 @@ public final class SlideCursor extends LayoutPanel
 		// Rows also step by blockWidth, so cells are square; e.g. origin 10, column 3, width 20
 		// and offset 0 give x 70.
 		short x = (short)(originX + column * blockWidth + offsetX);
-		short y = (short)(originY + row * blockWidth + offsetY2);
+		short y = (short)(originY + row * blockWidth + offsetY);
 		
 		short[] p_viewport = GameBoard.newShortPair(x, y);
 		widget.setPosition(p_viewport[0], p_viewport[1]);
@@ -224,10 +224,10 @@ public final class SlideCursor extends LayoutPanel
 		lastDirection = 0;		
 		// Near targets are one block less the margin plus 6, far ones one block more; e.g. width
 		// 20 and margin 4 give 22 and 42.
-		targetX = p_blockWidth - p_margin + 6;
-		targetX2 = 2 * p_blockWidth - p_margin + 6;
-		targetY = p_blockWidth - p_margin + 6;
-		targetY2 = 2 * p_blockWidth - p_margin + 6;
+		nearWidth = p_blockWidth - p_margin + 6;
+		farWidth = 2 * p_blockWidth - p_margin + 6;
+		nearHeight = p_blockWidth - p_margin + 6;
+		farHeight = 2 * p_blockWidth - p_margin + 6;
 		ready = false;
 		hasExtra = false;
 		order[0] = 4;
@@ -245,13 +245,13 @@ public final class SlideCursor extends LayoutPanel
 		
 		moveTimer.position = 0;
 		moveTimer.stopped = true;
-		blockMap = (short[]) bejeweledResource4.getObject(49);
+		slideFrames = (short[]) bejeweledResource4.getObject(49);
 
 		int[] vector = new int[2];
-		vector[0] = targetX;
-		vector[1] = targetY;
+		vector[0] = nearWidth;
+		vector[1] = nearHeight;
 		
-		GameBoard.packSamples(0, (short)0, vector, blockMap);
+		GameBoard.packSamples(0, (short)0, vector, slideFrames);
 				
 		bejeweledscreen.addListener(this, true);
 		
@@ -266,17 +266,17 @@ public final class SlideCursor extends LayoutPanel
 	public int stepState;
 	public boolean moving;
 	public boolean turning;
-	public int targetX;
-	public int targetX2;
-	public int targetY;
-	public int targetY2;	
-	public short blockMap[];
+	public int nearWidth;
+	public int farWidth;
+	public int nearHeight;
+	public int farHeight;	
+	public short slideFrames[];
 	public Layer moveTimer;
 	public int row;
 	public int column;
 	public int blockWidth;
 	public int offsetX;
-	public int offsetY2;
+	public int offsetY;
 	public int frameCounter;
 	public int frameDelay;	
 }

@@ -2,17 +2,17 @@ public final class SlideCursor extends LayoutPanel
 {
 	public final void setMode(int p_mode)
 	{		
-		ObjectStreamReader bejeweledResource = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 17, true);
+		ObjectStreamReader resources = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 17, true);
 		Image2 image;
 		if(p_mode == 3)
 		{
 			frameDelay = 50;
-			image = (Image2) bejeweledResource.getObject(2);			
+			image = (Image2) resources.getObject(2);			
 		}
 		else
 		{
 			frameDelay = 100;
-			image = (Image2) bejeweledResource.getObject(1);			
+			image = (Image2) resources.getObject(1);			
 		}	
 		layout = image;
 		invalidate();
@@ -20,9 +20,9 @@ public final class SlideCursor extends LayoutPanel
 
 	public final void setFocused(boolean p_focused)
 	{		
-		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.renderer;
+		BejeweledScreen screen = (BejeweledScreen) GameBoard.context.renderer;
 		// While the scene is hidden the cursor can be hidden but not shown.
-		if(bejeweledscreen.paused2 && p_focused)
+		if(screen.paused2 && p_focused)
 			return;
 		
 		parent.setVisibility(p_focused);
@@ -35,20 +35,20 @@ public final class SlideCursor extends LayoutPanel
 		
 		if(p_type == 3)
 		{			
-			GameBoard bejeweledgame = ((BejeweledScreen) GameBoard.context.renderer).currentGame;        
+			GameBoard game = ((BejeweledScreen) GameBoard.context.renderer).currentGame;        
 			
 			// a slide is only started towards an occupied cell inside the board
-			if(p_key == 3 && (column == 0 || bejeweledgame.cellAt(row, column - 1) == -1)) return;
-			if(p_key == -3 && (column == 7 || bejeweledgame.cellAt(row, column + 1) == -1)) return;
-			if(p_key == 1 && (row == 0 || bejeweledgame.cellAt(row - 1, column) == -1)) return;
+			if(p_key == 3 && (column == 0 || game.cellAt(row, column - 1) == -1)) return;
+			if(p_key == -3 && (column == 7 || game.cellAt(row, column + 1) == -1)) return;
+			if(p_key == 1 && (row == 0 || game.cellAt(row - 1, column) == -1)) return;
 			if(p_key == -1)
 			{
 				if(row == 7) return;
-				if(bejeweledgame.cellAt(row + 1, column) == -1) return;
+				if(game.cellAt(row + 1, column) == -1) return;
 			}
 			
 			turning = false;
-			int[] p_vector = new int[2];
+			int[] size = new int[2];
 			// Cases 1 and 3 fall through on purpose: they mark a turn, then share the vector of -1
 			// and -3.
 			switch(p_key)
@@ -56,19 +56,19 @@ public final class SlideCursor extends LayoutPanel
 			case 1: // '\001'
 				turning = true;
 			case -1: // '\uFFFF'
-				p_vector[0] = nearWidth;
-				p_vector[1] = farHeight;
+				size[0] = nearWidth;
+				size[1] = farHeight;
 				break;
 
 			case 3: // '\003'
 				turning = true;
 			case -3: // '\uFFFD'
-				p_vector[0] = farWidth;
-				p_vector[1] = nearHeight;
+				size[0] = farWidth;
+				size[1] = nearHeight;
 				break;
 			}
 			
-			GameBoard.packSamples(1, (short) 300, p_vector, slideFrames);			
+			GameBoard.packSamples(1, (short) 300, size, slideFrames);			
 
 		    moveTimer.setRate(0x10000);
 			moveTimer.stopped = false;
@@ -204,8 +204,8 @@ public final class SlideCursor extends LayoutPanel
 		short x = (short)(originX + column * blockWidth + offsetX);
 		short y = (short)(originY + row * blockWidth + offsetY);
 		
-		short[] p_viewport = GameBoard.newShortPair(x, y);
-		widget.setPosition(p_viewport[0], p_viewport[1]);
+		short[] position = GameBoard.newShortPair(x, y);
+		widget.setPosition(position[0], position[1]);
 	}	
 
 	public SlideCursor(Widget2 p_parent, Image2 p_image, int p_originX, int p_originY, int p_blockWidth, int p_margin)
@@ -239,21 +239,21 @@ public final class SlideCursor extends LayoutPanel
 		order[7] = 2;
 		order[8] = 26 + 2;		
 		
-		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.renderer;
-		ObjectStreamReader bejeweledResource4 = bejeweledscreen.getResource((byte) 17, true);
-		moveTimer = (Layer) bejeweledResource4.getObject(48);		
+		BejeweledScreen screen = (BejeweledScreen) GameBoard.context.renderer;
+		ObjectStreamReader resources = screen.getResource((byte) 17, true);
+		moveTimer = (Layer) resources.getObject(48);		
 		
 		moveTimer.position = 0;
 		moveTimer.stopped = true;
-		slideFrames = (short[]) bejeweledResource4.getObject(49);
+		slideFrames = (short[]) resources.getObject(49);
 
-		int[] vector = new int[2];
-		vector[0] = nearWidth;
-		vector[1] = nearHeight;
+		int[] size = new int[2];
+		size[0] = nearWidth;
+		size[1] = nearHeight;
 		
-		GameBoard.packSamples(0, (short)0, vector, slideFrames);
+		GameBoard.packSamples(0, (short)0, size, slideFrames);
 				
-		bejeweledscreen.addListener(this, true);
+		screen.addListener(this, true);
 		
 		recalc();
 	}

@@ -37,9 +37,8 @@ public final class AnimationChannel {
         {
             // Frames map to objects from 7 up in resource 17.
             Image2 image = (Image2)((BejeweledScreen) GameBoard.context.renderer).getResource((byte)17, true).getObject( frame + 7);
-            AnimatedSprite anim = sprite;
-            anim.shape = image;
-            anim.setFrame(anim.frameIndex);
+            sprite.shape = image;
+            sprite.setFrame(sprite.frameIndex);
             sprite.setFrame(0);
         }
     }

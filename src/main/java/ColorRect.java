@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 public final class ColorRect extends Widget3
 {
 
@@ -32,10 +30,9 @@ public final class ColorRect extends Widget3
             right = pxClip;
         if (pyClip < bottom)
             bottom = pyClip;
-        Graphics g = lbi.graphics;
         short clipW = (short) (right - x0);
         short clipH = (short) (bottom - y0);
-        g.setClip(x0, y0, clipW, clipH);
+        lbi.graphics.setClip(x0, y0, clipW, clipH);
         lbi.graphics.fillRect(x0, y0, clipW, clipH);
     }
 

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 /**
  * Children sit in fixed slots. Slot i has a start at bounds[2i] and a length at bounds[2i + 1]; a
  * length of 32767 means the slot never ends. add and compact do nothing, so use addItem.
@@ -30,13 +28,12 @@ public final class ItemStrip extends Layer
 	@Override
 	public final void remove(Widget widget)
 	{
-		Vector vector = children;
-		for (int i = 0; i < vector.size(); i++)
+		for (int i = 0; i < children.size(); i++)
 		{
-			if ((Widget) vector.elementAt(i) == widget)
+			if ((Widget) children.elementAt(i) == widget)
 			{
 				// The slot is nulled rather than removed, so indices stay aligned with bounds.
-				vector.setElementAt(null, i);
+				children.setElementAt(null, i);
 			}
 		}
 	}
@@ -93,12 +90,11 @@ public final class ItemStrip extends Layer
 	 */
 	public final void addItem(Widget widget, int rush, int rest)
 	{
-		Vector vector = children;
 		int i = 0;
-		for (; ((i < vector.size()) && ((Widget) vector.elementAt(i) != null)); i++)
+		for (; ((i < children.size()) && ((Widget) children.elementAt(i) != null)); i++)
 		{
 		}
-		vector.setElementAt(widget, i);
+		children.setElementAt(widget, i);
 		bounds[i * 2] = (short) rush;
 		bounds[i * 2 + 1] = (short) rest;
 	}

@@ -56,10 +56,9 @@ public class Layer extends Widget
 
     public final void removeAll()
     {
-        Vector vector = children;
-        for (int i = 0; i < vector.size(); i++)
-            if ((Widget)vector.elementAt(i) != null)
-                remove((Widget)vector.elementAt(i));
+        for (int i = 0; i < children.size(); i++)
+            if ((Widget)children.elementAt(i) != null)
+                remove((Widget)children.elementAt(i));
 
     }
 
@@ -77,12 +76,11 @@ public class Layer extends Widget
     {
         if (dirty)
         {
-            Vector vector = children;
             int i;
-            while ((i = vector.indexOf(null)) != -1) 
+            while ((i = children.indexOf(null)) != -1) 
             {
-                vector.setElementAt((Widget)vector.elementAt(vector.size() - 1), i);
-                vector.removeElementAt(vector.size() - 1);
+                children.setElementAt((Widget)children.elementAt(children.size() - 1), i);
+                children.removeElementAt(children.size() - 1);
             }
             dirty = false;
         }
@@ -110,12 +108,11 @@ public class Layer extends Widget
         position = lbl.input.readInt();
         stopped = lbl.input.readByte() != 0;
         rate = lbl.input.readInt();
-        Vector vector = children;
         int size = lbl.input.readInt();
-        vector.removeAllElements();
-        vector.ensureCapacity(size);
+        children.removeAllElements();
+        children.ensureCapacity(size);
         for (int i = 0; i < size; i++)
-            vector.addElement((Widget)lbl.readObject((byte)0, true, false));
+            children.addElement((Widget)lbl.readObject((byte)0, true, false));
 
         dirty = false;
     }

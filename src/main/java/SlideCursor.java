@@ -125,11 +125,10 @@ public final class SlideCursor extends LayoutPanel
 				animFrame = 1;
 				forward = true;
 			}
-			int frame = animFrame;
-			order[0] = 4 + frame;
-			order[2] = 0xc + frame;
-			order[6] = 0x14 + frame;
-			order[8] = 0x1c + frame;
+			order[0] = 4 + animFrame;
+			order[2] = 0xc + animFrame;
+			order[6] = 0x14 + animFrame;
+			order[8] = 0x1c + animFrame;
 			short absX = getAbsX();
 			short absY = getAbsY();		
 			GameBoard.graphics.setClip(absX, absY, width, height);		
@@ -198,14 +197,13 @@ public final class SlideCursor extends LayoutPanel
 
 	public final void updateCursorPos()
 	{
-		Widget3 widget = parent;
 		// Rows also step by blockWidth, so cells are square; e.g. origin 10, column 3, width 20
 		// and offset 0 give x 70.
 		short x = (short)(originX + column * blockWidth + offsetX);
 		short y = (short)(originY + row * blockWidth + offsetY);
 		
 		short[] position = GameBoard.newShortPair(x, y);
-		widget.setPosition(position[0], position[1]);
+		parent.setPosition(position[0], position[1]);
 	}	
 
 	public SlideCursor(Widget2 p_parent, Image2 p_image, int p_originX, int p_originY, int p_blockWidth, int p_margin)

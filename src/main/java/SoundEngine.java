@@ -255,10 +255,9 @@ public final class SoundEngine extends Widget {
     public SoundEngine() {
         eventQueue = new int[30];
         instruments = new Image2[2];
-        Voice voices_cache[] = new Voice[165];
+        voices = new Voice[165];
         for(int i = 0; i < 165; i++)
-            voices_cache[i] = new Voice();
-        voices = voices_cache;
+            voices[i] = new Voice();
         resetVoices();
         resetEvents();
     }

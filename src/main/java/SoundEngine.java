@@ -11,25 +11,25 @@ public final class SoundEngine extends Widget {
 	   activeVoiceCount = 0;
 	}
 
-    public final void playEffect(int voiceType, int volume, int bitmapIndex, int frequency){
+    public final void playEffect(int x, int y, int delay, int count){
 		// In game mode 3 the count is forced to 0, so playNote spawns no voices.
 		if(((BejeweledScreen) GameBoard.context.renderer).currentGame._mode == 3)
-            frequency = 0;
-        // Count 2 makes stereoSign random on both axes; speeds are drawn from 0..72 before the
-        // sign is applied.
-        playNote(1, voiceType, volume, 2, frequency, 0, 72, bitmapIndex + 231);
+            count = 0;
+        // Direction 2 makes stereoSign random on both axes; speeds are drawn from 0..72 before
+        // the sign is applied.
+        playNote(1, x, y, 2, count, 0, 72, delay + 231);
 	}
     
     /**
-     * Spawns `frequency` voices into a ring of 165 slots. When the ring is full, the oldest slot
+     * Spawns `count` voices into a ring of 165 slots. When the ring is full, the oldest slot
      * is overwritten.
      */
-    public final void playNote(int group, int voiceType, int volume, int count, int frequency, int lower, int upper, int bitmapIndex) {
-        for(int cnt = 0; cnt < frequency; cnt++) {
-            int velocity1 = GameBoard.randomRange((short)lower, (short)upper);
-            int velocity2 = GameBoard.randomRange((short)lower, (short)upper);
-            velocity1 *= stereoSign(count, false);
-            velocity2 *= stereoSign(count, true);
+    public final void playNote(int group, int x, int y, int direction, int count, int minSpeed, int maxSpeed, int delay) {
+        for(int cnt = 0; cnt < count; cnt++) {
+            int speedX = GameBoard.randomRange((short)minSpeed, (short)maxSpeed);
+            int speedY = GameBoard.randomRange((short)minSpeed, (short)maxSpeed);
+            speedX *= stereoSign(direction, false);
+            speedY *= stereoSign(direction, true);
             if(nextVoice >= 165)
                 nextVoice = 0;
             // Only a free slot raises the active count. A reused slot keeps the count but first
@@ -48,13 +48,13 @@ public final class SoundEngine extends Widget {
             int idx = group;
             if(idx == 3)
                 idx = 1;
-            voices[nextVoice].init(group, bitmapIndex, instruments[idx]);
+            voices[nextVoice].init(group, delay, instruments[idx]);
             // Centres the voice on the given point; e.g. size 16 at 100 gives 92.
-            voices[nextVoice].x = (short)(voiceType - (voices[nextVoice].size >> 1));
-            voices[nextVoice].y = (short)(volume - (voices[nextVoice].size >> 1));
+            voices[nextVoice].x = (short)(x - (voices[nextVoice].size >> 1));
+            voices[nextVoice].y = (short)(y - (voices[nextVoice].size >> 1));
             Voice voice = voices[nextVoice];
-            voice.velX += velocity1;
-            voice.velY += velocity2;
+            voice.velX += speedX;
+            voice.velY += speedY;
             // Damping is set so velocity falls to about zero after dampSteps steps. The division
             // truncates, e.g. velX 45 over 8 steps gives -5, leaving 5.
             if(voices[nextVoice].dampSteps != 0)
@@ -67,12 +67,12 @@ public final class SoundEngine extends Widget {
     }
 
     /**
-     * For x: types 0, 2 and 4 are random, 1 gives -1, others +1. For y: types 1, 2 and 3 are
-     * random, 0 gives -1, others +1.
+     * For x: directions 0, 2 and 4 are random, 1 gives -1, others +1. For y: directions 1, 2 and 3
+     * are random, 0 gives -1, others +1.
      */
-    private static int stereoSign(int type, boolean negative) {
-        if(type != 2 && (!negative || type != 1 && type != 3) && (negative || type != 4 && type != 0)) {
-            if(type == 0 || type == 1)
+    private static int stereoSign(int direction, boolean yAxis) {
+        if(direction != 2 && (!yAxis || direction != 1 && direction != 3) && (yAxis || direction != 4 && direction != 0)) {
+            if(direction == 0 || direction == 1)
                 return -1;
         } else
         if(GameBoard.randomRange((short)0, (short)1) == 0)
@@ -85,7 +85,7 @@ public final class SoundEngine extends Widget {
      * invalidates the whole 320x240 area. The timer starts equal to the interval, so the first
      * firing comes on the next onChange with positive delta.
      */
-    public final void queueEvent(int type, int x, int y, int offset) {
+    public final void queueEvent(int type, int x, int y, int interval) {
         if(eventCount >= 6)
         {
             eventCount = 0;
@@ -102,8 +102,8 @@ public final class SoundEngine extends Widget {
         eventQueue[nextIdx++] = type;
         eventQueue[nextIdx++] = x;
         eventQueue[nextIdx++] = y;
-        eventQueue[nextIdx++] = offset;
-        eventQueue[nextIdx] = offset;
+        eventQueue[nextIdx++] = interval;
+        eventQueue[nextIdx] = interval;
         eventCount++;
     }
 
@@ -116,9 +116,9 @@ public final class SoundEngine extends Widget {
         if(tickAccumulator > 30)
             skip = true;
         if(activeVoiceCount > 0) {
-            int skip_step = 0;
+            int steps = 0;
             if(skip)
-                skip_step = tickAccumulator / 30;
+                steps = tickAccumulator / 30;
             for(int idx = 0; idx < 165; idx++)
                 if(voices[idx].type != -1) {
                     // The old position is invalidated before the voice moves, so its previous
@@ -131,36 +131,36 @@ public final class SoundEngine extends Widget {
                     Voice voice = voices[idx];
 
                     boolean alive;
-                    l1: {
+                    update: {
                         // While delayed, a voice only counts down. The frame in which the delay
                         // ends still falls through to the life check.
                         if(voice.delay > 0) {
                             voice.delay -= delta;
                             if(voice.delay > 0) {
                                 alive = true;
-                                break l1;
+                                break update;
                             }
                         }
                         else if(voice.life > 0) {
                             // Position and velocity change only in catch-up steps; otherwise only
                             // life is reduced.
-                            if(skip_step > 0)
-                                for(int cnt = skip_step; cnt > 0; cnt--)
+                            if(steps > 0)
+                                for(int cnt = steps; cnt > 0; cnt--)
                                 {
                                     voice.life -= 30;
                                     // Expired during catch-up: removed on the next pass
                                     if(voice.life <= 0) {
                                         alive = true;
-                                        break l1;
+                                        break update;
                                     }
                                     // Velocity is in eighths of a pixel. x rounds toward zero (-13
                                     // gives -1), while y uses a plain shift (-13 gives -2).
-                                    int tmpX = voice.velX;
-                                    if(tmpX < 0)
-                                        tmpX = -(-tmpX >> 3);
+                                    int stepX = voice.velX;
+                                    if(stepX < 0)
+                                        stepX = -(-stepX >> 3);
                                     else
-                                        tmpX >>= 3;
-                                    voice.x += tmpX;
+                                        stepX >>= 3;
+                                    voice.x += stepX;
                                     voice.y += voice.velY >> 3;
                                     if(voice.dampSteps != 0)
                                     {
@@ -204,7 +204,7 @@ public final class SoundEngine extends Widget {
                 }
 
             // Leaves the remainder below 30 ms for the next onChange.
-            if(skip) tickAccumulator -= skip_step * 30;
+            if(skip) tickAccumulator -= steps * 30;
         }
         // With no voice to move, the backlog is dropped the same way.
         else if(skip) tickAccumulator %= 30;

@@ -15,7 +15,7 @@ public final class SoundEngine extends Widget {
 		// In game mode 3 the count is forced to 0, so playNote spawns no voices.
 		if(((BejeweledScreen) GameBoard.context.renderer).currentGame._mode == 3)
             count = 0;
-        // Direction 2 makes stereoSign random on both axes; speeds are drawn from 0..72 before
+        // Direction 2 makes directionSign random on both axes; speeds are drawn from 0..72 before
         // the sign is applied.
         playNote(1, x, y, 2, count, 0, 72, delay + 231);
 	}
@@ -28,8 +28,8 @@ public final class SoundEngine extends Widget {
         for(int cnt = 0; cnt < count; cnt++) {
             int speedX = GameBoard.randomRange((short)minSpeed, (short)maxSpeed);
             int speedY = GameBoard.randomRange((short)minSpeed, (short)maxSpeed);
-            speedX *= stereoSign(direction, false);
-            speedY *= stereoSign(direction, true);
+            speedX *= directionSign(direction, false);
+            speedY *= directionSign(direction, true);
             if(nextVoice >= 165)
                 nextVoice = 0;
             // Only a free slot raises the active count. A reused slot keeps the count but first
@@ -70,7 +70,7 @@ public final class SoundEngine extends Widget {
      * For x: directions 0, 2 and 4 are random, 1 gives -1, others +1. For y: directions 1, 2 and 3
      * are random, 0 gives -1, others +1.
      */
-    private static int stereoSign(int direction, boolean yAxis) {
+    private static int directionSign(int direction, boolean yAxis) {
         if(direction != 2 && (!yAxis || direction != 1 && direction != 3) && (yAxis || direction != 4 && direction != 0)) {
             if(direction == 0 || direction == 1)
                 return -1;

@@ -7,17 +7,17 @@ public final class Voice
      * Type -1 frees the slot. Group 0 (type-1 events) drifts without damping; other groups burst
      * out and come to rest after dampSteps steps. Velocities are added by the caller.
      */
-    public final void init(int type, int delay, Image2 renderer)
+    public final void init(int type, int delay, Image2 image)
     {
         this.type = type;
         this.delay = delay;
-        this.renderer = renderer;
+        this.renderer = image;
         velX = 0;
         velY = 0;
         dampX = 0;
         dampY = 0;
         frameTimer = 0;
-        if (renderer == null)
+        if (image == null)
         {
             size = 0;
             frame = -1;
@@ -30,8 +30,8 @@ public final class Voice
             return;
         }
         // The width of part 0 gives the size; a sheet of one part is not animated.
-        size = (short) renderer.partSize(0);
-        frameCount = renderer.data.length >> 3;
+        size = (short) image.partSize(0);
+        frameCount = image.data.length >> 3;
         frame = frameCount > 1 ? 0 : -1;
         frameDuration = 60;
         if (type == 0)

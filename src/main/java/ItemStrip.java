@@ -39,12 +39,12 @@ public final class ItemStrip extends Layer
 	}
 
 	@Override
-	public final void advanceChildren(int restZone, int rushZone)
+	public final void advanceChildren(int time, int delta)
 	{
 		// With no slots, this behaves like a plain Layer.
 		if (bounds.length == 0)
 		{
-			super.advanceChildren(restZone, rushZone);
+			super.advanceChildren(time, delta);
 			return;
 		}
 
@@ -52,24 +52,24 @@ public final class ItemStrip extends Layer
 		{
 			Widget widget = (Widget) children.elementAt(i);
 			if (widget == null) continue;
-			short state = bounds[i * 2];
-			short height = bounds[i * 2 + 1];
-			short controlPosition = (height != 32767) ? (short) (state + height) : 32767;
-			// The step covers rushZone units ending at restZone.
-			int from = restZone - rushZone;
-			int to = restZone;
+			short start = bounds[i * 2];
+			short length = bounds[i * 2 + 1];
+			short end = (length != 32767) ? (short) (start + length) : 32767;
+			// The step covers delta units ending at time.
+			int from = time - delta;
+			int to = time;
 
 			// run the widget over the part of the step that overlaps its slot; 32767 marks an open end
-			if (restZone >= state && (from <= controlPosition || controlPosition == 32767)
-					|| from >= state && (restZone <= controlPosition || controlPosition == 32767))
+			if (time >= start && (from <= end || end == 32767)
+					|| from >= start && (time <= end || end == 32767))
 			{
-				if (state > from)
-					from = state;
-				if (controlPosition != 32767 && controlPosition < restZone)
-					to = controlPosition;
+				if (start > from)
+					from = start;
+				if (end != 32767 && end < time)
+					to = end;
 				// The widget gets its time since the slot start and the overlapped length. A slot
 				// at 100 of length 50, stepped from 90 to 120, gets onChange(20, 20).
-				widget.onChange(to - state, to - from);
+				widget.onChange(to - start, to - from);
 			}
 		}
 	}
@@ -85,18 +85,18 @@ public final class ItemStrip extends Layer
 	}
 	
 	/**
-	 * Fills the first null slot with start rush and length rest. With no free slot, setElementAt
+	 * Fills the first null slot with the given start and length. With no free slot, setElementAt
 	 * throws ArrayIndexOutOfBoundsException.
 	 */
-	public final void addItem(Widget widget, int rush, int rest)
+	public final void addItem(Widget widget, int start, int length)
 	{
 		int i = 0;
 		for (; ((i < children.size()) && ((Widget) children.elementAt(i) != null)); i++)
 		{
 		}
 		children.setElementAt(widget, i);
-		bounds[i * 2] = (short) rush;
-		bounds[i * 2 + 1] = (short) rest;
+		bounds[i * 2] = (short) start;
+		bounds[i * 2 + 1] = (short) length;
 	}
 
 	public short[] bounds;

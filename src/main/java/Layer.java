@@ -11,40 +11,40 @@ public class Layer extends Widget
         children = new Vector(0, 32);
     }
 
-    public final void setRate(int i)
+    public final void setRate(int newRate)
     {
-        rate = i >> 0;
+        rate = newRate >> 0;
     }
 
-    public void onChange(int i, int j)
+    public void onChange(int time, int delta)
     {
         if (!isPaused())
         {
             // Scale the step by the 16.16 fixed-point rate, carrying the remainder.
             if (rate != 65536)
             {
-                // At rate 32768 (0.5) and j = 3, 98304 gives a step of 1 and keeps 32768 for the
-                // next tick. j << 16 limits j to below 32768.
-                int k = (int)(((long)(j << 16) * rate) >> 16) + fraction;
-                j = k >> 16;
-                fraction = k - (j << 16);
+                // At rate 32768 (0.5) and delta = 3, 98304 gives a step of 1 and keeps 32768 for
+                // the next tick. delta << 16 limits delta to below 32768.
+                int scaled = (int)(((long)(delta << 16) * rate) >> 16) + fraction;
+                delta = scaled >> 16;
+                fraction = scaled - (delta << 16);
             }
-            position += j;
-            advanceChildren(position, j);
+            position += delta;
+            advanceChildren(position, delta);
         }
         // Runs even while paused, so removals are still compacted.
         compact();
     }
 
-    public void add(Widget lat)
+    public void add(Widget child)
     {
-        if (!contains(lat))
-            children.addElement(lat);
+        if (!contains(child))
+            children.addElement(child);
     }
 
-    public void remove(Widget lat)
+    public void remove(Widget child)
     {
-        int i = children.indexOf(lat);
+        int i = children.indexOf(child);
         if (i >= 0)
         {
             // Removal leaves a null so indices stay valid mid-pass. compact later fills gaps with
@@ -62,9 +62,9 @@ public class Layer extends Widget
 
     }
 
-    public final boolean contains(Widget lat)
+    public final boolean contains(Widget child)
     {
-        return children.indexOf(lat) >= 0;
+        return children.indexOf(child) >= 0;
     }
 
     public final boolean isPaused()
@@ -86,33 +86,33 @@ public class Layer extends Widget
         }
     }
 
-    public void advanceChildren(int i, int j)
+    public void advanceChildren(int time, int delta)
     {
-        int k = children.size();
-        for (int l = 0; l < children.size(); l++)
+        int count = children.size();
+        for (int i = 0; i < children.size(); i++)
         {
-            Widget lat = (Widget)children.elementAt(l);
-            if (lat != null)
+            Widget child = (Widget)children.elementAt(i);
+            if (child != null)
             {
                 // Children added during the pass get a step of 0.
-                if (l >= k)
-                    j = 0;
-                lat.onChange(i, j);
+                if (i >= count)
+                    delta = 0;
+                child.onChange(time, delta);
             }
         }
 
     }
 
-    public void readState(ObjectStreamReader lbl)
+    public void readState(ObjectStreamReader reader)
     {
-        position = lbl.input.readInt();
-        stopped = lbl.input.readByte() != 0;
-        rate = lbl.input.readInt();
-        int size = lbl.input.readInt();
+        position = reader.input.readInt();
+        stopped = reader.input.readByte() != 0;
+        rate = reader.input.readInt();
+        int size = reader.input.readInt();
         children.removeAllElements();
         children.ensureCapacity(size);
         for (int i = 0; i < size; i++)
-            children.addElement((Widget)lbl.readObject((byte)0, true, false));
+            children.addElement((Widget)reader.readObject((byte)0, true, false));
 
         dirty = false;
     }

@@ -1,23 +1,23 @@
 public final class AnimatedSprite extends SpriteObject
 {
-	public final void paint(Graphics2 p_g)
+	public final void paint(Graphics2 g)
 	{
 		if(shape == null) 
 			return;
 		
-		shape.draw(frameIndex, p_g, posX, posY, width, height, flipX, flipY);
+		shape.draw(frameIndex, g, posX, posY, width, height, flipX, flipY);
 	}	
 
-	public final void setFrame(int p_index)
+	public final void setFrame(int index)
 	{
 		if(shape != null)
 		{
 			// Each frame takes 8 shorts, entries 6 and 7 being its width and height; the index
 			// wraps, e.g. 24 shorts and index 4 give frame 1.
-			p_index %= shape.data.length >> 3;
-			frameIndex = p_index;
-			short w = shape.data[(p_index << 3) + 6];
-			short h = shape.data[(p_index << 3) + 7];
+			index %= shape.data.length >> 3;
+			frameIndex = index;
+			short w = shape.data[(index << 3) + 6];
+			short h = shape.data[(index << 3) + 7];
 			// A flipped axis keeps the current size.
 			if(flipX)
 				w = width;
@@ -27,47 +27,47 @@ public final class AnimatedSprite extends SpriteObject
 		}
 	}	
 	
-	public final void load(ObjectStreamReader ao_streamreader)
+	public final void load(ObjectStreamReader reader)
 	{		
 		frame = null;
-		super.load(ao_streamreader);
+		super.load(reader);
 	
-		shape = (Image2)ao_streamreader.readObject((byte) 37, true, false);
-		frameIndex = ao_streamreader.input.readInt();
+		shape = (Image2)reader.readObject((byte) 37, true, false);
+		frameIndex = reader.input.readInt();
 		
         setFrame(frameIndex);
 	}
 
-	public final void handleKey(int p_key, boolean p_down, MovableObject p_object)
+	public final void handleKey(int key, boolean pressed, MovableObject channel)
 	{
-		if(p_key == 7)
+		if(key == 7)
 		{
-            if(p_down)
+            if(pressed)
             {
-                int[] temp = offsetBuf;
+                int[] values = offsetBuf;
                 for(int i = 0; i < 1; i++)
                 {
-                    temp[i] = p_object.stats[i];
-                    if(p_object.visibleFlag != 0)
+                    values[i] = channel.stats[i];
+                    if(channel.visibleFlag != 0)
                     {
-                        temp[i] += p_object.stats[4 + i];
+                        values[i] += channel.stats[4 + i];
                     }
                 }
-                setFrame(temp[0]);
+                setFrame(values[0]);
             } 
             else
             {
-                int temp[] = { frameIndex };
+                int values[] = { frameIndex };
                 for(int j = 0; j < 1; j++)
                 {
-                    p_object.stats[4 + j] = temp[j];
+                    channel.stats[4 + j] = values[j];
                 }
             }
             
             return;
         }
 		
-		super.handleKey(p_key, p_down, p_object);
+		super.handleKey(key, pressed, channel);
 	}	
 
 	public AnimatedSprite()

@@ -7,33 +7,33 @@ public final class ColorRect extends Widget3
      * The rectangle is intersected with the target's clip before setClip, which replaces rather
      * than narrows the clip. With no overlap the size goes negative and fillRect draws nothing.
      */
-    public final void paint(Graphics2 lbi)
+    public final void paint(Graphics2 g)
     {
         short x = posX;
         short y = posY;
         short width = this.width;
         short height = this.height;
-        lbi.graphics.setColor(color[0], color[1], color[2]);
-        short left = (short) (x + lbi.originX);
-        short top = (short) (y + lbi.originY);
+        g.graphics.setColor(color[0], color[1], color[2]);
+        short left = (short) (x + g.originX);
+        short top = (short) (y + g.originY);
         short x0 = left;
         short y0 = top;
-        int pxClip = lbi.clipX + lbi.clipWidth;
+        int clipRight = g.clipX + g.clipWidth;
         int right = left + width;
-        int pyClip = lbi.clipY + lbi.clipHeight;
+        int clipBottom = g.clipY + g.clipHeight;
         int bottom = top + height;
-        if (lbi.clipX > left)
-            x0 = lbi.clipX;
-        if (lbi.clipY > top)
-            y0 = lbi.clipY;
-        if (pxClip < right)
-            right = pxClip;
-        if (pyClip < bottom)
-            bottom = pyClip;
+        if (g.clipX > left)
+            x0 = g.clipX;
+        if (g.clipY > top)
+            y0 = g.clipY;
+        if (clipRight < right)
+            right = clipRight;
+        if (clipBottom < bottom)
+            bottom = clipBottom;
         short clipW = (short) (right - x0);
         short clipH = (short) (bottom - y0);
-        lbi.graphics.setClip(x0, y0, clipW, clipH);
-        lbi.graphics.fillRect(x0, y0, clipW, clipH);
+        g.graphics.setClip(x0, y0, clipW, clipH);
+        g.graphics.fillRect(x0, y0, clipW, clipH);
     }
 
     public final void setColor(short colorRGB[])
@@ -49,14 +49,14 @@ public final class ColorRect extends Widget3
         }
     }
 
-    public final void handleKey(int i, boolean flag, MovableObject channel)
+    public final void handleKey(int key, boolean pressed, MovableObject channel)
     {
-        switch (i)
+        switch (key)
         {
         case 8: // '\b'
             // Pressed loads the colour from stats 0-2, adding 4-6 when visibleFlag is set, wrapped
             // to 0-255: 200 + 100 gives 44. Released stores the colour back into 4-6.
-            if (flag)
+            if (pressed)
             {
                 int srcColor[] = channel.stats;
                 short newColor[] = new short[3];
@@ -83,16 +83,16 @@ public final class ColorRect extends Widget3
             break;
 
         default:
-            super.handleKey(i, flag, channel);
+            super.handleKey(key, pressed, channel);
             break;
         }
     }
 
-    public final void load(ObjectStreamReader lbl)
+    public final void load(ObjectStreamReader reader)
     {
-        super.load(lbl);
+        super.load(reader);
         // color is filled in place after the base state.
-        GameBoard.readHeader(lbl, color);
+        GameBoard.readHeader(reader, color);
     }
 
     public ColorRect()

@@ -8,14 +8,14 @@ public final class CurveSprite extends MovableObject
 		points = (short[]) reader.readObject((byte) 89, false, false);
 	}
 
-	public final void onChange(int newRank, int millis)
+	public final void onChange(int position, int delta)
 	{
 		if (owner == null)
 			return;
 
 		short[] points = this.points;
 		int[] stats = this.stats;
-		int time = newRank;
+		int time = position;
 		short channels = points[1];
 		short period = points[5];
 		// Shared scratch array: slots 0 to 3 hold this keyframe and slots 4 to 7 the next.
@@ -23,7 +23,7 @@ public final class CurveSprite extends MovableObject
 		if (period != 0)
 		{
 			// Wraps negative times into range as well: -30 with period 100 becomes 70.
-			int wrapped = newRank % period;
+			int wrapped = position % period;
 			if (wrapped < 0)
 				wrapped += period;
 			time = wrapped;

@@ -1,35 +1,35 @@
 public abstract class MovableObject extends Widget
 {
-	public void load(ObjectStreamReader ao_streamreader)
+	public void load(ObjectStreamReader reader)
 	{
-		owner = (Widget)ao_streamreader.readObject((byte) 0, true, false); 
-		rank = ao_streamreader.input.readInt();
-		setActive(ao_streamreader.input.readByte() != 0);
+		owner = (Widget)reader.readObject((byte) 0, true, false); 
+		rank = reader.input.readInt();
+		setActive(reader.input.readByte() != 0);
 	}
 	
-	public final void attach(Widget p_owner, int p_rank)
+	public final void attach(Widget owner, int rank)
 	{
-		owner = p_owner;
-		rank = p_rank;
+		this.owner = owner;
+		this.rank = rank;
 		// Reattaching restarts phase and mode.
 		phase = 0;
 		mode = 0;
 	}	
 	
-	public abstract void onChange(int p_offset, int p_total);
+	public abstract void onChange(int time, int delta);
 
 	public MovableObject()
 	{  
 		stats = new int[12];
 	}
 	
-	public final void setActive(boolean p_flag)
+	public final void setActive(boolean active)
 	{
 		// visibleFlag 0 means active; phase resets only when the state actually changes.
-		boolean active = visibleFlag == 0;
-		if(p_flag != active)
+		boolean current = visibleFlag == 0;
+		if(active != current)
 		{
-			visibleFlag = (byte) (p_flag ? 0 : 1);
+			visibleFlag = (byte) (active ? 0 : 1);
 	        phase = 0;
 		}
 	}	

@@ -3,9 +3,9 @@ public final class RandomGen
 	{	this(0);
 	}
 	
-	private RandomGen(int i)
+	private RandomGen(int seed)
 	{
-		seed = i;
+		this.seed = seed;
 	}
 	
 	public final short nextInRange(short lowerBound, short upperBound)

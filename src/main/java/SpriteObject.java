@@ -13,10 +13,10 @@ public class SpriteObject extends Widget3 {
         }
     }
 
-    public void load(ObjectStreamReader inputStream) {
-        super.load(inputStream);
-        frame = (Resource) inputStream.readObject((byte) 21, true, false);
-        byte flags = inputStream.input.readByte();
+    public void load(ObjectStreamReader reader) {
+        super.load(reader);
+        frame = (Resource) reader.readObject((byte) 21, true, false);
+        byte flags = reader.input.readByte();
         flipX = (flags & 1) != 0;
         flipY = (flags & 2) != 0;
     }

@@ -44,10 +44,10 @@ public final class AnimationChannel {
     }
     
     /**
-     * 0x7fff marks no distance and no threshold; activeState -1 marks unbound.
+     * 0x7fff marks no delay and no threshold; activeState -1 marks unbound.
      */
     public AnimationChannel(int slot, int layer) {
-        bestDistance = 0x7fff;
+        minDelay = 0x7fff;
         this.slot = slot;
         this.layer = layer;
         activeState = -1;
@@ -55,14 +55,14 @@ public final class AnimationChannel {
     }
 
     
-    public final void accumulate(int x, int y, int distance) {
+    public final void accumulate(int x, int y, int delay) {
         // Accumulates only while unbound.
         if(activeState == -1)
         {
             accumX += x;
             accumY += y;
-            if(distance < bestDistance)
-                bestDistance = distance;
+            if(delay < minDelay)
+                minDelay = delay;
         }
     }
 
@@ -81,8 +81,8 @@ public final class AnimationChannel {
             break;
 
         case 8:
-            ((ItemStrip) target).addItem(xBuffer, bestDistance, 0x7fff);
-            bestDistance = 32767;
+            ((ItemStrip) target).addItem(xBuffer, minDelay, 0x7fff);
+            minDelay = 32767;
             break;
 
         case 1:
@@ -135,7 +135,7 @@ public final class AnimationChannel {
         // Always ends unbound with sentinels restored, even without a target.
         accumX = 0;
         accumY = 0;
-        bestDistance = 0x7fff;
+        minDelay = 0x7fff;
         threshold = 0x7fff;
         target = null;
         activeState = -1;
@@ -150,7 +150,7 @@ public final class AnimationChannel {
     public int activeState;
     public int accumX;
     public int accumY;
-    public int bestDistance;
+    public int minDelay;
     public int threshold;
     public Layer target;
 

@@ -4,22 +4,22 @@ public final class AnimationChannel {
      * Binds only a higher mode than the current one, and only with a visible sprite. The old
      * binding is detached first. A null array keeps the buffer's previous points.
      */
-    public final boolean tryBind(int mode, short points[], short bridges[]) {
+    public final boolean tryBind(int mode, short xPoints[], short yPoints[]) {
         if(mode > activeState && sprite.visible)
         {
             if(activeState != -1)
                 detach();
             activeState = mode;
-            if(points != null)
+            if(xPoints != null)
             {
-                xBuffer.points = points;
+                xBuffer.points = xPoints;
                 xBuffer.setActive(true);
                 xBuffer.setActive(false);
                 xBuffer.onChange(0, 0);
             }
-            if(bridges != null)
+            if(yPoints != null)
             {
-                yBuffer.points = bridges;
+                yBuffer.points = yPoints;
                 yBuffer.setActive(true);
                 yBuffer.setActive(false);
                 yBuffer.onChange(0, 0);
@@ -37,33 +37,32 @@ public final class AnimationChannel {
         {
             // Frames map to objects from 7 up in resource 17.
             Image2 image = (Image2)((BejeweledScreen) GameBoard.context.renderer).getResource((byte)17, true).getObject( frame + 7);
-            AnimatedSprite anim = sprite;
-            anim.shape = image;
-            anim.setFrame(anim.frameIndex);
+            sprite.shape = image;
+            sprite.setFrame(sprite.frameIndex);
             sprite.setFrame(0);
         }
     }
     
     /**
-     * 0x7fff marks no distance and no threshold; activeState -1 marks unbound.
+     * 0x7fff marks no delay and no threshold; activeState -1 marks unbound.
      */
-    public AnimationChannel(int id, int pri) {
-        bestDistance = 0x7fff;
-        slot = id;
-        layer = pri;
+    public AnimationChannel(int slot, int layer) {
+        minDelay = 0x7fff;
+        this.slot = slot;
+        this.layer = layer;
         activeState = -1;
         threshold = 0x7fff;
     }
 
     
-    public final void accumulate(int x, int y, int distance) {
-        // Accumulates only while unbound. x is added to accumY and y to accumX.
+    public final void accumulate(int x, int y, int delay) {
+        // Accumulates only while unbound.
         if(activeState == -1)
         {
-            accumY += x;
-            accumX += y;
-            if(distance < bestDistance)
-                bestDistance = distance;
+            accumX += x;
+            accumY += y;
+            if(delay < minDelay)
+                minDelay = delay;
         }
     }
 
@@ -82,8 +81,8 @@ public final class AnimationChannel {
             break;
 
         case 8:
-            ((ItemStrip) target).addItem(xBuffer, bestDistance, 0x7fff);
-            bestDistance = 32767;
+            ((ItemStrip) target).addItem(xBuffer, minDelay, 0x7fff);
+            minDelay = 32767;
             break;
 
         case 1:
@@ -109,22 +108,22 @@ public final class AnimationChannel {
             ((ItemStrip) target).addItem(yBuffer, threshold, 0x7fff);
             break;
         }
-       accumY = 0; 
-       accumX = 0;
+       accumX = 0; 
+       accumY = 0;
        threshold = 0x7fff;
     }
 
     public final void detach() {
-    	int hue = 0;
+    	int endTime = 0;
   
     	if(target != null)
         {
             // These states finish the x buffer at 0x7fff instead of 0.
             if(activeState == 11 || activeState == 12 || activeState == 9 || activeState == 0 || activeState == 5)
-                hue = 0x7fff;
+                endTime = 0x7fff;
             if(xBuffer != null && target.contains(xBuffer))
             {
-                xBuffer.onChange(hue, 0);
+                xBuffer.onChange(endTime, 0);
                 target.remove(xBuffer);
             }
             if(yBuffer != null && target.contains(yBuffer))
@@ -134,9 +133,9 @@ public final class AnimationChannel {
             }
         }
         // Always ends unbound with sentinels restored, even without a target.
-        accumY = 0;
         accumX = 0;
-        bestDistance = 0x7fff;
+        accumY = 0;
+        minDelay = 0x7fff;
         threshold = 0x7fff;
         target = null;
         activeState = -1;
@@ -149,9 +148,9 @@ public final class AnimationChannel {
     public CurveSprite xBuffer;
     public CurveSprite yBuffer;
     public int activeState;
-    public int accumY;
     public int accumX;
-    public int bestDistance;
+    public int accumY;
+    public int minDelay;
     public int threshold;
     public Layer target;
 

@@ -2,17 +2,17 @@ public final class SlideCursor extends LayoutPanel
 {
 	public final void setMode(int p_mode)
 	{		
-		ObjectStreamReader bejeweledResource = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 17, true);
+		ObjectStreamReader resources = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 17, true);
 		Image2 image;
 		if(p_mode == 3)
 		{
 			frameDelay = 50;
-			image = (Image2) bejeweledResource.getObject(2);			
+			image = (Image2) resources.getObject(2);			
 		}
 		else
 		{
 			frameDelay = 100;
-			image = (Image2) bejeweledResource.getObject(1);			
+			image = (Image2) resources.getObject(1);			
 		}	
 		layout = image;
 		invalidate();
@@ -20,9 +20,9 @@ public final class SlideCursor extends LayoutPanel
 
 	public final void setFocused(boolean p_focused)
 	{		
-		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.renderer;
+		BejeweledScreen screen = (BejeweledScreen) GameBoard.context.renderer;
 		// While the scene is hidden the cursor can be hidden but not shown.
-		if(bejeweledscreen.paused2 && p_focused)
+		if(screen.paused2 && p_focused)
 			return;
 		
 		parent.setVisibility(p_focused);
@@ -35,20 +35,20 @@ public final class SlideCursor extends LayoutPanel
 		
 		if(p_type == 3)
 		{			
-			GameBoard bejeweledgame = ((BejeweledScreen) GameBoard.context.renderer).currentGame;        
+			GameBoard game = ((BejeweledScreen) GameBoard.context.renderer).currentGame;        
 			
 			// a slide is only started towards an occupied cell inside the board
-			if(p_key == 3 && (column == 0 || bejeweledgame.cellAt(row, column - 1) == -1)) return;
-			if(p_key == -3 && (column == 7 || bejeweledgame.cellAt(row, column + 1) == -1)) return;
-			if(p_key == 1 && (row == 0 || bejeweledgame.cellAt(row - 1, column) == -1)) return;
+			if(p_key == 3 && (column == 0 || game.cellAt(row, column - 1) == -1)) return;
+			if(p_key == -3 && (column == 7 || game.cellAt(row, column + 1) == -1)) return;
+			if(p_key == 1 && (row == 0 || game.cellAt(row - 1, column) == -1)) return;
 			if(p_key == -1)
 			{
 				if(row == 7) return;
-				if(bejeweledgame.cellAt(row + 1, column) == -1) return;
+				if(game.cellAt(row + 1, column) == -1) return;
 			}
 			
 			turning = false;
-			int[] p_vector = new int[2];
+			int[] size = new int[2];
 			// Cases 1 and 3 fall through on purpose: they mark a turn, then share the vector of -1
 			// and -3.
 			switch(p_key)
@@ -56,19 +56,19 @@ public final class SlideCursor extends LayoutPanel
 			case 1: // '\001'
 				turning = true;
 			case -1: // '\uFFFF'
-				p_vector[0] = targetX;
-				p_vector[1] = targetY2;
+				size[0] = nearWidth;
+				size[1] = farHeight;
 				break;
 
 			case 3: // '\003'
 				turning = true;
 			case -3: // '\uFFFD'
-				p_vector[0] = targetX2;
-				p_vector[1] = targetY;
+				size[0] = farWidth;
+				size[1] = nearHeight;
 				break;
 			}
 			
-			GameBoard.packSamples(1, (short) 300, p_vector, blockMap);			
+			GameBoard.packSamples(1, (short) 300, size, slideFrames);			
 
 		    moveTimer.setRate(0x10000);
 			moveTimer.stopped = false;
@@ -125,11 +125,10 @@ public final class SlideCursor extends LayoutPanel
 				animFrame = 1;
 				forward = true;
 			}
-			int frame = animFrame;
-			order[0] = 4 + frame;
-			order[2] = 0xc + frame;
-			order[6] = 0x14 + frame;
-			order[8] = 0x1c + frame;
+			order[0] = 4 + animFrame;
+			order[2] = 0xc + animFrame;
+			order[6] = 0x14 + animFrame;
+			order[8] = 0x1c + animFrame;
 			short absX = getAbsX();
 			short absY = getAbsY();		
 			GameBoard.graphics.setClip(absX, absY, width, height);		
@@ -146,8 +145,8 @@ public final class SlideCursor extends LayoutPanel
 		short h = height;
 		if(turning)
 		{
-			offsetX = targetX - w;
-			offsetY2 = targetY - h;
+			offsetX = nearWidth - w;
+			offsetY = nearHeight - h;
 			updateCursorPos();
 		}
 		
@@ -155,13 +154,13 @@ public final class SlideCursor extends LayoutPanel
 		{			
 			// The first phase ends once either side reaches its far target; PlayScreen.onChange then
 			// sees state 2 with lastDirection set, tries the swap and starts the return phase.
-			if(w == targetX2 || h == targetY2)
+			if(w == farWidth || h == farHeight)
 			{
 				moveTimer.position = 0;
 				moveTimer.stopped = true;
 							
 				offsetX = 0;
-				offsetY2 = 0;
+				offsetY = 0;
 				
 				stepState = 2;			}
 		} 
@@ -169,13 +168,13 @@ public final class SlideCursor extends LayoutPanel
 		{
 			// Any other state ends when both sides are back at the near target; input then
 			// resumes.
-			if(w == targetX && h == targetY)
+			if(w == nearWidth && h == nearHeight)
 			{
 				moveTimer.position = 0;
 				moveTimer.stopped = true;
 				
 				offsetX = 0;
-				offsetY2 = 0;
+				offsetY = 0;
 				
 				stepState = 2;
 				
@@ -193,19 +192,18 @@ public final class SlideCursor extends LayoutPanel
 		moveTimer.position = 0;
 		moveTimer.stopped = true;
 		moveTimer = null;			
-		blockMap = null;
+		slideFrames = null;
 	}
 
 	public final void updateCursorPos()
 	{
-		Widget3 widget = parent;
 		// Rows also step by blockWidth, so cells are square; e.g. origin 10, column 3, width 20
 		// and offset 0 give x 70.
 		short x = (short)(originX + column * blockWidth + offsetX);
-		short y = (short)(originY + row * blockWidth + offsetY2);
+		short y = (short)(originY + row * blockWidth + offsetY);
 		
-		short[] p_viewport = GameBoard.newShortPair(x, y);
-		widget.setPosition(p_viewport[0], p_viewport[1]);
+		short[] position = GameBoard.newShortPair(x, y);
+		parent.setPosition(position[0], position[1]);
 	}	
 
 	public SlideCursor(Widget2 p_parent, Image2 p_image, int p_originX, int p_originY, int p_blockWidth, int p_margin)
@@ -224,10 +222,10 @@ public final class SlideCursor extends LayoutPanel
 		lastDirection = 0;		
 		// Near targets are one block less the margin plus 6, far ones one block more; e.g. width
 		// 20 and margin 4 give 22 and 42.
-		targetX = p_blockWidth - p_margin + 6;
-		targetX2 = 2 * p_blockWidth - p_margin + 6;
-		targetY = p_blockWidth - p_margin + 6;
-		targetY2 = 2 * p_blockWidth - p_margin + 6;
+		nearWidth = p_blockWidth - p_margin + 6;
+		farWidth = 2 * p_blockWidth - p_margin + 6;
+		nearHeight = p_blockWidth - p_margin + 6;
+		farHeight = 2 * p_blockWidth - p_margin + 6;
 		ready = false;
 		hasExtra = false;
 		order[0] = 4;
@@ -239,21 +237,21 @@ public final class SlideCursor extends LayoutPanel
 		order[7] = 2;
 		order[8] = 26 + 2;		
 		
-		BejeweledScreen bejeweledscreen = (BejeweledScreen) GameBoard.context.renderer;
-		ObjectStreamReader bejeweledResource4 = bejeweledscreen.getResource((byte) 17, true);
-		moveTimer = (Layer) bejeweledResource4.getObject(48);		
+		BejeweledScreen screen = (BejeweledScreen) GameBoard.context.renderer;
+		ObjectStreamReader resources = screen.getResource((byte) 17, true);
+		moveTimer = (Layer) resources.getObject(48);		
 		
 		moveTimer.position = 0;
 		moveTimer.stopped = true;
-		blockMap = (short[]) bejeweledResource4.getObject(49);
+		slideFrames = (short[]) resources.getObject(49);
 
-		int[] vector = new int[2];
-		vector[0] = targetX;
-		vector[1] = targetY;
+		int[] size = new int[2];
+		size[0] = nearWidth;
+		size[1] = nearHeight;
 		
-		GameBoard.packSamples(0, (short)0, vector, blockMap);
+		GameBoard.packSamples(0, (short)0, size, slideFrames);
 				
-		bejeweledscreen.addListener(this, true);
+		screen.addListener(this, true);
 		
 		recalc();
 	}
@@ -266,17 +264,17 @@ public final class SlideCursor extends LayoutPanel
 	public int stepState;
 	public boolean moving;
 	public boolean turning;
-	public int targetX;
-	public int targetX2;
-	public int targetY;
-	public int targetY2;	
-	public short blockMap[];
+	public int nearWidth;
+	public int farWidth;
+	public int nearHeight;
+	public int farHeight;	
+	public short slideFrames[];
 	public Layer moveTimer;
 	public int row;
 	public int column;
 	public int blockWidth;
 	public int offsetX;
-	public int offsetY2;
+	public int offsetY;
 	public int frameCounter;
 	public int frameDelay;	
 }

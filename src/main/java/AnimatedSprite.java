@@ -38,7 +38,7 @@ public final class AnimatedSprite extends SpriteObject
         setFrame(frameIndex);
 	}
 
-	public final void handleKey(int key, boolean pressed, MovableObject channel)
+	public final void syncProperty(int key, boolean pressed, MovableObject channel)
 	{
 		if(key == 7)
 		{
@@ -67,7 +67,7 @@ public final class AnimatedSprite extends SpriteObject
             return;
         }
 		
-		super.handleKey(key, pressed, channel);
+		super.syncProperty(key, pressed, channel);
 	}	
 
 	public AnimatedSprite()

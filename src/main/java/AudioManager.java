@@ -9,7 +9,7 @@ public final class AudioManager
     
 
     /**
-     * Registers itself as the context's input, so a later instance replaces this one there.
+     * Registers itself as the context's audioManager, so a later instance replaces this one there.
      */
     public AudioManager()
     {
@@ -17,7 +17,7 @@ public final class AudioManager
         channels = null;
         mixer = new MediaEventListener();
         targetLevel = level;
-        GameBoard.context.input = this;
+        GameBoard.context.audioManager = this;
         Channel ch[] = new Channel[1];
         for(int i = 0; i < ch.length; i++)
             ch[i] = new Channel();

@@ -17,22 +17,22 @@ public class BaseScreen extends Widget2
 	}	
 
 	/**
-	 * Closes the active screen once (pendingFlag stays set), which saves the game in play and
+	 * Closes the active screen once (closed stays set), which saves the game in play and
 	 * pending settings.
 	 */
 	public final void release()
 	{
-		if(!pendingFlag)
+		if(!closed)
 		{
-			if(activeCommand != null)
-				activeCommand.dispatchEvent(activeCommand, -115, -1);
-			pendingFlag = true;
+			if(activeScreen != null)
+				activeScreen.dispatchEvent(activeScreen, -115, -1);
+			closed = true;
 		}
 	}
 
 	public final void mapKey(int key, int mappedKey)
 	{
-		selectedKey = 0;
+		pressedKey = 0;
 		keyMap[key] = (short) mappedKey;
 	}
 
@@ -42,7 +42,7 @@ public class BaseScreen extends Widget2
 		keyMap = new short[152];
 	    singleSelect = true;
 	    state = 0;
-		selectedKey = 0;
+		pressedKey = 0;
         System.currentTimeMillis();
         viewSize = new short[2];
         stream = new Layer();
@@ -56,7 +56,7 @@ public class BaseScreen extends Widget2
 	
 	public final void handleKey(int key, boolean released)
 	{
-		// Key 0 doubles as "no key held" in selectedKey, so it is ignored.
+		// Key 0 doubles as "no key held" in pressedKey, so it is ignored.
 		if(key == 0) return;
 		
 		// Keys 24, 25, 136 and 137 act only when released is false and never reach keyMap or the
@@ -65,7 +65,7 @@ public class BaseScreen extends Widget2
 		{
 			if(!released)
 			{
-				AudioManager audiomanager = GameBoard.context.input;
+				AudioManager audiomanager = GameBoard.context.audioManager;
 				audiomanager.setLevel((short)(audiomanager.level + 51));
 			}
 			
@@ -75,7 +75,7 @@ public class BaseScreen extends Widget2
 		{
 			if(!released)
 			{
-				AudioManager audiomanager = GameBoard.context.input;
+				AudioManager audiomanager = GameBoard.context.audioManager;
 				audiomanager.setLevel((short)(audiomanager.level - 51));
 			}
 			
@@ -108,14 +108,14 @@ public class BaseScreen extends Widget2
 		if(keyMap[key] != 0)
 			mappedKey = keyMap[key];
 		    
-		int heldKey = selectedKey;
+		int heldKey = pressedKey;
 	    Widget3 widget = root;
 		
 		if(released)
 		{
 			if(heldKey == key)
 			{
-				selectedKey = 0;				
+				pressedKey = 0;				
 				widget.dispatchEvent(widget, -121, mappedKey);				
 				return;				
 			}
@@ -135,7 +135,7 @@ public class BaseScreen extends Widget2
 			return;
 		}
 
-		selectedKey = key;
+		pressedKey = key;
 		holdTimer = Integer.MAX_VALUE;
 
 		widget.dispatchEvent(widget, -120, mappedKey);
@@ -174,7 +174,7 @@ public class BaseScreen extends Widget2
 
 	public final void onEnter()
 	{ 
-		handleKey(selectedKey, true);		
+		handleKey(pressedKey, true);		
 		short[] size = GameBoard.newShortPair(width, height);
 		viewSize[0] = size[0];
 		viewSize[1] = size[1];	
@@ -182,14 +182,14 @@ public class BaseScreen extends Widget2
 	}
 
 	public Layer stream;
-	public boolean pendingFlag;
+	public boolean closed;
 	public boolean paused;
 	public Widget3 root;
-	public FocusItem activeCommand;
+	public FocusItem activeScreen;
 	public byte state;
     public short keyMap[];
     public int holdTimer;
     public short viewSize[];
-	public int selectedKey;
+	public int pressedKey;
     public boolean singleSelect;
 }

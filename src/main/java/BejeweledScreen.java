@@ -292,7 +292,7 @@ public final class BejeweledScreen extends BaseScreen
         }
 
         // The millisecond clock is cast to int, keeping only its low 32 bits.
-        GameBoard.context.frameCount = (int) System.currentTimeMillis();
+        GameBoard.context.randomSeed = (int) System.currentTimeMillis();
 
         Setting profile = GameBoard.getProfile();
         if (!profile.enabled)
@@ -648,11 +648,11 @@ public final class BejeweledScreen extends BaseScreen
                         {
                             /* pop everything above screen 20 */
                             BaseScreen top = GameBoard.context.renderer;
-                            GameScreen current = (GameScreen) top.activeCommand;
+                            GameScreen current = (GameScreen) top.activeScreen;
                             byte id = -1;
                             // Stops at the first screen with mode 20, or when no screens remain; a
                             // new screen 20 is pushed in both cases.
-                            for (; current != null && id != 20; current = (GameScreen) top.activeCommand)
+                            for (; current != null && id != 20; current = (GameScreen) top.activeScreen)
                             {
                                 if ((id = current.mode) != 20)
                                 {
@@ -950,7 +950,7 @@ public final class BejeweledScreen extends BaseScreen
         }
         if (holder != null)
         {
-            GameScreen current = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
+            GameScreen current = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeScreen;
             if (current != null)
             {
                 // sameScreen is left unchanged when no screen is active.
@@ -1115,7 +1115,7 @@ public final class BejeweledScreen extends BaseScreen
     {
         // Banked time is dropped on resume, and the active screen is stopped.
         this.bankedTime = 0;
-        GameScreen screen = (GameScreen) this.activeCommand;
+        GameScreen screen = (GameScreen) this.activeScreen;
         if (screen != null)
         {
             screen.onPause();
@@ -1183,7 +1183,7 @@ public final class BejeweledScreen extends BaseScreen
     }
 
     /**
-     * The -115 event reaches the active widget only once, since pendingFlag stays set. Later calls
+     * The -115 event reaches the active widget only once, since closed stays set. Later calls
      * only clear the player target and run the midlet's process step.
      */
     public void stopGame()
@@ -1247,7 +1247,7 @@ public final class BejeweledScreen extends BaseScreen
     private void clearStack()
     {
         // Relies on each popScreen(24) removing the top screen; otherwise this loop does not end.
-        while (activeCommand != null)
+        while (activeScreen != null)
         {
             GameBoard.popScreen(24);
         }
@@ -1361,7 +1361,7 @@ public final class BejeweledScreen extends BaseScreen
         {
             if (r.state != 6 && r.state != 0)
             {
-                GameBoard.context.listeners.removeElement(r);
+                GameBoard.context.loadQueue.removeElement(r);
                 r.state = 0;
             }
             else
@@ -1721,7 +1721,7 @@ public final class BejeweledScreen extends BaseScreen
             if (background)
             {
                 /* queue for background loading */
-                Vector queue = (GameBoard.context.listeners);
+                Vector queue = (GameBoard.context.loadQueue);
                 r.state = 1;
                 queue.addElement(r);
             } else

@@ -49,7 +49,7 @@ public final class ColorRect extends Widget3
         }
     }
 
-    public final void handleKey(int key, boolean pressed, MovableObject channel)
+    public final void syncProperty(int key, boolean pressed, MovableObject channel)
     {
         switch (key)
         {
@@ -83,7 +83,7 @@ public final class ColorRect extends Widget3
             break;
 
         default:
-            super.handleKey(key, pressed, channel);
+            super.syncProperty(key, pressed, channel);
             break;
         }
     }

@@ -104,7 +104,7 @@ public final class CurveSprite extends MovableObject
 
 		if (phase == 0)
 		{
-			owner.handleKey(rank, false, this);
+			owner.syncProperty(rank, false, this);
 			phase = 1;
 		}
 
@@ -118,7 +118,7 @@ public final class CurveSprite extends MovableObject
 		}
 		if (changed)
 		{
-			owner.handleKey(rank, true, this);
+			owner.syncProperty(rank, true, this);
 			for (int k = 0; k < 4; k++)
 				stats[8 + k] = stats[0 + k];
 			mode = 1;

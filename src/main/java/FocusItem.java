@@ -25,8 +25,8 @@ public class FocusItem extends Widget2 {
                     nextItem.dispatchEvent(sender, message, arg);
                 } else {
                     baseScreen = GameBoard.context.renderer;
-                    dispatchEvent(baseScreen.activeCommand, -116, -1);
-                    baseScreen.activeCommand = this;
+                    dispatchEvent(baseScreen.activeScreen, -116, -1);
+                    baseScreen.activeScreen = this;
                     baseScreen.state = 0;
                     GameBoard.popScreen(-3);
                 }
@@ -39,7 +39,7 @@ public class FocusItem extends Widget2 {
     public final void select() {
         BaseScreen baseScreen = GameBoard.context.renderer;
         byte state = baseScreen.state;
-        Widget3 next = state == 1 ? baseScreen.activeCommand : nextItem;
+        Widget3 next = state == 1 ? baseScreen.activeScreen : nextItem;
         if (next != null) {
             Widget2 newParent = null;
             if (parent == null) {
@@ -47,7 +47,7 @@ public class FocusItem extends Widget2 {
             }
             if (state == 1) {
                 dispatchEvent(next, -116, -1);
-                baseScreen.activeCommand = this;
+                baseScreen.activeScreen = this;
             } else if (state == 2) {
                 next.setParent(null);
             }
@@ -58,7 +58,7 @@ public class FocusItem extends Widget2 {
             // The first screen has no screen below it to take the place of.
             setParent(baseScreen);
         }
-        baseScreen.selectedKey = 0;
+        baseScreen.pressedKey = 0;
         GameBoard.context.renderer.setRoot(this);
         baseScreen.state = 0;
     }

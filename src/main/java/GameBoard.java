@@ -304,7 +304,7 @@ public final class GameBoard {
      */
     public final void update() {
         busy = false;
-        PlayScreen playScreen = (PlayScreen) ((BejeweledScreen) context.renderer).activeCommand;
+        PlayScreen playScreen = (PlayScreen) ((BejeweledScreen) context.renderer).activeScreen;
         if (_state != 0 && _state != 9 || autoFill) {
             // The turn branch runs outside state 1 when mode 3 has a human player or another mode
             // has no end pending, and in state 1 only when nothing is selected (selectedIndex -1)
@@ -826,7 +826,7 @@ public final class GameBoard {
     public final void startGame() {
         if (_state != 6) {
             _state = 6;
-            ((PlayScreen) ((BejeweledScreen) context.renderer).activeCommand).setHelpVisible(false);
+            ((PlayScreen) ((BejeweledScreen) context.renderer).activeScreen).setHelpVisible(false);
             ((BejeweledScreen) context.renderer).setLoading(true);
             return;
         } else {
@@ -1249,9 +1249,9 @@ public final class GameBoard {
             } else if (cascadeCount == 3) {
                 tryAction(9, human);
             } else if (cascadeCount == 4) {
-                ((PlayScreen) screen.activeCommand).triggerAction(1, human, -1);
+                ((PlayScreen) screen.activeScreen).triggerAction(1, human, -1);
             } else if (cascadeCount == 8) {
-                ((PlayScreen) screen.activeCommand).triggerAction(2, human, -1);
+                ((PlayScreen) screen.activeScreen).triggerAction(2, human, -1);
             } else {
                 tryAction(9, human);
             }
@@ -1315,7 +1315,7 @@ public final class GameBoard {
             if (score > 999999) score = 999999;
             ((BejeweledScreen) context.renderer).stats.applyDelta(points, human, _comboCount);
         }
-        ((PlayScreen) ((BejeweledScreen) context.renderer).activeCommand).triggerAction(15, human, -1);
+        ((PlayScreen) ((BejeweledScreen) context.renderer).activeScreen).triggerAction(15, human, -1);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public final class GameBoard {
     public final void onIdle() {
         if (!waiting && !endPending) {
             BejeweledScreen screen = (BejeweledScreen) context.renderer;
-            PlayScreen playScreen = (PlayScreen) screen.activeCommand;
+            PlayScreen playScreen = (PlayScreen) screen.activeScreen;
             int gaugePhase = screen.stats.state;
             playScreen.triggerAction(19, human, -1);
             this._state = 1;
@@ -1494,14 +1494,14 @@ public final class GameBoard {
     }
 
     /**
-     * Advances a linear congruential state kept in context.frameCount and maps bits 16 to 30 into
+     * Advances a linear congruential state kept in context.randomSeed and maps bits 16 to 30 into
      * min..max inclusive: min 2 and max 5 give 2 plus a value modulo 4. Equal bounds return at
      * once without advancing the state.
      */
     public static short randomRange(short min, short max) {
         if (max == min) return min;
-        context.frameCount = context.frameCount * 0x343FD + 0x269EC3;
-        return (short)(min + (context.frameCount >> 16 & 32767) % (max - min + 1));
+        context.randomSeed = context.randomSeed * 0x343FD + 0x269EC3;
+        return (short)(min + (context.randomSeed >> 16 & 32767) % (max - min + 1));
     }
 
     /**
@@ -1673,12 +1673,12 @@ public final class GameBoard {
         BaseScreen app = context.renderer;
         if (param == -2) {
             // Put the new screen on top of the current one
-            item.nextItem = app.activeCommand;
-            app.activeCommand = item;
+            item.nextItem = app.activeScreen;
+            app.activeScreen = item;
         }
         app.state = state;
         context.renderer.setRoot(app);
-        item.dispatchEvent(app.activeCommand, -117, param);
+        item.dispatchEvent(app.activeScreen, -117, param);
     }
 
     /**
@@ -1687,13 +1687,13 @@ public final class GameBoard {
      */
     public static void popScreen(int param) {
         BaseScreen app = context.renderer;
-        FocusItem top = app.activeCommand;
+        FocusItem top = app.activeScreen;
         FocusItem below = top.nextItem;
         if (below != null) {
             pushScreen((byte)1, below, param);
         } else {
             context.renderer.setRoot(app);
-            app.activeCommand = null;
+            app.activeScreen = null;
             top.setParent((Widget2) null);
         }
     }
@@ -1885,10 +1885,10 @@ public final class GameBoard {
      * Created on first request and kept in the context.
      */
     public static Settings getSettings() {
-        if (context.level == null) {
-            context.level = new Settings();
+        if (context.settings == null) {
+            context.settings = new Settings();
         }
-        return context.level;
+        return context.settings;
     }
 
     /**
@@ -1897,7 +1897,7 @@ public final class GameBoard {
      */
     public final boolean tryAction(int action, boolean human) {
         if (busy) return false;
-        if (((PlayScreen)((BejeweledScreen)context.renderer).activeCommand).fallbackTimer > 0 && action == 10) return false;
+        if (((PlayScreen)((BejeweledScreen)context.renderer).activeScreen).fallbackTimer > 0 && action == 10) return false;
         return ((BejeweledScreen)context.renderer).playSound(action, human);
     }
 
@@ -1936,10 +1936,10 @@ public final class GameBoard {
      * Created on first request and then shared through the context.
      */
     public static AudioManager getOptions() {
-        if (context.input == null) {
-            context.input = new AudioManager();
+        if (context.audioManager == null) {
+            context.audioManager = new AudioManager();
         }
-        return context.input;
+        return context.audioManager;
     }
 
     public static short[] newShortPair(short a, short b) {
@@ -1973,7 +1973,7 @@ public final class GameBoard {
                 if (_multiplier > 99) {
                     _multiplier = 99;
                 }
-                ((PlayScreen) ((BejeweledScreen) context.renderer).activeCommand).triggerAction(6, human, -1);
+                ((PlayScreen) ((BejeweledScreen) context.renderer).activeScreen).triggerAction(6, human, -1);
                 gauge.configure(_mode, _multiplier);
             }
         }

@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas
 
         public final void pressKey(int keyCode) {
             int action = this.mapKey(keyCode);
-            if (GameBoard.context.renderer.selectedKey != action) {
+            if (GameBoard.context.renderer.pressedKey != action) {
                 GameBoard.context.renderer.handleKey(action, false);
             }
         }

@@ -1,14 +1,14 @@
 import java.util.Vector;
 
 /**
- * Holds the shared game objects; listeners starts empty and grows 32 slots at a time.
+ * Holds the shared game objects; loadQueue starts empty and grows 32 slots at a time.
  */
 public final class GameContext {
 
-   public int frameCount;
+   public int randomSeed;
     public Setting options;
     public BaseScreen renderer;
-    public AudioManager input;
-    public Settings level;
-    public Vector listeners = new Vector(0, 0x20);
+    public AudioManager audioManager;
+    public Settings settings;
+    public Vector loadQueue = new Vector(0, 0x20);
 }

@@ -525,7 +525,7 @@ public class GameScreen
     // data -2 leaves reuseScreen unchanged. Otherwise reuseScreen records whether the active
     // screen has the same mode as this one.
     if ((data != -2) && 
-      ((current = (GameScreen)((BejeweledScreen)GameBoard.context.renderer).activeCommand) != null)) {
+      ((current = (GameScreen)((BejeweledScreen)GameBoard.context.renderer).activeScreen) != null)) {
       ((BejeweledScreen)GameBoard.context.renderer).sameScreen = (this.mode == current.mode);
     }
     if ((data == 24) || (this.mode < -1))

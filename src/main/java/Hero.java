@@ -145,7 +145,7 @@ public final class Hero extends Widget
 			break;
 
 		case STATE_CHAINING:
-			GameScreen screen = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeCommand;
+			GameScreen screen = (GameScreen) ((BejeweledScreen) GameBoard.context.renderer).activeScreen;
 			if (screen != null && screen.mode == 18)
 			{
 				boolean helpVisible = pendingState == 2 || pendingState == 4 || pendingState == 0;

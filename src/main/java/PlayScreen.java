@@ -929,7 +929,7 @@ public final class PlayScreen extends GameScreen
             if(!paused)
             {
                 GaugeController gauge = app.stats;
-                PlayScreen screen = (PlayScreen)app.activeCommand;
+                PlayScreen screen = (PlayScreen)app.activeScreen;
                 if(game._state == 6)
                 {
                     screen.setHelpVisible(true);
@@ -1287,7 +1287,7 @@ public final class PlayScreen extends GameScreen
                         if(total > board.extent)
                             board.extent = total;
                         BejeweledScreen app3 = (BejeweledScreen)GameBoard.context.renderer;
-                        PlayScreen screen = (PlayScreen)app3.activeCommand;
+                        PlayScreen screen = (PlayScreen)app3.activeScreen;
                         board.session = new MenuPanel(app3.currentGame._mode);
                         board.session.setParent(screen.bannerPanel);
                         Widget3 session = board.session;
@@ -1304,7 +1304,7 @@ public final class PlayScreen extends GameScreen
                         if(game._mode != 3)
                             game.addScore(game.calcScore(3, 1) * 10);
                         game._state = 1;
-                        ((PlayScreen)((BejeweledScreen)GameBoard.context.renderer).activeCommand).triggerAction(19, game.human, -1);
+                        ((PlayScreen)((BejeweledScreen)GameBoard.context.renderer).activeScreen).triggerAction(19, game.human, -1);
                         game._state = 1;
                         break;
                     }
@@ -1640,7 +1640,7 @@ public final class PlayScreen extends GameScreen
                 scoreItem.align = 1;
                 scoreItem.invalidate();
             }
-            board.items[k].setParent(((GameScreen)((BejeweledScreen)GameBoard.context.renderer).activeCommand).root);
+            board.items[k].setParent(((GameScreen)((BejeweledScreen)GameBoard.context.renderer).activeScreen).root);
             board.items[k].setVisibility(false);
             board.iconSprites[k] = new CurveSprite();
             board.iconSprites[k].attach(board.items[k], 1);

@@ -1,5 +1,5 @@
 /**
- * The two on/off switches kept in GameContext.level: sound and music.
+ * The two on/off switches kept in GameContext.settings: sound and music.
  */
 public final class Settings
 {

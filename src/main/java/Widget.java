@@ -1,5 +1,5 @@
 public class Widget {
-    public void handleKey(int type, boolean set, MovableObject obj) {
+    public void syncProperty(int type, boolean set, MovableObject obj) {
     }
 
     public void onChange(int i, int delta) {

@@ -340,7 +340,7 @@ public abstract class Widget3 extends Widget {
      * With set true, values come from stats[0..3], and stats[4..7] are added to them when
      * visibleFlag is nonzero. With set false, the current values are written to stats[4..7].
      */
-    public void handleKey(int type, boolean set, MovableObject obj) {
+    public void syncProperty(int type, boolean set, MovableObject obj) {
         short x, y;
 
         switch (type) {
@@ -457,7 +457,7 @@ public abstract class Widget3 extends Widget {
                 break;
             }
             default: {
-                super.handleKey(type, set, obj);
+                super.syncProperty(type, set, obj);
                 break;
             }
         }

@@ -184,11 +184,11 @@ public class bejeweled extends MIDlet implements Runnable
 
                 BaseScreen screen = GameBoard.context.renderer;
                 int deltaMs = gameTime - canvas.lastFrameTime;
-                int heldKey = screen.selectedKey;
+                int heldKey = screen.pressedKey;
                 int holdTime = screen.holdTimer;
                 if (heldKey != 0)
                 {
-                    // holdTimer accumulates elapsed time while selectedKey is held; handleKey
+                    // holdTimer accumulates elapsed time while pressedKey is held; handleKey
                     // sets it to MAX_VALUE on the press, so the first repeat comes after 500 ms.
                     if (holdTime == Integer.MAX_VALUE)
                     {
@@ -234,7 +234,7 @@ public class bejeweled extends MIDlet implements Runnable
             // next frame.
             synchronized (GameBoard.lock)
             {
-                Vector jobQueue = GameBoard.context.listeners;
+                Vector jobQueue = GameBoard.context.loadQueue;
                 while (true)
                 {
                     if (!(!jobQueue.isEmpty()))

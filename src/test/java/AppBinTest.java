@@ -15,7 +15,7 @@ public class AppBinTest {
     @Test
     public void theTablesAndSettingsComeBackAfterARestart() throws Exception {
         Phone phone = Phone.start();
-        assertTrue(phone.waitFor("GameBoard.context.renderer.activeCommand.mode", 31, 10000));
+        assertTrue(phone.waitFor("GameBoard.context.renderer.activeScreen.mode", 31, 10000));
         Object scene = phone.get("GameBoard.context.renderer");
         Object[] names = (Object[]) phone.get("GameBoard.context.renderer.playerNames");
         int[] scores = (int[]) phone.get("GameBoard.context.renderer.highScores");
@@ -32,7 +32,7 @@ public class AppBinTest {
         }
         phone = Phone.restart();
         // The first start chose a language (mode 11), so the next one asks about the sound.
-        assertTrue(phone.waitFor("GameBoard.context.renderer.activeCommand.mode", 23, 10000));
+        assertTrue(phone.waitFor("GameBoard.context.renderer.activeScreen.mode", 23, 10000));
         names = (Object[]) phone.get("GameBoard.context.renderer.playerNames");
         scores = (int[]) phone.get("GameBoard.context.renderer.highScores");
         for (int i = 0; i < 10; i++) {

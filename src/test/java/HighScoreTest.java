@@ -11,7 +11,7 @@ import org.junit.Test;
 public class HighScoreTest {
 
     static final String SCENE = "GameBoard.context.renderer";
-    static final String SCREEN = SCENE + ".activeCommand.mode";
+    static final String SCREEN = SCENE + ".activeScreen.mode";
 
     static void set(Phone phone, String path, int value) throws Exception {
         int dot = path.lastIndexOf('.');
@@ -36,7 +36,7 @@ public class HighScoreTest {
         phone.press(Phone.FIRE);
         assertTrue("Play Action", phone.waitFor(SCREEN, 18, 10000));
         assertTrue("board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
-        if (Boolean.TRUE.equals(phone.get(SCENE + ".activeCommand.attractMode"))) {
+        if (Boolean.TRUE.equals(phone.get(SCENE + ".activeScreen.attractMode"))) {
             phone.press(Phone.SOFT_LEFT); // "Play" leaves the tutorial
             assertTrue("tutorial left", phone.waitFor(SCENE + ".currentGame.aiTurn", false, 5000));
             assertTrue("new board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
@@ -56,7 +56,7 @@ public class HighScoreTest {
             set(phone, SCENE + ".stats.value", 1);
         }
         assertTrue("results", phone.waitFor(SCREEN, 26, 20000));
-        assertTrue("the left key offers the name entry", phone.waitFor(SCENE + ".activeCommand.leftPanel.state", 91, 10000));
+        assertTrue("the left key offers the name entry", phone.waitFor(SCENE + ".activeScreen.leftPanel.state", 91, 10000));
         Thread.sleep(1500);
         phone.press(Phone.SOFT_LEFT);
         assertTrue("name entry", phone.waitFor(SCREEN, 25, 10000));
@@ -67,17 +67,17 @@ public class HighScoreTest {
         phone.press(Phone.SOFT_RIGHT); // deletes the X
         phone.press('e');
         phone.press('7'); // a phone key types its digit
-        assertEquals("ZOE7", phone.text(SCENE + ".activeCommand.content.text"));
+        assertEquals("ZOE7", phone.text(SCENE + ".activeScreen.content.text"));
         phone.press(Phone.FIRE);
         assertTrue("the table", phone.waitFor(SCREEN, 24, 10000));
-        for (int t = 0; t < 100 && phone.get(SCENE + ".activeCommand.leftLabel") == null; t++) {
+        for (int t = 0; t < 100 && phone.get(SCENE + ".activeScreen.leftLabel") == null; t++) {
             Thread.sleep(50); // loading, then enter() fills the labels
         }
 
         assertEquals("third in the Action table", "2", String.valueOf(phone.get(SCENE + ".lastSelected")));
         assertEquals(4321, ((int[]) phone.get(SCENE + ".highScores"))[7]);
         assertEquals("ZOE7", phone.text(SCENE + ".playerNames.7"));
-        assertEquals("shown as the third name", "ZOE7", phone.text(SCENE + ".activeCommand.screenData.objects.8.text"));
-        assertEquals("4321", phone.text(SCENE + ".activeCommand.screenData.objects.9.text"));
+        assertEquals("shown as the third name", "ZOE7", phone.text(SCENE + ".activeScreen.screenData.objects.8.text"));
+        assertEquals("4321", phone.text(SCENE + ".activeScreen.screenData.objects.9.text"));
     }
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class OptionsTest {
 
-    static final String SCREEN = "GameBoard.context.renderer.activeCommand.mode";
+    static final String SCREEN = "GameBoard.context.renderer.activeScreen.mode";
 
     @Test
     public void switchesAreSavedAndReadBackAfterARestart() throws Exception {

@@ -132,7 +132,7 @@ public final class Phone {
 
     /** The same in the language of the language screen's row (0 English, 1 French, 2 German, ...). */
     public static Phone toMainMenu(int row, String... jadLines) throws Exception {
-        String screen = "GameBoard.context.renderer.activeCommand.mode";
+        String screen = "GameBoard.context.renderer.activeScreen.mode";
         Phone phone = start(jadLines);
         org.junit.Assert.assertTrue("language screen", phone.waitFor(screen, 31, 10000));
         Thread.sleep(1500);

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class PlayTest {
 
     static final String GAME = "GameBoard.context.renderer.currentGame";
-    static final String SCREEN = "GameBoard.context.renderer.activeCommand";
+    static final String SCREEN = "GameBoard.context.renderer.activeScreen";
 
     /** First run up to a Play Classic board waiting for input, past the tutorial if it shows. */
     static Phone startClassic() throws Exception {

@@ -23,7 +23,7 @@ public class SoundRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Phone.start();
-        assertTrue("language screen", phone.waitFor("GameBoard.context.renderer.activeCommand.mode", 31, 10000));
+        assertTrue("language screen", phone.waitFor("GameBoard.context.renderer.activeScreen.mode", 31, 10000));
         lock = phone.get("GameBoard.lock");
         scene = phone.get("GameBoard.context.renderer");
     }
@@ -44,7 +44,7 @@ public class SoundRulesTest {
     @Test
     public void theVolumeKeysStepBy51AndClamp() throws Throwable {
         synchronized (lock) {
-            Object audio = phone.get("GameBoard.context.input");
+            Object audio = phone.get("GameBoard.context.audioManager");
             assertEquals((short) 255, get(audio, "level"));
             call(scene, "handleKey", 24, false);
             assertEquals("clamped at 255", (short) 255, get(audio, "level"));

@@ -13,7 +13,7 @@ public class StartTest {
     @Test
     public void firstRunReachesTheMainMenu() throws Exception {
         Phone phone = Phone.start();
-        String screen = "GameBoard.context.renderer.activeCommand.mode";
+        String screen = "GameBoard.context.renderer.activeScreen.mode";
         assertTrue("language screen", phone.waitFor(screen, 31, 10000));
         Thread.sleep(1500);
         phone.press(Phone.DOWN);
@@ -34,7 +34,7 @@ public class StartTest {
         display.keyPressed(Phone.DOWN);
         display.keyPressed(Phone.DOWN);
         Thread.sleep(150);
-        assertEquals("down still held", 2, phone.get("GameBoard.context.renderer.selectedKey"));
+        assertEquals("down still held", 2, phone.get("GameBoard.context.renderer.pressedKey"));
         display.keyReleased(Phone.DOWN);
     }
 }

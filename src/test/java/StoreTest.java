@@ -9,9 +9,9 @@ import org.junit.Test;
  */
 public class StoreTest {
 
-    static final String SCREEN = "GameBoard.context.renderer.activeCommand.mode";
-    static final String MENU = "GameBoard.context.renderer.activeCommand.content";
-    static final String STORE = "GameBoard.context.renderer.activeCommand";
+    static final String SCREEN = "GameBoard.context.renderer.activeScreen.mode";
+    static final String MENU = "GameBoard.context.renderer.activeScreen.content";
+    static final String STORE = "GameBoard.context.renderer.activeScreen";
     static final String ACTIONS = STORE + ".screenData.objects.5";
 
     /** Main menu row 6 (More games), then the store. */

@@ -773,7 +773,7 @@ public class ResourceWriter {
         // The same ids as the store screen's entries (res 14) and the JAD's MG_PRODUCTS.
         res(15, 1).set(0, new Str("GAME1,GAME2,GAME3"));
 
-        // ---- 29/30: sounds (BejeweledScreen constructor -> commands[]).
+        // ---- 29/30: sounds (BejeweledScreen constructor -> soundTable[]).
         Res r29 = res(29, 11);
         int[] hz = { 660, 880, 523, 587, 659, 698, 440, 784, 988, 330, 392 };
         for (int k = 0; k < 11; k++) r29.set(k, beep(hz[k], 80));

@@ -60,17 +60,17 @@ public final class BejeweledScreen extends BaseScreen
     {
         super.paint(g);
 
-        if (boardModel != null && !boardModel.muted)
+        if (particles != null && !particles.muted)
         {
-            if (boardModel.activeVoiceCount > 0)
+            if (particles.activeVoiceCount > 0)
             {
                 for (int i = 0; i < 165; i++)
                 {
                     // A voice is skipped while unassigned (type -1) or still delayed. Only voices
                     // overlapping the clip rectangle are drawn, and a frame of -1 is drawn as 0.
-                    if (boardModel.voices[i].type != -1 && boardModel.voices[i].delay <= 0)
+                    if (particles.voices[i].type != -1 && particles.voices[i].delay <= 0)
                     {
-                        Voice v = boardModel.voices[i];
+                        Voice v = particles.voices[i];
                         if (GameBoard.rectsOverlap(g.clipX, g.clipY, g.clipWidth, g.clipHeight,
                                 v.x, v.y, v.size, v.size))
                         {
@@ -111,7 +111,7 @@ public final class BejeweledScreen extends BaseScreen
         }
         if (enabled && musicOn && !busy)
         {
-            MediaInfo info = commands[id];
+            MediaInfo info = soundTable[id];
             if (info != null)
             {
                 if (id == 1)
@@ -202,7 +202,7 @@ public final class BejeweledScreen extends BaseScreen
         soundOn = true;
         storeReady = true;
         lastAction = -1;
-        lastSelected = -1;
+        newScoreRank = -1;
 
         namesDirty = true;
         ByteString mediaPath = (new ByteString()).concatenate(GameBoard.stringToBytes("Bejeweled").data);
@@ -229,23 +229,23 @@ public final class BejeweledScreen extends BaseScreen
         /*
          * Create sound engine
          */
-        boardModel = new SoundEngine();
+        particles = new SoundEngine();
         // The instrument images are objects 0 and 1 of resource 9. They are loaded synchronously
-        // so they exist before boardModel.init runs.
+        // so they exist before particles.init runs.
         ObjectStreamReader resHolder = ((BejeweledScreen) GameBoard.context.renderer).getResource(
                 (byte) 9, false);
         for (int i = 0; i < 2; i++)
         {
-            boardModel.instruments[i] = (Image2) resHolder.getObject(0 + i);
+            particles.instruments[i] = (Image2) resHolder.getObject(0 + i);
         }
-        boardModel.init();
+        particles.init();
 
         /*
          * PAYMENT SYSTEM
          **/
 
         purchases = new PurchaseInfo();
-        // Loaded in the background. updateScore checks isComplete before parsing it, so nothing
+        // Loaded in the background. tick checks isComplete before parsing it, so nothing
         // here waits for it.
         purchases.list = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 15, true);
 
@@ -405,28 +405,28 @@ public final class BejeweledScreen extends BaseScreen
         }
         controller = GameBoard.getOptions().channels[0];
         // Entries not assigned below stay null, and playSound returns false for them.
-        for (int i = 0; i < commands.length; i++)
+        for (int i = 0; i < soundTable.length; i++)
         {
-            commands[i] = null;
+            soundTable[i] = null;
         }
         ObjectStreamReader sounds = this.getResource((byte) 30, false);
         // Some ids share an object: 0 and 6 both use object 1 of resource 29, and 25 and 26 both
         // use its object 10.
-        commands[1] = (MediaInfo) sounds.getObject(0);
+        soundTable[1] = (MediaInfo) sounds.getObject(0);
         sounds = this.getResource((byte) 29, false);
-        commands[0] = (MediaInfo) sounds.getObject(1);
-        commands[2] = (MediaInfo) sounds.getObject(0);
-        commands[4] = (MediaInfo) sounds.getObject(8);
-        commands[6] = (MediaInfo) sounds.getObject(1);
-        commands[7] = (MediaInfo) sounds.getObject(2);
-        commands[8] = (MediaInfo) sounds.getObject(3);
-        commands[9] = (MediaInfo) sounds.getObject(4);
-        commands[10] = (MediaInfo) sounds.getObject(5);
-        commands[12] = (MediaInfo) sounds.getObject(6);
-        commands[25] = (MediaInfo) sounds.getObject(10);
-        commands[26] = (MediaInfo) sounds.getObject(10);
-        commands[27] = (MediaInfo) sounds.getObject(9);
-        commands[28] = (MediaInfo) sounds.getObject(7);
+        soundTable[0] = (MediaInfo) sounds.getObject(1);
+        soundTable[2] = (MediaInfo) sounds.getObject(0);
+        soundTable[4] = (MediaInfo) sounds.getObject(8);
+        soundTable[6] = (MediaInfo) sounds.getObject(1);
+        soundTable[7] = (MediaInfo) sounds.getObject(2);
+        soundTable[8] = (MediaInfo) sounds.getObject(3);
+        soundTable[9] = (MediaInfo) sounds.getObject(4);
+        soundTable[10] = (MediaInfo) sounds.getObject(5);
+        soundTable[12] = (MediaInfo) sounds.getObject(6);
+        soundTable[25] = (MediaInfo) sounds.getObject(10);
+        soundTable[26] = (MediaInfo) sounds.getObject(10);
+        soundTable[27] = (MediaInfo) sounds.getObject(9);
+        soundTable[28] = (MediaInfo) sounds.getObject(7);
 
         if (modeUnset)
         {
@@ -436,7 +436,7 @@ public final class BejeweledScreen extends BaseScreen
             handleCommand(-1);
         }
         
-        this.stats = new GaugeController();
+        this.gauge = new GaugeController();
     }
 
 
@@ -1170,7 +1170,7 @@ public final class BejeweledScreen extends BaseScreen
         record.writeInt(game.totalMatches);
         record.writeInt(game.cascadeTotal);
         record.writeInt(game.score);
-        GaugeController gauge = app.stats;
+        GaugeController gauge = app.gauge;
         record.buffer[0] = (byte) gauge.state;
         record.writeBytes(record.buffer, 1);
         record.buffer[0] = (byte) gauge.markerMode;
@@ -1240,8 +1240,8 @@ public final class BejeweledScreen extends BaseScreen
     public boolean isEnabled(int channel)
     {
         // channel is 1-based, so isEnabled(1) reads channelEnabled[0]. The result is false while
-        // paused2 is set.
-        return (channelEnabled[channel - 1] && paused2 == false);
+        // playPaused is set.
+        return (channelEnabled[channel - 1] && playPaused == false);
     }
 
     private void clearStack()
@@ -1379,7 +1379,7 @@ public final class BejeweledScreen extends BaseScreen
      * and in game mode 1 half of the excess over 200 is banked. Example: 500 banks 150 and shows
      * 200; a later 100 shows 150 and leaves 100 banked.
      */
-    public void updateScore(int gameTime, int deltaMs)
+    public void tick(int gameTime, int deltaMs)
     {
         /*
          * store record score
@@ -1770,13 +1770,13 @@ public final class BejeweledScreen extends BaseScreen
 
     public boolean busy;
 
-    public GaugeController stats;
+    public GaugeController gauge;
 
     /**
      * Indexed by sound id in playSound, so valid ids are 0 to 29.
      */
-    public MediaInfo[] commands = new MediaInfo[30];
-    public int lastSelected;
+    public MediaInfo[] soundTable = new MediaInfo[30];
+    public int newScoreRank;
     /**
      * realTimeLayer position in milliseconds when sound id 1 last set busy.
      */
@@ -1803,7 +1803,7 @@ public final class BejeweledScreen extends BaseScreen
     public Layer gameTimeLayer;
     public Layer realTimeLayer;
 
-    public SoundEngine boardModel;
+    public SoundEngine particles;
 
     public boolean saveNeeded;
     public boolean needsSyncSave;
@@ -1811,7 +1811,7 @@ public final class BejeweledScreen extends BaseScreen
     /* Menu Engine */
     public Hero menuModel;
     public boolean sameScreen;
-    public boolean paused2;
+    public boolean playPaused;
     public boolean suspended;
     public int bankedTime;
 }

@@ -348,7 +348,7 @@ public final class GameBoard {
                     playScreen.inactivityTicks = -1;
                     playScreen.scorePanel.setVisibility(true);
                     // The gauge is unlocked only for configure() and update(), then locked again.
-                    GaugeController gauge = ((BejeweledScreen) context.renderer).stats;
+                    GaugeController gauge = ((BejeweledScreen) context.renderer).gauge;
                     gauge.locked = false;
                     gauge.configure(((BejeweledScreen) context.renderer).currentGame._mode, 1);
                     gauge.update();
@@ -382,9 +382,9 @@ public final class GameBoard {
                     _state = 2;
                 }
                 if (!aiTurn) {
-                    ((BejeweledScreen) context.renderer).stats.locked = false;
+                    ((BejeweledScreen) context.renderer).gauge.locked = false;
                 }
-                ((BejeweledScreen) context.renderer).stats.applyDelta(0, true, 0);
+                ((BejeweledScreen) context.renderer).gauge.applyDelta(0, true, 0);
                 // autoFill only lets the first pass through from state 0 or 9; it is cleared once
                 // that pass is done.
                 autoFill = false;
@@ -401,8 +401,8 @@ public final class GameBoard {
             // A pending end on a full board is reported and _state set to 8, unless the board's
             // selectedIndex is 4.
             if (endPending && board.selectedIndex != 4) {
-                ((BejeweledScreen) context.renderer).stats.locked = false;
-                ((BejeweledScreen) context.renderer).stats.update();
+                ((BejeweledScreen) context.renderer).gauge.locked = false;
+                ((BejeweledScreen) context.renderer).gauge.update();
                 playScreen.triggerAction(19, human, -1);
                 playScreen.triggerAction(4, human, 3);
                 _state = 8;
@@ -1070,7 +1070,7 @@ public final class GameBoard {
             int popupDelay = 0 + ((BejeweledScreen) context.renderer).currentGame.cascadeCount * 3;
             if (popupDelay > 9) popupDelay = 9;
             BejeweledScreen screen = (BejeweledScreen) context.renderer;
-            screen.boardModel.playEffect(centerX, centerY, delay, popupDelay);
+            screen.particles.playEffect(centerX, centerY, delay, popupDelay);
             int end = delay + 67 + 333;
             if (end > board.extent) board.extent = end;
             // Label image index is 7 plus the gem code with the flag bit cleared.
@@ -1262,7 +1262,7 @@ public final class GameBoard {
             return;
         }
         // The board waits for input in state 2, or takes state 7 when the gauge is in phase 1.
-        if (((BejeweledScreen) context.renderer).stats.state != GaugeController.STATE_FULL) {
+        if (((BejeweledScreen) context.renderer).gauge.state != GaugeController.STATE_FULL) {
             _state = 2;
         } else {
             _state = 7;
@@ -1313,7 +1313,7 @@ public final class GameBoard {
         } else {
             score += points;
             if (score > 999999) score = 999999;
-            ((BejeweledScreen) context.renderer).stats.applyDelta(points, human, _comboCount);
+            ((BejeweledScreen) context.renderer).gauge.applyDelta(points, human, _comboCount);
         }
         ((PlayScreen) ((BejeweledScreen) context.renderer).activeScreen).triggerAction(15, human, -1);
     }
@@ -1338,7 +1338,7 @@ public final class GameBoard {
         if (!waiting && !endPending) {
             BejeweledScreen screen = (BejeweledScreen) context.renderer;
             PlayScreen playScreen = (PlayScreen) screen.activeScreen;
-            int gaugePhase = screen.stats.state;
+            int gaugePhase = screen.gauge.state;
             playScreen.triggerAction(19, human, -1);
             this._state = 1;
             if (gaugePhase == GaugeController.STATE_FULL) {
@@ -1352,7 +1352,7 @@ public final class GameBoard {
                 return;
             } else {
                 if (this._mode == 2) {
-                    screen.stats.locked = true;
+                    screen.gauge.locked = true;
                 }
                 this.waiting = (this._mode == 1);
                 playScreen.triggerAction(3, human, 5);
@@ -1966,7 +1966,7 @@ public final class GameBoard {
      */
     public final void finishTurn() {
         if (_mode != 3) {
-            GaugeController gauge = ((BejeweledScreen) context.renderer).stats;
+            GaugeController gauge = ((BejeweledScreen) context.renderer).gauge;
             if (gauge.state == GaugeController.STATE_FULL || bonusPending) {
                 bonusPending = false;
                 _multiplier += 1;

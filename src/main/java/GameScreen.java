@@ -433,9 +433,9 @@ public class GameScreen
       playScreen.scorePanel.setParent((Widget2)null);
       // The gauge is configured with its lock off. The lock is then set, whatever it was
       // before.
-      scene.stats.locked = false;
-      scene.stats.configure(game._mode, 1);
-      scene.stats.locked = true;
+      scene.gauge.locked = false;
+      scene.gauge.configure(game._mode, 1);
+      scene.gauge.locked = true;
       
       game.score = 0;
       
@@ -508,7 +508,7 @@ public class GameScreen
       if ((game._mode == 2) && (placed)) {
         insertIndex -= 5;
       }
-      scene.lastSelected = insertIndex;
+      scene.newScoreRank = insertIndex;
       scene.saveNeeded = true;
       handleCommand(86);
       break;
@@ -766,8 +766,8 @@ public class GameScreen
   public final void finish()
   {
     BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
-    scene.boardModel.resetVoices();
-    scene.boardModel.resetEvents();
+    scene.particles.resetVoices();
+    scene.particles.resetEvents();
     // pendingState is cleared before release() so that a later changeState can start a new exit.
     int pending = this.pendingState;
     this.pendingState = 0;
@@ -1187,7 +1187,7 @@ public class GameScreen
           this.scroller.setVisibility(false);
           this.leftPanel.setEnabled(false);
           this.rightPanel.setEnabled(false);
-          ((BejeweledScreen)GameBoard.context.renderer).boardModel.resetEvents();
+          ((BejeweledScreen)GameBoard.context.renderer).particles.resetEvents();
           this.finishing = true;
         }
         else

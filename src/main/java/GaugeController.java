@@ -187,12 +187,12 @@ public final class GaugeController {
         colorFrame.setVisibility(visible);
         center.setVisibility(visible);
         colorBar.setVisibility(visible);
-        SoundEngine boardModel = ((BejeweledScreen) GameBoard.context.renderer).boardModel;
+        SoundEngine particles = ((BejeweledScreen) GameBoard.context.renderer).particles;
         if (bad) {
-            boardModel.playEffect(colorFrame.getAbsX(), colorFrame.getAbsY() + 4, 0, 9);
+            particles.playEffect(colorFrame.getAbsX(), colorFrame.getAbsY() + 4, 0, 9);
         }
         if (complete) {
-            boardModel.playEffect(center.getAbsX(), center.getAbsY() + 4, 0, 9);
+            particles.playEffect(center.getAbsX(), center.getAbsY() + 4, 0, 9);
         }
     }
 

@@ -110,7 +110,7 @@ public final class Hero extends Widget
 						// Only an upward swap hides the body again. The sound muting set for
 						// SWAP_DOWN is lifted when either direction finishes.
 						body.setVisibility(false);
-						((BejeweledScreen) GameBoard.context.renderer).boardModel.muted = false;
+						((BejeweledScreen) GameBoard.context.renderer).particles.muted = false;
 					}
 
 					swapWait = 0;
@@ -127,7 +127,7 @@ public final class Hero extends Widget
 					}
 
 					if (direction == SWAP_UP)
-						((BejeweledScreen) GameBoard.context.renderer).boardModel.muted = false;
+						((BejeweledScreen) GameBoard.context.renderer).particles.muted = false;
 
 					// Rewind and stop the layer before releasing it, so the next run starts
 					// from position 0.
@@ -176,9 +176,9 @@ public final class Hero extends Widget
 			case SWAP_DOWN:
 				if (direction == SWAP_DOWN)
 				{
-					SoundEngine boardModel = ((BejeweledScreen) GameBoard.context.renderer).boardModel;
-					boardModel.resetVoices();
-					boardModel.muted = true;
+					SoundEngine particles = ((BejeweledScreen) GameBoard.context.renderer).particles;
+					particles.resetVoices();
+					particles.muted = true;
 					((BejeweledScreen) GameBoard.context.renderer).playSound(3, true);
 				}
 				swapWait = 200;

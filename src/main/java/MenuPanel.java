@@ -39,7 +39,7 @@ public final class MenuPanel extends SpriteObject {
         if (altWidth >= 0) {
             altBounds[2] = (short) altWidth;
         }
-        SoundEngine soundEngine = ((BejeweledScreen) GameBoard.context.renderer).boardModel;
+        SoundEngine soundEngine = ((BejeweledScreen) GameBoard.context.renderer).particles;
         soundEngine.resetEvents();
         int leftX = bounds[0] - 4;
         int rightX = (bounds[0] + bounds[2]) + 3;
@@ -210,7 +210,7 @@ public final class MenuPanel extends SpriteObject {
                         int leftX = this.bounds[0] - 4;
                         int rightX = (this.bounds[0] + this.bounds[2]) + 3;
                         int midY = this.bounds[1] + (this.bounds[3] >> 1);
-                        SoundEngine soundEngine = ((BejeweledScreen) GameBoard.context.renderer).boardModel;
+                        SoundEngine soundEngine = ((BejeweledScreen) GameBoard.context.renderer).particles;
                         soundEngine.resetEvents();
                         soundEngine.playNote(3, leftX, midY, 2, 15, 0, 72, 1);
                         soundEngine.playNote(3, rightX, midY, 2, 15, 0, 72, 1);
@@ -258,7 +258,7 @@ public final class MenuPanel extends SpriteObject {
                 index++;
             } else {
                 GameBoard.context.renderer.stream.remove(this);
-                ((BejeweledScreen) GameBoard.context.renderer).boardModel.resetEvents();
+                ((BejeweledScreen) GameBoard.context.renderer).particles.resetEvents();
                 this.cursorIcon = null;
                 this.leftIcon = null;
                 this.rightIcon = null;

@@ -12,8 +12,8 @@ public final class OptionsScreen extends ScoreScreen
   public final void enter()
   {
     super.enter();
-    // lastSelected is the rank the name entry gave the new score, or negative when none.
-    int rank = ((BejeweledScreen)GameBoard.context.renderer).lastSelected;
+    // newScoreRank is the rank the name entry gave the new score, or negative when none.
+    int rank = ((BejeweledScreen)GameBoard.context.renderer).newScoreRank;
     if (rank >= 0)
     {
       ensureTitle();

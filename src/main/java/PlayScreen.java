@@ -375,9 +375,9 @@ public final class PlayScreen extends GameScreen
         // further playback.
         if(stepDone && inactivityTicks >= 0 || gameOver)
             return;
-        if(((BejeweledScreen)GameBoard.context.renderer).paused2)
+        if(((BejeweledScreen)GameBoard.context.renderer).playPaused)
             return;
-        app.stats.advance(elapsed);
+        app.gauge.advance(elapsed);
         // When the current step's time runs out, the next step is picked. Four jumps skip rows so
         // each mode plays its own order: mode 1 runs rows 0–13 and then 20 onward, and mode 2 runs
         // 0–18, then 32, 33, 34, then 19 and on to 21. Rows 24–31 are never assigned, and neither
@@ -488,26 +488,26 @@ public final class PlayScreen extends GameScreen
             break;
 
         case 12: // '\f'
-            app.stats.locked = false;
+            app.gauge.locked = false;
             boardCursor.onKey(game._state, 1);
-            app.stats.locked = true;
+            app.gauge.locked = true;
             stepDone = true;
             break;
 
         case 13: // '\r'
             if(game._mode == 2)
             {
-                app.stats.locked = false;
-                app.stats.applyDelta(10, true, 2);
-                app.stats.locked = true;
+                app.gauge.locked = false;
+                app.gauge.applyDelta(10, true, 2);
+                app.gauge.locked = true;
             }
             stepDone = true;
             break;
 
         case 34: // '"'
-            if(app.stats.state != GaugeController.STATE_ACTIVE)
+            if(app.gauge.state != GaugeController.STATE_ACTIVE)
             {
-                GaugeController gauge = app.stats;
+                GaugeController gauge = app.gauge;
                 gauge.state = GaugeController.STATE_ACTIVE;
                 gauge.locked = false;
                 gauge.value = 1;
@@ -517,9 +517,9 @@ public final class PlayScreen extends GameScreen
             }
             if(game._mode == 2)
             {
-                app.stats.locked = false;
-                app.stats.applyDelta(10, true, 1);
-                app.stats.locked = true;
+                app.gauge.locked = false;
+                app.gauge.applyDelta(10, true, 1);
+                app.gauge.locked = true;
             }
             stepDone = true;
             break;
@@ -528,59 +528,59 @@ public final class PlayScreen extends GameScreen
             // Points are paced by time, not by tick. At 400 ms per award, a 1000 ms tick grants
             // two awards of 20 and carries 200 ms forward.
             dropProgress += elapsed;
-            app.stats.locked = false;
+            app.gauge.locked = false;
             while(dropProgress >= 400)
             {
                 dropProgress -= 400;
                 game.addScore(20);
                 if(game._mode == 2)
-                    app.stats.applyDelta(20, true, 3);
+                    app.gauge.applyDelta(20, true, 3);
             }
 
-            app.stats.locked = true;
+            app.gauge.locked = true;
             break;
 
         case 22: // '\026'
             dropProgress += elapsed;
-            app.stats.locked = false;
+            app.gauge.locked = false;
             while(dropProgress >= 150)
             {
                 dropProgress -= 150;
                 game.addScore(30);
                 if(game._mode == 2)
-                    app.stats.applyDelta(30, true, 2);
+                    app.gauge.applyDelta(30, true, 2);
             }
 
-            if(app.stats.state != GaugeController.STATE_ACTIVE)
+            if(app.gauge.state != GaugeController.STATE_ACTIVE)
             {
-                app.stats.showHighlights(true, false, true);
+                app.gauge.showHighlights(true, false, true);
                 stepDone = true;
             }
-            app.stats.locked = true;
+            app.gauge.locked = true;
             break;
 
         case 33: // '!'
-            app.stats.locked = false;
+            app.gauge.locked = false;
             boardCursor.onKey(game._state, -1);
-            app.stats.locked = true;
+            app.gauge.locked = true;
             stepDone = true;
             break;
 
         case 16: // '\020'
             dropProgress += elapsed;
-            app.stats.locked = false;
+            app.gauge.locked = false;
             while(dropProgress >= 45)
             {
                 dropProgress -= 45;
-                app.stats.advance(Short.MAX_VALUE);
+                app.gauge.advance(Short.MAX_VALUE);
             }
 
-            if(app.stats.state != GaugeController.STATE_ACTIVE)
+            if(app.gauge.state != GaugeController.STATE_ACTIVE)
             {
-                app.stats.showHighlights(false, true, false);
+                app.gauge.showHighlights(false, true, false);
                 stepDone = true;
             }
-            app.stats.locked = true;
+            app.gauge.locked = true;
             break;
 
         }
@@ -593,7 +593,7 @@ public final class PlayScreen extends GameScreen
     public final void refresh()
     {
         BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
-        if(!app.paused2)
+        if(!app.playPaused)
         {
             fadeLayer.stopped = false;
             fadeCountdown = 400;
@@ -705,7 +705,7 @@ public final class PlayScreen extends GameScreen
             case 8: 
                 if(game != null && game._mode != 1)
                 {
-                    GaugeController gauge = ((BejeweledScreen)GameBoard.context.renderer).stats;
+                    GaugeController gauge = ((BejeweledScreen)GameBoard.context.renderer).gauge;
                     int speed;
                     // Entering slow motion divides speed by 7 and leaving multiplies it back, with
                     // integer division: a speed of 10 becomes 1, then 7.
@@ -736,7 +736,7 @@ public final class PlayScreen extends GameScreen
                 // The bonus scales with level: level 4 adds 400.
                 game.addScore(100 * game._multiplier);
                 if(game._mode == 2)
-                    ((BejeweledScreen)GameBoard.context.renderer).stats.applyDelta(100 * game._multiplier, true, 2 * game._multiplier);
+                    ((BejeweledScreen)GameBoard.context.renderer).gauge.applyDelta(100 * game._multiplier, true, 2 * game._multiplier);
                 break;
 
             default: 
@@ -808,7 +808,7 @@ public final class PlayScreen extends GameScreen
     {
         if(hintPanel != null)
         {
-            ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
+            ((BejeweledScreen)GameBoard.context.renderer).playPaused = true;
             triggerAction(19, true, -1);
         }
         return super.onClose(source, target, data);
@@ -835,7 +835,7 @@ public final class PlayScreen extends GameScreen
         GameBoard game = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
         boolean modeThree = game._mode == 3;
         if(!attractMode && !modeThree)
-            ((BejeweledScreen)GameBoard.context.renderer).paused2 = true;
+            ((BejeweledScreen)GameBoard.context.renderer).playPaused = true;
         if(!((BejeweledScreen)GameBoard.context.renderer).isScreenOpen())
         {
             fadeLayer.advanceChildren(0, Short.MAX_VALUE);
@@ -928,7 +928,7 @@ public final class PlayScreen extends GameScreen
             int gameMode = game._mode;
             if(!paused)
             {
-                GaugeController gauge = app.stats;
+                GaugeController gauge = app.gauge;
                 PlayScreen screen = (PlayScreen)app.activeScreen;
                 if(game._state == 6)
                 {
@@ -1025,10 +1025,10 @@ public final class PlayScreen extends GameScreen
                 // periodic cell animation.
                 if(!attractMode)
                 {
-                    app.stats.advance(dt);
+                    app.gauge.advance(dt);
                     if(game._state != 1 && game._state != 0)
                     {
-                        if(game._mode != 3 && !app.paused2)
+                        if(game._mode != 3 && !app.playPaused)
                         {
                             idleTimer += dt;
                             // idleTimer is reset by action 15. After 15 s the hint shows on
@@ -1367,7 +1367,7 @@ public final class PlayScreen extends GameScreen
             levelFrame = null;
         }
         app.currentGame.release();
-        app.stats.locked = true;
+        app.gauge.locked = true;
         if(boardCursor != null)
         {
             boardCursor.release();
@@ -1376,7 +1376,7 @@ public final class PlayScreen extends GameScreen
         hintPanel = null;
         // The gauge widgets are taken from a resource in init. Clearing them here leaves the gauge
         // holding none of this screen's widgets.
-        GaugeController gauge = app.stats;
+        GaugeController gauge = app.gauge;
         gauge.colorFrame = null;
         gauge.progress = null;
         gauge.bottom = null;
@@ -1439,8 +1439,8 @@ public final class PlayScreen extends GameScreen
     public final void enter() 
     {
         BejeweledScreen app = (BejeweledScreen)GameBoard.context.renderer;
-        app.lastSelected = 0;
-        ((BejeweledScreen)GameBoard.context.renderer).paused2 = false;
+        app.newScoreRank = 0;
+        ((BejeweledScreen)GameBoard.context.renderer).playPaused = false;
         // These are the codes entry compares one release at a time, reset on every enter.
         cheatSequence[0] = 9;
         cheatSequence[1] = 11;
@@ -1450,7 +1450,7 @@ public final class PlayScreen extends GameScreen
         cheatSequence[5] = 14;
         boardCursor.setFocused(false);
         GameBoard game = app.currentGame;
-        GaugeController gauge = ((BejeweledScreen)GameBoard.context.renderer).stats;
+        GaugeController gauge = ((BejeweledScreen)GameBoard.context.renderer).gauge;
         Board board = game.board;
         ((BejeweledScreen)GameBoard.context.renderer).addListener(board, true);
         board.position = 0;
@@ -1521,8 +1521,8 @@ public final class PlayScreen extends GameScreen
             game.score = infile.readInt();
             // setup runs before the saved gauge fields are read, so the saved values are applied
             // after it.
-            app2.stats.configure(game._mode, game._multiplier);
-            gauge = app2.stats;
+            app2.gauge.configure(game._mode, game._multiplier);
+            gauge = app2.gauge;
             gauge.state = infile.readByte();
             gauge.markerMode = infile.readByte();
             gauge.remaining = infile.readShort();
@@ -1530,9 +1530,9 @@ public final class PlayScreen extends GameScreen
             gauge.value = infile.readShort();
             if(gauge.state == GaugeController.STATE_FULL)
                 gauge.finished = true;
-            app2.stats.locked = false;
-            app2.stats.applyDelta(0, true, 0);
-            app2.stats.locked = true;
+            app2.gauge.locked = false;
+            app2.gauge.applyDelta(0, true, 0);
+            app2.gauge.locked = true;
             infile.close();
             // A restored board with no pending match starts a new round. resumed is set only when
             // the game already had points.
@@ -1555,7 +1555,7 @@ public final class PlayScreen extends GameScreen
             setLabel(6, (ByteString)tutorialRes.getObject(16));
             leftPanel.state = 99;
             rightPanel.state = 100;
-            app.stats.locked = true;
+            app.gauge.locked = true;
         }
         refreshLevelLabel();
         showMessage(true);
@@ -1789,7 +1789,7 @@ public final class PlayScreen extends GameScreen
         GameBoard.context.renderer.stream.add(fadeLayer);
         fadeLayer.position = 0;
         fadeLayer.stopped = true;
-        GaugeController gauge = app.stats;
+        GaugeController gauge = app.gauge;
         ObjectStreamReader layoutRes = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
         gauge.colorFrame = (Widget3)layoutRes.getObject(7);
         gauge.progress = (Widget3)layoutRes.getObject(8);

@@ -19,7 +19,7 @@ public final class SelectScreen extends ScriptedActor {
 		super.enter();
 		
 		//mute the audio
-		SoundEngine engine = ((BejeweledScreen) GameBoard.context.renderer).boardModel;
+		SoundEngine engine = ((BejeweledScreen) GameBoard.context.renderer).particles;
 		engine.resetVoices();
 		engine.muted = true;			
 		

@@ -22,7 +22,7 @@ public final class SlideCursor extends LayoutPanel
 	{		
 		BejeweledScreen screen = (BejeweledScreen) GameBoard.context.renderer;
 		// While the scene is hidden the cursor can be hidden but not shown.
-		if(screen.paused2 && p_focused)
+		if(screen.playPaused && p_focused)
 			return;
 		
 		parent.setVisibility(p_focused);

@@ -210,7 +210,7 @@ public class bejeweled extends MIDlet implements Runnable
                 }
                 screen.holdTimer = holdTime;
 
-                ((BejeweledScreen)screen).updateScore(gameTime, deltaMs);
+                ((BejeweledScreen)screen).tick(gameTime, deltaMs);
                 canvas.lastFrameTime = gameTime;
                 GameBoard.enabled = true;
             }

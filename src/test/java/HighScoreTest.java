@@ -41,19 +41,19 @@ public class HighScoreTest {
             assertTrue("tutorial left", phone.waitFor(SCENE + ".currentGame.aiTurn", false, 5000));
             assertTrue("new board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
         }
-        assertEquals("timed gauge", "2", String.valueOf(phone.get(SCENE + ".stats.markerMode")));
+        assertEquals("timed gauge", "2", String.valueOf(phone.get(SCENE + ".gauge.markerMode")));
         synchronized (phone.get("GameBoard.lock")) {
-            set(phone, SCENE + ".stats.value", 200); // full on the next step: level 2
+            set(phone, SCENE + ".gauge.value", 200); // full on the next step: level 2
         }
         assertTrue("level 2", phone.waitFor(SCENE + ".currentGame._multiplier", 2, 15000));
         assertTrue("level 2 board", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
-        int start = (Integer) phone.get(SCENE + ".stats.value");
+        int start = (Integer) phone.get(SCENE + ".gauge.value");
         Thread.sleep(4000);
-        assertTrue("the new round's clock runs", (Integer) phone.get(SCENE + ".stats.value") < start);
+        assertTrue("the new round's clock runs", (Integer) phone.get(SCENE + ".gauge.value") < start);
         synchronized (phone.get("GameBoard.lock")) {
             // A score for the table, and one unit left on the gauge: the drain ends the game.
             set(phone, SCENE + ".currentGame.score", 4321);
-            set(phone, SCENE + ".stats.value", 1);
+            set(phone, SCENE + ".gauge.value", 1);
         }
         assertTrue("results", phone.waitFor(SCREEN, 26, 20000));
         assertTrue("the left key offers the name entry", phone.waitFor(SCENE + ".activeScreen.leftPanel.state", 91, 10000));
@@ -74,7 +74,7 @@ public class HighScoreTest {
             Thread.sleep(50); // loading, then enter() fills the labels
         }
 
-        assertEquals("third in the Action table", "2", String.valueOf(phone.get(SCENE + ".lastSelected")));
+        assertEquals("third in the Action table", "2", String.valueOf(phone.get(SCENE + ".newScoreRank")));
         assertEquals(4321, ((int[]) phone.get(SCENE + ".highScores"))[7]);
         assertEquals("ZOE7", phone.text(SCENE + ".playerNames.7"));
         assertEquals("shown as the third name", "ZOE7", phone.text(SCENE + ".activeScreen.screenData.objects.8.text"));

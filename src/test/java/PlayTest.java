@@ -101,7 +101,7 @@ public class PlayTest {
         assertEquals(1, phone.get(GAME + "._multiplier"));
         assertEquals(0, phone.get(GAME + ".score"));
         assertEquals(0, phone.get(GAME + ".totalMatches"));
-        assertEquals(0, phone.get("GameBoard.context.renderer.stats.state"));
+        assertEquals(0, phone.get("GameBoard.context.renderer.gauge.state"));
         assertEquals("0", phone.text(SCREEN + ".statusLabel.text"));
     }
 

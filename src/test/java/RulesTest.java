@@ -168,15 +168,15 @@ public class RulesTest {
     public void aFullGaugeCompletesTheLevel() throws Exception {
         settle();
         int level = intField("_multiplier");
-        int target = (Integer) phone.get("GameBoard.context.renderer.stats.maxValue");
+        int target = (Integer) phone.get("GameBoard.context.renderer.gauge.maxValue");
         synchronized (lock) {
-            call("addScore", target * 5 - 5 * (Integer) phone.get("GameBoard.context.renderer.stats.value"));
-            assertEquals(1, ((Integer) phone.get("GameBoard.context.renderer.stats.state")).intValue());
+            call("addScore", target * 5 - 5 * (Integer) phone.get("GameBoard.context.renderer.gauge.value"));
+            assertEquals(1, ((Integer) phone.get("GameBoard.context.renderer.gauge.state")).intValue());
         }
         assertTrue("next level", phone.waitFor(PlayTest.GAME + "._multiplier", level + 1, 15000));
         settle();
-        assertTrue("new target", (Integer) phone.get("GameBoard.context.renderer.stats.maxValue") > target);
-        assertEquals("gauge empty again", 0, ((Integer) phone.get("GameBoard.context.renderer.stats.value")).intValue());
+        assertTrue("new target", (Integer) phone.get("GameBoard.context.renderer.gauge.maxValue") > target);
+        assertEquals("gauge empty again", 0, ((Integer) phone.get("GameBoard.context.renderer.gauge.value")).intValue());
         assertTrue("full board", (Boolean) call("isFull"));
     }
 }

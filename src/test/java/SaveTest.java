@@ -144,7 +144,7 @@ public class SaveTest {
         Object lock = phone.get("GameBoard.lock");
         Object app = phone.get("GameBoard.context.renderer");
         Object game = phone.get(GAME);
-        Object gauge = phone.get("GameBoard.context.renderer.stats");
+        Object gauge = phone.get("GameBoard.context.renderer.gauge");
         int[] cells;
         synchronized (lock) {
             cells = ((int[]) phone.get(GAME + ".cells")).clone();
@@ -179,10 +179,10 @@ public class SaveTest {
         assertEquals(9, gameInt(phone, "totalMatches"));
         assertEquals(2, gameInt(phone, "cascadeTotal"));
         assertEquals(1234, gameInt(phone, "score"));
-        assertEquals("gauge mode", 1, phone.get("GameBoard.context.renderer.stats.markerMode"));
-        assertEquals("gauge value", 50, phone.get("GameBoard.context.renderer.stats.value"));
-        assertEquals("gauge active", 0, phone.get("GameBoard.context.renderer.stats.state"));
-        assertEquals("level 3 target", 700, phone.get("GameBoard.context.renderer.stats.maxValue"));
+        assertEquals("gauge mode", 1, phone.get("GameBoard.context.renderer.gauge.markerMode"));
+        assertEquals("gauge value", 50, phone.get("GameBoard.context.renderer.gauge.value"));
+        assertEquals("gauge active", 0, phone.get("GameBoard.context.renderer.gauge.state"));
+        assertEquals("level 3 target", 700, phone.get("GameBoard.context.renderer.gauge.maxValue"));
     }
 
     /** A store written under another DeviceID, or by another version, is replaced by defaults. */

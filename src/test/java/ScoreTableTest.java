@@ -67,28 +67,28 @@ public class ScoreTableTest {
     public void aScoreTakesItsPlaceAboveEqualOnesAndTheLowestDropsOff() throws Exception {
         enter(2, 4000, "ANA");
         assertEquals("BRUNO 10000, TESS 5500, ANA 4000, NOEL 3000, VERA 1500", table(2));
-        assertEquals("rank in the mode's own table", 2, scene.lastSelected);
+        assertEquals("rank in the mode's own table", 2, scene.newScoreRank);
         assertTrue("saved on leaving", scene.saveNeeded);
         assertFalse("no longer the defaults", scene.namesDirty);
         assertEquals("the other mode's table is untouched", "RAVEN 10000, OTTO 5500, LUNA 3000, FINN 1500, IRIS 500", table(1));
 
         enter(1, 3000, "BO");
         assertEquals("a tie goes above", "RAVEN 10000, OTTO 5500, BO 3000, LUNA 3000, FINN 1500", table(1));
-        assertEquals(2, scene.lastSelected);
+        assertEquals(2, scene.newScoreRank);
 
         enter(1, 1500, "CY");
         assertEquals("equal to the last place still places", "RAVEN 10000, OTTO 5500, BO 3000, LUNA 3000, CY 1500", table(1));
-        assertEquals(4, scene.lastSelected);
+        assertEquals(4, scene.newScoreRank);
 
         enter(2, 20000, "DEE");
         assertEquals("DEE 20000, BRUNO 10000, TESS 5500, ANA 4000, NOEL 3000", table(2));
-        assertEquals(0, scene.lastSelected);
+        assertEquals(0, scene.newScoreRank);
     }
 
     @Test
     public void aScoreBelowTheTableChangesNothing() throws Exception {
         enter(2, 499, "LOW");
         assertEquals("BRUNO 10000, TESS 5500, NOEL 3000, VERA 1500, GUS 500", table(2));
-        assertEquals("no rank to highlight", -1, scene.lastSelected);
+        assertEquals("no rank to highlight", -1, scene.newScoreRank);
     }
 }

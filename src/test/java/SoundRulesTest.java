@@ -37,7 +37,7 @@ public class SoundRulesTest {
             assertEquals("nothing handed to the channel", null, get(channel, "source"));
             set(scene, "musicOn", true);
             assertEquals(true, call(scene, "playSound", 2, true));
-            assertSame(((Object[]) get(scene, "commands"))[2], get(channel, "source"));
+            assertSame(((Object[]) get(scene, "soundTable"))[2], get(channel, "source"));
         }
     }
 
@@ -64,7 +64,7 @@ public class SoundRulesTest {
     @Test
     public void particlesMoveAndExpireAfterTheirLife() throws Throwable {
         synchronized (lock) {
-            Object engine = get(scene, "boardModel");
+            Object engine = get(scene, "particles");
             set(engine, "muted", false);
             call(engine, "resetVoices");
             call(engine, "resetEvents");

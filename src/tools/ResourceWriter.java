@@ -133,7 +133,7 @@ public class ResourceWriter {
         void body(Enc e) { e.b(r); e.b(g); e.b(bl); }
     }
 
-    /** Tag 89 short[]: cshort n, n cshorts (curve points, CurveSprite/GameBoard.packSamples). */
+    /** Tag 89 short[]: cshort n, n cshorts (curve points, CurveSprite/GameBoard.setKeyframe). */
     static final class Shorts extends O {
         final short[] v;
         Shorts(short[] v) { super(89); this.v = v; }
@@ -488,7 +488,7 @@ public class ResourceWriter {
     }
 
     /**
-     * Curve points (GameBoard.packSamples/unpackSamples, CurveSprite.onChange): [0] keys, [1]
+     * Curve points (GameBoard.setKeyframe/getKeyframe, CurveSprite.onChange): [0] keys, [1]
      * channels, [2] bytes per value (2), [3] shift 0, [4] interpolate 1, [5] period 0, [6] cached
      * segment -1, key times, then channels values per key.
      */
@@ -700,7 +700,7 @@ public class ResourceWriter {
 
         // ---- 6: MenuPanel (the highlight bar): #0 rightIcon, #1 leftIcon, #2 cursorIcon
         // (Resource: originY = width, originX = height), #3 animator Layer, #4-7 item curves
-        // (short[], rewritten by packSamples keys 1/2 at 300/500 ms), #8-11 CurveSprites driving
+        // (short[], rewritten by setKeyframe keys 1/2 at 300/500 ms), #8-11 CurveSprites driving
         // #12-15 SpriteObjects (property 1, position).
         Img marker = shape(7, 9, GOLD, (x, y) -> Math.abs(y - 4) <= 3 - Math.abs(x - 3) + 1);
         Img capL = solid(4, 21, GOLD), capR = solid(4, 21, GOLD);

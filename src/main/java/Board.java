@@ -23,10 +23,10 @@ public final class Board extends Layer
     public short rowFrames[][];
     public short frameData[][][];
     public short patterns[][];
-    public short palette[];
+    public short glintCurve[];
     public short flashFrames[];
-    public short hintFrames[];
-    public short markFrames[];
+    public short scatterCurve[];
+    public short scatterFrames[];
     public AnimationChannel cells[];
     public CurveSprite tileSprites[] = new CurveSprite[64];
     public AnimatedSprite labels[] = new AnimatedSprite[64];
@@ -37,7 +37,7 @@ public final class Board extends Layer
     public int extent;
     public int cellSize;
     public int itemCount;
-    public int lastIndex;
+    public int swapOvershoot;
     public int selectedIndex;
     public int elapsed;
     public int hideTimer;
@@ -59,7 +59,7 @@ public final class Board extends Layer
         cursorCell = -1;
         flashIndex = -1;
         cellSize = -1;
-        lastIndex = -1;
+        swapOvershoot = -1;
         selectedIndex = -1;
         frameData = new short[8][8][];
         rowFrames = new short[8][];
@@ -260,7 +260,7 @@ public final class Board extends Layer
 
     public final void showNumber(int column, int row, int number)
     {
-        if (((BejeweledScreen)GameBoard.context.renderer).currentGame.busy || ((BejeweledScreen)GameBoard.context.renderer).currentGame.aiTurn)
+        if (((BejeweledScreen)GameBoard.context.renderer).currentGame.busy || ((BejeweledScreen)GameBoard.context.renderer).currentGame.tutorial)
             return;
         // The 21 slots form a ring: when full, the oldest slot is reused and its sprite removed
         // first.

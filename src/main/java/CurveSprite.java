@@ -30,12 +30,12 @@ public final class CurveSprite extends MovableObject
 		}
 
 		int frame = GameBoard.findSegment(time, points);
-		GameBoard.unpackSamples(frame, keys, 0, points);
+		GameBoard.getKeyframe(frame, keys, 0, points);
 		interpolate:
 		{
 			if (points[4] == 1)
 			{
-				GameBoard.unpackSamples(frame + 1, keys, 4, points);
+				GameBoard.getKeyframe(frame + 1, keys, 4, points);
 				if (points[2] > 2)
 				{
 					// 16.16 fixed-point blend between this keyframe and the next

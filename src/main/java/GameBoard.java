@@ -55,7 +55,7 @@ public final class GameBoard {
      */
     public int totalMatches;
     public static GameContext context;
-    public int _moveCount;
+    public int cursorMargin;
     /**
      * Mode from the constructor; mode 3 changes the turn test in update() and blocks multiplier
      * increases in finishTurn().
@@ -64,7 +64,7 @@ public final class GameBoard {
     /**
      * When true, dropTiles refills every gap with gem 3 instead of a random gem.
      */
-    public boolean _randomFill;
+    public boolean fixedFill;
     /**
      * Longest run found since the last reset; used to choose action 6 (below 4) or 7 (4 or more),
      * then set back to 0.
@@ -100,7 +100,7 @@ public final class GameBoard {
     public int cascadeTotal;
     /**
      * Lets update() run its turn branch even in state 0 or 9; cleared after that pass, and blocks
-     * aiTurn in the constructor.
+     * tutorial in the constructor.
      */
     public boolean autoFill;
     public int _minCol;
@@ -134,10 +134,10 @@ public final class GameBoard {
      * True when the screen reports this mode enabled and autoFill is off; fillBoard then uses its
      * fixed layout and update() skips startGame().
      */
-    public boolean aiTurn;
+    public boolean tutorial;
     public static bejeweled midlet;
     public static int[] tileScores;
-    public int _rows;
+    public int cellSize;
     public static BaseScreen activeScreen;
     public static boolean enabled = true;
     /**
@@ -147,7 +147,7 @@ public final class GameBoard {
     /**
      * Starts at 2; onIdle sets it to 0 before asking for action 18.
      */
-    public int lastAction;
+    public int warningStage;
     /**
      * Milliseconds PlayScreen counts in _state 1 after onIdle's game-over path.
      */
@@ -167,7 +167,7 @@ public final class GameBoard {
      * Splits a row-major index into {row, column}: e.g. 19 gives column 19 % 8 = 3 and row (19 -
      * 3) / 8 = 2.
      */
-    public static short[] of(int index) {
+    public static short[] toRowCol(int index) {
         short column = (short) (index % 8);
         return newShortPair((short) ((index - column) / 8), column);
     }
@@ -244,7 +244,7 @@ public final class GameBoard {
                 board.remove(board.rootLayer);
                 board.rootLayer = null;
             }
-            board.hintFrames = null;
+            board.scatterCurve = null;
             board.cursorSprite = null;
             board.selectMarker = null;
             board.pane = null;
@@ -255,8 +255,8 @@ public final class GameBoard {
             if (board.pieceLayer   != null) { board.remove(board.pieceLayer);   board.pieceLayer   = null; }
             if (board.effectLayer   != null) { board.remove(board.effectLayer);   board.effectLayer   = null; }
             if (board.hudLayer      != null) { board.remove(board.hudLayer);      board.hudLayer      = null; }
-            board.palette = null;
-            board.markFrames = null;
+            board.glintCurve = null;
+            board.scatterFrames = null;
             board.selectFrames = null;
             // The session gets its own release() before it is dropped.
             if (board.session != null) {
@@ -270,7 +270,7 @@ public final class GameBoard {
 
     /**
      * Every cell starts empty (-1), both selections and all eight values in columnDelay start at
-     * -1, and _state 0 makes the first update() set up a board. aiTurn is read from the screen
+     * -1, and _state 0 makes the first update() set up a board. tutorial is read from the screen
      * here, so context.renderer must already be a BejeweledScreen.
      */
     public GameBoard(int mode, boolean isHuman, boolean autoFill) {
@@ -280,13 +280,13 @@ public final class GameBoard {
         _minCol = 8;       // start high so first match sets it
         _multiplier = 1;
         _mode = mode;
-        _rows = 26;
-        _moveCount = 4;
+        cellSize = 26;
+        cursorMargin = 4;
         this.autoFill = autoFill;
-        aiTurn = ((BejeweledScreen) context.renderer).isEnabled(mode) && !autoFill;
+        tutorial = ((BejeweledScreen) context.renderer).isEnabled(mode) && !autoFill;
         _state = 0;
         phase = -1;
-        lastAction = 2;
+        warningStage = 2;
         human = isHuman;
         lastSwap = -1;
         rng = new RandomGen();
@@ -297,7 +297,7 @@ public final class GameBoard {
     }
 
     /**
-     * Per-frame driver. States 0 and 9 without autoFill start a game: the fixed layout when aiTurn
+     * Per-frame driver. States 0 and 9 without autoFill start a game: the fixed layout when tutorial
      * is set, otherwise startGame(). In other states, when a turn may proceed it either refills an
      * incomplete board through finishTurn() or rescans the whole board and resolves a pending swap
      * or cascade; with an end pending on a full board it reports the end and sets _state 8.
@@ -313,20 +313,20 @@ public final class GameBoard {
                     || _state == 1 && board.selectedIndex == -1 && !endPending) {
                 // An incomplete board in a normal turn goes to finishTurn(), which may raise the
                 // multiplier and then starts game setup again.
-                if (!aiTurn && !isFull()) {
+                if (!tutorial && !isFull()) {
                     finishTurn();
                     return;
                 }
-                if (!aiTurn) {
+                if (!tutorial) {
                     playScreen.triggerAction(18, human, -1);
-                } else if (playScreen.attractMode) {
-                    // Attract mode places the panels at fixed multiples of _rows: with
-                    // _rows 16 the hint panel gets height 48 and sits 80 below helpOffsetY,
+                } else if (playScreen.tutorial) {
+                    // Attract mode places the panels at fixed multiples of cellSize: with
+                    // cellSize 16 the hint panel gets height 48 and sits 80 below helpOffsetY,
                     // and the board panel moves up 80.
                     BejeweledScreen screen = (BejeweledScreen) context.renderer;
-                    playScreen.hintPanel.setSize(playScreen.hintPanel.width, (short) (screen.currentGame._rows * 3));
-                    playScreen.hintPanel.setPosition((short) playScreen.helpOffsetX, (short) (playScreen.helpOffsetY + 5 * screen.currentGame._rows));
-                    playScreen.boardPanel.setPosition((short) 0, (short) (-5 * screen.currentGame._rows));
+                    playScreen.contentPanel.setSize(playScreen.contentPanel.width, (short) (screen.currentGame.cellSize * 3));
+                    playScreen.contentPanel.setPosition((short) playScreen.helpOffsetX, (short) (playScreen.helpOffsetY + 5 * screen.currentGame.cellSize));
+                    playScreen.boardPanel.setPosition((short) 0, (short) (-5 * screen.currentGame.cellSize));
                     // The cursor start cell and step counters depend on whether mode 1 is current
                     // or enabled; fillBoard picks between its two layout variants by a similar
                     // test on _mode.
@@ -345,8 +345,8 @@ public final class GameBoard {
                         playScreen.stageIndex = -1;
                     }
                     playScreen.messageCount = 0;
-                    playScreen.inactivityTicks = -1;
-                    playScreen.scorePanel.setVisibility(true);
+                    playScreen.stepTimeLeft = -1;
+                    playScreen.tutorialPanel.setVisibility(true);
                     // The gauge is unlocked only for configure() and update(), then locked again.
                     GaugeController gauge = ((BejeweledScreen) context.renderer).gauge;
                     gauge.locked = false;
@@ -381,7 +381,7 @@ public final class GameBoard {
                 } else {
                     _state = 2;
                 }
-                if (!aiTurn) {
+                if (!tutorial) {
                     ((BejeweledScreen) context.renderer).gauge.locked = false;
                 }
                 ((BejeweledScreen) context.renderer).gauge.applyDelta(0, true, 0);
@@ -409,9 +409,9 @@ public final class GameBoard {
             }
             return;
         }
-        // The aiTurn path fills the fixed layout and goes straight to state 1 with selectedIndex
+        // The tutorial path fills the fixed layout and goes straight to state 1 with selectedIndex
         // 4, without startGame's two-call setup.
-        if (aiTurn) {
+        if (tutorial) {
             fillBoard();
             board.selectedIndex = 4;
             _state = 1;
@@ -422,12 +422,12 @@ public final class GameBoard {
 
     /**
      * Writes a new set of gem codes into cells and pushes them to the sprites with syncTiles().
-     * With aiTurn the layout is fixed, and only cells 42 and 50 depend on margin; otherwise random
+     * With tutorial the layout is fixed, and only cells 42 and 50 depend on margin; otherwise random
      * gems are drawn with no ready-made run of three, and the whole board is drawn again until
      * hasMatch() finds at least one legal move.
      */
     private void fillBoard() {
-        if (aiTurn) {
+        if (tutorial) {
             // Fixed demo board layout
             int margin = (_mode == 1 || ((BejeweledScreen) context.renderer).isEnabled(1)) ? 0 : 1;
             this.cells[0] = 0;
@@ -928,7 +928,7 @@ public final class GameBoard {
         // selected[1] is matched first, then selected[0]; a gem flagged by the first search is
         // skipped by tryMatchAt.
         while (i >= 0) {
-            short[] pos = copyShorts2(of(selected[i]));
+            short[] pos = copyShorts2(toRowCol(selected[i]));
             tryMatchAt(pos[0], pos[1]);
             i--;
         }
@@ -1117,7 +1117,7 @@ public final class GameBoard {
      */
     private boolean tryMatchCell(int idx) {
         int color = cells[idx];
-        short[] coords = copyShorts2(of(idx));
+        short[] coords = copyShorts2(toRowCol(idx));
         int row = coords[0];
         int col = coords[1];
 
@@ -1198,8 +1198,8 @@ public final class GameBoard {
                 // out above the moved ones with rising destRow.
                 for (int newRow = gaps - 1; newRow >= 0; newRow--) {
                     int gem;
-                    // With _randomFill every new gem is 3.
-                    if (_randomFill) {
+                    // With fixedFill every new gem is 3.
+                    if (fixedFill) {
                         gem = 3;
                     } else {
                         gem = rng.nextInRange((short)0, (short)6);
@@ -1347,7 +1347,7 @@ public final class GameBoard {
                 return;
             } else if (gaugePhase == GaugeController.STATE_BAD) {
                 this.waiting = true;
-                this.lastAction = 0;
+                this.warningStage = 0;
                 this.tryAction(18, true);
                 return;
             } else {
@@ -1362,8 +1362,8 @@ public final class GameBoard {
     }
 
     /** Stores a key and a row of values, shifted by the buffer's scale, into a packed table buffer. */
-    public static void packSamples(int entry, short key, int[] data, short[] buf) {
-        // Buffer layout, as built by newSoundBuffer: [0] entry count, [1] values per entry, [2]
+    public static void setKeyframe(int entry, short key, int[] data, short[] buf) {
+        // Buffer layout, as built by newKeyframeTable: [0] entry count, [1] values per entry, [2]
         // bytes per value (1, 2 or 4), [3] scale shift, [5] wrap flag, [6] cached segment, then
         // one key per entry from index 7, then the packed values.
         buf[7 + entry] = key; // key, after the 7-entry header
@@ -1407,7 +1407,7 @@ public final class GameBoard {
     }
 
     /** Returns the character-class flags for a byte. */
-    public static int charToFont(byte ch) {
+    public static int charClass(byte ch) {
         // Bytes 0, 9, 29, 32 and -83 (unsigned 173) give 14, 10 and 13 give 30, and 31 gives 32;
         // the rest go by unsigned value: 48 to 57 give 1156, 65 to 90, 97 to 122 and 192 to 255
         // give 644, and all others give 2180.
@@ -1464,7 +1464,7 @@ public final class GameBoard {
     }
 
     /** Reads the row of values stored at the given position of a packed table buffer. */
-    public static void unpackSamples(int position, int[] out, int outStart, short[] buf) {
+    public static void getKeyframe(int position, int[] out, int outStart, short[] buf) {
         // Reads the cols values of one entry into out starting at outStart.
         int n = buf[0]; // entry count
         int bpe = buf[2]; // bytes per value
@@ -1699,11 +1699,11 @@ public final class GameBoard {
     }
 
     /**
-     * Allocates an empty table for packSamples and unpackSamples: e.g. 4 entries of 3 two-byte
+     * Allocates an empty table for setKeyframe and getKeyframe: e.g. 4 entries of 3 two-byte
      * values need (24 + 1) >> 1 = 12 data shorts and 7 + 4 + 12 = 23 in all; buf[6] -1 means
      * findSegment has nothing cached.
      */
-    public static short[] newSoundBuffer(short entryCount, byte bytesPerValue, byte shift, byte valuesPerEntry) {
+    public static short[] newKeyframeTable(short entryCount, byte bytesPerValue, byte shift, byte valuesPerEntry) {
         // Buffer size: header(7) + key table + packed data shorts
         int dataShorts = (entryCount * bytesPerValue * valuesPerEntry + 1) >> 1;
         short[] buf = new short[7 + entryCount + dataShorts];
@@ -1745,7 +1745,7 @@ public final class GameBoard {
     }
 
     /**
-     * Three ints per entry, the index*3 slots used by setTileType and setTileState. The target is
+     * Three ints per entry, the index*3 slots used by setLineStart and setLineEnd. The target is
      * the larger of the current length and desiredCount × 3, and size is set to that target:
      * desiredCount 5 on a 10-slot array gives 15.
      */
@@ -1846,14 +1846,14 @@ public final class GameBoard {
     /**
      * Slot 0 of each three-int entry.
      */
-    public static void setTileType(IntList intList, int index, int type) {
+    public static void setLineStart(IntList intList, int index, int type) {
         intList.data[index*3 + 0] = type;
     }
 
     /**
      * Slot 1 of each three-int entry.
      */
-    public static void setTileState(IntList intList, int index, int state) {
+    public static void setLineEnd(IntList intList, int index, int state) {
         intList.data[index*3 + 1] = state;
     }
 
@@ -1877,7 +1877,7 @@ public final class GameBoard {
     /**
      * Reads slot 0 of the entry.
      */
-    public static int getTileType(IntList intList, int index) {
+    public static int getLineStart(IntList intList, int index) {
         return intList.data[index*3 + 0];
     }
 
@@ -1998,7 +1998,7 @@ public final class GameBoard {
         _maxCol = 7;
         _minCol = 0;
         _maxRow = 7;
-        short column = copyShorts2(of(index))[1];
+        short column = copyShorts2(toRowCol(index))[1];
         columnDelay[column] = 0;
     }
 

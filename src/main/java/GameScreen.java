@@ -413,8 +413,8 @@ public class GameScreen
       
       scene.setEnabled(game._mode - 1, false);
       
-      playScreen.hintPanel.setSize(playScreen.hintPanel.width, playScreen.boardPanel.height);
-      playScreen.hintPanel.setPosition((short)playScreen.helpOffsetX, (short)playScreen.helpOffsetY);
+      playScreen.contentPanel.setSize(playScreen.contentPanel.width, playScreen.boardPanel.height);
+      playScreen.contentPanel.setPosition((short)playScreen.helpOffsetX, (short)playScreen.helpOffsetY);
       playScreen.boardPanel.setPosition((short)0, (short)0);
       
       game.totalMatches = 0;
@@ -427,10 +427,10 @@ public class GameScreen
       game.board.reset();
       game.board.clearKind(10);
       
-      playScreen.attractMode = false;
+      playScreen.tutorial = false;
       
       game.rng.seed = GameBoard.randomRange((short)0, (short)32767);
-      playScreen.scorePanel.setParent((Widget2)null);
+      playScreen.tutorialPanel.setParent((Widget2)null);
       // The gauge is configured with its lock off. The lock is then set, whatever it was
       // before.
       scene.gauge.locked = false;
@@ -446,7 +446,7 @@ public class GameScreen
       playScreen.boardCursor.column = 3;
       playScreen.boardCursor.updateCursorPos();
       
-      game.aiTurn = false;
+      game.tutorial = false;
       
       game._hintCell = -1;
       game.startGame();

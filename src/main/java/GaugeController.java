@@ -116,7 +116,7 @@ public final class GaugeController {
         }
 
         // No highlight is shown on the AI's turn, though the state still changes.
-        if ((((BejeweledScreen) GameBoard.context.renderer).currentGame.aiTurn) && (state != STATE_ACTIVE)) {
+        if ((((BejeweledScreen) GameBoard.context.renderer).currentGame.tutorial) && (state != STATE_ACTIVE)) {
             showComplete = false;
             showBad = false;
         }

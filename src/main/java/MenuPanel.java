@@ -67,11 +67,11 @@ public final class MenuPanel extends SpriteObject {
         int[] shift = new int[2];
         shift[1] = 0;
         shift[0] = ((this.bounds[0] - 4) - (this.rightIcon.originY >> 1)) - this.items[0].getAbsX();
-        GameBoard.packSamples(1, (short) 300, shift, this.offsets[0]);
-        GameBoard.packSamples(2, (short) 500, shift, this.offsets[1]);
+        GameBoard.setKeyframe(1, (short) 300, shift, this.offsets[0]);
+        GameBoard.setKeyframe(2, (short) 500, shift, this.offsets[1]);
         shift[0] = (((this.bounds[0] + this.bounds[2]) + 3) - (this.rightIcon.originY >> 1)) - this.items[2].getAbsX();
-        GameBoard.packSamples(1, (short) 300, shift, this.offsets[2]);
-        GameBoard.packSamples(2, (short) 500, shift, this.offsets[3]);
+        GameBoard.setKeyframe(1, (short) 300, shift, this.offsets[2]);
+        GameBoard.setKeyframe(2, (short) 500, shift, this.offsets[3]);
         while (true) {
             if (index < 4) {
                 CurveSprite curveSprite = this.buttons[index];

@@ -18,10 +18,10 @@ public final class PlayScreen extends GameScreen
     
     public Widget2 boardPanel;
     
-    public Widget2 scorePanel;
+    public Widget2 tutorialPanel;
     
     public WrappedText levelLabel;
-    public Widget2 hintPanel;
+    public Widget2 contentPanel;
     public WrappedText hintLabel;
     public WrappedText helpLabel;
     public WrappedText debugLabel;
@@ -32,7 +32,7 @@ public final class PlayScreen extends GameScreen
     
     public boolean paused;
     
-    public WrappedText statusLabel;
+    public WrappedText scoreLabel;
     
     public int stageIndex;
     public int stageLimit;
@@ -82,7 +82,7 @@ public final class PlayScreen extends GameScreen
     
     public int fallbackTimer;
     
-    public int inactivityTicks;
+    public int stepTimeLeft;
     
     public boolean gameOver;
     
@@ -102,10 +102,10 @@ public final class PlayScreen extends GameScreen
     
     public boolean skipTick;
     
-    public boolean attractMode;
+    public boolean tutorial;
     
     /**
-     * attractMode is fixed at construction from the current game's demo flag.
+     * tutorial is fixed at construction from the current game's tutorial flag.
      */
     public PlayScreen(byte screenId)
     {
@@ -113,7 +113,7 @@ public final class PlayScreen extends GameScreen
         helpOffsetX = -1;
         helpOffsetY = -1;
         pendingAction = -1;
-        attractMode = ((BejeweledScreen)GameBoard.context.renderer).currentGame.aiTurn;
+        tutorial = ((BejeweledScreen)GameBoard.context.renderer).currentGame.tutorial;
         stageIndex = -1;
         sequenceIndex = -1;
         strikesLeft = 3;
@@ -210,14 +210,14 @@ public final class PlayScreen extends GameScreen
             // Cases 0–5 fall through into the 7–9 path, so they also show resource string 33 +
             // action.
             // Key codes 24–29 are sent only when input is unlocked and not in attract mode.
-            if(!inputEnabled && !attractMode)
+            if(!inputEnabled && !tutorial)
                 app.playSound(24 + action, human);
             // fall through
 
         case 7:
         case 8:
         case 9:
-            if(!attractMode && human)
+            if(!tutorial && human)
             {
                 ByteString text = (ByteString)app.getResource((byte)17, true).getObject(33 + action);
                 // Actions 9 and 7 forward key codes 16 and 17; the other values only show the text.
@@ -313,11 +313,11 @@ public final class PlayScreen extends GameScreen
 
     /**
      * Hiding is always applied. Showing is refused in phase 0 and on any platform variant other
-     * than 1. A null hintPanel, before init or after release, is ignored.
+     * than 1. A null contentPanel, before init or after release, is ignored.
      */
     public final void setHelpVisible(boolean visible)
     {
-        if(hintPanel == null)
+        if(contentPanel == null)
             return;
         if(((BejeweledScreen)GameBoard.context.renderer).currentGame._state == 0 && visible)
             return;
@@ -326,7 +326,7 @@ public final class PlayScreen extends GameScreen
             return;
         } else
         {
-            hintPanel.setVisibility(visible);
+            contentPanel.setVisibility(visible);
             return;
         }
     }
@@ -343,8 +343,8 @@ public final class PlayScreen extends GameScreen
         bannerLabel.setVisibility(false);
         pulseLayer.position = 0;
         pulseLayer.stopped = true;
-        scorePanel.setVisibility(false);
-        if(!attractMode)
+        tutorialPanel.setVisibility(false);
+        if(!tutorial)
             game.lastSwap = boardCursor.row * 8 + boardCursor.column;
         game.stopped = true;
         if(game._state == 8)
@@ -368,12 +368,12 @@ public final class PlayScreen extends GameScreen
         GameBoard game = app.currentGame;
         if(game.isRunning() || game._state == 0)
             return;
-        inactivityTicks -= elapsed;
+        stepTimeLeft -= elapsed;
         // Returning while stepDone is set and time remains stops a step's one-shot action below
         // from repeating every tick. Steps that never set it run on every tick for their whole
         // duration: 21 always, and 16 or 22 until the gauge leaves state 0. gameOver stops all
         // further playback.
-        if(stepDone && inactivityTicks >= 0 || gameOver)
+        if(stepDone && stepTimeLeft >= 0 || gameOver)
             return;
         if(((BejeweledScreen)GameBoard.context.renderer).playPaused)
             return;
@@ -382,7 +382,7 @@ public final class PlayScreen extends GameScreen
         // each mode plays its own order: mode 1 runs rows 0–13 and then 20 onward, and mode 2 runs
         // 0–18, then 32, 33, 34, then 19 and on to 21. Rows 24–31 are never assigned, and neither
         // mode reaches them before stageLimit ends the run.
-        if(inactivityTicks < 0)
+        if(stepTimeLeft < 0)
         {
             if(stageIndex == 13 && game._mode == 1)
                 stageIndex = 20;
@@ -419,7 +419,7 @@ public final class PlayScreen extends GameScreen
             }
             // A duration of 0 expires on the next tick. Zero rows therefore act as instant steps
             // whose only effect is their switch case below.
-            inactivityTicks = stageTable[stageIndex][0];
+            stepTimeLeft = stageTable[stageIndex][0];
             stepDone = false;
             // dropProgress restarts with every step, so time banked in one step never pays out in
             // the next.
@@ -459,7 +459,7 @@ public final class PlayScreen extends GameScreen
                 helpLine.appendBytes(part.data);
                 helpLabel.setText(helpLine);
             }
-            Widget3 panel = scorePanel;
+            Widget3 panel = tutorialPanel;
             panel.parent.append(panel);
             panel.invalidate();
         }
@@ -608,7 +608,7 @@ public final class PlayScreen extends GameScreen
     {
         // Attract mode passes only commands 5, 27 and 6. Every other command is refused before
         // cheat entry or the base class sees it.
-        if(attractMode && commandId != 5 && commandId != 27 && commandId != 6)
+        if(tutorial && commandId != 5 && commandId != 27 && commandId != 6)
             return false;
         if(paused)
             return false;
@@ -660,7 +660,7 @@ public final class PlayScreen extends GameScreen
                     if(sequenceSuccess)
                     {
                         if(phaseTwo)
-                            game._randomFill = !game._randomFill;
+                            game.fixedFill = !game.fixedFill;
                         game.cheatsEnabled = true;
                         ((BejeweledScreen)GameBoard.context.renderer).playSound(0, true);
                     }
@@ -729,7 +729,7 @@ public final class PlayScreen extends GameScreen
                 break;
 
             case 17: 
-                game._randomFill = !game._randomFill;
+                game.fixedFill = !game.fixedFill;
                 break;
 
             case 18: 
@@ -752,7 +752,7 @@ public final class PlayScreen extends GameScreen
      */
     public final boolean handleKey(int key)
     {
-        if(attractMode)
+        if(tutorial)
             return false;
         if(!paused && sequenceIndex == -1)
         {
@@ -806,7 +806,7 @@ public final class PlayScreen extends GameScreen
      */
     public final boolean onClose(Widget3 source, int target, int data)
     {
-        if(hintPanel != null)
+        if(contentPanel != null)
         {
             ((BejeweledScreen)GameBoard.context.renderer).playPaused = true;
             triggerAction(19, true, -1);
@@ -834,14 +834,14 @@ public final class PlayScreen extends GameScreen
     {
         GameBoard game = ((BejeweledScreen)GameBoard.context.renderer).currentGame;
         boolean modeThree = game._mode == 3;
-        if(!attractMode && !modeThree)
+        if(!tutorial && !modeThree)
             ((BejeweledScreen)GameBoard.context.renderer).playPaused = true;
         if(!((BejeweledScreen)GameBoard.context.renderer).isScreenOpen())
         {
             fadeLayer.advanceChildren(0, Short.MAX_VALUE);
             fadeLayer.position = 0;
             fadeLayer.stopped = true;
-            if(game == null || !modeThree && !attractMode)
+            if(game == null || !modeThree && !tutorial)
             {
                 game.board.stopTimer();
                 handleCommand(18);
@@ -940,19 +940,19 @@ public final class PlayScreen extends GameScreen
                     // In phase 1 the warning escalates once. Highlights appear after 1500 ms. At
                     // 3000 ms, action 5 runs with pendingAction 5, which queues the shuffle for
                     // when the pulse label times out. Stage 2 stops further counting.
-                    if(game.lastAction != 2)
+                    if(game.warningStage != 2)
                     {
                         game.warningTimer += dt;
-                        if(game.warningTimer >= 1500 && game.lastAction == 0)
+                        if(game.warningTimer >= 1500 && game.warningStage == 0)
                         {
                             gauge.showHighlights(false, true, false);
-                            game.lastAction = 1;
+                            game.warningStage = 1;
                         } else
-                        if(game.warningTimer >= 3000 && game.lastAction == 1)
+                        if(game.warningTimer >= 3000 && game.warningStage == 1)
                         {
                             screen.triggerAction(5, game.human, 5);
                             game.warningTimer = 0;
-                            game.lastAction = 2;
+                            game.warningStage = 2;
                         }
                     }
                     Board board = game.board;
@@ -995,7 +995,7 @@ public final class PlayScreen extends GameScreen
                             screen.triggerAction(18, game.human, -1);
                             game._state = 2;
                             game.update();
-                            if(game._mode == 2 && !game.aiTurn)
+                            if(game._mode == 2 && !game.tutorial)
                                 gauge.locked = false;
                         } else
                         if(kind == 7)
@@ -1019,11 +1019,11 @@ public final class PlayScreen extends GameScreen
                             }
                     }
                 } else
-                if(gauge.state != GaugeController.STATE_ACTIVE && game.human && !game.aiTurn)
+                if(gauge.state != GaugeController.STATE_ACTIVE && game.human && !game.tutorial)
                     game.onIdle();
                 // In attract mode, tickGame's scripted playback replaces the idle hint and the
                 // periodic cell animation.
-                if(!attractMode)
+                if(!tutorial)
                 {
                     app.gauge.advance(dt);
                     if(game._state != 1 && game._state != 0)
@@ -1062,7 +1062,7 @@ public final class PlayScreen extends GameScreen
                                     for(int column = 0; column < 8; column++)
                                     {
                                         int pos = row * 8 + column;
-                                        if(board.cells[pos].tryBind(0, null, board.palette))
+                                        if(board.cells[pos].tryBind(0, null, board.glintCurve))
                                         {
                                             AnimationChannel channel = board.cells[pos];
                                             if(delay < channel.threshold)
@@ -1229,7 +1229,7 @@ public final class PlayScreen extends GameScreen
                             for(int column = 0; column < 8; column++)
                             {
                                 int cell = row * 8 + column;
-                                if(board.cells[cell].tryBind(5, board.hintFrames, board.markFrames))
+                                if(board.cells[cell].tryBind(5, board.scatterCurve, board.scatterFrames))
                                 {
                                     AnimationChannel channel = board.cells[cell];
                                     // Each cell starts after a random 0–400 ms. The duration below
@@ -1373,7 +1373,7 @@ public final class PlayScreen extends GameScreen
             boardCursor.release();
             boardCursor = null;
         }
-        hintPanel = null;
+        contentPanel = null;
         // The gauge widgets are taken from a resource in init. Clearing them here leaves the gauge
         // holding none of this screen's widgets.
         GaugeController gauge = app.gauge;
@@ -1424,7 +1424,7 @@ public final class PlayScreen extends GameScreen
         if(show)
         {
             text.appendString(new ByteString(game.score));
-            statusLabel.setText(text);
+            scoreLabel.setText(text);
         }
     }
 
@@ -1489,7 +1489,7 @@ public final class PlayScreen extends GameScreen
         if(game._state == 0)
         {
             // demo games use a fixed seed so they replay identically
-            game.rng.seed = game.aiTurn ? 12345 : GameBoard.randomRange((short)0, Short.MAX_VALUE);
+            game.rng.seed = game.tutorial ? 12345 : GameBoard.randomRange((short)0, Short.MAX_VALUE);
             gauge.locked = false;
             gauge.configure(game._mode, 1);
             gauge.locked = true;
@@ -1547,7 +1547,7 @@ public final class PlayScreen extends GameScreen
         game.syncTiles();
         super.enter();
         // Attract mode relabels both soft keys, which then send commands 99 and 100.
-        if(attractMode)
+        if(tutorial)
         {
             ObjectStreamReader tutorialRes = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)11, true);
             setLabel(5, (ByteString)tutorialRes.getObject(19));
@@ -1578,7 +1578,7 @@ public final class PlayScreen extends GameScreen
         Board board = game.board;
         ObjectStreamReader res = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)18, true);
         board.cellSize = 26;
-        board.lastIndex = 10;
+        board.swapOvershoot = 10;
         board.originY = 2;
         board.originX = 39;
         Widget2 widget = (Widget2)res.getObject(0);
@@ -1659,27 +1659,27 @@ public final class PlayScreen extends GameScreen
         for(int step = 1; step <= 8; step++)
         {
             int distance = step * board.cellSize;
-            int swapDistance = distance + board.lastIndex;
+            int swapDistance = distance + board.swapOvershoot;
             int duration = 150 * step;
-            board.rowFrames[step - 1] = GameBoard.newSoundBuffer((short)6, (byte)2, (byte)0, (byte)2);
+            board.rowFrames[step - 1] = GameBoard.newKeyframeTable((short)6, (byte)2, (byte)0, (byte)2);
             sample[0] = 0;
             sample[1] = -distance;
-            GameBoard.packSamples(0, (short)0, sample, board.rowFrames[step - 1]);
+            GameBoard.setKeyframe(0, (short)0, sample, board.rowFrames[step - 1]);
             short time20 = (short)((duration * 20) / 100);
             sample[1] = -((distance * 9) / 10);
-            GameBoard.packSamples(1, time20, sample, board.rowFrames[step - 1]);
+            GameBoard.setKeyframe(1, time20, sample, board.rowFrames[step - 1]);
             short time50 = (short)((duration * 50) / 100);
             sample[1] = -((distance * 7) / 10);
-            GameBoard.packSamples(2, time50, sample, board.rowFrames[step - 1]);
+            GameBoard.setKeyframe(2, time50, sample, board.rowFrames[step - 1]);
             short time70 = (short)((duration * 70) / 100);
             sample[1] = -((distance * 5) / 10);
-            GameBoard.packSamples(3, time70, sample, board.rowFrames[step - 1]);
+            GameBoard.setKeyframe(3, time70, sample, board.rowFrames[step - 1]);
             short time80 = (short)((duration * 80) / 100);
             sample[1] = -((distance * 3) / 10);
-            GameBoard.packSamples(4, time80, sample, board.rowFrames[step - 1]);
+            GameBoard.setKeyframe(4, time80, sample, board.rowFrames[step - 1]);
             short time100 = (short)duration;
             sample[1] = 0;
-            GameBoard.packSamples(5, time100, sample, board.rowFrames[step - 1]);
+            GameBoard.setKeyframe(5, time100, sample, board.rowFrames[step - 1]);
             // Each swap track moves from -distance to -swapDistance by 200 ms and holds there until
             // 200 + (i3 + 1) × 68. It then eases to 0 with the fall track's shape over 150 × step
             // ms. Step 1 with i3 0 gives times 0, 200, 268, 298, 343, 373, 388, 418. The largest
@@ -1687,56 +1687,56 @@ public final class PlayScreen extends GameScreen
             for(int i3 = 0; i3 < 8; i3++)
             {
                 int holdTime = (i3 + 1) * 68;
-                board.frameData[step - 1][i3] = GameBoard.newSoundBuffer((short)8, (byte)2, (byte)0, (byte)2);
+                board.frameData[step - 1][i3] = GameBoard.newKeyframeTable((short)8, (byte)2, (byte)0, (byte)2);
                 sample[0] = 0;
                 sample[1] = -distance;
-                GameBoard.packSamples(0, (short)0, sample, board.frameData[step - 1][i3]);
+                GameBoard.setKeyframe(0, (short)0, sample, board.frameData[step - 1][i3]);
                 sample[0] = 0;
                 sample[1] = -swapDistance;
-                GameBoard.packSamples(1, (short)200, sample, board.frameData[step - 1][i3]);
+                GameBoard.setKeyframe(1, (short)200, sample, board.frameData[step - 1][i3]);
                 sample[0] = 0;
                 sample[1] = -swapDistance;
-                GameBoard.packSamples(2, (short)(200 + holdTime), sample, board.frameData[step - 1][i3]);
+                GameBoard.setKeyframe(2, (short)(200 + holdTime), sample, board.frameData[step - 1][i3]);
                 short easeStart = (short)(200 + holdTime);
                 short time = (short)(easeStart + (duration * 20) / 100);
                 sample[1] = -((swapDistance * 9) / 10);
-                GameBoard.packSamples(3, time, sample, board.frameData[step - 1][i3]);
+                GameBoard.setKeyframe(3, time, sample, board.frameData[step - 1][i3]);
                 time = (short)(easeStart + (duration * 50) / 100);
                 sample[1] = -((swapDistance * 7) / 10);
-                GameBoard.packSamples(4, time, sample, board.frameData[step - 1][i3]);
+                GameBoard.setKeyframe(4, time, sample, board.frameData[step - 1][i3]);
                 time = (short)(easeStart + (duration * 70) / 100);
                 sample[1] = -((swapDistance * 5) / 10);
-                GameBoard.packSamples(5, time, sample, board.frameData[step - 1][i3]);
+                GameBoard.setKeyframe(5, time, sample, board.frameData[step - 1][i3]);
                 time = (short)(easeStart + (duration * 80) / 100);
                 sample[1] = -((swapDistance * 3) / 10);
-                GameBoard.packSamples(6, time, sample, board.frameData[step - 1][i3]);
+                GameBoard.setKeyframe(6, time, sample, board.frameData[step - 1][i3]);
                 sample[0] = 0;
                 sample[1] = 0;
                 time = (short)(easeStart + duration);
-                GameBoard.packSamples(7, time, sample, board.frameData[step - 1][i3]);
+                GameBoard.setKeyframe(7, time, sample, board.frameData[step - 1][i3]);
             }
 
         }
 
         board.flashFrames = (short[])res.getObject(14);
-        board.palette = (short[])res.getObject(29);
+        board.glintCurve = (short[])res.getObject(29);
         res.getObject(30);
-        board.hintFrames = (short[])res.getObject(42);
-        board.markFrames = (short[])res.getObject(43);
+        board.scatterCurve = (short[])res.getObject(42);
+        board.scatterFrames = (short[])res.getObject(43);
         board.selectFrames = (short[])res.getObject(15);
         board.pane = (CurveSprite)res.getObject(16);
         board.cursorSprite = (CurveSprite)res.getObject(17);
         board.selectMarker = (SpriteObject)res.getObject(18);
         board.selectMarker.setParent(widget);
-        int blockWidth = app.currentGame._rows;
-        int margin = app.currentGame._moveCount;
+        int blockWidth = app.currentGame.cellSize;
+        int margin = app.currentGame.cursorMargin;
         ObjectStreamReader playRes = app.getResource((byte)17, true);
         ObjectStreamReader tutorialRes = app.getResource((byte)11, true);
-        scorePanel = (Widget2)tutorialRes.getObject(0);
-        // scorePanel and hintPanel share the origin (56, 6), which helpOffsetX and helpOffsetY
+        tutorialPanel = (Widget2)tutorialRes.getObject(0);
+        // tutorialPanel and contentPanel share the origin (56, 6), which helpOffsetX and helpOffsetY
         // repeat below.
-        scorePanel.setBounds((short)56, (short)6, (short)208, (short)130);
-        scorePanel.setParent(root);
+        tutorialPanel.setBounds((short)56, (short)6, (short)208, (short)130);
+        tutorialPanel.setParent(root);
         Widget2 background = (Widget2)tutorialRes.getObject(1);
         background.setBounds((short)0, (short)0, (short)208, (short)130);
         hintFrame = new LayoutPanel(background, null, 2, false);
@@ -1748,12 +1748,12 @@ public final class PlayScreen extends GameScreen
         ((Widget2)tutorialRes.getObject(4)).setBounds((short)3, (short)15, (short)196, (short)109);
         hintLabel = (WrappedText)tutorialRes.getObject(3);
         hintLabel.setBounds((short)0, (short)15, (short)196, (short)109);
-        scorePanel.setVisibility(false);
+        tutorialPanel.setVisibility(false);
         boardPanel = (Widget2)screenData.getObject(4);
-        hintPanel = (Widget2)screenData.getObject(1);
+        contentPanel = (Widget2)screenData.getObject(1);
         widget = (Widget2)playRes.getObject(0);
         Image2 cursorFrames = (Image2)playRes.getObject(1);
-        statusLabel = (WrappedText)screenData.getObject(5);
+        scoreLabel = (WrappedText)screenData.getObject(5);
         bannerPanel = (Widget2)screenData.getObject(6);
         short bounds[] = GameBoard.copyShorts4(widget.getBounds());
         // Entries 2 and 3 both become blockWidth - margin + 6.
@@ -1762,21 +1762,21 @@ public final class PlayScreen extends GameScreen
         widget.setBoundsFrom(bounds);
         helpOffsetX = 56;
         helpOffsetY = 6;
-        hintPanel.setSize(hintPanel.width, boardPanel.height);
-        hintPanel.setPosition((short)helpOffsetX, (short)helpOffsetY);
+        contentPanel.setSize(contentPanel.width, boardPanel.height);
+        contentPanel.setPosition((short)helpOffsetX, (short)helpOffsetY);
         boardPanel.setPosition((short)0, (short)0);
-        boardCursor = new SlideCursor(widget, cursorFrames, hintPanel.getAbsX() - 1, hintPanel.getAbsY() + 1, blockWidth, margin);
+        boardCursor = new SlideCursor(widget, cursorFrames, contentPanel.getAbsX() - 1, contentPanel.getAbsY() + 1, blockWidth, margin);
         int savedCell = app.currentGame.lastSwap;
         // -1 means no saved position; otherwise the cursor returns to the cell saved by
         // changeState.
         if(savedCell != -1)
         {
-            short pos[] = GameBoard.copyShorts2(GameBoard.of(savedCell));
+            short pos[] = GameBoard.copyShorts2(GameBoard.toRowCol(savedCell));
             boardCursor.row = pos[0];
             boardCursor.column = pos[1];
             boardCursor.updateCursorPos();
         }
-        widget.setParent(hintPanel.parent);
+        widget.setParent(contentPanel.parent);
         setHelpVisible(false);
         topLayout = new LayoutPanel((Widget2)screenData.getObject(23), null, 2);
         fadeLayer = (Layer)screenData.getObject(26);

@@ -68,7 +68,7 @@ public final class SlideCursor extends LayoutPanel
 				break;
 			}
 			
-			GameBoard.packSamples(1, (short) 300, size, slideFrames);			
+			GameBoard.setKeyframe(1, (short) 300, size, slideFrames);			
 
 		    moveTimer.setRate(0x10000);
 			moveTimer.stopped = false;
@@ -249,7 +249,7 @@ public final class SlideCursor extends LayoutPanel
 		size[0] = nearWidth;
 		size[1] = nearHeight;
 		
-		GameBoard.packSamples(0, (short)0, size, slideFrames);
+		GameBoard.setKeyframe(0, (short)0, size, slideFrames);
 				
 		screen.addListener(this, true);
 		

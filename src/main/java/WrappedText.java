@@ -207,16 +207,16 @@ public final class WrappedText extends Widget3
 		boolean skippedReturn = false;
 		short consecutiveWrapPoints = 0;
 		GameBoard.ensureCapacity(lines, 2);
-		GameBoard.setTileType(lines, 0, 0);
+		GameBoard.setLineStart(lines, 0, 0);
 		short charIndex = 0;
 		byte first = data.data[0];
 		byte nextChar = first;
-		int nextClass = GameBoard.charToFont(first);
+		int nextClass = GameBoard.charClass(first);
 		// Empty text still gets one empty line record.
 		if (first == 0)
 		{
-			GameBoard.setTileState(lines, 0, 0);
-			GameBoard.setTileType(lines, 1, 1);
+			GameBoard.setLineEnd(lines, 0, 0);
+			GameBoard.setLineStart(lines, 1, 1);
 			newLineCount = 2;
 		}
 		while (nextChar != 0)
@@ -225,7 +225,7 @@ public final class WrappedText extends Widget3
 			int charClass = nextClass;
 			byte following = data.data[charIndex + 1];
 			nextChar = following;
-			nextClass = GameBoard.charToFont(following);
+			nextClass = GameBoard.charClass(following);
 			boolean fitsOnLine = true;
 			int w = currentLineWidth + fontResource.measureChar(ch, currentLineWidth == 0, true, true);
 			// A character ending exactly at the width fits only if the next character has class
@@ -320,20 +320,20 @@ public final class WrappedText extends Widget3
 						if (lastWrapPoint >= 0)
 							last = data.data[lastWrapPoint];
 					}
-					if (lastWrapPoint > GameBoard.getTileType(lines, newLineCount - 1))
+					if (lastWrapPoint > GameBoard.getLineStart(lines, newLineCount - 1))
 					{
 						int trimmed = widthAtWrapPoint - fontResource.measureChar(last, widthAtWrapPoint == 0, false, true);
 						widthAtWrapPoint = trimmed + fontResource.measureChar(last, trimmed == 0, true, true);
 					}
 					GameBoard.ensureCapacity(lines, newLineCount + 1);
 					lines.data[(newLineCount - 1) * 3 + 2] = widthAtWrapPoint;
-					GameBoard.setTileState(lines, newLineCount - 1, lastWrapPoint);
+					GameBoard.setLineEnd(lines, newLineCount - 1, lastWrapPoint);
 					// The next line starts after the original wrap point, so the trimmed
 					// characters are not carried over.
-					GameBoard.setTileType(lines, newLineCount, charIndex + 1);
+					GameBoard.setLineStart(lines, newLineCount, charIndex + 1);
 					newLineCount++;
 					nextChar = data.data[charIndex + 1];
-					nextClass = GameBoard.charToFont(nextChar);
+					nextClass = GameBoard.charClass(nextChar);
 					lastWrapPoint = -1;
 					currentLineWidth = 0;
 					skippedReturn = false;
@@ -345,14 +345,14 @@ public final class WrappedText extends Widget3
 		}
 		// Closing record: the start is the terminator index and the end is -1.
 		GameBoard.ensureCapacity(lines, newLineCount + 1);
-		GameBoard.setTileType(lines, newLineCount, charIndex);
-		GameBoard.setTileState(lines, newLineCount, -1);
+		GameBoard.setLineStart(lines, newLineCount, charIndex);
+		GameBoard.setLineEnd(lines, newLineCount, -1);
 
 		int lastLine = newLineCount - 1;
 		int[] lineWidths = new int[lastLine + 1];
 		for (int i = 0; i <= lastLine; i++)
 		{
-			lineWidths[i] = lineWidths[i] & ~65535 | (short) GameBoard.getTileType(lines, i);
+			lineWidths[i] = lineWidths[i] & ~65535 | (short) GameBoard.getLineStart(lines, i);
 			lineWidths[i] = lineWidths[i] & 65535 | lines.data[i * 3 + 1] << 16;
 		}
 

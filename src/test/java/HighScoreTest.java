@@ -36,9 +36,9 @@ public class HighScoreTest {
         phone.press(Phone.FIRE);
         assertTrue("Play Action", phone.waitFor(SCREEN, 18, 10000));
         assertTrue("board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
-        if (Boolean.TRUE.equals(phone.get(SCENE + ".activeScreen.attractMode"))) {
+        if (Boolean.TRUE.equals(phone.get(SCENE + ".activeScreen.tutorial"))) {
             phone.press(Phone.SOFT_LEFT); // "Play" leaves the tutorial
-            assertTrue("tutorial left", phone.waitFor(SCENE + ".currentGame.aiTurn", false, 5000));
+            assertTrue("tutorial left", phone.waitFor(SCENE + ".currentGame.tutorial", false, 5000));
             assertTrue("new board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
         }
         assertEquals("timed gauge", "2", String.valueOf(phone.get(SCENE + ".gauge.markerMode")));

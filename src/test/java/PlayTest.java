@@ -22,9 +22,9 @@ public class PlayTest {
         phone.press(Phone.FIRE);
         assertTrue("play screen", phone.waitFor(SCREEN + ".mode", 18, 10000));
         assertTrue("board ready", phone.waitFor(GAME + "._state", 2, 15000));
-        if (Boolean.TRUE.equals(phone.get(SCREEN + ".attractMode"))) {
+        if (Boolean.TRUE.equals(phone.get(SCREEN + ".tutorial"))) {
             phone.press(Phone.SOFT_LEFT); // "Play": command 99 leaves the tutorial
-            assertTrue("tutorial left", phone.waitFor(GAME + ".aiTurn", false, 5000));
+            assertTrue("tutorial left", phone.waitFor(GAME + ".tutorial", false, 5000));
             Thread.sleep(500);
             assertTrue("new board ready", phone.waitFor(GAME + "._state", 2, 15000));
         }
@@ -81,7 +81,7 @@ public class PlayTest {
         assertFalse("cells changed", Arrays.equals(before, cells(phone)));
         int score = (Integer) phone.get(GAME + ".score");
         assertTrue("score " + score, score >= 10);
-        byte[] shown = (byte[]) phone.get(SCREEN + ".statusLabel.text.data");
+        byte[] shown = (byte[]) phone.get(SCREEN + ".scoreLabel.text.data");
         int n = 0;
         while (n < shown.length && shown[n] != 0) n++;
         assertEquals("score shown", String.valueOf(score), new String(shown, 0, n, "ISO-8859-1"));
@@ -92,17 +92,17 @@ public class PlayTest {
         Phone phone = Phone.toMainMenu();
         phone.press(Phone.FIRE);
         assertTrue("play screen", phone.waitFor(SCREEN + ".mode", 18, 10000));
-        assertTrue("tutorial", phone.waitFor(SCREEN + ".attractMode", true, 10000));
+        assertTrue("tutorial", phone.waitFor(SCREEN + ".tutorial", true, 10000));
         assertTrue("tutorial ended", phone.waitFor(SCREEN + ".gameOver", true, 90000));
         phone.press(Phone.SOFT_LEFT);
-        assertTrue("tutorial left", phone.waitFor(GAME + ".aiTurn", false, 5000));
+        assertTrue("tutorial left", phone.waitFor(GAME + ".tutorial", false, 5000));
         assertTrue("new board ready", phone.waitFor(GAME + "._state", 2, 15000));
         Thread.sleep(2000);
         assertEquals(1, phone.get(GAME + "._multiplier"));
         assertEquals(0, phone.get(GAME + ".score"));
         assertEquals(0, phone.get(GAME + ".totalMatches"));
         assertEquals(0, phone.get("GameBoard.context.renderer.gauge.state"));
-        assertEquals("0", phone.text(SCREEN + ".statusLabel.text"));
+        assertEquals("0", phone.text(SCREEN + ".scoreLabel.text"));
     }
 
     /** The pause menu's Resume returns a running game to the board, and an ended one to its results. */

@@ -699,7 +699,7 @@ public class ResourceWriter {
         res(5, 1).set(0, new Sprite(0, 0, 16, 16, shape(16, 16, GOLD, (x, y) -> x == y || x == 15 - y)).hidden());
 
         // ---- 6: MenuPanel (the highlight bar): #0 rightIcon, #1 leftIcon, #2 cursorIcon
-        // (Resource: originY = width, originX = height), #3 animator Layer, #4-7 item curves
+        // (Resource: width, height), #3 animator Layer, #4-7 item curves
         // (short[], rewritten by setKeyframe keys 1/2 at 300/500 ms), #8-11 CurveSprites driving
         // #12-15 SpriteObjects (property 1, position).
         Img marker = shape(7, 9, GOLD, (x, y) -> Math.abs(y - 4) <= 3 - Math.abs(x - 3) + 1);

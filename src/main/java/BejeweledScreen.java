@@ -1327,8 +1327,8 @@ public final class BejeweledScreen extends BaseScreen
         ids[5] = f;
         ObjectStreamReader resource = resourceLoader.createReader(type);
 
-        resource.parentCount = size;
-        resource.children = new ObjectStreamReader[resource.parentCount];
+        resource.childCount = size;
+        resource.children = new ObjectStreamReader[resource.childCount];
         for (int i = 0; i < size; i++)
         {
             ObjectStreamReader childResource = this.getResource(ids[i], background);
@@ -1731,8 +1731,8 @@ public final class BejeweledScreen extends BaseScreen
                 r.load();
             }
         }
-        // sharedIndex is reset on every request, whether the reader was cached or not.
-        r.sharedIndex = 0;
+        // nextObject is reset on every request, whether the reader was cached or not.
+        r.nextObject = 0;
         resourceCache[type] = r;
         return r;
     }

@@ -914,7 +914,7 @@ public final class ChatInputBox extends Widget2 {
         // column and line of the cursor
         short[] location;
         // Unwrapped text is a single line, so the column equals the cursor. For wrapped text, the
-        // low 16 bits of each lineWidths entry hold the line's start. The search stops at the
+        // low 16 bits of each lineRanges entry hold the line's start. The search stops at the
         // first line that starts after the cursor and steps back to the line before it, so a
         // cursor past every start stays on the last line.
         if (!owner.ready) {
@@ -922,11 +922,11 @@ public final class ChatInputBox extends Widget2 {
         }
         else {
             int line = 0;
-            while (line < owner.lineCount && cursor >= (owner.lineWidths[line] & 0xFFFF)) {
+            while (line < owner.lineCount && cursor >= (owner.lineRanges[line] & 0xFFFF)) {
                 ++line;
             }
             --line;
-            location = GameBoard.newShortPair((short)(cursor - (owner.lineWidths[line] & 0xFFFF)), (short)line);
+            location = GameBoard.newShortPair((short)(cursor - (owner.lineRanges[line] & 0xFFFF)), (short)line);
         }
         // The pair is {column, line}.
         final short[] columnAndLine = GameBoard.copyShorts2(location);
@@ -939,21 +939,21 @@ public final class ChatInputBox extends Widget2 {
         else {
             // When wrapped is false, the high 16 bits of the entry hold the line's last
             // index instead.
-            final int lineStart = owner.lineWidths[lineIndex] & 0xFFFF;
+            final int lineStart = owner.lineRanges[lineIndex] & 0xFFFF;
             int lineEnd;
             if (owner.wrapped) {
-                lineEnd = (owner.lineWidths[lineIndex + 1] & 0xFFFF) - 1;
+                lineEnd = (owner.lineRanges[lineIndex + 1] & 0xFFFF) - 1;
             }
             else {
-                lineEnd = owner.lineWidths[lineIndex] >> 16;
+                lineEnd = owner.lineRanges[lineIndex] >> 16;
             }
             lineText = new ByteString(text, lineStart, lineEnd - lineStart + 1);
         }
         final ByteString lineCopy = new ByteString(lineText);
         // lineWidth is the width of the whole line; caretX is the width of the line up to the
         // cursor's column.
-        final int lineWidth = this.owner.source.measure(lineCopy, 0, GameBoard.cstrLength(lineCopy.data), false);
-        final int caretX = this.owner.source.measure(lineCopy, 0, columnAndLine[0], false);
+        final int lineWidth = this.owner.font.measure(lineCopy, 0, GameBoard.cstrLength(lineCopy.data), false);
+        final int caretX = this.owner.font.measure(lineCopy, 0, columnAndLine[0], false);
         // Start of the line inside the owner, given its alignment, its width and the line width.
         final short lineX = GameBoard.computeOffset(this.owner.align, this.owner.width, (short)lineWidth);
         if (this.caret != null) {
@@ -979,7 +979,7 @@ public final class ChatInputBox extends Widget2 {
                 clampedX = maxX;
             }
             // The y position is line times font height; line 2 with height 12 gives 24.
-            caret.setPosition((short)clampedX, (short)(columnAndLine[1] * this.owner.source.lineHeight()));
+            caret.setPosition((short)clampedX, (short)(columnAndLine[1] * this.owner.font.lineHeight()));
             this.scrollToItem(this.caret, true);
         }
     }
@@ -1002,9 +1002,9 @@ public final class ChatInputBox extends Widget2 {
             // caret 4 wide leaves 96. A first line of 120 then sets the owner's width to 120,
             // while a line of 50 in an owner 110 wide sets it to 96.
             final short available = (short)(this.width - caretWidth);
-            if (this.owner.lineStarts[0] >= available || this.owner.width > available) {
+            if (this.owner.lineWidths[0] >= available || this.owner.width > available) {
                 final Widget3 owner = this.owner;
-                final short firstLineWidth = this.owner.lineStarts[0];
+                final short firstLineWidth = this.owner.lineWidths[0];
                 short newWidth;
                 if (firstLineWidth > available) {
                     newWidth = firstLineWidth;

@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas
     public final void showNotify()
     {
         GameBoard.midlet.startApp();
-        scene.setClip(scene.bounds[0], scene.bounds[1], scene.bounds[2], scene.bounds[3]);
+        scene.addDirtyRect(scene.bounds[0], scene.bounds[1], scene.bounds[2], scene.bounds[3]);
     }
     
     public final int getWidth()
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas
     public final void sizeChanged(int w, int h)
     {
         Graphics2 g2 = GameBoard.graphics;
-        g2.setClip(g2.bounds[0], g2.bounds[1], g2.bounds[2], g2.bounds[3]);
+        g2.addDirtyRect(g2.bounds[0], g2.bounds[1], g2.bounds[2], g2.bounds[3]);
         GameBoard.context.renderer.setSize( (short)w, (short)h);
     }
     
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas
         {
             GameBoard.enabled = true;
 
-            scene.setClip(scene.bounds[0], scene.bounds[1], scene.bounds[2], scene.bounds[3]);
+            scene.addDirtyRect(scene.bounds[0], scene.bounds[1], scene.bounds[2], scene.bounds[3]);
             GameBoard.midlet.needsRepaint = false;
         }
     }

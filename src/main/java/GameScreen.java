@@ -69,7 +69,7 @@ public class GameScreen
     {
       ToggleWidget item = list.getItem2(i);
       WrappedText label = (WrappedText)item.getChild(0);
-      int width = label.source.textWidth(label.text);
+      int width = label.font.textWidth(label.text);
       if (width > maxWidth) {
         maxWidth = width;
       }
@@ -99,7 +99,7 @@ public class GameScreen
     GameBoard.context.renderer.setRoot((BejeweledScreen)GameBoard.context.renderer);
     // get(-1) reads the stream in order, so it is rewound first. root, content, leftPanel and
     // rightPanel must be read in this order.
-    screenData.sharedIndex = 0;
+    screenData.nextObject = 0;
     
     this.root = ((Widget2)screenData.getObject(-1));
     this.content = ((Widget3)screenData.getObject(-1));
@@ -647,7 +647,7 @@ public class GameScreen
         setLabel(6, new ByteString(right));
         setLabel(5, new ByteString((ByteString)this.screenData.getObject(5)));
       }
-      int width = label.source.measure(text, 0, GameBoard.cstrLength(text.data), false);
+      int width = label.font.measure(text, 0, GameBoard.cstrLength(text.data), false);
       
       this.scroller.placeAt(this.content, null, width, -1, true);
     }
@@ -663,7 +663,7 @@ public class GameScreen
         
         showHint(!isEmpty);
         
-        int width = label.source.measure(text, 0, GameBoard.cstrLength(text.data), false);
+        int width = label.font.measure(text, 0, GameBoard.cstrLength(text.data), false);
         if (width > input.width) {
           width = input.width;
         }
@@ -857,7 +857,7 @@ public class GameScreen
     {
       stateFont = (ResourceEntry)layoutData.getObject(3);
       WrappedText label = (WrappedText)node.getChild(0);
-      label.setSource(enabled ? normalFont : stateFont);
+      label.setFont(enabled ? normalFont : stateFont);
       if (kind == 13)
       {
         SelectionList container = (SelectionList)node.getChild(1);
@@ -879,7 +879,7 @@ public class GameScreen
       if ((kind == 1) || (kind == 5) || (kind == 0) || (kind == 8) || (kind == 6) || (kind == 13) || (kind == 14) || (kind == 15) || (kind == 22) || (kind == 10))
       {
         WrappedText label = (WrappedText)node.getChild(0);
-        label.setSource(isSelected ? stateFont : normalFont);
+        label.setFont(isSelected ? stateFont : normalFont);
       }
       if (kind == 9)
       {
@@ -911,7 +911,7 @@ public class GameScreen
         
         WrappedText label = (WrappedText)node.getChild(0);
         ToggleWidget arrow = null;
-        int width = label.source.textWidth(label.text);
+        int width = label.font.textWidth(label.text);
         int startX = -1;
         boolean centered = true;
         if (this.mode == 21)
@@ -936,7 +936,7 @@ public class GameScreen
       {
         ChatInputBox input = (ChatInputBox)node.getChild(1);
         WrappedText label = input.owner;
-        label.setSource(isSelected ? stateFont : normalFont);
+        label.setFont(isSelected ? stateFont : normalFont);
         
         ByteString text = input.owner.text;
         if (isSelected)
@@ -961,7 +961,7 @@ public class GameScreen
           }
           else
           {
-            width = label.source.measure(text, 0, GameBoard.cstrLength(text.data), false);
+            width = label.font.measure(text, 0, GameBoard.cstrLength(text.data), false);
             if (width > input.width) {
               width = input.width;
             }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Render context over the lcdui Graphics: translation origin, current clip, and the list of dirty
- * screen rectangles that setClip adds to and the canvas repaints.
+ * screen rectangles that addDirtyRect adds to and the canvas repaints.
  */
 public final class Graphics2
 {
@@ -64,7 +64,7 @@ public final class Graphics2
      * Marks a screen rectangle dirty: it is cut to the bounds and added to the list (empty ones
      * are dropped). A full list collapses to one rectangle, the bounds.
      */
-    public final void setClip(short x, short y, short w, short h)
+    public final void addDirtyRect(short x, short y, short w, short h)
     {
         short[] b = bounds;
         int x2 = x + w;
@@ -186,7 +186,7 @@ public final class Graphics2
      * Draws a line from (x1, y1) to (x2, y2), relative to the origin, in the colour rgb (three
      * shorts 0-255).
      */
-    public final void drawFrames(short x1, short y1, short x2, short y2, short[] rgb)
+    public final void drawLine(short x1, short y1, short x2, short y2, short[] rgb)
     {
         int ax = x1 + originX;
         int ay = y1 + originY;

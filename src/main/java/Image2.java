@@ -32,7 +32,7 @@ public final class Image2
     /**
      * Width of part i.
      */
-    public final int partSize(int i)
+    public final int partWidth(int i)
     {
         return data[(i << 3) + 6];
     }
@@ -40,7 +40,7 @@ public final class Image2
     /**
      * Height of part i.
      */
-    public final int partOffset(int i)
+    public final int partHeight(int i)
     {
         return data[(i << 3) + 7];
     }

@@ -17,8 +17,8 @@ public class ImageResource extends Resource {
         GameBoard.writeUtf16("\u504C\u5445", png, 37);
         System.arraycopy(palette, 0, png, 41, palette.length);
         Image created = Image.createImage(png, 0, png.length);
-        this.originY = (short) created.getWidth();
-        this.originX = (short) created.getHeight();
+        this.width = (short) created.getWidth();
+        this.height = (short) created.getHeight();
         this.image = created;
     }
 

@@ -1,7 +1,7 @@
 public abstract class InputHandler {
 	
 	/**
-	 * Subclasses handle one key change from source and return an int result.
+	 * Subclasses return the width of character ch in the glyph sheet image.
 	 */
-	public abstract int process(Image2 source, byte key, boolean pressed, boolean firstPress, boolean shift);
+	public abstract int process(Image2 image, byte ch, boolean noSpacing, boolean lineEnd, boolean whole);
 }

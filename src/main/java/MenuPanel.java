@@ -66,10 +66,10 @@ public final class MenuPanel extends SpriteObject {
         int index = 0;
         int[] shift = new int[2];
         shift[1] = 0;
-        shift[0] = ((this.bounds[0] - 4) - (this.rightIcon.originY >> 1)) - this.items[0].getAbsX();
+        shift[0] = ((this.bounds[0] - 4) - (this.rightIcon.width >> 1)) - this.items[0].getAbsX();
         GameBoard.setKeyframe(1, (short) 300, shift, this.offsets[0]);
         GameBoard.setKeyframe(2, (short) 500, shift, this.offsets[1]);
-        shift[0] = (((this.bounds[0] + this.bounds[2]) + 3) - (this.rightIcon.originY >> 1)) - this.items[2].getAbsX();
+        shift[0] = (((this.bounds[0] + this.bounds[2]) + 3) - (this.rightIcon.width >> 1)) - this.items[2].getAbsX();
         GameBoard.setKeyframe(1, (short) 300, shift, this.offsets[2]);
         GameBoard.setKeyframe(2, (short) 500, shift, this.offsets[3]);
         while (true) {
@@ -99,11 +99,11 @@ public final class MenuPanel extends SpriteObject {
         short absY = getAbsY();
         if (GameBoard.rectsOverlap(g.clipX, g.clipY, g.clipWidth, g.clipHeight, absX, absY, this.width, this.height)) {
             int lineStart;
-            short iconWidth = this.leftIcon.originY;
-            short iconHeight = this.leftIcon.originX;
+            short iconWidth = this.leftIcon.width;
+            short iconHeight = this.leftIcon.height;
             short leftHalf = (short) (iconWidth >> 1);
-            short markerWidth = this.rightIcon.originY;
-            short markerHeight = this.rightIcon.originX;
+            short markerWidth = this.rightIcon.width;
+            short markerHeight = this.rightIcon.height;
             short rightHalf = (short) (markerWidth >> 1);
             short[] box = getBounds();
             short left = box[0];
@@ -125,7 +125,7 @@ public final class MenuPanel extends SpriteObject {
             boolean hasBar = this.bounds[3] > 0;
             if (hasBar) {
                 g.drawResource(this.rightIcon, firstMarkerX, markerY, (short) 0, (short) 0, markerWidth, markerHeight);
-                g.drawFrames((short) (left + iconWidth), lineY, (short) ((barStart - 4) - 1), lineY, shades);
+                g.drawLine((short) (left + iconWidth), lineY, (short) ((barStart - 4) - 1), lineY, shades);
             }
             g.drawResource(this.leftIcon, left, iconY, (short) 0, (short) 0, iconWidth, iconHeight);
             short altStart = this.altBounds[0];
@@ -141,7 +141,7 @@ public final class MenuPanel extends SpriteObject {
                 g.drawResource(this.rightIcon, markerX, markerY, (short) 0, (short) 0, markerWidth, markerHeight);
             }
             lineStart = (short) ((lineStart + (hasBar ? 0 : leftHalf)) + 1);
-            g.drawFrames((short) lineStart, lineY, (short) (rightInner - leftHalf), lineY, shades);
+            g.drawLine((short) lineStart, lineY, (short) (rightInner - leftHalf), lineY, shades);
             g.drawResource(this.cursorIcon, (short) (right - iconWidth), iconY, (short) 0, (short) 0, iconWidth, iconHeight);
         }
     }

@@ -15,11 +15,11 @@ public final class ObjectStreamReader {
     public short rootIndex;
 
     public int objectIndex;
-    public int sharedIndex;
+    public int nextObject;
 
     public ResourceStream input;
 
-    public int parentCount;
+    public int childCount;
     public ObjectStreamReader[] children;
 
     public int objectCounter;
@@ -79,7 +79,7 @@ public final class ObjectStreamReader {
             // Back references resolve only while loading; afterwards the pool is released and
             // getObject(-1) restarts at object 0.
             sharedObjects = null;
-            sharedIndex = 0;
+            nextObject = 0;
             state = 6;
         }
 
@@ -372,7 +372,7 @@ public final class ObjectStreamReader {
             // References index the children's objects first. With children holding 3 and 4
             // objects, refs 2 to 4 hit the first child, 5 to 8 the second, and 9 shared slot 0.
             // Null children use up no indexes.
-            int count = parentCount;
+            int count = childCount;
             for (int i = 0; i < count; i++) {
                 ObjectStreamReader child = children[i];
                 if (child != null) {
@@ -441,8 +441,8 @@ public final class ObjectStreamReader {
     public final Object getObject(int objectNumber) {
         // -1 hands out top-level objects in order, starting at 0 after each load.
         if (objectNumber == -1) {
-            objectNumber = sharedIndex;
-            sharedIndex++;
+            objectNumber = nextObject;
+            nextObject++;
         }
         return objects[objectNumber];
     }

@@ -18,7 +18,7 @@ public final class OptionsScreen extends ScoreScreen
     {
       ensureTitle();
       WrappedText name = (WrappedText)this.screenData.getObject(4 + 2 * rank);
-      this.scroller.placeAt(name, null, name.source.textWidth(name.text), -1, true);
+      this.scroller.placeAt(name, null, name.font.textWidth(name.text), -1, true);
     }
   }
 }

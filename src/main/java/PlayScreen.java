@@ -1632,7 +1632,7 @@ public final class PlayScreen extends GameScreen
         for(int k = 0; k < 21; k++)
         {
             board.items[k] = new WrappedText();
-            board.items[k].setSource(font);
+            board.items[k].setFont(font);
             board.items[k].setSize((short)60, (short)33);
             WrappedText scoreItem = board.items[k];
             if(scoreItem.align != 1)
@@ -1827,7 +1827,7 @@ public final class PlayScreen extends GameScreen
         for(int k = 0; k < 2; k++)
         {
             WrappedText meter = k == 0 ? debugLabel : fpsLabel;
-            meter.setSource(font);
+            meter.setFont(font);
             meter.setText(new ByteString());
             meter.setBounds((short)0, (short)(k * 15), (short)240, (short)15);
             meter.setParent(root);

@@ -9,7 +9,7 @@ public abstract class Resource
     /**
      * These two fields serve as width and height when animators are sized.
      */
-    public short originX;
-    public short originY;
+    public short height;
+    public short width;
     public byte data[];
 }

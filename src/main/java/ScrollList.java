@@ -157,7 +157,7 @@ public class ScrollList extends Widget2 {
             
         	if(items[pos] instanceof WrappedText) {
                 // Text scrolls one line per step; e.g. line height 12 and direction -1 give -12.
-                short ty = (short)((WrappedText)items[pos]).source.lineHeight();
+                short ty = (short)((WrappedText)items[pos]).font.lineHeight();
                 ty = (short)(ty * direction);
                 container.scrollBy((short)0, ty);
             } else

@@ -191,7 +191,7 @@ public final class SelectionMenu extends GameScreen
                 animator.frame = entries[n].resource;
                 // Flipped animators keep their size.
                 if (animator.frame != null && !animator.flipX && !animator.flipY)
-                    animator.setSize(animator.frame.originY, animator.frame.originX);
+                    animator.setSize(animator.frame.width, animator.frame.height);
             } else
             {
                 GameBoard.removeSprite(strip, itemCount - removed - 1);

@@ -58,7 +58,7 @@ public final class SettingsPanel extends ScriptedActor {
         }
         Widget2 row = items.getItem2(items.selectedIndex);
         WrappedText label = (WrappedText)row.getChild(0);
-        int stringWidth = label.source.textWidth(label.text);
+        int stringWidth = label.font.textWidth(label.text);
         list = (SelectionList)row.getChild(1);
         int widest = measureWidest(list);
         ToggleWidget topToggle = list.downArrow;

@@ -131,7 +131,7 @@ public final class SlideCursor extends LayoutPanel
 			order[8] = 0x1c + animFrame;
 			short absX = getAbsX();
 			short absY = getAbsY();		
-			GameBoard.graphics.setClip(absX, absY, width, height);		
+			GameBoard.graphics.addDirtyRect(absX, absY, width, height);		
 			frameCounter = 0;
 		}
 		

@@ -42,7 +42,7 @@ public final class SoundEngine extends Widget {
                 clipY = voices[nextVoice].y;
                 clipWidth = voices[nextVoice].size;
                 clipHeight = voices[nextVoice].size;
-                GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                GameBoard.graphics.addDirtyRect(clipX, clipY, clipWidth, clipHeight);
             }
             // Group 3 shares instrument 1. With two instruments, group must be 0, 1 or 3.
             int idx = group;
@@ -93,7 +93,7 @@ public final class SoundEngine extends Widget {
             clipY = 0;
             clipWidth = 320;
             clipHeight = 240;
-            GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            GameBoard.graphics.addDirtyRect(clipX, clipY, clipWidth, clipHeight);
         }
         int nextIdx = eventCount * 5;
         // Counts only slots that were empty, so overwriting a slot does not raise it.
@@ -127,7 +127,7 @@ public final class SoundEngine extends Widget {
                     clipY = voices[idx].y;
                     clipWidth = voices[idx].size;
                     clipHeight = voices[idx].size;
-                    GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    GameBoard.graphics.addDirtyRect(clipX, clipY, clipWidth, clipHeight);
                     Voice voice = voices[idx];
 
                     boolean alive;
@@ -199,7 +199,7 @@ public final class SoundEngine extends Widget {
                         clipY = voices[idx].y;
                         clipWidth = voices[idx].size;
                         clipHeight = voices[idx].size;
-                        GameBoard.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        GameBoard.graphics.addDirtyRect(clipX, clipY, clipWidth, clipHeight);
                     }
                 }
 

@@ -7,7 +7,7 @@ public class SpriteObject extends Widget3 {
         Resource res = frame;
         if (res == null) {
         } else if (flipX || flipY) {
-            g.drawResourceRegion(res, res.originY, res.originX, (short) 0, (short) 0, (short) 0, (short) 0, res.originY, res.originX, posX, posY, width, height);
+            g.drawResourceRegion(res, res.width, res.height, (short) 0, (short) 0, (short) 0, (short) 0, res.width, res.height, posX, posY, width, height);
         } else {
             g.drawResource(res, posX, posY, (short) 0, (short) 0, width, height);
         }

@@ -5,8 +5,8 @@ public final class StateLoader extends ImageResource
 		// Origin comes from the referenced resource, whose data is decoded together with the palette
 		// read here.
 		Resource base = (Resource)reader.readObject((byte) 21, true, false); 
-		originY = base.originY;
-		originX = base.originX; 
+		width = base.width;
+		height = base.height; 
 
 		byte[] palette = (byte[])reader.readObject((byte)33, false, false);
 		decodeImage(base.data, palette);

@@ -30,7 +30,7 @@ public final class Voice
             return;
         }
         // The width of part 0 gives the size; a sheet of one part is not animated.
-        size = (short) image.partSize(0);
+        size = (short) image.partWidth(0);
         frameCount = image.data.length >> 3;
         frame = frameCount > 1 ? 0 : -1;
         frameDuration = 60;

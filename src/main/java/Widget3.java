@@ -180,7 +180,7 @@ public abstract class Widget3 extends Widget {
 
     /**
      * Passes the absolute area of this object, clipped to its parent's
-     * area, to the graphics' setClip.  Nothing happens unless this object
+     * area, to the graphics' addDirtyRect.  Nothing happens unless this object
      * and all its ancestors are visible and the topmost ancestor is the
      * current scene.
      */
@@ -251,7 +251,7 @@ public abstract class Widget3 extends Widget {
                 }
             }
 
-            g2.setClip(x, y, w, h);
+            g2.addDirtyRect(x, y, w, h);
         }
     }
 

@@ -12,20 +12,20 @@ public final class WrappedText extends Widget3
 	
 	public final void paint(Graphics2 g)
 	{
-		ResourceEntry source = this.source;
+		ResourceEntry font = this.font;
 		boolean empty = text.data[0] == 0;
-		if (empty || source == null)
+		if (empty || font == null)
 			return;
 
 		if (ready && (lineCount > 1))
 		{
-			if (source == null)
+			if (font == null)
 				return;
 
-			int lineHeight = source.lineHeight();
+			int lineHeight = font.lineHeight();
 			// The first line is shorter than the others by the font's lineMetrics[2]. setSize
 			// subtracts the same amount.
-			int firstHeight = lineHeight - ((FontMetrics) source.handler).lineMetrics[2];
+			int firstHeight = lineHeight - ((FontMetrics) font.handler).lineMetrics[2];
 			short left = (short) (posX + g.originX);
 			short originY = g.originY;
 			short top = (short) (posY + originY);
@@ -66,10 +66,10 @@ public final class WrappedText extends Widget3
 				g.unclipped = insideX && lineTop >= rangeTop && lineBottom - 1 <= rangeBottom;
 				// Low 16 bits hold the line's first byte index and high 16 bits its last,
 				// inclusive. A start of 5 and an end of 9 draws 5 bytes.
-				int end = lineWidths[line] >> 16;
-				int start = lineWidths[line] & 0xffff;
-				// lineStarts holds each line's pixel width, which is used for alignment.
-				source.draw(g, text, (short) (posX + GameBoard.computeOffset(align, width, lineStarts[line])), drawY, start, end - start + 1);
+				int end = lineRanges[line] >> 16;
+				int start = lineRanges[line] & 0xffff;
+				// lineWidths holds each line's pixel width, which is used for alignment.
+				font.draw(g, text, (short) (posX + GameBoard.computeOffset(align, width, lineWidths[line])), drawY, start, end - start + 1);
 				drawY += lineHeight;
 				line++;
 				lineTop = lineBottom;
@@ -80,7 +80,7 @@ public final class WrappedText extends Widget3
 			return;
 		}
 
-		short lineWidth = lineStarts[0];
+		short lineWidth = lineWidths[0];
 		if (text.data[0] == 0)
 			return;
 
@@ -93,7 +93,7 @@ public final class WrappedText extends Widget3
 		else if (!GameBoard.rectsOverlap(g.clipX, g.clipY, g.clipWidth, g.clipHeight, left, top, width, height))
 			return;
 
-		source.draw(g, text, (short) (posX + GameBoard.computeOffset(align, width, lineWidth)), posY, 0, length);
+		font.draw(g, text, (short) (posX + GameBoard.computeOffset(align, width, lineWidth)), posY, 0, length);
 		g.unclipped = false;
 	}
 	
@@ -103,7 +103,7 @@ public final class WrappedText extends Widget3
 		text = null;
 		text = (ByteString) reader.readObject((byte) 35, false, false);
 		length = GameBoard.cstrLength(text.data);
-		source = (ResourceEntry) reader.readObject((byte) 36, false, false);
+		font = (ResourceEntry) reader.readObject((byte) 36, false, false);
 		// The stream order is fixed: text, font, align, one skipped short, then the ready flag.
 		align = reader.input.readByte();
 		reader.readCompactShort();
@@ -138,12 +138,12 @@ public final class WrappedText extends Widget3
 	/**
 	 * A null font keeps the old layout until a font is set.
 	 */
-	public final void setSource(ResourceEntry fontResource)
+	public final void setFont(ResourceEntry fontResource)
 	{
-		if (source == fontResource)
+		if (font == fontResource)
 			return;
 
-		source = fontResource;
+		font = fontResource;
 		if (fontResource == null)
 			return;
 
@@ -153,12 +153,12 @@ public final class WrappedText extends Widget3
 	
 	/**
 	 * Single-line layout: unless the wrapped field is set, trailing bytes 32 and 29 are trimmed
-	 * from length. The measured width goes to lineStarts[0].
+	 * from length. The measured width goes to lineWidths[0].
 	 */
 	public final void layout(boolean whole)
 	{
 		ByteString data = this.text;
-		if (data == null || source == null)
+		if (data == null || font == null)
 		{
 			if (data == null)
 				length = 0;
@@ -175,8 +175,8 @@ public final class WrappedText extends Widget3
 			}
 			this.length = length;
 		}
-		lineStarts = new short[1];
-		lineStarts[0] = (short) source.measure(data, 0, length, whole);
+		lineWidths = new short[1];
+		lineWidths[0] = (short) font.measure(data, 0, length, whole);
 	}
 	
 	private void wrapText()
@@ -189,7 +189,7 @@ public final class WrappedText extends Widget3
 		}
 
 		short width = this.width;
-		ResourceEntry fontResource = source;
+		ResourceEntry fontResource = font;
 		// With zero width or no font, the previous lines stay in place.
 		if (width == 0 || fontResource == null)
 			return;
@@ -349,35 +349,35 @@ public final class WrappedText extends Widget3
 		GameBoard.setLineEnd(lines, newLineCount, -1);
 
 		int lastLine = newLineCount - 1;
-		int[] lineWidths = new int[lastLine + 1];
+		int[] ranges = new int[lastLine + 1];
 		for (int i = 0; i <= lastLine; i++)
 		{
-			lineWidths[i] = lineWidths[i] & ~65535 | (short) GameBoard.getLineStart(lines, i);
-			lineWidths[i] = lineWidths[i] & 65535 | lines.data[i * 3 + 1] << 16;
+			ranges[i] = ranges[i] & ~65535 | (short) GameBoard.getLineStart(lines, i);
+			ranges[i] = ranges[i] & 65535 | lines.data[i * 3 + 1] << 16;
 		}
 
-		short[] lineStarts = new short[lastLine];
+		short[] widths = new short[lastLine];
 		for (int i = 0; i < lastLine; i++)
-			lineStarts[i] = (short) lines.data[i * 3 + 2];
+			widths[i] = (short) lines.data[i * 3 + 2];
 
-		this.lineWidths = lineWidths;
-		this.lineStarts = lineStarts;
+		this.lineRanges = ranges;
+		this.lineWidths = widths;
 		wrapWidth = width;
 		lineCount = (short) lastLine;
 		// Height is lines times lineHeight, minus lineMetrics[2]. Three lines of 12 with 2 extra
 		// give 34.
-		setSize(width, (short) (lastLine * (short) source.lineHeight() - ((FontMetrics) source.handler).lineMetrics[2]));
+		setSize(width, (short) (lastLine * (short) font.lineHeight() - ((FontMetrics) font.handler).lineMetrics[2]));
 	}
 
 	public short firstLine;
 	public short lineCount;
-	public int[] lineWidths;
+	public int[] lineRanges;
 	public int length;
-	public ResourceEntry source;
+	public ResourceEntry font;
 	public ByteString text;
 	public short wrapWidth;
 	public boolean ready;
-	public short[] lineStarts;
+	public short[] lineWidths;
 	public boolean wrapped;
 	public byte align;
 }

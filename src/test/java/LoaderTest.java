@@ -43,7 +43,7 @@ public class LoaderTest {
         Object shared = new Object();
         child.objectCount = 1;
         child.objects = new Object[] {shared};
-        r.parentCount = 1;
+        r.childCount = 1;
         r.children = new ObjectStreamReader[] {child};
         r.sharedCount = 1;
         r.sharedObjects = new Object[1];

@@ -719,7 +719,7 @@ public class ResourceWriter {
         // ---- 7: BejeweledScreen.setLoading reads #0 as the loading overlay (cast ArrayLayer).
         res(7, 1).set(0, new W2(0, 0, 320, 240, new Rect(0, 0, 320, 240, BLACK), new Rect(110, 116, 100, 8, GOLD)));
 
-        // ---- 8: fonts. GameScreen.onAction: #1 normal, #2 selected, #3 disabled; #0 title.
+        // ---- 8: fonts. GameScreen.styleRow: #1 normal, #2 selected, #3 disabled; #0 title.
         GlyphSheet body = new GlyphSheet("SansSerif", java.awt.Font.BOLD, 12, WHITE);
         GlyphSheet big = new GlyphSheet("SansSerif", java.awt.Font.BOLD, 18, GOLD);
         res(8, 4).set(0, big.font(null)).set(1, body.font(null)).set(2, body.font(GOLD)).set(3, body.font(0x808080));
@@ -820,7 +820,7 @@ public class ResourceWriter {
         return strip(img, 3, fw, fh);
     }
 
-    /** A row: ToggleWidget kind 6 (label restyled and highlighted by GameScreen.onAction). */
+    /** A row: ToggleWidget kind 6 (label restyled and highlighted by GameScreen.styleRow). */
     Toggle row(int y, int w, String label, int cmd) {
         return new Toggle(0, y, w, 19, 6, cmd, new Text(0, 2, w, 16, t(label), NORMAL, 1, false));
     }
@@ -1220,7 +1220,7 @@ public class ResourceWriter {
      * header, #5-8 score, matches, cascades, best move (read in order after #0-3), #9 header text;
      * the code sets the left key (name entry 91) and the right key's command (126 or 2). 25
      * (GameScreen mode 25): #1 the name field (ChatInputBox: caret, owner text), #4 right label
-     * with no text, #5 left and #6 right label with text (GameScreen.onSelect); left runs 13 (the
+     * with no text, #5 left and #6 right label with text (GameScreen.onTextChanged); left runs 13 (the
      * table insertion), right 126; the field deletes on the right key while it holds text.
      */
     void buildScoreScreens() {

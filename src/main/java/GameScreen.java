@@ -19,7 +19,7 @@ public class GameScreen
   public Widget3 content;
   public Layer overlay;
   public Hero transition;
-  public MenuPanel scroller;
+  public MenuPanel highlight;
   public boolean modal;
   public boolean waitingDelay;
   public boolean animating;
@@ -30,9 +30,9 @@ public class GameScreen
   public boolean finishing;
   public int pendingState = 0;
   public byte mode;
-  public boolean muted;
+  public boolean skipAnimation;
   public boolean hasPendingInput;
-  public boolean inputEnabled;
+  public boolean introRunning;
   public Widget3 eventTarget;
   
   public void changeState(int newState)
@@ -145,7 +145,7 @@ public class GameScreen
    * target 5 is the left panel and any other value the right one. A zero visible clears the
    * label to an empty string and disables the panel.
    */
-  public final void updateValue(int target, ByteString label, int visible)
+  public final void setSoftKey(int target, ByteString label, int visible)
   {
     ByteString shownText = new ByteString();
     boolean isVisible = visible == 0 ? false : true;
@@ -170,7 +170,7 @@ public class GameScreen
     // Set before the early return. While the intro is still running, update() calls refresh() once
     // it ends, and refresh() comes back here because exiting is still true.
     this.exiting = true;
-    if (this.inputEnabled) {
+    if (this.introRunning) {
       return;
     }
     BejeweledScreen scene = (BejeweledScreen)GameBoard.context.renderer;
@@ -325,16 +325,16 @@ public class GameScreen
       
       break;
     case 4: 
-      // The first press starts the scroller animation and sets waitingDelay. Once scroller.elapsed
+      // The first press starts the highlight animation and sets waitingDelay. Once highlight.elapsed
       // reaches 600, update() calls this case again. waitingDelay is still true at that point, so
       // the else branch runs the selected item's command.
-      if ((this.hasPendingInput) && (!this.waitingDelay) && (!this.muted))
+      if ((this.hasPendingInput) && (!this.waitingDelay) && (!this.skipAnimation))
       {
-        this.scroller.reset();
+        this.highlight.reset();
         
         scene.setRoot(scene);
         this.waitingDelay = true;
-        this.muted = false;
+        this.skipAnimation = false;
       }
       else
       {
@@ -584,10 +584,10 @@ public class GameScreen
     {
       this.root.setParent((Widget2)null);
       this.root = null;
-      if (this.scroller != null)
+      if (this.highlight != null)
       {
-        this.scroller.dispose();
-        this.scroller = null;
+        this.highlight.dispose();
+        this.highlight = null;
       }
       if (this.overlay != null)
       {
@@ -624,7 +624,7 @@ public class GameScreen
   
   public void onPause() {}
   
-  public final boolean onSelect(ChatInputBox input)
+  public final boolean onTextChanged(ChatInputBox input)
   {
     if (this.mode == 25)
     {
@@ -649,7 +649,7 @@ public class GameScreen
       }
       int width = label.font.measure(text, 0, GameBoard.cstrLength(text.data), false);
       
-      this.scroller.placeAt(this.content, null, width, -1, true);
+      this.highlight.placeAt(this.content, null, width, -1, true);
     }
     else if (((input.caret instanceof ToggleWidget)))
     {
@@ -667,7 +667,7 @@ public class GameScreen
         if (width > input.width) {
           width = input.width;
         }
-        this.scroller.placeAt(input, null, width, -1, true);
+        this.highlight.placeAt(input, null, width, -1, true);
       }
     }
     return false;
@@ -692,7 +692,7 @@ public class GameScreen
     {
       // waitingDelay is cleared only after the call, so case 4 takes its else branch on this call.
       if (this.waitingDelay) {
-        if (this.scroller.elapsed >= 600)
+        if (this.highlight.elapsed >= 600)
         {
           handleCommand(4);
           this.waitingDelay = false;
@@ -711,7 +711,7 @@ public class GameScreen
       // with a deferred intro then reveal their content; finally the overlay is stopped and
       // refresh() takes over.
       boolean atEnd;
-      if (this.inputEnabled) {
+      if (this.introRunning) {
         if ((atEnd = this.transition.state != 1) || this.animating)
         {
           advanceFade(dt);
@@ -724,7 +724,7 @@ public class GameScreen
           this.transition.enterState(Hero.SWAP_UP, -1);
           fade(false);
           this.content.setVisibility(true);
-          this.scroller.setVisibility(true);
+          this.highlight.setVisibility(true);
           this.leftPanel.setEnabled(true);
           this.rightPanel.setEnabled(true);
           
@@ -738,7 +738,7 @@ public class GameScreen
           this.overlay.position = 0;
           this.overlay.stopped = true;
           
-          this.inputEnabled = false;
+          this.introRunning = false;
           
           refresh();
         }
@@ -828,15 +828,15 @@ public class GameScreen
     }
   }
   
-  public final void ensureTitle()
+  public final void ensureHighlight()
   {
     // Created once per layout and disposed by release(). It is inserted just before the transition
     // background among root's children.
-    if (this.scroller == null)
+    if (this.highlight == null)
     {
-      this.scroller = new MenuPanel(-1);
-      this.scroller.setParent(this.root);
-      Widget3 wrapper = this.scroller;
+      this.highlight = new MenuPanel(-1);
+      this.highlight.setParent(this.root);
+      Widget3 wrapper = this.highlight;
       Widget2 child = ((BejeweledScreen)GameBoard.context.renderer).getMenu().head;
       wrapper.parent.insertBefore(wrapper, child);
       wrapper.invalidate();
@@ -847,7 +847,7 @@ public class GameScreen
    * Restyles one row for its enabled and selected state, with kind as the row type. Entry 1 is
    * the normal label style, 2 the selected one, and 3 the disabled one for the listed types.
    */
-  public final void onAction(ToggleWidget node, boolean enabled, boolean isSelected, int kind)
+  public final void styleRow(ToggleWidget node, boolean enabled, boolean isSelected, int kind)
   {
     ObjectStreamReader layoutData = ((BejeweledScreen)GameBoard.context.renderer).getResource((byte)8, true);
     
@@ -907,7 +907,7 @@ public class GameScreen
       // longestLabel + 26, the width that layoutItems returns; rows in mode 21 are not centered.
       if (((kind == 6) || (kind == 13)) && (isSelected))
       {
-        ensureTitle();
+        ensureHighlight();
         
         WrappedText label = (WrappedText)node.getChild(0);
         ToggleWidget arrow = null;
@@ -930,7 +930,7 @@ public class GameScreen
             centered = false;
           }
         }
-        this.scroller.placeAt(label, arrow, width, startX, centered);
+        this.highlight.placeAt(label, arrow, width, startX, centered);
       }
       if (kind == 8)
       {
@@ -948,7 +948,7 @@ public class GameScreen
           
           showHint(hasText);
           
-          ensureTitle();
+          ensureHighlight();
           
           int width;
           // The placeholder is cleared on selection, and the highlight width for the empty field
@@ -967,7 +967,7 @@ public class GameScreen
             }
           }
           Widget3 container = node.getChild(1);
-          this.scroller.placeAt(container, null, width, -1, true);
+          this.highlight.placeAt(container, null, width, -1, true);
         }
         else if (text.data[0] == 0)
         {
@@ -1007,7 +1007,7 @@ public class GameScreen
       case 18: 
       case 19: 
       case 22: 
-        onAction(element, enabled, selected, type);
+        styleRow(element, enabled, selected, type);
         break;
       case 2: 
         ((WrappedText)element.getChild(0)).setVisibility(enabled);
@@ -1025,7 +1025,7 @@ public class GameScreen
         // Type 5 and 13 rows also restyle every child of their inner list's third child with the
         // row's state.
         Widget2 container = (Widget2)((SelectionList)element.getChild(1)).getChild(2);
-        onAction(element, enabled, selected, element.kind);
+        styleRow(element, enabled, selected, element.kind);
         
         short count = 0;
         // The children are counted first so that each one can be fetched by index.
@@ -1035,7 +1035,7 @@ public class GameScreen
         for (int i = 0; i < count; i++)
         {
           element = (ToggleWidget)container.getChild(i);
-          onAction(element, enabled, selected, element.kind);
+          styleRow(element, enabled, selected, element.kind);
         }
         break;
       }
@@ -1091,7 +1091,7 @@ public class GameScreen
       
       break;
     case -110: 
-      handled = onSelect((ChatInputBox)source);
+      handled = onTextChanged((ChatInputBox)source);
       
       break;
     case -109: 
@@ -1160,8 +1160,8 @@ public class GameScreen
     }
     if (this.fromMenu)
     {
-      // inputEnabled makes update() run the intro before focus is given.
-      this.inputEnabled = true;
+      // introRunning makes update() run the intro before focus is given.
+      this.introRunning = true;
       if (this.mode == 18)
       {
         int flyInMode = 2;
@@ -1184,7 +1184,7 @@ public class GameScreen
             ((WrappedText)this.screenData.getObject(4)).setVisibility(false);
           }
           this.content.setVisibility(false);
-          this.scroller.setVisibility(false);
+          this.highlight.setVisibility(false);
           this.leftPanel.setEnabled(false);
           this.rightPanel.setEnabled(false);
           ((BejeweledScreen)GameBoard.context.renderer).particles.resetEvents();
@@ -1209,10 +1209,10 @@ public class GameScreen
     if (this.mode == 25)
     {
       ((BejeweledScreen)GameBoard.context.renderer).playSound(19, true);
-      // onSelect uses the scroller, so the scroller must exist first.
-      ensureTitle();
+      // onTextChanged uses the highlight, so the highlight must exist first.
+      ensureHighlight();
       
-      onSelect((ChatInputBox)this.content);
+      onTextChanged((ChatInputBox)this.content);
     }
   }
   

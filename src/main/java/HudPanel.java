@@ -75,7 +75,7 @@ public final class HudPanel extends GameScreen
 		}
 
 		leftPanel.setEnabled(canEnterName);
-        updateValue(5, initialsString, leftCommand);    		
+        setSoftKey(5, initialsString, leftCommand);    		
 	}
 
 	public WrappedText headerItem;

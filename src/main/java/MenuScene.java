@@ -190,7 +190,7 @@ public final class MenuScene extends GameScreen {
                 answerLabel.setText(new ByteString((ByteString) screenData.getObject(leftAnswerTextId)));
                 answerLabel = (WrappedText) screenData.getObject(10);
                 answerLabel.setText(new ByteString((ByteString) screenData.getObject(rightAnswerTextId)));
-                ensureTitle();
+                ensureHighlight();
 
                 hasPendingInput = true;
 
@@ -198,7 +198,7 @@ public final class MenuScene extends GameScreen {
                 answerWidth = layoutItems(list, answerWidth, 246, 0);
                 Widget3 arrow = list.downArrow;
 
-                scroller.placeAt(arrow, null, answerWidth, -1, false);
+                highlight.placeAt(arrow, null, answerWidth, -1, false);
 
                 textScroll.layoutItems();
                 list.setVisibility(showAnswers);
@@ -217,8 +217,8 @@ public final class MenuScene extends GameScreen {
     public final void onShown() {
         ObjectStreamReader sceneData = ((BejeweledScreen) GameBoard.context.renderer).getResource((byte) 12, true);
         // Object numbers leftKeyLabelId and rightKeyLabelId refer to resource 12.
-        updateValue(5, (ByteString) sceneData.getObject(leftKeyLabelId), leftKeyCommand);
-        updateValue(6, (ByteString) sceneData.getObject(rightKeyLabelId), rightKeyCommand);
+        setSoftKey(5, (ByteString) sceneData.getObject(leftKeyLabelId), leftKeyCommand);
+        setSoftKey(6, (ByteString) sceneData.getObject(rightKeyLabelId), rightKeyCommand);
     }
 
 }

@@ -16,9 +16,9 @@ public final class OptionsScreen extends ScoreScreen
     int rank = ((BejeweledScreen)GameBoard.context.renderer).newScoreRank;
     if (rank >= 0)
     {
-      ensureTitle();
+      ensureHighlight();
       WrappedText name = (WrappedText)this.screenData.getObject(4 + 2 * rank);
-      this.scroller.placeAt(name, null, name.font.textWidth(name.text), -1, true);
+      this.highlight.placeAt(name, null, name.font.textWidth(name.text), -1, true);
     }
   }
 }

@@ -210,7 +210,7 @@ public final class PlayScreen extends GameScreen
             // Cases 0–5 fall through into the 7–9 path, so they also show resource string 33 +
             // action.
             // Key codes 24–29 are sent only when input is unlocked and not in attract mode.
-            if(!inputEnabled && !tutorial)
+            if(!introRunning && !tutorial)
                 app.playSound(24 + action, human);
             // fall through
 

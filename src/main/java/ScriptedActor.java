@@ -32,7 +32,7 @@ public class ScriptedActor extends GameScreen {
             }
         }
         if (this.animateSelection) {
-            ensureTitle();
+            ensureHighlight();
             this.hasPendingInput = true;
         }
         SelectionList list = (SelectionList) this.content;

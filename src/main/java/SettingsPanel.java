@@ -17,13 +17,13 @@ public final class SettingsPanel extends ScriptedActor {
         if (command == 4) {
             SelectionList list = (SelectionList)this.content;
             // Command 4 first records whether the selected row has type 13.
-            this.muted = (list.getItem2(list.selectedIndex).kind == 13);
+            this.skipAnimation = (list.getItem2(list.selectedIndex).kind == 13);
         }
         return super.handleCommand(command);
     }
         
     public final void enter() {
-        this.ensureTitle();
+        this.ensureHighlight();
         ((SelectionList)this.content).setSelected(0, false, false, true);
         // Rows 0 and 1 select option 0 when music or sound is on and option 1 when off. The wider
         // option text of these two rows sets the width for every type-13 row.
@@ -62,7 +62,7 @@ public final class SettingsPanel extends ScriptedActor {
         list = (SelectionList)row.getChild(1);
         int widest = measureWidest(list);
         ToggleWidget topToggle = list.downArrow;
-        this.scroller.placeAt(label, topToggle, stringWidth, widest + 26,false);
+        this.highlight.placeAt(label, topToggle, stringWidth, widest + 26,false);
         // The base enter runs after all rows are laid out.
         super.enter();
     }

@@ -724,7 +724,7 @@ public class ResourceWriter {
         GlyphSheet big = new GlyphSheet("SansSerif", java.awt.Font.BOLD, 18, GOLD);
         res(8, 4).set(0, big.font(null)).set(1, body.font(null)).set(2, body.font(GOLD)).set(3, body.font(0x808080));
 
-        // ---- 9: particle images, BejeweledScreen constructor #0/#1 -> SoundEngine.instruments
+        // ---- 9: particle images, BejeweledScreen constructor #0/#1 -> SoundEngine.images
         // (Voice reads [6] as size, parts = frames).
         Img spark = shape(32, 8, 0xFFFFC0, (x, y) -> { int cx = x % 8 - 3, cy = y - 3; int r = 3 - (x / 8); return cx * cx + cy * cy <= r * r + 1; });
         Img star = shape(24, 8, 0xC0E0FF, (x, y) -> { int cx = x % 8 - 3, cy = y - 3; return cx == 0 || cy == 0; });

@@ -44,14 +44,14 @@ public final class AnimationChannel {
     }
     
     /**
-     * 0x7fff marks no delay and no threshold; activeState -1 marks unbound.
+     * 0x7fff marks no delay and no startDelay; activeState -1 marks unbound.
      */
     public AnimationChannel(int slot, int layer) {
         minDelay = 0x7fff;
         this.slot = slot;
         this.layer = layer;
         activeState = -1;
-        threshold = 0x7fff;
+        startDelay = 0x7fff;
     }
 
     
@@ -93,24 +93,24 @@ public final class AnimationChannel {
         case 4:
         case 7:
         case 9:
-            ((ItemStrip) target).addItem(xBuffer, threshold, 0x7fff);
+            ((ItemStrip) target).addItem(xBuffer, startDelay, 0x7fff);
             break;
 
         case 3:
         case 5:
-            ((ItemStrip) target).addItem(yBuffer, threshold, 0x7fff);
-            ((ItemStrip) target).addItem(xBuffer, threshold, 0x7fff);
+            ((ItemStrip) target).addItem(yBuffer, startDelay, 0x7fff);
+            ((ItemStrip) target).addItem(xBuffer, startDelay, 0x7fff);
             break;
 
         case 0:
         case 6:
         case 10:
-            ((ItemStrip) target).addItem(yBuffer, threshold, 0x7fff);
+            ((ItemStrip) target).addItem(yBuffer, startDelay, 0x7fff);
             break;
         }
        accumX = 0; 
        accumY = 0;
-       threshold = 0x7fff;
+       startDelay = 0x7fff;
     }
 
     public final void detach() {
@@ -136,7 +136,7 @@ public final class AnimationChannel {
         accumX = 0;
         accumY = 0;
         minDelay = 0x7fff;
-        threshold = 0x7fff;
+        startDelay = 0x7fff;
         target = null;
         activeState = -1;
     }
@@ -151,7 +151,7 @@ public final class AnimationChannel {
     public int accumX;
     public int accumY;
     public int minDelay;
-    public int threshold;
+    public int startDelay;
     public Layer target;
 
 }

@@ -74,7 +74,7 @@ public final class BejeweledScreen extends BaseScreen
                         if (GameBoard.rectsOverlap(g.clipX, g.clipY, g.clipWidth, g.clipHeight,
                                 v.x, v.y, v.size, v.size))
                         {
-                            v.renderer.draw(v.frame == -1 ? 0 : v.frame, g, v.x, v.y, v.size, v.size, false, false);
+                            v.image.draw(v.frame == -1 ? 0 : v.frame, g, v.x, v.y, v.size, v.size, false, false);
                         }
                     }
                 }
@@ -236,7 +236,7 @@ public final class BejeweledScreen extends BaseScreen
                 (byte) 9, false);
         for (int i = 0; i < 2; i++)
         {
-            particles.instruments[i] = (Image2) resHolder.getObject(0 + i);
+            particles.images[i] = (Image2) resHolder.getObject(0 + i);
         }
         particles.init();
 
@@ -1173,7 +1173,7 @@ public final class BejeweledScreen extends BaseScreen
         GaugeController gauge = app.gauge;
         record.buffer[0] = (byte) gauge.state;
         record.writeBytes(record.buffer, 1);
-        record.buffer[0] = (byte) gauge.markerMode;
+        record.buffer[0] = (byte) gauge.gaugeMode;
         record.writeBytes(record.buffer, 1);
         // The gauge values are stored as shorts, so anything outside -32768..32767 wraps.
         record.writeShort((short) gauge.remaining);

@@ -144,7 +144,7 @@ public final class Board extends Layer
     }
 
     /**
-     * Binds a cell to an overlay and widens the time window: threshold keeps the lowest start,
+     * Binds a cell to an overlay and widens the time window: startDelay keeps the lowest start,
      * extent the highest end. gaps counts from 1. With animate false, destRow=2, step=1, gaps=1:
      * start = 136 + 67 = 203, end = 150 + 203 = 353.
      */
@@ -166,8 +166,8 @@ public final class Board extends Layer
             frames = rowFrames[gaps - 1];
         }
         cells[cell].tryBind(9, frames, null);
-        if (start < cells[cell].threshold)
-            cells[cell].threshold = start;
+        if (start < cells[cell].startDelay)
+            cells[cell].startDelay = start;
         if (end > extent)
             extent = end;
         cells[cell].attachTo(overlayLayer);

@@ -70,10 +70,10 @@ public final class GaugeController {
     public int remaining;
 
     /** Gauge mode: CONTINUOUSLY, CMPTIME or TIMEONLY; -1 until configured. */
-    public int markerMode;
+    public int gaugeMode;
 
     public GaugeController() {
-        markerMode = -1;
+        gaugeMode = -1;
         state = STATE_ACTIVE;
 
         // Frame choices for applyFrame, picked in update from the value in steps of six.
@@ -99,9 +99,9 @@ public final class GaugeController {
         if (value >= maxValue) {
             state = STATE_FULL;
             showComplete = true;
-        } else if ((value <= 0) && (markerMode != CONTINUOUSLY)) {
+        } else if ((value <= 0) && (gaugeMode != CONTINUOUSLY)) {
             // In CMPTIME, an empty gauge is not highlighted as bad.
-            showBad = (markerMode != CMPTIME);
+            showBad = (gaugeMode != CMPTIME);
             if (ticks >= maxValue) {
                 showComplete = true;
                 state = STATE_DONE;
@@ -138,7 +138,7 @@ public final class GaugeController {
         int progressFill = 0;
         if (state != STATE_ACTIVE) {
             // TIMEONLY never locks here, so its gauge keeps updating.
-            if (markerMode != TIMEONLY) {
+            if (gaugeMode != TIMEONLY) {
                 locked = true;
             }
         }
@@ -154,7 +154,7 @@ public final class GaugeController {
         colorFrame.setSize((short) progressFill, (short) 7);
         bottom.setSize((short) progressFill, (short) 5);
 
-        if ((markerMode == CMPTIME) || ((markerMode == TIMEONLY) && (!locked))) {
+        if ((gaugeMode == CMPTIME) || ((gaugeMode == TIMEONLY) && (!locked))) {
             int colorIdx = 0;
             // Java division truncates toward zero, so v from 0 to 8 picks entry 0, 33 to 35 picks
             // entry 5, and 20 picks entry 2 (frame 7). Values of 36 and up use index 0.
@@ -166,7 +166,7 @@ public final class GaugeController {
 
         if (!animating) {
             if (((showBad) || (showComplete))) {
-                if (markerMode != TIMEONLY) {
+                if (gaugeMode != TIMEONLY) {
                     showHighlights(true, showBad, showComplete);
                     animating = true;
                 }
@@ -199,7 +199,7 @@ public final class GaugeController {
     public final void configure(int mode, int level) {
         // The lock is left as it is: a new game sets it around this call, and a new level's
         // round is unlocked once its board is ready (GameBoard.update, PlayScreen.onChange).
-        markerMode = mode;
+        gaugeMode = mode;
         state = STATE_ACTIVE;
         elapsed = 0;
         overflow = 0;
@@ -276,7 +276,7 @@ public final class GaugeController {
         colorBar.setVisibility(true);
         update();
 
-        if (markerMode == CONTINUOUSLY) {
+        if (gaugeMode == CONTINUOUSLY) {
             applyFrame(0);
         }
 
@@ -285,7 +285,7 @@ public final class GaugeController {
     }
 
     public final void advance(int delta) {
-        if ((markerMode != CONTINUOUSLY) && (!locked)) {
+        if ((gaugeMode != CONTINUOUSLY) && (!locked)) {
             accumulated += delta;
             elapsed += delta;
 
@@ -294,7 +294,7 @@ public final class GaugeController {
             if (accumulated >= stepIncrement) {
                 accumulated -= stepIncrement;
                 value--;
-                if (markerMode == TIMEONLY) {
+                if (gaugeMode == TIMEONLY) {
                     ticks++;
                 }
                 update();
@@ -305,7 +305,7 @@ public final class GaugeController {
     public final void applyDelta(int pixels, boolean forward, int units) {
         int delta = 0;
 
-        if (markerMode == TIMEONLY) {
+        if (gaugeMode == TIMEONLY) {
             // With scale 5, 23 pixels give 4.
             delta = pixels / scale;
             delta *= forward ? 1 : -1;
@@ -326,10 +326,10 @@ public final class GaugeController {
             baseValue += delta;
             value += delta;
             ticks += delta;
-        } else if (markerMode == CONTINUOUSLY) {
+        } else if (gaugeMode == CONTINUOUSLY) {
             value += pixels / scale;
         } else {
-            if ((locked) && (markerMode == CMPTIME)) {
+            if ((locked) && (gaugeMode == CMPTIME)) {
                 return;
             }
             if (pixels != 0) {

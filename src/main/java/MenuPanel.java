@@ -212,8 +212,8 @@ public final class MenuPanel extends SpriteObject {
                         int midY = this.bounds[1] + (this.bounds[3] >> 1);
                         SoundEngine soundEngine = ((BejeweledScreen) GameBoard.context.renderer).particles;
                         soundEngine.resetEvents();
-                        soundEngine.playNote(3, leftX, midY, 2, 15, 0, 72, 1);
-                        soundEngine.playNote(3, rightX, midY, 2, 15, 0, 72, 1);
+                        soundEngine.spawnVoices(3, leftX, midY, 2, 15, 0, 72, 1);
+                        soundEngine.spawnVoices(3, rightX, midY, 2, 15, 0, 72, 1);
                         this.items[0].setVisibility(false);
                         this.items[2].setVisibility(false);
                         this.phase = 3;

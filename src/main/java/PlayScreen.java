@@ -1065,8 +1065,8 @@ public final class PlayScreen extends GameScreen
                                         if(board.cells[pos].tryBind(0, null, board.glintCurve))
                                         {
                                             AnimationChannel channel = board.cells[pos];
-                                            if(delay < channel.threshold)
-                                                channel.threshold = delay;
+                                            if(delay < channel.startDelay)
+                                                channel.startDelay = delay;
                                             board.cells[pos].attachTo(board.effectLayer);
                                         }
                                         delay += 25;
@@ -1235,8 +1235,8 @@ public final class PlayScreen extends GameScreen
                                     // Each cell starts after a random 0–400 ms. The duration below
                                     // is raised to at least 2199 ms and never shortened.
                                     short delay = GameBoard.randomRange((short)0, (short)400);
-                                    if(delay < channel.threshold)
-                                        channel.threshold = delay;
+                                    if(delay < channel.startDelay)
+                                        channel.startDelay = delay;
                                     board.cells[cell].attachTo(board.effectLayer);
                                 }
                             }
@@ -1277,8 +1277,8 @@ public final class PlayScreen extends GameScreen
                             if(board.cells[cell].tryBind(3, fallCurve, fallFrames))
                             {
                                 AnimationChannel channel = board.cells[cell];
-                                if(delay < channel.threshold)
-                                    channel.threshold = delay;
+                                if(delay < channel.startDelay)
+                                    channel.startDelay = delay;
                                 board.cells[cell].attachTo(board.effectLayer);
                             }
                         }
@@ -1524,7 +1524,7 @@ public final class PlayScreen extends GameScreen
             app2.gauge.configure(game._mode, game._multiplier);
             gauge = app2.gauge;
             gauge.state = infile.readByte();
-            gauge.markerMode = infile.readByte();
+            gauge.gaugeMode = infile.readByte();
             gauge.remaining = infile.readShort();
             gauge.elapsed = infile.readShort();
             gauge.value = infile.readShort();

@@ -12,19 +12,19 @@ public final class SoundEngine extends Widget {
 	}
 
     public final void playEffect(int x, int y, int delay, int count){
-		// In game mode 3 the count is forced to 0, so playNote spawns no voices.
+		// In game mode 3 the count is forced to 0, so spawnVoices spawns no voices.
 		if(((BejeweledScreen) GameBoard.context.renderer).currentGame._mode == 3)
             count = 0;
         // Direction 2 makes directionSign random on both axes; speeds are drawn from 0..72 before
         // the sign is applied.
-        playNote(1, x, y, 2, count, 0, 72, delay + 231);
+        spawnVoices(1, x, y, 2, count, 0, 72, delay + 231);
 	}
     
     /**
      * Spawns `count` voices into a ring of 165 slots. When the ring is full, the oldest slot
      * is overwritten.
      */
-    public final void playNote(int group, int x, int y, int direction, int count, int minSpeed, int maxSpeed, int delay) {
+    public final void spawnVoices(int group, int x, int y, int direction, int count, int minSpeed, int maxSpeed, int delay) {
         for(int cnt = 0; cnt < count; cnt++) {
             int speedX = GameBoard.randomRange((short)minSpeed, (short)maxSpeed);
             int speedY = GameBoard.randomRange((short)minSpeed, (short)maxSpeed);
@@ -44,11 +44,11 @@ public final class SoundEngine extends Widget {
                 clipHeight = voices[nextVoice].size;
                 GameBoard.graphics.addDirtyRect(clipX, clipY, clipWidth, clipHeight);
             }
-            // Group 3 shares instrument 1. With two instruments, group must be 0, 1 or 3.
+            // Group 3 shares image 1. With two images, group must be 0, 1 or 3.
             int idx = group;
             if(idx == 3)
                 idx = 1;
-            voices[nextVoice].init(group, delay, instruments[idx]);
+            voices[nextVoice].init(group, delay, images[idx]);
             // Centres the voice on the given point; e.g. size 16 at 100 gives 92.
             voices[nextVoice].x = (short)(x - (voices[nextVoice].size >> 1));
             voices[nextVoice].y = (short)(y - (voices[nextVoice].size >> 1));
@@ -225,7 +225,7 @@ public final class SoundEngine extends Widget {
                         {
                         case 1:
                             // Type 1 spawns one or two group 0 voices at the stored point.
-                            playNote(0, eventQueue[nextIdx + 1], eventQueue[nextIdx + 2], 0, GameBoard.randomRange((short)1, (short)2), 8, 15, 1);
+                            spawnVoices(0, eventQueue[nextIdx + 1], eventQueue[nextIdx + 2], 0, GameBoard.randomRange((short)1, (short)2), 8, 15, 1);
                             break;
 
                         default:
@@ -243,7 +243,7 @@ public final class SoundEngine extends Widget {
     public int eventCount;
     public int pendingEvents;
     public int tickAccumulator;
-    public Image2 instruments[];
+    public Image2 images[];
     public int nextVoice;
     public int activeVoiceCount;
     public boolean muted;
@@ -254,7 +254,7 @@ public final class SoundEngine extends Widget {
 
     public SoundEngine() {
         eventQueue = new int[30];
-        instruments = new Image2[2];
+        images = new Image2[2];
         voices = new Voice[165];
         for(int i = 0; i < 165; i++)
             voices[i] = new Voice();

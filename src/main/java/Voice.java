@@ -11,7 +11,7 @@ public final class Voice
     {
         this.type = type;
         this.delay = delay;
-        this.renderer = image;
+        this.image = image;
         velX = 0;
         velY = 0;
         dampX = 0;
@@ -54,7 +54,7 @@ public final class Voice
     public short x;
     public short y;
     public short size;
-    public Image2 renderer;
+    public Image2 image;
     public int frame = -1;
     public int velX;
     public int velY;

@@ -41,7 +41,7 @@ public class HighScoreTest {
             assertTrue("tutorial left", phone.waitFor(SCENE + ".currentGame.tutorial", false, 5000));
             assertTrue("new board ready", phone.waitFor(SCENE + ".currentGame._state", 2, 15000));
         }
-        assertEquals("timed gauge", "2", String.valueOf(phone.get(SCENE + ".gauge.markerMode")));
+        assertEquals("timed gauge", "2", String.valueOf(phone.get(SCENE + ".gauge.gaugeMode")));
         synchronized (phone.get("GameBoard.lock")) {
             set(phone, SCENE + ".gauge.value", 200); // full on the next step: level 2
         }

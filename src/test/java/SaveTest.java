@@ -179,7 +179,7 @@ public class SaveTest {
         assertEquals(9, gameInt(phone, "totalMatches"));
         assertEquals(2, gameInt(phone, "cascadeTotal"));
         assertEquals(1234, gameInt(phone, "score"));
-        assertEquals("gauge mode", 1, phone.get("GameBoard.context.renderer.gauge.markerMode"));
+        assertEquals("gauge mode", 1, phone.get("GameBoard.context.renderer.gauge.gaugeMode"));
         assertEquals("gauge value", 50, phone.get("GameBoard.context.renderer.gauge.value"));
         assertEquals("gauge active", 0, phone.get("GameBoard.context.renderer.gauge.state"));
         assertEquals("level 3 target", 700, phone.get("GameBoard.context.renderer.gauge.maxValue"));

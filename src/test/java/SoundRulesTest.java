@@ -69,7 +69,7 @@ public class SoundRulesTest {
             call(engine, "resetVoices");
             call(engine, "resetEvents");
             // As playEffect does: 10 burst voices (group 1) at (160, 120), 231 ms delay, 750 ms life.
-            call(engine, "playNote", 1, 160, 120, 2, 10, 0, 72, 231);
+            call(engine, "spawnVoices", 1, 160, 120, 2, 10, 0, 72, 231);
             assertEquals(10, get(engine, "activeVoiceCount"));
             Object voice = ((Object[]) get(engine, "voices"))[0];
             short x = (Short) get(voice, "x"), y = (Short) get(voice, "y");

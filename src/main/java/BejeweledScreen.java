@@ -1349,7 +1349,7 @@ public final class BejeweledScreen extends BaseScreen
             Hero menu = ((BejeweledScreen) GameBoard.context.renderer).getMenu();
             if (menu.highlight != null)
             {
-                menu.highlight.setParent((Widget2) null);
+                menu.highlight.setParent(null);
                 menu.highlight = null;
             }
         }
@@ -1748,7 +1748,7 @@ public final class BejeweledScreen extends BaseScreen
         }
         else
         {
-            overlay.setParent((Widget2) null);
+            overlay.setParent(null);
         }
     }
 

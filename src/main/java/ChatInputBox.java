@@ -879,7 +879,7 @@ public final class ChatInputBox extends Widget2 {
         // moveCursor(0) then positions it, which needs owner to be set already.
         final Widget3 caret = this.caret;
         if (this.caret != null) {
-            this.caret.setParent((Widget2) null);
+            this.caret.setParent(null);
             this.caret = null;
         }
         this.caret = caret;

@@ -1694,7 +1694,7 @@ public final class GameBoard {
         } else {
             context.renderer.setRoot(app);
             app.activeScreen = null;
-            top.setParent((Widget2) null);
+            top.setParent(null);
         }
     }
 

@@ -430,7 +430,7 @@ public class GameScreen
       playScreen.tutorial = false;
       
       game.rng.seed = GameBoard.randomRange((short)0, (short)32767);
-      playScreen.tutorialPanel.setParent((Widget2)null);
+      playScreen.tutorialPanel.setParent(null);
       // The gauge is configured with its lock off. The lock is then set, whatever it was
       // before.
       scene.gauge.locked = false;
@@ -543,7 +543,7 @@ public class GameScreen
     {
       // A modal screen detaches itself and forwards the close to its event target instead of
       // loading.
-      setParent((Widget2)null);
+      setParent(null);
       
       this.eventTarget.dispatchEvent(source, event, data);
     }
@@ -582,7 +582,7 @@ public class GameScreen
     scene.removeListener(this, false);
     if (this.root != null)
     {
-      this.root.setParent((Widget2)null);
+      this.root.setParent(null);
       this.root = null;
       if (this.highlight != null)
       {

@@ -276,7 +276,7 @@ public final class Hero extends Widget
 		}
 		else if (highlight != null)
 		{
-			highlight.setParent((Widget2) null);
+			highlight.setParent(null);
 			highlight = null;
 		}
 	}

@@ -60,7 +60,7 @@ public final class IntroScene extends GameScreen {
 			if (root != null)
 			{
 				root.setVisibility(false);
-				root.setParent((Widget2) null);
+				root.setParent(null);
 			}
 		}
 		

@@ -1397,7 +1397,7 @@ public final class PlayScreen extends GameScreen
             pulseLayer.stopped = true;
             app.removeListener(pulseLayer, true);
             bannerLabel.setVisibility(false);
-            bannerLabel.setParent((Widget2)null);
+            bannerLabel.setParent(null);
             bannerLabel = null;
             pulseLayer = null;
         }

@@ -43,7 +43,6 @@ public class BaseScreen extends Widget2
 	    singleSelect = true;
 	    state = 0;
 		pressedKey = 0;
-        System.currentTimeMillis();
         viewSize = new short[2];
         stream = new Layer();
 		
@@ -101,8 +100,6 @@ public class BaseScreen extends Widget2
 			
 			return;
 		}		
-
-		System.currentTimeMillis();
 		
 		int mappedKey = key;
 		if(keyMap[key] != 0)

@@ -155,11 +155,9 @@ public final class BejeweledScreen extends BaseScreen
          */
 
         profile = GameBoard.getProfile();
-        duration /= 1;
         if (profile.enabled)
         {
             Alert.startVibrate(duration);
-            System.currentTimeMillis();
         }
     }
 

@@ -168,8 +168,6 @@ public class bejeweled extends MIDlet implements Runnable
                 continue;
             }
 
-            System.currentTimeMillis();
-
             synchronized (GameBoard.lock)
             {
                 int gameTime;
@@ -237,7 +235,7 @@ public class bejeweled extends MIDlet implements Runnable
                 Vector jobQueue = GameBoard.context.loadQueue;
                 while (true)
                 {
-                    if (!(!jobQueue.isEmpty()))
+                    if (jobQueue.isEmpty())
                     {
                         break;
                     }
